@@ -1,0 +1,11 @@
+package com.zaldetec.nativa.addons
+
+/**
+ * Only records nombre as loading and passes add's result back.
+ */
+private class DeUsenetCargando(
+    private val v: Enlaces.EnVivo,
+    private val nombre: String,
+) {
+    suspend operator fun invoke(): Boolean = v.cargando.add(nombre)
+}

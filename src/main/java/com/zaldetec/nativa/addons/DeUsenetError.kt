@@ -1,0 +1,13 @@
+package com.zaldetec.nativa.addons
+
+private class DeUsenetError(
+    private val v: Enlaces.EnVivo, private val nombre: String, private val x: Exception,
+) {
+    /**
+     * Uses the exception's class name when it carries no message.
+     */
+    suspend operator fun invoke(): Boolean = v.fallos.add(
+        nombre to
+            (x.message ?: x::class.java.simpleName)
+    )
+}

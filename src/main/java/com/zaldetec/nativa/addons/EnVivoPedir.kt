@@ -1,0 +1,6 @@
+package com.zaldetec.nativa.addons
+
+/**
+ * Hands this EnVivo to the shared Enlaces.pedir.
+ */
+internal suspend fun Enlaces.EnVivo.pedir() { Enlaces.pedir(this) }

@@ -1,0 +1,8 @@
+package com.zaldetec.nativa.addons
+
+import com.zaldetec.nativa.addons.app.obrasDelBuscador
+
+/**
+ * Pide al buscador las obras para [alias].
+ */
+private suspend fun pedidoPara(alias: String) = obrasDelBuscador(alias)

@@ -1,0 +1,6 @@
+package com.zaldetec.nativa.addons
+
+/**
+ * Block body discards what Enlaces.deEasynews returns; caller suspends until done.
+ */
+suspend fun pedirEasynews(v: Enlaces.EnVivo) { Enlaces.deEasynews(v) }

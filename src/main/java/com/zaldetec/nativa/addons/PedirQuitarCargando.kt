@@ -1,0 +1,6 @@
+package com.zaldetec.nativa.addons
+
+/**
+ * Quita el addon [nombre] de los que se están cargando.
+ */
+internal suspend fun Enlaces.EnVivo.pedirQuitarCargando(nombre: String) = cargando.remove(nombre)

@@ -1,0 +1,7 @@
+package com.zaldetec.nativa.addons
+
+/**
+ * Stores the failure as a name and reason pair.
+ */
+fun registrarFalloEasynews(v: Enlaces.EnVivo, nombre: String, porque: String) =
+    v.fallos.add(nombre to porque)

@@ -1,0 +1,19 @@
+package com.zaldetec.nativa.addons.app.estrenos
+
+import com.zaldetec.nativa.catalogo.Tmdb
+import org.json.JSONObject
+
+/**
+ * Apunta el id de TMDB en el estreno, le suma la ficha de TMDB si ésta
+ * contesta y lo repone bajo su clave.
+ */
+private suspend fun apuntarFicha(e: Estreno, tmdb: String) {
+    val ficha = e.copy(tmdb = tmdb)
+    val t = try {
+        Tmdb.traer("${if (e.tipo == "pelicula") "movie" else "tv"}/$tmdb") as? JSONObject
+    } catch (ex: Exception) {
+        null
+    }
+    // A failed or non-object TMDB reply still stores the copy carrying the new tmdb id.
+    Estrenos.reponer(listOf(e.clave to (t?.let { Estrenos.conTmdb(ficha, it) } ?: ficha)))
+}

@@ -1,0 +1,9 @@
+package com.zaldetec.nativa.addons.app.estrenos
+
+private fun reiniciarCarga() {
+    // Clears titles, notes and used sources; loading stays true until terminarCarga.
+    Estrenos.todos = emptyList()
+    Estrenos.cargando = true
+    Estrenos.dichas.clear()
+    Estrenos.usadas = emptySet()
+}

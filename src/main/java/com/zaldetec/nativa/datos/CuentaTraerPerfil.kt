@@ -1,0 +1,5 @@
+package com.zaldetec.nativa.datos
+
+fun CuentaTraerPerfil(p: Perfil) {
+    Perfiles.entrar(p)
+}

@@ -1,0 +1,7 @@
+package com.zaldetec.nativa.pantallas
+
+import com.zaldetec.nativa.catalogo.Fuente
+
+/** Pide mas a la fuente, tantos como filaPrimeros() (suspendible). */
+suspend fun buscarNuevas(fuente: Fuente): Fuente? =
+    fuente.mas(filaPrimeros())

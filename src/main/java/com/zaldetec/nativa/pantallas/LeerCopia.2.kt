@@ -1,0 +1,15 @@
+package com.zaldetec.nativa.pantallas
+
+import android.content.Context
+import android.net.Uri
+
+import com.zaldetec.nativa.datos.Copia
+
+private class LeerCopia(private val copia: Copia, private val ctx: Context, private val uri: Uri) {
+    /**
+     * Returns the copy's bytes; ImportarHistorial calls this on Dispatchers.IO.
+     */
+    suspend operator fun invoke(): ByteArray {
+        return copia.leer(ctx, uri)
+    }
+}

@@ -1,0 +1,9 @@
+package com.zaldetec.nativa.pantallas
+
+import androidx.compose.runtime.MutableState
+import com.zaldetec.nativa.telegram.Telegram
+
+/**
+ * Same call as the first send, using the field's current contents.
+ */
+private suspend fun reenviarContrasena(clave: MutableState<String>) = Telegram.contrasena(clave.value)

@@ -1,0 +1,10 @@
+package com.zaldetec.nativa.pantallas
+
+import com.zaldetec.nativa.ui.App
+import com.zaldetec.nativa.ui.Vista
+
+// Vuelve a Inicio.
+internal suspend fun volverAInicioB(app: App) {
+    // Same body as volverAInicioA; a change here does not reach that one.
+    app.ir(Vista.Inicio)
+}

@@ -1,0 +1,9 @@
+package com.zaldetec.nativa.reproductor
+
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/** Si se han tocado los controles. */
+@Stable private class Toque { var si by mutableStateOf(false) }

@@ -1,0 +1,12 @@
+package com.zaldetec.nativa.tv
+
+/**
+ * Actualiza una fuente sin avisar; los errores se ignoran.
+ */
+suspend fun actualizarFuenteSilencioso(f: FuenteTv) {
+    // Failures are swallowed, so this refresh never throws to its caller.
+    try {
+        Tv.actualizarYa(f.id)
+    } catch (_: Exception) {
+    }
+}

@@ -1,0 +1,11 @@
+package com.zaldetec.nativa.tv
+
+/**
+ * Canales de deporte; lista vacía si la carga falla.
+ */
+suspend fun canalesDeDeporte() = try {
+    Canales.canalesDeDeporte()
+} catch (e: Exception) {
+    // Callers cannot tell a failed load from a load with no channels.
+    emptyList()
+}

@@ -1,0 +1,15 @@
+package com.zaldetec.nativa.tv
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+
+/**
+ * Posición de una lista: su primer elemento visible, como estado de Compose.
+ */
+internal class VentanaLista(primero: Int = 0) {
+    /**
+     * Compose recomposes readers when `primero` is written, without boxing the Int.
+     */
+    var primero by mutableIntStateOf(primero)
+}
