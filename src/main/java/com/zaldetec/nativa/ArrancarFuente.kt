@@ -16,7 +16,7 @@ import org.json.JSONObject
 suspend fun arrancarFuente(
     motor: MotorNativo,
     modo: String,
-    extras: Map<String, Any>,
+    extras: Map<String, Any?>,
     contexto: Context,
     reloj: Long,
     qrEstado: MutableState<String?>,
@@ -24,7 +24,7 @@ suspend fun arrancarFuente(
 ) {
     motor.arrancar()
     when (modo) {
-        "tg" -> {
+        "telegram" -> {
             val apiId = extras["api_id"]?.toString()?.toIntOrNull()
                 ?: throw IllegalArgumentException("falta api_id")
             val apiHash = extras["api_hash"]?.toString().orEmpty()

@@ -53,10 +53,12 @@ fun Banco(extras: Map<String, Any?>, alSalir: () -> Unit) {
     val alcance = rememberCoroutineScope()
     var url by remember { mutableStateOf<String?>(null) }
     var texto by remember { mutableStateOf("Preparando…") }
-    var qr by remember { mutableStateOf<String?>(null) }
+    val qrEstado = remember { mutableStateOf<String?>(null) }
+    var qr by qrEstado
     // el reproductor de la app, para medirlo desde el banco
     var rep by remember { mutableStateOf<Reproductor?>(null) }
-    var partesTg by remember { mutableStateOf<List<Long>>(emptyList()) }
+    val partesTgEstado = remember { mutableStateOf<List<Long>>(emptyList()) }
+    var partesTg by partesTgEstado
     val motor = remember {
         MotorNativo((extras["paralelos"] as? Int) ?: 8, extras["colchon"] == "libre")
     }
@@ -77,24 +79,14 @@ fun Banco(extras: Map<String, Any?>, alSalir: () -> Unit) {
         }
         try {
             withContext(Dispatchers.IO) {
-                val fuente = extras["url"]?.toString() ?: ""
-                when (modo) {
-                    "local" -> motor.abrir(guardarComoLocal(contexto, fuente).path)
-                    "telegram" -> {
-                        val (nombre, partes, tamanos) = buscarEnTelegram(fuente)
-                            ?: error("telegram: sin partes seguidas")
-                        partesTg = tamanos
-                        motor.abrirTelegram(nombre, partes, tamanos)
-                    }
-                    else -> motor.abrir(fuente)
-                }
+                arrancarFuente(motor, modo, extras, contexto, reloj, qrEstado, partesTgEstado)
             }
             apunta("motor listo a los ${System.currentTimeMillis() - reloj}")
             // Modo conversor: convierte N trozos.
             val convertirN = extras["convertir"]?.toString()?.toIntOrNull()
             if (convertirN != null) {
                 texto = "Convirtiendo $convertirN trozos…"
-                val res = withContext(Dispatchers.IO) { convertirTrozos(contexto, motor, convertirN, extras) }
+                val res = withContext(Dispatchers.IO) { medirDesdeExtras(contexto, motor, convertirN, extras) }.toString()
                 apunta("CONVERTIR $res"); texto = res
                 return@LaunchedEffect
             }
@@ -182,7 +174,7 @@ fun Banco(extras: Map<String, Any?>, alSalir: () -> Unit) {
                 esperandoSalto = Pair(dest, System.currentTimeMillis())
                 r.saltar((dest * 1000).toLong())
                 proxSalto = System.currentTimeMillis() + 12000
-                alcance.launch { apuntaDonde(motor, dest, partesTg, r.posMs / 1000.0) }
+                alcance.launch { apuntarTrasEspera(motor, dest, r, partesTgEstado) }
             }
             if (System.currentTimeMillis() >= prox) {
                 val (df2, dc2) = r.fotogramas()
@@ -254,7 +246,7 @@ private fun tramo(v: Any?): Pair<Double, Double>? {
 fun apunta(s: String) = Log.i("PlayerStream", "BANCO $s")
 
 // Apunta en qué parte del archivo anda el motor tras un salto.
-private fun apuntaDonde(motor: MotorNativo, dest: Double, partes: List<Long>, pos: Double) {
+internal fun apuntaDonde(motor: MotorNativo, dest: Double, partes: List<Long>, pos: Double) {
     val principal = motor.estado()["principal_mb"] as Double
     val parte = if (partes.isNotEmpty()) {
         var n = partes.size
@@ -276,7 +268,7 @@ private fun apuntaDonde(motor: MotorNativo, dest: Double, partes: List<Long>, po
 }
 
 // Busca en Telegram y se queda con el grupo de partes seguidas que más pesa: (nombre, partes, tamaños).
-private fun buscarEnTelegram(consulta: String): Triple<String, List<Int>, List<Long>>? {
+internal fun buscarEnTelegram(consulta: String): Triple<String, List<Int>, List<Long>>? {
     val docs = JSONArray(Grammers.buscar(consulta))
     val grupos = HashMap<String, HashMap<Int, JSONObject>>()
     val nombres = HashMap<String, String>()
@@ -310,10 +302,10 @@ fun extrasDeBanco(intent: Intent?): Map<String, Any?>? {
 }
 
 // `String.format` con `Locale.ROOT`.
-private fun f(plantilla: String, vararg args: Any): String = String.format(Locale.ROOT, plantilla, *args)
+internal fun f(plantilla: String, vararg args: Any): String = String.format(Locale.ROOT, plantilla, *args)
 
 // Descarga la URL a banco_local.psl con la llave de prueba, siguiendo por donde se quedó.
-private fun guardarComoLocal(contexto: Context, url: String): File {
+internal fun guardarComoLocal(contexto: Context, url: String): File {
     CajaLocal.ponerLlaveDePrueba(SecretKeySpec(ByteArray(32) { (it * 7 + 3).toByte() }, "AES"))
     val archivo = File(contexto.filesDir, "banco_local.psl")
     val tam = URL(url).openConnection() as HttpURLConnection

@@ -5,7 +5,7 @@ import com.zaldetec.nativa.motor.MotorNativo
 import com.zaldetec.nativa.pantallas.Conversor
 
 fun medirDesdeExtras(contexto: Context, motor: MotorNativo, n: Int,
-                     extras: Map<String, Any>): Any =
+                     extras: Map<String, Any?>): Any =
     try {
         val dir = motor.direccion
         // A missing or non-numeric "desde" becomes 0.0.

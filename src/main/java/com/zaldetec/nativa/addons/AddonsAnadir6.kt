@@ -5,7 +5,7 @@ import com.zaldetec.nativa.telegram.Telegram
 /**
  * Returns normally whatever Exception preparar throws.
  */
-internal suspend fun addonsAnadir6() {
+internal suspend fun sincronizarAhora() {
     // Si falla la preparación de Telegram, se sigue igual.
     try {
         Telegram.preparar()

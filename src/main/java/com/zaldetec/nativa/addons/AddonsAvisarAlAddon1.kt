@@ -2,7 +2,7 @@ package com.zaldetec.nativa.addons
 
 import okhttp3.Request
 
-internal suspend fun avisarAlAddon1(url: String) {
+internal suspend fun avisarAlAddon(url: String) {
     // The response is closed unread; errors from building or sending are ignored.
     try {
         Addons.red.newCall(

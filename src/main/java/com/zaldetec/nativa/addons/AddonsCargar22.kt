@@ -1,7 +1,7 @@
 package com.zaldetec.nativa.addons
 
-internal suspend fun cargar22(u: String) {
-    // Any Exception from alDia is dropped without logging, unlike cargar3.
+internal suspend fun cargarPrueba(u: String) {
+    // Any Exception from alDia is dropped without logging, unlike cargarUrls.
     try {
         Addons.alDia(u)
     } catch (_: Exception) {

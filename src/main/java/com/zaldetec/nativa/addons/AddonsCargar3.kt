@@ -3,7 +3,7 @@ package com.zaldetec.nativa.addons
 import com.zaldetec.nativa.datos.Log
 import java.util.concurrent.CancellationException
 
-suspend fun cargar3(sinMirar: List<String>) {
+suspend fun cargarUrls(sinMirar: List<String>) {
     sinMirar.forEach { u ->
         try {
             Addons.alDia(u)

@@ -3,4 +3,4 @@ package com.zaldetec.nativa.addons
 /**
  * Marks the source as loading until quitarCargandoEasynews removes this name.
  */
-fun agregarCargandoEasynews(v: Enlaces.EnVivo, nombre: String) = v.cargando.add(nombre)
+fun cargarPrevio(v: Enlaces.EnVivo, nombre: String) = v.cargando.add(nombre)

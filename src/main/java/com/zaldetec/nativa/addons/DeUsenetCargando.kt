@@ -3,7 +3,7 @@ package com.zaldetec.nativa.addons
 /**
  * Only records nombre as loading and passes add's result back.
  */
-private class DeUsenetCargando(
+internal class DeUsenetCargando(
     private val v: Enlaces.EnVivo,
     private val nombre: String,
 ) {

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.addons
 
-private class DeUsenetError(
+internal class DeUsenetError(
     private val v: Enlaces.EnVivo, private val nombre: String, private val x: Exception,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.addons
 
-private class DeUsenetFallos(
+internal class DeUsenetFallos(
     private val errores: List<Pair<String, String>>,
     private val v: Enlaces.EnVivo, private val nombre: String,
 ) {

@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
-private class DeUsenetLanzar(
+internal class DeUsenetLanzar(
     private val aMirar: List<Enlace>, private val aLaVez: Semaphore,
-    private val u: UsenetEnlaces, private val nube: List<Pair<String, String>>,
+    private val u: UsenetEnlaces, private val nube: List<Pair<NubeNzb.Servicio, String>>,
     private val v: Enlaces.EnVivo,
     private val enNube: Map<String, String>,
 ) {

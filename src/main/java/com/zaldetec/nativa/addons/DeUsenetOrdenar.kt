@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.addons
 
-private class DeUsenetOrdenar(
+internal class DeUsenetOrdenar(
     private val lista: List<Enlace>, private val v: Enlaces.EnVivo, private val enNube: Map<String, String>,
 ) {
     suspend operator fun invoke() {

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.addons
 
-private class DeUsenetPoner(
+internal class DeUsenetPoner(
     private val bueno: Boolean?, private val v: Enlaces.EnVivo,
     private val e: Enlace, private val porNube: Boolean, private val enNube: Map<String, String>,
 ) {

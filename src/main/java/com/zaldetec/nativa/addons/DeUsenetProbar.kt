@@ -7,9 +7,9 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
-private class DeUsenetProbar(
+internal class DeUsenetProbar(
     private val aLaVez: Semaphore, private val u: UsenetEnlaces, private val e: Enlace,
-    private val nube: List<Pair<String, String>>, private val v: Enlaces.EnVivo,
+    private val nube: List<Pair<NubeNzb.Servicio, String>>, private val v: Enlaces.EnVivo,
     private val enNube: Map<String, String>,
 ) {
     suspend operator fun invoke() {

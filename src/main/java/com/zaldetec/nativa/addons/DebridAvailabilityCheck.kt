@@ -16,7 +16,7 @@ internal suspend fun debridAvailabilityCheck(host: String, magnet: String, clave
           "https://api.real-debrid.com/rest/1.0/torrents/addMagnet",
           clave,
           Debrid.form("magnet" to magnet),
-          autenticar = true
+          deFondo = true
         )
         // No id means nothing was added, so the answer is unknown and there is nothing to clean
         // up.
@@ -27,7 +27,7 @@ internal suspend fun debridAvailabilityCheck(host: String, magnet: String, clave
             "https://api.real-debrid.com/rest/1.0/torrents/selectFiles/$id",
             clave,
             Debrid.form("files" to "all"),
-            autenticar = true
+            deFondo = true
           )
           // At most three polls, each pending status adding a 700 ms wait, so up to 2.1 s before
           // giving up.
@@ -35,7 +35,7 @@ internal suspend fun debridAvailabilityCheck(host: String, magnet: String, clave
             val info = Debrid.pedir(
               "https://api.real-debrid.com/rest/1.0/torrents/info/$id",
               clave,
-              autenticar = true
+              deFondo = true
             ).second
             when (info.optString("status")) {
               "downloaded" -> {
@@ -64,7 +64,7 @@ internal suspend fun debridAvailabilityCheck(host: String, magnet: String, clave
         val r = Debrid.pedir(
           "https://api.torbox.app/v1/api/torrents/checkcached?hash=$hash&format=list",
           clave,
-          autenticar = true
+          deFondo = true
         )
         // A successful reply with an empty or missing data list means not cached.
         if (r.second.optBoolean("success")) {
@@ -76,7 +76,7 @@ internal suspend fun debridAvailabilityCheck(host: String, magnet: String, clave
       // ALLDEBRID: magnet/upload ⇒ magnets[0].ready.
             "alldebrid" -> {
               val url = Debrid.ad("magnet/upload", "magnets[]" to magnet)
-              val r = Debrid.pedir(url, clave, autenticar = true)
+              val r = Debrid.pedir(url, clave, deFondo = true)
               val arr = r.second.optJSONObject("data")?.optJSONArray("magnets")
               val m = arr?.optJSONObject(0) ?: return null
               // Cleanup runs only when the upload returned no error and an id.
@@ -89,7 +89,7 @@ internal suspend fun debridAvailabilityCheck(host: String, magnet: String, clave
       // PREMIUMIZE: ¿hash cacheado? (cache/check ⇒ response[0]).
       "premiumize" -> {
         val url = "https://www.premiumize.me/api/cache/check?apikey=${URLEncoder.encode(clave, "UTF-8")}&items[]=${URLEncoder.encode(magnet, "UTF-8")}"
-        val r = Debrid.pedir(url, autenticar = true)
+        val r = Debrid.pedir(url, deFondo = true)
         // A successful status with no first response entry reads as false through optBoolean.
         if (r.second.optString("status") == "success") r.second.optJSONArray("response")?.optBoolean(0) else null
       }

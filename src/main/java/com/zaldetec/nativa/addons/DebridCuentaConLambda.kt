@@ -2,7 +2,7 @@ package com.zaldetec.nativa.addons
 
 import org.json.JSONObject
 
-private suspend fun Debrid.cuentaConLambda(s: String, clave: String): Any = Debrid.run {
+internal suspend fun Debrid.consultarCuenta(s: String, clave: String): ReglasMalo.CuentaDebrid? = Debrid.run {
     // Premiumize gets null instead of the key as the auth argument; urlCuenta still receives the
     // key for every service.
     pedir(urlCuenta(s, clave), if (s == "premiumize") null else clave, reintentar = true)

@@ -573,10 +573,8 @@ object Dedicados {
         return File(dir, "catalogo.json.gz")
     }
 
-    suspend fun bajar(key: String, url: String) = withContext(Dispatchers.IO) {
-        // A key equal to its URL marks a server. Anything else is downloaded as a bot.
-        if (url == key) Servidor.bajar(key) else Bots.bajar(key, url)
-    }
+    /** Trae el catálogo dedicado que el addon de [url] publica en [ruta] (Bajar.kt). */
+    suspend fun bajar(url: String, ruta: String): Int = com.zaldetec.nativa.addons.bajar(url, ruta)
 
     suspend fun esperarCarga(ms: Long = 15_000) {
         val hasta = System.currentTimeMillis() + ms

@@ -3,4 +3,4 @@ package com.zaldetec.nativa.addons
 /**
  * Hands this EnVivo to the shared Enlaces.pedir.
  */
-internal suspend fun Enlaces.EnVivo.pedir() { Enlaces.pedir(this) }
+internal suspend fun Enlaces.EnVivo.arrancar() { Enlaces.pedir(this) }

@@ -34,7 +34,10 @@ data class Enlace(
     val semillas: Int? = null,
     val nzb: String? = null,
     val servidores: List<String> = emptyList(),
-    val nube: Boolean = false
+    val nube: String? = null,
+    val viaNube: Boolean = false,
+    val hayQueEsperar: Boolean = false,
+    val alInstante: Boolean = false,
 ) {
     /** Solo cuenta [suTexto] si además hay [texto]. */
     val soloSuTexto: Boolean get() = suTexto && texto.length > 0

@@ -61,7 +61,7 @@ internal class PedirAlAddon(
             val directos = validos
                 .mapIndexed { i, ob ->
                     Enlaces.deStream(ob, puesto.url, t).copy(
-                        ref = Enlaces.claveDeArchivo(puesto.url, clave, vivo.temporada, vivo.episodio, ob, i),
+                        claveArchivo = Enlaces.claveDeArchivo(puesto.url, clave, vivo.temporada, vivo.episodio, ob, i),
                         indice = i,
                     )
                 }

@@ -39,7 +39,7 @@ private fun certificadoDe(host: String, puerto: Int): X509Certificate {
 
 /** Instala un acceso de Player Stream Server a partir de su línea o JSON.
  *  Devuelve la dirección del addon y el nombre a mostrar; lanza FalloAddon si no se puede. */
-suspend fun instalarAcceso(texto: String): Pair<String, String>? {
+suspend fun instalarAcceso(texto: String): Pair<String, String> {
     if (!Planes.server()) {
         throw FalloAddon("Para usar un Player Stream Server hace falta una cuenta de PlayerStream " +
             "(gratis): créala o conéctala en Ajustes → Cuenta → Perfil.")

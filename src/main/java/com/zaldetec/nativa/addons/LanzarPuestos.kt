@@ -6,12 +6,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Manda una coroutine por addon. */
-fun CoroutineScope.lanzarPuestos(addons: List<AddonPuesto>, v: Enlaces.EnVivo,
-    imdb: String, temporada: Int?, episodio: Int?,
+fun CoroutineScope.pedirBuscar(addons: List<AddonPuesto>, v: Enlaces.EnVivo,
+    imdb: String?, temporada: Int?, episodio: Int?,
     pruebas: ArrayList<Job>, pendientes: Ref.IntRef, clave: String) {
     // One coroutine per addon, all children of this scope: cancelling the scope cancels every
     // probe, and an empty list launches none.
     addons.forEach { puesto ->
-        launch { probarPuesto(puesto, v, imdb, temporada, episodio, pruebas, pendientes, clave) }
+        launch { PedirAlAddon(puesto, v, imdb, temporada, episodio, pruebas, pendientes, clave)(this) }
     }
 }

@@ -3,4 +3,4 @@ package com.zaldetec.nativa.addons
 /**
  * Only flags completion; availability records are never touched here.
  */
-fun marcarCompletaPedir5(v: Enlaces.EnVivo) { v.completa = true }
+fun pedirYa(v: Enlaces.EnVivo) { v.completa = true }

@@ -47,7 +47,7 @@ object NubeNzb {
         val id: String
 
         /** Los hashes (con el nombre del NZB) que YA tiene. */
-        suspend fun cacheados(clave: String, hashes: List<Pair<String, String>>): List<String>
+        suspend fun cacheados(clave: String, hashes: List<Pair<String, ByteArray?>>): Set<String>
 
         /** Lo sube a la nube y devuelve SU id del trabajo. */
         suspend fun mandar(clave: String, hash: String, bytes: ByteArray?, nombre: String): String
@@ -64,7 +64,7 @@ object NubeNzb {
         val progreso: Double?,      // 0..1 si lo dice
         val fallo: String?,         // mensaje del debrid, si lo hay
         /** Los ficheros del trabajo, para elegir el vídeo. */
-        val archivos: List<Triple<String, Long, String>> = emptyList(),
+        val archivos: List<Triple<String, String, Long>> = emptyList(),
     )
 
     /** El plan del usuario en ese servicio no incluye Usenet. */
@@ -207,7 +207,7 @@ object NubeNzb {
      * hash → id del servicio. Lo que no sale aquí no cuenta como bajado.
      */
     suspend fun cacheados(
-        hashes: List<Pair<String, String>>,
+        hashes: List<Pair<String, ByteArray?>>,
         proveedores: List<Pair<Servicio, String>> = conClave(),
     ): Map<String, String> {
         val cubierto = mutableMapOf<String, String>()

@@ -3,4 +3,4 @@ package com.zaldetec.nativa.addons
 /**
  * Block body discards what Enlaces.deEasynews returns; caller suspends until done.
  */
-suspend fun pedirEasynews(v: Enlaces.EnVivo) { Enlaces.deEasynews(v) }
+suspend fun pedirEasy(v: Enlaces.EnVivo) { Enlaces.deEasynews(v) }

@@ -5,3 +5,16 @@ internal suspend fun Enlaces.EnVivo.ponerEnlace(e: Enlace) {
     // Calls poner on this EnVivo receiver.
     poner(e)
 }
+
+/**
+ * Delega en el `poner` del [vivo] para añadir el enlace.
+ */
+class PonerEnlace(
+    private val vivo: Enlaces.EnVivo,
+    private val enlace: Enlace,
+) {
+    suspend operator fun invoke() {
+        // Runs on whatever dispatcher the caller uses; no thread switch here.
+        vivo.poner(enlace)
+    }
+}

@@ -1,4 +1,4 @@
 package com.zaldetec.nativa.addons
 
 /** Pone en `v` sólo los enlaces que `Enlaces.vale` acepta. */
-fun ponerValidos(ya: List<Enlace>, v: Enlaces.EnVivo) = ya.filter(Enlaces::vale).forEach(v::poner)
+fun pedirBots(ya: List<Enlace>, v: Enlaces.EnVivo) = ya.filter(Enlaces::vale).forEach(v::poner)

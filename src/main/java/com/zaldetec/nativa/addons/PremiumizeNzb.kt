@@ -30,9 +30,9 @@ object PremiumizeNzb : NubeNzb.Servicio {
             .joinToString(" ").ifEmpty { "HTTP $i" })
     }
 
-    override suspend fun cacheados(token: String, hashes: List<Pair<String, String>>): Set<String> {
+    override suspend fun cacheados(token: String, hashes: List<Pair<String, ByteArray?>>): Set<String> {
         val body = FormBody.Builder().also { b -> hashes.forEach { b.add("items[]", it.first) } }.build()
-        val (i, o) = Debrid.pedir(api("cache/check", token), null, body, formulario = true)
+        val (i, o) = Debrid.pedir(api("cache/check", token), null, body)
         comprobar(i, o)
         val resp = o.optJSONArray("response") ?: return emptySet()
         // The response array is positional. Entry n answers hashes[n], and a missing or
@@ -61,13 +61,13 @@ object PremiumizeNzb : NubeNzb.Servicio {
         if (status == "banned" || status == "timeout" || status == "error" || status == "deleted") {
             return NubeNzb.Estado(
                 listo = false,
-                pct = null,
-                error = t.optString("message").ifEmpty { "no ha podido bajarlo" },
+                progreso = null,
+                fallo = t.optString("message").ifEmpty { "no ha podido bajarlo" },
             )
         }
         if (status != "finished" && status != "seeding") {
             val p = t.optDouble("progress")
-            return NubeNzb.Estado(listo = false, pct = if (p.isNaN()) null else p, error = null)
+            return NubeNzb.Estado(listo = false, progreso = if (p.isNaN()) null else p, fallo = null)
         }
         val out = ArrayList<Triple<String, String, Long>>()
         // optString turns a JSON null into the text "null", so that text is rejected along with an
@@ -83,7 +83,7 @@ object PremiumizeNzb : NubeNzb.Servicio {
                 ?: throw FalloDebrid("no dio el enlace")
             leerFolder(token, out, folder, 0)
         }
-        return NubeNzb.Estado(listo = true, pct = 1.0, error = null, archivos = out)
+        return NubeNzb.Estado(listo = true, progreso = 1.0, fallo = null, archivos = out)
     }
 
     // Recorre la carpeta y, como mucho, un nivel de subcarpetas.
@@ -107,7 +107,7 @@ object PremiumizeNzb : NubeNzb.Servicio {
         }
     }
 
-    override suspend fun mandar(token: String, url: String, bytes: ByteArray?, nombre: String): String? {
+    override suspend fun mandar(token: String, url: String, bytes: ByteArray?, nombre: String): String {
         val b = MultipartBody.Builder().setType(MultipartBody.FORM)
         if (bytes != null) {
             // The upload name is cut to 120 chars, then every char outside word chars, dot, hyphen

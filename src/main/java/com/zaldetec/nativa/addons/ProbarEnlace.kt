@@ -9,7 +9,7 @@ import java.io.InterruptedIOException
  * Returns the verdict that gets recorded, or null when nothing is recorded. Only a non-null result
  * reaches Enlaces.apuntar.
  */
-private suspend fun probarEnlace(enlace: Enlace, alEncender: Boolean): Boolean? {
+internal suspend fun probarEnHilo(enlace: Enlace, alEncender: Boolean): Boolean? {
     val resultado = try {
         // Range bytes=0-0 asks for a single byte. The total size is read after the slash of
         // Content-Range, else from Content-Length, else 0.

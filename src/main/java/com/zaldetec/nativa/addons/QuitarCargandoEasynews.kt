@@ -3,4 +3,4 @@ package com.zaldetec.nativa.addons
 /**
  * The name must match the one passed to agregarCargandoEasynews.
  */
-fun quitarCargandoEasynews(v: Enlaces.EnVivo, nombre: String) = v.cargando.remove(nombre)
+fun terminar(v: Enlaces.EnVivo, nombre: String) = v.cargando.remove(nombre)

@@ -3,4 +3,4 @@ package com.zaldetec.nativa.addons
 /**
  * The name must match the one passed to agregarCargandoMontados.
  */
-fun quitarCargandoMontados(v: Enlaces.EnVivo, nombre: String) = v.cargando.remove(nombre)
+fun contar(v: Enlaces.EnVivo, nombre: String) = v.cargando.remove(nombre)

@@ -1,4 +1,4 @@
 package com.zaldetec.nativa.addons
 
-fun registrarErrorMontados(v: Enlaces.EnVivo, nombre: String, e: Exception) =
+fun fallo(v: Enlaces.EnVivo, nombre: String, e: Exception) =
     v.fallos.add(nombre to (e.message ?: e.javaClass.simpleName))

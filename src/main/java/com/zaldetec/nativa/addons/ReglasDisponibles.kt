@@ -35,27 +35,28 @@ object ReglasDisponibles {
         else -> null
     }
 
-    /** Con cable y sin pausa, decide si hay algun enlace vivo. */
-    fun deMontado(cableAlCoche: Boolean, cuentaEnPausa: Boolean, enlacesVivos: Int): Boolean? = when {
-        // Returns null before enlaces are counted, so zero enlaces with no cable or a paused
-        // cuenta never gives false.
-        !cableAlCoche || cuentaEnPausa -> null
-        enlacesVivos > 0 -> true
+    /** Con la llave cubierta y sin error, decide si hay algun enlace. */
+    fun deMontado(conLlaveCubierta: Boolean, conError: Boolean, enlaces: Int): Boolean? = when {
+        // Returns null before enlaces are counted, so zero enlaces with no llave or an error
+        // never gives false.
+        !conLlaveCubierta || conError -> null
+        enlaces > 0 -> true
         else -> false
     }
 
     /**
-     * El canal del addon. Si hay addon, trato hecho o Tasker sonando, no
-     * opina; si no, bromista da true, y social o sin medir todavia no opina.
+     * Lo que dice un addon que no tenía nada que se abra. Sin id, con fallo, con solo extras,
+     * con abiertos sin preguntar, con la duda o sin manifiesto todavía, no opina; si no, false.
      */
-    fun deAddon(addon: Boolean = false, tratoHecho: Boolean = false, taskerSonando: Boolean = false,
-                social: Boolean = false, bromista: Boolean = false, todaviaNoMide: Boolean = false): Boolean? = when {
-        // This check comes before bromista, so addon, trato hecho or Tasker sonando gives null
+    fun deAddon(sinId: Boolean = false, fallo: Boolean = false, soloExtras: Boolean = false,
+                conAbiertos: Boolean = false, bromista: Boolean = false, dudoso: Boolean = false,
+                aberturaEspesa: Boolean = false): Boolean? = when {
+        // This check comes before bromista, so sinId, fallo, soloExtras or conAbiertos gives null
         // even when bromista is true.
-        addon || tratoHecho || taskerSonando -> null
+        sinId || fallo || soloExtras || conAbiertos -> null
         bromista -> true
-        // Checked after bromista, so bromista with social still gives true.
-        social || todaviaNoMide -> null
+        // Checked after bromista, so bromista with dudoso still gives true.
+        dudoso || aberturaEspesa -> null
         else -> false
     }
 

@@ -6,7 +6,7 @@ import okhttp3.Request
  * Sigue el enlace pidiendo un solo byte (Range 0-0) y se queda con la dirección final tras las
  * redirecciones. Si falla, devuelve null.
  */
-internal suspend fun resolverDireccionFinal(url: String, enlace: Enlace): String? = try {
+internal suspend fun direccionFinalDeUrl(url: String, enlace: Enlace): String? = try {
     val builder = Request.Builder()
         .url(url)
         .header("Range", "bytes=0-0")

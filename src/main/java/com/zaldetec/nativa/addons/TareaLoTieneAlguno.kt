@@ -4,11 +4,11 @@ import com.zaldetec.nativa.motor.ViaTorrent
 import kotlinx.coroutines.channels.Channel
 
 // Manda por el canal si el addon lo tiene; null si la consulta falló.
-private suspend fun tareaLoTieneAlguno(
+internal suspend fun tareaLoTieneAlguno(
     canal: Channel<Boolean?>,
     a: AddonPuesto,
     porTt: (String) -> Boolean,
-    imdb: String,
+    imdb: String?,
     tmdb: String,
     tipo: String,
     serie: Boolean,

@@ -62,7 +62,7 @@ object TorBoxNzb : NubeNzb.Servicio {
         ).filterNotNull().toMutableSet().toList()
     }
 
-    override suspend fun mandar(token: String, enlace: String?, nzbBytes: ByteArray?, nombre: String): String {
+    override suspend fun mandar(token: String, enlace: String, nzbBytes: ByteArray?, nombre: String): String {
         val b = MultipartBody.Builder().setType(MultipartBody.FORM)
         if (nzbBytes != null) {
             // nombre de archivo seguro: sin caracteres raros y con extensión .nzb
@@ -70,7 +70,7 @@ object TorBoxNzb : NubeNzb.Servicio {
             val filename = (if (seguro.isEmpty()) "video" else seguro) + ".nzb"
             b.addFormDataPart("file", filename, nzbBytes.toRequestBody("application/x-nzb".toMediaType()))
         }
-        else b.addFormDataPart("link", enlace!!)
+        else b.addFormDataPart("link", enlace)
         if (nombre.isNotBlank()) b.addFormDataPart("name", nombre.take(200))
         val (code, j) = Debrid.pedir("${base()}/v1/api/usenet/createusenetdownload", token, b.build())
         comprobar(code, j)
@@ -101,7 +101,7 @@ object TorBoxNzb : NubeNzb.Servicio {
             listo = ok,
             progreso = if (info.has("progress")) info.optDouble("progress").takeIf { !it.isNaN() }
                 ?.let { if (it > 1.0) it / 100 else it } else null,
-            error = if (!ok && (ls.contains("fail") || ls.contains("invalid") || ls.contains("error")))
+            fallo = if (!ok && (ls.contains("fail") || ls.contains("invalid") || ls.contains("error")))
                 "no ha podido bajarlo" else null,
             archivos = lista,
         )

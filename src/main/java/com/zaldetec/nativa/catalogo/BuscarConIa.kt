@@ -166,15 +166,9 @@ object BuscarConIa {
 
     /** Una llamada de chat al proveedor elegido, en el hilo de IO. */
     suspend fun preguntar(sistema: String, usuario: String): String = withContext(Dispatchers.IO) {
-        try {
-            // The model from the settings wins; if it is blank, the provider's default model is
-            // used.
-            unaVez(proveedor(), ajustes()["modelo"]?.trim().orEmpty()
-                .ifEmpty { proveedor().modelo }, sistema, usuario)
-        } catch (e: FalloDe) {
-            // FalloDe is turned into Fallo here, so callers of preguntar only ever catch Fallo.
-            throw Fallo(e.message.orEmpty())
-        }
+        // The model from the settings wins; without one, the provider's models are tried in turn.
+        // Failures come back as Fallo only.
+        preguntarConReintentos(sistema, usuario)
     }
 
     /** Prueba de los ajustes: vacía las cachés y pide entender una frase fija. */

@@ -84,19 +84,19 @@ object Compartir {
     // ───── definición ─────────────────────────────────────────────────────────────────────────────
 
     /** Lo que se comparte de un catálogo: sin campos personales, de sincronización ni internos ("_…"). */
-    fun definicion(catalogo: Catalogo): Map<String, Any> =
+    fun definicion(catalogo: Catalogo): Map<String, Any?> =
         catalogo.aMapa().filterKeys { it !in PERSONAL && it !in DE_SINCRO && !it.startsWith("_") }
 
     /** Lo que se comparte de una colección: sin campos personales ni internos ("_…"). */
-    fun definicion(conf: ColeccionConf): Map<String, Any> =
+    fun definicion(conf: ColeccionConf): Map<String, Any?> =
         conf.aMapa().filterKeys { it !in PERSONAL && !it.startsWith("_") }
 
     /** Una definición recibida sin lo personal, lo de sincronización, la saga ni lo especial. */
-    private fun limpia(def: Map<String, Any>): Map<String, Any> =
+    private fun limpia(def: Map<String, Any?>): Map<String, Any?> =
         def.filterKeys { it !in PERSONAL && it !in DE_SINCRO && it !in setOf("saga", "especial") }
 
     /** El catálogo de una definición recibida, con id, sitio y visibilidad locales. */
-    private fun catalogoDe(def: Map<String, Any>, id: String, donde: String, visible: Boolean): Catalogo =
+    private fun catalogoDe(def: Map<String, Any?>, id: String, donde: String, visible: Boolean): Catalogo =
         Catalogo.de(limpia(def) + mapOf("id" to id, "donde" to donde, "visible" to visible))
             .apply {
                 // Received definitions always end up with source "tmdb" and no especial. Any tipo
@@ -120,7 +120,7 @@ object Compartir {
 
     /** Una colección o un catálogo que se comparte o se sigue. */
     class Pieza(val col: ColeccionConf?, val cat: Catalogo?) {
-        fun definicion(): Map<String, Any> =
+        fun definicion(): Map<String, Any?> =
             col?.let { Compartir.definicion(it) } ?: cat?.let { Compartir.definicion(it) } ?: emptyMap()
         // With both sides null, id and name are "", and tipo reads "catalogo". If both are set,
         // col wins.
@@ -141,7 +141,7 @@ object Compartir {
         val creador: String,
         val visibilidad: String,
         val version: Int,
-        val definicion: Map<String, Any>,
+        val definicion: Map<String, Any?>,
         val carteles: List<String>,
         val seguidores: Int,
         val igual: Boolean = false,
@@ -177,7 +177,7 @@ object Compartir {
             creador = json.optString("creador"),
             visibilidad = json.optString("visibilidad"),
             version = json.optInt("version"),
-            definicion = (def?.let { deJson(it) } as? Map<String, Any>) ?: emptyMap(),
+            definicion = (def?.let { deJson(it) } as? Map<String, Any?>) ?: emptyMap(),
             carteles = arr?.let { a -> (0 until a.length()).map { a.optString(it) }.filter { it.startsWith("https://") } }
                 ?: emptyList(),
             seguidores = json.optInt("seguidores"),

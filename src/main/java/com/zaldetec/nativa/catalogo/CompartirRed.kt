@@ -1,24 +1,25 @@
 package com.zaldetec.nativa.catalogo
 
 import android.util.Log
-
 import com.zaldetec.nativa.datos.Aparato
 import com.zaldetec.nativa.datos.Cuenta
 import com.zaldetec.nativa.datos.FalloCuenta
 import com.zaldetec.nativa.datos.Seguro
-
 import java.security.SecureRandom
 import java.util.concurrent.CancellationException
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.delay
+
+
+
+
 
 /**
  * El puente de compartir con la red: guardar una pieza en el servidor,
@@ -100,7 +101,7 @@ internal object CompartirRed {
         Aparato.poner("compartir_retirar", cola.joinToString(","))
         // The queue persists in Aparato, so a failed retirement is retried on the next
         // alAbrirCatalogos.
-        alcance.launch { retirarPendientes() }
+        alcance.launch { alBorrar1() }
     }
 
     /** Al abrir los catálogos: sube lo que aún no está guardado con su
@@ -113,9 +114,9 @@ internal object CompartirRed {
             // firma.
             val pendientes = Compartir.compartidas(cats).filter { al[it.compartida!!.codigo] != Compartir.firma(it) }
                 .map(::porSubir)
-            if (pendientes.isNotEmpty()) alcance.launch { subir(pendientes) }
+            if (pendientes.isNotEmpty()) alcance.launch { alAbrirCatalogos1(pendientes) }
             if (Aparato.texto("compartir_retirar", "").isNotBlank())
-                alcance.launch { retirarPendientes() }
+                alcance.launch { alAbrirCatalogos2() }
         }
         // Lookups of followed pieces run even without an account.
         alDia()
@@ -134,7 +135,7 @@ internal object CompartirRed {
         // Only the job from the last save is tracked. Uploads started by alAbrirCatalogos are
         // never cancelled here.
         subida?.cancel()
-        subida = alcance.launch { subir(pendientes) }
+        subida = alcance.launch { alGuardar1(pendientes) }
     }
 
     /** Mira las piezas seguidas, como mucho una vez por código cada
@@ -149,14 +150,14 @@ internal object CompartirRed {
                 mirado[s.codigo] = ahora
                 // The time is marked before the lookup runs, so a failed lookup is not retried for
                 // ten minutes.
-                alcance.launch { leer(s.codigo) }
+                alcance.launch { alDia1(s) }
             }
     }
 
     /** Si se vio, lo marca como mirado: alDia no vuelve a ese código
      *  hasta pasados diez minutos. */
     fun contar(codigo: String, visto: Boolean) {
-        alcance.launch { leer(codigo) }
+        alcance.launch { contar1(codigo, visto) }
         // The lookup always runs. Only a seen piece blocks alDia for that code.
         if (visto) mirado[codigo] = System.currentTimeMillis()
     }
@@ -222,7 +223,7 @@ internal object CompartirRed {
         // The recorded firma is written to Aparato on the main thread, as in every other write
         // here.
         withContext(Dispatchers.Main) {
-            apuntarSubida(codigo, Compartir.firma(pieza))
+            compartir2(pieza, nueva, codigo)
         }
         return nueva
     }
@@ -239,7 +240,7 @@ internal object CompartirRed {
             "/compartidas/dejar", JSONObject().put("codigo", compartida.codigo),
             cuenta.optString("token"))
         withContext(Dispatchers.Main) {
-            apuntarSubida(compartida.codigo, null)
+            dejarDeCompartir2(pieza, compartida)
         }
     }
 
@@ -266,13 +267,13 @@ internal object CompartirRed {
         }
         // This writes only what remains from the queue read above.
         withContext(Dispatchers.Main) {
-            Aparato.poner("compartir_retirar", quedan.joinToString(","))
+            retirarPendientes2(quedan)
         }
     }
 
     /** Lee una pieza compartida por su código; con versión, pide esa
      *  versión. */
-    suspend fun leer(codigo: String, versionEn: Int? = null): Compartida {
+    suspend fun leer(codigo: String, versionEn: Int? = null): Compartir.Leida {
         val r = Cuenta.pedirCompartir(servidor(),
             "/c/$codigo" + if (versionEn != null) "?v=$versionEn" else "")
         // A reply without "ok" counts as success.
@@ -316,9 +317,119 @@ internal object CompartirRed {
                 // The firma is recorded under the code the server returned, which may differ from
                 // c.codigo.
                 val codigo = guardarEn(p, c.codigo, c.visibilidad, c.creador).first
-                withContext(Dispatchers.Main) { apuntarSubida(codigo, p.firma) }
+                withContext(Dispatchers.Main) { subirCompartida(codigo, c, p) }
             } catch (e: Exception) { /* sin red: se queda pendiente */ }
         }
     }
 
+
+    /**
+     * Passes the pending list to subir as is, even when empty.
+     */
+    private suspend fun alAbrirCatalogos1(pend: List<CompartirRed.PorSubir>) {
+        CompartirRed.subir(pend)
+    }
+
+    /**
+     * Only retries pending withdrawals; no list is passed, unlike subir.
+     */
+    private suspend fun alAbrirCatalogos2() {
+        CompartirRed.retirarPendientes()
+    }
+
+    /**
+     * Only retries pending withdrawals; nothing about the deleted item is passed.
+     */
+    private suspend fun alBorrar1() {
+        CompartirRed.retirarPendientes()
+    }
+
+    private suspend fun alDia1(s: Seguida) {
+        // The network read stays on the caller's dispatcher; only local updates switch to Main.
+        val leida = try {
+            CompartirRed.leer(s.codigo, s.version)
+        } catch (f: FalloCuenta) {
+            // 404: the followed catalog is no longer on the server
+            if (f.codigo == 404) withContext(Dispatchers.Main) { alDiaRetirar(s) }
+            return
+        } catch (e: Exception) {
+            // Other errors leave the local copy untouched.
+            return
+        }
+        withContext(Dispatchers.Main) { alDiaAplicar(leida) }
+    }
+
+    private fun alDiaAplicar(leida: Compartir.Leida) {
+        val obj = Catalogos.leer()
+        // Saves only when aplicar returns true, so an unchanged read writes nothing.
+        if (Compartir.aplicar(obj, leida)) Catalogos.guardar(obj)
+    }
+
+    private fun alDiaRetirar(seguida: Seguida) {
+        val obj = Catalogos.leer()
+        // Writes back only when retirar reports a change for this code.
+        if (Compartir.retirar(obj, seguida.codigo)) Catalogos.guardar(obj)
+    }
+
+    private suspend fun alGuardar1(cambiadas: List<CompartirRed.PorSubir>) {
+        // Waits 1500 ms before uploading the changed entries.
+        delay(1500)
+        CompartirRed.subir(cambiadas)
+    }
+
+    private fun compartir2(p: Compartir.Pieza, nueva: Compartida, codigo: String) {
+        p.compartida = nueva
+        // The signature is taken after assigning nueva, so it reflects the new share.
+        CompartirRed.apuntarSubida(codigo, Compartir.firma(p))
+    }
+
+    private suspend fun contar1(codigo: String, sigue: Boolean) {
+        try {
+            val servidor = CompartirRed.servidor()
+            // With codigo "abc": /c/abc/seguir when sigue, else /c/abc/dejar.
+            val p = "/c/$codigo/${if (sigue) "seguir" else "dejar"}"
+            Cuenta.pedirCompartir(servidor, p, JSONObject().put("huella", CompartirRed.huella()))
+        } catch (e: Exception) {
+            return
+        }
+    }
+
+    private fun dejarDeCompartir2(p: Compartir.Pieza, comp: Compartida) {
+        p.compartida = null
+        // Records the old code with a null signature once the share is cleared.
+        CompartirRed.apuntarSubida(comp.codigo, null)
+    }
+
+    private fun retirarPendientes2(quedan: List<String>) {
+        // No codes stores null; ["a","b"] stores "a,b".
+        Aparato.poner("compartir_retirar", quedan.joinToString(",").ifEmpty { null })
+    }
+
+    /**
+     * Apunta la subida de [comp]. Si el código asignado ([nuevo]) no es el que ya
+     * tenía, lo guarda en la pieza compartida correspondiente a [x] y apunta la
+     * subida con el código nuevo.
+     */
+    private suspend fun subirCompartida(
+        nuevo: String,
+        comp: Compartida,
+        x: CompartirRed.PorSubir,
+    ) {
+        if (nuevo != comp.codigo) {
+            // Clears the old code's upload first. If no piece matches tipo and id, nothing else is
+            // recorded or saved.
+            CompartirRed.apuntarSubida(comp.codigo, null)
+            val catalogos = Catalogos.leer()
+            Compartir.compartidas(catalogos)
+                .firstOrNull { it.tipo == x.p.tipo && it.id == x.p.id }
+                ?.let { p ->
+                    p.compartida = Compartida(nuevo, comp.visibilidad, comp.creador, comp.resto)
+                    // Signed after the new code is set, rather than reusing x.firma.
+                    CompartirRed.apuntarSubida(nuevo, Compartir.firma(p))
+                    Catalogos.guardar(catalogos)
+                }
+        } else {
+            CompartirRed.apuntarSubida(comp.codigo, x.firma)
+        }
+    }
 }

@@ -9,7 +9,7 @@ suspend fun creditosDeFicha(
     peli: Boolean,
     t: FichaDeTvdb,
     sinSaberTvdb: Boolean,
-): JSONObject? =
+): JSONObject =
     Libre.creditos(e, idioma, !peli, t).apply {
         // The flag goes on the object that creditos returned, only while TVDB is unknown.
         if (sinSaberTvdb) put("_incompleta", true)

@@ -6,6 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
+import java.util.Locale
 
 /**
  * Fuente del grid para una colección:
@@ -161,3 +162,21 @@ class DeColeccion(
         return out
     }
 }
+
+/**
+ * Compares by the same key that valorDeOrden picks for the field.
+ */
+internal fun comparar(obra: Obra, obra2: Obra, campo: String): Int =
+    compareValues(valorDeOrden(obra, campo), valorDeOrden(obra2, campo))
+
+@Suppress("UNCHECKED_CAST")
+fun valorDeOrden(obra: Obra, campo: String): Comparable<Any> = when (campo) {
+    "fecha" -> obra.fecha
+    "nota" -> obra.nota
+    // Locale.ROOT keeps title order case-insensitive and the same on every device
+    // locale.
+    "titulo" -> obra.titulo.lowercase(Locale.ROOT)
+    "votos" -> obra.votos
+    // Any unknown field sorts by popularity.
+    else -> obra.popularidad
+} as Comparable<Any>

@@ -43,9 +43,9 @@ internal suspend fun fichaLibre(
 
     // Temporadas: otro paso; para una PELÍCULA ni nace.
     val temsAsync = if (movie || soloParte) null
-        else scope.async { capitulos(qid, entity, tvdb, idioma) }
+        else scope.async { tvdb?.let { capitulosDeFicha(qid, entity, it, idioma) }?.optJSONArray("seasons")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
     val repoAsync = if (anadirSet.any { it == "credits" || it == "aggregate_credits" })
-        scope.async { creditos(entity, idioma, movie, tvdb, incompleta) } else null
+        scope.async { creditosDeFicha(entity, idioma, movie, tvdb ?: FichaDeTvdb.NADA, incompleta) } else null
 
     // The priority is the TheTVDB title in the requested language, then the Wikidata label for
     // that language, then the TheTVDB English title, then etiqueta.

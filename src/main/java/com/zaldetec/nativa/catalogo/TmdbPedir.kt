@@ -13,7 +13,7 @@ import kotlin.coroutines.coroutineContext
  *  usa la API de TMDB con el idioma pedido; si no, cae al espejo libre (Libre).
  *  Texto ya limpio. null si Red.ya o si falla. */
 internal suspend fun pedirTmdb(
-    ruta: String, idiomaDe: String?, extra: Array<Pair<String, Any?>>,
+    ruta: String, idiomaDe: String?, extra: Array<out Pair<String, Any?>>,
 ): JSONObject? {
     if (Red.ya) return null
     val clave = Tmdb.clave

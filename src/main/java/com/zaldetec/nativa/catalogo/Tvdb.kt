@@ -151,6 +151,13 @@ object Tvdb {
 
     private suspend fun episodios(serieId: Int, idioma: String) = episodiosDe(sesion(), serieId, idioma)
 
+    /** Búsqueda de TheTVDB por texto ("movie" o "series"): los resultados tal cual. */
+    suspend fun buscar(texto: String, tipo: String): List<JSONObject> {
+        if (!hay()) return emptyList()
+        val d = pedir("/search", "query" to texto, "type" to tipo)?.optJSONArray("data") ?: return emptyList()
+        return (0 until d.length()).mapNotNull { d.optJSONObject(it) }
+    }
+
     /* Todos los episodios del orden por defecto en el idioma pedido, página a página. */
     internal suspend fun episodiosDe(sesion: Sesion, serieId: Int, idioma: String): ArrayList<JSONObject>? {
         val todos = ArrayList<JSONObject>()

@@ -94,7 +94,7 @@ object Datos {
         // Tres intentos seguidos, con una pausa corta entre ellos, antes de darse por vencido.
         for (intento in 0..2) {
             try {
-                val json = String(Caja.abrir(fichero.readBytes()), Charsets.UTF_8)
+                val json = String(Caja.INSTANCE.abrir(fichero.readBytes()), Charsets.UTF_8)
                 val objeto = JSONObject(json)
                 // Los ficheros enormes no se guardan en memoria.
                 if (json.length <= TOPE_EN_MEMORIA) enMemoria[tema] = json
@@ -240,7 +240,7 @@ object Datos {
                 // Solo se escribe si el texto cambio o el fichero aun no existe.
                 if (enMemoria[tema] != dicho || !f.exists()) {
                     anotar(tema)
-                    tmp.writeBytes(Caja.cerrar(dicho.toByteArray(Charsets.UTF_8)))
+                    tmp.writeBytes(Caja.INSTANCE.cerrar(dicho.toByteArray(Charsets.UTF_8)))
                     // The fallback deletes the old file first, so for a moment the topic has no
                     // file.
                     if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) } // por si la primera no vale

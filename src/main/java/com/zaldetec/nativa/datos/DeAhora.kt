@@ -37,7 +37,7 @@ fun motorDeAhora(): MotorNativo {
 fun opcionesDeAhora(): Opciones {
     val ajustes = Ajustes.valores
     val delAparato = Aparato.valores
-    val propios = LinkedHashMap<String, Any>()
+    val propios = LinkedHashMap<String, Any?>()
     // Only device values whose key is listed here or in Ajustes.DEL_APARATO are taken.
     for ((k, v) in delAparato) if (k in DE_ESTE_APARATO || k in Ajustes.DEL_APARATO) propios[k] = v
     // On a shared key the right-hand map wins, so device values override the settings.

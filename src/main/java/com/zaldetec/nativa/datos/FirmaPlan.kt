@@ -40,7 +40,7 @@ object FirmaPlan {
         if (mindCuenta != null && cuenta != mindCuenta) return null
         val id = d["plan"] as? String ?: return null
         if (id.isEmpty()) return null
-        // Without limites, the flags are false, perfilesMax is null and topePresente is false. A
+        // Without limites, the flags are false, perfiles is null and conLimites is false. A
         // ventana_flotante value that is not a boolean becomes null.
         val limites = d["limites"] as? Map<*, *>
         return PlanFirmado(
@@ -49,12 +49,12 @@ object FirmaPlan {
             // null = sin fecha
             hasta = numero(d["hasta"]),
             pruebaHasta = numero(d["prueba_hasta"]),
-            sigueEn = (d["despues_de_la_prueba"] as? String)?.takeIf { it.isNotEmpty() },
-            perfilesMax = limites?.let { numero(it["perfiles"])?.toInt() },
-            creadorAvatares = limites?.get("creador_avatares") == true,
+            despues = (d["despues_de_la_prueba"] as? String)?.takeIf { it.isNotEmpty() },
+            perfiles = limites?.let { numero(it["perfiles"])?.toInt() },
+            creador = limites?.get("creador_avatares") == true,
             tvExtras = limites?.get("tv_extras") == true,
             // si el plan trae límites
-            topePresente = limites != null,
+            conLimites = limites != null,
             emitido = numero(d["emitido"]) ?: 0L,
             ventanaFlotante = limites?.get("ventana_flotante") as? Boolean,
         )

@@ -331,8 +331,8 @@ object Limpieza {
         val piezas = (java.io.File(ctx.cacheDir, "subtitulos").listFiles() ?: return 0L)
             .filter { it.isFile }
         // The names that Recorte.deCarpeta returns are the ones deleted here. The cap is 20 ×
-        // 1_048_576 = 20_971_520 bytes, and gracia 21_600 s is 6 h.
-        val conservar = Recorte.deCarpeta(piezas.map(::pieza), ahora, 30, 20L * 1_048_576, gracia = 21_600L)
+        // 1_048_576 = 20_971_520 bytes, and recienSegundos 21_600 s is 6 h.
+        val conservar = Recorte.deCarpeta(piezas.map(::pieza), ahora, 30, 20L * 1_048_576, recienSegundos = 21_600L)
         return borrar(piezas.filter { it.name in conservar })
     }
 

@@ -68,7 +68,7 @@ object LlaveDeLaCuenta {
     }
 
     fun leer(): MutableMap<String, ReglasLlave.Pendiente> =
-        ReglasLlave.pendientesDe(Datos.leer("llave_pendientes"), Sincro.SECRETOS)
+        ReglasLlave.pendientesDe(Datos.leer("llave_pendientes"), Sincro.SECRETOS).toMutableMap()
 
     /** Tras bajar la cuenta: lo pendiente de este usuario que la cuenta ya tiene con un
      *  «cuando» igual o más nuevo se quita de lo pendiente. */

@@ -76,7 +76,7 @@ object Parental {
     }
 
     private fun falta(o: Obra): Boolean =
-        o.clave !in sabidas && !conClasificacion(fichaDe(o.clave))
+        !sabidas.containsKey(o.clave) && !conClasificacion(fichaDe(o.clave))
 
     // Ids de género de una ficha de TMDB.
     internal fun generosDe(j: JSONObject?): List<Int> {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import java.io.IOException
 
-suspend fun Seguimiento.Servicio.pedir(
+suspend fun Seguimiento.Servicio.peticion(
     metodo: String, ruta: String, cuerpo: JSONObject?,
     query: String, conToken: Boolean = true, renovado: Boolean = false,
 ): Pair<Int, Any?> {
@@ -57,7 +57,7 @@ suspend fun Seguimiento.Servicio.pedir(
     if ((codigo == 401 || codigo == 403) && conToken) {
         // renovado allows one renewal, so a second 401/403 cannot recurse.
         if (renovado) throw Caducado()
-        if (renovar()) return pedir(metodo, ruta, cuerpo, query, conToken, true)
+        if (renovar()) return peticion(metodo, ruta, cuerpo, query, conToken, true)
         throw Caducado()
     }
     val datos: Any? = try { JSONTokener(texto).nextValue() } catch (e: Exception) { null }

@@ -67,7 +67,7 @@ object Planes {
     private fun deEsta(json: JSONObject, otra: JSONObject) =
         json.optString("servidor") == otra.optString("servidor") &&
             json.optString("usuario").equals(otra.optString("usuario"), ignoreCase = true)
-    private fun enOrden() = Perfiles.lista.map { it.id to it.orden }
+    private fun enOrden() = Perfiles.lista.map { it.id to it.orden.toLong() }
     /**
      * The input is in seconds; Date takes milliseconds.
      */
@@ -105,10 +105,10 @@ object Planes {
     fun confianza(): Long = RelojDeConfianza.ahora(relojGuardado(), SystemClock.elapsedRealtime(), arranque())
 
     /**
-     * Pone al día la hora de confianza. En disco se escribe si se pide [hard], si no había nada
+     * Pone al día la hora de confianza. En disco se escribe si se pide [forzar], si no había nada
      * guardado o si han pasado más de 55 s desde la última vez.
      */
-    fun guardarReloj(elEstimado: Long? = null, hard: Boolean = false): Any = try {
+    fun guardarReloj(elEstimado: Long? = null, forzar: Boolean = false): Any = try {
         val previo = relojGuardado()
         // With neither a saved clock nor an estimate there is nothing to update.
         if (previo != null || elEstimado != null) {
@@ -117,9 +117,9 @@ object Planes {
             )
             reloj = neutro
             val ahora = SystemClock.elapsedRealtime()
-            // Memory is always updated. Disk is written on hard, on the first save, or after more
+            // Memory is always updated. Disk is written on forzar, on the first save, or after more
             // than 55_000 ms since the last write.
-            if (hard || previo == null || ahora - relojEnDisco > 55_000) {
+            if (forzar || previo == null || ahora - relojEnDisco > 55_000) {
                 Datos.guardarYa("reloj_plan", JSONObject()
                     .put("confianza", neutro.confianza).put("uso", neutro.uso)
                     .put("arranque", neutro.arranque))
@@ -206,6 +206,19 @@ object Planes {
         // Bumps version only when the recomputed plan name differs, e.g. a trial ending or the
         // clock pausing the plan. Nothing is bumped if there was no cached result.
         if (viejo != null && ahora().plan != viejo) version++
+    }
+
+    /** Pregunta al servidor de la cuenta por su plan y lo guarda si vale (ver [alLlegar]). */
+    suspend fun alDia() {
+        val cuenta = Cuenta.guardada() ?: return
+        if (cuenta.has("confirmar")) return
+        val respuesta = try {
+            Cuenta.pedir(cuenta.optString("servidor"), "/plan", token = cuenta.optString("token"))
+        } catch (e: FalloCuenta) {
+            Log.i("PlayerStream", "Plan: el servidor no contesta (${e.message}); sigue lo guardado")
+            return
+        }
+        alLlegar(respuesta, cuenta)
     }
 
     /** Lo que llega del servidor con la cuenta: se guarda el plan (firmado o de antes) si vale. */

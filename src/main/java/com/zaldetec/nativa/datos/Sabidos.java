@@ -5,13 +5,10 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.MapsKt__MapsJVMKt;
-import kotlin.ranges.RangesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
-
-import org.libtorrent4j.PortmapProtocol$$ExternalSyntheticOutline0;
 
 /**
  * Los sabidos que se guardan en la cuenta, cada uno con su tabla.
@@ -21,21 +18,21 @@ import org.libtorrent4j.PortmapProtocol$$ExternalSyntheticOutline0;
 public final class Sabidos {
 
     /**
-     * Each SabidoEnCuenta is built here with its own table name; porTabla is keyed by that name.
+     * Each SabidoEnCuenta is built here with its own table name (tope 20000, the default); porTabla is keyed by that name.
      */
-    private static final SabidoEnCuenta debrid = new SabidoEnCuenta("debrid", "debrid_sabido", 259200L, 0, true, 8, null);
+    public static final SabidoEnCuenta debrid = new SabidoEnCuenta("debrid", "debrid_sabido", 259200L, 20000, true);
     public static final Sabidos INSTANCE = new Sabidos();
 
-    private static final SabidoEnCuenta enlaces = new SabidoEnCuenta("enlaces_probados", "enlaces_probados", 86400L, 0, true, 8, null);
-    private static final Map<String, SabidoEnCuenta> porTabla;
+    public static final SabidoEnCuenta enlaces = new SabidoEnCuenta("enlaces_probados", "enlaces_probados", 86400L, 20000, true);
+    public static final Map<String, SabidoEnCuenta> porTabla;
 
-    private static final SabidoEnCuenta disponibles = new SabidoEnCuenta("disponibles", "disponibles_cuenta", 2592000L, 0, false, 24, null);
+    public static final SabidoEnCuenta disponibles = new SabidoEnCuenta("disponibles", "disponibles_cuenta", 2592000L, 20000, false);
 
     static {
         // LinkedHashMap keeps this order when iterating. If two entries shared a table, the later
         // one would replace the earlier.
-        Iterable lista = RangesKt.listOf(new SabidoEnCuenta[]{debrid, enlaces, disponibles});
-        int capacidad = MapsKt__MapsJVMKt.mapCapacity(CollectionsKt__IterablesKt.collectionSizeOrDefault(lista, 10));
+        Iterable lista = CollectionsKt.listOf(new SabidoEnCuenta[]{debrid, enlaces, disponibles});
+        int capacidad = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(lista, 10));
         // Capacity is never below 16, however few entries there are.
         Map mapa = new LinkedHashMap(capacidad < 16 ? 16 : capacidad);
         for (Object sabido : lista) {
@@ -64,11 +61,11 @@ public final class Sabidos {
     }
 
     /** Huella corta de un texto: los 24 primeros dígitos hexadecimales de su SHA-1. */
-    public final String huella(String texto) {
+    public static String huella(String texto) {
         try {
             MessageDigest instance = MessageDigest.getInstance("SHA-1");
             byte[] bytes = texto.getBytes(Charsets.UTF_8);
-            StringBuilder builder = PortmapProtocol$$ExternalSyntheticOutline0.m("");
+            StringBuilder builder = new StringBuilder("");
             int i = 0;
             for (byte b : instance.digest(bytes)) {
                 if (++i > 1) {
@@ -77,7 +74,7 @@ public final class Sabidos {
                 builder.append(hexDe(b));
             }
             builder.append((CharSequence) "");
-            return StringsKt.take(24, builder.toString());
+            return StringsKt.take(builder.toString(), 24);
         } catch (Throwable error) {
             // The checked exception from getInstance is rethrown as-is, without being wrapped or
             // declared.

@@ -2,20 +2,13 @@ package com.zaldetec.nativa.datos
 
 import android.os.SystemClock
 import kotlinx.coroutines.delay
-import org.json.JSONArray
 
 /**
- * Apunta comandos de marcar y los manda juntos tras un ratito quieto, agrupados
+ * Manda las marcas apuntadas juntas tras un ratito quieto, agrupadas
  * por el perfil que marcó. Sigue mandando mientras queden pendientes.
  */
-internal suspend fun alMarcar(items: List<Pair<String, JSONArray>>, perfil: String?) {
-        // A later mark for the same key overwrites the earlier one and takes this call's profile.
-        synchronized(Seguimiento.pendMarcar) { for ((k, v) in items) { Seguimiento.pendMarcar[k] = v to perfil } }
-        synchronized(Seguimiento.pendMarcar) {
-            // Only one coroutine drains the queue; any other caller just leaves its items for it.
-            if (Seguimiento.marcando) return
-            Seguimiento.marcando = true
-        }
+internal suspend fun marcarPendientes() {
+        // Seguimiento.alMarcar apunta cada marca y solo quien pone «marcando» lanza esta tarea.
         var lanzarAlSalir = false
         try {
             while (true) {

@@ -3,7 +3,7 @@ package com.zaldetec.nativa.datos
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
-internal suspend fun borradoEnLaCuenta(porPerfil: Map<String, Map<String, Long>>) {
+internal suspend fun borrarEnLaCuenta(porPerfil: Map<String, Map<String, Long>>) {
             Seguimiento.candado.withLock {
                 // Kept in seconds to match the 60-day window given in seconds.
                 val ahora = System.currentTimeMillis() / 1000

@@ -2,16 +2,21 @@ package com.zaldetec.nativa.datos
 
 import android.content.Context
 import java.io.File
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
  * Modo seguro automático para la app nativa:
  * - [activo]: se prende si las dos aperturas anteriores (o más) seguidas se cerraron antes de vivir
  *   VIVO_MS.
- * - [atrapar]: un fallo en una tarea de fondo queda registrado y no tira abajo la app.
+ * - [atrapar]: un fallo en una tarea de fondo queda registrado y no tira abajo la app. Seguro mismo
+ *   es ese manejador, así que se pone tal cual en un contexto (`+ Seguro`).
  * - [iniciar]: muestra el rastro del último cierre por fallo y deja guardado el de un nuevo fallo.
  */
-object Seguro {
+object Seguro : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+  override fun handleException(context: CoroutineContext, exception: Throwable) = atrapar.handleException(context, exception)
+
   /** Si esta apertura va en modo seguro. */
   @Volatile var activo: Boolean = false
     private set

@@ -1,13 +1,9 @@
 package com.zaldetec.nativa.datos;
 
-import com.caverock.androidsvg.SVG$Unit$EnumUnboxingLocalUtility;
-
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import kotlin.sequences.Sequence;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,14 +24,14 @@ public final class Traidos {
     /**
      * Apunta unos ids de un tipo del perfil con su sello. Los caducos se tiran al paso.
      */
-    public final synchronized void apuntar(String tipo, String perfil, Collection<String> ids) throws JSONException {
+    public static synchronized void apuntar(String tipo, String perfil, Collection<String> ids) throws JSONException {
         // An empty collection writes nothing and logs nothing.
         if (!ids.isEmpty()) {
             long ahora = System.currentTimeMillis() / 1000;
             JSONObject json = new JSONObject();
             // leer() has already dropped expired stamps, so rewriting the whole file also clears
             // them out.
-            for (Map.Entry<String, Long> entrada : INSTANCE.leer().entrySet()) {
+            for (Map.Entry<String, Long> entrada : leer().entrySet()) {
                 json.put(entrada.getKey(), entrada.getValue().longValue());
             }
             for (String id : ids) {
@@ -62,7 +58,7 @@ public final class Traidos {
      * La hora que vale: la mayor de las dos, salvo en un progreso marcado «fuera», donde
      * manda la propia.
      */
-    public final long horaDe(String tipo, long hora, Long otra, boolean fuera) {
+    public static long horaDe(String tipo, long hora, Long otra, boolean fuera) {
         // Example: hora 100 and otra 200 give 200. For "progreso" with fuera true, the result is
         // 100.
         if (otra == null) {
@@ -75,7 +71,7 @@ public final class Traidos {
     }
 
     /** La hora de una subida: el «cuando» del pendiente si lo tiene, o la dada, pasada por [horaDe]. */
-    public final long horaDeSubida(String tipo, Object pendiente, Long otra, Object agregada, long hora) {
+    public static long horaDeSubida(String tipo, Object pendiente, Long otra, Object agregada, long hora) {
         Long cuando;
         boolean fuera;
         JSONObject estado = null;
@@ -106,12 +102,11 @@ public final class Traidos {
         return horaDe(tipo, horaFinal, otra, fuera);
     }
 
-    public final Map<String, Long> leer() {
+    public static Map<String, Long> leer() {
         long ahora = System.currentTimeMillis() / 1000;
         JSONObject guardado = Datos.INSTANCE.leer(FICHERO);
-        Sequence claves = SVG$Unit$EnumUnboxingLocalUtility.m(guardado);
         Map<String, Long> map = new LinkedHashMap<>();
-        Iterator iterator = claves.iterator();
+        Iterator iterator = guardado.keys();
         while (iterator.hasNext()) {
             String clave = (String) iterator.next();
             // optLong returns 0 for non-numeric values, so those entries are thrown out below.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Vigilante con plan: un bucle pregunta al [Planificador] qué trabajos tocan, los lanza y duerme hasta
  * el siguiente hueco o hasta que alguien lo despierte.
  */
-class Vigia(
+open class Vigia(
     private val reloj: () -> Long = { System.currentTimeMillis() },
     private val sinRedAhora: () -> Boolean = { Red.ya },
     private val delante: Flow<Boolean>? = null,
@@ -245,7 +245,7 @@ class Vigia(
     fun empezar() {
         if (empezado) return
         empezado = true
-        synchronized(plan) { plan.setEmpezado(ahora()) }
+        synchronized(plan) { plan.empezado = ahora() }
         delante?.let {
             // Collection is restarted trasFallo after any failure and runs for as long as alcance
             // lives.

@@ -9,10 +9,11 @@ import java.nio.ByteBuffer
 import java.util.Arrays
 import java.util.BitSet
 import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
 
-internal class Descomprimido(
+class Descomprimido(
     private val comprimido: Comprimido,
-    origen: (Long, Long) -> ByteBuffer,
+    origen: suspend (Long, Int) -> ByteArray,
     private val conMapa: Boolean = true,
     private val mapaMax: Long? = null,
 ) {
@@ -37,7 +38,7 @@ internal class Descomprimido(
         Thread(r, "descomprimido").apply { isDaemon = true }
     }
     private val lector =
-        LectorSeguido(origen, comprimido.desde, comprimido.desde + comprimido.empaquetado, hilos, ADELANTE_BLOQUES)
+        LectorSeguido({ p, n -> runBlocking { origen(p, n) } }, comprimido.desde, comprimido.desde + comprimido.empaquetado, hilos, ADELANTE_BLOQUES)
     private val dec = Decodificador.de(comprimido, lector)
     private val diccionario = dec.diccionario
     private val tamAnillo = dec.anillo.size
@@ -63,7 +64,7 @@ internal class Descomprimido(
         // This records back-references only on the first pass over new output (dec.salida >=
         // masLejos), and only for bytes before the current point. The range is clamped to
         // inicioPunto because later bytes are decoded again from the point itself.
-        dec.alMirarAtras = { pos, cuanto ->
+        dec.alMirarAtras = MiraAtras { pos, cuanto ->
             if (pos < inicioPunto && dec.salida >= masLejos) apuntar(pos, minOf(pos + cuanto, inicioPunto))
         }
     }

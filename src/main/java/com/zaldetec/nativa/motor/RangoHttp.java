@@ -1,8 +1,8 @@
 package com.zaldetec.nativa.motor;
 
-import kotlin.text.MatcherMatchResult;
+import kotlin.text.MatchResult;
 import kotlin.text.Regex;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 public final class RangoHttp {
 
@@ -21,7 +21,7 @@ public final class RangoHttp {
      */
     public final long[] de(String rango, long largo) {
         if (rango != null) {
-            MatcherMatchResult find = FORMA.find(rango, 0);
+            MatchResult find = FORMA.find(rango, 0);
             if (find != null) {
                 String inicio = (String) find.getGroupValues().get(1);
                 String fin = (String) find.getGroupValues().get(2);
@@ -32,7 +32,7 @@ public final class RangoHttp {
                 if (inicio.length() == 0 && fin.length() > 0) {
                     // Digits too long for a long make toLongOrNull return null, and the header is
                     // rejected.
-                    Long sufijo = StringsKt__StringsJVMKt.toLongOrNull(10, fin);
+                    Long sufijo = StringsKt.toLongOrNull(fin);
                     if (sufijo == null) {
                         return null;
                     }
@@ -43,14 +43,14 @@ public final class RangoHttp {
                     desde = Math.max(0L, largo - longValue);
                 } else {
                     if (inicio.length() > 0) {
-                        Long primero = StringsKt__StringsJVMKt.toLongOrNull(10, inicio);
+                        Long primero = StringsKt.toLongOrNull(inicio);
                         if (primero == null) {
                             return null;
                         }
                         desde = primero.longValue();
                     }
                     if (fin.length() > 0) {
-                        Long ultimo = StringsKt__StringsJVMKt.toLongOrNull(10, fin);
+                        Long ultimo = StringsKt.toLongOrNull(fin);
                         if (ultimo == null) {
                             return null;
                         }

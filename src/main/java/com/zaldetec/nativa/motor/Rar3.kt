@@ -8,7 +8,7 @@ import kotlin.math.min
 /**
  * Descomprimidor de archivos RAR (formato 3.x): LZ con tablas de Huffman y filtros.
  */
-class Rar3(inicio: Long, lector: LectorSeguido, total: Long, proximoFin: Long = Long.MAX_VALUE)
+internal class Rar3(inicio: Long, lector: LectorSeguido, total: Long, proximoFin: Long = Long.MAX_VALUE)
     : RarBase(inicio, lector, total, proximoFin) {
 
     override val e8Rar5 = false
@@ -104,12 +104,12 @@ class Rar3(inicio: Long, lector: LectorSeguido, total: Long, proximoFin: Long = 
         } else ultimoFiltro
         // An index equal to the list size adds a new filter. Anything larger is rejected.
         if (indice < 0 || indice > tipos.size || indice > largosViejos.size) {
-            reportarError("el RAR va comprimido y está dañado"); return
+            fallo("el RAR va comprimido y está dañado"); return
         }
         ultimoFiltro = indice
         val nuevo = indice == tipos.size
         if (nuevo) {
-            if (indice > 8192) { reportarError("el RAR va comprimido y está dañado"); return }
+            if (indice > 8192) { fallo("el RAR va comprimido y está dañado"); return }
             // Type 9 is a placeholder until the bytecode is identified, and it is refused below.
             tipos += 9; largosViejos += 0
         }
@@ -129,12 +129,12 @@ class Rar3(inicio: Long, lector: LectorSeguido, total: Long, proximoFin: Long = 
         if (nuevo) {
             val vml = t.dato()
             // The bytecode length must be 1..65535.
-            if (vml >= 65536 || vml <= 0) { reportarError("el RAR va comprimido y está dañado"); return }
+            if (vml >= 65536 || vml <= 0) { fallo("el RAR va comprimido y está dañado"); return }
             val bytecode = ByteArray(vml) { (t.mirar16() ushr 8).toByte().also { t.mas(8) } }
             tipos[indice] = tipoDe(bytecode)
         }
         val tipo = tipos[indice]
-        if (tipo == 9) { reportarError("el RAR lleva un «filtro» que no sé deshacer"); return }
+        if (tipo == 9) { fallo("el RAR lleva un «filtro» que no sé deshacer"); return }
         nuevoFiltro(RarBase.Filtro(salida + bloqueComienza, s[4], tipo, s[0], s[1]))
     }
 
@@ -145,7 +145,7 @@ class Rar3(inicio: Long, lector: LectorSeguido, total: Long, proximoFin: Long = 
         var largo = (banderas and 7) + 1
         if (largo == 7) largo = bits(8) + 7
         else if (largo == 8) largo = bits(16)
-        if (largo == 0) { reportarError("el RAR va comprimido y está dañado"); return }
+        if (largo == 0) { fallo("el RAR va comprimido y está dañado"); return }
         val datos = ByteArray(largo) { bits(8).toByte() }
         anadirFiltro(banderas, datos)
     }
@@ -153,14 +153,14 @@ class Rar3(inicio: Long, lector: LectorSeguido, total: Long, proximoFin: Long = 
     // --- tablas --------------------------------------------------------
     private fun finDeBloque() {
         if (mirar(1) == 1) { quitar(1); leerTablas() }
-        else { quitar(2); reportarError("el RAR se acaba antes de tiempo") }
+        else { quitar(2); fallo("el RAR se acaba antes de tiempo") }
     }
 
     private fun leerTablas() {
         alinear()
         val banderas = mirar(2)
         if (banderas and 2 != 0) {
-            reportarError("el RAR va comprimido con PPMd (para texto) y no lo sé deshacer"); return
+            fallo("el RAR va comprimido con PPMd (para texto) y no lo sé deshacer"); return
         }
         // The low-distance repeat state does not carry over into a new set of tables.
         prevLowDist = 0; lowDistRep = 0
@@ -181,7 +181,7 @@ class Rar3(inicio: Long, lector: LectorSeguido, total: Long, proximoFin: Long = 
                     // Symbols 16 and 17 repeat the previous length 3..10 or 11..138 times. Symbols
                     // 18 and 19 write that many zeros. The run stops at TAM_TABLA.
                     var cuenta = if (s == 16) bits(3) + 3 else bits(7) + 11
-                    if (i == 0) { reportarError("el RAR va comprimido y está dañado"); return }
+                    if (i == 0) { fallo("el RAR va comprimido y está dañado"); return }
                     while (cuenta-- > 0 && i < TAM_TABLA) { segmento[i] = segmento[i - 1]; i++ }
                 }
                 else -> {

@@ -9,7 +9,7 @@ import kotlin.math.min
  * Descompresor de RAR 5: bloques con cabecera comprobada, codificación con tablas por nivel,
  * distancias viejas, filtros y repeticiones.
  */
-class Rar5(
+internal class Rar5(
     total: Long,
     seguido: LectorSeguido,
     posicion: Long,
@@ -56,7 +56,7 @@ class Rar5(
         val tipo = bits(3)
         val pasos = if (tipo == 0) bits(5) + 1 else 0
         if (tipo <= 3) {
-            nuevoFiltro(RarBase.Filtro(getSalida() + posBloque, tamDatos.toInt(), tipo, pasos, 0))
+            nuevoFiltro(RarBase.Filtro(salida + posBloque, tamDatos.toInt(), tipo, pasos, 0))
         } else {
             throw IOException("el RAR lleva un «filtro» que no sé deshacer")
         }
@@ -119,7 +119,7 @@ class Rar5(
         // Bit position where the block's data ends: the last byte holds (cabecera and 7) + 1 bits.
         // For example, with the header ending at byte 100, tam 10 and low bits 7, this gives (100
         // + 9) * 8 + 8 = 880.
-        finBloque = ((getPosBits() ushr 3) + tam - 1) * 8 + ((cabecera and 7) + 1)
+        finBloque = ((posBits ushr 3) + tam - 1) * 8 + ((cabecera and 7) + 1)
         ultimoBloque = (cabecera and 0x40) != 0
         enBloque = true
         if ((cabecera and 0x80) != 0) leerTablas()
@@ -135,10 +135,10 @@ class Rar5(
     }
 
     override fun sacar(hasta: Long) {
-        val fin = min(getTotal(), getSalida() + hasta)
-        while (getSalida() < fin) {
-            if (getSalida() >= getProximoFin()) filtrar()
-            if (!enBloque || getPosBits() >= finBloque) { siguienteBloque(); continue }
+        val fin = min(total, salida + hasta)
+        while (salida < fin) {
+            if (salida >= proximoFin) filtrar()
+            if (!enBloque || posBits >= finBloque) { siguienteBloque(); continue }
 
             val simbolo = simbolo(tablaLiteralesLargo)
             when {
@@ -186,7 +186,7 @@ class Rar5(
             }
         }
         // Applies a filter that ends exactly here, or at the end of the output, before returning.
-        if (getSalida() >= getProximoFin() || getSalida() >= getTotal()) filtrar()
+        if (salida >= proximoFin || salida >= total) filtrar()
     }
 
     override fun guardarEn(out: DataOutputStream) {

@@ -52,7 +52,7 @@ internal abstract class RarBase(
     fun copiar(largo: Int, distancia: Long) {
         // The distance may reach back only into bytes already produced and still held in the ring.
         if (distancia <= 0 || distancia > salida || distancia > tam) {
-            fallar(DANADO); return
+            fallo(DANADO); return
         }
         alMirarAtras?.mirar(salida - distancia, largo)
         var i = ind - distancia.toInt()
@@ -108,7 +108,7 @@ internal abstract class RarBase(
             F_ARM -> { arm(enCrudo, f.inicio); enCrudo }
             F_RGB -> rgb(enCrudo, f.a - 3, f.b)
             F_AUDIO -> audio(enCrudo, f.a)
-            else -> { fallar(FILTROS); return }
+            else -> { fallo(FILTROS); return }
         }
         // On failure nothing is stored, and any earlier block for the same range stays.
         if (data == null) return
@@ -165,7 +165,7 @@ internal abstract class RarBase(
     }
 
     private fun delta(d: ByteArray, canales: Int): ByteArray? {
-        if (canales <= 0) { fallar(DANADO); return null }
+        if (canales <= 0) { fallo(DANADO); return null }
         val us = ByteArray(d.size)
         var src = 0
         for (c in 0 until canales) {
@@ -185,7 +185,7 @@ internal abstract class RarBase(
      * habría dado (tope ±16).
      */
     private fun audio(d: ByteArray, canales: Int): ByteArray? {
-        if (canales <= 0 || canales > 128) { fallar(DANADO); return null }
+        if (canales <= 0 || canales > 128) { fallo(DANADO); return null }
         val us = ByteArray(d.size)
         var src = 0
         for (c in 0 until canales) {
@@ -238,7 +238,7 @@ internal abstract class RarBase(
      * verde a los otros dos.
      */
     private fun rgb(d: ByteArray, columnas: Int, z: Int): ByteArray? {
-        if (d.size < 3 || columnas > d.size || columnas < 0 || z > 2 || z < 0) { fallar(DANADO); return null }
+        if (d.size < 3 || columnas > d.size || columnas < 0 || z > 2 || z < 0) { fallo(DANADO); return null }
         val us = ByteArray(d.size)
         var src = 0
         for (c in 0 until 3) {
@@ -325,7 +325,7 @@ internal abstract class RarBase(
         // Filling stops once there are more than 56 bits, so adding eight never overflows the
         // 64-bit buffer. Past the end of the input, zeros are added and counted in relleno.
         while (bitCount <= 56) {
-            val b = if (ent.pos < ent.fin) ent.byte() else { relleno++; 0 }
+            val b = if (ent.pos < ent.fin) ent.byte_() else { relleno++; 0 }
             bitBuffer = (bitBuffer shl 8) or b.toLong()
             bitCount += 8
         }
@@ -347,7 +347,7 @@ internal abstract class RarBase(
      */
     fun simbolo(tabla: IntArray): Int {
         val e = tabla[mirar(15)]
-        if (e == 0) { fallar(DANADO); return 0 }
+        if (e == 0) { fallo(DANADO); return 0 }
         // Only the code's own length is consumed, although 15 bits were peeked.
         bitCount -= e and 15; return e ushr 4
     }
@@ -451,7 +451,7 @@ internal abstract class RarBase(
                 val l = largos[desde + s].toInt() and 15
                 if (l != 0) {
                     val c = siguiente[l]++
-                    if (c >= 1 shl l) { fallar(DANADO); return }
+                    if (c >= 1 shl l) { fallo(DANADO); return }
                     val hueco = 15 - l
                     val inicio = c shl hueco
                     // Every 15-bit index that starts with the code maps to it. A length of 3 with

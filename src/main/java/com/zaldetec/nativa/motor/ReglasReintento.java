@@ -3,6 +3,7 @@ package com.zaldetec.nativa.motor;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 
 public final class ReglasReintento {
@@ -30,7 +31,7 @@ public final class ReglasReintento {
         if (message == null) {
             message = "";
         }
-        List list = RangesKt.listOf(new String[]{"HTTP 401", "HTTP 403", "HTTP 404", "HTTP 410"});
+        List list = CollectionsKt.listOf(new String[]{"HTTP 401", "HTTP 403", "HTTP 404", "HTTP 410"});
         if (list.isEmpty()) {
             return false;
         }

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.motor;
 
-import coil3.util.LifecyclesKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -12,7 +12,7 @@ public enum ViaTorrent {
     /**
      * The entries keep the declared order: DEBRID, PROPIO, NINGUNA.
      */
-    private static final EnumEntries $ENTRIES = LifecyclesKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -6,7 +6,7 @@ open class Elemento(
     var alPulsar: (() -> Unit)? = null,
     var alMenu: (() -> Unit)? = null,
     var activo: Boolean = true,
-    var alTecla: ((Any?) -> Boolean)? = null
+    var alTecla: ((Dir) -> Boolean)? = null
 ) : Nodo(nombre) {
     var principal: Boolean = false
     override fun navegable() = activo

@@ -3,7 +3,7 @@ package com.zaldetec.nativa.nav;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.compose.foundation.relocation.BringIntoViewRequester;
-import androidx.compose.foundation.relocation.BringIntoViewRequesterImpl;
+import androidx.compose.foundation.relocation.BringIntoViewRequesterKt;
 import androidx.compose.ui.layout.LayoutCoordinates;
 
 import kotlin.jvm.functions.Function0;
@@ -68,11 +68,11 @@ public final class ElementoUi extends Elemento implements ConSitio {
     }
 
     public ElementoUi(@NonNull String id, @NonNull Navegador nav) {
-        super(id, null, null, false, null, 30, null);
+        super(id, null, null, true, null);
         this.nav = nav;
         // one requester per element, made here and never replaced, so getTraer always returns the
         // same object.
-        this.traer = new BringIntoViewRequesterImpl();
+        this.traer = BringIntoViewRequesterKt.BringIntoViewRequester();
     }
 
     @NonNull

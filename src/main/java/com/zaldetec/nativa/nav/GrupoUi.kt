@@ -70,7 +70,7 @@ class GrupoUi(tipo: Tipo, s: String, val nav: Navegador) : Grupo(tipo, s), ConSi
         return rectOf(salida, hijo).top
     }
 
-    override fun getHijos(): List<Nodo> {
+    override val hijos: List<Nodo> get() {
         val version = nav.version
         val tam: IntSize? = coords?.takeIf { it.isAttached }?.size
         // The cache holds while nav.version (bumped by every add or remove) and the measured size
@@ -133,7 +133,7 @@ class GrupoUi(tipo: Tipo, s: String, val nav: Navegador) : Grupo(tipo, s), ConSi
             val col = ordenados.count {
                 abs(rectOf(salida, it).top - yPrimera) < 4f
             }
-            setColumnas(max(1, col))
+            columnas = max(1, col)
         }
         return ordenados.also { cache = it; this.version = version }
     }

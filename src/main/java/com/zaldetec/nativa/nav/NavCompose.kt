@@ -35,7 +35,11 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
 import com.zaldetec.nativa.ui.Animar
+import com.zaldetec.nativa.ui.Texto
 import com.zaldetec.nativa.ui.Piel
 import com.zaldetec.nativa.ui.Rendimiento
 import com.zaldetec.nativa.ui.soloALaVista
@@ -63,10 +67,11 @@ fun Dentro(grupo: GrupoUi, contenido: @Composable () -> Unit) {
 @Composable
 fun rememberGrupo(tipo: Tipo, nombre: String = "", entradaInicio: Boolean = false,
                   entera: Boolean = false, elegido: Int? = null, anclado: Boolean = false,
-                  elegidoDeLado: Boolean = false): GrupoUi {
+                  elegidoDeLado: Boolean = false, raiz: Boolean = false, atrapaFoco: Boolean = false,
+                  orden: Int? = null): GrupoUi {
     val nav = LocalNav.current
     // An anclado group is given no parent, so it is not added to the enclosing group.
-    val padre = if (anclado) null else LocalGrupo.current
+    val padre = if (anclado || raiz || atrapaFoco) null else LocalGrupo.current
     // Keyed on nav: a new Navegador gives a new group, and the old one is disposed by the effect
     // below.
     val grupo = remember(nav) { GrupoUi(tipo, nombre, nav) }
@@ -77,7 +82,8 @@ fun rememberGrupo(tipo: Tipo, nombre: String = "", entradaInicio: Boolean = fals
     // anadir is skipped when the group already has this parent, so recompositions do not add it
     // again.
     if (padre != null && grupo.padre !== padre) padre.anadir(grupo)
-    DisposableEffect(grupo) { onDispose { disposeGrupo(grupo) } }
+    if (orden != null) grupo.orden = orden
+    DisposableEffect(grupo) { QuitarGrupo(grupo) }
     return grupo
 }
 
@@ -104,11 +110,13 @@ fun NavColumna(
     espacio: Dp = 0.dp,
     alineacion: Alignment.Horizontal = Alignment.Start,
     elegidoDeLado: Boolean = false,
+    clave: String = "",
+    separacion: Dp = espacio,
     contenido: @Composable ColumnScope.() -> Unit,
 ) {
-    val g = rememberGrupo(Tipo.COLUMNA, nombre, entradaInicio, entera, elegido, elegidoDeLado = elegidoDeLado)
+    val g = rememberGrupo(Tipo.COLUMNA, nombre.ifEmpty { clave }, entradaInicio, entera, elegido, elegidoDeLado = elegidoDeLado)
     Dentro(g) {
-        Column(grupo(modifier, g), Arrangement.spacedBy(espacio), alineacion, content = contenido)
+        Column(modifier.grupo(g), Arrangement.spacedBy(separacion), alineacion, content = contenido)
     }
 }
 
@@ -123,12 +131,14 @@ fun NavFila(
     alineacion: Alignment.Vertical = Alignment.CenterVertically,
     /** Grupo sin entrada propia. */
     sinEntrada: Boolean = false,
+    clave: String = "",
+    separacion: Dp = espacio,
     contenido: @Composable RowScope.() -> Unit,
 ) {
-    val g = rememberGrupo(Tipo.FILA, nombre, entradaInicio, entera, elegido)
+    val g = rememberGrupo(Tipo.FILA, nombre.ifEmpty { clave }, entradaInicio, entera, elegido)
     g.sinEntrada = sinEntrada
     Dentro(g) {
-        Row(grupo(modifier, g), Arrangement.spacedBy(espacio), alineacion, content = contenido)
+        Row(modifier.grupo(g), Arrangement.spacedBy(separacion), alineacion, content = contenido)
     }
 }
 
@@ -146,7 +156,7 @@ fun NavFilaPartida(
     g.partible = true
     Dentro(g) {
         FlowRow(
-            grupo(modifier, g), Arrangement.spacedBy(espacio), Arrangement.spacedBy(lineas),
+            modifier.grupo(g), Arrangement.spacedBy(espacio), Arrangement.spacedBy(lineas),
             Alignment.CenterVertically, content = contenido,
         )
     }
@@ -166,7 +176,7 @@ fun NavRejilla(
     val g = rememberGrupo(Tipo.REJILLA, nombre, recorrible, elegido = elegido)
     Dentro(g) {
         FlowRow(
-            grupo(modifier, g), Arrangement.spacedBy(hueco), Arrangement.spacedBy(hueco),
+            modifier.grupo(g), Arrangement.spacedBy(hueco), Arrangement.spacedBy(hueco),
             content = contenido,
         )
     }
@@ -183,11 +193,11 @@ fun NavCaja(
 ) {
     val g = rememberGrupo(tipo, nombre, entera = entera)
     Dentro(g) {
-        Box(grupo(modifier, g), content = contenido)
+        Box(modifier.grupo(g), content = contenido)
     }
 }
 
-fun grupo(modifier: Modifier, g: GrupoUi) = modifier.sitio(g, g.nav)
+fun Modifier.grupo(g: GrupoUi) = sitio(g, g.nav)
 
 /**
  * Un elemento con foco. El contenido recibe si el elemento tiene el foco por
@@ -203,7 +213,7 @@ fun Enfocable(
     alPulsar: (() -> Unit)? = null,
     alMenu: (() -> Unit)? = null,
     alEnfocar: (() -> Unit)? = null,
-    alTecla: ((Int) -> Unit)? = null,
+    alTecla: ((Dir) -> Boolean)? = null,
     /** Deja el hueco del marco arriba y abajo. */
     hueco: Boolean = true,
     /** No dibuja el marco de foco. */
@@ -214,12 +224,13 @@ fun Enfocable(
     /** Contenido que se muestra debajo; con él la escala se aplica a toda la columna. */
     brotar: (@Composable () -> Unit)? = null,
     principal: Boolean = false,
+    onClick: (() -> Unit)? = null,
     contenido: @Composable BoxScope.(Boolean) -> Unit,
 ) {
     val nav = LocalNav.current
     val grupo = LocalGrupo.current
     val el = remember(nav) { ElementoUi(nombre, nav) }
-    el.nombre = nombre; el.principal = principal; el.alPulsar = alPulsar; el.alMenu = alMenu; el.alEnfocar = alEnfocar; el.alTecla = alTecla
+    el.nombre = nombre; el.principal = principal; el.alPulsar = alPulsar ?: onClick; el.alMenu = alMenu; el.alEnfocar = alEnfocar; el.alTecla = alTecla
     el.sobreAcento = sobreAcento; el.justo = justo
     // version is bumped only when enfocable actually changes, not on every composition.
     if (el.activo != enfocable) {
@@ -227,7 +238,7 @@ fun Enfocable(
     }
     // The element joins the nearest group, and only when its parent differs from that group.
     if (grupo != null && el.padre !== grupo) grupo.anadir(el)
-    DisposableEffect(el) { onDispose { disposeElemento(el, nav) } }
+    DisposableEffect(el) { AlQuitarElemento(el, nav) }
 
     // Called on every composition, not only the first.
     if (alRegistrado != null) alRegistrado.invoke(el)
@@ -254,7 +265,7 @@ fun Enfocable(
     fun escala() = (min(1.04f, 10f / max(medidaPx[0], 1f) + 1f) - 1f) * anim.value + 1f - nav.hundidoDe(el)
 
     // The gesture handler restarts only when el changes. It is attached only while enfocable.
-    val tactil = Modifier.pointerInput(el) { toques(nav, el) }
+    val tactil = Modifier.pointerInput(el, TocarManejador(nav, el))
 
     val cuerpo = @Composable {
         Box(
@@ -303,6 +314,23 @@ fun Enfocable(
         ) {
             cuerpo()
             Box(Modifier.padding(top = 8.dp)) { brotar() }
+        }
+    }
+}
+
+/** Pestaña de una fila: su texto (rosa con el foco), con [icono] delante y [cuenta] detrás si la hay. */
+@Composable
+fun NavItem(alPulsar: () -> Unit, texto: String, cuenta: Int = 0, icono: ImageVector? = null, indice: Int = 0, dato: Any? = null) {
+    Enfocable(texto, alPulsar = alPulsar) { foco ->
+        val color = if (foco) Piel.ROSA else Piel.TEXTO
+        Row(
+            Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (icono != null) Icon(icono, null, tint = color)
+            Texto(texto, 14f, color, FontWeight.SemiBold, lineas = 1)
+            if (cuenta > 0) Texto("$cuenta", 12f, Piel.TENUE, lineas = 1)
         }
     }
 }

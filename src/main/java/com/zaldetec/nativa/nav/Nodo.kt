@@ -6,7 +6,7 @@ abstract class Nodo(var nombre: String = "") {
     var volver = false
     /** Transiciones explícitas dirección → destino. */
     val salidas = HashMap<Dir, Nodo>()
-    var origen: Pair<Grupo, Int>? = null
+    var origen: Pair<Elemento?, Dir?>? = null
     // Camino raíz→nodo como [(grupo, índice del hijo)].
     fun camino(): List<Pair<Grupo, Int>> {
         val r = ArrayList<Pair<Grupo, Int>>()

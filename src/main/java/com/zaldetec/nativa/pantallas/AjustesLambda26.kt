@@ -2,6 +2,8 @@ package com.zaldetec.nativa.pantallas
 
 import androidx.compose.runtime.MutableState
 import com.zaldetec.nativa.ui.App
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composer
 
 // One class holds three captured lambdas; classId selects which body runs.
 class AjustesLambda26 : () -> Any? {
@@ -36,4 +38,21 @@ class AjustesLambda26 : () -> Any? {
             1 -> PerfilesKt.r8Lambda_euR9suQ0eMcd96P7EVW4ZG9g_Lc(stateA, stateB, app, action, stateC)
             else -> PerfilesKt.r8Lambda__Z_zi7PNBM5FttjRHqpm7ze70a0(stateA, stateB, app, action, stateC)
         }
+}
+
+// Contenido compartido de FlowRow: classId elige cuál de los dos cuerpos se compone.
+class AjustesLambda26(
+    val list: List<*>,
+    val f: Float,
+    val state: MutableState<*>,
+    val classId: Int,
+) : Function3<FlowRowScope, Composer, Int, Unit> {
+    /**
+     * Any classId other than 0 composes the alternate body; list, f, state and the FlowRow scope
+     * pass through unchanged.
+     */
+    override fun invoke(flowRowScope: FlowRowScope, composer: Composer, i: Int): Unit = when (classId) {
+        0 -> ajustesFilaFlexible(list, f, state, flowRowScope, composer, i)
+        else -> ajustesFilaFlexibleAlterna(list, f, state, flowRowScope, composer, i)
+    }
 }

@@ -36,15 +36,15 @@ internal suspend fun arranquePrincipal(app: App, ctx: Context) {
     ponerElVigilante(app, ctx)
     // Las cargas del arranque van a un hilo de IO para no colgar la pantalla.
     withContext(Dispatchers.IO) {
-        arranqueTarea1(ctx)
+        arrancarInicio(ctx)
     }
     // Las portadas del perfil de este aparato.
     Perfiles.elDeEsteAparato()?.let { Portadas.alEntrarEnPerfil(it.id) }
     // Tmdb sabe de dónde sacar las claves con contenido en este aparato.
     Tmdb.deInicio = { clavesDeContenido() }
 
-    app.nav.alcance.launch(Dispatchers.IO) { arranqueTarea4(ctx) }
-    app.nav.alcance.launch { arranqueTarea5(app) }
+    app.nav.alcance.launch(Dispatchers.IO) { cargarTmdbAtrasado(ctx) }
+    app.nav.alcance.launch { pedirTrailerPortada(app) }
     // Recarga de los catálogos de los dedicados, por detrás.
     app.nav.alcance.launch(Dispatchers.IO) {
         // uptimeMillis is monotonic, so a clock change does not distort the measured time.
@@ -92,12 +92,12 @@ internal suspend fun arranquePrincipal(app: App, ctx: Context) {
     Bots.avisar = { msg -> app.avisarUrgente(msg) }
     Debrid.avisar = { msg -> app.avisarFijo(msg) }
     Addons.avisar = { msg -> app.avisarSimple(msg) }
-    app.nav.alcance.launch(Dispatchers.IO) { arranqueTarea19() }
+    app.nav.alcance.launch(Dispatchers.IO) { arrancarDebrid() }
     // En la tele (o con la propiedad de depuración) se escuchan los envíos.
     if (app.tv || FfmpegVideo.prop("debug.playerstream.escuchar_envios")) {
         EnTele.escuchar(app)
     }
-    app.nav.alcance.launch(Dispatchers.IO) { arranqueTarea20(app) }
+    app.nav.alcance.launch(Dispatchers.IO) { arrancarTelegram(app) }
     Vigilante.empezar()
     MedirEntrada.empezar()
     // With the welcome screen pending, seguirAlArrancar is not called here.

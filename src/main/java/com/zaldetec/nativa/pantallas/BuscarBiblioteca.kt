@@ -39,6 +39,37 @@ import kotlin.math.min
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextAlign
+import coil3.compose.AsyncImage
+import com.zaldetec.nativa.catalogo.Tmdb
+import com.zaldetec.nativa.nav.Enfocable
+import com.zaldetec.nativa.ui.LocalEscala
+import org.json.JSONObject
+import com.zaldetec.nativa.catalogo.Proveedores
+import com.zaldetec.nativa.datos.Parental
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withTimeoutOrNull
+import com.zaldetec.nativa.catalogo.BuscarConIa
+import kotlin.coroutines.coroutineContext
 
 // Fila de los chips de tipo de la biblioteca, navegable como una fila.
 @Composable
@@ -212,4 +243,316 @@ private fun alEscribir(app: App, trabajo: MutableState<Job?>, nuevo: String) {
             abrirEnlaceSuelto(app, suelto)
         }
     }
+}
+
+/**
+ * Consume el texto de la barra: abre el enlace pegado si se pide, o lanza la búsqueda.
+ */
+private fun soltar(app: App, state: MutableState<Hallado?>, pegarSiEnlace: Boolean = false) {
+    val b = Busqueda
+    val q = b.texto.trim()
+    // The text and the paste marker are cleared before deciding, so every submit empties the bar
+    // even when it neither opens nor searches.
+    b.texto = ""
+    // Read before being reset, because the check below compares against the value from the paste.
+    val ivPegado = b.abiertoAlPegar
+    b.abiertoAlPegar = null
+    val enlace = b.enlace
+    when {
+        // Con un enlace pegado solo se abre si se pide, hay texto y no es el que ya se abrió al pegar.
+        enlace != null -> when {
+            !pegarSiEnlace -> Unit
+            // Text equal to what pasting already opened is skipped, so submitting right after a
+            // paste does not open the same link twice.
+            q.isEmpty() || q == ivPegado -> Unit
+            else -> abrirEnlaceSuelto(app, enlace)
+        }
+        // Se busca si no parece un enlace, tiene al menos 2 letras y no repite la búsqueda ya hecha.
+        !EnlaceSuelto.pareceEnlace(q) && q.length >= 2 &&
+                (q != b.buscado || b.buscando) -> buscarDe(app, state, q)
+    }
+}
+
+/** Tarjeta de un enlace pegado (torrent, Ace Stream o dudoso) con los botones para abrirlo. */
+@Composable
+private fun TarjetaEnlace(app: App, suelto: EnlaceSuelto) {
+    val medidas = LocalMedidas.current
+    Column(
+        modifier = (if (medidas.movil) Modifier.fillMaxWidth() else Modifier.widthIn(max = 620.dp))
+            .background(Color(0x14FFFFFF), RoundedCornerShape(14.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // For a torrent, the file comes before the magnet, it is empty if neither exists, and it
+        // is cut to 90 characters.
+        val (titulo, detalle) = when (suelto) {
+            is EnlaceSuelto.Torrent -> "Enlace de torrent" to (suelto.fichero ?: suelto.magnet ?: "").take(90)
+            is EnlaceSuelto.Ace -> "Enlace de Ace Stream" to suelto.ref.valor
+            is EnlaceSuelto.Dudoso -> "Torrent o Ace Stream" to suelto.hex
+        }
+        Texto(titulo, tamano = 16f, color = Piel.TEXTO, peso = FontWeight.Bold)
+        Texto(detalle, tamano = 12f, color = Piel.TENUE, maxLineas = 2)
+        NavFila(titulo = "abrir enlace", espacio = 12.dp) {
+            // Un hash sin prefijo puede ser torrent o Ace Stream: se ofrecen los dos.
+            if (suelto is EnlaceSuelto.Dudoso) {
+                // Keyed on app and suelto so the click lambda is rebuilt only when they change.
+                Boton("Abrir como torrent", remember(app, suelto) {
+                    { abrirEnlaceSuelto(app, suelto.comoTorrent) }
+                }, icono = Icons.Filled.PlayArrow, color = Estilo.ROSA)
+                Boton("Abrir con Ace Stream", remember(app, suelto) {
+                    { abrirEnlaceSuelto(app, suelto.comoAce) }
+                }, icono = Icons.Filled.PlayArrow, color = Estilo.CONTORNO)
+            }
+            else Boton("Abrir este enlace", remember(app, suelto) {
+                { abrirEnlaceSuelto(app, suelto) }
+            }, icono = Icons.Filled.PlayArrow, color = Estilo.ROSA)
+        }
+    }
+}
+
+@Composable
+private fun TarjetaPersona(app: App, p: JSONObject) {
+    val medidas = LocalMedidas.current
+    val escala = LocalEscala.current
+    // The side scales with the display scale, e.g. mobile at scale 1.5 gives 96 × 1.5 = 144.
+    val lado = (if (medidas.movil) 96f else if (medidas.media) 120f else 150f) * escala
+    // Known departments are mapped through OFICIOS_PERSONA, unknown ones are shown as they come,
+    // and an empty one becomes "Persona".
+    val oficio = p.optString("known_for_department").let { OFICIOS_PERSONA[it] ?: it.ifEmpty { "Persona" } }
+    val nombre = p.optString("name")
+    // An empty profile_path becomes null so the placeholder icon is drawn instead of loading an
+    // image.
+    val foto = p.optString("profile_path").takeIf { it.isNotEmpty() }
+    // The focus radius is half the side, matching the circular photo; optLong gives 0 when "id" is
+    // missing, so the view then gets "0".
+    Enfocable(nombre, radio = (lado / 2).dp, accion = remember(app, p) {
+        { app.ir(Vista.Persona(p.optLong("id").toString())) }
+    }, pie = {
+        Column(modifier = Modifier.width(((lado + 16)).dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally) {
+            Texto(text = nombre, tamano = 13f, color = Piel.TEXTO, peso = FontWeight.Bold,
+                alineado = TextAlign.Center, maxLineas = 2)
+            Texto(text = oficio, tamano = 11f, color = Piel.TENUE, alineado = TextAlign.Center)
+        }
+    }) { _ ->
+        Box(modifier = Modifier.size(lado.dp).clip(CircleShape).background(Piel.TARJETA),
+            contentAlignment = Alignment.Center) {
+            if (foto == null) {
+                // The icon takes 40% of the circle, e.g. 60 on a side of 150.
+                Icon(Icons.Filled.Person, null, Modifier.size((lado * 0.4f).dp), tint = Piel.BORDE)
+            } else {
+                AsyncImage(model = Tmdb.imagen(foto, "w185"), contentDescription = null,
+                    modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            }
+        }
+    }
+}
+
+// === la tira ===
+
+/** Tira de carteles de un [Hallado]: muestra los primeros `cuantos` y pide más con «ver más». */
+@Composable
+private fun TiraDeCarteles(app: App, hallado: Hallado, tira: Tira, ruta: String) {
+    val visibles = tira.listas.take(tira.cuantos)
+    Bloque(ruta, hallado.cuenta(tira)) {
+        RejillaOFila(
+            ruta = ruta,
+            porRuta = true,
+            clave = "${System.identityHashCode(hallado)}|$ruta",
+            fila = {
+                visibles.forEach { obra ->
+                    key(obra.clave) {
+                        Cartel(obra, onRef = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) })
+                    }
+                }
+                if (hallado.quedan(tira) || tira.llenando) {
+                    CajaVerMas(
+                        cargando = tira.llenando,
+                        onMas = {
+                            if (!tira.llenando && hallado.quedan(tira)) {
+                                // Asks for 15 beyond what is on screen now, not beyond the old
+                                // count. For example, 30 shown gives 45. It is set before
+                                // `llenando` so the fill already knows the target.
+                                tira.cuantos = visibles.size + 15 // pide la consulta siguiente y marca
+                                // Marked before launching, so a second tap fails the guard above
+                                // and cannot start a duplicate fill.
+                                tira.llenando = true
+                                app.nav.alcance.launch { hallado.llenar(tira, true) }
+                            }
+                        },
+                    )
+                }
+            },
+        )
+    }
+}
+
+@Composable
+private fun TiraDeTemporada(app: App, temporada: Temporada, ruta: String) {
+    Bloque(ruta, temporada.cuenta) {
+        val visibles = temporada.listas.take(temporada.cuantos)
+        RejillaOFila(
+            ruta = ruta,
+            porRuta = true,
+            clave = "temp|$ruta",
+            fila = {
+                visibles.forEach { obra ->
+                    key(obra.clave) {
+                        Cartel(obra, onRef = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) })
+                    }
+                }
+                if (temporada.quedan || temporada.llenando) {
+                    CajaVerMas(
+                        cargando = temporada.llenando,
+                        onMas = {
+                            if (!temporada.llenando && temporada.quedan) {
+                                temporada.cuantos = visibles.size + 15 // pide la página siguiente y marca
+                                temporada.llenando = true
+                                app.nav.alcance.launch { temporada.llenar() }
+                            }
+                        },
+                    )
+                }
+            },
+        )
+    }
+}
+
+// === la búsqueda de cada add-on ===
+/**
+ * Pregunta a cada fuente por `texto`. Primero deja una fila «buscando» por fuente y luego cada
+ * fuente rellena la suya según contesta; si no contesta en 15 s su fila queda en «fallo».
+ * Solo se escribe la fila si `pedido` sigue siendo la búsqueda en curso.
+ */
+private fun CoroutineScope.buscarEnAddons(texto: String, pedido: Int, fuentes: List<Proveedores.Fuente>) {
+    // Every source gets a row before any answer arrives, so the rows show up together.
+    fuentes.forEach { f ->
+        Busqueda.filas["$pedido|${f.clave}"] = FilaDeAddon(
+            pedido, f.clave, f.nombre, f.cat?.let { Proveedores.tipoDe(it.tipoStremio) }, emptyList(), "buscando"
+        )
+    }
+    fuentes.forEach { f ->
+        launch {
+            val cat = f.cat ?: return@launch // sin definición no hay a quién preguntar
+            // A null here means the 15 s ran out.
+            val encontrados = withTimeoutOrNull(15_000) { metas(cat, texto) }
+            val tipo = Proveedores.tipoDe(cat.tipoStremio)
+            if (encontrados == null) {
+                Log.w("PlayerStream", "Buscar: ${f.nombre} no ha contestado")
+                if (pedido == Busqueda.pedido) Busqueda.filas["$pedido|${f.clave}"] =
+                    FilaDeAddon(pedido, f.clave, f.nombre, tipo, emptyList(), "fallo")
+                return@launch
+            }
+            val solo = tipo?.takeIf { it != "anime" } // "anime" no se pasa como tipo
+            val locales = mutableListOf<Obra?>()
+            // At most 40 results, resolved ten at a time. Each batch finishes before the next one
+            // starts, so 40 results make four rounds. The original order is kept.
+            encontrados.take(40).chunked(10).forEach { tanda -> // se resuelven de diez en diez
+                locales += coroutineScope { tanda.map { m -> async { obraDeMeta(m, solo) } }.awaitAll() }
+            }
+            val sinRepes = locales.filterNotNull().distinctBy { it.clave }
+            // Must run before `permitida`, which judges the entries it has prepared.
+            Parental.asegurar(sinRepes)                                  // y se quitan los prohibidos
+            val ahoraSi = sinRepes.filter { Parental.permitida(it) }
+            // Checked only after the slow work, because a newer search may have started in the
+            // meantime.
+            if (pedido != Busqueda.pedido) return@launch                 // el usuario ya busca otra cosa
+            Log.i("PlayerStream", "Buscar: ${f.nombre}: ${ahoraSi.size} de ${encontrados.size}")
+            Busqueda.filas["$pedido|${f.clave}"] = FilaDeAddon(pedido, f.clave, f.nombre, tipo, ahoraSi)
+        }
+    }
+}
+
+/** La búsqueda desde el principio. Con [recoger] se pregunta a la IA sin la espera previa. */
+private suspend fun buscarYa(sub: String, recoger: Boolean = false) {
+    val q = sub
+    // Each search takes a new number. After every suspension, comparing it with the current one
+    // drops results that a newer search has superseded.
+    val n = ++Busqueda.pedido
+    Busqueda.buscando = true
+    try {
+        val prov = Proveedores
+        val encendidas = prov.fuentesEncendidas()
+        val nuestraOn = !prov.apagada("nuestro")
+        val iaOn = !prov.apagada("ia")
+        // Las fuentes con catálogo propio se buscan aparte, cada una en su fila.
+        val conCat = encendidas.filter { it.cat != null }
+        // This runs in the caller's context, so the add-on rows fill in alongside the rest of this
+        // search.
+        if (conCat.isNotEmpty()) buscarEnAddons(CoroutineScope(coroutineContext), q, n, conCat)
+
+        var lista = if (nuestraOn) Tmdb.buscar(q) else emptyList()
+        if (n != Busqueda.pedido) return
+
+        var entendido = ""
+        var resultado: BuscarConIa.Resultado? = null
+        var falloIa = ""
+        val ia = BuscarConIa
+        val describe = ia.pareceDescripcion(q) && !ia.tituloClaro(q, lista)
+        Busqueda.avisoIa = false
+        if (describe && iaOn && ia.lista()) {
+            // Se deja un momento para seguir escribiendo antes de preguntar a la IA.
+            if (!recoger) delay(900L)
+            // A newer keystroke during the pause ends this search before the AI is asked.
+            if (n != Busqueda.pedido) return
+            Busqueda.conIa = true
+            Busqueda.buscado = q
+            Busqueda.hallado = null
+            Busqueda.entendido = ""
+            Busqueda.falloIa = ""
+            try {
+                // Envuelto en una lista para distinguir el plazo agotado de una respuesta vacía.
+                val r = withTimeoutOrNull(30_000L) { listOf(ia.buscar(q, n)) }
+                if (r == null) {
+                    falloIa = "la IA tarda demasiado"
+                } else {
+                    val res = r[0]
+                    if (res != null) {
+                        lista = res.lista
+                        entendido = res.resumen
+                        resultado = res
+                    }
+                }
+            } catch (e: BuscarConIa.Fallo) {
+                falloIa = e.message ?: ""
+                Log.w("PlayerStream", "Buscar con IA: $falloIa")
+            }
+        } else if (describe && iaOn && !Tmdb.esLibre && !Busqueda.avisado) {
+            // Describió pero la IA no está lista: decirlo una vez.
+            Busqueda.avisoIa = true
+            Busqueda.avisado = true
+        }
+
+        if (n != Busqueda.pedido) return
+        val hallado = Hallado(lista, resultado)
+        hallado.llenar(hallado.pelis)
+        hallado.llenar(hallado.series)
+
+        Log.i("PlayerStream", "Buscar «$q»: ${hallado.pelis.encontradas} películas, ${hallado.series.encontradas} series y ${hallado.personas.size} personas${if (!nuestraOn) " (la fuente PlayerStream, apagada)" else ""}")
+        if (n != Busqueda.pedido) return
+        Busqueda.hallado = hallado
+        Busqueda.buscado = q
+        Busqueda.entendido = entendido
+        Busqueda.falloIa = falloIa
+        // Se quitan las filas que no son de este pedido.
+        Busqueda.filas.keys.filter { Busqueda.filas[it]?.n != n }.forEach { Busqueda.filas.remove(it) }
+        Busqueda.orden = encendidas.map { it.clave }
+        Busqueda.mostrado = n
+    } finally {
+        // Only the newest request clears these flags; an older one finishing late must not switch
+        // off the state of a search still running.
+        if (n == Busqueda.pedido) { Busqueda.buscando = false; Busqueda.conIa = false }
+    }
+}
+
+
+/** Lo que hay pintado en los mosaicos del pedido que ahora se muestra. */
+private fun totalVisto(): Int {
+    val h = Busqueda.hallado?.total ?: 0
+    var m = 0
+    // Rows left over from earlier requests are not counted.
+    for (f in Busqueda.filas.values) if (f.n == Busqueda.mostrado) m += f.obras.size
+    return h + m
 }

@@ -86,7 +86,7 @@ class Futuros(
         fun listaDe(segun: SerieSegun?, fichaJson: JSONObject?): List<Pair<Int, Int>>? =
             segun?.en?.lista ?: fichaJson?.optJSONArray("seasons")?.let { tv ->
                 ReglasSeguir.listaDe((0 until tv.length()).mapNotNull { tv.optJSONObject(it) }
-                    .map { Triple(it.optInt("season_number"), null as String?, it.optInt("episode_count")) }).first
+                    .map { Triple(it.optInt("season_number"), null as List<Int>?, it.optInt("episode_count")) }).first
             }
     }
 }

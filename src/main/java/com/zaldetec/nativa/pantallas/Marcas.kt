@@ -122,6 +122,22 @@ internal suspend fun capitulosDe(tmdb: String): List<Pair<Int, Int>> {
 
 private fun claveCap(tmdb: String, temp: Int, ep: Int) = "tv/$tmdb:${temp}x$ep"
 
+/** ¿Está visto el capítulo? Por su propia entrada o, según las reglas de la serie, por lo visto con otra numeración. */
+fun capVisto(tmdb: String, temporada: Int, episodio: Int, segun: SerieSegun?): Boolean =
+    Progreso.estaVisto(claveCap(tmdb, temporada, episodio)) || segun?.visto(temporada, episodio) == true
+
+/** El capítulo que toca tras el visto ([temporada], [episodio]) y que ya ha salido; null si no queda. */
+fun siguienteDeLaSerie(
+    tmdb: String, temporada: Int, episodio: Int, clave: String, segun: SerieSegun?,
+    cargados: List<Pair<Int, Int>>, futuros: Futuros,
+): Pair<Int, Int>? {
+    val (proveedor, orden) = Progreso.proveedorDe(clave)
+    val siguiente = segun?.siguienteTras(temporada, episodio, proveedor, orden) { t, e ->
+        Pair(t, e) in cargados || capVisto(tmdb, t, e, segun)
+    } ?: return null
+    return siguiente.takeUnless { futuros.futuro(it.first, it.second) }
+}
+
 /** Desmarca capítulos: los indicados o, con `null`, todos los de la serie; también olvida su posición. */
 fun desmarcarCaps(tmdb: String, caps: List<Pair<Int, Int>>?) {
     val claves = caps?.map { claveCap(tmdb, it.first, it.second) }
@@ -240,11 +256,7 @@ internal fun menuDelCartel(app: App, o: Obra, seguirClave: String? = null, veres
         addAll(extras)
         add(App.Opcion("Ver la ficha", Icons.Rounded.Info) { app.ir(Vista.Ficha(o.tipo, o.tmdb)) })
         add(App.Opcion("Tráiler", Icons.Rounded.Movie) {
-            app.nav.alcance.launch {
-                val clave = buscarTrailer(o.titulo, o.anio, o.tipo)
-                if (clave != null) app.abrirTrailer(clave)
-                else app.avisar("${o.titulo}: sin tráiler")
-            }
+            app.nav.alcance.launch { trailerDelCartel(o, app) }
         })
         val conEnlaces = hayEnlaces(o.tipo)
         if (conEnlaces) add(App.Opcion("Elegir enlace", Icons.Rounded.List) {
@@ -266,10 +278,7 @@ internal fun menuDelCartel(app: App, o: Obra, seguirClave: String? = null, veres
         if (conBotonDeComprobar(o.tipo, o.tmdb)) add(App.Opcion("Comprobar disponibilidad", Icons.Rounded.TravelExplore) {
             Disponibles.pedir(o, true)
             app.avisar("Comprobando la disponibilidad de ${o.titulo}…")
-            app.nav.alcance.launch {
-                val hay = comprobarDisponibilidad(o.tipo, o.tmdb)
-                app.avisar(if (hay) "${o.titulo}: disponible" else "${o.titulo}: no disponible")
-            }
+            app.nav.alcance.launch { disponibleDelCartel(o, app) }
         })
         val empezados = Progreso.empezadosDe(o.tipo, o.tmdb)
         if (empezados.isNotEmpty()) add(App.Opcion("Borrar progreso", Icons.Rounded.RestartAlt) {
@@ -355,4 +364,32 @@ suspend fun vistaEnteraTrayendo(o: Obra): Boolean {
     // Con ficha nueva hay que volver a calcular las series vistas
     if (traida != null && traida !== antes) SeriesVistas.otraVez()
     return vistaEntera(o)
+}
+
+// === menu_del_cartel ===
+private suspend fun trailerDelCartel(obra: Obra, app: App) {
+    val datos = Tmdb.traer(obra.clave)
+    // Missing data or a missing field gives an empty language, and the trailer is still looked up.
+    val idioma = datos?.optString("original_language") ?: ""
+    val trailer = Tmdb.trailer(obra.clave, idioma)
+    val key = trailer
+    if (key != null) abrirTrailer(app, key, obra.titulo) else app.avisar("Este título no tiene tráiler.")
+}
+
+// === menu_del_cartel ===
+private suspend fun disponibleDelCartel(obra: Obra, app: App) {
+    var tri = 0
+    // Polls every 500 ms and returns with no notice after 60 unknown answers, about 30 seconds;
+    // the first four answers never end it early.
+    kotlinx.coroutines.delay(500)
+    while (true) {
+        val est = Disponibles.estado(obra)
+        if (est == true) { app.avisar(obra.titulo + ": disponible"); return }
+        if (est == false) { app.avisar(obra.titulo + ": no disponible"); return }
+        // Desconocido: si tras unos intentos ya no se está preguntando, se da por imposible.
+        if (tri > 3 && !Disponibles.preguntando(obra.clave)) { app.avisar(obra.titulo + ": no se ha podido saber"); return }
+        tri++
+        if (tri >= 60) return
+        kotlinx.coroutines.delay(500)
+    }
 }

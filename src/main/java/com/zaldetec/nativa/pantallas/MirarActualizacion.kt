@@ -3,6 +3,9 @@ package com.zaldetec.nativa.pantallas
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.zaldetec.nativa.datos.Actualizaciones
+import com.zaldetec.nativa.ui.App
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Mira si hay versión nueva; actualiza el mensaje de estado. */
 internal suspend fun mirarActualizacion(
@@ -23,4 +26,11 @@ internal suspend fun mirarActualizacion(
         nuevaState.value = null
         diceState.value = "No se ha podido mirar (${e.javaClass.simpleName})." to true
     }
+}
+
+/** La vuelta «versiones» del vigilante: si hay una versión nueva, se avisa. */
+internal suspend fun mirarVersiones(app: App, ctx: Context): Boolean {
+    val nueva = Actualizaciones.mirar(ctx) ?: return true
+    withContext(Dispatchers.Main) { app.avisar("Hay una versión nueva: ${nueva.version}. Está en Ajustes.") }
+    return true
 }

@@ -14,7 +14,7 @@ import com.zaldetec.nativa.ui.Dialogo
 import com.zaldetec.nativa.ui.Estilo
 import com.zaldetec.nativa.ui.Piel
 import com.zaldetec.nativa.ui.Texto
-import com.zaldetec.nativa.ui.localMedidas
+import com.zaldetec.nativa.ui.LocalMedidas
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
@@ -30,7 +30,7 @@ private suspend fun CoroutineScope.preguntarAlSalirCorrutina(
     app.encima("Cancelar salir de la cuenta", onCancel = { deferred.complete(false) }) {
         // The text width below is 60 dp less than what medidas.anchoDialogo gives for the same 520
         // passed as ancho to Dialogo.
-        val medidas = localMedidas.current
+        val medidas = LocalMedidas.current
         Dialogo(
             titulo = "¿Salir sin subir tus cambios?",
             ancho = 520f,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Corrutina de [preguntarTraslado]: espera un momento y vuelve a preguntar por el traslado si
  * sigue habiendo una pregunta pendiente.
  */
-private suspend fun preguntarTrasladoCorrutina(traslado: Traslado, app: App) {
+internal suspend fun preguntarTrasladoCorrutina(traslado: Traslado, app: App) {
     // The question is checked after the 400 ms wait, so one answered meanwhile isn't asked again.
     delay(400)
     if (traslado.pregunta != null) preguntarTraslado(app)

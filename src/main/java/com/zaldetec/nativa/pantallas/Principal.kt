@@ -16,6 +16,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import com.zaldetec.nativa.addons.Addons
 import com.zaldetec.nativa.addons.Dedicados
 import com.zaldetec.nativa.addons.Disponibles
@@ -81,11 +82,11 @@ fun Pendiente(app: App, vista: Vista) {
     val medidas = LocalMedidas.current
     // A view missing from SECCIONES gets an empty title.
     val rotulo = SECCIONES.firstOrNull { it.vista == vista }?.rotulo ?: ""
-    Box(Modifier.fillMaxSize().padding(medidas.margen)) {
-        NavColumna(clave = "pendiente", espacio = 14) {
+    Box(Modifier.fillMaxSize().padding(medidas.margen.dp)) {
+        NavColumna(clave = "pendiente", espacio = 14.dp) {
             Texto(rotulo, 26f, Piel.TEXTO, FontWeight.Bold)
             Texto("Esta sección aún no está disponible.", 14f, Piel.TENUE)
-            NavFila(clave = "botones", espacio = 12) {
+            NavFila(clave = "botones", espacio = 12.dp) {
                 Boton("Volver", { app.atras() }, Icons.AutoMirrored.Filled.ArrowBack, Estilo.CONTORNO)
                 Boton("Inicio", { app.ir(Vista.Inicio) }, Icons.Filled.Home, Estilo.ROSA)
             }
@@ -162,7 +163,7 @@ fun PlayerStreamApp(app: App) {
     )
 
     LaunchedEffect(Unit) {
-        ponerElVigilante(app, ctx)
+        arranquePrincipal(app, ctx)
     }
 
     // Con cada cambio de addons, al rato se ponen al día los de la TV.
@@ -179,15 +180,19 @@ fun PlayerStreamApp(app: App) {
     }
 
     LaunchedEffect(Unit) {
+        playerStreamApp10(app)
     }
 
     LaunchedEffect(Unit) {
+        playerStreamApp11(app)
     }
 
     LaunchedEffect(Unit) {
+        playerStreamApp12()
     }
 
     LaunchedEffect(Unit) {
+        playerStreamApp13()
     }
 
     // Cada minuto, con la app delante, se ponen los planes al día y se aplica lo que digan
@@ -234,6 +239,8 @@ fun PlayerStreamApp(app: App) {
     }
 
     LaunchedEffect(Unit) {
+        playerStreamApp14(Planes)
+        observarSuelta(app)
     }
 }
 
@@ -302,7 +309,7 @@ fun dejarComoAlArrancar(app: App) {
 }
 
 /** Vigilancias de fondo de la Principal: cada fuente con su intervalo y, si la tiene, su condición. */
-private fun ponerElVigilante(app: App, ctx: Context) {
+internal fun ponerElVigilante(app: App, ctx: Context) {
     val V = Vigilante
     V.vigilar(FuenteVigilada("cuenta", intervaloMs = 30_000, esperaTrasAviso = null, quitarPrimeraVuelta = true, pausaSiElUsuarioSeVa = 30_000, soloConRed = true), { Sincro.activa }) { Sincro.vuelta() }
     V.vigilar(FuenteVigilada("cuenta_subir", intervaloMs = 60_000, esperaTrasAviso = null, quitarPrimeraVuelta = true, pausaSiVieneDeTras = 120_000, soloConRed = true, tambienViendo = true), { Sincro.activa }) { Sincro.subirViendo() }

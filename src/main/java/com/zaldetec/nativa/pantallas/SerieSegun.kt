@@ -52,6 +52,9 @@ class SerieSegun(
 
     fun visto(temporada: Int, capitulo: Int): Boolean = en.visto(temporada, capitulo)
 
+    /** Lo visto de la serie leído otra vez del progreso. */
+    fun refrescar(): SerieSegun? = de(tmdb)
+
     companion object {
         /** Lee del progreso lo visto de una serie (claves que empiezan por "tv/<serie>:"). */
         fun de(serie: String, progreso: List<Pair<String, Avance>> = Progreso.todo()): SerieSegun? {

@@ -7,7 +7,7 @@ import com.zaldetec.nativa.catalogo.Tmdb
 object SeriesDeAhora : ListaCapitulos {
     /** -> temporadas de la serie, cada una como (nº temp, números de episodio, episodios según
      *  TMDb o 0), pasadas por [ReglasSeguir.listaDe]. null si no hay ficha o la lista sale vacía. */
-    override fun capitulos(serie: String): Pair<List<Triple<Int, List<Int>?, Int?>>, Boolean>? {
+    override fun capitulos(serie: String): Pair<List<Pair<Int, Int>>, Boolean>? {
         val origen = proveedor(serie)
         if (origen == "tvdb" || origen.startsWith("addon:")) {
             // TVDB and addon series read a saved ficha instead of the TMDb one, each under its own
@@ -64,5 +64,11 @@ object SeriesDeAhora : ListaCapitulos {
         if (proveedor != "tmdb") return null
         val cuantos = cuantosDeTmdb(serie) ?: return null
         return ReglasSeguir.puestoPorCuantos(cuantos, temporada, capitulo)
+    }
+
+    /** Los números de episodio de una temporada guardada; null si no está guardada. */
+    private fun numerosDe(serie: String, temporada: Int): List<Int>? {
+        val eps = Tmdb.guardado("tv/$serie/season/$temporada")?.optJSONArray("episodes") ?: return null
+        return (0 until eps.length()).mapNotNull { eps.optJSONObject(it)?.optInt("episode_number") }
     }
 }

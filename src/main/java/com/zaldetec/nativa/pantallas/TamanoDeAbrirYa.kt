@@ -42,7 +42,7 @@ suspend fun tamanoDeAbrirYa(
         val prop = usen.propia
         val total = motor.ponerPropia(tamano, prop,
             tipoPorFormato(usen.abierta.formato) ?: tipoPorNombre(usen.abierta.nombre))
-        motor.setAlSoltar { usen.cerrar() }
+        motor.alSoltar = { usen.cerrar() }
         return total
     }
     // Archivo local: se sirve como propio; mientras se ve queda marcado.
@@ -53,7 +53,7 @@ suspend fun tamanoDeAbrirYa(
         val total = motor.ponerPropia(localAbierto.tamano,
             MotorNativo.Propia({ pos, len, buf, off, _ -> localAbierto.leer(pos, len, buf, off) }),
             tipoPorNombre(nombre.element))
-        motor.setAlSoltar { localAbierto.cerrar(); Local.viendo = false }
+        motor.alSoltar = { localAbierto.cerrar(); Local.viendo = false }
         return total
     }
     if (torr != null) {
@@ -64,7 +64,7 @@ suspend fun tamanoDeAbrirYa(
                 torr.leer(pos, len, buf, off, alCancelar)
             }, { torr.estado() }),
             tipoPorNombre(torr.nombre))
-        motor.setAlSoltar { MotorTorrent.cerrar(torr) }   // al soltar se cierra
+        motor.alSoltar = { MotorTorrent.cerrar(torr) }   // al soltar se cierra
         return total
     }
     if (parte == null) {                                  // enlace directo por URL

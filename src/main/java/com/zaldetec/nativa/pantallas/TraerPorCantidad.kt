@@ -8,5 +8,5 @@ import com.zaldetec.nativa.catalogo.Catalogo
 internal class TraerPorCantidad(
     private val cat: Catalogo, private val e: EstadoSeccion,
 ) {
-    suspend operator fun invoke(objetivo: Int) { traerRejilla(cat, e, objetivo) }
+    suspend operator fun invoke(objetivo: Int) { traerDeSeccion(cat, e, objetivo) }
 }

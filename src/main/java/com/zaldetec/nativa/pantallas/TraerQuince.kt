@@ -3,10 +3,10 @@ package com.zaldetec.nativa.pantallas
 import com.zaldetec.nativa.catalogo.Catalogo
 
 /**
- * Fixed-size variant that always asks traerRejilla for 15 works.
+ * Fixed-size variant that always asks traerDeSeccion for 15 works.
  */
 internal class TraerQuince(
     private val cat: Catalogo, private val e: EstadoSeccion,
 ) {
-    suspend operator fun invoke() { traerRejilla(cat, e, 15) }
+    suspend operator fun invoke() { traerDeSeccion(cat, e, 15) }
 }

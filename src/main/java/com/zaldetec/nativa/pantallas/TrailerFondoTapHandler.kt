@@ -11,7 +11,7 @@ class TrailerFondoTapHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // classId 1 sends every tap to alTocar.
-        detectTapGestures(onTap = TrailerFondoLambda12(`fondo`, 1))
+        detectTapGestures(onTap = { alTocar(`fondo`, it) })
     }
 
     companion object {

@@ -3,7 +3,6 @@ package com.zaldetec.nativa.pantallas
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.LiveTv
-import androidx.compose.material.icons.outlined.PlayArrow
 import com.zaldetec.nativa.addons.AceNoInstalada
 import com.zaldetec.nativa.addons.AcePremium
 import com.zaldetec.nativa.addons.AceStream
@@ -27,6 +26,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.zaldetec.nativa.ui.Traducir
+import kotlinx.coroutines.delay
 
 /**
  * Enlaces sueltos de Buscar: torrents y Ace Stream.
@@ -62,10 +63,10 @@ private suspend fun App.aceSuelto(ref: AceStream.Ref) {
     } catch (e: AceNoInstalada) {
         motor.cerrar()
         // The dialogs are shown from the main thread.
-        withContext(Dispatchers.Main) { avisoAceNoInstalada() }
+        withContext(Dispatchers.Main) { avisoAceNoInstalada(this@aceSuelto) }
     } catch (e: AcePremium) {
         motor.cerrar()
-        withContext(Dispatchers.Main) { avisoAcePremium(e.ref) }
+        withContext(Dispatchers.Main) { avisoAcePremium(this@aceSuelto, e.ref) }
     } catch (e: Exception) {
         motor.cerrar()
         avisar("No se pudo abrir: ${e.message ?: "?"}", error = true)
@@ -96,7 +97,7 @@ private suspend fun App.torrentSuelto(torrent: EnlaceSuelto.Torrent) {
          * preguntar qué fichero.
          */
         suspend fun conElPropio(elegido: Int?) {
-            if (!avisoTorrent()) return
+            if (!avisoTorrent(this@torrentSuelto)) return
             val avisos: (String) -> Unit = { avisar(it) }
             val indice = elegido ?: run {
                 val ficheros = torrentDatos?.ficheros ?: MotorTorrent.ficheros(magnet, datos, avisos)
@@ -108,10 +109,7 @@ private suspend fun App.torrentSuelto(torrent: EnlaceSuelto.Torrent) {
             // Assigned before the engine starts, so if arrancar or poner fails, the outer catch
             // still closes this torrent.
             propio = abierto
-            val tamaño = withContext(Dispatchers.IO) {
-                motor.arrancar()
-                motor.poner(abierto.url, emptyMap(), avisarFin = true)
-            }
+            val tamaño = withContext(Dispatchers.IO) { torrentSueltoConElPropioTam(motor, abierto) }
             ponerSuelto(motor, motor.direccion, abierto.nombre, tamaño, detener = true)
         }
 
@@ -197,17 +195,8 @@ private suspend fun App.elegirVideo(ficheros: List<Pair<String, Long>>): Int? {
     // ReglasTorrent picks, and a null there makes the caller stop without opening anything.
     if (videos.size <= 1) return videos.firstOrNull() ?: ReglasTorrent.elegirFichero(ficheros, null, null)
 
-    val elegido = CompletableDeferred<Int?>()
-    withContext(Dispatchers.Main) {
-        elegir(
-            titulo = "Hay varios vídeos",
-            detalle = "Este torrent los trae todos. ¿Cuál era?",
-            opciones = videos.map { Elegible(it, ficheros[it].first, Icons.Outlined.PlayArrow) },
-        ) { elegido.complete(it) }
-    }
-    // Suspends until the dialog calls back; a null answer stops the caller just like an empty
-    // choice.
-    return elegido.await()
+    // A null answer stops the caller just like an empty choice.
+    return elegirVideo(ficheros, videos, this)
 }
 
 /** Pone en el reproductor lo que sirve [motor] en [direccion], desde el hilo principal. */
@@ -222,4 +211,50 @@ private suspend fun App.ponerSuelto(
     withContext(Dispatchers.Main) {
         reproducir(direccion, titulo, tamaño, estado, detener, motor)
     }
+}
+
+/** Pide elegir uno de los vídeos, ordenados de mayor a menor tamaño; null si se cancela. */
+private suspend fun elegirVideo(ficheros: List<Pair<String, Long>>, videos: List<Int>, app: App): Int? {
+    val r = CompletableDeferred<Int?>()
+    withContext(Dispatchers.Main) {
+        // Largest file first; orden maps each shown position back to its index in ficheros, which
+        // alElegir returns.
+        val orden = videos.sortedByDescending { ficheros[it].second }
+        val items = orden.map { i ->
+            val fichero = ficheros[i]
+            val nombre = fichero.first.substringAfterLast('/')
+            // Decimal gigabytes: 1_500_000_000 bytes shows as 1.50 GB.
+            val gb = fichero.second / 1_000_000_000.0
+            "$nombre  ·  ${"%.2f".format(gb)} GB"
+        }
+
+        app.lista(
+            titulo = Traducir.t("Elige el vídeo"),
+            opciones = items,
+            elegida = -1,
+            alCerrar = {
+                app.nav.alcance.launch {
+                    delay(150)
+                    r.complete(null)
+                }
+            },
+            alElegir = { pos -> r.complete(orden[pos]) }
+        )
+    }
+    // Suspends until the list reports a choice or a cancel.
+    return r.await()
+}
+
+/** Arranca el motor con el torrent abierto como fuente propia y devuelve el tamaño que da el motor. */
+private suspend fun torrentSueltoConElPropioTam(motor: MotorNativo, t: MotorTorrent.Abierto): Long {
+    motor.arrancar()
+    val tama = t.tamano
+    // The size kept is the one ponerPropia returns, not necessarily t.tamano; arrancar runs first.
+    val tamano = motor.ponerPropia(tama, MotorNativo.Propia(
+        leer = { pos, n, dest, desde, alt -> t.leer(pos, n, dest, desde, alt) },
+        estado = { t.estado() }
+    ))
+    // Al soltar el motor se cierra también el torrent.
+    motor.alSoltar = { MotorTorrent.cerrar(t) }
+    return tamano
 }

@@ -7,10 +7,8 @@ import com.zaldetec.nativa.ui.App
 
 /** Vigila cuándo falta la «suelta» y ya hay un perfil actual. */
 internal suspend fun observarSuelta(app: App) {
-    // snapshotFlow emits only when the condition changes, so alCambiarSuelta runs once per change
-    // to pending, not on every recomposition.
+    // snapshotFlow emits only when the condition changes, so the collector runs once per change,
+    // not on every recomposition.
     snapshotFlow { app.suelta == null && Perfiles.actual != null }
-        .collect { pendiente ->
-            if (pendiente) app.alCambiarSuelta()
-        }
+        .collect(PlayerStreamApp15Collector(app))
 }

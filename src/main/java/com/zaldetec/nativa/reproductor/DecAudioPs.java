@@ -124,7 +124,7 @@ public final class DecAudioPs extends SimpleDecoder {
 
     @Override
     public SimpleDecoderOutputBuffer createOutputBuffer() {
-        return new SimpleDecoderOutputBuffer(new DecAudioPs$$ExternalSyntheticLambda0(0, this));
+        return new SimpleDecoderOutputBuffer(buffer -> createOutputBuffer$lambda$0(this, buffer));
     }
 
     @Override

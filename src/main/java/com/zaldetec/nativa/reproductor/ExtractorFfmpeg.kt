@@ -22,7 +22,6 @@ import com.zaldetec.nativa.datos.Log
 import java.io.EOFException
 import java.io.InterruptedIOException
 import java.nio.ByteBuffer
-import org.checkerframework.dataflow.qual.SideEffectFree
 
 /**
  * Extractor de Media3 que demuxa con FFmpeg los formatos de [PROPIOS].
@@ -102,7 +101,6 @@ class ExtractorFfmpeg(
 
     override fun getSniffFailureDetails(): List<SniffFailure> = ImmutableList.of()
 
-    @SideEffectFree
     override fun getUnderlyingImplementation(): Extractor = this
 
     override fun init(salida: ExtractorOutput) {

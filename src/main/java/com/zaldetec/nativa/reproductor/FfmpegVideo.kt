@@ -119,7 +119,7 @@ internal object FfmpegVideo {
     external fun nDmxSondear(buf: ByteArray, len: Int): String
     external fun nDmxAbrir(fd: Any): Long
     external fun nDmxPistas(h: Long): Int
-    external fun nDmxPista(h: Long, i: Int, out: LongArray): String?
+    external fun nDmxPista(h: Long, i: Int, out: LongArray): String
     external fun nDmxIdioma(h: Long, i: Int): String?
     external fun nDmxDuracion(h: Long): Long
     external fun nDmxExtra(h: Long, i: Int): ByteArray?

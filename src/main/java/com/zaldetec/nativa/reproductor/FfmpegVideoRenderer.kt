@@ -137,7 +137,7 @@ class FfmpegVideoRenderer(
         Log.i(
             "PlayerStream", "FFVIDEO el vídeo, por programa: " +
                 "$codec ${format.width}×${format.height} (${format.codecs}), " +
-                "${fotogramasPorDelante(format)} fotogramas por delante"
+                "${FfmpegVideoKt.fotogramasPorDelante(format)} fotogramas por delante"
         )
         // The decoder uses one thread per available processor, and it is stored in dec so the
         // other overrides can reach it.

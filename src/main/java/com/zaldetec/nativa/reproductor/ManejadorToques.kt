@@ -27,8 +27,8 @@ internal class ManejadorToques(
     private val rep: Reproductor,
     private val focoRaiz: FocusRequester,
     private val focoAviso: FocusRequester,
-    private val aviso: MutableState<String?>,
-    private val seguidasDesde: MutableState<Int?>,
+    private val aviso: MutableState<Aviso?>,
+    private val seguidasDesde: MutableState<Long?>,
     private val objetivo: MutableState<Long?>,
     private val pos: State<Long>,
     private val dur: State<Long>,
@@ -46,7 +46,7 @@ internal class ManejadorToques(
         detectTapGestures(
             // Con controles visibles, el centro pausa y fuera de él se ocultan; sin controles, se muestran.
             onTap = { p ->
-                if (!encimaAbierto(lista)) {
+                if (!lista.encimaAbierto()) {
                     val w = size.width
                     val h = size.height
                     // Example for 1920x1080: the centre zone is x 640..1280, y 270..810, the
@@ -65,7 +65,7 @@ internal class ManejadorToques(
                 }
             },
             onDoubleTap = { p ->
-                if (!encimaAbierto(lista)) {
+                if (!lista.encimaAbierto()) {
                     val w = size.width
                     // Double tap checks x only: on 1920 px, x < 640 seeks back, x > 1280 seeks
                     // forward, and the middle band at any height pauses.

@@ -104,7 +104,7 @@ class MezclaEstereo : BaseAudioProcessor() {
     private var flotante = false
 
     /** La mezcla no cambia la duración. */
-    fun getDurationAfterProcessorApplied(duracionUs: Long): Long = duracionUs
+    override fun getDurationAfterProcessorApplied(duracionUs: Long): Long = duracionUs
 
     override fun queueInput(buffer: ByteBuffer) {
         if (estereo) {

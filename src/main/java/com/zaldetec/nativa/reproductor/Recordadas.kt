@@ -164,7 +164,7 @@ object Recordadas {
         else trae == elegido
 
     /** ¿El subtítulo de fuera es forzado? Se mira su texto. */
-    fun fuerzaFuera(sf: SubFuera): Boolean = FORZADOS_FUERA.containsMatchIn(sf.texto)
+    fun fuerzaFuera(sf: SubFuera): Boolean = RecordadasKt.FORZADOS_FUERA.containsMatchIn(sf.texto)
 
     /** Huella corta de una URL de sub (FNV-1a de 32 bits en base 36). */
     fun huella(s: String): String {

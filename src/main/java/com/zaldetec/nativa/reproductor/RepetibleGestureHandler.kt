@@ -11,10 +11,10 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class RepetibleGestureHandler(private val toque: Toque, private val fDelegate: State<() -> Unit>) : PointerInputEventHandler {
-	override suspend fun invoke(scope: PointerInputScope) {
+internal class RepetibleGestureHandler(private val toque: Toque, private val fDelegate: State<() -> Unit>) : PointerInputEventHandler {
+	override suspend fun PointerInputScope.invoke() {
 		coroutineScope {
-			return@coroutineScope scope.awaitEachGesture {
+			return@coroutineScope awaitEachGesture {
 				awaitFirstDown()
 				toque.si = true
 				// Fires once on press; reading value on each call picks up the latest lambda.

@@ -247,7 +247,7 @@ internal class ReproductorListener(private val reproductor: Reproductor) : Playe
             reproductor.estereoForzado = true
             reproductor.mezcla.activa = true
             if ((formatoAudioFallido?.sampleRate ?: 0) > 48_000) {
-                reproductor.remuestreo.pendingOutputSampleRate = 48_000
+                reproductor.remuestreo.setOutputSampleRateHz(48_000)
             }
             val donde = reproductor.jugador.currentPosition
             Log.i("PlayerStream", "REP la salida de sonido no admite este audio " +

@@ -199,7 +199,7 @@ class ReproductorRenderersFactory(
         tr.experimentalSetLegacyDecodingEnabled(true)
         text.add(tr)
         // extensionRendererMode is ignored here. Only this one wrapped renderer is added.
-        text.forEach { out.add(ReproductorTextRenderer(it, reproductor)) }
+        text.forEach { out.add(FabricaTextRenderer(it, reproductor)) }
     }
 
     // El de hardware (con la conversión Dolby Vision) y, detrás, el de ffmpeg si está disponible.

@@ -20,7 +20,7 @@ class SesionVideo(
     val alVisto: (() -> Unit)? = null,
     val subsDeAddons: ((String) -> Unit)? = null,
     val enviarATele: ((String) -> Unit)? = null,
-    val estadoMotor: (() -> Unit)? = null,
+    val estadoMotor: (() -> Map<*, *>)? = null,
     val fichero: String? = null,
     val tamanoBytes: Long = 0,
     val alPausa: ((Double, Boolean, Double) -> Unit)? = null,

@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Si se han tocado los controles. */
-@Stable private class Toque { var si by mutableStateOf(false) }
+@Stable internal class Toque { var si by mutableStateOf(false) }

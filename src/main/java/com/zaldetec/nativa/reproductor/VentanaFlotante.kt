@@ -85,7 +85,7 @@ object VentanaFlotante {
     }
 
     /** Pausa o reanuda; en directo, al reanudar sin haber ido atrás, salta al punto en vivo. */
-    fun alternar() {
+    fun pulsaste() {
         val pieza = actual ?: return
         if (pieza.jugador.playWhenReady) {
             pieza.pausar()

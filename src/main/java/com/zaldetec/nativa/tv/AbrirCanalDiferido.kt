@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.tv
 
-internal suspend fun abrirCanalDiferido(d: DirectoAbierto, canal: FilaCanal): Any? {
+internal suspend fun abrirCanalDiferido(d: DirectoAbierto, canal: FilaCanal): AbrirCanal? {
     // An out-of-range index or empty list gives null, so the plain channel is opened.
     val emision = d.emisiones.getOrNull(d.emision)?.toLong()
     val vivo = emision?.let { Canales.fila(it) } ?: canal

@@ -72,12 +72,12 @@ fun PantallaDeportes(app: App) {
     // load. produceState keeps the previous list while the new one loads, so the spinner appears
     // only on the first load.
     val partidos by produceState<List<Partido>?>(null, version, ahora / (10 * 60), bloq to gruposBloq) {
-        value = withContext(Dispatchers.IO) { Canales.partidos() }
+        value = withContext(Dispatchers.IO) { partidosDeTodos(ahora) }
     }
     // Canales con deporte. Se usan cuando la vista es "Canales", y también como respaldo automático
     // si la pestaña de Programación sale vacía.
     val canalesDeporte by produceState<List<Pair<Long, String>>?>(null, version) {
-        value = withContext(Dispatchers.IO) { Canales.canalesDeporte() }
+        value = withContext(Dispatchers.IO) { canalesDeDeporte() }
     }
 
     val vista = EstadoGuia.vistaDeportes
@@ -105,7 +105,7 @@ fun PantallaDeportes(app: App) {
             if (movil) Boton("Volver", { app.atras() }, Icons.AutoMirrored.Filled.ArrowBack, Estilo.ICONO, "deportes: volver")
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (!movil) Icon(Icons.Filled.SportsSoccer, null, Modifier.size(26.dp * medidas.escala), tint = Piel.ROSA)
-                Texto("Deportes", if (movil) 20f else 24f, Piel.TEXTO, FontWeight.Bold, maxLines = 1)
+                Texto("Deportes", if (movil) 20f else 24f, Piel.TEXTO, FontWeight.Bold, maxLineas = 1)
             }
             Boton("Guía", { app.ir(Vista.TvGuia("guia")) }, Icons.Filled.CalendarViewWeek, Estilo.CONTORNO, "deportes: guía")
         }
@@ -115,8 +115,8 @@ fun PantallaDeportes(app: App) {
         // Vistas Programación / Canales, cada una con cuántos elementos cargaron.
         val tr: (String) -> String = { Traducir.t(it) }
         NavFila(Modifier.fillMaxWidth(), "deportes vista", espacio = 8.dp) {
-            Chip(tr("Programación") + " · " + Tv.miles(listaPartidos.size), !soloCanales, { EstadoGuia.vistaDeportes = "prog" }, Icons.Filled.CalendarViewWeek, "deportes: programación", enabled = movil)
-            Chip(tr("Canales") + " · " + Tv.miles(listaCanales.size), soloCanales, { EstadoGuia.vistaDeportes = "canales" }, Icons.Filled.LiveTv, "deportes: canales", enabled = movil)
+            Chip(tr("Programación") + " · " + Tv.miles(listaPartidos.size), !soloCanales, { EstadoGuia.vistaDeportes = "prog" }, Icons.Filled.CalendarViewWeek, "deportes: programación", activo = movil)
+            Chip(tr("Canales") + " · " + Tv.miles(listaCanales.size), soloCanales, { EstadoGuia.vistaDeportes = "canales" }, Icons.Filled.LiveTv, "deportes: canales", activo = movil)
         }
         Spacer(Modifier.height(6.dp))
 
@@ -136,7 +136,7 @@ fun PantallaDeportes(app: App) {
                         EstadoGuia.ventanaDeportes.primero = 0
                         EstadoGuia.elegidaCanalesDep = 0
                         EstadoGuia.ventanaCanalesDep.primero = 0
-                    }, null, "deportes: $key", enabled = movil)
+                    }, null, "deportes: $key", activo = movil)
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -162,10 +162,10 @@ fun PantallaDeportes(app: App) {
             Canales.precargar(idsFiltrados, vent.primero - 5, vent.primero + 25)
             Canales.precargarGuias(idsFiltrados, vent.primero - 5, vent.primero + 25)
             // Cada fila lleva como número su posición en la lista.
-            ListaVentana("deportes", idsFiltrados.size, alto.dp, sel, vent, Modifier.weight(1f).fillMaxWidth(),
-                { EstadoGuia.elegidaCanalesDep = it },
-                { abrirCanal(app, idsFiltrados, it, "dep:$deSeleccion", Deportes.nombreDeGrupo(deSeleccion)) },
-                content = { i, elegida ->
+            ListaVentana("deportes", idsFiltrados.size, alto, sel, vent, Modifier.weight(1f).fillMaxWidth(),
+                onFoco = { EstadoGuia.elegidaCanalesDep = it },
+                onPulsar = { abrirCanal(app, idsFiltrados, it, "dep:$deSeleccion", Deportes.nombreDeGrupo(deSeleccion)) },
+                fila = { i, elegida ->
                     val canal = Canales.fila(idsFiltrados[i])
                     if (canal != null) FilaDeCanal(canal, elegida, ahora, medidas.movil, false, i + 1)
                 })
@@ -180,10 +180,10 @@ fun PantallaDeportes(app: App) {
             // the range 0..size-1 is valid.
             val sel = EstadoGuia.elegidaDeportes.coerceIn(0, delDeporte.size - 1)
             val vent = EstadoGuia.ventanaDeportes
-            ListaVentana("deportes", delDeporte.size, alto.dp, sel, vent, Modifier.weight(1f).fillMaxWidth(),
-                { EstadoGuia.elegidaDeportes = it }, { verPartido(app, delDeporte[it], true) },
-                onLongClick = { verPartido(app, delDeporte[it], false) },
-                content = { i, elegida -> FilaPartido(delDeporte[i], elegida, ahora, movil) })
+            ListaVentana("deportes", delDeporte.size, alto, sel, vent, Modifier.weight(1f).fillMaxWidth(),
+                onFoco = { EstadoGuia.elegidaDeportes = it }, onPulsar = { verPartido(app, delDeporte[it], true) },
+                onMenu = { verPartido(app, delDeporte[it], false) },
+                fila = { i, elegida -> FilaPartido(delDeporte[i], elegida, ahora, movil) })
         }
     }
 
@@ -211,8 +211,8 @@ private fun FilaPartido(p: Partido, elegida: Boolean, ahora: Long, movil: Boolea
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Column(Modifier.width(if (movil) 58.dp else 76.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Texto(hora(programa.inicio), 15f, if (live) Piel.ROSA else Piel.TEXTO, FontWeight.Bold, maxLines = 1, esDia = false)
-            Texto(cuando.first, 11f, Piel.TENUE, maxLines = 1, esDia = cuando.second)
+            Texto(hora(programa.inicio), 15f, if (live) Piel.ROSA else Piel.TEXTO, FontWeight.Bold, maxLineas = 1, traducir = false)
+            Texto(cuando.first, 11f, Piel.TENUE, maxLineas = 1, traducir = cuando.second)
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -222,7 +222,7 @@ private fun FilaPartido(p: Partido, elegida: Boolean, ahora: Long, movil: Boolea
                 if (fila != null && AvisosTv.hay(fila, programa))
                     Icon(Icons.Filled.Notifications, null, Modifier.size(13.dp), tint = Piel.ROSA)
                 // El título: dos líneas en móvil, una en el resto.
-                Texto(programa.titulo, 14f, Piel.TEXTO, FontWeight.SemiBold, maxLines = if (movil) 2 else 1, esDia = false)
+                Texto(programa.titulo, 14f, Piel.TEXTO, FontWeight.SemiBold, maxLineas = if (movil) 2 else 1, traducir = false)
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (fila != null && fila.logo.isNotEmpty()) AsyncImage(fila.logo, null, Modifier.size(28.dp, 18.dp))
@@ -230,7 +230,7 @@ private fun FilaPartido(p: Partido, elegida: Boolean, ahora: Long, movil: Boolea
                 val etqDeporte = Deportes.FILTROS.firstOrNull { it.first == p.deporte }?.second.orEmpty()
                 // When the channel row is missing, the name is empty and the line starts with " ·
                 // ".
-                Texto(((fila?.nombre) ?: "") + " · " + Traducir.t(etqDeporte), 12f, Piel.TENUE, maxLines = 1, esDia = false)
+                Texto(((fila?.nombre) ?: "") + " · " + Traducir.t(etqDeporte), 12f, Piel.TENUE, maxLineas = 1, traducir = false)
             }
         }
     }
@@ -256,4 +256,4 @@ private fun verPartido(app: App, p: Partido, entrar: Boolean) {
 }
 
 /** Hora corta local de un epoch en segundos (00:00..23:59). */
-private fun hora(sec: Long): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(sec * 1000))
+internal fun hora(sec: Long): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(sec * 1000))

@@ -12,5 +12,5 @@ internal suspend fun alJuntar() {
     }
     // Runs whether or not the recount succeeded.
     Canales.olvidar()
-    withContext(Dispatchers.Main) { alJuntarBloque() }
+    withContext(Dispatchers.Main) { incrementarVersion() }
 }

@@ -263,11 +263,11 @@ object AvisosTv {
     /** Avisa dentro de la app que el programa ya empieza, con «Ver ahora» y «Cerrar». */
     private fun ensenar(app: App, tv: AvisoTv) {
         app.encima("Ver ahora") {
-            Dialogo("Empieza ahora", 460.dp) {
-                NavColumna(tema = "aviso tv", gap = 12.dp) {
+            Dialogo("Empieza ahora", 460f) {
+                NavColumna(nombre = "aviso tv", espacio = 12.dp) {
                     Texto(tv.titulo, tamano = 16f, color = Piel.TEXTO, peso = FontWeight.SemiBold, lineas = 2)
                     Texto(tv.nombre, tamano = 13f, color = Piel.TENUE, lineas = 1)
-                    NavFila(tema = "botones", gap = 12.dp) {
+                    NavFila(nombre = "botones", espacio = 12.dp) {
                         Boton("Ver ahora", { app.cerrarEncima(); ver(app, tv.canal) }, icono = Icons.Default.PlayArrow, estilo = Estilo.ROSA)
                         Boton("Cerrar", { app.cerrarEncima() }, icono = Icons.Default.Close, estilo = Estilo.TENUE)
                     }

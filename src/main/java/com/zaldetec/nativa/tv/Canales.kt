@@ -48,7 +48,7 @@ object Canales {
     /**
      * SupervisorJob keeps one failed load from cancelling later ones.
      */
-    private val porDetras = CoroutineScope(Dispatchers.IO + SupervisorJob() + Seguro)
+    private val porDetras = CoroutineScope(Dispatchers.IO + SupervisorJob() + Seguro.atrapar)
 
     fun canonica(s: String): String {
         canonicas[s]?.let { return it }
@@ -260,7 +260,7 @@ object Canales {
 
     fun canalesBloqueados(): List<String> = bloqueos()["canales"] ?: emptyList()
     fun gruposBloqueados(): List<String> = bloqueos()["grupos"] ?: emptyList()
-    private fun vistas(l: List<String>) = Juntar.claves(l) { canonica(it) }
+    private fun vistas(l: List<String>) = Juntar.INSTANCE.claves(l) { canonica(it) }
     private fun ponerBloqueos(canales: List<String>, grupos: List<String>) {
         Ajustes.poner(
             "tv_bloqueados",

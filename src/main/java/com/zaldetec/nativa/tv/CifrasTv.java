@@ -7,15 +7,15 @@ import kotlin.jvm.functions.Function1;
  * atomically.
  */
 public final class CifrasTv {
-    private static volatile Function1 tecla;
-    private static volatile boolean tomada;
+    public static volatile Function1<Integer, Boolean> tecla;
+    public static volatile boolean tomada;
 
     public static final CifrasTv INSTANCE = new CifrasTv();
 
     private CifrasTv() {
     }
 
-    public final Function1 getTecla() {
+    public final Function1<Integer, Boolean> getTecla() {
         return tecla;
     }
 
@@ -23,7 +23,7 @@ public final class CifrasTv {
         return tomada;
     }
 
-    public final void setTecla(Function1 value) {
+    public final void setTecla(Function1<Integer, Boolean> value) {
         tecla = value;
     }
 

@@ -1,6 +1,8 @@
 package com.zaldetec.nativa.tv
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * Estado compartido del reproductor en directo: guarda la cola de canales y la

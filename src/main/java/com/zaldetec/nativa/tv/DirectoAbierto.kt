@@ -1,7 +1,9 @@
 package com.zaldetec.nativa.tv
 
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * Only the mutableStateOf-backed fields notify Compose. anterior, desde, emisionesDe and probadas

@@ -50,13 +50,13 @@ import com.zaldetec.nativa.ui.Piel
 import com.zaldetec.nativa.ui.Texto
 import com.zaldetec.nativa.ui.Traducir
 import com.zaldetec.nativa.ui.cajaOCristal
-import com.zaldetec.nativa.ui.localMedidas
+import com.zaldetec.nativa.ui.LocalMedidas
 import kotlin.math.max
 import kotlin.math.min
 
 // Paneles que se abren encima del directo.
 fun abrirCanalesEncima(app: App, abierto: DirectoAbierto, alVolver: () -> Unit) {
-    app.encima(alVolver = alVolver) {
+    app.encima(alCerrar = alVolver) {
         PanelCanales(app, abierto)
     }
 }
@@ -94,11 +94,11 @@ private fun FilaEncima(canal: FilaCanal, actual: Boolean, ahora: Long, numero: I
             }
         }
         Column(Modifier.weight(1f)) {
-            Texto(canal.nombre, 14f, Piel.TEXTO, FontWeight.SemiBold, maxLinas = 1, traducir = false)
+            Texto(canal.nombre, 14f, Piel.TEXTO, FontWeight.SemiBold, maxLineas = 1, traducir = false)
             if (emision != null) {
-                Texto(Traducir.t("Ahora") + ": " + emision.titulo, 11f, Piel.TENUE, maxLinas = 1, traducir = false)
+                Texto(Traducir.t("Ahora") + ": " + emision.titulo, 11f, Piel.TENUE, maxLineas = 1, traducir = false)
             } else if (bloqueado) {
-                Texto("Bloqueado", 11f, Piel.TENUE, maxLinas = 1)
+                Texto("Bloqueado", 11f, Piel.TENUE, maxLineas = 1)
             }
         }
         if (actual) {
@@ -110,7 +110,7 @@ private fun FilaEncima(canal: FilaCanal, actual: Boolean, ahora: Long, numero: I
 // Panel lateral con los grupos a un lado y los canales del grupo elegido al otro.
 @Composable
 private fun PanelCanales(app: App, abierto: DirectoAbierto) {
-    val medidas = localMedidas.current
+    val medidas = LocalMedidas.current
     val version = Tv.version
     // Falls back to -1L when indice is out of range, so no row is marked current and idx becomes
     // -1.
@@ -120,8 +120,8 @@ private fun PanelCanales(app: App, abierto: DirectoAbierto) {
     // changes.
     val grupos = remember(version) {
         buildList {
-            add(GrupoTv("fav", "Favoritos", contar = Canales.cuantosVistos(favoritos)))
-            add(GrupoTv("rec", "Recientes", contar = Canales.cuantosVistos(Canales.recientes())))
+            add(GrupoTv("fav", "Favoritos", cuantos = Canales.cuantosVistos(favoritos)))
+            add(GrupoTv("rec", "Recientes", cuantos = Canales.cuantosVistos(Canales.recientes())))
             addAll(MisListas.grupos())
             add(GrupoTv("todos", "Todos"))
             addAll(Canales.grupos())
@@ -161,7 +161,7 @@ private fun PanelCanales(app: App, abierto: DirectoAbierto) {
                 // The PIN is asked only when one is set and not recent. The group changes only
                 // inside the success callback, so cancelling keeps the previous group.
                 if (Pin.hay() && !Pin.reciente()) {
-                    pedirPin(app, "Este grupo está bloqueado.", { grupo = clave })
+                    app.pedirPin("Este grupo está bloqueado.", { grupo = clave })
                 } else {
                     grupo = clave
                 }
@@ -186,7 +186,7 @@ private fun PanelCanales(app: App, abierto: DirectoAbierto) {
                 Icon(Icons.Filled.LiveTv, null, Modifier.size(20.dp), Piel.ROSA)
                 Texto("Canales", 18f, Piel.TEXTO, FontWeight.Bold)
                 Texto(
-                    nombreGrupo, 13f, Piel.TENUE, modifier = Modifier.weight(1f, false), maxLinas = 1,
+                    nombreGrupo, 13f, Piel.TENUE, modifier = Modifier.weight(1f, false), maxLineas = 1,
                     traducir = !Canales.delUsuario(grupo),
                 )
                 if (variasFuentes()) {
@@ -195,12 +195,12 @@ private fun PanelCanales(app: App, abierto: DirectoAbierto) {
                     }, Icons.Filled.Dns, "encima: fuente", compacto = true)
                 }
             }
-            NavFila(Modifier.fillMaxWidth().weight(1f), "encima cuerpo", inicial = 1, espacio = 10.dp, alinear = Alignment.Top) {
+            NavFila(Modifier.fillMaxWidth().weight(1f), "encima cuerpo", elegido = 1, espacio = 10.dp, alineacion = Alignment.Top) {
                 // Phones get a fixed 150. Otherwise escala 1.5 gives 40 + 300 = 340.
                 val anchoGrupos = if (medidas.movil) 150f else 40f + medidas.escala * 200f
                 ListaVentana("encima grupos", grupos.size, 44f, grupos.indexOfFirst { it.clave == grupo }, ventanaGrupos,
-                    Modifier.width(anchoGrupos.dp).fillMaxHeight(),
-                    alEnter = { elegirGrupo(grupos[it].clave) }) { i, _ ->
+                    Modifier.width(anchoGrupos.dp).fillMaxHeight(), onFoco = {},
+                    onPulsar = { elegirGrupo(grupos[it].clave) }) { i, _ ->
                     val g = grupos[i]
                     val activo = g.clave == grupo
                     Row(
@@ -221,10 +221,10 @@ private fun PanelCanales(app: App, abierto: DirectoAbierto) {
                             // Solo se traducen los grupos especiales o sin grupo de origen.
                             Texto(
                                 g.nombre, 13f, if (activo) Piel.TEXTO else Piel.TENUE, FontWeight.SemiBold,
-                                maxLinas = 1, traducir = g.especial || g.grupo.isNullOrEmpty(),
+                                maxLineas = 1, traducir = g.especial || g.grupo.isNullOrEmpty(),
                             )
                             if (varias && g.fuente != null) {
-                                Texto(Tv.de(g.fuente)?.nombre.orEmpty(), 10f, Piel.TENUE, maxLinas = 1, traducir = false)
+                                Texto(Tv.de(g.fuente)?.nombre.orEmpty(), 10f, Piel.TENUE, maxLineas = 1, traducir = false)
                             }
                         }
                         // A closed group gets its lock at the end of the row, separate from the
@@ -241,8 +241,8 @@ private fun PanelCanales(app: App, abierto: DirectoAbierto) {
                     // the channel.
                     ListaVentana("encima canales", lista.size, 58f, enfocado.intValue, ventanaCanales,
                         Modifier.weight(1f).fillMaxHeight(),
-                        enVivo = { enfocado.intValue = it },
-                        alEnter = {
+                        onFoco = { enfocado.intValue = it },
+                        onPulsar = {
                             app.cerrarEncima()
                             abrirCanal(app, lista, it, grupo, nombreGrupo)
                         }) { i, _ ->
@@ -265,6 +265,7 @@ private fun PanelCanales(app: App, abierto: DirectoAbierto) {
         app.nav.porToque = false
         // Al abrir, la lista se coloca en el canal que se está viendo.
         if (idx >= 0) ventanaCanales.mirar(idx)
+        panelCanalesFocus(app, idx, ventanaCanales)
     }
 }
 
@@ -281,7 +282,7 @@ fun abrirGuiaEncima(app: App, abierto: DirectoAbierto, alVolver: () -> Unit) {
     EstadoGuia.ventana.primero = max(0, fila - 2)
     EstadoGuia.t = 0L
     app.encima("guía rejilla", alVolver) {
-        val medidas = localMedidas.current
+        val medidas = LocalMedidas.current
         Box(Modifier.fillMaxSize()) {
             Box(Modifier.fillMaxSize().clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { app.cerrarEncima() })
             // En pantallas altas el panel deja ver el directo arriba.
@@ -321,7 +322,7 @@ fun elegirPorNumero(app: App, n: Int, ids: LongArray, otros: List<Int>, alVolver
                 otros.forEachIndexed { i, idx ->
                     val c = Canales.fila(ids[idx]) ?: return@forEachIndexed
                     Enfocable("por número $i", Modifier.fillMaxWidth(), 10.dp,
-                        alEnter = { elegir(idx) }, escalar = false) {
+                        alPulsar = { elegir(idx) }) {
                         Row(
                             Modifier.fillMaxWidth().padding(10.dp, 8.dp),
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -337,7 +338,7 @@ fun elegirPorNumero(app: App, n: Int, ids: LongArray, otros: List<Int>, alVolver
                             // The source name is blank when Tv.de finds no source.
                             Texto(
                                 "$n · ${c.nombre} (${Tv.de(c.fuente)?.nombre.orEmpty()})", 15f, Piel.TEXTO,
-                                maxLinas = 1, traducir = false,
+                                maxLineas = 1, traducir = false,
                             )
                         }
                     }
@@ -350,6 +351,8 @@ fun elegirPorNumero(app: App, n: Int, ids: LongArray, otros: List<Int>, alVolver
                 // With exactly one option it is picked without showing a choice. With an empty
                 // list the overlay just closes and alElegir is never called.
                 otros.firstOrNull()?.let(elegir) ?: app.cerrarEncima()
+            } else {
+                elegirPorNumeroEspera(app, elegir, otros)
             }
         }
     }

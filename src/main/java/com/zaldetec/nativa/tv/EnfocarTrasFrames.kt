@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Espera dos frames antes de buscar el elemento por nombre y enfocarlo. */
-private fun CoroutineScope.launchEnfocar(app: App, nombre: String): Job = launch {
+internal fun launchEnfocar(alcance: CoroutineScope, app: App, nombre: String): Job = alcance.launch {
     // Wait two frames so composition can add the element before lookup. If buscar returns null,
     // focus is left unchanged.
     withFrameNanos {}

@@ -21,7 +21,7 @@ internal object EstadoGuia {
      * This is a plain HashMap, not Compose state, so writing to it does not trigger recomposition
      * by itself.
      */
-    val leidos = HashMap<Long, Triple<Boolean, Boolean, Boolean>>()
+    val leidos = HashMap<Long, Triple<Long, Long, List<ProgramaGuia>>>()
     /** -1 = sin leer todavía. */
     var version = -1
     var llegadas by mutableIntStateOf(0)

@@ -1,7 +1,7 @@
 package com.zaldetec.nativa.tv
 
 /** Canal listo para mostrar. `guia` null = sin EPG conocido. */
-internal class FilaCanal(
+class FilaCanal(
     val id: Long,
     val fuente: String,
     val clave: String,

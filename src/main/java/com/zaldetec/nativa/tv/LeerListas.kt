@@ -207,7 +207,7 @@ object LeerListas {
             logo = txt(e, "image", "icon", "logo").take(1000),
             tvgId = txt(e, "epgId", "tvg-id", "tvgId").take(200),
             url = url.take(4000),
-            headers = cabeceras,
+            cabeceras = cabeceras,
         ))
     }
 
@@ -257,7 +257,7 @@ object LeerListas {
             if (!admitido(url)) { st.cuenta.noAdmitidos++; return@forEach }
             val nombre = nombres[numero].orEmpty().ifEmpty { LeerM3u.nombreDeDireccion(url) }.take(200)
             st.canal(CanalM3u(nombre = nombre, grupo = padre.take(200),
-                url = url.take(4000), headers = opciones))
+                url = url.take(4000), cabeceras = opciones))
         }
     }
 
@@ -282,7 +282,7 @@ object LeerListas {
                 grupo = unir(padre, etiqueta(bloque, "album")).take(200),
                 logo = etiqueta(bloque, "image").take(1000),
                 url = url.take(4000),
-                headers = cabeceras,
+                cabeceras = cabeceras,
             ))
         }
     }
@@ -314,7 +314,7 @@ object LeerListas {
                 nombre = titulo.ifEmpty { LeerM3u.nombreDeDireccion(url) }.take(200),
                 grupo = unir(unir(padre, nombre), carpeta).take(200),
                 url = url.take(4000),
-                headers = opciones,
+                cabeceras = opciones,
             ))
         }
 
@@ -370,7 +370,7 @@ object LeerListas {
                 nombre = nombre.ifEmpty { p.first }.ifEmpty { LeerM3u.nombreDeDireccion(url) }.take(200),
                 grupo = unir(padre, carpeta).take(200),
                 url = url.take(4000),
-                headers = opciones,
+                cabeceras = opciones,
             ))
         }
     }

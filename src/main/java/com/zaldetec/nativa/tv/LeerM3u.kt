@@ -86,18 +86,18 @@ object LeerM3u {
                     nombre = nombreFinal,
                     grupo = (atributos["group-title"] ?: grupo).trim().take(200),
                     logo = (atributos[""] ?: atributos["logo"] ?: "").trim().take(1000),
-                    idTvg = (atributos[""] ?: "").trim().take(200),
-                    epg = (atributos[""] ?: "").trim().take(200),
+                    tvgId = (atributos[""] ?: "").trim().take(200),
+                    tvgNombre = (atributos[""] ?: "").trim().take(200),
                     numero = (atributos[""] ?: atributos["channel-number"] ?: atributos[""])
                         ?.trim()?.toIntOrNull(10)?.takeIf { it in 0..99_999 },
-                    direccion = limpio.take(4000),
+                    url = limpio.take(4000),
                     cabeceras = cabecerasCanal,
                     catchup = (atributos["catchup"] ?: atributos["catchup-type"] ?: cab.catchup).trim(),
                     // `timeshift` equivale a `catchup-days`.
                     catchupDias = dias(atributos["catchup-days"] ?: atributos["timeshift"])
                         ?: cab.catchupDias,
                     catchupFuente = (atributos["catchup-source"] ?: cab.catchupFuente).trim().take(2000),
-                    drm = dr,
+                    proteccion = dr,
                 ),
             )
             nombre = ""; grupo = ""; atributos = mutableMapOf()

@@ -51,7 +51,7 @@ import kotlin.math.min
 fun ListaVentana(
     prefijo: String,
     total: Int,
-    altoFila: Dp,
+    altoFila: Float,
     seleccionado: Int,
     lista: VentanaLista,
     modifier: Modifier = Modifier,
@@ -59,16 +59,17 @@ fun ListaVentana(
     onFoco: (Int) -> Unit,
     onPulsar: ((Int) -> Unit)? = null,
     onTecla: ((Int, Dir) -> Boolean)? = null,
+    onMenu: ((Int) -> Unit)? = null,
     fila: @Composable (indice: Int, enfocado: Boolean) -> Unit
 ) {
     val alcance = rememberCoroutineScope()
     BoxWithConstraints(modifier) {
         // Cuántas filas caben: define la ventana y cuántas filas se componen a la vez.
-        val visibles = max(1, (maxHeight.value / altoFila.value).toInt())
+        val visibles = max(1, (maxHeight.value / altoFila).toInt())
         val maxPrimero = max(0, total - visibles)
         // Si el total encoge, la ventana se recorta a su tope.
         if (lista.primero > maxPrimero) lista.primero = maxPrimero
-        val altoPx = LocalDensity.current.run { altoFila.toPx() }
+        val altoPx = LocalDensity.current.run { altoFila.dp.toPx() }
         // A one-element array lets GestoVentana and its inertia coroutine update the sub-row
         // remainder in place; it survives handler renewal.
         val resto = remember { floatArrayOf(0f) }     // arrastre acumulado < una fila (px)
@@ -85,17 +86,17 @@ fun ListaVentana(
         // Keyed on gesto, so the pointer handler restarts whenever the handler is rebuilt, for
         // example after total changes maxPrimero.
         NavColumna(Modifier.fillMaxWidth().pointerInput(total, visibles, gesto), prefijo,
-            indice = indiceFoco) {
+            elegido = indiceFoco) {
             for (i in 0 until dibujadas) {
                 val absoluto = lista.primero + i
                 // Callbacks read lista.primero when invoked, not the composed absoluto, because a
                 // key press can move the window before the next composition.
                 Enfocable(
-                    etiqueta = "$prefijo$i ", Modifier.fillMaxWidth().height(altoFila), 10.dp,
-                    onClick = onPulsar?.let { p -> { p(lista.primero + i) } },
-                    onFoco = { onFoco(lista.primero + i) },
-                    onScroll = { onScroll(lista.primero + i) },
-                    onTecla = tecla@{ dir ->
+                    "$prefijo $i", Modifier.fillMaxWidth().height(altoFila.dp), 10.dp,
+                    alPulsar = onPulsar?.let { p -> { p(lista.primero + i) } },
+                    alMenu = onMenu?.let { p -> { p(lista.primero + i) } },
+                    alEnfocar = { onFoco(lista.primero + i) },
+                    alTecla = tecla@{ dir ->
                         val kIdx = lista.primero + i
                         // The caller's keys take priority; only unhandled ARRIBA and ABAJO scroll
                         // the window.
@@ -110,8 +111,7 @@ fun ListaVentana(
                             else -> false
                         }
                     },
-                    resaltar = false,
-                    mantenerVisible = true,
+                    sinMarco = true,
                 ) { enfocado -> fila(absoluto, enfocado) }
             }
         }

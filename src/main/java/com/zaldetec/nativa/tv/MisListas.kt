@@ -56,5 +56,5 @@ object MisListas {
     fun deClave(clave: String): MiLista? = if (clave.startsWith("l:")) de(clave.removePrefix("l:")) else null
 
     /** Grupos sintéticos (lista.clave), uno por lista. */
-    fun grupos(): List<GrupoTv> = todas().map { GrupoTv(it.clave, it.nombre.ifEmpty { "?" }, nombreLista = it.nombre, n = it.canales.size) }
+    fun grupos(): List<GrupoTv> = todas().map { GrupoTv(it.clave, it.nombre.ifEmpty { "?" }, grupo = it.nombre, cuantos = it.canales.size) }
 }

@@ -19,7 +19,7 @@ internal class PantallaDirectoArrastre(
     private val foco: FocusRequester,
     private val focoBoton: FocusRequester,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope): Unit = scope.run {
+    override suspend fun PointerInputScope.invoke(): Unit = run {
             // acc sums the vertical deltas in px (negative means upward). It resets at each drag
             // start and is only judged at the end.
             var acc = 0f

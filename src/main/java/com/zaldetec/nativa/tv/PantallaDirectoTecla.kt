@@ -38,7 +38,7 @@ internal class PantallaDirectoTecla(
      * the open-list test, and left/right go to time-shift before channel-back or info.
      */
     override fun invoke(it: KeyEvent): Boolean {
-            val ev = it.nativeKeyEvent
+            val ev = it.nativeKeyEvent as android.view.KeyEvent
             val code = ev.keyCode
             val pulsa = it.type == KeyEventType.KeyDown
             when {

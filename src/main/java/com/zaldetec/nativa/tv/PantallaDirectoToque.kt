@@ -20,7 +20,7 @@ internal class PantallaDirectoToque(
      * Taps do nothing while the list is open. Otherwise each tap toggles the bar, passing false to
      * verInfo where the remote's OK passes true.
      */
-    override suspend fun invoke(scope: PointerInputScope): Unit = scope.detectTapGestures(
+    override suspend fun PointerInputScope.invoke(): Unit = detectTapGestures(
             onTap = {
                 if (listaActual(lista) == null) {
                     if (infoVisible(info)) ocultarInfo(ocultar, info, lista, foco)

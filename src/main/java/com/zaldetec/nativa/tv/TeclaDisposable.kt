@@ -4,8 +4,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-private class TeclaDisposable(
-    private val propia: (Tecla) -> Boolean,
+internal class TeclaDisposable(
+    private val propia: (Int) -> Boolean,
     private val espera: Ref.ObjectRef<Job?>,
 ) : DisposableEffectResult {
     override fun dispose() {

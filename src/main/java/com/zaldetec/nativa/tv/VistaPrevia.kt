@@ -28,7 +28,7 @@ import com.zaldetec.nativa.datos.Log
 import com.zaldetec.nativa.reproductor.Opciones
 import com.zaldetec.nativa.reproductor.Reproductor
 import com.zaldetec.nativa.ui.Delante
-import com.zaldetec.nativa.ui.localApp
+import com.zaldetec.nativa.ui.LocalApp
 import kotlinx.coroutines.delay
 
 // Vista previa de TV: reproduce el canal enfocado dentro de un marco recortado, en
@@ -46,7 +46,7 @@ fun VistaPrevia(
     val delante by Delante.flujo.collectAsState()
     // Con toque siempre vale; con mando, solo si el foco está en una fila de canales
     // (nombre que empieza por "canales ").
-    val app = localApp.current
+    val app = LocalApp.current
     val enFilaCanales = app.nav.porToque ||
         (app.nav.foco?.nombre?.startsWith("canales ") == true)
     // La previa solo corre delante, sin directo abierto y sobre una fila de canales.

@@ -152,14 +152,14 @@ object Xtream {
             n++
             val nombre = LectorJson.texto(m, "name").trim().take(200)
             onCanal(CanalXtream(
-                streamId = id,
+                id = id,
                 nombre = nombre.ifEmpty { "Canal $id" },
-                category = categorias[catId] ?: "",
+                categoria = categorias[catId] ?: "",
                 logo = LectorJson.texto(m, "stream_icon").trim().take(1000),
-                epgId = LectorJson.texto(m, "epg_channel_id").trim().take(200),
-                num = LectorJson.entero(m, "num")?.toInt()?.takeIf { it in 0..99999 },
-                catchup = (LectorJson.entero(m, "tv_archive") ?: 0L) == 1L,
-                durArchivo = LectorJson.entero(m, "tv_archive_duration")?.toInt()?.takeIf { it in 0..365 }
+                epg = LectorJson.texto(m, "epg_channel_id").trim().take(200),
+                numero = LectorJson.entero(m, "num")?.toInt()?.takeIf { it in 0..99999 },
+                archivo = (LectorJson.entero(m, "tv_archive") ?: 0L) == 1L,
+                diasArchivo = LectorJson.entero(m, "tv_archive_duration")?.toInt()?.takeIf { it in 0..365 }
             ))
         }
         return n
@@ -184,12 +184,12 @@ object Xtream {
         // in any case.
         val activo = auth == 1L && (status.isEmpty() || status.equals("Active", ignoreCase = true))
         return CuentaXtream(
-            activo = activo,
+            valida = activo,
             estado = status,
             caduca = LectorJson.entero(ui, "exp_date")?.takeIf { it > 0L },
-            conexionesMax = LectorJson.entero(ui, "max_connections")?.toInt(),
+            conexiones = LectorJson.entero(ui, "max_connections")?.toInt(),
             mensaje = txt("message"),
-            timezone = tz
+            zona = tz
         )
     }
 

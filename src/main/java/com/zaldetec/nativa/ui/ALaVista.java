@@ -7,7 +7,7 @@ public final class ALaVista {
     /**
      * Volatile, so a change made on any thread is seen by the next draw. Starts active.
      */
-    private static volatile boolean activo = true;
+    public static volatile boolean activo = true;
 
     private ALaVista() {}
 

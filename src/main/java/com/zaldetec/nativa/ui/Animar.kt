@@ -1,5 +1,7 @@
 package com.zaldetec.nativa.ui
 
+import androidx.compose.animation.core.CubicBezierEasing
+
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.LinearEasing
@@ -40,6 +42,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import coil3.compose.LocalPlatformContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.Dp
@@ -52,6 +55,31 @@ import kotlinx.coroutines.launch
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
+
+/** Tiempos y curvas compartidos por las animaciones de la app. */
+object Animar {
+    const val DESTELLO = 760
+    /**
+     * Half of DESTELLO (760 / 2 = 380). Unlike the other durations, this one is a long.
+     */
+    const val DESTELLO_ESPERA = 380L
+    const val ENCIMA = 180
+    const val FONDO = 520
+    const val PANTALLA = 240
+    const val PULSO = 240
+    const val PULSO_HONDO = 0.035F
+    /**
+     * LLEGAR and PASO keep both control points at or below 1, so they do not overshoot. Only
+     * POSARSE goes past 1.
+     */
+    val LLEGAR = CubicBezierEasing(0.2F, 0.8F, 0.2F, 1.0F)
+    val PASO = CubicBezierEasing(0.25F, 0.6F, 0.25F, 1.0F)
+    /** Curva con rebote: su primer punto de control pasa de 1. */
+    val POSARSE = CubicBezierEasing(0.2F, 1.3F, 0.35F, 1.0F)
+
+    /** Las animaciones se apagan en el modo ligero. */
+    val activas: Boolean get() = !Rendimiento.ligero
+}
 
 internal var turnoDeLuz = 0L
 
@@ -68,6 +96,10 @@ internal val rellenos = ConcurrentHashMap<String, Float>()
 val LocalDeslizado = compositionLocalOf<ScrollState?> { null }
 
 val LocalAsoma = compositionLocalOf { false }
+
+/** [LocalDeslizado] y [LocalAsoma] con el nombre con el que los leen algunas pantallas. */
+val localDeslizado get() = LocalDeslizado
+val localAsoma get() = LocalAsoma
 
 // Fondo/póster que se cruza suave al cambiar. Cruce con opacidades: lo de abajo se queda quieto
 // y lo nuevo aparece encima.
@@ -127,7 +159,7 @@ fun ImagenQueLlega(
         }
     }
 
-    val context = LocalContext.current
+    val context = LocalPlatformContext.current
     Box(modifier = modifier.clipToBounds(), contentAlignment = Alignment.TopStart) {
         listOfNotNull(c.debajo, c.encima).forEach { url ->
             key(url) {
@@ -456,15 +488,8 @@ fun Modifier.rebote(): Modifier = composed {
     val tope = with(LocalDensity.current) { 130.dp.toPx() }
     val estira = remember { Rebote(scope, tope) }
     nestedScroll(estira)
-        .pointerInput(estira) {
-            awaitEachGesture {
-                // requireUnconsumed = false still sees the press when a child consumed it. soltar
-                // runs on lift or cancel.
-                awaitFirstDown(requireUnconsumed = false)
-                waitForUpOrCancellation()
-                estira.soltar()
-            }
-        }
+        // Sigue el dedo en la pasada inicial y suelta el rebote al levantarlo.
+        .pointerInput(estira) { reboteHandler(this, estira) }
         .graphicsLayer { translationY = estira.fuera }
 }
 

@@ -155,7 +155,7 @@ class App(val actividad: Activity?) {
         encima { _ ->
             Dialogo(titulo, 420f, traducir = traducir) {
                 val medidas = LocalMedidas.current
-                NavColumna(llavePadre = "menu", modo = 2) {
+                NavColumna(nombre = "menu") {
                     // Cancel is always last. Its index equals opciones.size, which marks it as the
                     // cancel row.
                     val lista = opciones + Opcion("Cancelar", Icons.Default.Close) { }
@@ -163,7 +163,7 @@ class App(val actividad: Activity?) {
                         val cancelar = linea == opciones.size
                         // The menu closes first, so an option that opens another layer is not the
                         // one removed by cerrarEncima.
-                        Enfocable(op.texto, redondeo = 10.dp, crecer = false, onClick = { cerrarEncima(); op.hacer() }) { _ ->
+                        Enfocable(op.texto, radio = 10.dp, onClick = { cerrarEncima(); op.hacer() }) { _ ->
                             Row(modifier = Modifier.width((medidas.anchoDialogo(420f) - 44f).dp)
                                 .padding(12.dp, 10.dp, 12.dp, 10.dp),
                                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -193,9 +193,9 @@ class App(val actividad: Activity?) {
                 // gives 640, and height 500 gives 420.
                 val alto = maxOf(420f, medidas.alto - 260f)
                 Column(Modifier.heightIn(max = alto.dp).verticalScroll(rememberScrollState()).padding(horizontal = 8.dp)) {
-                    NavColumna(llavePadre = "opciones", modo = 2) {
+                    NavColumna(nombre = "opciones") {
                         opciones.forEachIndexed { linea, texto ->
-                            Enfocable("opcion $linea", redondeo = 10.dp, crecer = false, onClick = { cerrarEncima(); alElegir(linea) }) { _ ->
+                            Enfocable("opcion $linea", radio = 10.dp, onClick = { cerrarEncima(); alElegir(linea) }) { _ ->
                                 Row(modifier = Modifier.width((medidas.anchoDialogo(360f) - 60f).dp)
                                     .padding(10.dp, 8.dp, 10.dp, 8.dp),
                                     horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -365,6 +365,25 @@ class App(val actividad: Activity?) {
         actividad?.let { Rendimiento.actualizar(it) }
         rehechas++
         SeguirViendo.otraVez()
+    }
+
+    /** Trae a la app el vídeo que se está viendo en otro reproductor. */
+    fun traerVideo() {
+        val abierto = video ?: return
+        if (abierto.externo) video = VideoAbierto(abierto.sesion, abierto.motor)
+    }
+
+    /** Abre la capa [c] con su raíz [r] (ver [com.zaldetec.nativa.ui.enfocarCapa]). */
+    suspend fun enfocarCapa(c: Capa, r: GrupoUi) = com.zaldetec.nativa.ui.enfocarCapa(this, c, r)
+
+    /** Enfoca el elemento llamado [nombre], si está en pantalla. */
+    fun enfocar(nombre: String) {
+        nav.buscar(nombre)?.let { nav.enfocar(it) }
+    }
+
+    /** Cierra la ficha abierta volviendo atrás. */
+    fun cerrarFicha() {
+        if (vista is Vista.Ficha) atras()
     }
 
     /** Vistas del historial más la actual. */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * El tráiler no ha cargado. Decide si se prueba otra vez con el salto del bloqueo de la red o si se
  * abre fuera.
  */
-private suspend fun armazonNoCarga(
+internal suspend fun armazonNoCarga(
     vivo: AtomicBoolean,
     paso: MutableIntState,
     bloqueo: MutableState<String?>,
@@ -22,10 +22,10 @@ private suspend fun armazonNoCarga(
     url: String,
     romper: String,
     app: App,
-    clave: String,
+    clave: String?,
 ) {
     // Ya en el segundo paso se reutiliza el bloqueo leído; si no, se mira fuera del hilo de la pantalla.
-    val vet = if (paso.intValue >= 2) bloqueo.value else withContext(Dispatchers.IO) { cargaBloqueo() }
+    val vet = if (paso.intValue >= 2) bloqueo.value else withContext(Dispatchers.IO) { mirarTrailer() }
     // Cleared before the early return, so the in-progress flag drops even when the result is
     // thrown away.
     pasando.value = false

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.InspectorInfo
 /**
  * As a data class, equality on vertical lets Compose update the node rather than recreate it.
  */
-private data class AsomoElement(val vertical: Boolean) : ModifierNodeElement<AsomoNode>() {
+internal data class AsomoElement(val vertical: Boolean) : ModifierNodeElement<AsomoNode>() {
     override fun create() = AsomoNode(vertical)
     override fun update(node: AsomoNode) {
         node.vertical = vertical

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 
 /** Con qué aspecto se pinta un elemento. */
-private class Aspecto(
+internal class Aspecto(
     val fondo: Color?,
     val letra: Color,
     val borde: Color?,

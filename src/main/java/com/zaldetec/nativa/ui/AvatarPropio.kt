@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
+import coil3.compose.LocalPlatformContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import coil3.compose.AsyncImage
@@ -28,6 +29,7 @@ import java.io.File
 @Composable
 fun AvatarPropio(cfg: String, radio: Dp) {
     val contexto = LocalContext.current
+    val plataforma = LocalPlatformContext.current
     val ajuste = Piel.conAjuste(Avatares.fondoDelTema(Piel.ROSA_BASE))
 
     // Si ya está hecho se pinta a la primera; si no, se pide en una corrutina.
@@ -53,7 +55,7 @@ fun AvatarPropio(cfg: String, radio: Dp) {
         // Until a file exists, only the tinted circle shows.
         archivo?.let { f ->
             val peticion = remember(f, lado) {
-                ImageRequest.Builder(contexto)
+                ImageRequest.Builder(plataforma)
                     .data(f)
                     .size(lado, lado)
                     .memoryCacheKey("propio ${f.name} $lado")

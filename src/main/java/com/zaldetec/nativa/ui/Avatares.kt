@@ -34,7 +34,7 @@ object Avatares {
         mapOf("pelo" to Triple(0.02, 0.64, 0.95)))
 
     private fun colores(primary: Color, pose: Int, onP: (Color) -> Color): List<String> {
-        val (h, _, l) = aHls(primary)
+        val (h, _, l) = primary.aHls()
         // Map addition lets a pose override replace the base entry for the same key. A pose with
         // no override keeps the base values.
         val base = TONOS + (VERSIONES.getOrNull(pose) ?: emptyMap())
@@ -42,7 +42,7 @@ object Avatares {
             val (dh, ms, ml) = base[k]!!
             // Saturation is fixed, while hue is shifted and lightness scaled from the theme. For
             // example, theme lightness 0.5 gives skin lightness 0.5 × 0.824 = 0.412.
-            hexDe(onP(deHls(dh + h, ms, l * ml))).drop(1)
+            onP(deHls(dh + h, ms, l * ml)).hexDe().drop(1)
         }
     }
 
@@ -56,7 +56,7 @@ object Avatares {
         val cejaHex = if (piel == 2) rubio else c[1]
         val barbaHex = if (piel == 2) barbaRubia else c[1]
         return svg.replace("#a40005", pielHex).replace("#a20002", cejaHex)
-            .replace("#a30003", barbaHex).replace("#a10004", hexDe(onP(fondoDelTema(primary))))
+            .replace("#a30003", barbaHex).replace("#a10004", onP(fondoDelTema(primary)).hexDe())
     }
 
     const val KIDS = 300000
@@ -132,7 +132,7 @@ object Avatares {
     }
     fun radio(id: Int?, size: Float) = if (esKids(id)) size * 0.20f else size / 2
     fun fondoDelTema(primary: Color): Color {
-        val (h, _, l) = aHls(primary)
+        val (h, _, l) = primary.aHls()
         return deHls(h, 0.50, l * 0.55)
     }
     /**
@@ -148,7 +148,7 @@ object Avatares {
         val (b, pose, st) = partes[e] ?: return null
         var svg = svgs["${b}_$st"] ?: return null
         val c = colores(primary, pose, onP)
-        val fondo = hexDe(onP(fondoDelTema(primary)))
+        val fondo = onP(fondoDelTema(primary)).hexDe()
         // Both letter cases are replaced because a placeholder may appear either way in the SVG
         // text.
         svg = svg.replace("a10001", c[0]).replace("A10001", c[0])

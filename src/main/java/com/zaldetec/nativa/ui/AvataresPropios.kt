@@ -2,6 +2,9 @@ package com.zaldetec.nativa.ui
 
 import android.content.Context
 import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.asComposeImageBitmap
+import coil3.PlatformContext
 import coil3.SingletonImageLoader
 import coil3.request.CachePolicy
 import coil3.request.ImageRequest
@@ -190,7 +193,7 @@ object AvataresPropios {
                 val tAntes = System.nanoTime()
                 // The bitmap must not be hardware-backed, and with the memory cache off every call
                 // decodes again.
-                val req = ImageRequest.Builder(context)
+                val req = ImageRequest.Builder(PlatformContext.INSTANCE)
                     .data(texto.toByteArray())
                     .size(tam, tam)
                     .allowHardware(false)
@@ -199,7 +202,7 @@ object AvataresPropios {
                 (SingletonImageLoader.get(context).execute(req) as ImageResult).let { result ->
                     Log.i("PlayerStream", "AVATAR imagen ${(System.nanoTime() - tAntes) / 1_000_000} ms")
                     (result as? SuccessResult)?.image
-                }?.toBitmap()
+                }?.toBitmap()?.asComposeImageBitmap()?.asAndroidBitmap()
             }
         }
     }

@@ -52,7 +52,7 @@ class CampoActivoImpl(
         }
         escribiendoState.value = false
         nav.campo = null
-        campoTeclado(ctx, vista, false)
+        teclado(ctx, vista, false)
         gestor.clearFocus(true)
         // Only on TV does the view take focus back and porToque get cleared. On touch devices
         // porToque keeps its last value.

@@ -15,12 +15,12 @@ internal class CampoKeyHandler(
     private val vista: View,
     private val nav: Navegador,
     private val escribiendoState: MutableState<Boolean>,
-) : Function1<Any?, Any?> {
+) : (KeyEvent) -> Boolean {
 
     /**
-     * The handler expects only Compose key events; any other argument throws ClassCastException.
+     * The handler expects the platform's key events; any other native event throws ClassCastException.
      */
-    override fun invoke(evento: Any?): Any? = onKeyEvent((evento as KeyEvent).nativeKeyEvent)
+    override fun invoke(evento: KeyEvent): Boolean = onKeyEvent(evento.nativeKeyEvent as android.view.KeyEvent)
 
     fun onKeyEvent(e: android.view.KeyEvent): Boolean {
         val k = e.keyCode

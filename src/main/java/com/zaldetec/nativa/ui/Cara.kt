@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
+import coil3.compose.LocalPlatformContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -43,7 +44,7 @@ fun Cara(perfil: Perfil, size: Dp) {
 
 @Composable
 fun Avatar(avatar: Int?, nombre: String, size: Dp, carasPropias: String? = null) {
-    val context = LocalContext.current
+    val context = LocalPlatformContext.current
     // Avatar KID: bundleado local.
     if (Avatares.esKids(avatar)) {
         // At least 1 px, so a zero size still builds a valid request.
@@ -62,7 +63,7 @@ fun Avatar(avatar: Int?, nombre: String, size: Dp, carasPropias: String? = null)
             contentDescription = null,
             modifier = Modifier
                 .size(size)
-                .clip(RoundedCornerShape(Avatares.radio(avatar, size))),
+                .clip(RoundedCornerShape(Avatares.radio(avatar, size.value).dp)),
         )
         return
     }

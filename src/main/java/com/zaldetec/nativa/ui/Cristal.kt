@@ -2,11 +2,40 @@ package com.zaldetec.nativa.ui
 
 import android.os.Build
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.addOutline
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.clipPath
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.toSize
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.HazeStyle
+import dev.chrisbanes.haze.HazeTint
+import dev.chrisbanes.haze.hazeEffect
 
 import com.zaldetec.nativa.datos.Ajustes
 
@@ -146,4 +175,126 @@ object Cristal {
     /** Difuminado real solo desde el SDK 31. */
     val difumina: Boolean get() = Build.VERSION.SDK_INT >= 31
 
+}
+
+/** Lo que hay detrás de la app (fuente del difuminado de las capas); null sin cristal. */
+val LocalFondoApp = staticCompositionLocalOf<HazeState?> { null }
+
+/** Lo que hay detrás del contenido de la sección (fuente del difuminado de las barras); null sin cristal. */
+val LocalFondoContenido = staticCompositionLocalOf<HazeState?> { null }
+
+/** Blanco translúcido del brillo de un nivel, sin pasar de [Cristal.TOPE_CLARO]. */
+private fun brilloDe(n: Cristal.Nivel): Color =
+    Color.White.copy(alpha = minOf(Cristal.TOPE_CLARO, n.brillo * Cristal.fuerza))
+
+/** Borde claro del cristal, salvo que la prueba lo quite. */
+private fun Modifier.bordeDeCristal(forma: Shape): Modifier =
+    if (Cristal.sinBordeDePrueba != 0) this else border(1.dp, Color.White.copy(alpha = 0.14f), forma)
+
+/**
+ * Cristal de un [n]ivel: lo de detrás ([fondo]) difuminado y teñido con el fondo de la palanca de color,
+ * más el brillo del nivel y la luz de fondo recortada a la [forma]. Sin [fondo] (o sin difuminado en el
+ * aparato), el tinte va opaco.
+ */
+fun Modifier.cristal(n: Cristal.Nivel, forma: Shape, fondo: HazeState?): Modifier = composed {
+    val tinte = Cristal.fondo.copy(alpha = Cristal.denso(n.fondo).coerceAtLeast(Cristal.FONDO_MINIMO))
+    // Sitio en la raíz y tamaño de la raíz, para recortar la luz de fondo de la pantalla entera.
+    val sitio = remember { mutableStateOf<Pair<Offset, Size>?>(null) }
+    val base = this.clip(forma)
+        .onGloballyPositioned { c -> sitio.value = c.positionInRoot() to c.findRootCoordinates().size.toSize() }
+    val difuminado = if (fondo != null && Cristal.difumina) {
+        base.hazeEffect(fondo, HazeStyle(Piel.FONDO, HazeTint(tinte), n.difuminado.dp, 0f))
+    } else base.background(tinte.copy(alpha = maxOf(tinte.alpha, 1f - n.velo)), forma)
+    difuminado
+        .drawBehind {
+            sitio.value?.let { (desde, raiz) ->
+                if (Cristal.luz > 0 && Cristal.caja > 0)
+                    luzDeFondo(Cristal.luz, raiz.width, raiz.height, desde, forma.createOutline(size, layoutDirection, this), Cristal.caja / 10f)
+            }
+            drawRect(brilloDe(n))
+        }
+        .bordeDeCristal(forma)
+}
+
+/** Fondo de un control (botón, selector, chip): con cristal, el brillo del nivel; sin él, [fondo] y [borde]. */
+fun Modifier.controlOCristal(forma: Shape, fondo: Color?, borde: Color? = null): Modifier {
+    val n = Cristal.nivel()
+        ?: return this.then(if (fondo != null) Modifier.background(fondo, forma) else Modifier)
+            .then(if (borde != null) Modifier.border(1.dp, borde, forma) else Modifier)
+    return this.background(brilloDe(n), forma).bordeDeCristal(forma)
+}
+
+/** Fondo de un control encendido: con cristal, el acento de la palanca de color; sin él, [fondo]. */
+fun Modifier.encendidoOCristal(forma: Shape, fondo: Color = Piel.ROSA): Modifier {
+    if (Cristal.nivel() == null) return this.background(fondo, forma)
+    return this.background(Cristal.acento.copy(alpha = 0.85f), forma).bordeDeCristal(forma)
+}
+
+/** Velo que tapa lo de detrás de un diálogo (ver [velo]). */
+fun Modifier.veloDeCristal(): Modifier = this.background(velo())
+
+/** Grupo de piezas sobre el cristal: un tinte claro y, con [borde], su filo. Sin cristal no cambia nada. */
+fun Modifier.grupoDeCristal(forma: Shape, borde: Boolean = false): Modifier {
+    val n = Cristal.nivel() ?: return this
+    val r = this.background(Color.White.copy(alpha = n.tinte * 0.5f), forma)
+    return if (borde) r.bordeDeCristal(forma) else r
+}
+
+/** Tarjeta vacía (sin imagen): con cristal, el brillo del nivel; sin él, el color de tarjeta. */
+fun Modifier.tarjetaDeCristal(forma: Shape): Modifier {
+    val n = Cristal.nivel() ?: return this.background(Piel.TARJETA, forma)
+    return this.background(brilloDe(n), forma)
+}
+
+/** Caja: con cristal, [cristal] sobre el fondo de la app; sin él, [fondo] y [borde]. */
+@Composable
+fun Modifier.cajaOCristal(forma: Shape, fondo: Color, borde: Color? = Piel.BORDE): Modifier {
+    val n = Cristal.nivel()
+        ?: return this.background(fondo, forma).then(if (borde != null) Modifier.border(1.dp, borde, forma) else Modifier)
+    return this.cristal(n, forma, LocalFondoApp.current)
+}
+
+/** Pastilla sobre una imagen: el brillo del nivel con su filo. */
+fun Modifier.pastillaDeCristal(n: Cristal.Nivel, forma: Shape): Modifier =
+    this.background(brilloDe(n), forma).bordeDeCristal(forma)
+
+/**
+ * Luz de fondo de [modo] sobre todo el lienzo: del mapa guardado en [LuzEnImagen] si está activa;
+ * si no (o si falla), pintada aquí mismo.
+ */
+fun DrawScope.luzDeFondo(modo: Int) {
+    if (modo <= 0) return
+    if (LuzEnImagen.activa && LuzEnImagen.pintar(this, modo)) return
+    luzDeFondo(modo, size.width, size.height)
+}
+
+/** La parte de la luz de fondo de una pantalla de [ancho]×[alto] que cae en [contorno], estando en [desde]. */
+fun DrawScope.luzDeFondo(modo: Int, ancho: Float, alto: Float, desde: Offset, contorno: Outline, intensidad: Float) {
+    if (modo <= 0) return
+    if (LuzEnImagen.activa && LuzEnImagen.pintarEnCaja(this, modo, ancho, alto, desde, contorno, intensidad)) return
+    clipPath(Path().apply { addOutline(contorno) }) {
+        translate(-desde.x, -desde.y) { luzDeFondo(modo, ancho, alto, null, intensidad) }
+    }
+}
+
+/**
+ * Pinta la luz de fondo en [w]×[h]: un foco del acento arriba (a la izquierda, o centrado con
+ * [Cristal.centro]), otro más tenue abajo a la derecha desde el modo 2 y un halo en medio desde el 3.
+ * Con [outline] se recorta a él. Se apaga con la oscuridad de la piel.
+ */
+fun DrawScope.luzDeFondo(modo: Int, w: Float, h: Float, outline: Outline? = null, intensidad: Float = 1f) {
+    if (modo <= 0 || w < 1f || h < 1f) return
+    val fuerza = intensidad * (1f - Piel.oscuridad * 0.6f) * (0.16f + 0.04f * Cristal.relieve)
+    val color = Cristal.acento
+    val lado = maxOf(w, h)
+    fun foco(centro: Offset, radio: Float, alfa: Float) = drawCircle(
+        Brush.radialGradient(listOf(color.copy(alpha = alfa * fuerza), Color.Transparent), centro, radio),
+        radio, centro,
+    )
+    val pintar = {
+        foco(Offset(if (Cristal.centro > 0) w / 2 else w * 0.15f, h * 0.05f), lado * 0.7f, 1f)
+        if (modo >= 2) foco(Offset(w * 0.9f, h * 0.95f), lado * 0.6f, 0.6f)
+        if (modo >= 3) foco(Offset(w / 2, h / 2), lado * 0.45f, 0.35f)
+    }
+    if (outline == null) pintar() else clipPath(Path().apply { addOutline(outline) }) { pintar() }
 }

@@ -11,6 +11,6 @@ private suspend fun destello(enfocado: Boolean, paso: Animatable<Float, Animatio
     if (!enfocado) { paso.snapTo(-1f); return }
     // The sweep starts 380 ms after focus arrives and returns to -1 when finished.
     delay(380)
-    paso.snapTo(0f); paso.animateTo(1f, tween(760, easing = CubicBezierEasing(0.4f, 0f, 0.2f)))
+    paso.snapTo(0f); paso.animateTo(1f, tween(760, easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)))
     paso.snapTo(-1f) // vuelve al reposo
 }

@@ -39,7 +39,7 @@ fun FondoEntero(
                 .then(if (ligero) Modifier else Modifier.fundidoIzquierdaYAbajo())
                 .velos(alfa, ligero),
             contentAlignment = Alignment.TopStart,
-        ) { ImagenQueLlega(imagen, Modifier.fillMaxSize(), conDegradado, duracionMs, alCargar = alCargar) }
+        ) { ImagenQueLlega(imagen, Modifier.fillMaxSize(), conDegradado, duracionMs, alpha = alCargar) }
     }
 }
 

@@ -1,7 +1,9 @@
 package com.zaldetec.nativa.ui
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * Estado del fondo que cambia entre vistas: la imagen de debajo, la de encima y el avance

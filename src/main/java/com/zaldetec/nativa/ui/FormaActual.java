@@ -7,7 +7,7 @@ public final class FormaActual {
      * False until setMovil is called. Volatile makes writes visible across threads, but gives no
      * atomic update.
      */
-    private static volatile boolean movil;
+    public static volatile boolean movil;
     public static final FormaActual INSTANCE = new FormaActual();
 
     private FormaActual() {}

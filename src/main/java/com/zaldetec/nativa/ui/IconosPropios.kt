@@ -19,7 +19,7 @@ object IconosPropios {
      * Calendario de la guía de programación: silueta hueca, los dos aros de arriba
      * y un día marcado.
      */
-    val Calendario: ImageVector by lazy {
+    val calendario: ImageVector by lazy {
         ImageVector.Builder(name = "Calendario", defaultWidth = 24.dp, defaultHeight = 24.dp, viewportWidth = 24f, viewportHeight = 24f)
             .path(fill = SolidColor(Color.White), pathFillType = PathFillType.EvenOdd) {   // silueta
                 // Both rectangles wind the same way, so only EvenOdd turns the inner one into a
@@ -45,7 +45,7 @@ object IconosPropios {
      * Logo de "tele en vivo": pantalla hueca con pie, un punto central y ondas
      * a cada lado.
      */
-    val TvDirecto: ImageVector by lazy {
+    val tvDirecto: ImageVector by lazy {
         ImageVector.Builder(name = "TvDirecto", defaultWidth = 24.dp, defaultHeight = 24.dp, viewportWidth = 24f, viewportHeight = 24f)
             .path(fill = SolidColor(Color.White), pathFillType = PathFillType.EvenOdd) {   // cuerpo
                 rectRedondo(2f, 3f, 20f, 15f, 3f)

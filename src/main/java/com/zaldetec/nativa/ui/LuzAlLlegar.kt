@@ -17,6 +17,6 @@ private suspend fun luzAlLlegar(espera: Long, paso: Animatable<Float, AnimationV
     turnoDeLuz = turno
     delay(retrasoReal)
     paso.snapTo(0f)
-    paso.animateTo(1f, tween(760, easing = CubicBezierEasing(0.4f, 0f, 0.2f)))
+    paso.animateTo(1f, tween(760, easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)))
     paso.snapTo(-1f) // vuelve al reposo
 }

@@ -1,7 +1,5 @@
 package com.zaldetec.nativa.ui
 
-import android.graphics.BitmapShader
-import android.graphics.Matrix
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -9,15 +7,16 @@ import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Outline
-import androidx.compose.ui.graphics.ShaderBrush
-import androidx.compose.ui.graphics.TileMode
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.addOutline
+import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.toAndroidTileMode
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import kotlin.math.ceil
+import kotlin.math.roundToInt
 
 /**
  * Mapa de luz pintado a baja resolución, con una pequeña caché de las texturas ya generadas.
@@ -128,21 +127,17 @@ object LuzEnImagen {
         val clave = listOf(modo, w, h, Cristal.acento, Piel.oscuridad, "caja", intensidad)
         val img = (synchronized(hechas) { hechas.firstOrNull { it.clave == clave } }?.img
             ?: hacer(d, modo, w, h, clave, intensidad)) ?: return false
-        // El shader escala la textura al tamaño 'w' x 'h' y la desplaza según [offset].
-        val shader = BitmapShader(
-            img.asAndroidBitmap(),
-            TileMode.Clamp.toAndroidTileMode(),
-            TileMode.Clamp.toAndroidTileMode(),
-        )
-        val matrix = Matrix().apply {
+        // La textura se escala al tamaño 'w' x 'h', se desplaza según [offset] y se recorta al contorno.
+        d.clipPath(Path().apply { addOutline(outline) }) {
             // Scale is applied before the translation, so the offset stays in logical units and is
             // not shrunk by the bitmap ratio.
-            setScale(w / img.asAndroidBitmap().width, h / img.asAndroidBitmap().height)
-            postTranslate(-offset.x, -offset.y)
+            d.drawImage(
+                img,
+                dstOffset = IntOffset(-offset.x.roundToInt(), -offset.y.roundToInt()),
+                dstSize = IntSize(ceil(w).toInt(), ceil(h).toInt()),
+                filterQuality = FilterQuality.Low,
+            )
         }
-        shader.setLocalMatrix(matrix)
-        // With Clamp, parts of the outline beyond the texture take its edge pixels.
-        d.drawOutline(outline, ShaderBrush(shader))
         return true
     }
 }

@@ -50,11 +50,11 @@ fun BannerPublicidad(propio: Anuncios.Propio) {
             Logo(30.dp)
             // weight(1f) gives the texts whatever width the logo leaves.
             Column(modifier = Modifier.weight(1f)) {
-                Texto(propio.titulo, 13f, Piel.TEXTO, FontWeight.Bold, maxLineas = 1, escalable = true)
+                Texto(propio.titulo, 13f, Piel.TEXTO, FontWeight.Bold, maxLineas = 1)
                 // substringBefore('/') keeps the text before the first slash, or the whole string
                 // if there is none. So "ejemplo.com/oferta" shows as "ejemplo.com".
                 Texto("${propio.boton} \u00b7 ${sinHttps(propio.enlace).substringBefore('/')}", 11f, Piel.TEXTO,
-                    maxLineas = 1, escalable = true)
+                    maxLineas = 1)
             }
         }
     }
@@ -88,24 +88,25 @@ fun SpotPublicidad(app: App, propio: Anuncios.Propio, segundos: Int, alAcabar: (
         // Etiqueta y cuenta atrás arriba a la izquierda.
         Row(modifier = Modifier.align(Alignment.TopStart).padding(24.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Etiqueta()
-            Texto("$quedan", 14f, Piel.TEXTO, FontWeight.Bold, escalable = true, partir = false)
+            Texto("$quedan", 14f, Piel.TEXTO, FontWeight.Bold, desbordar = true)
         }
         Column(modifier = Modifier.align(Alignment.Center).padding(32.dp).alpha(entra.value),
             horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(18.dp)) {
             // Scale goes from 0.8 to 1.0 as entra goes from 0 to 1, so it is 0.9 at entra 0.5.
             Box(modifier = Modifier.scale(entra.value * 0.2f + 0.8f)) {
-                Logo(96f.aEscala())
+                Logo(aEscala(96f))
             }
             Texto(propio.titulo, if (LocalMedidas.current.movil) 26f else 34f, Piel.TEXTO, FontWeight.ExtraBold,
-                alineacion = TextAlign.Center, escalable = true)
+                alineacion = TextAlign.Center)
             Box(modifier = Modifier.widthIn(max = 640.dp)) {
-                Texto(propio.texto, 17f, Piel.TEXTO, alineacion = TextAlign.Center, escalable = true)
+                Texto(propio.texto, 17f, Piel.TEXTO, alineacion = TextAlign.Center)
             }
             // En TV no hay navegador: el enlace va en QR.
             if (app.tv) Box(modifier = Modifier.widthIn(max = 420.dp)) { Qr(propio.enlace) }
             // On TV the element gets autofocus and no click action, and its content is a 1 dp box.
-            Enfocable("Publicidad", radio = 10.dp, onClick = if (app.tv) null else { { abrirPublicidad(app, propio) } },
-                autoFoco = app.tv) { _ ->
+            // En TV se enfoca solo, en cuanto está en pantalla.
+            if (app.tv) LaunchedEffect(Unit) { delay(100); app.enfocar("Publicidad") }
+            Enfocable("Publicidad", radio = 10.dp, onClick = if (app.tv) null else { { abrirPublicidad(app, propio) } }) { _ ->
                 // Android: botón que abre la web. TV: invisible (el QR lo es todo).
                 if (!app.tv) {
                     Box(modifier = Modifier.background(Piel.TEXTO, RoundedCornerShape(10.dp)).padding(horizontal = 18.dp, vertical = 10.dp)) {
@@ -123,20 +124,20 @@ fun SpotPublicidad(app: App, propio: Anuncios.Propio, segundos: Int, alAcabar: (
 @Composable
 fun TarjetaPublicidad(app: App, propio: Anuncios.Propio) {
     val m = LocalMedidas.current
-    Enfocable("Publicidad", modifier = Modifier.width(m.anchoCartel), radio = 10.dp, onClick = { abrirPublicidad(app, propio) }) { _ ->
+    Enfocable("Publicidad", modifier = Modifier.width(m.anchoCartel.dp), radio = 10.dp, onClick = { abrirPublicidad(app, propio) }) { _ ->
         Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-            Box(modifier = Modifier.size(m.anchoCartel, m.altoCartel).clip(RoundedCornerShape(10.dp)).background(fondo())) {
+            Box(modifier = Modifier.size(m.anchoCartel.dp, m.altoCartel.dp).clip(RoundedCornerShape(10.dp)).background(fondo())) {
                 Column(modifier = Modifier.fillMaxSize().padding(10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically)) {
                     // The logo is 34% of the poster width, so a 150 dp poster gets a 51 dp logo.
-                    Logo(m.anchoCartel * 0.34f)
-                    Texto(propio.titulo, 15f, Piel.TEXTO, FontWeight.Bold, maxLineas = 3, alineacion = TextAlign.Center, escalable = true)
-                    Texto(propio.boton, 12f, Piel.TEXTO, maxLineas = 1, alineacion = TextAlign.Center, escalable = true)
+                    Logo((m.anchoCartel * 0.34f).dp)
+                    Texto(propio.titulo, 15f, Piel.TEXTO, FontWeight.Bold, maxLineas = 3, alineacion = TextAlign.Center)
+                    Texto(propio.boton, 12f, Piel.TEXTO, maxLineas = 1, alineacion = TextAlign.Center)
                 }
                 Box(modifier = Modifier.align(Alignment.TopStart).padding(6.dp)) { Etiqueta() }
             }
             Texto(propio.titulo, 14f, Piel.TEXTO, FontWeight.Bold, maxLineas = 2)
-            Texto("AppDemo", 12f, Piel.TENUE, maxLineas = 1, partir = false)
+            Texto("AppDemo", 12f, Piel.TENUE, maxLineas = 1, desbordar = true)
         }
     }
 }
@@ -150,7 +151,7 @@ fun abrirPublicidad(app: App, propio: Anuncios.Propio) {
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Texto(propio.texto, 14f, Piel.TEXTO)
                 Box(modifier = Modifier.widthIn(max = 420.dp)) { Qr(propio.enlace) }
-                Boton("Cerrar", accionDescripcion = "Cerrar publicidad", onClick = app::cerrarEncima)
+                Boton("Cerrar", { app.cerrarEncima() }, etiqueta = "Cerrar publicidad")
             }
         }
     }

@@ -3,7 +3,7 @@ package com.zaldetec.nativa.ui
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.reboteLoop(rebote: Rebote) {
+internal suspend fun AwaitPointerEventScope.reboteLoop(rebote: Rebote) {
     while (true) {
         // Initial pass sees each event before child handlers; nothing here consumes it.
         val ev = awaitPointerEvent(pass = PointerEventPass.Initial)

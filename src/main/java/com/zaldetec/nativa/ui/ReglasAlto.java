@@ -12,7 +12,7 @@ public final class ReglasAlto {
 
     private ReglasAlto() {}
 
-    public final float aireDelMenu(float altoRepantilla, float techoCita, float gap) {
+    public static float aireDelMenu(float altoRepantilla, float techoCita, float gap) {
         // Invalid or missing sizes mean no squeeze: the full gap is used.
         if (gap <= 0.0F || altoRepantilla <= 0.0F || techoCita < 0.0F) {
             return 1.0F;
@@ -23,7 +23,7 @@ public final class ReglasAlto {
     }
 
     /** Escala de los carteles para que lo que sobra quepa, redondeada a la centésima hacia abajo. */
-    public final float ajusteCarteles(float maxHeight, float cabecera, float cuerpo, float pie, float altoPantalla,
+    public static float ajusteCarteles(float maxHeight, float cabecera, float cuerpo, float pie, float altoPantalla,
             float proporcion, float topPadding) {
         if (cabecera < 0.0F || cuerpo <= 0.0F || maxHeight <= 0.0F || pie <= 0.0F || altoPantalla <= 0.0F) {
             return 1.0F;
@@ -40,7 +40,7 @@ public final class ReglasAlto {
                 Math.min(proporcion, 1.0F) * SUELO_CARTELES, 1.0F);
     }
 
-    public final float altoCabecera(float preferido, float minimo, float densidad, float disponible, float arriba,
+    public static float altoCabecera(float preferido, float minimo, float densidad, float disponible, float arriba,
             float abajo) {
         if (arriba < 0.0F || abajo <= 0.0F || disponible <= 0.0F) {
             return preferido;
@@ -57,7 +57,7 @@ public final class ReglasAlto {
     }
 
     /** Alto de un cartel: imagen más las líneas de título (lineas[0]) y de pie (lineas[2]). */
-    public final float altoDelCartel(float altoImagen, float escala, int[] lineas) {
+    public static float altoDelCartel(float altoImagen, float escala, int[] lineas) {
         // Only indexes 0 and 2 are read, so the array needs at least three entries.
         float lineasTitulo = lineas[0];
         float conTitulo = linea(13.0F, escala) * lineasTitulo + (altoImagen + 4.0F) + 4.0F;
@@ -65,7 +65,7 @@ public final class ReglasAlto {
         return linea(11.0F, escala) * lineasPie + conTitulo + 4.0F;
     }
 
-    public final boolean cabeceraJusta(boolean movil, boolean sinAjuste, float alto, float limite, float escala) {
+    public static boolean cabeceraJusta(boolean movil, boolean sinAjuste, float alto, float limite, float escala) {
         if (movil) {
             // On phones the only test is the height against 340 times the scale.
             return alto < escala * 340.0F;
@@ -73,25 +73,25 @@ public final class ReglasAlto {
         return !sinAjuste && alto < limite - 0.5F;
     }
 
-    public final float huecosDelMenu(int elementos, int grupos) {
+    public static float huecosDelMenu(int elementos, int grupos) {
         // Example: 3 items and 2 groups give 32 + 64 + 46 = 142.
         return grupos * 16.0F + ((elementos + 1) * 16.0F + 46.0F);
     }
 
     /** Alto de una línea de texto de ese tamaño a esa escala. */
-    public final float linea(float tamano, float escala) {
+    public static float linea(float tamano, float escala) {
         // Example: size 13 at scale 1 gives about 19.52.
         return tamano * escala * 1.05F * 1.43F;
     }
 
-    public final int[] lineasDelPie(boolean movil, boolean justa) {
+    public static int[] lineasDelPie(boolean movil, boolean justa) {
         if (!movil && !justa) {
             return new int[]{2, 2, 1, 1};
         }
         return new int[]{1, 2, 1, 2};
     }
 
-    public final int lineasSinopsis(boolean movil, boolean justa, boolean apaisada) {
+    public static int lineasSinopsis(boolean movil, boolean justa, boolean apaisada) {
         if (!movil && apaisada) {
             return 2;
         }
@@ -101,14 +101,14 @@ public final class ReglasAlto {
         return 3;
     }
 
-    public final boolean menuSeDesplaza(float altoRepantilla, float techoCita, float gap) {
+    public static boolean menuSeDesplaza(float altoRepantilla, float techoCita, float gap) {
         // Scrolls when the squeezed gap plus the ceiling exceeds the height by more than half a
         // unit.
         return altoRepantilla > 0.0F && techoCita >= 0.0F
                 && aireDelMenu(altoRepantilla, techoCita, gap) * gap + techoCita > altoRepantilla + 0.5F;
     }
 
-    public final float minimoCabecera(float minimo, float alto, float ocupado, float margen, float densidad) {
+    public static float minimoCabecera(float minimo, float alto, float ocupado, float margen, float densidad) {
         if (alto <= 0.0F || densidad <= 0.0F) {
             return minimo;
         }

@@ -11,7 +11,7 @@ final class SinCapturasCuenta {
 
     private SinCapturasCuenta() {}
 
-    public final void poner(Window window, int delta) {
+    public static void poner(Window window, int delta) {
         // Clamped at zero, so an extra release cannot drive the count negative and swallow a later
         // request.
         count = Math.max(0, count + delta);

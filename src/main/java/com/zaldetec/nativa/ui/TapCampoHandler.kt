@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import com.zaldetec.nativa.nav.ElementoUi
 import com.zaldetec.nativa.nav.Navegador
 
 /**
@@ -24,7 +25,7 @@ internal class TapCampoHandler(
     private val escribiendoState: MutableState<Boolean>,
     private val oculto: Boolean,
     private val verState: MutableState<Boolean>,
-    private val elementoState: MutableState<Boolean>,
+    private val elementoState: MutableState<ElementoUi?>,
 ) : PointerInputEventHandler {
 
     /**
@@ -74,7 +75,7 @@ internal class TapCampoHandler(
             etiqueta: String,
             dictado: ManagedActivityResultLauncher<Intent, ActivityResult>,
             escribiendo: MutableState<Boolean>,
-            elemento: MutableState<Boolean>,
+            elemento: MutableState<ElementoUi?>,
             offset: Offset,
         ) {
             if (!app.tv) navegador.porToque = true

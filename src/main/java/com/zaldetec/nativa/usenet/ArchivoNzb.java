@@ -6,11 +6,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kotlin.UnsignedKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.text.MatcherMatchResult;
-import kotlin.text.RegexKt;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 /** Archivo de la publicación NZB con sus segmentos ordenados por número. */
 public final class ArchivoNzb {
@@ -34,7 +31,7 @@ public final class ArchivoNzb {
         this.segmentos = CollectionsKt.sortedWith(segmentos, new Comparator<Segmento>() {
             @Override
             public int compare(Segmento a, Segmento b) {
-                return UnsignedKt.compareValues(a.getNumero(), b.getNumero());
+                return Integer.compareUnsigned(a.getNumero(), b.getNumero());
             }
         });
         this.nombre = Nzb.Companion.nombreDelAsunto(asunto);
@@ -43,12 +40,11 @@ public final class ArchivoNzb {
         Pattern pattern = Pattern.compile("[\\[(](\\d+)\\s*/\\s*(\\d+)[\\])]");
         Matcher matcher = pattern.matcher(asunto);
         int i = 0;
-        MatcherMatchResult m = RegexKt._access$findNext(matcher, 0, asunto);
-        if (m != null) {
-            String s = m.getGroupValues().get(1);
+        if (matcher.find()) {
+            String s = matcher.group(1);
             if (s != null) {
                 // A number too large for int gives null, so idx stays 0.
-                Integer n = StringsKt__StringsJVMKt.toIntOrNull(10, s);
+                Integer n = StringsKt.toIntOrNull(s);
                 if (n != null) {
                     i = n;
                 }

@@ -78,10 +78,10 @@ object UsenetEnlaces {
         synchronized(nzbs) { nzbs[enlace] }
 
     /** Solo busca. La salud es una llamada APARTE. */
-    suspend fun buscar(query: String, idImdb: String?,
-                       tipo: String?, temporada: Int?,
+    suspend fun buscar(imdb: String?, tvdb: String?,
+                       tmdb: String?, temporada: Int?,
                        episodio: Int?) =
-        Newznab.buscar(indexadores(), query, idImdb, tipo, temporada, episodio)
+        Newznab.buscar(indexadores(), imdb, tvdb, tmdb, temporada, episodio)
 
     /** Los indexadores que valen, ya limpios (sin URL en blanco). */
     fun indexadores() = ConexionUsenet.indexadores()

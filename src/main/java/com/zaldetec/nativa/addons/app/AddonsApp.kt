@@ -41,6 +41,7 @@ import com.zaldetec.nativa.ui.Seccion
 import com.zaldetec.nativa.ui.Texto
 import com.zaldetec.nativa.ui.Vista
 import com.zaldetec.nativa.ui.grupoDeCristal
+import kotlinx.coroutines.launch
 
 /**
  * Los addons que trae la app: cuáles están activos, sus cajas en Ajustes, sus pantallas y sus
@@ -127,8 +128,8 @@ object AddonsApp {
                 {
                     // cambiado is set and focus is returned to this button only when mover reports
                     // a move. A press that moves nothing changes nothing.
-                    Boton("Subir", { if (ListaEntera.mover("app:" + def.id, -1)) { cambiado = true; enfocarAddonLuego(app, "addon:app:${def.id}: subir") } }, Icons.Rounded.ArrowUpward, Estilo.ICONO, etiquetaFoco = "addon:app:${def.id}: subir")
-                    Boton("Bajar", { if (ListaEntera.mover("app:" + def.id, 1)) { cambiado = true; enfocarAddonLuego(app, "addon:app:${def.id}: bajar") } }, Icons.Rounded.ArrowDownward, Estilo.ICONO, etiquetaFoco = "addon:app:${def.id}: bajar")
+                    Boton("Subir", { if (ListaEntera.mover("app:" + def.id, -1)) { cambiado = true; app.nav.alcance.launch { enfocarAddonLuego(app, "addon:app:${def.id}: subir") } } }, Icons.Rounded.ArrowUpward, Estilo.ICONO, etiquetaFoco = "addon:app:${def.id}: subir")
+                    Boton("Bajar", { if (ListaEntera.mover("app:" + def.id, 1)) { cambiado = true; app.nav.alcance.launch { enfocarAddonLuego(app, "addon:app:${def.id}: bajar") } } }, Icons.Rounded.ArrowDownward, Estilo.ICONO, etiquetaFoco = "addon:app:${def.id}: bajar")
                     Boton("Ajustes", alAbrir, Icons.Rounded.Settings, Estilo.REDONDO, etiquetaFoco = "addon:app:${def.id}: rueda", realce = if (abierto) Piel.ROSA else null)
                     Boton(if (ajustesActivos) "Desactivar" else "Activar", {
                         poner(def.id, !ajustesActivos)

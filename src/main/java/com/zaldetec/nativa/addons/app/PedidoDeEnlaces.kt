@@ -11,5 +11,5 @@ class PedidoDeEnlaces(
     val titulos: List<String>,
     val tituloCapitulo: String?,
     val temporadas: Int?,
-    val buscarObras: (suspend (titulo: String) -> List<Pair<String, String>>)? = null,
+    val buscarObras: (suspend (titulo: String) -> ObrasDelBuscador?)? = null,
 )

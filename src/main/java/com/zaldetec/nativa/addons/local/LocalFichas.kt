@@ -115,6 +115,17 @@ object LocalFichas {
         return deTexto(obra.optJSONObject("fichas")?.opt(clave))
     }
 
+    /** Todas las fichas guardadas, como texto y por clave: la caché de TMDB las toma sin red. */
+    @Synchronized
+    fun crudas(): Map<String, String> {
+        val out = HashMap<String, String>()
+        for (k in obras.keys()) {
+            val f = obras.optJSONObject(k)?.optJSONObject("fichas") ?: continue
+            for (c in f.keys()) f.opt(c)?.let { v -> out[c] = v as? String ?: v.toString() }
+        }
+        return out
+    }
+
     /** Las líneas de TVDB guardadas de cada obra. */
     @Synchronized
     fun lineasTvdb(): List<String> = obras.keys().asSequence().mapNotNull { k ->

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Apunta el id de TMDB en el estreno, le suma la ficha de TMDB si ésta
  * contesta y lo repone bajo su clave.
  */
-private suspend fun apuntarFicha(e: Estreno, tmdb: String) {
+internal suspend fun apuntarFicha(e: Estreno, tmdb: String) {
     val ficha = e.copy(tmdb = tmdb)
     val t = try {
         Tmdb.traer("${if (e.tipo == "pelicula") "movie" else "tv"}/$tmdb") as? JSONObject

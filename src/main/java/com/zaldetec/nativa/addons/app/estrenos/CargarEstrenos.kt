@@ -13,14 +13,14 @@ internal suspend fun cargarEstrenos(filtros: FiltrosEstrenos, clave: String, fue
 	desde: LocalDate, hasta: LocalDate, cines: Boolean) {
 	Estrenos.cerrojo.withLock { Estrenos.junto.clear() }
 	Estrenos.intentados.clear()
-	withContext(Dispatchers.Main) { cargarLimpieza() }
+	withContext(Dispatchers.Main) { reiniciarCarga() }
 	val paisEfectivo = filtros.paisEfectivo
 	try {
 		// coroutineScope returns only after every search it launched finishes, so completar sees
 		// the full set.
-		coroutineScope { cargarBusqueda(fuentes, paisEfectivo, desde, hasta, cines) }
+		coroutineScope { cargarFuentes(fuentes, paisEfectivo, desde, hasta, cines) }
 		Estrenos.completar()
-		val (fuentesf, usadas, dichas) = withContext(Dispatchers.Main) { cargarDatos(fuentes) }
+		val (fuentesf, usadas, dichas) = withContext(Dispatchers.Main) { estadoEstrenos(fuentes) }
 		val estrenos = Estrenos.cerrojo.withLock { Estrenos.junto.values.toList() }
 		CacheEstrenos.put(
 			clave, JSONObject()
@@ -31,6 +31,6 @@ internal suspend fun cargarEstrenos(filtros: FiltrosEstrenos, clave: String, fue
 		CacheEstrenos.guardar()
 		// NonCancellable lets the UI cleanup still run when the load is cancelled; otherwise
 		// withContext would throw at once.
-		withContext(Dispatchers.Main + NonCancellable) { cargarFinal() }
+		withContext(Dispatchers.Main + NonCancellable) { terminarCarga() }
 	}
 }

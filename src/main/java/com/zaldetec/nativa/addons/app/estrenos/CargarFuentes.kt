@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Lanza cada fuente por separado; al volver, junta sus títulos y apunta en
  * [Estrenos.dichas] lo que dio o por qué falló.
  */
-private fun CoroutineScope.cargarFuentes(
+internal fun CoroutineScope.cargarFuentes(
     fuentes: List<FuenteEstrenos>,
     pais: String,
     desde: LocalDate,

@@ -56,6 +56,9 @@ data class Estreno(
     /** Películas, series nuevas y primeros episodios (o sin número de episodio) cuentan como estreno. */
     val esEstreno: Boolean get() = tipo == "pelicula" || serieNueva || (episodio ?: 1) <= 1
 
+    /** Peso del estreno para ordenar: su popularidad. */
+    val ranking: Double get() = popularidad
+
     /** Obra del catálogo con los datos del estreno. */
     fun obra() = Obra(
         tipo, tmdb ?: "", titulo, cartel, fondo, fecha.toString(),

@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
  * Con un TMDb libre, géneros y votos salen del índice de [Libre]. Si no, se
  * completan a la vez los que no tienen cartel pero sí TMDb o IMDb.
  */
-private class EstrenosCompletarLambda() : suspend (CoroutineScope) -> Unit {
+internal class EstrenosCompletarLambda() : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Only estrenos whose clave intentados.add accepts pass, so each is tried once, even if
     // completing it later fails.

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Prueba, por orden, el identificador IMDb, los enlaces de PlayMax y la
  * búsqueda por título. Cada ficha se prueba una sola vez.
  */
-private class EstrenosFichaSeguraLambda(private val estreno: Estreno) : suspend (CoroutineScope) -> String? {
+internal class EstrenosFichaSeguraLambda(private val estreno: Estreno) : suspend (CoroutineScope) -> String? {
   override suspend fun invoke(scope: CoroutineScope): String? {
     // An estreno that already has a TMDb id returns it without being marked as probado.
     estreno.tmdb?.let { return@invoke it }

@@ -1,5 +1,7 @@
 package com.zaldetec.nativa.addons.app.estrenos
 
+import com.zaldetec.nativa.catalogo.Generos
+
 /**
  * Filtros de la portada "Estrenos".
  *
@@ -58,6 +60,9 @@ data class FiltrosEstrenos(
         /** Clases de disponibilidad (clave, etiqueta). */
         val CLASES = listOf("suscripcion" to "Suscripción", "alquiler" to "Alquiler",
             "compra" to "Compra", "gratis" to "Gratis")
+
+        /** Géneros (clave, etiqueta): las etiquetas de [Generos]. */
+        val GENEROS = Generos.TODOS.map { it.first to it.first }
 
         /** Órdenes (clave, etiqueta). */
         val ORDENES = listOf("popularidad" to "Popularidad", "nota" to "Valoración",

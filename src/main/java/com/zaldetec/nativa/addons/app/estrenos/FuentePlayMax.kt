@@ -261,23 +261,23 @@ object FuentePlayMax : FuenteEstrenos {
                 out += Estreno(
                     tipo = if (esSerie) "serie" else "pelicula",
                     tmdb = null,
-                    slug = null,
+                    imdb = null,
                     titulo = f.optString("title"),
-                    poster = f.optString("poster").ifEmpty { null },
+                    cartel = f.optString("poster").ifEmpty { null },
                     fondo = f.optString("cover").ifEmpty { null },
                     fecha = fecha,
-                    formatos = setOf(formato),
-                    localizaciones = emptyMap(),
+                    clases = setOf(formato),
+                    plataformas = emptyMap(),
                     temporada = ep?.optInt("season")?.takeIf { it > 0 },
                     episodio = ep?.optInt("episode")?.takeIf { it > 0 },
-                    temporadaEstreno = ep != null && ep.optInt("season") == 1
+                    serieNueva = ep != null && ep.optInt("season") == 1
                         && ep.optInt("episode") == 1,
-                    calidad = f.optDouble("rating", 0.0),
+                    nota = f.optDouble("rating", 0.0),
                     votos = f.optInt("votes"),
-                    audiencia = f.optInt("votes") / 100.0,
+                    popularidad = f.optInt("votes") / 100.0,
                     fuentes = setOf(id),
-                    fuenteIds = f.optInt("id").takeIf { it > 0 },
-                    imdb = f.optInt("year").takeIf { it > 0 }?.toString().orEmpty(),
+                    playmax = f.optInt("id").takeIf { it > 0 },
+                    anio = f.optInt("year").takeIf { it > 0 }?.toString().orEmpty(),
                 )
             }
         }

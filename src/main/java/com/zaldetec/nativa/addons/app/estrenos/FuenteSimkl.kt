@@ -178,16 +178,16 @@ object FuenteSimkl : FuenteEstrenos {
             de.add(Estreno(
                 tipo = "serie", tmdb = o.optString("tmdb").takeIf { it.isNotEmpty() && it != "null" },
                 imdb = o.optString("imdb").takeIf { it.startsWith("tt") },
-                titulo = o.optString("titulo"), fecha = f,
-                plataformas = setOf(clase),
-                plataformasNombre = Collections.singletonMap(clavePlat, Plataformas.nombre(clavePlat, o.optString("red"))),
+                titulo = o.optString("titulo"), cartel = null, fondo = null, fecha = f,
+                clases = setOf(clase),
+                plataformas = Collections.singletonMap(clavePlat, Plataformas.nombre(clavePlat, o.optString("red"))),
                 temporada = temporada, episodio = eMin,
-                episodioFin = if (eMax != eMin) eMax else null,
-                esLanzamiento = (temporada == 1 && eMin == 1) || o.optString("estreno") == o.optString("f"),
-                generos = GenerosTvmaze.aIds(generos), notaMedia = o.optDouble("nota", 0.0), votos = o.optInt("votos"),
+                hastaEpisodio = if (eMax != eMin) eMax else null,
+                serieNueva = (temporada == 1 && eMin == 1) || o.optString("estreno") == o.optString("f"),
+                generos = GenerosTvmaze.INSTANCE.aIds(generos), nota = o.optDouble("nota", 0.0), votos = o.optInt("votos"),
                 popularidad = if (o.optInt("rango") > 0) 10_000.0 / o.optInt("rango") else 0.0,
-                fuentes = setOf(id), anyo = o.optString("estreno").take(4),
-                enlace = pagina(o.optString("url")),
+                fuentes = setOf(id), anio = o.optString("estreno").take(4),
+                simkl = pagina(o.optString("url")),
             ))
         }
         return de
@@ -228,15 +228,16 @@ object FuenteSimkl : FuenteEstrenos {
                 titulo = bien.optString("title"),
                 tmdb = ids?.optString("tmdb")?.takeIf { it.isNotEmpty() && it != "null" },
                 imdb = ids?.optString("imdb")?.takeIf { it.startsWith("tt") },
+                cartel = null, fondo = null,
                 episodio = if (pelicula) null else capitulo,
-                plataformas = setOf("suscripcion"),
-                plataformasNombre = emptyMap(),
+                clases = setOf("suscripcion"),
+                plataformas = emptyMap(),
                 generos = listOf(16),
-                notaMedia = sim?.optDouble("rating", 0.0)?.takeUnless { it.isNaN() } ?: 0.0,
+                nota = sim?.optDouble("rating", 0.0)?.takeUnless { it.isNaN() } ?: 0.0,
                 votos = votos,
                 popularidad = if (popIdx > 0) 10_000.0 / popIdx else 0.0,
                 fuentes = setOf(id),
-                enlace = pagina(if (bien.isNull("url")) null else bien.optString("url")),
+                simkl = pagina(if (bien.isNull("url")) null else bien.optString("url")),
             ))
         }
         return salida
@@ -272,12 +273,12 @@ object FuenteSimkl : FuenteEstrenos {
                             de.map { gem ->
                                 val nop = nops.firstOrNull { it.optString("fecha") == gem.fecha.toString() }
                                 if (nop != null && nop.optInt("t") > 0) gem.copy(
-                                    plataformas = pl, plataformasNombre = nom,
+                                    clases = pl, plataformas = nom,
                                     temporada = nop.optInt("t"),
                                     episodio = nop.optInt("e").takeIf { it > 0 } ?: gem.episodio,
-                                    esLanzamiento = nop.optInt("t") == 1 && nop.optInt("e") == 1,
+                                    serieNueva = nop.optInt("t") == 1 && nop.optInt("e") == 1,
                                 )
-                                else gem.copy(plataformas = pl, plataformasNombre = nom)
+                                else gem.copy(clases = pl, plataformas = nom)
                             }
                         }
                     }

@@ -150,8 +150,8 @@ object FuenteTmdb : FuenteEstrenos {
                     else -> setOf("digital")
                 }
                 out += base(m, "pelicula", d).copy(
-                    modos = modos,
-                    proveedores = when {
+                    clases = modos,
+                    plataformas = when {
                         modo != "digital" -> emptyMap()
                         provNube.isNotEmpty() -> provNube
                         else -> digitalProv
@@ -222,10 +222,10 @@ object FuenteTmdb : FuenteEstrenos {
                 fecha(last.optString("fecha")) == dt && last.optInt("e") > 1
             // Keyed "season|date". LinkedHashMap keeps seasons in input order, ahead of episodes.
             out["${t.optInt(0)}|$dt"] = base(m, "serie", dt).copy(
-                modos = modos, proveedores = prov,
+                clases = modos, plataformas = prov,
                 temporada = t.optInt(0), episodio = 1,
-                episodioUltimo = if (enEmision) last?.optInt("e") else null,
-                temporadaEstreno = t.optInt(0) == 1,
+                hastaEpisodio = if (enEmision) last?.optInt("e") else null,
+                serieNueva = t.optInt(0) == 1,
             )
         }
         // Último y próximo episodio: entran si caen en el rango y no coinciden con
@@ -239,7 +239,7 @@ object FuenteTmdb : FuenteEstrenos {
             if (fechaTemp[s.optInt("t")] == dt) continue  // ya entró como temporada
             // Keyed like the season entries. If last and next share a key, last wins.
             out.putIfAbsent("${s.optInt("t")}|$dt", base(m, "serie", dt).copy(
-                modos = modos, proveedores = prov,
+                clases = modos, plataformas = prov,
                 temporada = s.optInt("t"), episodio = s.optInt("e")))
         }
         return out.values.toList()

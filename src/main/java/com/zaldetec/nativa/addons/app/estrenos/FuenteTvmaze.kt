@@ -103,23 +103,26 @@ object FuenteTvmaze : FuenteEstrenos {
             // characters of premiered, and is empty when that field is absent.
             Estreno(
                 tipo = "serie",
+                tmdb = null,
                 imdb = imdb,
                 titulo = base.optString("nombre"),
+                cartel = null,
+                fondo = null,
                 temporada = temporada,
-                episodioDesde = episodioDesde,
-                episodioHasta = temporadas.maxOrNull()?.takeIf { it != episodioDesde },
+                episodio = episodioDesde,
+                hastaEpisodio = temporadas.maxOrNull()?.takeIf { it != episodioDesde },
                 fecha = fecha,
-                proveedores = setOf(
+                clases = setOf(
                     if (Plataformas.esGratis(plataformaClave)) "gratis" else "suscripcion",
                 ),
                 plataformas = mapOf(plataformaClave to Plataformas.nombre(plataformaClave, quedadaCanal)),
-                generoIds = GenerosTvmaze.aIds(generos),
+                generos = GenerosTvmaze.INSTANCE.aIds(generos),
                 nota = base.optDouble("nota", 0.0),
-                peso = base.optInt("peso") / 10.0,
+                popularidad = base.optInt("peso") / 10.0,
                 fuentes = setOf("tvmaze"),
-                esEstreno = temporada == 1 && episodioDesde == 1 ||
+                serieNueva = temporada == 1 && episodioDesde == 1 ||
                     base.optString("estreno") == fecha.toString(),
-                año = base.optString("estreno").take(4),
+                anio = base.optString("estreno").take(4),
             )
         }
     }

@@ -159,17 +159,17 @@ object FuenteWikidata : FuenteEstrenos {
             val num = if (temporada) filas.firstNotNullOfOrNull { entidad(it, "num")?.toIntOrNull() } else null
             out += Estreno(
                 tipo = tipoStretch,
-                id = id,
+                tmdb = id,
                 imdb = entidad(p, "imdb")?.takeIf { it.startsWith("tt") && !temporada },
-                nombre = tituloLimpio,
-                null,
-                null,
+                titulo = tituloLimpio,
+                cartel = null,
+                fondo = null,
                 fecha = fecha,
-                via = setOf(if (plataformas.isNotEmpty() && plataformas.keys.all { Plataformas.esGratis(it) }) "gratis" else "suscripcion"),
+                clases = setOf(if (plataformas.isNotEmpty() && plataformas.keys.all { Plataformas.esGratis(it) }) "gratis" else "suscripcion"),
                 plataformas = plataformas,
                 temporada = if (tipoStretch == "serie") (num ?: if (temporada) null else 1) else null,
                 episodio = if (tipoStretch == "serie") 1 else null,
-                estreno = tipoStretch == "serie" && !temporada,
+                serieNueva = tipoStretch == "serie" && !temporada,
                 fuentes = setOf("wikidata"),
             )
         }

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.addons.app.estrenos
 
-private fun reiniciarCarga() {
+internal fun reiniciarCarga() {
     // Clears titles, notes and used sources; loading stays true until terminarCarga.
     Estrenos.todos = emptyList()
     Estrenos.cargando = true

@@ -1,0 +1,398 @@
+package com.zaldetec.nativa.pantallas
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.zaldetec.nativa.addons.Disponibles
+import com.zaldetec.nativa.addons.Enlace
+import com.zaldetec.nativa.addons.Enlaces
+import com.zaldetec.nativa.addons.Servidor
+import com.zaldetec.nativa.addons.local.CajaLocal
+import com.zaldetec.nativa.addons.local.Local
+import com.zaldetec.nativa.datos.Ajustes
+import com.zaldetec.nativa.datos.Log
+import com.zaldetec.nativa.datos.Progreso
+import com.zaldetec.nativa.datos.conReproductorExterno
+import com.zaldetec.nativa.datos.motorDeAhora
+import com.zaldetec.nativa.motor.Descomprimido
+import com.zaldetec.nativa.motor.MotorNativo
+import com.zaldetec.nativa.motor.MotorTorrent
+import com.zaldetec.nativa.motor.ViaTorrent
+import com.zaldetec.motor.telegram.Grammers
+import com.zaldetec.nativa.nav.Enfocable
+import com.zaldetec.nativa.nav.NavColumna
+import com.zaldetec.nativa.reproductor.SesionVideo
+import com.zaldetec.nativa.telegram.Bots
+import com.zaldetec.nativa.ui.App
+import com.zaldetec.nativa.ui.Capa
+import com.zaldetec.nativa.ui.Dialogo
+import com.zaldetec.nativa.ui.Piel
+import com.zaldetec.nativa.ui.Texto
+import com.zaldetec.nativa.ui.Trailer
+import com.zaldetec.nativa.ui.VideoAbierto
+import com.zaldetec.nativa.usenet.UsenetEnMotor
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/** Con la opción de prueba, la pantalla no se apaga al cerrar el vídeo. */
+var pantallaEncendidaDePrueba = false
+
+/** Con la opción de prueba, el registro se copia también en este fichero. */
+var registroDePrueba: File? = null
+
+/** Con la opción de prueba, no se guarda lo que se ve. */
+var sinHistorialDePrueba = false
+
+/** Lo que contestó la fuente al abrir si estaba ocupada; se borra en cada apertura. */
+internal var ocupadoDicho: String? = null
+
+/** Qué apertura se dejó a medias con Atrás; se borra en cada apertura. */
+internal var dejado: String? = null
+
+/** Una línea en el registro. */
+fun apuntar(texto: String) {
+    Log.i("PlayerStream", texto)
+}
+
+/** Si no se guarda lo que se ve (historial privado). */
+fun historialApagado(): Boolean = sinHistorialDePrueba || Ajustes.si("historial_privado")
+
+/** Si hay alguna fuente que dé enlaces de ese tipo. */
+fun hayEnlaces(tipo: String): Boolean = !Disponibles.sinFuentes(tipo)
+
+/** El tipo MIME del vídeo según su formato ("mkv", "mp4"…); null si no se conoce. */
+fun tipoPorFormato(formato: String?): String? = when (formato?.lowercase()) {
+    "mkv", "matroska", "webm" -> "video/x-matroska"
+    "mp4", "m4v", "mov" -> "video/mp4"
+    "avi" -> "video/x-msvideo"
+    "ts", "m2ts", "mpegts" -> "video/mp2t"
+    else -> null
+}
+
+/** El tipo MIME del vídeo según la extensión de su nombre. */
+fun tipoPorNombre(nombre: String): String? = tipoPorFormato(nombre.substringAfterLast('.', ""))
+
+/** Lee [largo] bytes desde [desde] de las partes de Telegram puestas una tras otra. */
+suspend fun leerDeTelegram(partes: List<MotorNativo.ParteTg>, desde: Long, largo: Int): ByteArray =
+    withContext(Dispatchers.IO) {
+        val out = ByteArrayOutputStream(maxOf(0, largo))
+        var inicio = 0L
+        var pos = desde
+        val fin = desde + largo
+        for (p in partes) {
+            if (pos >= fin) break
+            val finParte = inicio + p.tamano
+            if (pos < finParte) {
+                val n = minOf(fin, finParte) - pos
+                val buf = ByteBuffer.allocateDirect(n.toInt())
+                Grammers.leer(p.id, p.desde + (pos - inicio), n.toInt(), buf, 0)
+                val bytes = ByteArray(n.toInt())
+                buf.get(bytes)
+                out.write(bytes)
+                pos += n
+            }
+            inicio = finParte
+        }
+        out.toByteArray()
+    }
+
+/** Apunta en la entrada de un capítulo el proveedor con que sigue la serie y su puesto en él. */
+fun apuntarProveedor(o: JSONObject, tmdb: String, temporada: Int?, episodio: Int?) {
+    val proveedor = try { listaDeSeries.proveedor(tmdb) } catch (_: Exception) { return }
+    o.put("prov", proveedor)
+    if (temporada == null || episodio == null) return
+    listaDeSeries.puestoEn(proveedor, tmdb, temporada, episodio)?.let { o.put("n", it) }
+}
+
+/**
+ * Qué se ve al pulsar «Reproducir» y cómo se dice: una película, o en una serie el capítulo a
+ * medias o el siguiente al último visto (por defecto, el primero).
+ */
+fun queVerDe(tipo: String, tmdb: String, titulo: String, idiomaOriginal: String?): Pair<QueVer, String?> {
+    if (tipo != "serie") {
+        val q = QueVer(tipo, tmdb, titulo, idiomaOriginal = idiomaOriginal)
+        val a = q.avance
+        return q to if (a != null && !a.visto && a.pos > 30.0) "Continuar" else null
+    }
+    val ultimo = Progreso.todo().firstOrNull { it.first.startsWith("tv/$tmdb:") }
+    val cap = ultimo?.let { ReglasSeguir.capDe(it.first) }
+    if (ultimo == null || cap == null) {
+        val (t, e) = SerieSegun.de(tmdb)?.en?.lista?.firstOrNull() ?: Pair(1, 1)
+        return QueVer(tipo, tmdb, titulo, t, e, idiomaOriginal) to null
+    }
+    val (t, e) = cap
+    if (!ultimo.second.visto) return QueVer(tipo, tmdb, titulo, t, e, idiomaOriginal) to "Continuar ${t}x${"%02d".format(e)}"
+    val segun = SerieSegun.de(tmdb)
+    val (prov, orden) = Progreso.proveedorDe(ultimo.first)
+    val (st, se) = segun?.siguienteTras(t, e, prov, orden) { a, b -> capVisto(tmdb, a, b, segun) }
+        ?: if (segun == null) Pair(t, e + 1) else Pair(t, e)
+    return QueVer(tipo, tmdb, titulo, st, se, idiomaOriginal) to "Ver ${st}x${"%02d".format(se)}"
+}
+
+/**
+ * Ver [q]: busca sus enlaces y abre el primero que se pueda (si falla, los siguientes). Con
+ * [elegir], o si no hay ninguno que abrir, enseña la lista para elegir.
+ */
+fun ver(app: App, q: QueVer, elegir: Boolean = false) {
+    val vivo = Enlaces.enVivo(q.tipo, q.tmdb, q.temporada, q.episodio, emptySet())
+    if (elegir) {
+        listaDeEnlaces(app, q, vivo)
+        return
+    }
+    Apertura.lanzar(app, "${q.rotulo}|${q.clave}") {
+        val trabajo = currentCoroutineContext()[Job]
+        val marca = Abriendo.poner(app, q.rotulo) { dejado = q.clave; trabajo?.cancel() }
+        try {
+            Abriendo.decir(marca, "Buscando enlaces…")
+            val vale = { e: Enlace -> Enlaces.sePuedeAbrir(e, false, Enlaces.viaTorrent()) && !Enlaces.esMalo(e) }
+            val lista = snapshotFlow { vivo.completa to vivo.enlaces.toList() }
+                .first { (completa, enlaces) -> completa || enlaces.any(vale) }.second.filter(vale)
+            if (lista.isEmpty()) {
+                apuntar("Ver ${q.rotulo}: sin enlaces que abrir")
+                Abriendo.quitar(app, marca)
+                app.avisar("No se ha encontrado ningún enlace que abrir.", true)
+                listaDeEnlaces(app, q, vivo)
+                return@lanzar
+            }
+            if (!abrir(app, q, lista[0], lista.drop(1).take(4)) && dejado == null) {
+                app.avisar(ocupadoDicho ?: "No se ha podido abrir: elige otro enlace.", true)
+                listaDeEnlaces(app, q, vivo)
+            }
+        } finally {
+            Abriendo.quitar(app, marca)
+        }
+    }
+}
+
+/** La lista de enlaces de [q], que se va llenando mientras los addons contestan. */
+private fun listaDeEnlaces(app: App, q: QueVer, vivo: Enlaces.EnVivo) {
+    app.encima("enlace 0") { _ ->
+        Dialogo(q.rotulo, 560f) {
+            Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                val lista = vivo.enlaces.toList()
+                val estado = vivo.carga ?: if (lista.isEmpty()) "No hay enlaces." else null
+                if (estado != null) Texto(estado, 13f, if (vivo.completa) Piel.ROJO else Piel.TENUE, maxLineas = 2)
+                NavColumna(clave = "enlaces", separacion = 4.dp) {
+                    lista.forEachIndexed { i, e ->
+                        Enfocable("enlace $i", onClick = {
+                            app.cerrarEncima()
+                            Apertura.lanzar(app, "${q.rotulo}|${q.clave}|${e.clave}") { abrirSiguientesEnlaces(app, q, e, lista, i) }
+                        }) { _ ->
+                            Column(Modifier.padding(10.dp, 6.dp)) {
+                                Texto(Enlaces.rotulo(e), 15f, Piel.TEXTO, traducir = false)
+                                Texto(Enlaces.addonAPintar(e), 12f, Piel.TENUE, maxLineas = 1, traducir = false)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Abre [en] y, si no se abre, los [siguientes] por orden. Con [promover] se abre desde el vídeo
+ * (sin cartel de «Cargando…»); [saltoAlCaer] es la posición en que seguir. true si se abrió uno.
+ */
+suspend fun abrir(
+    app: App, q: QueVer, en: Enlace, siguientes: List<Enlace>,
+    promover: Boolean = false, saltoAlCaer: Double? = null,
+): Boolean {
+    val trabajo = currentCoroutineContext()[Job]
+    val marca = if (promover) null else Abriendo.poner(app, q.rotulo) { dejado = q.clave; trabajo?.cancel() }
+    try {
+        for (e in listOf(en) + siguientes) {
+            if (abrirYa(app, q, e, marca, promover, saltoAlCaer)) return true
+        }
+        return false
+    } finally {
+        marca?.let { Abriendo.quitar(app, it) }
+    }
+}
+
+/** Abre otro capítulo de la serie con un enlace del mismo addon que [actual], si lo hay. */
+suspend fun abrirOtroCapitulo(app: App, q: QueVer, actual: Enlace, callado: Boolean): Boolean {
+    val vivo = Enlaces.enVivo(q.tipo, q.tmdb, q.temporada, q.episodio, emptySet())
+    val lista = snapshotFlow { vivo.completa to vivo.enlaces.toList() }
+        .first { (completa, enlaces) -> completa || enlaces.any { it.addon == actual.addon } }.second
+        .filter { Enlaces.sePuedeAbrir(it, true, Enlaces.viaTorrent()) }
+    val mismos = lista.filter { it.addon == actual.addon }.ifEmpty { lista }
+    if (mismos.isEmpty()) {
+        if (!callado) app.avisar("No hay enlaces de ese capítulo.", true)
+        return false
+    }
+    return abrir(app, q, mismos[0], mismos.drop(1).take(4), promover = true)
+}
+
+/** Lo que se cuenta mientras se abre: en el cartel si lo hay; si no, como aviso. */
+internal fun abrirYaDecir(marca: Int?, callado: Boolean, app: App, delVideo: Boolean, texto: String) {
+    if (callado) return
+    if (marca != null && !delVideo) Abriendo.decir(marca, texto) else app.avisar(texto)
+}
+
+/** Abre ya el enlace [c]: consigue de dónde leerlo, lo sirve con el motor y lo pone en el reproductor. */
+private suspend fun abrirYa(
+    app: App, q: QueVer, c: Enlace, marca: Int?, delVideo: Boolean, saltoAlCaer: Double?,
+): Boolean {
+    abrirYaDecir(marca, false, app, delVideo, "Abriendo ${Enlaces.addonAPintar(c)}…")
+    val motor = motorDeAhora()
+    val deTelegram = Ref.ObjectRef<List<MotorNativo.ParteTg>?>()
+    val torrent = Ref.ObjectRef<MotorTorrent.Abierto?>()
+    val local = Ref.ObjectRef<CajaLocal.Lector?>()
+    val usenet = Ref.ObjectRef<UsenetEnMotor.Puesto?>()
+    val ace = Ref.ObjectRef<Any?>()
+    val nombre = Ref.ObjectRef<String>().also { it.element = c.fichero }
+    val formatoDentro = Ref.ObjectRef<String?>()
+    val descomprimido = Ref.ObjectRef<Descomprimido?>()
+    val url = Ref.ObjectRef<String>().also { it.element = c.url ?: "" }
+    val delServer = Ref.ObjectRef<Servidor.Visto?>()
+    val deNube = Ref.BooleanRef().also { it.element = c.nube }
+    return try {
+        val tamano = withContext(Dispatchers.IO) {
+            when {
+                Bots.es(c) -> coroutineScope {
+                    // Mientras el bot lo prepara, se va diciendo cada 3 s.
+                    val avisando = launch(block = VerAbrirYaAvisando(marca, false, app, delVideo))
+                    try {
+                        val pedido = Bots.conseguir(c)
+                        deTelegram.element = pedido.partes
+                        pedido.nombre.takeIf { it.isNotEmpty() }?.let { nombre.element = it }
+                    } finally {
+                        avisando.cancel()
+                    }
+                }
+                Local.es(c.url) -> {
+                    val (lector, suNombre) = Local.abrir(c.url!!)
+                    local.element = lector
+                    nombre.element = suNombre
+                }
+                c.nzb != null -> usenet.element = UsenetEnMotor.abrirEnlace(c.nzb, c.servidores)
+                c.torrent && Enlaces.viaTorrent() == ViaTorrent.PROPIO ->
+                    torrent.element = MotorTorrent.abrir(c.magnet!!, c.indice, null, null, null,
+                        { abrirYaDecir(marca, false, app, delVideo, it) })
+                else -> {
+                    val (direccion, suNombre) = Enlaces.direccion(c, false)
+                    url.element = direccion
+                    if (suNombre.isNotEmpty()) nombre.element = suNombre
+                }
+            }
+            tamanoDeAbrirYa(motor, deTelegram, torrent, local, usenet, ace, nombre, formatoDentro,
+                descomprimido, url, c, delServer, deNube)
+        }
+        val desde = saltoAlCaer ?: q.avance?.takeIf { !it.visto }?.pos ?: 0.0
+        val sesion = SesionVideo(
+            url = motor.direccion,
+            titulo = q.rotulo,
+            desdeSeg = desde,
+            desdeDado = saltoAlCaer != null,
+            idiomaOriginal = q.idiomaOriginal,
+            alProgreso = { pos, dur -> if (!historialApagado()) Progreso.poner(q, pos, dur, c) },
+            alVisto = { if (!historialApagado()) Progreso.visto(q) },
+            fichero = nombre.element,
+            tamanoBytes = tamano,
+            esperaLarga = deTelegram.element != null || torrent.element != null || usenet.element != null,
+        )
+        withContext(Dispatchers.Main) {
+            app.reproducir(sesion.url, sesion.titulo, tamano, null, sesion.esperaLarga, motor, sesion)
+        }
+        apuntar("Ver ${q.rotulo}: abierto con ${Enlaces.addonAPintar(c)}")
+        true
+    } catch (e: CancellationException) {
+        motor.cerrar()
+        throw e
+    } catch (e: Exception) {
+        motor.cerrar()
+        Enlaces.apuntarFallo(c, e, false)
+        apuntar("Ver ${q.rotulo}: ${Enlaces.addonAPintar(c)} no se abre (${e.message})")
+        abrirYaDecir(marca, false, app, delVideo, "No se abre: ${e.message ?: "?"}")
+        false
+    }
+}
+
+/** El cartel «Cargando…» de una apertura, con lo que va diciendo. */
+@Composable
+internal fun PantallaAbriendo(app: App, s: String, capa: Capa) {
+    // Un cartel que ya no es el de ahora se cierra en cuanto vuelve a estar encima.
+    if (!Abriendo.esLaDeAhora(capa)) LaunchedEffect(capa) { VerPantallaAbriendoCollector(app, capa).invoke(this) }
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            CircularProgressIndicator(modifier = Modifier.size(34.dp), color = Piel.ROSA, strokeWidth = 3.dp)
+            Texto(s, 18f, Piel.TEXTO, FontWeight.Bold, traducir = false)
+            Texto(Abriendo.texto.ifEmpty { "Cargando…" }, 14f, Piel.TENUE)
+        }
+    }
+}
+
+/** Pone en el reproductor lo que sirve [motor] en [url] (o por fuera, si así se ha elegido). */
+internal fun App.reproducir(
+    url: String,
+    titulo: String,
+    tamano: Long,
+    estado: (() -> Map<*, *>)?,
+    esperaLarga: Boolean,
+    motor: MotorNativo,
+    sesion: SesionVideo = SesionVideo(
+        url,
+        titulo,
+        estado = estado ?: { motor.estado() },
+        nom = titulo,
+        bytes = tamano,
+        esperaLarga = esperaLarga,
+        minimoSegun = { motor.minimoSegun(it) }
+    ),
+) {
+    Trailer.liberarDeFondo()
+    // El motor del vídeo anterior se cierra, salvo que sea este mismo.
+    video?.motor?.takeIf { it !== motor }?.cerrar()
+    if (conReproductorExterno()) {
+        // Con reproductor externo, el enlace se ofrece a otra app.
+        actividad?.let { actividad ->
+            try {
+                // Any failure to open the chooser is swallowed, so the video below is still
+                // recorded as open.
+                actividad.startActivity(
+                    Intent.createChooser(
+                        Intent(Intent.ACTION_VIEW)
+                            .setDataAndType(Uri.parse(url), "video/*")
+                            .putExtra("title", titulo),
+                        titulo
+                    )
+                )
+            } catch (e: Throwable) {
+            }
+        }
+        // Set in both branches, so video always holds this session and engine after the call.
+        video = VideoAbierto(sesion, motor, true)
+    } else {
+        video = VideoAbierto(sesion, motor)
+    }
+}

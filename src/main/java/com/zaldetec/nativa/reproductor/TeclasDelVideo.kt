@@ -1,0 +1,8 @@
+package com.zaldetec.nativa.reproductor
+
+import androidx.compose.ui.input.key.KeyEvent
+
+/** El manejador de teclas del vídeo, uno para toda la app: poner otro quita el anterior; null, ninguno. */
+object TeclasDelVideo {
+    var tecla: ((KeyEvent) -> Boolean)? = null
+}

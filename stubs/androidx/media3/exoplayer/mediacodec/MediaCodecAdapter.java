@@ -1,0 +1,10 @@
+// Stand-in for androidx.media3 (ExoPlayer), which no registry here serves: only the members the app calls.
+package androidx.media3.exoplayer.mediacodec;
+
+public interface MediaCodecAdapter {
+    interface Factory {
+        Factory DEFAULT = new Factory() {};
+    }
+
+    void release();
+}

@@ -1,0 +1,6 @@
+// Stand-in for androidx.media3 (ExoPlayer), which no registry here serves: only the members the app calls.
+package androidx.media3.extractor;
+
+public final class PositionHolder {
+    public long position;
+}
