@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 public class VideoDecoderOutputBuffer extends DecoderOutputBuffer {
     private final Owner<VideoDecoderOutputBuffer> owner;
-    public int decoderPrivate;
+    public long decoderPrivate;
     public int mode;
     public ByteBuffer data;
     public int width;

@@ -216,7 +216,7 @@ private fun sesion(dir: String, extras: Map<String, Any?>, motor: MotorNativo, e
     val titulo = "Stranger Things · 1x0$ep"
     val detalles = DetallesVideo(
         titulo = "Stranger Things",
-        temporada = "Temporada 1 · Capítulo 1 · Capítulo de prueba",
+        capitulo = "Temporada 1 · Capítulo 1 · Capítulo de prueba",
         sinopsis = "Capítulo de prueba (banco): un niño desaparece en Hawkins y sus amigos, su familia y la policía lo buscan.",
     )
     val tramos = buildMap {
@@ -225,16 +225,16 @@ private fun sesion(dir: String, extras: Map<String, Any?>, motor: MotorNativo, e
     }
     return SesionVideo(
         titulo = titulo,
-        directa = dir,
-        calidad = "4K · 26,6 GB · Español, Inglés",
+        url = dir,
+        etiqueta = "4K · 26,6 GB · Español, Inglés",
         desdeSeg = empezar,
-        subsPorDefecto = "Inglés",
-        tramosOmitibles = tramos,
-        siguiente = if (ep < 4) SiguienteCapitulo("Stranger Things · 1x0${ep + 1}", { sesion(dir, extras, motor, ep + 1, 0.0) }) else null,
-        detallesEpisodio = detalles,
+        // Los tramos se ofrecen para saltar, sin saltarlos solos.
+        saltos = tramos.mapValues { Pair(listOf(it.value), false) },
+        // El siguiente capítulo del banco es el mismo vídeo.
+        siguiente = if (ep < 4) SiguienteCapitulo("Stranger Things · 1x0${ep + 1}", { dir }) else null,
+        detalles = detalles,
         alProgreso = { seg, dur -> apunta("PROGRESO ${seg.toInt()} / ${dur.toInt()}") },
-        alTerminar = { apunta("VISTO") },
-        colchonParaSalto = { seg -> motor.minimoSegun(seg) },
+        alVisto = { apunta("VISTO") },
     )
 }
 

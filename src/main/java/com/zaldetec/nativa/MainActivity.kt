@@ -90,6 +90,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 private const val ACCION_FLOTANTE = "com.zaldetec.nativa.VENTANA_FLOTANTE"
@@ -330,7 +331,7 @@ class MainActivity : ComponentActivity() {
             }
             val net = OkHttpClient.Builder()
                 .dispatcher(airacion)
-                .connectionPool(ConnectionPool(24))
+                .connectionPool(ConnectionPool(24, 5, TimeUnit.MINUTES))
                 .addInterceptor(object : Interceptor {
                     override fun intercept(chain: Interceptor.Chain): Response {
                         val peticion = chain.request()

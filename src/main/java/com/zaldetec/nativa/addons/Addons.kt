@@ -1367,6 +1367,10 @@ object Addons {
         lista.addAll(como.map { AddonPuesto(normalizar(it), "Prueba") })
     }
 
+    /** Los bots de las listas propias (marcadas) de los otros perfiles. */
+    private fun botsDeMarcadas(): Set<String> =
+        otrosEstados().filter { it.propia }.flatMap { it.bots ?: emptyList() }.toSet()
+
     /** ¿Pide el addon ids de IMDb para ese tipo? */
     fun pideImdb(puesto: AddonPuesto, tipo: String): Boolean = capacidades(estados[puesto.url]?.manifiesto)[tipo] == "tt"
 
@@ -1462,7 +1466,7 @@ object Addons {
             .map {
                 it.id to AddonsDePerfil.leer(
                     aKotlin(Datos.leer("ajustes_" + it.id).opt("addons_perfil")),
-                    ::normalizar,
+                    ::puesto,
                 )
             }
         return AddonsDePerfil.pierden(perfil, propia, otros, z)
@@ -1702,8 +1706,8 @@ object Addons {
         tituloPlano: String?,
         temporada: Int?,
         capitulo: Int?,
-        forzar: Boolean,
-        refrescoAgresivo: Boolean
+        forzar: Boolean = false,
+        refrescoAgresivo: Boolean = false
     ): List<JSONObject> {
         if (desactivado(addonUrl)) return emptyList()
         val key = rutaStreams(addonUrl, tipo, id, tituloPlano, temporada, capitulo)

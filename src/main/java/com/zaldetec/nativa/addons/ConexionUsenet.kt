@@ -1,6 +1,8 @@
 package com.zaldetec.nativa.addons
 
 import com.zaldetec.nativa.datos.Comunes
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.BufferedReader
 import java.io.EOFException
 import java.io.OutputStream
@@ -42,6 +44,21 @@ object ConexionUsenet {
     fun indexadores(): List<Indexador> = ReglasUsenet.indexadoresDe(Comunes.get(INDEXADORES))
 
     fun proveedor(): Proveedor? = ReglasUsenet.proveedorDe(Comunes.get(PROVEEDOR))
+
+    /** Cómo fue probar una cuenta: si vale y, si no, por qué ("clave" si la rechaza). */
+    class Ping(val ok: Boolean, val razon: String)
+
+    /** Prueba la cuenta de Easynews con una búsqueda corta. */
+    suspend fun pingEasynews(cuenta: CuentaEasynews): Ping = withContext(Dispatchers.IO) {
+        try {
+            Easynews.pedir(cuenta, "test", cantidad = 1)
+            Ping(true, "")
+        } catch (e: Easynews.ErrorEasynews) {
+            Ping(false, if (e.codigo == 401 || e.codigo == 403) "clave" else "HTTP ${e.codigo}")
+        } catch (e: Exception) {
+            Ping(false, ReglasUsenet.falloDeConexion(e))
+        }
+    }
 
     fun easynews(): CuentaEasynews? = ReglasUsenet.easynewsDe(Comunes.get(EASYNEWS))
 

@@ -16,7 +16,7 @@ internal class DeUsenetProbar(
         // The permit covers only the probe, so logging and view updates never hold it.
         val bueno = aLaVez.withPermit { Enlaces.probar(e) }
         // No stored health gives an empty verdict, logged as unknown.
-        val veredicto = u.saludGuardada(e.nzb)?.motivo ?: ""
+        val veredicto = u.saludGuardada(e.nzb.orEmpty())?.motivo ?: ""
         // Null counts as not good; a verdict mentioning a password rules out the cloud route.
         val porNube = bueno != true && nube.isNotEmpty() && !veredicto.contains("contraseña")
         Log.i(

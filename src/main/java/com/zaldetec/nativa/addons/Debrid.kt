@@ -79,7 +79,7 @@ object Debrid {
     internal val red: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(8L, TimeUnit.SECONDS)
         .readTimeout(25L, TimeUnit.SECONDS)
-        .connectionPool(ConnectionPool(8))
+        .connectionPool(ConnectionPool(8, 5, TimeUnit.MINUTES))
         .dispatcher(Dispatcher().apply {
             maxRequests = 16
             // One host gets at most 8 of the 16 concurrent requests.
@@ -296,7 +296,7 @@ object Debrid {
     /** Pide a Debrid-Link el enlace directo de un archivo. */
     private suspend fun dlDesbloquear(url: String, clave: String): Desbloqueado? {
         val r = pedir(
-            "https://debrid-link.com/api/v2/downloader/add", clave, json(JSONObject().put("url", url))
+            "https://debrid-link.com/api/v2/downloader/add", clave, JSONObject().put("url", url).json()
         ).second as JSONObject
         // An unsuccessful reply throws. A success without "value" or without "downloadUrl" returns
         // null instead.
@@ -777,7 +777,7 @@ object Debrid {
     }
 
     /** La cuenta según lo que contesta el servicio ([ahora] en segundos). */
-    private fun leerCuenta(s: String, code: Int, b: JSONObject, ahora: Long): ReglasMalo.CuentaDebrid? = when (s) {
+    internal fun leerCuenta(s: String, code: Int, b: JSONObject, ahora: Long): ReglasMalo.CuentaDebrid? = when (s) {
         "realdebrid" -> ReglasMalo.cuentaDebrid(code, b.has("type"), leerCuentaTxt(b, "type") == "premium",
             ReglasMalo.segundosDeFecha(leerCuentaTxt(b, "expiration")), leerCuentaTxt(b, "error"), ahora)
         "alldebrid" -> {

@@ -526,14 +526,9 @@ object Dedicados {
         return (firmas.entries.firstOrNull { Addons.mismo(it.key, origen) }?.value) ?: 0
     }
 
-    fun fuente(loTuyo: Catalogo): Fuente = run {
-        // Pending titles are included. Everything comes on page 1, and later pages are empty.
-        val caja = deLoTuyo(loTuyo, titulos + sinSaber)
-        object : Fuente {
-            override suspend fun pagina(n: Int): List<Obra> =
-                if (n == 1) caja.map { it.obra() } else emptyList()
-        }
-    }
+    fun fuente(loTuyo: Catalogo): Fuente =
+        // Pending titles are included; FuenteDedicados hands them out in batches.
+        FuenteDedicados(deLoTuyo(loTuyo, titulos + sinSaber))
 
     internal fun deLoTuyo(loTuyo: Catalogo, lista: List<TituloDed>): List<TituloDed> {
         val filtros = loTuyo.filtros

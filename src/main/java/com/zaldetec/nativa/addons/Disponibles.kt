@@ -291,7 +291,7 @@ object Disponibles {
         // A "yes" is always shared to the account. A "no" is shared only when Servidor holds none
         // of the work, using code 1 for yes and 2 for no.
         if (siOno == true || !Servidor.loTieneAlguno(clave))
-            Sabidos.disponibles.poner(clave, f, if (siOno == true) 1 else 2)
+            Sabidos.disponibles.poner(clave, arrayOf<Any?>(f, if (siOno == true) 1 else 2))
         avisar(clave)
     }
 
@@ -427,7 +427,7 @@ object Disponibles {
         val descartados = Sabidos.disponibles.de(clave, SABIDO_DURA / 1000)
         if (descartados != null)
             // The account entry is overwritten with code -1 only when the account had one.
-            Sabidos.disponibles.poner(clave, "", -1)
+            Sabidos.disponibles.poner(clave, arrayOf<Any?>("", -1))
         avisar(clave)
     }
 

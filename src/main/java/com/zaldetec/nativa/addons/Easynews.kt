@@ -60,9 +60,9 @@ object Easynews {
     fun instalar() {
         // Credentials go only to Easynews hosts, and over an insecure connection only to the test
         // host. Every other host gets null, so no Authorization header is added.
-        ConClave.setDeServicio { host, seguro ->
+        ConClave.deServicio = deServicio@{ host, seguro ->
             if (esSitio(host) && (seguro || host == SITIO_DE_PRUEBA)) {
-                val cuenta = ConexionUsenet.easynews() ?: return@setDeServicio null
+                val cuenta = ConexionUsenet.easynews() ?: return@deServicio null
                 basic(cuenta)
             } else {
                 null

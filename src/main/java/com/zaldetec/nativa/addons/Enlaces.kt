@@ -273,7 +273,7 @@ object Enlaces {
     /**
      * SupervisorJob keeps one failed launch from cancelling the other jobs in this scope.
      */
-    private val alcance = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    internal val alcance = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     /** Parámetro `&tr=` de un tracker, sin el prefijo `tracker:` y codificado. */
     private fun trackerQuery(s: String): CharSequence {
@@ -357,7 +357,7 @@ object Enlaces {
                 val url = e.url
                 if (!e.hoster || e.peso.isNotEmpty() || url == null || !Debrid.hayAlguno()) e
                 else {
-                    if (url !in delDebrid) comprobarEnDebrid(hueco, e)
+                    if (!delDebrid.containsKey(url)) comprobarEnDebrid(hueco, e)
                     delDebrid[url]?.let { (nombre, tamano) ->
                         e.copy(peso = pesoDeBytes(tamano), tamano = tamano, fichero = e.fichero.ifEmpty { nombre })
                     } ?: e
@@ -400,6 +400,10 @@ object Enlaces {
         ReglasDisponibles.juntar(dichos)
     }
 
+    /** Lo que se olvida de un enlace al resetear: su clave, sus huellas y si es torrent. */
+    private fun marcado(sabidos: Sabidos, e: Enlace) =
+        ReglasReseteo.Marcado(e.clave, huellaDe(e), Sabidos.huella(e.addon), e.torrent)
+
     /** Apunta cómo salió probar el enlace, aquí y en la cuenta. */
     fun apuntar(enlace: Enlace, bueno: Boolean) {
         probadas[enlace.clave] = bueno to System.currentTimeMillis()
@@ -407,12 +411,12 @@ object Enlaces {
     }
 
     /** Apunta un fallo según su marca: en la cuenta, solo aquí o nada; si es del debrid, avisa de su cuenta. */
-    internal suspend fun apuntarSegun(enlace: Enlace, marca: ReglasMalo.Marca, mensaje: String?, debrid: String? = null) {
+    internal fun apuntarSegun(enlace: Enlace, marca: ReglasMalo.Marca, mensaje: String?, debrid: String? = null) {
         when (marca) {
             ReglasMalo.Marca.NADA -> {}
             ReglasMalo.Marca.SOLO_AQUI -> probadas[enlace.clave] = false to System.currentTimeMillis()
             ReglasMalo.Marca.CUENTA -> apuntar(enlace, false)
-            ReglasMalo.Marca.DEBRID -> apuntarSegunCoroutine(debrid ?: debridDe(enlace) ?: "", enlace)
+            ReglasMalo.Marca.DEBRID -> alcance.launch { apuntarSegunCoroutine(debrid ?: debridDe(enlace) ?: "", enlace) }
         }
         if (marca != ReglasMalo.Marca.NADA) Log.i("PlayerStream", "Enlace de ${enlace.nombreAddon}: $marca (${mensaje ?: "?"})")
     }
@@ -668,8 +672,8 @@ object Enlaces {
     fun olvidarMalos(addonId: String): Int {
         val huella = Sabidos.huella(addonId)
         // The size check guards v[1].
-        val claves = Sabidos.enlaces.claves { v -> v.size >= 2 && v[1] == huella }
-        for (clave in claves) Sabidos.enlaces.poner(clave, arrayOf<Any>(2, huella), true)
+        val claves = Sabidos.enlaces.claves { v -> v.length() >= 2 && v.opt(1) == huella }
+        for (clave in claves) Sabidos.enlaces.poner(clave, arrayOf<Any?>(2, huella), true)
         // Only failed probes are forgotten; successful ones stay cached.
         val muertos = probadas.filterValues { !it.first }.keys.toList()
         for (clave in muertos) probadas.remove(clave)
@@ -945,6 +949,10 @@ object Enlaces {
             Pair(desbloqueado.url, desbloqueado.nombre)
         } else if (enlace.hoster) {
             val desbloqueado = Debrid.desbloquear(enlace.url!!)
+            Pair(desbloqueado.url, desbloqueado.nombre)
+        } else if (enlace.nzb != null && enlace.viaNube) {
+            // Un NZB sin proveedor propio: lo baja el debrid de Usenet y da su enlace.
+            val desbloqueado = NubeNzb.abrir(enlace.nzb, enlace.fichero, { UsenetEnlaces.nzb(enlace.nzb) }, { Log.i("PlayerStream", it) })
             Pair(desbloqueado.url, desbloqueado.nombre)
         } else {
             Pair(enlace.url!!, "")
@@ -1387,7 +1395,7 @@ object Enlaces {
      *  addons) y la vuelve a pedir. Devuelve la nueva lista en vivo y las
      *  claves olvidadas. */
     fun resetearDe(vivo: EnVivo): Pair<EnVivo, Set<String>> {
-        val sabidos = Sabidos
+        val sabidos = Sabidos.INSTANCE
         // With the same key in apartados and enlaces, associateBy keeps the last one, so the entry
         // from enlaces wins.
         val porClave = (vivo.apartados.values + vivo.enlaces).associateBy { it.clave }
@@ -1401,8 +1409,8 @@ object Enlaces {
             titulo,
             marcadosApartados,
             marcadosEnlaces,
-            { clave: String -> porClave[clave] },
-            sabidos::huella,
+            { m: ReglasReseteo.Marcado -> porClave[m.clave] != null },
+            { h: String -> Sabidos.enlaces.de(h, 86400L)?.optInt(1) },
             vivos.keys.toList(),
             urlsAddons,
             { clave: String -> probadas.containsKey(clave) },
@@ -1502,10 +1510,6 @@ object Enlaces {
         return texto
     }
 
-    fun setViendo(viendo: () -> Any?) {
-        Enlaces.viendo = viendo
-    }
-
     fun sinVideosDeError(enlace: Enlace): Boolean =
         Bots.es(enlace) || Local.es(enlace.url) || AddonsApp.deEnlace(enlace.url) != null
 
@@ -1526,7 +1530,7 @@ object Enlaces {
     fun textoDelAddon(nombre: Any?, descripcion: Any?): String {
         // All lines of the name become one first line, and empty lines are dropped before the
         // limit of 12.
-        val todas = (listOf(lineas(nombre).joinToString(" ")) + lineas(descripcion))
+        val todas = (listOf(textoDelAddonLineas(nombre).joinToString(" ")) + textoDelAddonLineas(descripcion))
             .filter { it.isNotEmpty() }
         val texto = todas.take(12).joinToString("\n")
         // Counting code points keeps surrogate pairs whole; 599 code points plus the ellipsis make

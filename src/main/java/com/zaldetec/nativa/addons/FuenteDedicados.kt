@@ -1,6 +1,7 @@
 package com.zaldetec.nativa.addons
 
 import com.zaldetec.nativa.catalogo.Fuente
+import com.zaldetec.nativa.catalogo.Obra
 
 /**
  * Sirve un catálogo ya ordenado por tandas: cada llamada a [mas] convierte
@@ -13,7 +14,7 @@ class FuenteDedicados(private val ordenados: List<TituloDed>) : Fuente {
      * Each call continues after the previous batch. n of 0 returns an empty list, and a negative n
      * throws.
      */
-    override suspend fun mas(n: Int): List<Any> {
+    override suspend fun mas(n: Int): List<Obra> {
         val tanda = ordenados.drop(dadas).take(n)
         dadas += tanda.size
         return tanda.map { it.obra() }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody
-import okhttp3.internal.EMPTY_REQUEST
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -30,7 +30,7 @@ suspend fun pedir(url: String, deFondo: Boolean = false, clave: String? = null, 
     val req = Request.Builder().url(url).header("User-Agent", "AppDedicada")
     if (clave != null) req.header("Authorization", "Bearer $clave")
     when (metodo) {
-        "DELETE" -> req.method("DELETE", EMPTY_REQUEST)
+        "DELETE" -> req.method("DELETE", ByteArray(0).toRequestBody())
         else -> if (cuerpo != null) req.method("POST", cuerpo)
     }
     // execute() bloquea el hilo hasta recibir la respuesta.

@@ -14,7 +14,7 @@ internal suspend fun probarEnHilo(enlace: Enlace, alEncender: Boolean): Boolean?
         // Range bytes=0-0 asks for a single byte. The total size is read after the slash of
         // Content-Range, else from Content-Length, else 0.
         Enlaces.red.newCall(
-            Request.Builder().url(enlace.url).header("Range", "bytes=0-0")
+            Request.Builder().url(enlace.url!!).header("Range", "bytes=0-0")
                 .header("User-Agent", "AppDedicada").apply {
                     // The link's own headers are applied last, so they override the defaults set
                     // above.
@@ -42,7 +42,7 @@ internal suspend fun probarEnHilo(enlace: Enlace, alEncender: Boolean): Boolean?
                     // The link is retired for an account error video or an expired debrid. Other
                     // error videos only skip recording.
                     if (error == ReglasMalo.VideoDeError.CUENTA || error == null) {
-                        Enlaces.alcance.launch { retirarEnlace(debrid, enlace) }
+                        Enlaces.alcance.launch { Enlaces.apuntarSegun(enlace, ReglasMalo.Marca.DEBRID, null, debrid) }
                     }
                     null // sin apuntar
                 }

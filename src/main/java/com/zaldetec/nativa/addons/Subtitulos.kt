@@ -143,10 +143,10 @@ object Subtitulos {
                 delIdioma.add(
                     SubFuera(
                         idioma = idioma,
-                        nombre = idioma + (if (Servidor.subForzado(url)) " · Forzados · " else " · ") + nombre,
+                        texto = idioma + (if (Servidor.subForzado(url)) " · Forzados · " else " · ") + nombre,
                         url = url,
                         codigo = codigoDe(idioma),   // con lengua real si lo hay (ver codigoDe)
-                        descargar = { bajar(url) },
+                        bajar = { bajar(url) ?: throw java.io.IOException("No se ha podido bajar el subtítulo.") },
                     ),
                 )
             }

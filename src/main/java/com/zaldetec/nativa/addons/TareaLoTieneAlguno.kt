@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.Channel
 internal suspend fun tareaLoTieneAlguno(
     canal: Channel<Boolean?>,
     a: AddonPuesto,
-    porTt: (String) -> Boolean,
+    porTt: (AddonPuesto) -> Boolean,
     imdb: String?,
     tmdb: String,
     tipo: String,

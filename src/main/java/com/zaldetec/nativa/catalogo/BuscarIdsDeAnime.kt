@@ -27,8 +27,8 @@ private suspend fun CoroutineScope.buscarIdsDeAnime(
     val nombres = listOfNotNull(titulo, tituloOriginal)
         .map { it.trim() }.filter { it.isNotEmpty() }.toSet().toList()
 
-    val idsVistos = LinkedHashMap<String, Int>()
-    val todas = mutableListOf<Any?>()
+    val idsVistos = LinkedHashMap<String, Tmdb.EntradaAnime>()
+    val todas = mutableListOf<JSONObject>()
     for (nombre in nombres) {
         val consultas = catalogos.map { busqueda ->
             async { Addons.buscarEnCatalogo(url, busqueda.tipoStremio, busqueda.id, nombre) }

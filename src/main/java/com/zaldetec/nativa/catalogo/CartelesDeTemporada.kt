@@ -40,7 +40,7 @@ object CartelesDeTemporada {
         // is not cached.
         if (id === DeTvdb.NADA) return null
         if (id.id <= 0) return emptyMap()
-        val data = Tvdb.deLaApp.pedir("/series/${id.id}/extended", arrayOf("short" to "true"))
+        val data = Tvdb.deLaApp.pedir("/series/${id.id}/extended", "short" to "true")
             ?.optJSONObject("data") ?: return null
         val temps = data.optJSONArray("seasons") ?: return emptyMap()
         val out = HashMap<Int, String>()

@@ -9,7 +9,6 @@ import java.util.List;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.coroutines.Continuation;
 
 /** La biblioteca local como Fuente: longitud conocida, entregada por lotes en orden. Vacía si el
@@ -38,7 +37,7 @@ public final class DeLocal implements Fuente {
             return CollectionsKt.emptyList();
         }
         Iterable<Local.ObraLocal> obras = Local.INSTANCE.obras(this$0.tipo);
-        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(obras, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(obras, 10));
         for (Local.ObraLocal obraLocal : obras) {
             arrayList.add(Catalogos.INSTANCE.obraDe(obraLocal));
         }

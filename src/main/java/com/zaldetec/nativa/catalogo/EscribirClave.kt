@@ -1,8 +1,8 @@
 package com.zaldetec.nativa.catalogo
 
 /**
- * ficha is nullable and is handed to escribir as is, including null.
+ * A null ficha is written as the not-found marker.
  */
 private class EscribirClave(private val clave: String, private val ficha: FichaDeTvdb?) {
-    suspend operator fun invoke() = FichaTvdb.escribir(clave, ficha)
+    suspend operator fun invoke() = FichaTvdb.escribir(clave, ficha ?: FichaDeTvdb.NADA)
 }

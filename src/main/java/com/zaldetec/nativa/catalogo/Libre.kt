@@ -143,7 +143,7 @@ object Libre {
 
     /** Las entidades de Wikidata de unos Q, de 50 en 50, con caché. */
     suspend fun entidadesDe(qs: List<Int>, idioma: String): Map<Int, JSONObject> {
-        val faltan = qs.distinct().filter { it !in entidades }
+        val faltan = qs.distinct().filter { !entidades.containsKey(it) }
         val lang = corto(idioma)
         for (trozo in faltan.chunked(50)) {
             val j = getJson(WIKIDATA, arrayOf(
@@ -374,7 +374,7 @@ object Libre {
     }
 
     /** Si esa búsqueda de TheTVDB ya se hizo. */
-    fun buscadoEnTvdb(texto: String, tipo: String): Boolean = "$tipo|${Busqueda.plano(texto)}" in buscados
+    fun buscadoEnTvdb(texto: String, tipo: String): Boolean = buscados.containsKey("$tipo|${Busqueda.plano(texto)}")
 
     /** Un resultado de TheTVDB con la forma de uno de TMDB (id negativo si TheTVDB no da el de TMDB). */
     fun resultadoDeTvdb(r: ResultadoTvdb, idioma: String, conTipo: Boolean): JSONObject {

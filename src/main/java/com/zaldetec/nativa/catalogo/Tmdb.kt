@@ -1418,7 +1418,7 @@ object Tmdb {
         override val hayMas: Boolean
             get() = colas.any { it.isNotEmpty() } || fin.any { !it }
 
-        private suspend fun llenar(i: Int) {
+        internal suspend fun llenar(i: Int) {
             if (fin[i] || colas[i].isNotEmpty()) return
             // The destructured paginas is the total page count from the response, while
             // this.paginas[i] counts pages already fetched, so the request asks for the next one.

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.catalogo
 
-private class TmdbDeParte(private val p: ParteSaga) {
+internal class TmdbDeParte(private val p: ParteSaga) {
     /**
      * A stored tmdb id wins; the tvdb lookup runs only when it is null.
      */

@@ -117,22 +117,11 @@ object Cuenta {
 
     // ── Lo que no se enseña ──────────────────────────────────────────────────
 
-    private val CORREO = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
+    /** El texto sin claves, usuarios, tokens ni demás datos de cuentas (lo tapa [Log.tapar]). */
+    fun tapar(texto: String): String = Log.tapar(texto)
 
-    /** El texto sin el token, la llave ni correos. */
-    fun tapar(texto: String): String {
-        var t = CORREO.replace(texto, "…@…")
-        guardada()?.let { c ->
-            for (k in listOf("token", "llave")) c.optString(k).takeIf { it.length >= 8 }?.let { t = t.replace(it, "…") }
-        }
-        return t
-    }
-
-    /** El registro tapado: además sin el nombre del usuario. */
-    fun taparRegistro(registro: String): String {
-        val usuario = guardada()?.optString("usuario")?.takeIf { it.length >= 3 }
-        return tapar(registro).let { if (usuario != null) it.replace(usuario, "…", ignoreCase = true) else it }
-    }
+    /** El registro, tapado igual, para guardarlo o mandarlo. */
+    fun taparRegistro(registro: String): String = Log.tapar(registro)
 
     /** Manda el registro, tapado, al servidor de PlayerStream. */
     suspend fun mandarRegistro(registro: String, asunto: String, mensaje: String) {
@@ -282,6 +271,13 @@ object Cuenta {
         val estado = JSONObject().apply { for (t in Sincro.TABLAS) put(t, JSONObject()) }
         Sincro.aplicar(filas, estado, llave, emptySet())
         Sincro.desdeLoTraido(cuenta, rev, porTablas, ajustes)
+        // Se queda en el perfil de ahora si la cuenta lo tiene; si no, entra en el último usado de la cuenta.
+        withContext(Dispatchers.Main) {
+            Perfiles.cargar(false)
+            val reciente = porTablas["perfiles"].orEmpty().entries.sortedWith(CuentaTraerComparator<Any?>()).firstOrNull()?.key
+            (Perfiles.lista.firstOrNull { it.id == Perfiles.actual?.id } ?: Perfiles.lista.firstOrNull { it.id == reciente })
+                ?.let { CuentaTraerPerfil(it) }
+        }
         Traslado.alAcabar()
         "Cuenta conectada: tus datos, aquí."
     }

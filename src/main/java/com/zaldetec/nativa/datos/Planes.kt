@@ -429,7 +429,6 @@ object Planes {
             } else {
                 texto
             },
-            largo = true,
         )
     }
 }

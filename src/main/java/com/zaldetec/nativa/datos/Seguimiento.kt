@@ -179,7 +179,6 @@ object Seguimiento {
 
     internal fun escribirEstado(estado: JSONObject): Boolean =
         Datos.guardarYa("seguimiento_" + perfil(), estado)
-    // ---- Seguimiento.2.kt
 
     /** Manda al servicio lo guardado aquí que allí no está, y quita allí lo que aquí se quitó. */
     internal suspend fun guardadosDeAqui(servicio: Servicio, datos: JSONObject, datosAqui: JSONObject) {
@@ -215,7 +214,6 @@ object Seguimiento {
             Log.i("PlayerStream", "${servicio.nombre}: no se ha podido mandar lo guardado (${e.message}); luego")
         }
     }
-    // ---- Seguimiento.3.kt
 
         private suspend fun guardadosYListas(servicio: Servicio, datos: JSONObject, previo: JSONObject, semanal: Boolean = false) {
             try {
@@ -294,7 +292,6 @@ object Seguimiento {
             }
         }
 
-    // ---- Seguimiento.4.kt
     /**
      * True only for a key not in nuevos and not followed whose saved time is at most 120 seconds
      * past its progress value; a missing progress entry counts as 0, and no saved entry gives
@@ -354,7 +351,6 @@ object Seguimiento {
         DateTimeFormatter.ISO_INSTANT.withZone(ZoneOffset.UTC).format(Instant.ofEpochSecond(segundos))
 
     internal fun leerEstado(): JSONObject = Datos.leer("seguimiento_" + perfil())
-    // ---- Seguimiento.5.kt
 
 
     // Manda a cada servicio conectado lo marcado como visto o sin ver. Lo que no se puede
@@ -422,7 +418,6 @@ object Seguimiento {
         }
     }
 
-    // ---- Seguimiento.6.kt
 
 
     private fun mapa(s: String): JSONObject =
@@ -539,7 +534,6 @@ object Seguimiento {
         val perfil = perfil()
         return if (nombre == "") Simkl(ids, tokens, perfil) else Trakt(ids, tokens, perfil)
     }
-    // ---- Seguimiento.7.kt
 
 
     /** Trae lo de cada servicio y le manda lo de aquí. Devuelve los servicios sin conexión. */
@@ -717,7 +711,6 @@ object Seguimiento {
         }
         return sinConexion
     }
-    // ---- Seguimiento.8.kt
 
 
     /**
@@ -852,8 +845,8 @@ object Seguimiento {
         scrobble("stop", clave, maxOf(pct, 95.0))
     }
 
-    /** Al cerrar un vídeo, lo visto aquí sube en una vuelta que se pide ya. */
-    private fun subirProgreso() = despertar()
+    /** Al cerrar un vídeo, lo visto aquí sube en la vuelta que se pide al poco. */
+    private suspend fun subirProgreso() = esperarYDespertar()
 
     fun alGuardar(s: String, z: Boolean) {
         if (conectados().isEmpty()) return
@@ -911,7 +904,6 @@ object Seguimiento {
         }
         return null
     }
-    // ---- Seguimiento.9.kt
 
 
 
@@ -1012,7 +1004,6 @@ object Seguimiento {
     }
 
 
-    // ---- Seguimiento.10.kt
     /** Sincroniza los servicios conectados (todos, o solo los de `set`) y devuelve los que fallaron. */
     suspend fun sincronizar(z: Boolean = false, set: Set<String>?)
             : Set<String> {
@@ -1091,7 +1082,6 @@ object Seguimiento {
 
     data class O(val tipo: String, val n: Long, val s: Int?, val e: Int?)
 
-    // ---- Seguimiento.11.kt
 
     /** Seguimiento.Servicio. */
     abstract class Servicio(val k: String, val ids: Map<String, String?>,
@@ -1234,7 +1224,6 @@ object Seguimiento {
             .put("renovar", jr.optString("refresh_token"))
             .put("caduca", System.currentTimeMillis() / 1000 +
                 jr.optLong("expires_in", 604800))
-        // ---- Simkl 1325
 
         override suspend fun actividad(): String? {
             val (st, j) = pedir("GET", "/sync/activities")
@@ -1334,7 +1323,6 @@ object Seguimiento {
             if (st !in 200..299) throw FalloSeg("HTTP $st")
         }
 
-        // ---- Simkl 1432
 
         override fun params() = "client_id=" + (ids["id"].orEmpty()) + "&app-name=playerstream&app-version=nativa"
 
@@ -1441,7 +1429,6 @@ object Seguimiento {
             val estados = deEstado("watching", false)
             return listOf(ListasSeg.Lista("simkl:watching", "Simkl · Viendo", estados.values.map { it.second }, ""))
         }
-        // ---- Simkl 1544
         override suspend fun vistos(): HashMap<String, Long> {
             val (code, body) = pedir("GET", "/sync/all-items/movies/completed")
             // Any status other than 200 on movies aborts the whole call before the series
@@ -1476,16 +1463,13 @@ object Seguimiento {
             return vistosDe(movies, shows)
         }
     }
-    // ---- Seguimiento.12.kt
 
 
     // ─── Simkl ────────────────────────────────────────────────────────────
 
-    // ---- Seguimiento.13.kt
 
     // ─── Simkl: códigos de dispositivo ──────────────────────────────────────
 
-    // ---- Seguimiento.14.kt
 
 
     /** Trakt: actividad, watchlist y cabeceras de la API v2. */
@@ -1607,7 +1591,6 @@ object Seguimiento {
             return JSONObject().also { if (movies.length() > 0) it.put("movies", movies)
                                        if (shows.length() > 0) it.put("shows", shows) }
         }
-        // ---- Trakt 1698
 
         // Se manda en lotes de 200; un lote que no da 2xx corta con error.
         override suspend fun guardar(lista: List<String>) {
@@ -1735,7 +1718,6 @@ object Seguimiento {
             }
             return hechas
         }
-        // ---- Trakt 1829
 
         // Autorización de dispositivo con PKCE: solo hace falta el Client ID, el verificador se devuelve
         // para canjear luego el código por los tokens.
@@ -1850,8 +1832,6 @@ object Seguimiento {
         }
 
     }
-    // ---- Seguimiento.15.kt
 
-    // ---- Seguimiento.16.kt
 
 }

@@ -132,7 +132,6 @@ object Sincro {
      * forever.
      */
     internal val uno = Mutex()
-    // ---- Sincro.2.kt
 
     // ---------- aplicar lo que llega ----------
 
@@ -377,7 +376,6 @@ object Sincro {
             aplicando = false
         }
     }
-    // ---- Sincro.3.kt
 
     /** Lee un fichero una sola vez: guarda el cuerpo en [perfiles], una copia intacta en [quot]
      * y apunta en [guardarPerfiles] los que no existían. */
@@ -568,7 +566,6 @@ object Sincro {
         Datos.guardarYa("sincro", e, true)
         Log.w("PlayerStream", "Sincro: el servidor se cayó sin cerrar bien (época nueva): sincronización entera otra vez")
     }
-    // ---- Sincro.4.kt
 
 
     /**
@@ -829,7 +826,6 @@ object Sincro {
         return corpus
     }
 
-    // ---- Sincro.5.kt
 
 
     /**
@@ -1116,7 +1112,6 @@ object Sincro {
 
         Log.i("PlayerStream", "Sincro: el perfil $idMio de este aparato, junto con el $idDeCuenta de la cuenta")
     }
-    // ---- Sincro.6.kt
 
 
     // --- unión y resolución de conflictos -----------------------------------------------------
@@ -1293,7 +1288,6 @@ object Sincro {
         return true
     }
 
-    // ---- Sincro.7.kt
 
     // ── Rescate de la cuenta (otra vez aquí) ─────────────────────────────────
 
@@ -1585,7 +1579,6 @@ object Sincro {
             Vigilante.pedir("cuenta", 2000L)
         }
     }
-    // ---- Sincro.8.kt
 
 
     fun deLaCopia(sub: String, copiaDe: JSONObject? = null, nombre: String? = null): JSONObject {
@@ -1810,7 +1803,6 @@ object Sincro {
             TABLAS.associateWith { t -> copia.getJSONObject(t).keys().asSequence().toSet() }, nada, esOmitido).isNotEmpty()
     }
 
-    // ---- Sincro.9.kt
 
     /** Corre el bloque en exclusiva con las demás pasadas de Sincro (mismo mutex). */
     suspend fun <T> sinVuelta(bloque: suspend () -> T): T = uno.withLock { bloque() }

@@ -28,7 +28,7 @@ interface Decodificador {
     fun sacar(hasta: Long)
 
     /** Vuelve a poner en el anillo bytes ya conocidos, cada uno en su casilla. */
-    fun ponerAtras(pos: Long, datos: ByteArray, desde: Int, n: Int)
+    fun ponerAtras(pos: Long, datos: ByteArray, desde: Int = 0, n: Int = datos.size)
 
     /** Los trozos ya filtrados que pisan [desde, hasta). */
     fun parches(desde: Long, hasta: Long, f: (Long, ByteArray) -> Unit) {}

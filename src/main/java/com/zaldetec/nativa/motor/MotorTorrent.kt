@@ -181,14 +181,14 @@ object MotorTorrent {
             }
             onStatus("Buscando el torrent…")
             val hasta = System.currentTimeMillis() + ESPERA_METADATOS_MS
-            while (true) {
+            while (System.currentTimeMillis() <= hasta) {
                 val h = manejador(hash)
                 val ti = h?.torrentFile()
                 if (h != null && ti != null) return@withContext Triple(hash, h, ti)
-                if (System.currentTimeMillis() > hasta) throw SinFuentes()
                 h?.status()?.let { onStatus("Buscando el torrent… ${it.numPeers()} fuentes") }
                 delay(500)
             }
+            throw SinFuentes()
         } catch (e: Throwable) {
             sale(hash)
             throw e

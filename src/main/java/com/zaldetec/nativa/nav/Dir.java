@@ -2,7 +2,7 @@ package com.zaldetec.nativa.nav;
 
 import androidx.annotation.NonNull;
 
-import coil3.util.LifecyclesKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.enums.EnumEntries;
@@ -40,5 +40,5 @@ public enum Dir {
     /**
      * built once from values(); getEntries returns this same list every time.
      */
-    private static final EnumEntries entradas = LifecyclesKt.enumEntries(values());
+    private static final EnumEntries entradas = EnumEntriesKt.enumEntries(values());
 }

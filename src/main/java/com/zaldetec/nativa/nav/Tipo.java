@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.nav;
 
-import coil3.util.LifecyclesKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -14,5 +14,5 @@ public enum Tipo {
     /**
      * built once from values(); getEntries returns this same list every time.
      */
-    private static final EnumEntries entradas = LifecyclesKt.enumEntries(values());
+    private static final EnumEntries entradas = EnumEntriesKt.enumEntries(values());
 }

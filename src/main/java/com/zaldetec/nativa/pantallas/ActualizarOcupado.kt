@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ActualizarOcupado(private val ocupa: MutableState<Long?>) {
+internal class ActualizarOcupado(private val ocupa: MutableState<Long?>) {
     suspend operator fun invoke() {
         // Computes on IO, then sets the state back in the caller's context.
-        torrentsSetOcupado(ocupa, withContext<Long>(Dispatchers.IO) { CalcularOcupado().invoke() })
+        ocupa.value = withContext<Long>(Dispatchers.IO) { CalcularOcupado().invoke() }
     }
 }

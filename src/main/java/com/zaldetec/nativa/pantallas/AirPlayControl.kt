@@ -18,19 +18,19 @@ class AirPlayControl(
 
     override suspend fun pausado() = sesion.pausado()
 
-    override suspend fun pausar() { withContext(Dispatchers.IO) { pausarIo(sesion) } }
+    override suspend fun pausar() { withContext(Dispatchers.IO) { pausarSuspend(sesion) } }
 
     override suspend fun seguir() { withContext(Dispatchers.IO) { sesion.seguir() } }
 
-    override suspend fun estado() = withContext(Dispatchers.IO) { estadoIo(sesion) }
+    override suspend fun estado() = withContext(Dispatchers.IO) { estadoSuspend(sesion) }
 
-    override suspend fun ir(posicion: Long) { withContext(Dispatchers.IO) { irIo(sesion, posicion) } }
+    override suspend fun ir(posicion: Long) { withContext(Dispatchers.IO) { irSuspend(sesion, posicion) } }
 
     override suspend fun parar() {
         // Clears the shared session only if it is still this one. Bumping vez makes any send
         // already in flight see it no longer owns the tele.
         if (EnTeleAirPlay.sesion === sesion) { EnTeleAirPlay.sesion = null; EnTeleAirPlay.vez++ }
-        withContext(Dispatchers.IO) { pararIo(sesion) }
+        withContext(Dispatchers.IO) { soltar(sesion) }
         // The retransmitter closes only after the tele has been told to stop.
         Retransmisor.cerrar()
     }
@@ -51,7 +51,7 @@ class AirPlayControl(
     override suspend fun ponerPista(tele: PistaTele) =
         EnTeleAirPlay.cambiarPista(app, sesion, tele)
 
-    override suspend fun ponerVolumen(nivel: Double) { withContext(Dispatchers.IO) { ponerVolumenIo(sesion, nivel) } }
+    override suspend fun ponerVolumen(nivel: Double) { withContext(Dispatchers.IO) { ponerVolumenSuspend(sesion, nivel) } }
 
     /**
      * True only for a blind session that has not reported any state yet.

@@ -11,7 +11,6 @@ import org.bouncycastle.crypto.modes.ChaCha20Poly1305
 import org.bouncycastle.crypto.params.AEADParameters
 import org.bouncycastle.crypto.params.KeyParameter
 import org.bouncycastle.math.ec.rfc7748.X25519
-import org.bouncycastle.math.ec.rfc7748.X25519Field
 import org.bouncycastle.math.ec.rfc8032.Ed25519
 
 /**
@@ -80,7 +79,7 @@ object AirPlayCripto {
         val mac = Mac.getInstance(hash)
         val tamano = mac.macLength
         // extract: hmac con la sal si la hay, si no con ceros
-        mac.init(SecretKeySpec(sal.ifEmpty { ByteArray(tamano) }, hash))
+        mac.init(SecretKeySpec(if (sal.isEmpty()) ByteArray(tamano) else sal, hash))
         val pseudo = mac.doFinal(key)
         // expand
         mac.init(SecretKeySpec(pseudo, hash))
@@ -188,12 +187,7 @@ object AirPlayCripto {
 
     fun xPublica(priv: ByteArray): ByteArray {
         val pub = ByteArray(32)
-        val x = X25519Field.create(); val y = X25519Field.create()
-        Ed25519.scalarMultBaseYZ(X25519.Friend.INSTANCE, priv, 0, x, y)
-        // The Edwards result is in (x = Y, y = Z). This computes u = (Z + Y) / (Z - Y), the
-        // Montgomery coordinate.
-        X25519Field.apm(y, x, x, y); X25519Field.inv(y, y); X25519Field.mul(x, y, x)
-        X25519Field.normalize(x); X25519Field.encode(x, pub, 0)
+        X25519.scalarMultBase(priv, 0, pub, 0)
         return pub
     }
 

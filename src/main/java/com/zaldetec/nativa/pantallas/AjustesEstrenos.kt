@@ -61,8 +61,8 @@ fun AjustesEstrenos(app: App, vp: Float) {
     Casilla(
         "TMDB · películas y series con sus plataformas, alquiler y compra",
         marcado = "tmdb" !in f.fuera,
-        onMarca = { usar("tmdb", it) },
-        gris = !Tmdb.esLibre,
+        alCambiar = { usar("tmdb", it) },
+        activo = !Tmdb.esLibre,
     )
     Nota(
         if (!Tmdb.esLibre) {
@@ -72,23 +72,23 @@ fun AjustesEstrenos(app: App, vp: Float) {
                 "fuentes libres: series de TVmaze y algunas películas de Wikidata, con carteles de " +
                 "TheTVDB (no en todas)."
         },
-        tam = 12f,
+        tamano = 12f,
         color = if (Tmdb.esLibre) Piel.AMARILLO else Piel.TENUE,
     )
     Casilla(
         "TVmaze · capítulos de series en las plataformas (libre, sin clave)",
         marcado = "tvmaze" !in f.fuera,
-        onMarca = { usar("tvmaze", it) },
+        alCambiar = { usar("tvmaze", it) },
     )
     Casilla(
         "Wikidata · películas y temporadas de las plataformas (libre, sin clave)",
         marcado = "wikidata" !in f.fuera,
-        onMarca = { usar("wikidata", it) },
+        alCambiar = { usar("wikidata", it) },
     )
     Casilla(
         "Simkl · calendario de series y anime (libre, sin clave)",
         marcado = "simkl" !in f.fuera,
-        onMarca = { usar("simkl", it) },
+        alCambiar = { usar("simkl", it) },
     )
 
     // PlayMax: opcional. Una app gratis propia, o la conexión con usuario.
@@ -177,22 +177,22 @@ private fun Motn(app: App, ancho: Float) {
         Casilla(
             "Usar Movie of the Night en el Calendario",
             marcado = "motn" !in f.fuera,
-            onMarca = { Estrenos.poner(f.copy(fuera = if (it) f.fuera - "motn" else f.fuera + "motn")) },
+            alCambiar = { Estrenos.poner(f.copy(fuera = if (it) f.fuera - "motn" else f.fuera + "motn")) },
         )
         // Null means no load yet, a number is the count from the last load, that exact sentence
         // means an empty range, and any other text is an error. The disabled check comes first, so
         // a disabled source never shows a stale result.
         val dicho = Estrenos.dichas["motn"]
         when {
-            "motn" in f.fuera -> Nota("Desactivado: el Calendario no lo usa.", tam = 12f, color = Piel.AMARILLO)
-            dicho == null -> Nota("Activo: se usará al abrir el Calendario.", tam = 12f)
-            dicho.toIntOrNull() != null -> Nota("Activo: $dicho estrenos de Movie of the Night en la última carga.", tam = 12f, color = Piel.VERDE)
-            dicho == "Nada en estas fechas." -> Nota("Activo, pero Movie of the Night no tiene nada en estas fechas.", tam = 12f)
-            else -> Nota("Activo, pero ha fallado: $dicho", tam = 12f, color = Piel.ROJO)
+            "motn" in f.fuera -> Nota("Desactivado: el Calendario no lo usa.", tamano = 12f, color = Piel.AMARILLO)
+            dicho == null -> Nota("Activo: se usará al abrir el Calendario.", tamano = 12f)
+            dicho.toIntOrNull() != null -> Nota("Activo: $dicho estrenos de Movie of the Night en la última carga.", tamano = 12f, color = Piel.VERDE)
+            dicho == "Nada en estas fechas." -> Nota("Activo, pero Movie of the Night no tiene nada en estas fechas.", tamano = 12f)
+            else -> Nota("Activo, pero ha fallado: $dicho", tamano = 12f, color = Piel.ROJO)
         }
     }
-    Nota("La información de dónde ver procede de Streaming Availability API by Movie of the Night.", tam = 11f)
-    Nota("https://www.movieofthenight.com/about/api", tam = 11f)
+    Nota("La información de dónde ver procede de Streaming Availability API by Movie of the Night.", tamano = 11f)
+    Nota("https://www.movieofthenight.com/about/api", tamano = 11f)
 }
 
 /**
@@ -224,21 +224,21 @@ private fun PlayMax(app: App, ancho: Float) {
     // Each state returns early, so only one of connected, authorising or not connected is drawn.
     if (FuentePlayMax.sesion() != null) {
         // Conectado: el interruptor ahí mismo y la forma de desconectar.
-        Nota(if (!usuario.isNullOrEmpty()) "Conectado como $usuario." else "Conectado.", tam = 13f, color = Piel.VERDE)
+        Nota(if (!usuario.isNullOrEmpty()) "Conectado como $usuario." else "Conectado.", tamano = 13f, color = Piel.VERDE)
         Casilla(
             "Usar PlayMax en el Calendario",
             marcado = "playmax" !in f.fuera,
-            onMarca = { Estrenos.poner(f.copy(fuera = if (it) f.fuera - "playmax" else f.fuera + "playmax")) },
+            alCambiar = { Estrenos.poner(f.copy(fuera = if (it) f.fuera - "playmax" else f.fuera + "playmax")) },
         )
         val dicho = Estrenos.dichas["playmax"]
         when {
-            "playmax" in f.fuera -> Nota("Desactivado: el Calendario no lo usa.", tam = 12f, color = Piel.AMARILLO)
-            dicho == null -> Nota("Activo: se usará al abrir el Calendario.", tam = 12f)
-            dicho.toIntOrNull() != null -> Nota("Activo: $dicho estrenos de PlayMax en la última carga.", tam = 12f, color = Piel.VERDE)
-            dicho == "Nada en estas fechas." -> Nota("Activo, pero PlayMax no tiene nada en estas fechas.", tam = 12f)
-            else -> Nota("Activo, pero ha fallado: $dicho", tam = 12f, color = Piel.ROJO)
+            "playmax" in f.fuera -> Nota("Desactivado: el Calendario no lo usa.", tamano = 12f, color = Piel.AMARILLO)
+            dicho == null -> Nota("Activo: se usará al abrir el Calendario.", tamano = 12f)
+            dicho.toIntOrNull() != null -> Nota("Activo: $dicho estrenos de PlayMax en la última carga.", tamano = 12f, color = Piel.VERDE)
+            dicho == "Nada en estas fechas." -> Nota("Activo, pero PlayMax no tiene nada en estas fechas.", tamano = 12f)
+            else -> Nota("Activo, pero ha fallado: $dicho", tamano = 12f, color = Piel.ROJO)
         }
-        if (EstadoPlayMax.dice.isNotEmpty()) Nota(EstadoPlayMax.dice, tam = 12f, color = Piel.AMARILLO)
+        if (EstadoPlayMax.dice.isNotEmpty()) Nota(EstadoPlayMax.dice, tamano = 12f, color = Piel.AMARILLO)
         Linea {
             BotonTexto("Comprobar la conexión", Icons.Default.Link) {
                 EstadoPlayMax.dice = "Comprobando…"
@@ -268,7 +268,7 @@ private fun PlayMax(app: App, ancho: Float) {
         }
         Nota(
             "Este producto utiliza la API de PlayMax pero no está respaldado ni certificado por PlayMax.",
-            tam = 11f,
+            tamano = 11f,
         )
         return
     }
@@ -284,7 +284,7 @@ private fun PlayMax(app: App, ancho: Float) {
                 "Abre PlayMax (o el QR con el móvil), inicia sesión y autoriza la conexión. Al " +
                     "volver a la app se comprueba automáticamente (o pulsa «Ya he autorizado»)."
             },
-            tam = 13f,
+            tamano = 13f,
             color = Piel.TEXTO,
         )
         Nota("El enlace caduca en una hora.")
@@ -315,7 +315,7 @@ private fun PlayMax(app: App, ancho: Float) {
                 EstadoPlayMax.dice = ""
             }
         }
-        if (EstadoPlayMax.dice.isNotEmpty()) Nota(EstadoPlayMax.dice, tam = 12f, color = Piel.AMARILLO)
+        if (EstadoPlayMax.dice.isNotEmpty()) Nota(EstadoPlayMax.dice, tamano = 12f, color = Piel.AMARILLO)
         // El QR del enlace: para que el móvil lo abra él.
         Qr(
             pendiente.url,
@@ -363,10 +363,10 @@ private fun PlayMax(app: App, ancho: Float) {
             }
         }
     }
-    if (EstadoPlayMax.dice.isNotEmpty()) Nota(EstadoPlayMax.dice, tam = 12f, color = Piel.AMARILLO)
+    if (EstadoPlayMax.dice.isNotEmpty()) Nota(EstadoPlayMax.dice, tamano = 12f, color = Piel.AMARILLO)
     Nota(
         "Este producto utiliza la API de PlayMax pero no está respaldado ni certificado por PlayMax.",
-        tam = 11f,
+        tamano = 11f,
     )
 }
 

@@ -1,5 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -65,7 +66,7 @@ fun LocalEnAddons(
             )
             .padding(start = 10.dp, end = 10.dp, top = 8.dp, bottom = 10.dp),
         "caja addon:local",
-        grupo = true,
+        entera = true,
         espacio = 8.dp,
     ) {
         // Read once per composition; the toggle button writes the opposite of this value, and the
@@ -79,34 +80,34 @@ fun LocalEnAddons(
                     modifier = modifier.padding(start = 6.dp).alpha(if (activo) 1f else 0.5f),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
-                    Texto("Local", size = 15f, color = Piel.TEXTO, weight = FontWeight.SemiBold, lines = 1)
-                    Texto("De la app · para ver sin conexión", size = 12f, color = Piel.TENUE, lines = 1)
+                    Texto("Local", tamano = 15f, color = Piel.TEXTO, peso = FontWeight.SemiBold, lineas = 1)
+                    Texto("De la app · para ver sin conexión", tamano = 12f, color = Piel.TENUE, lineas = 1)
                     // Every entry not "listo" counts as unfinished, including failed ones.
                     val hechos = Local.lista.count { it.estado == "listo" }
                     val aMedias = Local.lista.size - hechos
                     if (!activo) {
-                        Texto("Desactivado", size = 12f, color = Piel.TENUE, lines = 1)
+                        Texto("Desactivado", tamano = 12f, color = Piel.TENUE, lineas = 1)
                     } else {
                         Texto(
                             if (Local.lista.isEmpty()) "Aún no hay nada guardado."
                             else "Completos: $hechos · sin terminar: $aMedias · " +
                                 "ocupa ${formatBytes(Local.ocupado())}",
-                            size = 12f,
+                            tamano = 12f,
                             color = Piel.TENUE,
-                            lines = 2,
+                            lineas = 2,
                         )
                     }
                 }
             },
             {
                 Boton("Subir", { subirAddonLocal(app) }, icono = Icons.Filled.ArrowUpward,
-                    estilo = Estilo.ICONO, tecla = "addon:local: subir")
+                    estilo = Estilo.ICONO, etiqueta = "addon:local: subir")
                 Boton("Bajar", { bajarAddonLocal(app) }, icono = Icons.Filled.ArrowDownward,
-                    estilo = Estilo.ICONO, tecla = "addon:local: bajar")
+                    estilo = Estilo.ICONO, etiqueta = "addon:local: bajar")
                 Boton(
                     "Ajustes", { mostrarAjustes = !mostrarAjustes },
                     icono = Icons.Filled.Settings, estilo = Estilo.REDONDO,
-                    tecla = "addon:local: rueda",
+                    etiqueta = "addon:local: rueda",
                     colorIcono = if (mostrarAjustes) Piel.ROSA else null,
                 )
                 Boton(
@@ -114,7 +115,7 @@ fun LocalEnAddons(
                     { toggleLocalActivo(addons = Addons, actualmente = activo) },
                     icono = if (activo) Icons.Filled.ToggleOn else Icons.Filled.ToggleOff,
                     estilo = Estilo.TENUE,
-                    tecla = "addon:local: activar",
+                    etiqueta = "addon:local: activar",
                 )
             },
         )
@@ -164,10 +165,10 @@ private fun ListaDeLocal(app: App) {
     if (libre > 0L) {
         Texto(
             "Ocupa ${formatBytes(Local.ocupado())} · quedan libres ${formatBytes(libre)}",
-            size = 13f, color = Piel.TENUE,
+            tamano = 13f, color = Piel.TENUE,
         )
     } else {
-        Texto("Ocupa ${formatBytes(Local.ocupado())}", size = 13f, color = Piel.TENUE)
+        Texto("Ocupa ${formatBytes(Local.ocupado())}", tamano = 13f, color = Piel.TENUE)
     }
     // The occupied size is still shown above when nothing is saved.
     if (Local.lista.isEmpty()) return
@@ -182,7 +183,7 @@ private fun ListaDeLocal(app: App) {
                 .border(1.dp, Piel.BORDE, RoundedCornerShape(14.dp))
                 .padding(start = 10.dp, end = 10.dp, top = 8.dp, bottom = 10.dp),
             "caja local:${guardado.id}",
-            grupo = true,
+            entera = true,
             espacio = 6.dp,
         ) {
             Row(
@@ -191,8 +192,8 @@ private fun ListaDeLocal(app: App) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(modifier = Modifier.weight(1f).padding(start = 6.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Texto(guardado.titulo, size = 15f, color = Piel.TEXTO, weight = FontWeight.SemiBold, lines = 1)
-                    Texto(guardado.fichero, size = 12f, color = Piel.TENUE, lines = 1)
+                    Texto(guardado.titulo, tamano = 15f, color = Piel.TEXTO, peso = FontWeight.SemiBold, lineas = 1)
+                    Texto(guardado.fichero, tamano = 12f, color = Piel.TENUE, lineas = 1)
                     // Multiplying before the integer division keeps small fractions from becoming
                     // 0, so 750 of 1000 bytes gives "75 %". A size of zero or less shows "0 %"
                     // instead of dividing by zero.
@@ -203,32 +204,32 @@ private fun ListaDeLocal(app: App) {
                     when (guardado.estado) {
                         "pausado" -> if (guardado.error == "sin_espacio")
                             Texto("Sin terminar: no cabe en el dispositivo · $pct. Libera espacio y pulsa «Seguir».",
-                                size = 12f, color = Piel.ROJO, lines = 2)
+                                tamano = 12f, color = Piel.ROJO, lineas = 2)
                         else
-                            Texto("Sin terminar: en pausa · $pct", size = 12f, color = Piel.TENUE, lines = 2)
+                            Texto("Sin terminar: en pausa · $pct", tamano = 12f, color = Piel.TENUE, lineas = 2)
                         "bajando" -> Texto(
                             "Sin terminar: guardando · $pct · " +
                                 "${formatBytes(guardado.bajado)} de ${formatBytes(guardado.tamano)}",
-                            size = 12f, color = Piel.AMARILLO, lines = 2)
+                            tamano = 12f, color = Piel.AMARILLO, lineas = 2)
                         "en cola" -> Texto("Sin terminar: en cola · $pct",
-                            size = 12f, color = Piel.TENUE, lines = 2)
+                            tamano = 12f, color = Piel.TENUE, lineas = 2)
                         "listo" -> Texto("Completo · ${formatBytes(guardado.tamano)}",
-                            size = 12f, color = Piel.VERDE, lines = 2)
+                            tamano = 12f, color = Piel.VERDE, lineas = 2)
                         else -> Texto(
                             "Sin terminar: ha fallado; al abrir la app, otra vez desde cero",
-                            size = 12f, color = Piel.ROJO, lines = 2)
+                            tamano = 12f, color = Piel.ROJO, lineas = 2)
                     }
                 }
-                NavFila(key = "local:${guardado.id}", espacio = 10.dp) {
+                NavFila(clave = "local:${guardado.id}", espacio = 10.dp) {
                     // "listo" gets no pause or resume button, only Borrar. "error" can be resumed
                     // with Seguir just like "pausado".
                     when (guardado.estado) {
                         "bajando", "en cola" -> Boton("Pausar", { Local.pausar(guardado.id) },
                             icono = Icons.Filled.Pause, estilo = Estilo.ICONO,
-                            tecla = "local:${guardado.id}: pausar")
+                            etiqueta = "local:${guardado.id}: pausar")
                         "pausado", "error" -> Boton("Seguir", { Local.seguir(guardado.id) },
                             icono = Icons.Filled.PlayArrow, estilo = Estilo.ICONO,
-                            tecla = "local:${guardado.id}: seguir")
+                            etiqueta = "local:${guardado.id}: seguir")
                     }
                     // Borrar pide una segunda pulsación para confirmar.
                     DosVeces("Borrar", "¿Seguro? Otra vez", Icons.Filled.DeleteOutline, Piel.ROJO,
@@ -252,7 +253,7 @@ private fun subirAddonLocal(app: App) {
     // refocused. Focus goes back to the same button so repeated presses keep moving it.
     if (ListaEntera.mover("local", -1)) {
         cambiado = true
-        enfocarAddonLuego(app, "addon:local: subir")
+        app.nav.alcance.launch { enfocarAddonLuego(app, "addon:local: subir") }
     }
 }
 
@@ -261,7 +262,7 @@ private fun bajarAddonLocal(app: App) {
     // Same as subir but one place down; at the bottom nothing changes.
     if (ListaEntera.mover("local", 1)) {
         cambiado = true
-        enfocarAddonLuego(app, "addon:local: bajar")
+        app.nav.alcance.launch { enfocarAddonLuego(app, "addon:local: bajar") }
     }
 }
 

@@ -55,37 +55,19 @@ private fun FuentesDeBusqueda() {
 
     CajaConexion("Fuentes de resultados", Icons.Filled.Search) {
 
-        // Each switch writes its own setting at once; they are independent, and nothing here keeps
-        // at least one search source on.
-        CheckFila(
-            titulo = "Buscar en PlayerStream",
-            sub = "El catálogo principal: trae el título y las carátulas.",
-            marcado = Proveedores.buscaPRIME,
-            onCambio = {
-                Proveedores.ponerBuscaPRIME(it)
-                cambiado = true
-            }
-        )
-        SeparadorFino(16)
-        CheckFila(
-            titulo = "Buscar en TMDB",
-            sub = "Amplía con las películas y series de TMDB.",
-            marcado = Proveedores.buscaTMDB,
-            onCambio = {
-                Proveedores.ponerBuscaTMDB(it)
-                cambiado = true
-            }
-        )
-        SeparadorFino(16)
-        CheckFila(
-            titulo = "Buscar en AniList",
-            sub = "Amplía con todo el catálogo de anime.",
-            marcado = Proveedores.buscaANILIST,
-            onCambio = {
-                Proveedores.ponerBuscaANILIST(it)
-                cambiado = true
-            }
-        )
+        // Una casilla por fuente, en el orden de la búsqueda; cada una se guarda al momento.
+        Proveedores.fuentesBusqueda().forEachIndexed { i, fuente ->
+            if (i > 0) SeparadorFino(16)
+            CheckFila(
+                titulo = "Buscar en ${fuente.nombre}",
+                sub = null,
+                marcado = Proveedores.encendida(fuente),
+                onCambio = {
+                    Proveedores.ponerEncendida(fuente, it)
+                    cambiado = true
+                }
+            )
+        }
 
         Nota(
             "Las carátulas de la búsqueda son las de PlayerStream (la mejor fuente). " +
@@ -113,14 +95,14 @@ private fun CajaDatos(tipo: String) {
 
         // chips de proveedores en una fila con navegación por foco.
         NavFilaPartida(
-            etiquetaEnfoque = "datos $tipo",
-            saltos = 10,
-            chips = {
+            nombre = "datos $tipo",
+            espacio = 10.dp,
+            contenido = {
                 opciones.forEach { op ->
                     Chip(
-                        texto = op.nombre,
-                        activo = op.id == activo,
-                        alPulsar = {
+                        op.nombre,
+                        op.id == activo,
+                        {
                             if (op.sePuede && op.id != activo) {
                                 // Only a selectable chip that is not already active is saved, so
                                 // tapping the current provider or a disabled one leaves both the
@@ -129,16 +111,16 @@ private fun CajaDatos(tipo: String) {
                                 cambiado = true
                             }
                         },
-                        focusKey = "datos $tipo: ${op.id}",
-                        habilitado = op.sePuede
+                        etiqueta = "datos $tipo: ${op.id}",
+                        activo = op.sePuede
                     )
                 }
             })
 
         // avisos de claves que faltan.
         opciones.filterNot { it.sePuede }.forEach { op ->
-            if (op.id == "tmdb") Nota("Requiere la clave de TMDB en Conexiones.", 12.dp)
-            else if (op.id == "tvdb") Nota("Requiere la clave de TVDB en Conexiones.", 12.dp)
+            if (op.id == "tmdb") Nota("Requiere la clave de TMDB en Conexiones.", 12f)
+            else if (op.id == "tvdb") Nota("Requiere la clave de TVDB en Conexiones.", 12f)
         }
 
         // el toggle de relleno solo aplica con proveedor != PlayerStream
@@ -146,13 +128,13 @@ private fun CajaDatos(tipo: String) {
             // Only offered while another provider is active; with PlayerStream selected there is
             // nothing to fill in from it.
             Casilla(
-                titulo = "Rellenar con los metadatos de PlayerStream",
-                marcado = Proveedores.relleno(tipo),
-                onCambio = {
+                "Rellenar con los metadatos de PlayerStream",
+                Proveedores.relleno(tipo),
+                {
                     Proveedores.ponerRelleno(tipo, it)
                     cambiado = true
                 },
-                focusKey = "relleno $tipo"
+                etiqueta = "relleno $tipo"
             )
         }
 
@@ -174,7 +156,7 @@ private fun CajaDatos(tipo: String) {
         // Matches by the "addon:" id prefix; a single installed metadata addon for this tipo hides
         // the hint.
         if (!tieneAddon) {
-            Nota("Los addons de metadatos (p. ej., AIOMetadata) aparecen aquí al instalarlos en Addons.", 12.dp)
+            Nota("Los addons de metadatos (p. ej., AIOMetadata) aparecen aquí al instalarlos en Addons.", 12f)
         }
     }
 }

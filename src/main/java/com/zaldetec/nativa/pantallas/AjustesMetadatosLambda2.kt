@@ -11,8 +11,10 @@ class AjustesMetadatosLambda2(
      * A step of -1 moves the source toward the front; cambiado is set only when mover reports that
      * the source moved.
      */
-    override fun invoke(): Unit = when (classId) {
-        0 -> { if (Proveedores.mover(fuente.clave, -1)) cambiado = true }
-        else -> { if (Proveedores.mover(fuente.clave, 1)) cambiado = true }
+    override fun invoke() {
+        when (classId) {
+            0 -> { if (Proveedores.mover(fuente.clave, -1)) cambiado = true }
+            else -> { if (Proveedores.mover(fuente.clave, 1)) cambiado = true }
+        }
     }
 }

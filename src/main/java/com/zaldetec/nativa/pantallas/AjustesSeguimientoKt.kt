@@ -66,7 +66,7 @@ private fun Servicio(app: App, id: String, nombre: String, escala: Float, tv: Bo
                 EstadoSeg.dice[id] = "Sincronizando…"
                 app.nav.alcance.launch {
                     try {
-                        Seguimiento.sincronizar(true)
+                        Seguimiento.sincronizar(true, null)
                         EstadoSeg.dice[id] = Seguimiento.dice[id].orEmpty().ifEmpty { "Sincronizado." }
                     } catch (e: Exception) {
                         EstadoSeg.dice[id] = "No se ha podido sincronizar. Los detalles están en el registro."
@@ -144,7 +144,7 @@ private fun Servicio(app: App, id: String, nombre: String, escala: Float, tv: Bo
     // Lo tecleado se guarda solo al dejar de escribir.
     val apps = Seguimiento.propias(id)
     var idCli by remember(id) { mutableStateOf(apps["id"] ?: "") }
-    val pendienteId = guardarAlParar(id, idCli) { Seguimiento.guardarClaves(id, it) }
+    val pendienteId = guardarAlParar(id, idCli) { Seguimiento.guardarClaves(id, it, null) }
     Linea({ Campo("Client ID de $nombre", idCli, { idCli = it }, escala, "Client ID", true) })
     var secreto by remember(id) { mutableStateOf(apps["secreto"] ?: "") }
     // Only Trakt stores a secret. For other services the field is not shown and nothing is saved.

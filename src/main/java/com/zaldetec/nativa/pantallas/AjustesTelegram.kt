@@ -100,7 +100,7 @@ fun BotsEnAddons(app: App, ancho: Float, soloBot: String? = null) {
                     )
                     .padding(10.dp, 8.dp, 10.dp, 10.dp),
                 "caja bot:$bot",
-                grupo = true,
+                entera = true,
                 espacio = 8.dp
             ) {
                 DatosYBotones(ancho, "bot:$bot", { modifier ->
@@ -135,19 +135,19 @@ fun BotsEnAddons(app: App, ancho: Float, soloBot: String? = null) {
                         // when `mover` reports a move.
                         if (ListaEntera.mover("bot:@$bot", -1)) {
                             cambiado = true
-                            enfocarAddonLuego(app, "bot:$bot: subir")
+                            app.nav.alcance.launch { enfocarAddonLuego(app, "bot:$bot: subir") }
                         }
                     }, Icons.Rounded.ArrowUpward, Estilo.ICONO, "bot:$bot: subir")
                     Boton("Bajar", {
                         if (ListaEntera.mover("bot:@$bot", 1)) {
                             cambiado = true
-                            enfocarAddonLuego(app, "bot:$bot: bajar")
+                            app.nav.alcance.launch { enfocarAddonLuego(app, "bot:$bot: bajar") }
                         }
                     }, Icons.Rounded.ArrowDownward, Estilo.ICONO, "bot:$bot: bajar")
                     Boton(
                         "Ajustes", { abierto = if (abiertoEste) null else bot },
                         Icons.Rounded.Settings, Estilo.REDONDO, "bot:$bot: rueda",
-                        fondo = if (abiertoEste) Piel.ROSA else null
+                        colorIcono = if (abiertoEste) Piel.ROSA else null
                     )
                     if (especial != null) {
                         Boton("Copiar", {
@@ -238,7 +238,7 @@ fun BotsEnAddons(app: App, ancho: Float, soloBot: String? = null) {
                                 // The create button usually vanishes after use, so focus moves on.
                                 // Update is only enabled when `conectado`, so otherwise focus goes
                                 // to reset.
-                                enfocarAddonLuego(app, "bot:$bot" + if (conectado) ": actualizar" else ": resetear")
+                                app.nav.alcance.launch { enfocarAddonLuego(app, "bot:$bot" + if (conectado) ": actualizar" else ": resetear") }
                             }, Icons.Rounded.Add, Estilo.TENUE, "bot:$bot: crear catálogos", Piel.ROSA)
                         }
                         Boton("Actualizar el catálogo", {
@@ -264,7 +264,7 @@ fun BotsEnAddons(app: App, ancho: Float, soloBot: String? = null) {
                     Casilla("Ignorar filtros", Addons.botSinFiltros(bot), {
                         Addons.ponerBot(bot, "bots_sin_filtros", it)
                         cambiado = true
-                    }, clave = "bot:$bot: sin filtros")
+                    }, etiqueta = "bot:$bot: sin filtros")
                     Nota(
                         "Muestra todos sus enlaces, sin filtros de idioma, peso ni resolución y sin analizar el archivo, con la información del propio addon.",
                         12f
@@ -272,14 +272,14 @@ fun BotsEnAddons(app: App, ancho: Float, soloBot: String? = null) {
                     Casilla("Ignorar orden", Addons.botSinOrden(bot), {
                         Addons.ponerBot(bot, "bots_sin_orden", it)
                         cambiado = true
-                    }, clave = "bot:$bot: sin orden")
+                    }, etiqueta = "bot:$bot: sin orden")
                     Nota("Sus enlaces se muestran al final, en el orden de sus bases.", 12f)
                     if (especial != null) {
                         // This is remembered inside the open box, so closing the settings discards
                         // the typed password.
                         var contrasena by remember { mutableStateOf("") }
                         Linea {
-                            Campo("Contraseña del JSON", contrasena, { contrasena = it }, 300f, secreto = true)
+                            Campo("Contraseña del JSON", contrasena, { contrasena = it }, 300f)
                             Boton("Poner", {
                                 app.nav.alcance.launch {
                                     Bots.ponerContrasena(bot, contrasena)
@@ -303,7 +303,7 @@ fun BotsEnAddons(app: App, ancho: Float, soloBot: String? = null) {
                     .border(1.dp, Piel.ROJO, RoundedCornerShape(14.dp))
                     .padding(10.dp, 8.dp, 10.dp, 10.dp),
                 "caja bot sin datos:$bot",
-                grupo = true,
+                entera = true,
                 espacio = 8.dp
             ) {
                 DatosYBotones(ancho, "bot sin datos:$bot", { modifier ->
@@ -317,13 +317,13 @@ fun BotsEnAddons(app: App, ancho: Float, soloBot: String? = null) {
                         // its code is pasted again.
                         if (ListaEntera.mover("bot:@$bot", -1)) {
                             cambiado = true
-                            enfocarAddonLuego(app, "bot sin datos:$bot: subir")
+                            app.nav.alcance.launch { enfocarAddonLuego(app, "bot sin datos:$bot: subir") }
                         }
                     }, Icons.Rounded.ArrowUpward, Estilo.ICONO, "bot sin datos:$bot: subir")
                     Boton("Bajar", {
                         if (ListaEntera.mover("bot:@$bot", 1)) {
                             cambiado = true
-                            enfocarAddonLuego(app, "bot sin datos:$bot: bajar")
+                            app.nav.alcance.launch { enfocarAddonLuego(app, "bot sin datos:$bot: bajar") }
                         }
                     }, Icons.Rounded.ArrowDownward, Estilo.ICONO, "bot sin datos:$bot: bajar")
                     BotonQuitarAddon(app, "@$bot", ReglasCatalogosBot.url(bot), "bot sin datos:$bot: quitar", true) {
@@ -382,7 +382,7 @@ fun TelegramEnConexiones(app: App, ancho: Float) {
             var contrasena by remember { mutableStateOf("") }
             Linea {
                 // Keeps the field no wider than the available width.
-                Campo("Contraseña de Telegram", contrasena, { contrasena = it }, min(320f, ancho), secreto = true)
+                Campo("Contraseña de Telegram", contrasena, { contrasena = it }, min(320f, ancho))
                 Boton("Conectar", {
                     app.nav.alcance.launch {
                         Telegram.conectar2p(contrasena)
@@ -489,8 +489,7 @@ fun entrarTelegram(app: App) {
                 Linea {
                     Campo(
                         "Contraseña de la verificación en dos pasos", contrasena, { contrasena = it }, 360f,
-                        secreto = true,
-                        alEnter = { hacer { Telegram.contrasena(contrasena) } }
+                        alEntrar = { hacer { Telegram.contrasena(contrasena) } }
                     )
                 }
                 NavFila(clave = "entrar") {
@@ -501,8 +500,7 @@ fun entrarTelegram(app: App) {
                 Linea {
                     Campo(
                         "Código de Telegram", codigo, { codigo = it }, 240f,
-                        numerico = true,
-                        alEnter = { hacer { Telegram.codigo(codigo) } }
+                        alEntrar = { hacer { Telegram.codigo(codigo) } }
                     )
                 }
                 NavFila(clave = "entrar") {
@@ -517,7 +515,7 @@ fun entrarTelegram(app: App) {
                 Linea {
                     Campo(
                         "Tu número (con prefijo: +34...)", numero, { numero = it }, 320f,
-                        alEnter = { hacer { Telegram.numero(numero) } }
+                        alEntrar = { hacer { Telegram.numero(numero) } }
                     )
                 }
                 NavFila(clave = "entrar") {

@@ -38,8 +38,8 @@ import kotlinx.coroutines.launch
 private fun HuecoUsenet() { Hueco(6.dp) }
 
 /** Un tic de color tras una prueba. */
-private fun bien() = Pair("Bien", Piel.VERDE)
-private fun mal(txt: String) = Pair(txt, Piel.ROJO)
+internal fun bien() = Pair("Bien", Piel.VERDE)
+internal fun mal(txt: String) = Pair(txt, Piel.ROJO)
 
 /** Parte de Usenet en las conexiones: proveedor, los indexadores (cada uno con su clave API) y Easynews.
  *  Sin nada (ni proveedor ni indexadores ni cuenta) queda plegada tras un botón "Configurar Usenet". */
@@ -50,7 +50,7 @@ internal fun UsenetEnConexiones(app: App, f: Float) {
     TituloParte("Usenet", Icons.Default.Dns)
     if (!abierto) {
         Nota("Tu proveedor de Usenet, tus indexadores o Easynews.")
-        Linea { Boton("Configurar Usenet", { abierto = true }, Icons.Default.ExpandMore, Estilo.CONTORNO, descripcion = "Abrir Usenet") }
+        Linea { Boton("Configurar Usenet", { abierto = true }, Icons.Default.ExpandMore, Estilo.CONTORNO, etiqueta = "Abrir Usenet") }
         return
     }
 
@@ -59,10 +59,10 @@ internal fun UsenetEnConexiones(app: App, f: Float) {
     CajaConexion("Easynews", Icons.Default.Cloud) { EasynewsAjustes(app, f) }
 
     // Recomputed only when Cuenta.version changes.
-    remember(Cuenta.version) { Cuenta.lineaBajoClave() }?.let { Nota(it, tam = 12f, color = Piel.AMARILLO) }
+    remember(Cuenta.version) { Cuenta.lineaBajoClave() }?.let { Nota(it, tamano = 12f, color = Piel.AMARILLO) }
     // Folding is offered only while nothing is configured. abierto is set from hayAlgo() once, at
     // first composition.
-    if (!ConexionUsenet.hayAlgo()) Linea { Boton("Plegar", { abierto = false }, Icons.Default.ExpandLess, Estilo.TENUE, descripcion = "Plegar Usenet") }
+    if (!ConexionUsenet.hayAlgo()) Linea { Boton("Plegar", { abierto = false }, Icons.Default.ExpandLess, Estilo.TENUE, etiqueta = "Plegar Usenet") }
 }
 
 @Composable
@@ -90,7 +90,7 @@ private fun ProveedorUsenet(app: App, f: Float) {
         val p = ahora()
         // With a blank server but a provider already stored, this stores null and clears it. With
         // nothing stored, a blank form writes nothing.
-        if (p != null || ConexionUsenet.proveedor() != null) { ConexionUsenet.ponerProveedor(p); setCambiado(true) }
+        if (p != null || ConexionUsenet.proveedor() != null) { ConexionUsenet.ponerProveedor(p); cambiado = true }
     }
     // Sin proveedor: aviso de qué servicio se usa en su lugar.
     val claves = remember { Debrid.claves() }
@@ -100,16 +100,16 @@ private fun ProveedorUsenet(app: App, f: Float) {
     // Premiumize takes precedence when both keys exist. The keys are read once, but sinProv
     // follows the live field, so the notes react to typing.
     if (sinProv && conPremiumize) {
-        Nota("Sin proveedor puesto, se usa el Usenet de tu Premiumize.", tam = 12f, color = Piel.VERDE)
+        Nota("Sin proveedor puesto, se usa el Usenet de tu Premiumize.", tamano = 12f, color = Piel.VERDE)
         Linea { Boton("Probar Premiumize", { estado = Pair("Probando…", Piel.TENUE)
-            app.nav.alcance.launch { estado = probarPremiumize() } }, Icons.Default.NetworkCheck, Estilo.CONTORNO, descripcion = "Probar el Usenet de Premiumize") }
+            app.nav.alcance.launch { estado = probarPremiumize() } }, Icons.Default.NetworkCheck, Estilo.CONTORNO, etiqueta = "Probar el Usenet de Premiumize") }
     } else if (sinProv && conTorbox) {
-        Nota("Sin proveedor, lo que encuentren tus indexadores lo baja tu TorBox (hay que esperar).", tam = 12f)
+        Nota("Sin proveedor, lo que encuentren tus indexadores lo baja tu TorBox (hay que esperar).", tamano = 12f)
     }
     // Usenet de TorBox: si tienes TorBox y aún no es tu proveedor, botón para ponérselo de un toque.
     if (conTorbox && servidor.trim() != "nntp.torbox.app") {
         Linea { Boton("Usar mi TorBox", { servidor = "nntp.torbox.app"; puerto = "563"; tls = true; conex = "10"
-            estado = Pair("Pon tu usuario y contraseña de Usenet de TorBox (no la clave API).", Piel.TENUE) }, Icons.Default.Cloud, Estilo.CONTORNO, descripcion = "Usar el Usenet de TorBox") }
+            estado = Pair("Pon tu usuario y contraseña de Usenet de TorBox (no la clave API).", Piel.TENUE) }, Icons.Default.Cloud, Estilo.CONTORNO, etiqueta = "Usar el Usenet de TorBox") }
     }
     Linea { Campo("Servidor", servidor, { servidor = it }, f, "news.ejemplo.com",
         descripcion = "Servidor de Usenet") }
@@ -128,16 +128,16 @@ private fun ProveedorUsenet(app: App, f: Float) {
             !it && puerto == "563" -> "119"
             else -> puerto
         }
-    }, descripcion = "TLS de Usenet") }
+    }, etiqueta = "TLS de Usenet") }
     Linea { Campo("Usuario", usuario, { usuario = it }, f, descripcion = "Usuario de Usenet") }
-    Linea { Campo("Contraseña", clave, { clave = it }, f, contrasena = true, descripcion = "Contraseña de Usenet") }
+    Linea { Campo("Contraseña", clave, { clave = it }, f, descripcion = "Contraseña de Usenet") }
     Linea { Boton("Probar", {
         guardado.ya()
         val p = ahora()
         if (p == null) { estado = mal("Falta el servidor"); return@Boton }
         estado = Pair("Probando…", Piel.TENUE)
         app.nav.alcance.launch { estado = probarProveedor(p) }
-    }, Icons.Default.NetworkCheck, Estilo.CONTORNO, descripcion = "Probar el proveedor de Usenet") }
+    }, Icons.Default.NetworkCheck, Estilo.CONTORNO, etiqueta = "Probar el proveedor de Usenet") }
     if (estado.first.isNotEmpty()) Texto(estado.first, tam = 12f, color = estado.second)
 }
 
@@ -149,7 +149,7 @@ private fun IndexadoresUsenet(app: App, f: Float) {
     val lista = remember { mutableStateListOf<ConexionUsenet.Indexador>().apply { addAll(ConexionUsenet.indexadores()) } }
     // Must stay the same size as lista, one status per row by index; every add or remove on lista
     // is mirrored here.
-    val tocas = remember { mutableStateListOf<Pair<String, Color>>().apply { repeat(lista.size) { add(Pair("", Piel.TENUE)) } } }
+    val tocas = remember { mutableStateListOf<InfoTexto?>().apply { repeat(lista.size) { add(Pair("", Piel.TENUE)) } } }
     val firma = lista.joinToString("\u0002") { "${it.nombre}\u0001${it.url}\u0001${it.clave}" }
     val guardado = guardarAlParar(Unit, firma) {
         val guardados = ConexionUsenet.indexadores()
@@ -157,7 +157,7 @@ private fun IndexadoresUsenet(app: App, f: Float) {
         val aGuardar = lista.filter { it.url.isNotBlank() }
         // Rows without an address are left out of the comparison, so adding an empty row alone
         // triggers no save; when a save does happen, the whole list goes, empty rows included.
-        if (aGuardar != guardados) { ConexionUsenet.ponerIndexadores(lista.toList()); setCambiado(true) }
+        if (aGuardar != guardados) { ConexionUsenet.ponerIndexadores(lista.toList()); cambiado = true }
     }
 
     lista.forEachIndexed { i, it ->
@@ -168,7 +168,7 @@ private fun IndexadoresUsenet(app: App, f: Float) {
             Linea { Campo("Nombre (opcional)", it.nombre, { n -> if (i < lista.size) lista[i] = lista[i].copy(nombre = n) }, f, descripcion = "Indexador ${i + 1}: nombre") }
             Linea { Campo("Dirección del indexador", it.url, { n -> if (i < lista.size) lista[i] = lista[i].copy(url = n) }, f,
                 "https://api.nzbgeek.info", descripcion = "Indexador ${i + 1}: dirección") }
-            Linea { Campo("Clave API", it.clave, { n -> if (i < lista.size) lista[i] = lista[i].copy(clave = n) }, f, "Clave API", contrasena = true, descripcion = "Indexador ${i + 1}: clave") }
+            Linea { Campo("Clave API", it.clave, { n -> if (i < lista.size) lista[i] = lista[i].copy(clave = n) }, f, "Clave API", descripcion = "Indexador ${i + 1}: clave") }
             Linea {
                 Boton("Probar", {
                     guardado.ya()
@@ -176,29 +176,29 @@ private fun IndexadoresUsenet(app: App, f: Float) {
                     val ix = lista.getOrNull(i) ?: return@Boton
                     if (ix.url.isBlank()) { tocas[i] = mal("Falta la dirección"); return@Boton }
                     tocas[i] = Pair("Probando…", Piel.TENUE)
-                    app.nav.alcance.launch { indexadorPrueba(i, tocas, ix) }
-                }, Icons.Default.NetworkCheck, Estilo.CONTORNO, descripcion = "Probar el indexador ${i + 1}")
+                    app.nav.alcance.launch { indexadoresUsenetComprobar(i, tocas, ix) }
+                }, Icons.Default.NetworkCheck, Estilo.CONTORNO, etiqueta = "Probar el indexador ${i + 1}")
                 Boton("Quitar", {
                     // Removal is stored at once, and olvidar() drops the pending debounced save so
                     // it does not fire again for the same state.
                     lista.removeAt(i); tocas.removeAt(i)
                     ConexionUsenet.ponerIndexadores(lista.toList()); guardado.olvidar()  // ya guardado: nada pendiente
-                    setCambiado(true)
-                }, Icons.Default.DeleteOutline, Estilo.TENUE, descripcion = "Quitar el indexador ${i + 1}")
+                    cambiado = true
+                }, Icons.Default.DeleteOutline, Estilo.TENUE, etiqueta = "Quitar el indexador ${i + 1}")
             }
             tocas.getOrNull(i)?.let { (msg, col) -> if (msg.isNotEmpty()) Texto(msg, tam = 12f, color = col) }
         }
     }
-    if (lista.isEmpty()) Nota("Ninguno todavía.", tam = 12f)
+    if (lista.isEmpty()) Nota("Ninguno todavía.", tamano = 12f)
     Linea { Boton("Añadir", { lista += ConexionUsenet.Indexador("", "", ""); tocas += Pair("", Piel.TENUE) },
-        Icons.Default.Add, Estilo.CONTORNO, descripcion = "Añadir un indexador") }
+        Icons.Default.Add, Estilo.CONTORNO, etiqueta = "Añadir un indexador") }
 }
 
 @Composable
 private fun EasynewsAjustes(app: App, f: Float) {
     Nota("Como un debrid: con tu cuenta, sus resultados salen en los enlaces.")
     // Read once; anything that is not a map counts as no saved account.
-    val guardado = remember { Comunes["easynews"] as? Map<*, *> }
+    val guardado = remember { Comunes.get("easynews") as? Map<*, *> }
     var usuario by remember { mutableStateOf(guardado?.get("usuario") as? String ?: "") }
     var contrasena by remember { mutableStateOf(guardado?.get("contrasena") as? String ?: "") }
     var estado by remember { mutableStateOf(Pair("", Piel.TENUE)) }
@@ -208,11 +208,11 @@ private fun EasynewsAjustes(app: App, f: Float) {
         usuario + "\u0001" + contrasena,
     ) {
         // Saved as typed, even when both fields are empty; only the test trims the user.
-        ConexionUsenet.ponerEasynews(ConexionUsenet.CuentaEasynews(usuario, contrasena)); setCambiado(true)
+        ConexionUsenet.ponerEasynews(ConexionUsenet.CuentaEasynews(usuario, contrasena)); cambiado = true
     }
     Linea { Campo("Usuario", usuario, { usuario = it }, f,
         descripcion = "Usuario de Easynews") }
-    Linea { Campo("Contraseña", contrasena, { contrasena = it }, f, contrasena = true,
+    Linea { Campo("Contraseña", contrasena, { contrasena = it }, f,
         descripcion = "Contraseña de Easynews") }
     Linea { Boton("Probar", {
         guardar.ya()
@@ -226,6 +226,20 @@ private fun EasynewsAjustes(app: App, f: Float) {
             // is.
             estado = when { r.ok -> bien(); r.razon == "clave" -> mal("Usuario o contraseña incorrectos"); else -> mal("Easynews no responde (${r.razon})") }
         }
-    }, Icons.Default.NetworkCheck, Estilo.CONTORNO, descripcion = "Probar Easynews") }
+    }, Icons.Default.NetworkCheck, Estilo.CONTORNO, etiqueta = "Probar Easynews") }
     if (estado.first.isNotEmpty()) Texto(estado.first, tam = 12f, color = estado.second)
+}
+
+/** Prueba el Usenet de tu Premiumize. */
+private suspend fun probarPremiumize(): InfoTexto {
+    val dice = mutableStateOf<InfoTexto?>(null)
+    proveedorUsenetComprobar(dice)
+    return dice.value ?: bien()
+}
+
+/** Prueba el proveedor [p]: abre una conexión y entra con su cuenta. */
+private suspend fun probarProveedor(p: ConexionUsenet.Proveedor): InfoTexto {
+    val dice = mutableStateOf<InfoTexto?>(null)
+    comprobarProveedorUsenet(p, dice)
+    return dice.value ?: bien()
 }

@@ -115,7 +115,7 @@ final class AudioVivo implements AudioAparte {
 
     /** mete un trozo de audio; sale por `sal` en AAC (ADTS), ya a tiempo de vídeo */
     @Override
-    public void pes(long ticks90k, @NonNull byte[] carga, @NonNull Function2 sal) {
+    public void pes(long ticks90k, @NonNull byte[] carga, @NonNull Function2<? super Long, ? super byte[], kotlin.Unit> sal) {
         this.sal = sal;
         try {
             // multiplying before dividing keeps precision: 90 000 ticks give 1 000 000 µs, 1 tick

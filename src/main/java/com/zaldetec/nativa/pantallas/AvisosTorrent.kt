@@ -35,7 +35,7 @@ internal fun avisoAceNoInstalada(app: App) {
     app.encima("Abrir la tienda") {
         val er = localMedidas.current
         Dialogo("Ace Stream", 520f) {
-            NavColumna(ref = "aviso ace", espacio = 14) {
+            NavColumna(nombre = "aviso ace", espacio = 14.dp) {
                 Texto(
                     "Para ver este enlace hace falta la app Ace Stream.",
                     15f,
@@ -43,7 +43,7 @@ internal fun avisoAceNoInstalada(app: App) {
                     modifier = Modifier.width((er.anchoDialogo(520f) - 60f).dp),
                 )
                 Nota("Instálala desde su página oficial y vuelve a intentarlo. Web: acestream.org")
-                NavFila(ref = "botones", espacio = 12) {
+                NavFila(nombre = "botones", espacio = 12.dp) {
                     Boton("Abrir la tienda", remember(app) {
                         {
                             // The dialog closes before the attempt, so it is gone whether or not
@@ -77,7 +77,7 @@ internal fun avisoAcePremium(app: App, ref: AceStream.Ref) {
     app.encima("Abrir en Ace Stream") {
         val er = localMedidas.current
         Dialogo("Ace Stream", 520f) {
-            NavColumna(ref = "aviso ace premium", espacio = 14) {
+            NavColumna(nombre = "aviso ace premium", espacio = 14.dp) {
                 Texto(
                     "La app de Ace Stream pide su cuenta Premium para ver sus enlaces en otros reproductores.",
                     15f,
@@ -85,7 +85,7 @@ internal fun avisoAcePremium(app: App, ref: AceStream.Ref) {
                     modifier = Modifier.width((er.anchoDialogo(520f) - 60f).dp),
                 )
                 Nota("Se puede ver gratis en la app de Ace Stream con «Ace Player».")
-                NavFila(ref = "botones", espacio = 12) {
+                NavFila(nombre = "botones", espacio = 12.dp) {
                     // Keyed on ref as well as app, so a new ref recreates the lambda and opens the
                     // current link.
                     Boton("Abrir en Ace Stream", remember(app, ref) {
@@ -112,8 +112,8 @@ internal suspend fun avisoTorrent(app: App): Boolean {
     // The key "aviso_torrents" is both read and written here. Renaming it in one place but not the
     // other makes the notice show every time.
     return AvisoUnaVez(
-        yaDado = { Ajustes.si("aviso_torrents") },
-        marcarDado = { Ajustes.poner("aviso_torrents", true) },
+        visto = { Ajustes.si("aviso_torrents") },
+        apuntar = { Ajustes.poner("aviso_torrents", true) },
     ).pasar {
         // Bridges the button callbacks to this suspend function. Every way out of the dialog
         // completes it: both buttons and onCerrar.
@@ -121,10 +121,10 @@ internal suspend fun avisoTorrent(app: App): Boolean {
         // Only showing the dialog runs on Main. The await below runs after withContext returns, in
         // the caller's context.
         withContext(Dispatchers.Main) {
-            app.encima("Entendido", onCerrar = { r.complete(false) }) {
+            app.encima("Entendido", alCerrar = { r.complete(false) }) {
                 val er = localMedidas.current
                 Dialogo("Torrents sin debrid", 520f) {
-                    NavColumna(ref = "aviso torrents", espacio = 14) {
+                    NavColumna(nombre = "aviso torrents", espacio = 14.dp) {
                         Texto(
                             "Mientras ves un torrent, tu dispositivo también comparte trozos del vídeo" +
                                 " con otras personas. Usa solo contenido que tengas derecho a ver.",
@@ -132,7 +132,7 @@ internal suspend fun avisoTorrent(app: App): Boolean {
                             Piel.TEXTO,
                             modifier = Modifier.width((er.anchoDialogo(520f) - 60f).dp),
                         )
-                        NavFila(ref = "botones", espacio = 12) {
+                        NavFila(nombre = "botones", espacio = 12.dp) {
                             Boton("Entendido", remember(r, app) {
                                 {
                                     // Complete the result before closing. A CompletableDeferred

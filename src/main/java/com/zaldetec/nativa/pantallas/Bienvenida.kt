@@ -1,5 +1,8 @@
 package com.zaldetec.nativa.pantallas
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -50,7 +53,7 @@ import com.zaldetec.nativa.ui.llegada
 fun Bienvenida(app: App) {
     val medidas = LocalMedidas.current
     val nav = app.nav
-    val raiz = rememberGrupo(Tipo.COLUMNA, "bienvenida", foco = true)
+    val raiz = rememberGrupo(Tipo.COLUMNA, "bienvenida", atrapaFoco = true)
     // Ancho de la caja: 340 a escala, sin pasar del ancho disponible menos los márgenes.
     val anchoCaja = minOf(340f * medidas.escala, medidas.ancho - medidas.margen * 2 - 40f)
 
@@ -87,17 +90,17 @@ fun Bienvenida(app: App) {
                     }
                     // The entrance starts are staggered at 0, 90, 170 and 250, so the logo, title,
                     // text and buttons appear in that order.
-                    Box(modifier = Modifier.llegada(desplazamiento = 8.dp, inicio = 90)) {
+                    Box(modifier = Modifier.llegada(distancia = 8.dp, demora = 90)) {
                         Texto(
                             "PlayerStream", 30f, Piel.TEXTO, FontWeight.ExtraBold,
-                            maxLines = 1, softWrap = false,
+                            lineas = 1,
                         )
                     }
-                    Box(modifier = Modifier.width(anchoCaja.dp).llegada(desplazamiento = 8.dp, inicio = 170)) {
+                    Box(modifier = Modifier.width(anchoCaja.dp).llegada(distancia = 8.dp, demora = 170)) {
                         Texto(
                             "Úsala en este dispositivo o conecta una cuenta para sincronizar " +
                                 "tu progreso y tu biblioteca entre dispositivos.",
-                            14f, Piel.TENUE, textAlign = TextAlign.Center,
+                            14f, Piel.TENUE, alineacion = TextAlign.Center,
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }
@@ -105,9 +108,9 @@ fun Bienvenida(app: App) {
                     // and the buttons.
                     Box(modifier = Modifier.height(4.dp))
                     NavColumna(
-                        modifier = Modifier.width(anchoCaja.dp).llegada(desplazamiento = 10.dp, inicio = 250),
+                        modifier = Modifier.width(anchoCaja.dp).llegada(distancia = 10.dp, demora = 250),
                         nombre = "cuenta",
-                        espaciado = 12.dp,
+                        espacio = 12.dp,
                     ) { opcionesCuenta(app) }
                 }
             }
@@ -136,19 +139,19 @@ private fun atrasBienvenida(app: App) {
 private fun ColumnScope.opcionesCuenta(app: App) {
     Boton(
         "Continuar en este dispositivo sin cuenta",
-        onClick = { continuarSinCuenta(app) },
+        alPulsar = { continuarSinCuenta(app) },
         icono = Icons.Filled.Devices,
-        estilo = Estilo.ROSA, rellena = true,
+        estilo = Estilo.ROSA, ocupaTodo = true,
         modifier = Modifier.fillMaxWidth(),
-        maxLines = 2,
+        lineas = 2,
     )
     Boton(
         "Conectar una cuenta",
-        onClick = { conectarCuentaBienvenida(app) },
+        alPulsar = { conectarCuentaBienvenida(app) },
         icono = Icons.Filled.Person,
-        estilo = Estilo.CONTORNO, rellena = true,
+        estilo = Estilo.CONTORNO, ocupaTodo = true,
         modifier = Modifier.fillMaxWidth(),
-        maxLines = 2,
+        lineas = 2,
     )
 }
 
@@ -176,3 +179,8 @@ private fun sinCuenta(app: App) {
  * it would show the welcome again to anyone who already chose to continue without an account.
  */
 private const val SIN_CUENTA = "sin_cuenta"
+
+/** El resplandor del tema detrás de la bienvenida: una luz que se apaga hacia los bordes. */
+private fun Modifier.resplandor(): Modifier = drawBehind {
+    drawRect(Brush.radialGradient(listOf(Piel.RESPLANDOR.copy(alpha = 0.35f), Color.Transparent), center, size.maxDimension * 0.6f))
+}

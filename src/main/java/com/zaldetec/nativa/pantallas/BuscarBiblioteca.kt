@@ -70,11 +70,35 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 import com.zaldetec.nativa.catalogo.BuscarConIa
 import kotlin.coroutines.coroutineContext
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import com.zaldetec.nativa.ui.Medidas
+import java.util.ArrayList
+import kotlin.collections.mapOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import com.zaldetec.nativa.addons.local.Local
+import com.zaldetec.nativa.catalogo.Catalogos
+import com.zaldetec.nativa.datos.Biblioteca
+import com.zaldetec.nativa.datos.Progreso
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Tune
+import com.zaldetec.nativa.ui.Campo
+import com.zaldetec.nativa.ui.Dictado
 
 // Fila de los chips de tipo de la biblioteca, navegable como una fila.
 @Composable
 private fun FilaTipos(chips: @Composable (Boolean) -> Unit) {
-    NavFila("tipo", gap = 8.dp) { chips(false) }
+    NavFila(nombre = "tipo", espacio = 8.dp) { chips(false) }
 }
 
 // Cabecera de una sección de la biblioteca: título, número de obras y, si la
@@ -185,7 +209,7 @@ fun PantallaBuscar(app: App) {
     }
 
     Column(Modifier.fillMaxSize().rebote().correVertical("buscar").hueco()) {
-        NavColumna("buscar") {
+        NavColumna(nombre = "buscar") {
             Column(verticalArrangement = Arrangement.spacedBy(m.gap)) {
                 SeccionTitulo("Buscar", conDivisor = false)
                 Campo(
@@ -196,7 +220,7 @@ fun PantallaBuscar(app: App) {
             }
             // Pie: con un enlace, el botón «Ver ya»; si no, el rótulo de estado.
             if (enlace || Busqueda.enlace != null) {
-                FilaAcciones { Boton("Ver ya", onClick = { VerEnlaceSuelto.desdeBuscador(app) }, estilo = Estilo.PRIMARIO) }
+                FilaAcciones { Boton("Ver ya", alPulsar = { VerEnlaceSuelto.desdeBuscador(app) }, estilo = Estilo.PRIMARIO) }
             } else if (estado.isNotEmpty()) {
                 BarraEstado(estado)
             }
@@ -293,7 +317,7 @@ private fun TarjetaEnlace(app: App, suelto: EnlaceSuelto) {
         }
         Texto(titulo, tamano = 16f, color = Piel.TEXTO, peso = FontWeight.Bold)
         Texto(detalle, tamano = 12f, color = Piel.TENUE, maxLineas = 2)
-        NavFila(titulo = "abrir enlace", espacio = 12.dp) {
+        NavFila(nombre = "abrir enlace", espacio = 12.dp) {
             // Un hash sin prefijo puede ser torrent o Ace Stream: se ofrecen los dos.
             if (suelto is EnlaceSuelto.Dudoso) {
                 // Keyed on app and suelto so the click lambda is rebuilt only when they change.
@@ -555,4 +579,213 @@ private fun totalVisto(): Int {
     // Rows left over from earlier requests are not counted.
     for (f in Busqueda.filas.values) if (f.n == Busqueda.mostrado) m += f.obras.size
     return h + m
+}
+
+// Pantallas de búsqueda y biblioteca.
+
+private const val POR_TANDA = 15 // resultados por tanda
+
+// Nombres en español de los oficios de una persona
+private val OFICIOS_PERSONA = mapOf(
+    "Acting" to "Interpretaci\u00f3n",
+    "Directing" to "Direcci\u00f3n",
+    "Writing" to "Guion",
+    "Production" to "Producci\u00f3n",
+    "Sound" to "M\u00fasica y sonido",
+    "Camera" to "Fotograf\u00eda",
+    "Editing" to "Montaje",
+    "Creator" to "Creaci\u00f3n",
+    "Art" to "Direcci\u00f3n de arte",
+    "Costume & Make-Up" to "Vestuario y maquillaje",
+    "Visual Effects" to "Efectos visuales",
+    "Crew" to "Equipo",
+    "Lighting" to "Iluminaci\u00f3n"
+)
+
+// Sección con título y recuento sobre su contenido; con recuento 0 no dibuja nada.
+@Composable
+fun Bloque(titulo: String, cantidad: Int, contenido: @Composable () -> Unit) {
+    if (cantidad == 0) return
+    // Reading the composition local ties this section to LocalMedidas, so a change in Medidas
+    // recomposes it.
+    val medidas = LocalMedidas.current
+    Column(
+        Modifier.padding(horizontal = medidas.margen.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // The title and the count sit side by side, 12 apart, centered vertically against each
+        // other. The 20-point bold title can therefore share a line with the smaller 13-point
+        // count.
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Texto(titulo, 20.0f, Piel.TEXTO, FontWeight.Bold)
+            Texto(conMiles(cantidad), 13.0f, Piel.TENUE)
+        }
+        // contenido goes in the column below the row, spaced by the same 10, instead of beside
+        // the title and count.
+        contenido()
+    }
+}
+
+@Composable
+fun PantallaBiblioteca(app: App) {
+    val med = LocalMedidas.current
+    // Computed once while this screen stays composed. A positive count from the "mi_lista" row
+    // opens the "guardado" subtab.
+    val entrar = remember {
+        val td = DesdeLaFila.tomar("mi_lista")
+        if (td > 0) EnBiblioteca.sub = "guardado"
+        td
+    }
+    val ahora = run {            // fuente de cada subpestaña
+        when (EnBiblioteca.sub) {
+            "guardado" -> Biblioteca.guardados.map {
+                val d = Tmdb.ficha(it.clave)
+                // Movies take "release_date" and series "first_air_date". Without a cached ficha
+                // the date is empty.
+                Obra(it.tipo, it.tmdb, it.titulo, it.cartel, null, d?.optString(if (it.tipo == "pelicula") "release_date" else "first_air_date").orEmpty(), 0.0, 0, 0.0, "", emptyList(), "")
+            }
+            "seguir" -> { Progreso.version; empezados().map { it.obra } }  // version cablea la recomposición al cambiar el progreso
+            "vistos" -> { Progreso.version; vistos() }
+            "local" -> { val f = Local.obras(); remember(f) { f.map { Catalogos.obraDe(it) } } }
+            else -> emptyList()
+        }
+    }.filter { EnBiblioteca.tipo == "todo" || it.tipo == EnBiblioteca.tipo }
+    // Keyed on subtab and type, so switching either resets the request count. A pending
+    // EnBiblioteca.desde is added to filaMas() and then cleared, so later switches start again
+    // from filaPrimeros().
+    var pedir by remember(EnBiblioteca.sub, EnBiblioteca.tipo) { mutableIntStateOf(if (EnBiblioteca.desde > 0) EnBiblioteca.desde + filaMas() else filaPrimeros()).also { EnBiblioteca.desde = 0 } }
+    val ancho = filaUnica()
+    // Memoria propia por subpestaña.
+    val rel = remember(EnBiblioteca.sub) { SnapshotStateMap<String, Int>() }
+    val inicial = if (entrar > 0) filaMas() + entrar else filaPrimeros()
+    Column(Modifier.fillMaxSize().rebote().correVertical("biblioteca " + EnBiblioteca.sub).hueco()) {
+        NavColumna(clave = "biblioteca") {
+            RejillaObras(med, ahora, rel, inicial, ancho, app, pedir) { pedir = it }
+        }
+    }
+    // Keyed on Unit, so this runs once per entry.
+    LaunchedEffect(Unit) {
+        app.pantallaMostrada()
+    }
+}
+
+// ── Pantalla Buscar ───────────────────────────────────────────────────────────
+
+// Anula la búsqueda en curso: cancela su trabajo y abre un pedido nuevo, así las respuestas
+// del pedido anterior se ignoran.
+private fun anularBusqueda(trabajo: MutableState<Job?>) {
+    trabajo.value?.cancel()
+    Busqueda.pedido = Busqueda.pedido + 1
+    // The flags are cleared here instead of being left to the cancelled job, so no spinner or AI
+    // state stays on screen.
+    Busqueda.buscando = false
+    Busqueda.conIa = false
+}
+
+// Lanza una búsqueda nueva de `t`, cancelando antes la que esté en curso.
+private fun buscarDe(app: App, trabajo: MutableState<Job?>, t: String) {
+    trabajo.value?.cancel()
+    // The job runs in app.nav.alcance, not in composition, so it outlives this screen; that is why
+    // leaving the screen must cancel it. Only the latest job is kept in trabajo.
+    trabajo.value = app.nav.alcance.launch { buscarYa(t, true) }
+}
+
+// Al salir de la pantalla se anula la búsqueda en curso.
+private fun DisposableEffectScope.alSalir(app: App, trabajo: MutableState<Job?>): DisposableEffectResult =
+    onDispose { anularBusqueda(trabajo) }
+
+@Composable
+private fun ColumnScope.PantallaBuscarContenido(medidas: Medidas, cargando: Boolean, error: String, app: App, trabajo: MutableState<Job?>) {
+    Column(
+        Modifier.padding(start = medidas.margen.dp, top = 20.dp, end = medidas.margen.dp, bottom = 6.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        if (medidas.movil) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                Texto("Buscar", 24f, Piel.TEXTO, FontWeight.ExtraBold)
+                Spacer(Modifier.weight(1f))
+                NavFila(clave = "explorar") { botonExplorar(app) }
+            }
+        } else {
+            Texto("Buscar", 30f, Piel.TEXTO, FontWeight.ExtraBold)
+        }
+
+        NavFila(clave = "campo") { campoBuscar(medidas, app, trabajo) }
+        val e = Busqueda.enlace
+        if (e != null) TarjetaEnlace(app, e)
+        // The label is hidden while a link card is shown or results are loading.
+        if (Busqueda.buscado.isNotEmpty() && Busqueda.enlace == null && !cargando) {
+            Texto("Buscando «${Busqueda.buscado}»", 15f, Piel.TEXTO, FontWeight.SemiBold)
+        }
+        if (Busqueda.entendido.isNotEmpty()) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Icon(Icons.Filled.AutoAwesome, null, Modifier.size(14.dp), tint = Piel.ROSA)
+                Texto(Busqueda.entendido, 13f, Piel.ROSA, recortar = false)
+            }
+        }
+        if (error.isNotEmpty()) Texto(error, 13f, Piel.TENUE)
+        if (Busqueda.falloIa.isNotEmpty()) {
+            Texto("La IA no ha contestado (${Busqueda.falloIa}). Resultados por título.", 12f, Piel.AMARILLO)
+        }
+        // Aviso discreto (no es error) cuando la búsqueda fue solo por título por no tener clave.
+        if (Busqueda.avisoIa) Texto("Para buscar describiendo lo que quieres ver, pon tu clave de IA en Ajustes → Cuenta → Conexiones.", 12f, Piel.TENUE)
+    }
+
+    // Filas de la búsqueda mostrada ([Busqueda.mostrado]), en el orden fijo de [Busqueda.orden].
+    if (Busqueda.enlace == null && !cargando) Busqueda.hallado?.let { hallado ->
+        key(hallado) {
+            val orden = Busqueda.orden
+            // Row keys are "mostrado|clave", so only rows of the search on screen match. For
+            // example, "dune|nuestro" matches when mostrado is "dune". Keys with no row are
+            // dropped.
+            val filas = orden.mapNotNull { clave -> Busqueda.filas["${Busqueda.mostrado}|$clave"] }
+            // If "nuestro" is not in orden, corte is -1, so no row goes before the strips and all
+            // of them go after.
+            val corte = orden.indexOf("nuestro")   // las filas anteriores a "nuestro" van antes de las tiras
+            filas.filter { orden.indexOf(it.clave) < corte }.forEach { FilaDeAddonVista(app, it) }
+            TiraDeCarteles(app, hallado, hallado.pelis, "Películas")
+            TiraDeCarteles(app, hallado, hallado.series, "Series")
+            Bloque("Personas", hallado.personas.size) { seccionPersonas(hallado, app) }
+            // This is the complement of the earlier group, so each row is drawn exactly once,
+            // either before or after the strips.
+            filas.filter { it !in filas.filter { o -> orden.indexOf(o.clave) < corte } }.forEach { FilaDeAddonVista(app, it) }
+        }
+    }
+    Box(Modifier.height(30.dp))   // un poco de aire al final
+}
+
+@Composable
+private fun RowScope.botonExplorar(app: App) {
+    Boton("Explorar", { irAExplorar(app) }, Icons.Filled.Tune, Estilo.CONTORNO)
+}
+
+private fun irAExplorar(app: App) { app.ir(Vista.Explorar) }
+
+@Composable
+private fun RowScope.campoBuscar(medidas: Medidas, app: App, trabajo: MutableState<Job?>) {
+    val texto = Busqueda.texto
+    // On mobile the field fills the row minus both margins and 16 extra. For example, ancho 400
+    // and margen 16 give 352. Other layouts use a fixed 620.
+    val ancho = if (medidas.movil) (medidas.ancho - medidas.margen * 2 - 16).toFloat() else 620f
+    val placeholder = "Películas, series, actores, directores..."
+    val icono = Icons.Filled.Search
+    val vacio = Busqueda.texto.isEmpty() && Busqueda.buscado.isEmpty()
+    // Dictado.pendiente is cleared once focus is taken, so auto-focus happens only once per
+    // request.
+    Campo(
+        "Buscar", texto, { alEscribir(app, trabajo, it) }, ancho, placeholder,
+        descripcion = "Campo de búsqueda", leadingIcon = icono, onSubmit = { soltar(app, trabajo, true) },
+        enabled = vacio, recuerdaSiempre = true, autoEnfoque = Dictado.pendiente,
+        alAutoEnfocar = { Dictado.pendiente = false },
+    )
+}
+
+@Composable
+private fun seccionPersonas(hallado: Hallado, app: App) {
+    // identityHashCode gives each Hallado object its own key. A new search rewinds the list even
+    // when its results look the same.
+    RejillaOFila("Personas", wrap = true, rebobinarKey = "Personas|${System.identityHashCode(hallado)}") {
+        hallado.personas.forEach { p -> TarjetaActor(p) { app.ir(Vista.Ficha("persona|$p") { contenidoDePersona(p, Medidas(480)) }) } }
+    }
 }

@@ -3,5 +3,5 @@ package com.zaldetec.nativa.pantallas
 import com.zaldetec.nativa.catalogo.Fuente
 
 /** Pide mas a la fuente, tantos como filaPrimeros() (suspendible). */
-suspend fun buscarNuevas(fuente: Fuente): Fuente? =
+suspend fun buscarNuevas(fuente: Fuente): List<Obra> =
     fuente.mas(filaPrimeros())

@@ -9,7 +9,7 @@ import com.zaldetec.nativa.addons.EnlaceSuelto
 import com.zaldetec.nativa.catalogo.BuscarConIa
 import com.zaldetec.nativa.catalogo.Obra
 
-private object Busqueda {
+internal object Busqueda {
     var texto by mutableStateOf("")
     var hallado by mutableStateOf<Hallado?>(null)
     var buscando by mutableStateOf(false)

@@ -31,7 +31,7 @@ suspend fun cambiarPista(app: App, p: PistaTele): String? {
             // Keeps every active non-text track, such as audio, and drops only text ones; with no
             // media status an empty list is sent.
             cliente.setActiveMediaTracks(activas.filter { it !in textos }.toLongArray())
-                .setResultCallback(CambiarPistaCallback)
+                .setResultCallback(EnTeleBasicaSinSubtitulos)
             EnTeleBasica.subsDeAhora = null
             return null
         }

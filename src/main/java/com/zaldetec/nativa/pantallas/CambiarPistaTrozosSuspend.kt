@@ -11,4 +11,4 @@ internal suspend fun cambiarPistaTrozosSuspend(
     ctx: Activity,
     pos: Double,
     recodificar: Boolean
-): Boolean = EnTeleAirPlay.enTrozos(app, ctx, pos, recodificar)
+): Boolean = EnTeleAirPlay.enTrozos(app, ctx, pos, recodificar) != null

@@ -8,5 +8,5 @@ import androidx.compose.runtime.withFrameNanos
 suspend fun cambioPortada() {
     // The time is taken after the next frame, not when called.
     withFrameNanos { _ -> }
-    Portadas.setCambio(System.currentTimeMillis())
+    Portadas.cambio = System.currentTimeMillis()
 }

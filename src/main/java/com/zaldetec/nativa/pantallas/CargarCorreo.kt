@@ -6,7 +6,7 @@ import com.zaldetec.nativa.datos.Cuenta
 
 private class CargarCorreo(private val correo: MutableState<String?>) {
     suspend operator fun invoke() {
-        // Stores whatever Cuenta.correo() returns into the state via perfilSetCorreo.
-        perfilSetCorreo(correo, Cuenta.correo())
+        // Stores whatever Cuenta.correo() returns into the state.
+        correo.value = Cuenta.correo()
     }
 }

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
-private suspend fun cargarMasObras(x: EstadoExplorar, mio: Int) {
+internal suspend fun cargarMasObras(x: EstadoExplorar, mio: Int) {
     // Without a source there is nothing to page, so it returns silently.
     val fuente = x.fuente ?: return
     val tanda = fuente.mas(15)

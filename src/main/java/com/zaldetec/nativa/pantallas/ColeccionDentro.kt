@@ -50,6 +50,7 @@ import com.zaldetec.nativa.ui.Texto
 import com.zaldetec.nativa.ui.Vista
 
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.withFrameNanos
 
 @Composable
 fun BarraProgreso(vistos: Int, total: Int) {
@@ -77,7 +78,7 @@ fun BotonesColeccion(app: App, clave: String, titulo: String, estilo: Estilo) {
         val enFavs = clave in fav.manual
         Boton(
             if (enFavs) "Quitar de Favoritas" else "Añadir a Favoritas",
-            onClick = {
+            alPulsar = {
                 val ahora = Catalogos.alternarEnColeccion(fav.id, clave)
                 app.avisar((if (ahora) "Añadido a Favoritas: " else "Quitado de Favoritas: ") + titulo)
             },
@@ -88,7 +89,7 @@ fun BotonesColeccion(app: App, clave: String, titulo: String, estilo: Estilo) {
     }
     Boton(
         "Añadir a colección…",
-        onClick = { menuColecciones(app, clave, titulo) },
+        alPulsar = { menuColecciones(app, clave, titulo) },
         icono = Icons.Rounded.PlaylistAdd,
         estilo = estilo,
         etiqueta = "Añadir a colección",
@@ -102,7 +103,7 @@ fun BotonesColeccion(app: App, clave: String, titulo: String, estilo: Estilo) {
         // entry.
         Boton(
             "Quitar de esta colección",
-            onClick = {
+            alPulsar = {
                 Catalogos.quitarDeColeccion(desde.id, clave)
                 DesdeColeccion.id = null
                 app.avisar("Quitado de ${desde.nombre}: $titulo")
@@ -166,11 +167,9 @@ fun PantallaDosTipos(app: App, conf: ColeccionConf) {
     }
     // Si la colección es seguida, se pone al día al abrirla.
     LaunchedEffect(conf.id) { conf.seguida?.let { CompartirRed.alDia(it.codigo) } }
-    LaunchedEffect(tipos) {
-        // Each type loads in its own coroutine, so films and series load in parallel. The
-        // coroutines are cancelled if tipos changes.
-        tipos.forEach { t -> launch { cargarObrasTipo(conf, t) } }
-    }
+    // Each type loads in its own effect, so films and series load in parallel. The effects are
+    // cancelled if tipos changes.
+    tipos.forEach { t -> t.observar(conf) }
     // Null obras means still loading, and an empty list means loaded with nothing. Only the second
     // counts as loaded.
     val todosCargados = tipos.all { it.obras != null }
@@ -181,7 +180,7 @@ fun PantallaDosTipos(app: App, conf: ColeccionConf) {
         PantallaColeccion(app, "${conf.id}@${conContenido[0].tipo}")
         return
     }
-    LaunchedEffect(todosCargados) { sincronizarTipos(todosCargados, app, conContenido) }
+    enfocarPrimeraColeccion(todosCargados, app, conContenido)
     Column(
         Modifier.fillMaxSize().padding(start = medidas.margen.dp, top = 20.dp, end = medidas.margen.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -196,7 +195,7 @@ fun PantallaDosTipos(app: App, conf: ColeccionConf) {
                 14f, Piel.TENUE,
             )
         } else {
-            NavFila(foco = "colección: tipos", espacio = 18.dp) {
+            NavFila(nombre = "colección: tipos", espacio = 18.dp) {
                 conContenido.forEach { t ->
                     val foco = "colección: ${t.rotulo}"
                     Enfocable(
@@ -240,10 +239,10 @@ fun menuColecciones(app: App, clave: String, titulo: String) {
                 todas.forEach { c ->
                     val dentro = clave in c.manual
                     val nombre = if (c.fav) "Favoritas" else c.nombre
-                    NavFila(foco = "colección:${c.id}") {
+                    NavFila(nombre = "colección:${c.id}") {
                         Boton(
                             nombre,
-                            onClick = {
+                            alPulsar = {
                                 val ahora = Catalogos.alternarEnColeccion(c.id, clave)
                                 app.avisar((if (ahora) "Añadido a " else "Quitado de ") + "$nombre: $titulo")
                             },
@@ -261,10 +260,10 @@ fun menuColecciones(app: App, clave: String, titulo: String) {
                 if (colecciones.any { !it.soloAMano }) {
                     Nota("En las colecciones con reglas, lo añadido a mano aparece aunque no las cumpla.")
                 }
-                NavFila(foco = "colecciones: cerrar") {
+                NavFila(nombre = "colecciones: cerrar") {
                     Boton(
                         "Cerrar",
-                        onClick = { app.cerrarEncima() },
+                        alPulsar = { app.cerrarEncima() },
                         estilo = Estilo.TENUE,
                         etiqueta = "colecciones: cerrar",
                     )
@@ -283,17 +282,17 @@ fun menuQuitar(app: App, conf: ColeccionConf, obra: Obra) {
                     if (obra.clave in conf.manual || conf.soloAMano) "Se quita de lo añadido a mano."
                     else "Aparece por las reglas: pasará a «Quitadas a mano» (se puede restaurar desde el editor).",
                 )
-                NavFila(foco = "quitar", espacio = 10.dp) {
+                NavFila(nombre = "quitar", espacio = 10.dp) {
                     Boton(
                         "Quitar de esta colección",
-                        onClick = {
+                        alPulsar = {
                             Catalogos.quitarDeColeccion(conf.id, obra.clave)
                             app.cerrarEncima()
                         },
                         icono = Icons.Rounded.RemoveCircleOutline,
                         estilo = Estilo.ROSA,
                     )
-                    Boton("Cancelar", onClick = { app.cerrarEncima() }, estilo = Estilo.TENUE)
+                    Boton("Cancelar", alPulsar = { app.cerrarEncima() }, estilo = Estilo.TENUE)
                 }
             }
         }
@@ -315,6 +314,60 @@ fun opcionPortada(app: App, colId: String, obra: Obra): App.Opcion {
         App.Opcion("Usar como imagen en Inicio", Icons.Rounded.Image) {
             Catalogos.ponerPortada(colId, obra.clave)
             app.avisar("Imagen en Inicio: ${obra.titulo}")
+        }
+    }
+}
+
+// Loads the first works of this type in the collection; on failure the list stays empty.
+@Composable
+internal fun DeUnTipo.observar(coleccion: ColeccionConf) {
+    // A change to coleccion or this cancels the running load and starts a new one.
+    LaunchedEffect(coleccion, this) {
+        try {
+            val fuente = Catalogos.fuenteDeColeccion(coleccion, tipo)
+            val iniciales = fuente.mas(4)
+            // total never drops below the number loaded. For example, 4 loaded with fuente.total 0
+            // gives 4.
+            total = maxOf(iniciales.size, fuente.total)
+            obras = iniciales
+        } catch (e: Exception) {
+            // total keeps its previous value.
+            obras = emptyList()
+        }
+    }
+}
+
+// Moves focus to the first non-empty collection row, unless something else already owns the focus.
+@Composable
+internal fun enfocarPrimeraColeccion(listas: Boolean, app: App, llenas: List<DeUnTipo>) {
+    LaunchedEffect(listas, llenas) {
+        if (!listas) {
+            return@LaunchedEffect
+        }
+        // Wait two frames so the rows are laid out before looking them up.
+        withFrameNanos { }
+        withFrameNanos { }
+        val foco = app.nav.foco
+        // While motor.encima is set, focus is left alone.
+        if (!app.nav.motor.encima) {
+            if (foco != null) {
+                val barraGrupo = app.barraGrupo
+                // Focus outside barraGrupo, or any focus with no barraGrupo, is kept.
+                if (barraGrupo == null || !barraGrupo.contiene(foco)) {
+                    return@LaunchedEffect
+                }
+            }
+            // A pending focoAlVolver takes precedence.
+            if (app.focoAlVolver == null) {
+                val tipo = llenas.firstOrNull()
+                if (tipo != null) {
+                    // The key must match the row's label exactly; no match leaves focus unchanged.
+                    val elemento = app.nav.buscar("colección: " + tipo.rotulo)
+                    if (elemento != null) {
+                        app.nav.enfocar(elemento)
+                    }
+                }
+            }
         }
     }
 }

@@ -95,7 +95,7 @@ fun PanelPrevia(cabecera: Cabecera) {
         horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(Icons.Filled.Explore, null, Modifier.size(aEscala(48f)), tint = Piel.ROSA)
         Texto("Pasa por un cartel para ver aquí su fondo, sus datos y su sinopsis.", 14f,
-          color = Piel.TENUE, alinear = TextAlign.Center)
+          color = Piel.TENUE, alineacion = TextAlign.Center)
       }
     } else {
       val ficha = cabecera.ficha
@@ -134,21 +134,21 @@ fun PanelPrevia(cabecera: Cabecera) {
           Texto(listOfNotNull(anio, duracion).joinToString(""), 13f, color = Color(0xCCFFFFFF))
           val generos = Generos.deFicha(ficha, obra.tipo, 4)
           if (!generos.isNullOrEmpty()) Texto(generos.joinToString(""), 13f, color = Piel.TENUE)
-          NavFilaPartida(horizontal = 6.dp, vertical = 6.dp) {
-            EtiquetaDisponible(obra.tipo, obra.tmdb, compacta = false)
+          NavFilaPartida(espacio = 6.dp, lineas = 6.dp) {
+            EtiquetaDisponible(obra.tipo, obra.tmdb)
             if (obra.tipo == "serie") {
               ficha?.optString("status")?.let { ESTADOS[it] }?.let { estado ->
                 Etiqueta(estado,
                   if (estado != "En emisión" && estado != "En producción") Piel.ROSA else Piel.VERDE,
-                  Color(0x22FFFFFF), CircleShape)
+                  Color(0x22FFFFFF))
               }
             }
             FilaDeNotas(obra.tipo, obra.tmdb, ficha?.optDouble("vote_average", obra.nota) ?: obra.nota)
           }
           val cifras = ArrayList<String>()
           if (obra.tipo == "pelicula") {
-            ficha?.optLong("budget")?.takeIf { it > 0L }?.let { cifras.add("Presupuesto: " + it.dinero()) }
-            ficha?.optLong("revenue")?.takeIf { it > 0L }?.let { cifras.add("Recaudación: " + it.dinero()) }
+            ficha?.optLong("budget")?.takeIf { it > 0L }?.let { cifras.add("Presupuesto: " + dinero(it)) }
+            ficha?.optLong("revenue")?.takeIf { it > 0L }?.let { cifras.add("Recaudación: " + dinero(it)) }
           }
           if (cifras.isNotEmpty()) Texto(cifras.joinToString("\n"), 12f, color = Piel.TENUE)
           ficha?.optString("tagline")?.takeIf { it.isNotBlank() }?.let {
@@ -257,10 +257,10 @@ fun PantallaColeccion(app: App, clave: String) {
       Column(Modifier.padding(start = plano.margen.dp, top = 20.dp, end = plano.margen.dp, bottom = 6.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Bottom) {
-          Texto(titulo, if (plano.movil) 24f else 30f, color = Piel.TEXTO, weight = FontWeight.ExtraBold)
+          Texto(titulo, if (plano.movil) 24f else 30f, color = Piel.TEXTO, peso = FontWeight.ExtraBold)
           if (coleccion.traido) Texto(
             if (clave.startsWith("saga:")) "${coleccion.obras.size} películas"
-            else "${maxOf(coleccion.obras.size, coleccion.fuente?.total ?: 0).conMiles()} ${if (soloPeliculas) "películas" else "títulos"}",
+            else "${conMiles(maxOf(coleccion.obras.size, coleccion.fuente?.total ?: 0))} ${if (soloPeliculas) "películas" else "títulos"}",
             13f, color = Piel.TENUE,
           )
         }
@@ -289,15 +289,14 @@ fun PantallaColeccion(app: App, clave: String) {
           }
         }
         if (coleccion.obras.isEmpty() && coleccion.traido) Texto("No hay nada aquí (¿sin conexión con TMDB?).", 14f, color = Piel.TENUE)
-        NavColumna(zona = "colección") {
-          NavRejilla(zona = "colección", anchoProporcional = plano.sepCartel.dp) {
+        NavColumna(nombre = "colección") {
+          NavRejilla(nombre = "colección", hueco = plano.sepCartel.dp) {
             coleccion.obras.forEach { obra ->
               key(obra.clave) {
                 Cartel(obra,
-                  alEnfocar = { cabecera.obra = obra },
-                  onLong = conf?.takeIf { it.editable }?.let { c -> { menuQuitarCartel(app, obra, c) } },
-                  enRejilla = true,
-                  onTap = {
+                  onFoco = { cabecera.obra = obra },
+                  onLargo = conf?.takeIf { it.editable }?.let { c -> { menuQuitarCartel(app, obra, c) } },
+                  onClic = {
                     DesdeColeccion.id = conf?.id
                     DesdeColeccion.clave = obra.clave
                     app.ir(Vista.Ficha(obra.tipo, obra.tmdb))
@@ -320,8 +319,8 @@ fun PantallaColeccion(app: App, clave: String) {
 
 /** Menú de un cartel en una colección editable: quitarlo de ella o usarlo de portada. */
 private fun menuQuitarCartel(app: App, obra: Obra, conf: ColeccionConf) =
-  menuDelCartel(app, obra, opciones = listOf(
-    App.Opcion("Quitar de esta colección", Icons.Filled.RemoveCircleOutline, onClick = { menuQuitar(app, conf, obra) }),
+  menuDelCartel(app, obra, extras = listOf(
+    App.Opcion("Quitar de esta colección", Icons.Filled.RemoveCircleOutline, hacer = { menuQuitar(app, conf, obra) }),
     opcionPortada(app, conf.id, obra),
   ))
 
@@ -339,7 +338,7 @@ private fun PantallaSagas(app: App) {
     Column(Modifier.padding(start = plano.margen.dp, top = 20.dp, end = plano.margen.dp, bottom = 6.dp),
       verticalArrangement = Arrangement.spacedBy(8.dp)) {
       Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Bottom) {
-        Texto("Grandes sagas", if (plano.movil) 24f else 30f, color = Piel.TEXTO, weight = FontWeight.ExtraBold)
+        Texto("Grandes sagas", if (plano.movil) 24f else 30f, color = Piel.TEXTO, peso = FontWeight.ExtraBold)
         Texto("${sagas.size} sagas", 13f, color = Piel.TENUE)
       }
       Texto("Pulsa una para ver sus películas, en orden.", 13f, color = Piel.TENUE)
@@ -351,14 +350,14 @@ private fun PantallaSagas(app: App) {
         }
       }
       if (sagas.isEmpty() && !cargando) Texto("No se han podido traer las sagas de TMDB.", 14f, color = Piel.TENUE)
-      NavColumna(zona = "sagas") { RejillaOFila("sagas") { sagas.forEach { s ->
+      NavColumna(nombre = "sagas") { RejillaOFila("sagas") { sagas.forEach { s ->
         val partes = s.optJSONArray("parts")?.length() ?: 0
         val n = s.optLong("").toString()
         val nombre = nombreDeSaga(s)
         Cartel(Obra("pelicula", n, nombre,
           s.optString("poster_path").ifEmpty { null }, s.optString("backdrop_path").ifEmpty { null },
           "", 0.0, 0, 0.0, s.optString("overview"), emptyList(), ""),
-          badge = "$partes películas", conMarcas = false, onTap = { irSaga(app, s) })
+          rol = "$partes películas", verMarcas = false, onClic = { irSaga(app, s) }, onFoco = {})
       } } }
     }
   }
@@ -380,3 +379,6 @@ private fun ordenar(obras: List<Obra>, orden: String, asc: Boolean) = when (orde
   "popularidad" -> obras.sortedBy { it.popularidad }
   else -> obras.sortedBy { it.fecha.ifEmpty { "9999" } }
 }.let { if (asc) it else it.reversed() }
+
+/** El fondo del panel como en la web: del tinte arriba al fondo abajo. */
+private fun degradadoComoWeb(arriba: Color, abajo: Color): Brush = Brush.verticalGradient(listOf(arriba, abajo))

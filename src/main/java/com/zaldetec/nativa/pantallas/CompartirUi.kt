@@ -69,7 +69,7 @@ fun AvisoCompartir(texto: String, color: Color = Piel.ROSA) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Rounded.Info, null, Modifier.size(17f.aEscala()), color)
+        Icon(Icons.Rounded.Info, null, Modifier.size(aEscala(17f)), color)
         Texto(texto, 13f, Piel.TEXTO)
     }
 }
@@ -108,7 +108,7 @@ fun CatalogoSeguido(app: App, cat: ConfCatalogos, c: Catalogo, alVolver: (String
     }
     Nota("Se puede elegir su sección, ocultarla o moverla. Para editar el resto, guárdala como propia.", 12f)
 
-    NavFila("cat:${c.id}: seguida", separacion = 10.dp) {
+    NavFila(nombre = "cat:${c.id}: seguida", separacion = 10.dp) {
         Boton("Guardar como mía", {
             val nueva = Compartir.comoMia(cat, Compartir.Pieza(null, c))
             // Saving as one's own stops following, so it is reported exactly like unfollowing.
@@ -116,7 +116,7 @@ fun CatalogoSeguido(app: App, cat: ConfCatalogos, c: Catalogo, alVolver: (String
             guardarCatalogos(app, cat)
             alVolver(nueva.id)
             app.avisar("Ya es tuyo: puedes cambiarlo a tu gusto.")
-        }, Icons.Rounded.ContentCopy, Estilo.CONTORNO, accion = "cat:${c.id}: como mía")
+        }, Icons.Rounded.ContentCopy, Estilo.CONTORNO, etiqueta = "cat:${c.id}: como mía")
         DosVeces("Dejar de seguir", "¿Dejar de seguir? Pulsa otra vez",
             Icons.Rounded.LinkOff, Piel.ROJO, Estilo.TENUE, accion = "cat:${c.id}: dejar de seguir") {
             Compartir.quitar(cat, Compartir.Pieza(null, c))
@@ -167,7 +167,7 @@ fun DatosDeFiltros(filtros: Filtros, tipo: String) {
         Dato("Nota mínima", "$nota o más")
     }
     if (filtros.votos > 0) {
-        Dato("Votos mínimos", filtros.votos.conMiles(), false)
+        Dato("Votos mínimos", conMiles(filtros.votos), false)
     }
     if (filtros.idioma.isNotEmpty()) {
         Dato("Idioma original",
@@ -217,7 +217,7 @@ private fun VistaPrevia(leida: Compartir.Leida, avisoSeguida: String?) {
             when (leida.seguidores) {
                 0 -> "Aún no la sigue nadie"
                 1 -> "1 persona la sigue"
-                else -> "${leida.seguidores.conMiles()} personas la siguen"
+                else -> "${conMiles(leida.seguidores)} personas la siguen"
             },
         )
         // Each part is translated on its own before joining, hence translation is off for the
@@ -312,11 +312,11 @@ fun dialogoCompartir(
         Box(
             Modifier.heightIn(max = altoMax.dp).verticalScroll(rememberScrollState()),
         ) {
-        NavColumna("compartir", separacion = 12.dp) {
-        Texto(p.nombre, 15f, Piel.TEXTO, FontWeight.SemiBold, maxLines = 1, traducir = false)
+        NavColumna(nombre = "compartir", separacion = 12.dp) {
+        Texto(p.nombre, 15f, Piel.TEXTO, FontWeight.SemiBold, lineas = 1, traducir = false)
         if (!CompartirRed.hayCuenta()) {
             Nota("Para compartir hace falta una cuenta (Ajustes → Cuenta).", 13f, Piel.TEXTO)
-            NavFila("compartir: abajo") { Boton("Cerrar", { app.cerrarEncima() }, estilo = Estilo.TENUE, accion = "compartir: cerrar") }
+            NavFila(nombre = "compartir: abajo") { Boton("Cerrar", { app.cerrarEncima() }, estilo = Estilo.TENUE, etiqueta = "compartir: cerrar") }
             // Without an account the dialog stops here, with no visibility or creator controls.
             return@NavColumna
         }
@@ -325,11 +325,11 @@ fun dialogoCompartir(
         val compartida = comp
         if (compartida != null) {
             val copiarBotones = @Composable {
-                NavFilaPartida("compartir: copiar", separacion = 10.dp) {
+                NavFilaPartida(nombre = "compartir: copiar", espacio = 10.dp) {
                     Boton("Copiar", { copiar(app, Compartir.mostrar(compartida.codigo)) },
-                        Icons.Rounded.ContentCopy, Estilo.CONTORNO, accion = "compartir: copiar")
+                        Icons.Rounded.ContentCopy, Estilo.CONTORNO, etiqueta = "compartir: copiar")
                     Boton("Copiar enlace", { copiar(app, Compartir.enlace(compartida.codigo)) },
-                        Icons.Rounded.Link, Estilo.CONTORNO, accion = "compartir: copiar enlace")
+                        Icons.Rounded.Link, Estilo.CONTORNO, etiqueta = "compartir: copiar enlace")
                 }
             }
             // En el móvil el código va grande y encima del QR; en pantallas anchas, al lado.
@@ -353,11 +353,11 @@ fun dialogoCompartir(
         }
 
         TituloParte("Visibilidad")
-        NavFilaPartida("compartir: visibilidad", separacion = 8.dp) {
+        NavFilaPartida(nombre = "compartir: visibilidad", espacio = 8.dp) {
             for ((k, l) in listOf("codigo" to "Solo con el código", "publica" to "Pública")) {
                 Chip(l, vis == k,
                     { if (compartida != null) { if (k != vis) hacer(k) } else vis = k },
-                    accion = "compartir: $l")
+                    etiqueta = "compartir: $l")
             }
         }
         Nota(if (vis == "publica")
@@ -367,17 +367,17 @@ fun dialogoCompartir(
             // Trimmed to 40 here as well as through maxChars, so pasted text cannot go past the
             // limit.
             Campo("Nombre de creador", creador, { creador = it.take(40) },
-                ancho = minOf(360f * portatil, anchoUtil - 20f) / portatil,
-                maxChars = 40,
-                alSalir = { if (compartida != null && creador.trim() != compartida.creador) hacer(vis) })
+                modificador = minOf(360f * portatil, anchoUtil - 20f) / portatil,
+                caracteres = 40,
+                alEntrar = { if (compartida != null && creador.trim() != compartida.creador) hacer(vis) })
         }
         Nota("Quien la sigue lo ve como «De …». Vacío: el nombre de tu cuenta.")
         if (ocupado) Nota("Un momento…")
         error?.let { Nota(it, 13f, Piel.ROJO) }
 
-        NavFila("compartir: abajo", separacion = 10.dp) {
+        NavFila(nombre = "compartir: abajo", separacion = 10.dp) {
         if (compartida == null) {
-            Boton("Compartir", { hacer(vis) }, Icons.Rounded.Share, Estilo.ROSA, accion = "compartir: compartir")
+            Boton("Compartir", { hacer(vis) }, Icons.Rounded.Share, Estilo.ROSA, etiqueta = "compartir: compartir")
         } else {
             DosVeces("Dejar de compartir", "¿Dejar de compartir? Pulsa otra vez",
                 Icons.Rounded.LinkOff, Piel.ROJO, Estilo.TENUE, accion = "compartir: dejar") {
@@ -387,7 +387,7 @@ fun dialogoCompartir(
                     error = null
                     app.nav.alcance.launch {
                         try {
-                            CompartirRed.dejar(p)
+                            CompartirRed.dejarDeCompartir(p)
                             // Clearing comp switches the dialog back to the unshared layout with
                             // the Compartir button.
                             comp = null
@@ -401,7 +401,7 @@ fun dialogoCompartir(
                 }
             }
         }
-            Boton("Cerrar", { app.cerrarEncima() }, estilo = Estilo.TENUE, accion = "compartir: cerrar")
+            Boton("Cerrar", { app.cerrarEncima() }, estilo = Estilo.TENUE, etiqueta = "compartir: cerrar")
         }
         if (compartida != null) Nota("Los cambios llegan a sus seguidores cada vez que se guarda.")
         }
@@ -449,14 +449,14 @@ fun importarConCodigo(app: App, cat: ConfCatalogos, alTerminar: (Compartir.Pieza
         Box(
             Modifier.heightIn(max = altoMax.dp).verticalScroll(rememberScrollState()),
         ) {
-        NavColumna("importar", separacion = 12.dp) {
+        NavColumna(nombre = "importar", separacion = 12.dp) {
         Linea {
             // 140 times the scale is left for the Buscar button. At scale 1 and anchoUtil 400 the
             // field gets min(320, 260) = 260.
             Campo("Código o enlace", texto, { texto = it },
-                ancho = minOf(320f * portatil, anchoUtil - 140f * portatil) / portatil,
-                maxChars = 120, onDone = { buscar() })
-            Boton("Buscar", { buscar() }, Icons.Rounded.Search, Estilo.CONTORNO, accion = "importar: buscar")
+                modificador = minOf(320f * portatil, anchoUtil - 140f * portatil) / portatil,
+                caracteres = 120, alEntrar = { buscar() })
+            Boton("Buscar", { buscar() }, Icons.Rounded.Search, Estilo.CONTORNO, etiqueta = "importar: buscar")
         }
         Nota("Escribe el código (por ejemplo, K7P-4QX) o pega el enlace. No hace falta cuenta.")
         if (ocupado) Nota("Buscando…")
@@ -468,7 +468,7 @@ fun importarConCodigo(app: App, cat: ConfCatalogos, alTerminar: (Compartir.Pieza
         val seguida = r?.let { Compartir.yaEsta(cat, it.codigo) }
         if (r != null) VistaPrevia(r, seguida)
 
-        NavFila("importar: abajo", separacion = 10.dp) {
+        NavFila(nombre = "importar: abajo", separacion = 10.dp) {
             // Following is offered only for a found piece that is still shared and not already
             // followed.
             if (r != null && !r.retirada && seguida == null) {
@@ -479,9 +479,9 @@ fun importarConCodigo(app: App, cat: ConfCatalogos, alTerminar: (Compartir.Pieza
                     CompartirRed.contar(r.codigo, true)
                     app.cerrarEncima()
                     alTerminar(nueva)
-                }, Icons.Rounded.Add, Estilo.ROSA, accion = "importar: seguir")
+                }, Icons.Rounded.Add, Estilo.ROSA, etiqueta = "importar: seguir")
             }
-            Boton("Cancelar", { app.cerrarEncima() }, estilo = Estilo.TENUE, accion = "importar: cancelar")
+            Boton("Cancelar", { app.cerrarEncima() }, estilo = Estilo.TENUE, etiqueta = "importar: cancelar")
         }
         }
         }

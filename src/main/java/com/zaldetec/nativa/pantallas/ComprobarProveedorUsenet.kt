@@ -6,10 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Comprueba el proveedor en una corrutina y deja el resultado en [dice]. */
-internal suspend fun comprobarProveedorUsenet(p: ConexionUsenet.Proveedor, dice: MutableState<String?>) {
+internal suspend fun comprobarProveedorUsenet(p: ConexionUsenet.Proveedor, dice: MutableState<InfoTexto?>) {
     // La comprobación va en el hilo de IO; null = sin fallo.
-    val fallo = withContext(Dispatchers.IO) { p.conexionFallida() }
-    // Runs back on the caller's context after IO; a null result from conexionFallida counts as
+    val fallo = withContext(Dispatchers.IO) { ConexionUsenet.probarProveedor(p) }
+    // Runs back on the caller's context after IO; a null result from probarProveedor counts as
     // success.
     dice.value = if (fallo == null) bien() else mal(fallo)
 }

@@ -3,7 +3,7 @@ package com.zaldetec.nativa.pantallas
 import com.zaldetec.nativa.catalogo.Notas
 
 /** Lo mismo, pero con la clave de Notas. */
-private suspend fun suspendNotasVale(tk: String): String? {
+internal suspend fun suspendNotasVale(tk: String): Boolean? {
     // Only suspends around Notas.claveVale; the nullable result passes through unchanged.
     return Notas.claveVale(tk)
 }

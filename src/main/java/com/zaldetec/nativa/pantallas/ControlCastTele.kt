@@ -33,8 +33,8 @@ internal class ControlCastTele(private val app: App) : ControlTele {
             val mc = oido ?: return
             val ms = mc.mediaStatus ?: return
             // Once set, this flag stays true until reanudar clears it.
-            if (ReglasEnvio.castTerminado(ms.zze, ms.zzf)) terminado = true
-            EnTeleBasica.contarParon(ms.zze, ms.zzg)
+            if (ReglasEnvio.castTerminado(ms.playerState, ms.idleReason)) terminado = true
+            EnTeleBasica.contarParon(ms.playerState, ms.streamPosition)
         }
     }
 
@@ -53,7 +53,7 @@ internal class ControlCastTele(private val app: App) : ControlTele {
         oir(mc)
         val ms = mc?.mediaStatus
         // A missing media status also counts as finished.
-        terminado || ms == null || ReglasEnvio.castTerminado(ms.zze, ms.zzf) || ReglasEnvio.castSinVideo(ms.zze, ms.zzf)
+        terminado || ms == null || ReglasEnvio.castTerminado(ms.playerState, ms.idleReason) || ReglasEnvio.castSinVideo(ms.playerState, ms.idleReason)
     }
 
     override suspend fun estado(): Pair<Long, Long>? = enPrincipal {
@@ -65,9 +65,9 @@ internal class ControlCastTele(private val app: App) : ControlTele {
         // pedidoEstado starts at 0, so the first call asks for status at once.
         if (ahora - pedidoEstado >= 5000) { pedidoEstado = ahora; try { mc.requestStatus() } catch (_: Exception) {} }
         // Cuenta los parones.
-        mc.mediaStatus?.let { EnTeleBasica.contarParon(it.zze, it.zzg) }
+        mc.mediaStatus?.let { EnTeleBasica.contarParon(it.playerState, it.streamPosition) }
         // Sin vídeo: sin barra de avance.
-        if (mc.mediaStatus?.let { ReglasEnvio.castSinVideo(it.zze, it.zzf) } == true) return@enPrincipal null
+        if (mc.mediaStatus?.let { ReglasEnvio.castSinVideo(it.playerState, it.idleReason) } == true) return@enPrincipal null
         // A duration of zero or below gives no progress bar.
         if (mc.streamDuration <= 0) return@enPrincipal null
         // En seguido, la duración completa si se sabe; si no, la del flujo.
@@ -106,12 +106,12 @@ internal class ControlCastTele(private val app: App) : ControlTele {
         // The 60 s timer runs only after reanudar and until playback is seen. For example, if
         // reanudar ran at 10 000 ms and nothing has played by 70 001 ms, it asks for a relaunch.
         val paronLargo = reanudadoEn > 0L && !EnTeleBasica.vistoReproducir && ahora - reanudadoEn > 60_000L
-        val ender = terminado || (ms != null && ReglasEnvio.castSoltado(ms.zze, ms.zzf))
+        val ender = terminado || (ms != null && ReglasEnvio.castSoltado(ms.playerState, ms.idleReason))
         // A drop counts only if the TV had played and the last seek was over 15 s ago, so a seek's
         // brief stop isn't taken as a drop.
         val tocaRelanzar = (EnTeleBasica.vistoReproducir && ahora - EnTeleBasica.ultimoSalto > 15_000L && ender) || paronLargo
         // Si relanza, anota el estado y el motivo que dio la tele.
-        if (tocaRelanzar) apuntar("Chromecast: la tele ha soltado el vídeo (estado ${ms?.zze}, motivo ${ms?.zzf}, terminado $terminado, visto ${EnTeleBasica.vistoReproducir})")
+        if (tocaRelanzar) apuntar("Chromecast: la tele ha soltado el vídeo (estado ${ms?.playerState}, motivo ${ms?.idleReason}, terminado $terminado, visto ${EnTeleBasica.vistoReproducir})")
         tocaRelanzar
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun convertirEnTele(
     app: App, mia: Int, sesion: AirPlay.Sesion, nombre: String, pos: Double,
-    q: QueVer, enlace: Enlace?,
+    q: QueVer, enlace: Enlace,
 ) {
     val tele = app.actividad
     // Set from the conversion callback; the probe polls it, and it also decides whether the phone

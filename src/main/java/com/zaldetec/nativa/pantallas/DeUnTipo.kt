@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.zaldetec.nativa.catalogo.Obra
 
-private class DeUnTipo(val tipo: String, val rotulo: String) {
+internal class DeUnTipo(val tipo: String, val rotulo: String) {
     /**
      * Starts as null, not an empty list, so readers must handle the two separately.
      */

@@ -10,9 +10,9 @@ public final class DesdeColeccion {
     public static final int $stable = 8;
     public static final DesdeColeccion INSTANCE = new DesdeColeccion();
     @Nullable
-    private static String clave;
+    public static String clave;
     @Nullable
-    private static String id;
+    public static String id;
 
     private DesdeColeccion() {}
 

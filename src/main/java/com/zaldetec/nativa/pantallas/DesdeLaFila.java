@@ -20,14 +20,14 @@ public final class DesdeLaFila {
     /**
      * Overwrites any count already stored under the same key.
      */
-    public final void poner(String clave, int cantidad) {
+    public static void poner(String clave, int cantidad) {
         cuantas.put(clave, Integer.valueOf(cantidad));
     }
 
     /**
      * Reads a count once: the entry is removed, and a missing key yields 0.
      */
-    public final int tomar(String clave) {
+    public static int tomar(String clave) {
         Integer remove = cuantas.remove(clave);
         return remove != null ? remove.intValue() : 0;
     }

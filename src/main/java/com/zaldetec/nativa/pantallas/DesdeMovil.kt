@@ -374,7 +374,7 @@ fun AnadirDesdeMovil(app: App) {
                     return@LaunchedEffect
                 }
                 // mientras se muestra el QR no salta el salvapantallas
-                Salvapantallas.setUltima(ahora)
+                Salvapantallas.ultima = ahora
                 delay(1000)
             }
         }

@@ -5,8 +5,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.text.input.KeyboardType
-import coil3.network.getCheck
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.ui.unit.dp
 import com.zaldetec.nativa.nav.NavFila
 import com.zaldetec.nativa.ui.App
 import com.zaldetec.nativa.ui.Boton
@@ -50,12 +51,11 @@ internal fun Capa.DialogoCodigo(
         // including the retry notice set when otraVez is true.
         Campo(
             "Código", codigo, { codigo = it; fallo = "" },
-            ancho = 240f, unaLinea = true, teclado = KeyboardType.NumberPassword, alEnviar = aceptar,
-            enfocar = true, secreto = false,
+            modificador = 240f, caracteres = 8, alEntrar = aceptar, escribiendoAlEmpezar = true,
         )
         if (fallo.isNotEmpty()) Texto(fallo, tam = 12f, color = Piel.ROJO)
-        NavFila(id = "código", hueco = 12) {
-            Boton("Aceptar", aceptar, getCheck(), Estilo.BLANCO)
+        NavFila(nombre = "código", espacio = 12.dp) {
+            Boton("Aceptar", aceptar, Icons.Rounded.Check, Estilo.BLANCO)
             // Cancel only closes the dialog; k is not resumed from this button.
             Boton("Cancelar", { app.cerrarEncima() }, null, Estilo.TENUE)
         }

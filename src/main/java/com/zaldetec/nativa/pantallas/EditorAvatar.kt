@@ -44,6 +44,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import coil3.PlatformContext
 import coil3.compose.AsyncImage
 import coil3.request.ImageRequest
 import coil3.request.crossfade
@@ -210,7 +211,7 @@ fun CaraVacia(tamano: Float) {
     val px = max(with(LocalDensity.current) { tamano.dp.roundToPx() }, 1)
     // The request is rebuilt only when the pixel size changes.
     val peticion = remember(px) {
-        ImageRequest.Builder(ctx).data("file:///android_asset/paco/vacia.webp").size(px, px).crossfade(true).build()
+        ImageRequest.Builder(PlatformContext.INSTANCE).data("file:///android_asset/paco/vacia.webp").size(px, px).crossfade(true).build()
     }
     Box(Modifier.size(tamano.dp).clip(CircleShape).background(Piel.conAjuste(Avatares.fondoDelTema(Piel.ROSA_BASE)))) {
         AsyncImage(model = peticion, contentDescription = null, modifier = Modifier.fillMaxSize())
@@ -223,7 +224,7 @@ private fun Miniatura(pieza: String, valor: String?, tamano: Float, seleccionada
     val ctx = LocalContext.current
     val px = max(with(LocalDensity.current) { tamano.dp.roundToPx() }, 1)
     val forma = RoundedCornerShape(12.dp)
-    Enfocable("Opción $pieza ${valor ?: "sin"}", radio = 12.dp, onClick = alPulsar, onFocus = alEnfocar, escalar = false) {
+    Enfocable("Opción $pieza ${valor ?: "sin"}", radio = 12.dp, onClick = alPulsar, alEnfocar = alEnfocar) {
         Box(
             Modifier
                 .size(tamano.dp)
@@ -239,7 +240,7 @@ private fun Miniatura(pieza: String, valor: String?, tamano: Float, seleccionada
                 val peticion = remember(pieza, valor, px) {
                     // The asset file name is `<pieza>__<valor>.webp`, so ids must match the asset
                     // names exactly.
-                    ImageRequest.Builder(ctx).data("file:///android_asset/paco/${pieza}__${valor}.webp").size(px, px).crossfade(true).build()
+                    ImageRequest.Builder(PlatformContext.INSTANCE).data("file:///android_asset/paco/${pieza}__${valor}.webp").size(px, px).crossfade(true).build()
                 }
                 AsyncImage(model = peticion, contentDescription = null, modifier = Modifier.fillMaxSize())
             }
@@ -257,7 +258,7 @@ private fun Muestra(color: String, seleccionada: Boolean, tamano: Float, alPulsa
     // black. #5E5E5E gives about 0.37, so the check is white.
     val lum = 0.299 * colorRgb.red + 0.587 * colorRgb.green + 0.114 * colorRgb.blue
     val claro = lum > 0.6
-    Enfocable("Color $color", radio = (tamano / 2).dp, onClick = alPulsar, escalar = false) {
+    Enfocable("Color $color", radio = (tamano / 2).dp, onClick = alPulsar) {
         Box(
             Modifier.size(tamano.dp).background(colorRgb, CircleShape).border(1.dp, Color(0x55FFFFFF), CircleShape),
             contentAlignment = Alignment.Center,
@@ -346,13 +347,13 @@ fun App.crearAvatar(pacoInicial: String? = null, alCrear: (String) -> Unit) {
 
         // Las pestañas se reparten en varias filas si no caben en una.
         val barraPestanas: @Composable () -> Unit = {
-            NavFilaPartida(descripcion = "pestañas del avatar", espacio = 8.dp) {
+            NavFilaPartida(nombre = "pestañas del avatar", espacio = 8.dp) {
                 PESTANAS_AVATAR.forEach { (id, nombre) ->
                     Chip(
                         nombre,
-                        seleccionado = pestana.value == id,
-                        alPulsar = { pestana.value = id },
-                        sobriaCaja = medidas.movil,
+                        sel = pestana.value == id,
+                        alClic = { pestana.value = id },
+                        compacto = medidas.movil,
                     )
                 }
             }
@@ -363,7 +364,7 @@ fun App.crearAvatar(pacoInicial: String? = null, alCrear: (String) -> Unit) {
             key(pestana.value) {
                 // Inside `key(pestana)`, this column and its grids are rebuilt for each tab
                 // instead of carrying state between tabs.
-                NavColumna(Modifier.padding(top = 6.dp), "opciones del avatar", espacio = 10.dp) {
+                NavColumna(Modifier.padding(top = 6.dp), nombre = "opciones del avatar", espacio = 10.dp) {
                     val color = COLOR_DE[pestana.value]
                     if (color != null) {
                         Texto(TITULO_COLOR.getValue(color), 13f, Piel.TENUE)
@@ -373,9 +374,9 @@ fun App.crearAvatar(pacoInicial: String? = null, alCrear: (String) -> Unit) {
                         // case is passed as null, not -1.
                         val indiceColor = paleta.indexOf(colorActual)
                         NavFilaPartida(
-                            descripcion = "colores",
+                            nombre = "colores",
                             espacio = 8.dp,
-                            indice = if (indiceColor >= 0) indiceColor else null,
+                            elegido = if (indiceColor >= 0) indiceColor else null,
                         ) {
                             for (hex in paleta) {
                                 // Matching ignores case, so a stored lowercase hex still marks its
@@ -394,9 +395,9 @@ fun App.crearAvatar(pacoInicial: String? = null, alCrear: (String) -> Unit) {
                     // "ninguna" tile.
                     val indicePieza = lista.indexOf(piezaActual)
                     NavRejilla(
-                        descripcion = "opciones",
-                        espacio = 8.dp,
-                        indice = if (indicePieza >= 0) indicePieza else null,
+                        nombre = "opciones",
+                        hueco = 8.dp,
+                        elegido = if (indicePieza >= 0) indicePieza else null,
                     ) {
                         for (opcion in lista) {
                             Miniatura(
@@ -426,7 +427,7 @@ fun App.crearAvatar(pacoInicial: String? = null, alCrear: (String) -> Unit) {
             Dialogo("Crear avatar", 880f) {
                 NavColumna(
                     Modifier.fillMaxWidth().height(max(420f, medidas.alto - 130f).dp),
-                    "editor",
+                    nombre = "editor",
                     espacio = 10.dp,
                 ) {
                     Row(
@@ -434,7 +435,7 @@ fun App.crearAvatar(pacoInicial: String? = null, alCrear: (String) -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         vista(112f)
-                        NavColumna(descripcion = "botones", espacio = 6.dp) { botones() }
+                        NavColumna(nombre = "botones", espacio = 6.dp) { botones() }
                     }
                     barraPestanas()
                     BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * Trae los subtítulos de sub, los retransmite en .vtt y elige la ruta de la
  * tele.
  */
-private suspend fun elegirLaTeleBloque(
+internal suspend fun elegirLaTeleBloque(
     sub: SubFuera?,
     app: App,
     mr: MediaRouter,

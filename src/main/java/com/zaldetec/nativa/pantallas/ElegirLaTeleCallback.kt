@@ -3,7 +3,7 @@ package com.zaldetec.nativa.pantallas
 import androidx.mediarouter.media.MediaRouter
 
 /** Deja en el registro la ruta elegida. */
-private class ElegirLaTeleCallback : MediaRouter.Callback() {
+internal class ElegirLaTeleCallback : MediaRouter.Callback() {
     /**
      * m is the selection reason passed by MediaRouter, logged as is.
      */

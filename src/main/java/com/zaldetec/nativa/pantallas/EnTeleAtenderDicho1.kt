@@ -3,6 +3,7 @@ package com.zaldetec.nativa.pantallas
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.ui.unit.dp
 import com.zaldetec.nativa.nav.NavFila
 import com.zaldetec.nativa.ui.App
 import com.zaldetec.nativa.ui.Boton
@@ -39,7 +40,7 @@ internal class EnTeleAtenderDicho1(
           val txt: String = o.optString("de")
           val quien: String = if (txt.isEmpty()) "Otro dispositivo" else txt
           Texto("$quien quiere poner el canal «$nombreCanal» en esta tele.", 15f, Piel.TEXTO)
-          NavFila(etiqueta = "en tele", separacion = 12) {
+          NavFila(nombre = "en tele", separacion = 12.dp) {
             // The !! checks run only if the user accepts. Both buttons close the overlay first.
             Boton("Ver aquí", {
               app.cerrarEncima()

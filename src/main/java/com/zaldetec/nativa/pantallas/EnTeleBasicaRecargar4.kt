@@ -15,7 +15,7 @@ internal class EnTeleBasicaRecargar4(
      * Audio conversion also applies when Retransmisor already has a converter, whatever porAudio
      * says.
      */
-    fun run() =
+    suspend fun run() =
         EnTeleBasica.abrirConversor(
             app, ctx, posMs, recodificar,
             porAudio || Retransmisor.hayConversor

@@ -52,7 +52,7 @@ internal class EnTeleBuscar2(
             // teles, and only when the local marca is non-empty.
             val cifra: Boolean = o.optInt("cifra", 0) >= 1
             if (!res.containsKey(ip)) {
-              val nombre: String = o.optString("nombre").ifEmpty<String> {
+              val nombre: String = o.optString("nombre").ifEmpty {
                   ip
                 }
               val puerto: Int = o.optInt("puerto", 8925)

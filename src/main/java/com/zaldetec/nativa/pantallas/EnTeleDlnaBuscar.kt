@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /** Descubre los renderers de la red local (SSDP) y devuelve la lista de los hallados.
  *  alHallar(td) avisa apenas llega cada uno, así la lista crece en vivo mientras
  *  siguen contestando los demás. */
-internal suspend fun EnTeleDlna.buscar(espera: Long, alHallar: ((TeleDlna) -> Unit)?): List<TeleDlna> =
+internal suspend fun EnTeleDlna.buscar(espera: Long = 4000, alHallar: ((TeleDlna) -> Unit)?): List<TeleDlna> =
     withContext(Dispatchers.IO) {
     val candidatos = LinkedHashSet<String>()
     val hallados = ArrayList<TeleDlna>()

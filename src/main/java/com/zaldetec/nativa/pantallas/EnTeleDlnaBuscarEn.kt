@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * contesta, prueba la descripción en la ruta de Samsung.
  * Solo se pregunta a direcciones locales (privadas o de enlace).
  */
-internal suspend fun EnTeleDlna.buscarEn(ip: String, espera: Long, alHallar: (TeleDlna) -> Unit) {
+internal suspend fun EnTeleDlna.buscarEn(ip: String, espera: Long = 3000, alHallar: (TeleDlna) -> Unit) {
     withContext<Unit>(Dispatchers.IO) {
     var ok = false
     try {

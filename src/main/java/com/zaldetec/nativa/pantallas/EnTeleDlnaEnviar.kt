@@ -4,7 +4,7 @@ import com.zaldetec.nativa.datos.Log
 import kotlinx.coroutines.delay
 
 /** Manda una URL a una tele por UPnP/DLNA y le dice que ponga play, saltando a [posMs]. */
-private suspend fun enviarDlna(
+internal suspend fun enviarDlna(
     dlna: EnTeleDlna.TeleDlna, subs: String?, posMs: Long, saltoYa: Boolean, tipo: String,
     url: String, titulo: String, perfil: String, alQuitarSubs: (() -> Unit)?,
 ): Boolean {

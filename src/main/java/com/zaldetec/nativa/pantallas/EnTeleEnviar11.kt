@@ -14,5 +14,5 @@ internal suspend fun esperarBusquedas(busquedas: List<Job>, buscandoAun: Mutable
        pendientes.next().join()
     }
 
-   buscandoAun.setValue(false)
+   buscandoAun.value = false
 }

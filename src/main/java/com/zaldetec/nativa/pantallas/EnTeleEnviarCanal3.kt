@@ -4,8 +4,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.cast
-import coil3.network.tv
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Cast
+import androidx.compose.material.icons.rounded.Tv
+import androidx.compose.ui.unit.dp
 import com.zaldetec.nativa.nav.NavColumna
 import com.zaldetec.nativa.tv.AbrirCanal
 import com.zaldetec.nativa.ui.App
@@ -47,19 +49,19 @@ internal suspend fun enviarCanalATele(
                     Piel.TEXTO,
                 )
             } else {
-                NavColumna(Modifier.fillMaxWidth(), "opciones tele", espacio = 8) {
+                NavColumna(Modifier.fillMaxWidth(), "opciones tele", espacio = 8.dp) {
                     teles.forEachIndexed { i, tele ->
                         Boton("${tele.nombre}\u200b", {
                             app.cerrarEncima()
                             app.nav.alcance.launch { abrirYEnviar(laDireccion, orden, alEnviar, app, tele) }
-                        }, tv, Estilo.CONTORNO, "opcion tele $i")
+                        }, Icons.Rounded.Tv, Estilo.CONTORNO, "opcion tele $i")
                     }
                     // Los Chromecast van numerados después de las teles
                     casts.forEachIndexed { i, teleCast ->
                         Boton("${teleCast.nombre} · Chromecast\u200b", {
                             app.cerrarEncima()
                             app.nav.alcance.launch { abrirCast(laDireccion, audioN, app, alEnviar, nombreCanal, teleCast) }
-                        }, cast, Estilo.CONTORNO, "opcion tele ${teles.size + i}")
+                        }, Icons.Rounded.Cast, Estilo.CONTORNO, "opcion tele ${teles.size + i}")
                     }
                 }
             }
@@ -68,7 +70,7 @@ internal suspend fun enviarCanalATele(
     val inicio = System.currentTimeMillis()
     // coroutineScope returns only after the search and everything it launched have finished. Only
     // then does the dialog switch from "searching" to "no tele found".
-    coroutineScope { buscarTeles(app, teles, inicio, casts) }
+    coroutineScope { enviarCanal(app, teles, inicio, casts) }
     buscando.value = false
 }
 
@@ -89,9 +91,9 @@ private suspend fun abrirYEnviar(direccion: suspend () -> AbrirCanal?, objeto: J
     val paquete = EnTele.paraEsaTele(tele, paraEnviar)
     // Any reply other than "ok" or "pregunta" is shown to the user as the error text.
     when (val r = EnTele.mandar(tele, paquete)) {
-        "ok" -> { alEnviar(); app.avisar("Enviado a ${tele.nombre}.", tv = true) }
-        "pregunta" -> { alEnviar(); app.avisar("Acepta en ${tele.nombre} para verlo allí.", tv = true) }
-        else -> app.avisar(r, error = true, tv = true)
+        "ok" -> { alEnviar(); app.avisar("Enviado a ${tele.nombre}.", permitir = true) }
+        "pregunta" -> { alEnviar(); app.avisar("Acepta en ${tele.nombre} para verlo allí.", permitir = true) }
+        else -> app.avisar(r, error = true, permitir = true)
     }
 }
 
@@ -104,15 +106,24 @@ private suspend fun abrirCast(direccion: suspend () -> AbrirCanal?, audio: () ->
     val idAudio = EnTeleCanal.audioDePrueba() ?: audio()
     // Both a failed open and DRM content end here before alEnviar, so nothing counts as sent.
     if (abierto == null || abierto.drm != null) {
-        app.avisar("${cast.nombre} no puede abrir este vídeo (formato o códec). Prueba otro enlace o PlayerStream en la tele.", error = true, tv = true)
+        app.avisar("${cast.nombre} no puede abrir este vídeo (formato o códec). Prueba otro enlace o PlayerStream en la tele.", error = true, permitir = true)
         return
     }
     if (Retransmisor.ipDeCasa() == null) {
-        app.avisar("No se encuentra la red de casa (wifi) de este móvil.", error = true, tv = true)
+        app.avisar("No se encuentra la red de casa (wifi) de este móvil.", error = true, permitir = true)
         return
     }
     alEnviar()
     delay(500)
     EnTeleCanal.enviar(app, cast, abierto, nombreCanal, idAudio)
     MandoTele.abrirCanal(app, cast.nombre, nombreCanal, EnTeleCanal.control(app))
+}
+
+/** Enviar un canal: a otra tele con PlayerStream (sus datos) o a un Chromecast (su dirección). */
+object EnTeleEnviarCanal {
+    suspend fun enviarCast(direccion: suspend () -> AbrirCanal?, audio: () -> Int, app: App, alEnviar: () -> Unit, nombreCanal: String, cast: EnTeleBasica.TeleCast) =
+        abrirCast(direccion, audio, app, alEnviar, nombreCanal, cast)
+
+    suspend fun enviarDatos(direccion: suspend () -> AbrirCanal?, objeto: JSONObject, alEnviar: () -> Unit, app: App, tele: EnTele.Tele) =
+        abrirYEnviar(direccion, objeto, alEnviar, app, tele)
 }

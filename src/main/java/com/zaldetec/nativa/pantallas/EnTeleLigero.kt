@@ -1,7 +1,9 @@
 package com.zaldetec.nativa.pantallas
 
-import androidx.compose.ui.unit.close
-import coil3.network.tv
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Tv
+import androidx.compose.ui.unit.dp
 import com.zaldetec.nativa.nav.NavFila
 import com.zaldetec.nativa.pruebasPermitidas
 import com.zaldetec.nativa.ui.App
@@ -33,11 +35,11 @@ object EnTeleLigero {
                     15f,
                     Piel.TEXTO,
                 )
-                NavFila("ligero", 12) {
+                NavFila(nombre = "ligero", espacio = 12.dp) {
                     // The flag is set before closing, so if closing the layer runs decidir, it
                     // finds the flag set and does not also call quedarse.
-                    Boton("Convertir", { if (!decidido[0]) { decidido[0] = true; app.cerrarEncima(); convertir() } }, tv, Estilo.BLANCO)
-                    Boton("Cancelar", { if (!decidido[0]) { decidido[0] = true; app.cerrarEncima(); quedarse() } }, close, Estilo.CONTORNO)
+                    Boton("Convertir", { if (!decidido[0]) { decidido[0] = true; app.cerrarEncima(); convertir() } }, Icons.Rounded.Tv, Estilo.BLANCO)
+                    Boton("Cancelar", { if (!decidido[0]) { decidido[0] = true; app.cerrarEncima(); quedarse() } }, Icons.Rounded.Close, Estilo.CONTORNO)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
+import com.google.android.gms.cast.MediaTrack
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import kotlinx.coroutines.delay
 
@@ -11,14 +12,14 @@ private suspend fun encenderSubsBloque(client: RemoteMediaClient) {
     // 20 tries at 500 ms wait up to 10 s for the receiver to report its tracks.
     repeat(20) {
         val pistas = client.mediaInfo?.mediaTracks
-        val texto = pistas?.firstOrNull { it.zzc == 1 }
+        val texto = pistas?.firstOrNull { it.type == MediaTrack.TYPE_TEXT }
         if (texto != null) {
             val id = texto.id
             // se conservan las pistas ya activas y se añade la del archivo
             val actuales = client.mediaStatus?.activeTrackIds?.toList() ?: emptyList()
             // If the track is already active, nothing is sent, so repeated calls change nothing.
             if (id in actuales) {
-                apuntar("Chromecast: subtítulos del archivo, ya puestos (${texto.zzg})")
+                apuntar("Chromecast: subtítulos del archivo, ya puestos (${texto.name})")
                 return
             }
             client.setActiveMediaTracks(actuales.plus(id).toLongArray())

@@ -9,6 +9,6 @@ import com.google.android.gms.common.api.ResultCallback
  */
 internal class EncenderSubsResultCallback(private val texto: MediaTrack) : ResultCallback<RemoteMediaClient.MediaChannelResult> {
     override fun onResult(result: RemoteMediaClient.MediaChannelResult) {
-        apuntar("Chromecast: subtítulos del archivo (${texto.zzg}) → ${result.status.zzb}")
+        apuntar("Chromecast: subtítulos del archivo (${texto.name}) → ${result.status.statusCode}")
     }
 }

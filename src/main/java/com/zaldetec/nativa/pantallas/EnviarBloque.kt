@@ -6,6 +6,6 @@ import com.zaldetec.nativa.ui.App
 /**
  * Opens the converter and stores the returned URL as urlDeAhora.
  */
-private suspend fun enviarBloque(
+internal suspend fun enviarBloque(
     app: App, ctx: Activity, posMs: Long, ligero: Boolean,
 ): String = EnTeleBasica.abrirConversor(app, ctx, posMs, ligero).also { EnTeleBasica.urlDeAhora = it }

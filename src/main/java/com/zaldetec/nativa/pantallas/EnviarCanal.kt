@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /** Busca a la vez teles propias y teles cast, y va sumando cada una a su lista. */
-private suspend fun enviarCanal(
+internal suspend fun enviarCanal(
     app: App,
     teles: SnapshotStateList<EnTele.Tele>,
     t0: Long,

@@ -1,11 +1,12 @@
 package com.zaldetec.nativa.pantallas
 
+import com.zaldetec.nativa.tv.AbrirCanal
 import com.zaldetec.nativa.ui.App
 
 // Envia el canal al ChromeCast indicado.
 internal suspend fun enviarCanalCast(
-    laDireccion: (EnTeleBasica.TeleCast) -> String,
-    audioN: () -> Unit,
+    laDireccion: suspend () -> AbrirCanal?,
+    audioN: () -> Int,
     app: App,
     alEnviar: () -> Unit,
     nombreCanal: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 // Manda el contenido a la tele por DLNA con los subtítulos que tocan y, según cómo salga, recuerda
 // la forma de envío para esa clave y avisa al usuario.
-private suspend fun salidaDlna(conLoElegido: EnvioDlna.TalCual?, app: App, t: EnTeleDlna.TeleDlna, directo: String?, url: String, tipo: String, q: QueVer, posMs: Long, directoElegido: Boolean, clave: String, en: EnvioDlna.Envio, e: Enlace) {
+internal suspend fun salidaDlna(conLoElegido: EnvioDlna.TalCual?, app: App, t: EnTeleDlna.TeleDlna, directo: String?, url: String, tipo: String, q: QueVer, posMs: Long, directoElegido: Boolean, clave: String, en: EnvioDlna.Envio, e: Enlace) {
     // Subtítulos: los ya elegidos, el archivo de subtítulos o los de fuera pasados a SRT y servidos por el retransmisor.
     val subs: String? = if (conLoElegido != null) conLoElegido.subs
     else if (EnvioDlna.subTipo() == "archivo") EnvioDlna.srt(app)

@@ -8,7 +8,7 @@ import com.zaldetec.nativa.ui.App
 /**
  * Ties the Cast session events to loading and teardown for one video on tele t.
  */
-private class EnviarSessionListener(
+internal class EnviarSessionListener(
     private val app: App,
     private val titulo: String,
     private val fichero: String,

@@ -3,7 +3,7 @@ package com.zaldetec.nativa.pantallas
 import com.zaldetec.nativa.ui.App
 
 // Si el archivo puede ir tal cual con el audio y los subtítulos elegidos, se envía así; si no, se envía como antes.
-private suspend fun enviarTalCual(app: App, t: EnTeleDlna.TeleDlna, directoElegido: Boolean, directo: String?, en: EnvioDlna.Envio, url: String, posMs: Long, conDirecto: Boolean) {
+internal suspend fun enviarTalCual(app: App, t: EnTeleDlna.TeleDlna, directoElegido: Boolean, directo: String?, en: EnvioDlna.Envio, url: String, posMs: Long, conDirecto: Boolean) {
     // When talCual gives null, the file cannot go as is, so it is sent the old way and nothing
     // below runs.
     val cual = EnvioDlna.talCual(app) ?: run { EnvioDlna.comoAntes(en, url, posMs, directoElegido, conDirecto); return }

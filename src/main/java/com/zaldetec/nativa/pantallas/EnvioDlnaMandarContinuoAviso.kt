@@ -5,6 +5,6 @@ import com.zaldetec.nativa.ui.App
 /**
  * Forwards m unchanged to app.avisar, always with the second argument true.
  */
-private suspend fun envioDlnaMandarContinuoAviso(app: App, m: String) {
+internal suspend fun envioDlnaMandarContinuoAviso(app: App, m: String) {
     app.avisar(m, true)
 }

@@ -6,7 +6,7 @@ import com.zaldetec.nativa.reproductor.Pista
  * posMs becomes microseconds (2500 ms gives 2500000). A null track sends empty format and
  * language, a negative audioQuerido becomes 0, and rendido is passed only when recodificar.
  */
-private suspend fun envioDlnaMandarContinuoU(en: EnvioDlna.Envio, posMs: Long,
+internal suspend fun envioDlnaMandarContinuoU(en: EnvioDlna.Envio, posMs: Long,
                                              querido: Pista?, modo: ReglasDlna.Audio,
                                              recodificar: Boolean, aviso: (String) -> Unit) = Retransmisor.conConversor(
     ctx = en.ctx,

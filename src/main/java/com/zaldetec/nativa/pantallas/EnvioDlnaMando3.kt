@@ -3,5 +3,5 @@ package com.zaldetec.nativa.pantallas
 /**
  * Delegates straight to EnvioDlna.ponerPista with the same send and track.
  */
-private suspend fun envioDlnaMando3(en: EnvioDlna.Envio, tele: PistaTele) =
+internal suspend fun envioDlnaMando3(en: EnvioDlna.Envio, tele: PistaTele) =
                 EnvioDlna.ponerPista(en, tele)

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
-private suspend fun envioDlnaMando4(en: EnvioDlna.Envio, l: Long) {
+internal suspend fun envioDlnaMando4(en: EnvioDlna.Envio, l: Long) {
                 // Si ya no es el envío en curso, no hagas nada.
                 if (EnvioDlna.ahora != en) return
                 // A false result from mandarContinuo only shows a notice. Nothing is retried.

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
-private suspend fun envioDlnaNoPide(en: EnvioDlna.Envio) {
+internal suspend fun envioDlnaNoPide(en: EnvioDlna.Envio) {
                 // Only calls EnTeleDlna.parar on this send's tele. No notice is shown.
                 EnTeleDlna.parar(en.t)
             }

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
-private suspend fun envioDlnaNoVa2(en: EnvioDlna.Envio) {
+internal suspend fun envioDlnaNoVa2(en: EnvioDlna.Envio) {
                     // Same as envioDlnaNoPide: only EnTeleDlna.parar on this send's tele.
                     EnTeleDlna.parar(en.t)
                 }

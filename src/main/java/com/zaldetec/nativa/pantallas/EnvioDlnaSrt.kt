@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  *
  * Cualquier fallo se queda en nada: devuelve null y, si [avisar], se avisa en [app].
  */
-internal suspend fun EnvioDlna.srt(menosMs: Long, avisar: Boolean, app: App): List<Retransmisor.Evento>? {
+internal suspend fun EnvioDlna.srt(app: App, menosMs: Long = 0, avisar: Boolean = true): String? {
     // El de antes fuera.
     Retransmisor.quitarSrt()
     val ahora = l.ahora

@@ -9,5 +9,5 @@ import kotlinx.coroutines.delay
 suspend fun esperaAgotada(perfil: String) {
     // Cancelling during this delay skips the mark below.
     delay(8_000)
-    Portadas.setEsperaAgotada(perfil)
+    Portadas.esperaAgotada = perfil
 }

@@ -2,6 +2,7 @@ package com.zaldetec.nativa.pantallas;
 
 import androidx.compose.runtime.SnapshotStateKt;
 import androidx.compose.runtime.snapshots.SnapshotStateMap;
+import org.json.JSONObject;
 
 /**
  * Three process-wide maps built with mutableStateMapOf, so composables that read them recompose
@@ -12,22 +13,16 @@ final class EstadoSeg {
 
     public static final EstadoSeg INSTANCE = new EstadoSeg();
 
-    private static final SnapshotStateMap codigo;
+    public static final SnapshotStateMap<String, JSONObject> codigo;
 
-    private static final SnapshotStateMap dice;
+    public static final SnapshotStateMap<String, String> dice;
 
-    private static final SnapshotStateMap vez;
+    public static final SnapshotStateMap<String, Integer> vez;
 
     static {
-        SnapshotStateMap mutableStateMapOf;
-        SnapshotStateMap mutableStateMapOf2;
-        SnapshotStateMap mutableStateMapOf3;
-        mutableStateMapOf = SnapshotStateKt.mutableStateMapOf();
-        dice = mutableStateMapOf;
-        mutableStateMapOf2 = SnapshotStateKt.mutableStateMapOf();
-        codigo = mutableStateMapOf2;
-        mutableStateMapOf3 = SnapshotStateKt.mutableStateMapOf();
-        vez = mutableStateMapOf3;
+        dice = SnapshotStateKt.mutableStateMapOf();
+        codigo = SnapshotStateKt.mutableStateMapOf();
+        vez = SnapshotStateKt.mutableStateMapOf();
     }
 
     private EstadoSeg() {

@@ -1,5 +1,10 @@
 package com.zaldetec.nativa.pantallas
 
+import com.zaldetec.nativa.nav.Enfocable
+import com.zaldetec.nativa.ui.grupoDeCristal
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,29 +34,12 @@ import com.zaldetec.nativa.ui.Texto
 import java.time.LocalDate
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.RowScopeInstance
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.shape.RoundedCornerShapeKt
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.internal.Expect_jvmKt
-import androidx.compose.ui.ZIndexModifierKt
-import androidx.compose.ui.node.ComposeUiNode
 import com.zaldetec.nativa.addons.app.estrenos.Estreno
 import com.zaldetec.nativa.catalogo.Nuevos
 import com.zaldetec.nativa.catalogo.Tmdb
 import com.zaldetec.nativa.datos.Parental
-import com.zaldetec.nativa.nav.NavComposeKt
-import com.zaldetec.nativa.ui.CristalKt
-import com.zaldetec.nativa.ui.FormaKt
 import com.zaldetec.nativa.ui.Medidas
-import com.zaldetec.nativa.ui.PiezasKt
-import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
@@ -90,6 +78,22 @@ import com.zaldetec.nativa.ui.LocalApp
 import com.zaldetec.nativa.ui.Selector
 import com.zaldetec.nativa.ui.Traducir
 import com.zaldetec.nativa.ui.correDeLado
+import androidx.compose.foundation.layout.FlowRowScope
+import com.zaldetec.nativa.catalogo.Generos
+import com.zaldetec.nativa.datos.Anuncios
+import com.zaldetec.nativa.ui.TarjetaPublicidad
+import com.zaldetec.nativa.ui.soloALaVista
+import androidx.compose.material.icons.rounded.CalendarMonth
+import com.zaldetec.nativa.nav.NavRejilla
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import com.zaldetec.nativa.datos.Idiomas
+import com.zaldetec.nativa.ui.Dialogo
+import com.zaldetec.nativa.ui.Vista
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlinx.coroutines.launch
 
 /**
  * Visible only inside this file, so changing it affects nothing elsewhere.
@@ -109,19 +113,19 @@ private fun CabeceraEstrenos(
     // TV uses a slightly smaller top margin than other screens.
     val padSup = if (m.tv) 14.dp else 18.dp
     Column(
-        Modifier.padding(start = margen, end = margen, top = padSup),
+        Modifier.padding(start = margen.dp, end = margen.dp, top = padSup),
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.Start,
     ) {
         // Título + acciones globales.
         NavFila(clave = "título estrenos", espacio = if (m.movil) 10.dp else 16.dp) {
-            Texto("Calendario", fontSize = if (m.movil) 24f else 26f,
-                 color = Piel.TEXTO, fontWeight = FontWeight.Bold)
-            Boton("Filtros", onClick = { abrirFiltros(app) }, icono = Icons.Default.FilterList,
-                  estilo = Estilo.CONTORNO, compacto = true)
-            Boton("Actualizar", onClick = { Estrenos.actualizar(); app.avisar("Actualizando…") },
+            Texto("Calendario", if (m.movil) 24f else 26f,
+                 color = Piel.TEXTO, peso = FontWeight.Bold)
+            Boton("Filtros", alPulsar = { abrirFiltros(app) }, icono = Icons.Default.FilterList,
+                  estilo = Estilo.CONTORNO)
+            Boton("Actualizar", alPulsar = { Estrenos.actualizar(); app.avisar("Actualizando…") },
                   icono = Icons.Default.Refresh, estilo = Estilo.ICONO)
-            Boton("Ajustes del addon", onClick = { abrirAjustes(app, "addons", "addon:app:estrenos: rueda") },
+            Boton("Ajustes del addon", alPulsar = { abrirAjustes(app, "addons", "addon:app:estrenos: rueda") },
                   icono = Icons.Default.Settings, estilo = Estilo.ICONO)
         }
         // Resumen del estado actual.
@@ -135,12 +139,12 @@ private fun CabeceraEstrenos(
                 rangoTexto(hoy, hasta),
                 if (cantidad == 1) "1 estreno" else "$cantidad estrenos",
                 if (nFiltros > 0) if (nFiltros == 1) "1 filtro" else "$nFiltros filtros" else null,
-            ).joinToString(" · "), fontSize = 13f, color = Piel.TENUE, maxLines = 2,
+            ).joinToString(" · "), 13f, color = Piel.TENUE, lineas = 2,
         )
         // Barra de fechas dentro de una caja.
         Box(Modifier.padding(top = 4.dp), contentAlignment = Alignment.TopStart) {
             CajaChips("Fechas", Modifier.fillMaxWidth()) {
-                NavFilaPartida(Modifier.weight(1f), "fechas", 8) {
+                NavFilaPartida(Modifier.weight(1f), "fechas", 8.dp) {
                     for ((valor, texto) in FiltrosEstrenos.RANGOS) {
                         // Each chip writes a copy of the filters with its own range, and the one
                         // equal to the current range shows as chosen.
@@ -150,7 +154,7 @@ private fun CabeceraEstrenos(
             }
         }
         // Tipo + Disponibilidad
-        NavFilaPartida(Modifier.padding(top = 4.dp), "tipo y disponibilidad", 12) {
+        NavFilaPartida(Modifier.padding(top = 4.dp), "tipo y disponibilidad", 12.dp) {
             CajaChips("Tipo") {
                 NavFila(clave = "tipo", espacio = 8.dp) {
                     for ((valor, texto) in listOf("todo" to "Todo", "pelicula" to "Películas", "serie" to "Series")) {
@@ -160,29 +164,9 @@ private fun CabeceraEstrenos(
             }
             CajaChips("Disponibilidad") {
                 NavFila(clave = "disponibilidad", espacio = 8.dp) {
-                    val disp = listOf(
-                        "todo" to "Todo",
-                        "español" to "Con subtítulos en español",
-                        "4k" to "4K disponible",
-                        "canónicas" to "Fuentes canónicas compatibles",
-                    )
-                    // These keys must match the values in disp, or a set flag would never show its
-                    // chip as chosen.
-                    val marcados = buildSet {
-                        if (filtros.conSubtituloEspanol) add("español")
-                        if (filtros.conCuatroK) add("4k")
-                        if (filtros.conCanonicasCompatibles) add("canónicas")
-                    }
-                    for ((valor, texto) in disp) {
-                        val elegido = if (valor == "todo") marcados.isEmpty() else valor in marcados
-                        Chip(texto, elegido, {
-                            Estrenos.poner(when (valor) {
-                                "español" -> filtros.copy(conSubtituloEspanol = !filtros.conSubtituloEspanol)
-                                "4k" -> filtros.copy(conCuatroK = !filtros.conCuatroK)
-                                "canónicas" -> filtros.copy(conCanonicasCompatibles = !filtros.conCanonicasCompatibles)
-                                else -> filtros.copy(conSubtituloEspanol = false, conCuatroK = false, conCanonicasCompatibles = false)
-                            })
-                        })
+                    // Las clases son toggles: tocar una la quita o la agrega.
+                    for ((valor, texto) in FiltrosEstrenos.CLASES) {
+                        Chip(texto, valor in filtros.clases, { cabeceraMovilAlternar(filtros, valor) })
                     }
                 }
             }
@@ -206,13 +190,13 @@ private fun CabeceraMovil(
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Row(
-            modifier = Modifier.padding(start = medidas.margen, end = 4.dp),
+            modifier = Modifier.padding(start = medidas.margen.dp, end = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Texto("Calendario", 24f, Piel.TEXTO, FontWeight.Bold)
             // The weighted spacer takes the free width, pushing the actions to the right edge.
             Spacer(Modifier.weight(1f))
-            NavFila(clave = "título estrenos", indice = 0) {
+            NavFila(clave = "título estrenos", elegido = 0) {
                 Boton("Filtros", { abrirFiltros(app) }, Icons.Filled.FilterList, Estilo.CONTORNO)
                 Boton("Actualizar", {
                     // The notice is shown as soon as actualizar returns, without checking any
@@ -227,7 +211,7 @@ private fun CabeceraMovil(
         // Only platforms and genres count as filters; tipo, rango and clases do not. Example: 2
         // platforms and 1 genre give "3 filtros".
         val filtros = estrenos.plataformas.size + estrenos.generos.size
-        Box(Modifier.padding(horizontal = medidas.margen)) {
+        Box(Modifier.padding(horizontal = medidas.margen.dp)) {
             val pais = Paises.nombre(estrenos.paisEfectivo)
             val rango = rangoTexto(inicio, fin)
             // Only exactly 1 takes the singular; 0 reads "0 estrenos".
@@ -283,42 +267,6 @@ private fun CabeceraMovil(
     }
 }
 
-private fun cabeceraMovilChips(estrenos: FiltrosEstrenos, scope: RowScope, composer: Composer, changed: Int) {
-    val impl = composer as ComposerImpl
-    val z: Int
-    // 0x11 equal to 16 means the scope is unchanged and no recompose is forced. Only then may the
-    // chips be skipped.
-    if ((changed and 0x11) != 16) {
-        z = 1
-    } else {
-        z = 0
-    }
-    if (impl.shouldExecute(changed and 1, z != 0)) {
-        // One chip per class filter: the key toggles, the label is shown
-        for (pair in FiltrosEstrenos.CLASES) {
-            val dato = pair.first as String
-            val texto = pair.second as String
-            val contains = estrenos.clases.contains(dato)
-            // The toggle lambda is rebuilt when the filter object or the chip key changes, so it
-            // never toggles on a stale filter.
-            val z1 = impl.changedInstance(estrenos) or impl.changed(dato)
-            var o = impl.rememberedValue()
-            if (z1 || o == Composer.Companion.Empty) {
-                o = { cabeceraMovilAlternar(estrenos, dato) }
-                impl.updateRememberedValue(o)
-            }
-            PiezasKt.Chip(
-                texto, contains, o as Function0<Unit>, null, null,
-                null, false, null, false, false,
-                false, impl, 0, 0, 2040
-            )
-        }
-    } else {
-        impl.skipToGroupEnd()
-    }
-    return Unit
-}
-
 private fun cabeceraMovilAlternar(estrenos: FiltrosEstrenos, dato: String) {
     // Each tap flips one class in or out of the set. It publishes a new copy through
     // Estrenos.poner rather than changing the current filter.
@@ -330,365 +278,76 @@ private fun cabeceraMovilAlternar(estrenos: FiltrosEstrenos, dato: String) {
     return Unit
 }
 
-private fun cabeceraMovilRehacer(
-    app: App,
-    estrenos: FiltrosEstrenos,
-    date: LocalDate,
-    date1: LocalDate,
-    i: Int,
-    flags: Int,
-    composer: Composer,
-    unused: Int,
-) {
-    CabeceraMovil(
-        app, estrenos, date, date1,
-        i, composer, AnchoredGroupPath.updateChangedFlags(flags or 1)
-    )
-    return Unit
-}
-
+/** Caja de cristal con un rótulo opcional y sus chips en fila. */
+@Composable
 fun CajaChips(
     texto: String?,
-    modifier: Modifier,
-    contenido: Function3<RowScope, Composer, Int, Unit>,
-    composer: Composer?,
-    changed: Int,
-    mask: Int,
+    modifier: Modifier = Modifier,
+    contenido: @Composable RowScope.() -> Unit,
 ) {
-    val impl = composer as ComposerImpl
-    impl.startRestartGroup(924724652)
-    var dirty = changed
-    // The changed check only runs when the caller left this field at 0. Otherwise the caller's own
-    // changed/same bits are kept.
-    if ((changed and 0x6) == 0) {
-        dirty = (
-            if (impl.changed(texto)) {
-                0x4
-            } else {
-                0x2
-            }
-        ) or changed
-    }
-    // Bit 2 of the mask means the caller left the modifier at its default
-    val useDefault = mask and 2
-    var modifierUsed = modifier
-    if (useDefault != 0) {
-        // A defaulted modifier sets both bits (0x30). That includes the 0x10 "same" bit checked
-        // below, so the default never forces a redraw.
-        dirty = dirty or 0x30
-    } else if ((changed and 0x30) == 0) {
-        dirty = dirty or (
-            if (impl.changed(modifier)) {
-                0x20
-            } else {
-                0x10
-            }
-        )
-    }
-    if ((changed and 0x180) == 0) {
-        dirty = dirty or (
-            if (impl.changedInstance(contenido)) {
-                0x100
-            } else {
-                0x80
-            }
-        )
-    }
-    val z: Int
-    // Each parameter has a two-bit field where 0x2, 0x10 and 0x80 mean "same". If all three are
-    // "same" and the force bit 0x1 is clear, the test gives 0x92 = 146 and the body may be
-    // skipped.
-    if ((dirty and 0x93) != 146) {
-        z = 1
-    } else {
-        z = 0
-    }
-    if (impl.shouldExecute(dirty and 0x1, z != 0)) {
-        if (useDefault != 0) {
-            modifierUsed = Modifier
-        }
-        val cristal = CristalKt.grupoDeCristal(
-            modifierUsed,
-            RoundedCornerShapeKt.RoundedCornerShape(14.dp), true
-        )
-        val piel = Piel
-        val borde = ImageKt.border(
-            cristal, 1.dp,
-            piel.BORDE, RoundedCornerShapeKt.RoundedCornerShape(14.dp)
-        )
+    Row(
         // The padding is asymmetric: 12 at the start, 8 at the end and 6 above and below.
-        val padding = OffsetKt.padding(borde, 12.dp, 6.dp, 8.dp, 6.dp)
-        val rowMeasurePolicy = RowKt.rowMeasurePolicy(
-            Arrangement.spacedBy(10.dp),
-            Alignment.Companion.CenterVertically, impl, 0x36
-        )
-        val hashCode = impl.compositeKeyHashCode.hashCode()
-        val map = impl.currentCompositionLocalScope()
-        val materializeModifier = ZIndexModifierKt.materializeModifier(impl, padding)
-        val constructor = ComposeUiNode.Companion.Constructor
-        impl.startReusableNode()
-        if (impl.inserting) {
-            impl.createNode(constructor)
-        } else {
-            impl.useNode()
-        }
-        AnchoredGroupPath.set_impl(
-            impl, rowMeasurePolicy,
-            ComposeUiNode.Companion.SetMeasurePolicy
-        )
-        AnchoredGroupPath.set_impl(impl, map, ComposeUiNode.Companion.SetResolvedCompositionLocals)
-        val composeUiNodeCompanion = ComposeUiNode.Companion
-        val setCompositeKeyHash = composeUiNodeCompanion.SetCompositeKeyHash
-        // The composite key hash is written only on insertion or when it differs from the
-        // remembered one. This avoids redundant node updates.
-        if (impl.inserting || impl.rememberedValue() != hashCode) {
-            impl.updateRememberedValue(hashCode)
-            impl.apply(hashCode, setCompositeKeyHash)
-        }
-        AnchoredGroupPath.set_impl(impl, materializeModifier, ComposeUiNode.Companion.SetModifier)
-        // Separate replace groups keep the label's slots apart. Switching texto between null and a
-        // value then replaces the group instead of misreading old slots.
-        if (texto != null) {
-            impl.startReplaceGroup(-1873978365)
-            PiezasKt.Texto(
-                texto, 12.0f, piel.TENUE, FontWeight.Companion.SemiBold,
-                null, 0, false, null, false, null, false, false, false, 0, false,
-                impl, dirty and 0xe or 0xc30, 0, 32752
-            )
-        } else {
-            impl.startReplaceGroup(2036261842)
-        }
-        impl.end(false)
-        // Shifting by 3 moves contenido's bits from 0x180 down to 0x30 (e.g. 0x100 becomes 0x20).
-        // The 0x6 marks the RowScope argument as unchanged.
-        contenido(RowScopeInstance, impl, dirty shr 0x3 and 0x70 or 0x6)
-        impl.end(true)
-    } else {
-        impl.skipToGroupEnd()
-    }
-    val impl2 = impl.endRestartGroup()
-    if (impl2 != null) {
-        // Restarting reuses the resolved modifier with the original mask, so the default is
-        // applied again consistently. The restart functions OR in 0x1 to force the body to run.
-        impl2.block = { c: Composer, f: Int ->
-            cajaChipsRehacer(
-                texto, modifierUsed, contenido, c, changed,
-                mask, f
-            )
-        }
+        modifier.grupoDeCristal(RoundedCornerShape(14.dp), true)
+            .border(1.dp, Piel.BORDE, RoundedCornerShape(14.dp))
+            .padding(12.dp, 6.dp, 8.dp, 6.dp),
+        Arrangement.spacedBy(10.dp), Alignment.CenterVertically,
+    ) {
+        // Without a label the chips start right at the edge of the box.
+        if (texto != null) Texto(texto, 12.0f, Piel.TENUE, FontWeight.SemiBold)
+        contenido()
     }
 }
 
-private fun cajaChipsRehacer(
-    texto: String?,
-    modifier: Modifier,
-    contenido: Function3<RowScope, Composer, Int, Unit>,
-    composer: Composer,
-    changed: Int,
-    mask: Int,
-    unused: Int,
-) {
-    CajaChips(
-        texto, modifier, contenido,
-        composer, AnchoredGroupPath.updateChangedFlags(changed or 1), mask
-    )
-    return Unit
-}
-
+/** El cartel de un estreno: con ficha de TMDB, el cartel común; sin ella, su tarjeta propia. */
+@Composable
 private fun CartelEstreno(
     app: App,
     estreno: Estreno,
-    composer: Composer,
-    changed: Int,
 ) {
-    val impl = composer as ComposerImpl
-    impl.startRestartGroup(1086702698)
-    var dirty = changed
-    if ((changed and 0x6) == 0) {
-        dirty = dirty or (
-            if (impl.changedInstance(app)) {
-                0x4
-            } else {
-                0x2
-            }
-        )
-    }
-    if ((changed and 0x30) == 0) {
-        dirty = dirty or (
-            if (impl.changedInstance(estreno)) {
-                0x20
-            } else {
-                0x10
-            }
-        )
-    }
-    val z: Int
-    if ((dirty and 0x13) != 18) {
-        z = 1
-    } else {
-        z = 0
-    }
-    if (impl.shouldExecute(dirty and 0x1, z != 0)) {
-        val s = Estrenos.debajo(estreno)
-        if (estreno.tmdb != null) {
-            // Entries with TMDB data use the shared poster, with the date mode set to SuFecha.
-            impl.startReplaceGroup(-1503282150)
-            AnchoredGroupPath.CompositionLocalProvider(
-                Nuevos.localModo
-                    .defaultProvidedValue(Nuevos.Modo.SuFecha),
-                Expect_jvmKt.rememberComposableLambda(
-                    844623877, true,
-                    { c: Composer, f: Int -> cartelEstrenoCartel(estreno, s, app, c, f) }, impl
-                ), impl, 0x38
-            )
-            impl.end(false)
-        } else {
-            impl.startReplaceGroup(-1502699784)
-            impl.end(false)
-            val reglas = Parental.reglas()
-            // Under an age rule, entries without TMDB data are not shown
-            if ((reglas?.edad) != null) {
-                // An age rule hides entries without TMDB data, so this branch draws nothing. It
-                // still has to close the restart group before returning, or the composer's groups
-                // stay unbalanced. It also registers the B restart so a later change to the rules
-                // can bring the poster back.
-                val impl3 = impl.endRestartGroup()
-                if (impl3 != null) {
-                    impl3.block = { c: Composer, f: Int -> rehacerCartelEstrenoB(app, estreno, changed, c, f) }
-                }
-                return
-            }
-            // The record lookup is skipped when Tmdb.esLibre is set. Otherwise an effect keyed on
-            // estreno.clave looks up the record once per key. A null result is ignored, and a
-            // found record is stored with apuntarFicha.
-            if (Tmdb.esLibre) {
-                impl.startReplaceGroup(-1502276200)
-            } else {
-                impl.startReplaceGroup(644273379)
-                val clave = estreno.clave
-                val changedInstance = impl.changedInstance(estreno)
-                var efecto = impl.rememberedValue()
-                // The suspend block is rebuilt when the estreno instance changes. The effect only
-                // restarts when clave changes, so a new instance with the same key keeps the
-                // running lookup.
-                if (changedInstance || efecto == Composer.Companion.Empty) {
-                    val buscarFicha: suspend CoroutineScope.() -> Unit = {
-                        val ficha = Estrenos.fichaSegura(estreno)
-                        if (ficha != null) {
-                            Estrenos.apuntarFicha(estreno, ficha)
-                        }
-                    }
-                    efecto = buscarFicha
-                    impl.updateRememberedValue(efecto)
-                }
-                AnchoredGroupPath.LaunchedEffect(impl, clave, efecto as suspend CoroutineScope.() -> Unit)
-            }
-            impl.end(false)
-            val medidas = impl.consume(FormaKt.localMedidas) as Medidas
-            val titulo = estreno.titulo
-            // Posters without TMDB data take the same width as the others, from the current
-            // Medidas.
-            val size = SizeKt.width(
-                Modifier.Companion,
-                medidas.anchoCartel
-            )
-            val z2 = impl.changedInstance(app) or impl.changedInstance(estreno)
-            var o = impl.rememberedValue()
-            if (z2 || o == Composer.Companion.Empty) {
-                o = { cartelEstrenoAbrir(app, estreno) }
-                impl.updateRememberedValue(o)
-            }
-            NavComposeKt.Enfocable(
-                titulo, size, 10.0f, false,
-                false, o as Function0<Unit>, null, null,
-                null, false, false, false,
-                null, null, false, Expect_jvmKt.rememberComposableLambda(
-                    -468723707, true,
-                    { c: Composer, f: Int -> cartelEstrenoContenido(medidas, estreno, s, c, f) }, impl
-                ), impl, 0x180, 0x30000, 32728
-            )
+    val s = Estrenos.debajo(estreno)
+    if (estreno.tmdb != null) {
+        // Entries with TMDB data use the shared poster, with the date mode set to SuFecha.
+        CompositionLocalProvider(Nuevos.LocalModo provides Nuevos.Modo.SuFecha) {
+            cartelEstrenoCartel(estreno, s, app)
         }
-    } else {
-        impl.skipToGroupEnd()
+        return
     }
-    val impl2 = impl.endRestartGroup()
-    if (impl2 != null) {
-        impl2.block = { c: Composer, f: Int -> rehacerCartelEstrenoA(app, estreno, changed, c, f) }
+    // Under an age rule, entries without TMDB data are not shown
+    if (Parental.reglas()?.edad != null) return
+    // The record lookup is skipped when Tmdb.esLibre is set. Otherwise an effect keyed on
+    // estreno.clave looks up the record once per key. A null result is ignored, and a
+    // found record is stored with apuntarFicha.
+    if (!Tmdb.esLibre) {
+        LaunchedEffect(estreno.clave) {
+            val ficha = Estrenos.fichaSegura(estreno)
+            if (ficha != null) {
+                Estrenos.apuntarFicha(estreno, ficha)
+            }
+        }
     }
-    return Unit
+    val medidas = LocalMedidas.current
+    // Posters without TMDB data take the same width as the others, from the current
+    // Medidas.
+    Enfocable(estreno.titulo, Modifier.width(medidas.anchoCartel.dp), 10.dp, alPulsar = { cartelEstrenoAbrir(app, estreno) }) { _ ->
+        cartelEstreno(estreno, medidas, s)
+    }
 }
 
+@Composable
 private fun cartelEstrenoCartel(
     estreno: Estreno,
     s: String,
     app: App,
-    composer: Composer,
-    changed: Int,
 ) {
-    val impl = composer as ComposerImpl
-    val z: Int
-    if ((changed and 0x3) != 2) {
-        z = 1
-    } else {
-        z = 0
-    }
-    if (impl.shouldExecute(changed and 0x1, z != 0)) {
-        val obra = estreno.obra()
-        // Falls back to the year when there is no caption
-        val anio: String
-        // An empty caption falls back to the entry's year.
-        if (s.length == 0) {
-            anio = estreno.anio
-        } else {
-            anio = s
-        }
-        val z2 = impl.changedInstance(app) or impl.changedInstance(estreno)
-        var o = impl.rememberedValue()
-        if (z2 || o == Composer.Companion.Empty) {
-            o = { cartelEstrenoIrFicha(app, estreno) }
-            impl.updateRememberedValue(o)
-        }
-        SeccionesKt.Cartel(
-            obra, anio, null, null, null,
-            true, false, o as Function0<Unit>, impl, 0x1b0000,
-            0x1c
-        )
-    } else {
-        impl.skipToGroupEnd()
-    }
-    return Unit
+    val obra = estreno.obra()
+    // An empty caption falls back to the entry's year.
+    val anio = if (s.length == 0) estreno.anio else s
+    Cartel(obra, anio, null, null, null, true, false) { cartelEstrenoIrFicha(app, estreno) }
 }
+
 
 private fun cartelEstrenoIrFicha(app: App, estreno: Estreno) {
     app.ir(fichaDe(estreno, estreno.tmdb))
-    return Unit
-}
-
-private fun rehacerCartelEstrenoA(
-    app: App,
-    estreno: Estreno,
-    changed: Int,
-    composer: Composer,
-    flags: Int,
-) {
-    CartelEstreno(
-        app, estreno,
-        composer, AnchoredGroupPath.updateChangedFlags(changed or 1)
-    )
-    return Unit
-}
-
-private fun rehacerCartelEstrenoB(
-    app: App,
-    estreno: Estreno,
-    changed: Int,
-    composer: Composer,
-    flags: Int,
-) {
-    CartelEstreno(
-        app, estreno,
-        composer, AnchoredGroupPath.updateChangedFlags(changed or 1)
-    )
     return Unit
 }
 
@@ -711,7 +370,7 @@ private fun cartelEstreno(estreno: Estreno, m: Medidas, subtitulo: String) {
         // fills the whole clipped area and would cover it anyway.
         Box(
             modifier = Modifier
-                .size(m.anchoCartel, m.altoCartel)
+                .size(m.anchoCartel.dp, m.altoCartel.dp)
                 .clip(RoundedCornerShape(10.dp))
                 .background(Piel.TARJETA)
                 .then(if (estreno.cartel == null) Modifier.tarjetaDeCristal(RoundedCornerShape(10.dp)) else Modifier),
@@ -734,7 +393,7 @@ private fun cartelEstreno(estreno: Estreno, m: Medidas, subtitulo: String) {
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Icon(Icons.Filled.Movie, null, Modifier.size(40.dp), tint = Piel.BORDE)
-                    Texto("Sin imagen", 11f, Piel.TENUE, peso = FontWeight.Bold, alinear = TextAlign.Center)
+                    Texto("Sin imagen", 11f, Piel.TENUE, peso = FontWeight.Bold, alineacion = TextAlign.Center)
                 }
             }
             // Declared after the image or placeholder so the Box draws this tag on top of it,
@@ -751,12 +410,12 @@ private fun cartelEstreno(estreno: Estreno, m: Medidas, subtitulo: String) {
         }
         Box(modifier = Modifier.padding(start = 5.dp, end = 4.dp)) {
             // Two lines at most keep cards in a row at similar heights.
-            Texto(estreno.titulo, 13f, Piel.TEXTO, peso = FontWeight.SemiBold, maxLines = 2)
+            Texto(estreno.titulo, 13f, Piel.TEXTO, peso = FontWeight.SemiBold, lineas = 2)
         }
         Box(modifier = Modifier.padding(start = 5.dp, end = 4.dp, bottom = 4.dp)) {
             // Only an empty string triggers the year fallback; a subtitle of just spaces is still
             // shown as-is.
-            Texto(if (subtitulo.isEmpty()) estreno.anio else subtitulo, 11f, Piel.TENUE, maxLines = 2)
+            Texto(if (subtitulo.isEmpty()) estreno.anio else subtitulo, 11f, Piel.TENUE, lineas = 2)
         }
     }
 }
@@ -770,7 +429,7 @@ private fun ContenidoFiltros(app: App) {
     SelectorPais(f) { Estrenos.poner(f.copy(pais = it)) }
 
     Texto("Disponibilidad", 13f, Piel.TEXTO, FontWeight.Bold)
-    NavFilaPartida(id = "disponibilidad", espacio = 8.dp) {
+    NavFilaPartida(nombre = "disponibilidad", espacio = 8.dp) {
         for ((clase, etiq) in FiltrosEstrenos.CLASES) {
             Chip(etiq, clase in f.clases, {
                 // Toggle: removes the class if present, adds it otherwise; a set keeps it from
@@ -807,17 +466,17 @@ private fun ContenidoFiltros(app: App) {
     if (plataformasLista.isEmpty()) {
         Nota("Las plataformas aparecen al cargar los estrenos.", 12f)
     }
-    NavFilaPartida(id = "plataformas", espacio = 8.dp) {
+    NavFilaPartida(nombre = "plataformas", espacio = 8.dp) {
         // «Todas» borra las elegidas (vacío = sin filtro).
         Chip("Todas", f.plataformas.isEmpty(), { Estrenos.poner(f.copy(plataformas = emptySet())) })
         for ((codigo, nombre) in plataformasLista) {
             Chip(nombre, codigo in f.plataformas, {
                 Estrenos.poner(f.copy(plataformas = if (codigo in f.plataformas) f.plataformas - codigo else f.plataformas + codigo))
-            }, id = "plataforma $codigo")
+            }, etiqueta = "plataforma $codigo")
         }
     }
     Texto("Géneros", 13f, Piel.TEXTO, FontWeight.Bold)
-    NavFilaPartida(id = "géneros", espacio = 8.dp) {
+    NavFilaPartida(nombre = "géneros", espacio = 8.dp) {
         for ((id, nombre) in FiltrosEstrenos.GENEROS) {
             Chip(nombre, id in f.generos, {
                 Estrenos.poner(f.copy(generos = if (id in f.generos) f.generos - id else f.generos + id))
@@ -827,13 +486,13 @@ private fun ContenidoFiltros(app: App) {
     Texto("Series", 13f, Piel.TEXTO, FontWeight.Bold)
     Casilla("Todos los capítulos (no solo series nuevas y estrenos de temporada)", f.capitulos, { nuevo -> Estrenos.poner(f.copy(capitulos = nuevo)) })
     Texto("Orden de cada día", 13f, Piel.TEXTO, FontWeight.Bold)
-    NavFilaPartida(id = "orden", espacio = 8.dp) {
+    NavFilaPartida(nombre = "orden", espacio = 8.dp) {
         for ((clave, etiq) in FiltrosEstrenos.ORDENES) {
             // Single choice: picking a key replaces the previous order.
             Chip(etiq, f.orden == clave, { Estrenos.poner(f.copy(orden = clave)) })
         }
     }
-    NavFila(id = "botones de filtros", espacio = 12.dp) {
+    NavFila(nombre = "botones de filtros", espacio = 12.dp) {
         // «Restablecer»: todos los filtros a su valor por defecto, salvo `fuera`.
         Boton("Restablecer", { Estrenos.poner(FiltrosEstrenos(fuera = f.fuera)) }, Icons.Filled.FilterAltOff, Estilo.CONTORNO)
     }
@@ -900,7 +559,7 @@ fun PantallaEstrenos(app: App) {
                 }
 
                 // Aviso de que siguen llegando estrenos mientras ya hay algunos en pantalla.
-                if (lista.isNotEmpty() && Estrenos.cargando) Box(Modifier.padding(start = medidas.margen), contentAlignment = Alignment.TopStart) { Texto("Llegando más…", 12f, Piel.TENUE) }
+                if (lista.isNotEmpty() && Estrenos.cargando) Box(Modifier.padding(start = medidas.margen.dp), contentAlignment = Alignment.TopStart) { Texto("Llegando más…", 12f, Piel.TENUE) }
 
                 PieDeFuentes()
             }
@@ -915,7 +574,7 @@ private fun PieDeFuentes() {
     val usadas = Estrenos.usadas - Estrenos.filtros.fuera
     val app = LocalApp.current
     Column(
-        modifier = Modifier.padding(start = t.margen, top = 18.dp, end = t.margen),
+        modifier = Modifier.padding(start = t.margen.dp, top = 18.dp, end = t.margen.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         // The yellow warning appears only in free mode, which explains the reduced coverage.
@@ -925,7 +584,7 @@ private fun PieDeFuentes() {
                     "algunas películas de Wikidata, con carteles de TheTVDB (no en " +
                     "todas) y sin alquiler ni compra. Con tu clave de TMDB (Ajustes → " +
                     "Cuenta → Conexiones) se ven todos los estrenos de tu país.",
-                size = 12f,
+                tamano = 12f,
                 color = Piel.AMARILLO,
             )
         }
@@ -934,25 +593,25 @@ private fun PieDeFuentes() {
             .filter { it.id in usadas }.map { it.nombre }
         // With no source in use, the "Fuentes:" line is left out instead of shown empty.
         if (nombres.isNotEmpty()) {
-            Nota("Fuentes: " + nombres.joinToString(", "), size = 11f)
+            Nota("Fuentes: " + nombres.joinToString(", "), tamano = 11f)
         }
         if ("tmdb" in usadas) {
-            Nota("Plataformas por país: JustWatch, a través de TMDB.", size = 11f)
+            Nota("Plataformas por país: JustWatch, a través de TMDB.", tamano = 11f)
         }
         if ("tvmaze" in usadas) {
-            Nota("Datos de series de TVmaze (CC BY-SA).", size = 11f)
+            Nota("Datos de series de TVmaze (CC BY-SA).", tamano = 11f)
         }
         if ("playmax" in usadas) {
-            Nota("Este producto utiliza la API de PlayMax pero no está respaldado ni certificado por PlayMax.", size = 11f)
+            Nota("Este producto utiliza la API de PlayMax pero no está respaldado ni certificado por PlayMax.", tamano = 11f)
         }
         if ("motn" in usadas) {
-            Nota("La información de dónde ver procede de Streaming Availability API by Movie of the Night.", size = 11f)
-            Nota("https://www.movieofthenight.com/about/api", size = 11f)
+            Nota("La información de dónde ver procede de Streaming Availability API by Movie of the Night.", tamano = 11f)
+            Nota("https://www.movieofthenight.com/about/api", tamano = 11f)
         }
         if ("simkl" in usadas) {
             // Tapping opens the Simkl website through the app context.
             Box(modifier = Modifier.clickable { abrirWeb(app, "https://simkl.com") }) {
-                Texto(Traducir.t("Calendario de series y anime de Simkl.") + "  ↗", size = 11f, color = Piel.ROSA)
+                Texto(Traducir.t("Calendario de series y anime de Simkl.") + "  ↗", 11f, color = Piel.ROSA)
             }
         }
         // Fallos de las secciones: mensajes de fuentes conocidas que no son
@@ -964,7 +623,7 @@ private fun PieDeFuentes() {
         for ((id, mensaje) in fallos) {
             // first cannot throw here, because fallos only keeps ids that appear in FUENTES.
             val nombre = Estrenos.FUENTES.first { it.id == id }.nombre
-            Nota(nombre + ": " + mensaje, size = 11f, color = Piel.ROJO)
+            Nota(nombre + ": " + mensaje, tamano = 11f, color = Piel.ROJO)
         }
     }
 }
@@ -1001,7 +660,7 @@ fun TiraDeChips(s: String, contenido: @Composable () -> Unit) {
     val t = LocalMedidas.current
     Box(modifier = Modifier.fillMaxWidth().correDeLado("chips $s")) {
         NavFila(
-            Modifier.padding(horizontal = t.margen),
+            Modifier.padding(horizontal = t.margen.dp),
             s,
             espacio = 8.dp,
             alineacion = Alignment.CenterVertically,
@@ -1009,4 +668,262 @@ fun TiraDeChips(s: String, contenido: @Composable () -> Unit) {
             contenido()
         }
     }
+}
+
+/** Los chips de géneros de la barra de filtros, con "Todos" delante. */
+@Composable
+private fun FlowRowScope.ContenidoFiltros(filtros: FiltrosEstrenos) {
+    Chip(
+        "Todos",
+        filtros.generos.isEmpty(),
+        { Estrenos.poner(filtros.copy(generos = emptySet())) },
+        resaltado = "Todos los géneros",
+    )
+    Generos.TODOS.map { it.first }.forEach { canon ->
+        Chip(
+            Generos.etiqueta(canon),
+            canon in filtros.generos,
+            {
+                Estrenos.poner(
+                    filtros.copy(
+                        generos =
+                            if (canon in filtros.generos) filtros.generos - canon
+                            else filtros.generos + canon,
+                    )
+                )
+            },
+            resaltado = canon,
+        )
+    }
+}
+
+/**
+ * Una fecha: la barra con el nombre del día y la cifra, y hasta doce carteles de ese día en fila.
+ * Con un índice, un anuncio propio entra en esa posición de la fila.
+ */
+@Composable
+private fun FilaDelDia(
+    app: App,
+    fecha: LocalDate,
+    estrenos: List<Estreno>,
+    hoyIndex: Int? = null,
+    alMirarElDia: () -> Unit,
+) {
+    val m = LocalMedidas.current
+    Column(Modifier.soloALaVista(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        // La barra del día: el nombre y la cifra.
+        Box(Modifier.padding(start = m.margen, top = 6.dp)) {
+            // The count is of all the day's releases, not just the twelve shown.
+            Texto(
+                "${nombreDia(fecha)} · ${estrenos.size}",
+                if (m.movil) 16f else 17f,
+                Piel.TEXTO,
+                peso = FontWeight.Bold,
+                envolver = false,
+            )
+        }
+        // Cada día va en su propia fila desplazable.
+        Box(Modifier.fillMaxWidth().correDeLado("día $fecha")) {
+            NavFila(Modifier.padding(horizontal = m.margen.dp), "día $fecha", separacion = m.sepCartel.dp, alineacion = Alignment.Top) {
+                // The ad is picked by day of year and is only built when an index is given.
+                val inicio = if (hoyIndex != null) Anuncios.para(fecha.dayOfYear) else null
+                val visibles = estrenos.take(12)
+                visibles.forEachIndexed { i, estreno ->
+                    if (inicio != null && hoyIndex != null && i == hoyIndex) TarjetaPublicidad(app, inicio)
+                    // Keying by clave keeps each poster's state with its release rather than its
+                    // position, which shifts when the ad is inserted.
+                    key(estreno.clave) { CartelEstreno(app, estreno) }
+                }
+                // When the index is at or past the number of visible posters, the ad goes at the
+                // end, so it still shows. For example, with 5 releases and index 8 it follows the
+                // fifth poster.
+                if (inicio != null && hoyIndex != null && hoyIndex >= visibles.size) TarjetaPublicidad(app, inicio)
+                // The link carries the hidden count: 20 releases leave 8 behind it.
+                if (estrenos.size > 12) VerElDia(estrenos.size - 12, alMirarElDia)
+            }
+        }
+    }
+}
+
+@Composable
+private fun Mensaje(texto: String) {
+    val m = LocalMedidas.current
+    Box(Modifier.padding(start = m.margen, end = m.margen, top = 16.dp)) {
+        Texto(texto, 14f, Piel.TENUE)
+    }
+}
+
+/** Tira horizontal de días: "Todos los días" + un chip por cada día con su total. */
+@Composable private fun TiraDeDias(
+    inicio: LocalDate, fin: LocalDate, estrenosPorDia: Map<LocalDate, List<Estreno>>,
+    seleccionado: LocalDate?, onSeleccionar: (LocalDate?) -> Unit,
+) {
+    val m = LocalMedidas.current
+    Box(Modifier.fillMaxWidth().padding(horizontal = m.margen.dp)) {
+        // Phones drop the label to save width.
+        CajaChips(if (m.movil) null else "Día", Modifier.fillMaxWidth()) {
+            Box(Modifier.weight(1f).correDeLado("días")) {
+                NavFila(Modifier.padding(horizontal = 2.dp), "días", espacio = 8.dp) {
+                    Chip("Todos los días", seleccionado == null, { onSeleccionar(null) }, Icons.Rounded.CalendarMonth)
+                    var d = inicio
+                    // Both ends are included, so a Monday-to-Sunday range gives seven chips. If
+                    // inicio is after fin, only the all-days chip appears.
+                    while (!d.isAfter(fin)) {
+                        // A day missing from the map counts as zero.
+                        val total = estrenosPorDia[d]?.size ?: 0
+                        // Copia fija del día para el clic; `d` sigue avanzando en el bucle.
+                        val dia = d
+                        // Tapping the day that is already selected clears the filter and goes back
+                        // to all days. A day with no releases is shown but cannot be tapped.
+                        Chip("$total · ${diaCorto(d)}", seleccionado == d, { onSeleccionar(if (seleccionado == dia) null else dia) },
+                            etiqueta = "día $d", habilitada = total > 0)
+                        d = d.plusDays(1)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Un día concreto: cabecera "N · Lunes" + su rejilla de carteles (más reciente primero). */
+@Composable private fun UnDia(app: App, dia: LocalDate, estrenos: List<Estreno>) {
+    val m = LocalMedidas.current
+    Column(Modifier.padding(horizontal = m.margen), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Texto("${estrenos.size} · ${nombreDia(dia)}", tamano = if (m.movil) 16f else 17f, color = Piel.TEXTO,
+            peso = FontWeight.Bold, ajustar = false)
+        // The grid is still placed below the message, just empty.
+        if (estrenos.isEmpty()) Texto("No hay estrenos con estos filtros.", tamano = 14f, color = Piel.TENUE)
+        NavRejilla(descripcion = "rejilla del día", gap = m.sepCartel) {
+            // Newest first by local date. Sorting builds a new list, so the caller's order is
+            // kept.
+            for (e in estrenos.sortedByDescending { it.fechaLocal() }) CarteleraCard(app, e)
+        }
+    }
+}
+
+/**
+ * Tarjeta del tamaño de un cartel que avisa de cuántos estrenos más tiene el día y lo abre.
+ */
+@Composable
+private fun VerElDia(cuantos: Int, alPulsar: () -> Unit) {
+    val medidas = LocalMedidas.current
+    Enfocable("Ver el día", radio = 10.dp, alPulsar = alPulsar) { _ ->
+        Column(
+            Modifier
+                .size(medidas.anchoCartel.dp, medidas.altoCartel.dp)
+                .background(Piel.TARJETA, RoundedCornerShape(10.dp))
+                .border(1.dp, Piel.BORDE, RoundedCornerShape(10.dp))
+                .padding(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Texto("+$cuantos", 22f, Piel.TEXTO, FontWeight.Bold, sombra = false)
+            Texto("Ver el día", 14f, Piel.TEXTO, FontWeight.Bold, alineacion = TextAlign.Center)
+        }
+    }
+}
+
+/**
+ * Abre la ficha del estreno; si aún no se conoce su id de TMDB, lo busca primero y lo apunta.
+ */
+private fun abrirEstreno(app: App, estreno: Estreno) {
+    val tmdb = estreno.tmdb
+    if (tmdb != null) {
+        app.ir(fichaDe(estreno, tmdb))
+        return
+    }
+    // The lookup runs asynchronously, so the user is told before it starts.
+    app.avisar("Buscando su ficha…")
+    app.nav.alcance.launch {
+        // Any failure during lookup is treated like "not found", so the user gets the notice
+        // instead of the coroutine failing.
+        val id = try {
+            Estrenos.resolver(estreno)
+        } catch (e: Exception) {
+            null
+        }
+        if (id != null) {
+            Estrenos.apuntarFicha(estreno, id)
+            app.ir(fichaDe(estreno, id))
+        } else {
+            app.avisar("No se ha encontrado su ficha.", true)
+        }
+    }
+}
+
+/**
+ * Abre el diálogo de filtros encima de la pantalla.
+ */
+fun abrirFiltros(app: App) {
+    app.encima("País") { _ ->
+        Dialogo("Filtros", 640f) {
+            // The dialog never gets shorter than 260: a height of 400 gives 260, and 720 gives
+            // 530. Taller content scrolls.
+            val altoMaximo = maxOf(260f, LocalMedidas.current.alto - 190f)
+            Column(Modifier.heightIn(max = altoMaximo.dp).verticalScroll(rememberScrollState())) {
+                NavColumna(Modifier.padding(horizontal = 4.dp), "filtros", espacio = 10.dp) {
+                    ContenidoFiltros(app)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * El día con su nombre: «Hoy», «Mañana», «Ayer» seguidos de la fecha, o solo la fecha.
+ */
+fun nombreDia(fecha: LocalDate): String {
+    // Today is read once so all three comparisons use the same day.
+    val hoy = LocalDate.now()
+    val relativo = when (fecha) {
+        hoy -> "Hoy"
+        hoy.plusDays(1) -> "Mañana"
+        hoy.minusDays(1) -> "Ayer"
+        else -> null
+    }
+    val formateado = fecha.format(DateTimeFormatter.ofPattern(patron(largo = true), local()))
+    // A relative name goes first and is translated. Only a bare date needs its first letter
+    // capitalized.
+    return if (relativo != null) Traducir.t(relativo) + " · " + formateado
+    else mayuscula(formateado)
+}
+
+private fun patron(largo: Boolean): String = patronDia(local().language, largo)
+
+// Locale del idioma de la app, sin la región; español si no hay ninguno.
+private fun local(): Locale = Locale(Idiomas.app().substringBefore('-').ifEmpty { "es" })
+
+// Fecha corta: «Hoy» o el día con el patrón corto del idioma.
+private fun diaCorto(fecha: LocalDate): String {
+    // Unlike `nombreDia`, only today gets a relative name here.
+    if (fecha == LocalDate.now()) return Traducir.t("Hoy")
+    return mayuscula(fecha.format(DateTimeFormatter.ofPattern(patron(largo = false), local())))
+}
+
+private fun fichaDe(estreno: Estreno, id: String): Vista.Ficha {
+    // The Simkl id is passed only when it is non-empty and "simkl" is in the origin; otherwise the
+    // detail view gets null.
+    val simkl = estreno.simkl.takeIf { it.isNotEmpty() && "simkl" in estreno.origen }
+    return Vista.Ficha(estreno.tipo, id, simkl)
+}
+
+private fun rangoTexto(ini: LocalDate, fin: LocalDate): String {
+    val p = patronRango(local().language)
+    val fmt = DateTimeFormatter.ofPattern(p, local())
+    val a = ini.format(fmt)
+    // When the range is a single day, only one date is shown.
+    return if (ini == fin) a else a + " – " + fin.format(fmt)
+}
+
+// Pone en mayúscula la primera letra según el idioma de la app.
+private fun mayuscula(s: String) = s.replaceFirstChar { it.titlecase(local()) }
+
+// Posición del anuncio dentro de un día: uno de cada dos días, alternando entre 3 y 7.
+private fun sitioDelAnuncio(indice: Int): Int? {
+    if (indice % 2 == 0 && Anuncios.tocan()) {
+        // Only even day indices take an ad, and `Anuncios.tocan()` is only asked on those. Indices
+        // 0, 4, 8 give slot 3; indices 2, 6, 10 give slot 7; odd indices never get one.
+        return if (indice / 2 % 2 == 0) 3 else 7
+    }
+    return null
 }

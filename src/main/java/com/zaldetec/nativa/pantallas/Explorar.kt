@@ -1,25 +1,25 @@
 package com.zaldetec.nativa.pantallas
 
-import androidx.activity.compose.BackHandlerKt
+import java.util.Locale
+import androidx.compose.material.icons.rounded.ArrowUpward
+import androidx.compose.material.icons.rounded.ArrowDownward
+import androidx.compose.material.icons.rounded.ExpandLess
+import androidx.compose.material.icons.rounded.ExpandMore
+import androidx.compose.material.icons.rounded.Apps
+import androidx.compose.material.icons.rounded.Movie
+import androidx.compose.material.icons.rounded.Tv
+import androidx.compose.material.icons.rounded.FilterList
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.rowMeasurePolicy
-import androidx.compose.foundation.lazy.LazyListKt
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.materializeModifier
-import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.IntSizeKt
 import androidx.compose.ui.unit.dp
 import com.zaldetec.nativa.nav.NavFila
 import com.zaldetec.nativa.ui.Boton
@@ -67,14 +67,11 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.geometry.SizeKt
 import androidx.compose.ui.graphics.Color
-import coil3.network.ConnectivityCheckerKt
 import com.zaldetec.nativa.nav.GrupoUi
 import com.zaldetec.nativa.nav.grupo
 import com.zaldetec.nativa.ui.Medidas
 import com.zaldetec.nativa.ui.grupoDeCristal
-import kotlin.math.MathKt
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.material.icons.rounded.AllInclusive
 import androidx.compose.material.icons.rounded.JoinFull
@@ -110,82 +107,21 @@ private val ORDENES_TODOS = listOf(
 
 
 /** Cabecera móvil del explorador: título, recuento, orden y, con los filtros abiertos, sus módulos. */
+@Composable
 private fun ArribaMovil(
     filtros: FiltrosExplorar,
     onCambio: (FiltrosExplorar) -> Unit,
     onAplicar: () -> Unit,
-    anios: List<Int>,
-    numFiltros: Int,
-    margen: Float,
-    composer: Composer?,
-    changedMask: Int,
-    defaultsMask: Int
+    anios: List<Int?>,
+    anio: Int,
+    margen: Float = 0f,
 ) {
-    val composerImpl = composer as ComposerImpl
-    composerImpl.startRestartGroup(-1860012720)
-    var dpMargin = margen
-    // Marcas de cambio de cada parámetro para decidir si se puede saltar la recomposición
-    var dirty: Int
-    // A parameter is compared only when the caller hasn't already reported whether it changed.
-    if ((changedMask and 6) == 0) {
-        dirty = (if (composerImpl.changedInstance(filtros)) 4 else 2) or changedMask
-    } else {
-        dirty = changedMask
-    }
-    if ((changedMask and 0x30) == 0) {
-        dirty = dirty or (if (composerImpl.changedInstance(onCambio)) 32 else 16)
-    }
-    if ((changedMask and 0x180) == 0) {
-        dirty = dirty or (if (composerImpl.changedInstance(onAplicar)) 256 else 128)
-    }
-    if ((changedMask and 0xC00) == 0) {
-        dirty = dirty or (if (composerImpl.changedInstance(anios)) 2048 else 1024)
-    }
-    if ((changedMask and 0x6000) == 0) {
-        dirty = dirty or (if (composerImpl.changed(numFiltros)) 16384 else 8192)
-    }
-    // When the margin uses its default, it is marked as static and no comparison is made. Its
-    // value becomes 0 inside the executed body.
-    val margenPorDefecto = defaultsMask and 0x20
-    if (margenPorDefecto != 0) {
-        dirty = dirty or 0x30000
-    } else if ((0x30000 and changedMask) == 0) {
-        dirty = dirty or (if (composerImpl.changed(dpMargin)) 131072 else 65536)
-    }
-    // The body runs unless every parameter is reported unchanged. If skipped, the previous output
-    // is kept through skipToGroupEnd.
-    if (composerImpl.shouldExecute((dirty and 0x12493) != 74898, dirty and 1)) {
-        if (margenPorDefecto != 0) {
-            dpMargin = 0.0f
+    val estadoExplorar = EstadoExplorar
+    Column(Modifier.ensanchar(margen.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Texto("Explorar", 24.0f, Piel.TEXTO, FontWeight.ExtraBold)
+            Texto(estadoExplorar.cuenta, 13.0f, Piel.TENUE, lineas = 1)
         }
-        val estadoExplorar = EstadoExplorar
-        val modifierEnsanchar = ensanchar(Modifier, dpMargin)
-        val vertical = Alignment.CenterVertically
-        val measurePolicy = rowMeasurePolicy(Arrangement.spacedBy(10.dp), vertical, composerImpl, 54)
-        val hashCode = composerImpl.compositeKeyHashCode.hashCode()
-        val localMap = composerImpl.currentCompositionLocalMap
-        val materializeModifier = composerImpl.materializeModifier(modifierEnsanchar)
-        val constructor = ComposeUiNode.Constructor
-        composerImpl.startReusableNode()
-        if (composerImpl.inserting) {
-            composerImpl.createNode(constructor)
-        } else {
-            composerImpl.useNode()
-        }
-        Updater<ComposeUiNode>(composerImpl).set(measurePolicy, ComposeUiNode.SetMeasurePolicy)
-        Updater<ComposeUiNode>(composerImpl).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
-        val setHash = ComposeUiNode.SetCompositeKeyHash
-        // The key hash is written to the node only when the node is new or the remembered hash
-        // differs. This avoids rewriting it on each recomposition.
-        if (composerImpl.inserting || composerImpl.rememberedValue() != hashCode) {
-            composerImpl.updateRememberedValue(hashCode)
-            composerImpl.apply(hashCode, setHash)
-        }
-        Updater<ComposeUiNode>(composerImpl).set(materializeModifier, ComposeUiNode.SetModifier)
-        val piel = Piel
-        Texto("Explorar", 24.0f, piel.TEXTO, FontWeight.ExtraBold, null, 0, false, null, false, null, false, false, false, 0, false, composerImpl, 3126, 0, 32752)
-        Texto(estadoExplorar.cuenta, 13.0f, piel.TENUE, null, null, 1, false, null, false, null, false, false, false, 0, false, composerImpl, 196656, 0, 32728)
-        composerImpl.endNode()
         // Número de filtros activos, mostrado en el botón de filtros
         val activos = listOf(
             filtros.tipo != "ambas",
@@ -197,49 +133,16 @@ private fun ArribaMovil(
             filtros.duracion > 0,
             !filtros.personas.isEmpty()
         ).count { it }
-        val modifierMedida = ensanchar(Modifier, dpMargin)
-        // The measuring callback captures nothing from the parameters, so it is created once and
-        // kept. This keeps the onGloballyPositioned modifier identical across recompositions.
-        var alMedir = composerImpl.rememberedValue()
-        if (alMedir == Composer.Empty) {
-            alMedir = { coordinates: LayoutCoordinates -> alMedirCabecera(coordinates) }
-            composerImpl.updateRememberedValue(alMedir)
+        NavFila(Modifier.ensanchar(margen.dp).onGloballyPositioned(::alMedirCabecera), "cabecera", espacio = 8.dp) {
+            filaCabecera(onCambio, filtros, estadoExplorar, onAplicar, activos)
         }
-        val modifierOnGloballyPositioned = modifierMedida.onGloballyPositioned(alMedir as (LayoutCoordinates) -> Unit)
-        NavFila(
-            modifierOnGloballyPositioned, "cabecera", false, null, false, 8, null, false,
-            rememberComposableLambda(-1706917648, true, { scope: RowScope, filaComposer: Composer, changed: Int ->
-                filaCabecera(onCambio, filtros, estadoExplorar, onAplicar, activos, scope, filaComposer, changed)
-            }, composerImpl),
-            composerImpl, 100859952, 220
-        )
-        // With the filters closed, the restart scope is closed and registered here and the
-        // function returns early, so the filter modules are never composed.
-        if (!estadoExplorar.abiertos) {
-            composerImpl.endRestartGroup()?.updateScope { nextComposer, _ ->
-                ArribaMovil(filtros, onCambio, onAplicar, anios, numFiltros, dpMargin, nextComposer, updateChangedFlags(changedMask or 1), defaultsMask)
-            }
-            return
+        // With the filters closed the filter modules are never composed.
+        if (estadoExplorar.abiertos) {
+            // Only the first module gets the margin as top padding. It separates the modules from the
+            // header row.
+            Modulo("Tipo", Modifier.padding(top = margen.dp)) { FiltroTipo(filtros, estadoExplorar) }
+            Modulo("Años") { filtroAnios(filtros, estadoExplorar, anio, anios) }
         }
-        // Only the first module gets the margin as top padding. It separates the modules from the
-        // header row.
-        Modulo("Tipo", Modifier.padding(top = Dp(dpMargin)), rememberComposableLambda(284953259, true, { moduloComposer: Composer, changed: Int ->
-            moduloTipo(onCambio, filtros, moduloComposer, changed)
-        }, composerImpl), composerImpl, 390, 0)
-        Modulo("Años", null, rememberComposableLambda(328172948, true, { moduloComposer: Composer, changed: Int ->
-            moduloAnios(filtros, onCambio, numFiltros, anios, moduloComposer, changed)
-        }, composerImpl), composerImpl, 390, 2)
-    } else {
-        composerImpl.skipToGroupEnd()
-    }
-    // The scope re-invokes this function with the same arguments. The changed mask gets its lowest
-    // bit set so the next run isn't skipped.
-    val scopeEndRestartGroup = composerImpl.endRestartGroup()
-    if (scopeEndRestartGroup == null) {
-        return
-    }
-    scopeEndRestartGroup.updateScope { nextComposer, _ ->
-        ArribaMovil(filtros, onCambio, onAplicar, anios, numFiltros, dpMargin, nextComposer, updateChangedFlags(changedMask or 1), defaultsMask)
     }
 }
 
@@ -253,52 +156,26 @@ private fun alMedirCabecera(coordinates: LayoutCoordinates) {
     panel.medir()
 }
 
-private fun filaCabecera(onCambio: (FiltrosExplorar) -> Unit, filtros: FiltrosExplorar, estado: EstadoExplorar, onAplicar: () -> Unit, activos: Int, scope: RowScope, composer: Composer, changed: Int) {
-    val composerImpl = composer as ComposerImpl
-    if (composerImpl.shouldExecute((changed and 0x11) != 16, changed and 1)) {
-        val etiquetas = getORDENES().map { it.second }
-        val posicion = getORDENES().indexOfFirst { it.first == filtros.orden }
-        // indexOfFirst gives -1 when the current order isn't in the list. Clamping to 0 makes the
-        // selector show the first entry instead of an invalid index.
-        val indice = posicion.coerceAtLeast(0)
-        val cambioOrden = composerImpl.changed(onCambio) or composerImpl.changedInstance(filtros) or composerImpl.changedInstance(estado) or composerImpl.changed(onAplicar)
-        var alElegir = composerImpl.rememberedValue()
-        // The callback is rebuilt whenever a captured value changes. Otherwise it would keep
-        // calling with stale filters or state.
-        if (cambioOrden || alElegir == Composer.Empty) {
-            val nuevoAlElegir: (Int) -> Unit = { elegido -> alElegirOrden(onCambio, filtros, estado, onAplicar, elegido) }
-            composerImpl.updateRememberedValue(nuevoAlElegir)
-            alElegir = nuevoAlElegir
-        }
-        Selector("Ordenar por", etiquetas, indice, alElegir as (Int) -> Unit, 150.0f, false, null, false, composerImpl, 24582, 224)
-        val textoSentido = if (filtros.asc) "Ascendente (pulsa para descendente)" else "Descendente (pulsa para ascendente)"
-        val cambioSentido = composerImpl.changed(onCambio) or composerImpl.changedInstance(filtros) or composerImpl.changedInstance(estado) or composerImpl.changed(onAplicar)
-        var alPulsarSentido = composerImpl.rememberedValue()
-        if (cambioSentido || alPulsarSentido == Composer.Empty) {
-            val nuevoAlPulsar: () -> Unit = { alCambiarSentido(onCambio, filtros, estado, onAplicar) }
-            composerImpl.updateRememberedValue(nuevoAlPulsar)
-            alPulsarSentido = nuevoAlPulsar
-        }
-        Boton(textoSentido, alPulsarSentido as () -> Unit, if (filtros.asc) BackHandlerKt.getArrowUpward() else IntSizeKt.getArrowDownward(), Estilo.ICONO, "Sentido", null, false, null, null, false, false, null, null, 0, null, false, composerImpl, 27648, 0, 65504)
-        // Each criterion counts once. For example, a year range with both ends set, plus one
-        // genre, gives "Filtros · 2".
-        val etiquetaFiltros = if (activos > 0) "Filtros · " + activos else "Filtros"
-        val cambioEstado = composerImpl.changedInstance(estado)
-        var alPlegar = composerImpl.rememberedValue()
-        if (cambioEstado || alPlegar == Composer.Empty) {
-            alPlegar = { plegarFiltros(estado) }
-            composerImpl.updateRememberedValue(alPlegar)
-        }
-        Boton(etiquetaFiltros, alPlegar as () -> Unit, if (estado.abiertos) LazyListKt.getExpandLess() else BackHandlerKt.getFilterList(), if (estado.abiertos) Estilo.ROSA else Estilo.CONTORNO, "Plegar filtros", null, false, null, null, false, false, null, null, 0, null, false, composerImpl, 24576, 0, 65504)
-    } else {
-        composerImpl.skipToGroupEnd()
-    }
+@Composable
+private fun RowScope.filaCabecera(onCambio: (FiltrosExplorar) -> Unit, filtros: FiltrosExplorar, estado: EstadoExplorar, onAplicar: () -> Unit, activos: Int) {
+    val etiquetas = ORDENES.map { it.second }
+    val posicion = ORDENES.indexOfFirst { it.first == filtros.orden }
+    // indexOfFirst gives -1 when the current order isn't in the list. Clamping to 0 makes the
+    // selector show the first entry instead of an invalid index.
+    val indice = posicion.coerceAtLeast(0)
+    Selector("Ordenar por", etiquetas, indice, { elegido -> alElegirOrden(onCambio, filtros, estado, onAplicar, elegido) }, 150.0f, false)
+    val textoSentido = if (filtros.asc) "Ascendente (pulsa para descendente)" else "Descendente (pulsa para ascendente)"
+    Boton(textoSentido, { alCambiarSentido(onCambio, filtros, estado, onAplicar) }, if (filtros.asc) Icons.Rounded.ArrowUpward else Icons.Rounded.ArrowDownward, Estilo.ICONO, "Sentido")
+    // Each criterion counts once. For example, a year range with both ends set, plus one
+    // genre, gives "Filtros · 2".
+    val etiquetaFiltros = if (activos > 0) "Filtros · " + activos else "Filtros"
+    Boton(etiquetaFiltros, { estado.abiertos = !estado.abiertos }, if (estado.abiertos) Icons.Rounded.ExpandLess else Icons.Rounded.FilterList, if (estado.abiertos) Estilo.ROSA else Estilo.CONTORNO, "Plegar filtros")
 }
 
 private fun alElegirOrden(onCambio: (FiltrosExplorar) -> Unit, filtros: FiltrosExplorar, estado: EstadoExplorar, onAplicar: () -> Unit, indice: Int) {
     // Picking an order resets the direction: "titulo" starts ascending and every other order
     // starts descending, whatever the previous direction was.
-    onCambio(filtros.copy(orden = getORDENES()[indice].first, asc = getORDENES()[indice].first == "titulo"))
+    onCambio(filtros.copy(orden = ORDENES[indice].first, asc = ORDENES[indice].first == "titulo"))
     // Changes apply at once only while the filter panel is closed. With it open they stay in the
     // draft filters until the panel's own apply action runs.
     if (!estado.abiertos) {
@@ -327,6 +204,32 @@ private fun Modulo(texto: String, modifier: Modifier = Modifier, extra: (@Compos
     }
 }
 
+/** Relanza la búsqueda tras pausa (anti-spam por tecleo/selección). */
+internal fun buscar(m: Medidas, e: EstadoExplorar, alma: CoroutineScope, pronto: MutableState<Job?>) {
+    if (m.movil) e.abiertos = false       // En móvil el panel cede la pantalla a los resultados.
+    pronto.value?.cancel()
+    pronto.value = alma.launch {
+        delay(350L)
+        // The turn advances only after the pause, so a keystroke that cancels during the delay
+        // leaves the current turn, count and results untouched.
+        e.turno++
+        val mio = e.turno
+        e.buscando = true
+        try {
+            e.buscarEnContexto(mio)
+        } catch (t: Throwable) {
+            // Only the newest search may clear the state. Cancellation also lands here, and a
+            // search cancelled after its own turn++ still owns the turn until the next one
+            // passes its delay. Rethrowing keeps the error or cancellation propagating.
+            if (e.turno == mio) { e.buscando = false; e.cuenta = ""; e.buscado = null }
+            throw t
+        } finally {
+            // Once a newer search has taken the turn, this one leaves the spinner flag alone.
+            if (e.turno == mio) e.buscando = false
+        }
+    }
+}
+
 /**
  * La pantalla «Explorar» entera: panel de filtros y la rejilla con los
  * resultados, con la previa al lado si no es móvil. La lógica vive en
@@ -342,41 +245,8 @@ fun PantallaExplorar(app: App) {
     val e = EstadoExplorar                                 // la caja de trabajo
     val alma = rememberCoroutineScope()                    // para lanzar y cancelar búsquedas
     val previa = remember { Cabecera() }                   // la previa que se reusa
-    var pronto by remember { mutableStateOf<Job?>(null) }  // temporizador del debounce
-    var tarea by remember { mutableStateOf<Job?>(null) }
-    /** Relanza la búsqueda tras pausa (anti-spam por tecleo/selección). */
-    fun buscar() {
-        if (m.movil) e.abiertos = false       // En móvil el panel cede la pantalla a los resultados.
-        pronto?.cancel()
-        pronto = alma.launch {
-            delay(350L)
-            // The turn advances only after the pause, so a keystroke that cancels during the delay
-            // leaves the current turn, count and results untouched.
-            e.turno++
-            val mio = e.turno
-            // The list is emptied before the first page arrives, so old and new results never mix.
-            e.cuenta = "Buscando..."; e.buscando = true; e.obras.clear()
-            try {
-                val fuente = Descubridor(e.f).also { e.fuente = it }
-                // Stores the filters these results belong to. hayPendiente compares it with the
-                // filters being edited.
-                e.buscado = e.f
-                e.obras += fuente.mas(15)
-                // The count uses the singular only for exactly one result. Zero also takes the
-                // plural.
-                e.cuenta = if (fuente.total == 1) "1 resultado" else "${conMiles(fuente.total)} resultados"
-            } catch (t: Throwable) {
-                // Only the newest search may clear the state. Cancellation also lands here, and a
-                // search cancelled after its own turn++ still owns the turn until the next one
-                // passes its delay. Rethrowing keeps the error or cancellation propagating.
-                if (e.turno == mio) { e.buscando = false; e.cuenta = ""; e.buscado = null }
-                throw t
-            } finally {
-                // Once a newer search has taken the turn, this one leaves the spinner flag alone.
-                if (e.turno == mio) e.buscando = false
-            }
-        }
-    }
+    val pronto = remember { mutableStateOf<Job?>(null) }   // temporizador del debounce
+    val tarea = remember { mutableStateOf<Job?>(null) }    // la búsqueda de personas sugeridas
     // Before any search, buscado is null and nothing counts as pending. After one, any change to
     // the filters makes the results stale until «Buscar» is pressed again.
     val hayPendiente = e.buscado != null && e.buscado != e.f
@@ -397,139 +267,32 @@ fun PantallaExplorar(app: App) {
     val anios = listOf(null) + ((hoy + 1) downTo 1900).toList()
 
   Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
-    Column(
-        Modifier
-            .weight(1f).fillMaxHeight()
-            .rebote().correVertical("explorar")
-            .hueco()
+    NavColumna(
+        Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState())
+            .padding(start = m.margen.dp, top = 12.dp, end = m.margen.dp, bottom = 24.dp),
+        nombre = "explorar", espacio = 12.dp,
     ) {
-     NavColumna(nombre = "explorar") {
-        val grupo = rememberGrupo(Tipo.COLUMNA, "filtros", false, true)
         // ── Panel de filtros ──
+        val grupo = rememberGrupo(Tipo.COLUMNA, "filtros", false, true)
         Dentro(grupo) {
-            Row(Modifier.fillMaxWidth(),
-                Arrangement.spacedBy(m.sep / 2f),
-                Alignment.CenterVertically) {
-                Boton(variante = VarianteBoton.Relleno, onClick = { e.abiertos = !e.abiertos }) { Icono(Icons.Filled.FilterList) }
-                // Resets every filter to its defaults and searches again straight away.
-                Atajar({ e.f = FiltrosExplorar(); buscar() }) { Icon(Icons.Filled.Clear, null) }
-                Text(e.cuenta, maxLines = 1)
-                Boton(variante = VarianteBoton.Relleno, onClick = { buscar() }) { Icono(Icons.Filled.Search) }
-            }
-            // EXCLUIR EVENTOS + PERSONA
-            Fila {
-                Modulo("Excluir eventos") {
-                    Casilla(checked = f.sinEventos, onChecked = { e.f = f.copy(sinEventos = it); buscar() },
-                        label = { Text("Quitar eventos especiales") })
-                }
-                Modulo("Persona") {
-                    Column {
-                        emparejado(app, Prop.ACTOR)
-                        emparejado(app, Prop.DIRECTOR)
-                        emparejado(app, Prop.COMPOSITOR)
-                    }
-                }
-            }
-            // GÉNEROS
-            Fila {
-                Modulo("Géneros (mínimo %)") { Propuneo(::buscar) }
-            }
-            // AÑOS
-            Fila {
-                Modulo("Años") {
-                    Row(Modifier.fillMaxWidth(),
-                        Arrangement.spacedBy(m.sep / 2f),
-                        Alignment.CenterVertically) {
-                        Text("Año mínimo:")
-                        Etiqueta(
-                            Selector(etiquetaAnio(f.desde), anios, { etiquetaAnio(it) }, { e.f = f.copy(desde = it); buscar() }),
-                            modTexto = Modifier.widthIn(max = m.anchoMaxSelector),
-                            variante = VarianteEtiqueta.Color, icono = Icons.Filled.FilterList)
-                        Text("Año máximo:")
-                        Etiqueta(
-                            Selector(etiquetaAnio(f.hasta), anios, { etiquetaAnio(it) }, { e.f = f.copy(hasta = it); buscar() }),
-                            modTexto = Modifier.widthIn(max = m.anchoMaxSelector),
-                            variante = VarianteEtiqueta.Color, icono = Icons.Filled.FilterList)
-                    } // /Fila
-                } // /Modulo Años
-            }  // /Fila Años
-            // NOTA
-            Fila {
-                Modulo("Nota media") {
-                    Row(Modifier.fillMaxWidth(),
-                        Arrangement.spacedBy(m.sep / 2f),
-                        Alignment.CenterVertically) {
-                        Text("Mínima:")
-                        Etiqueta(
-                            Selector(etiquetaNota(f.nota), Notas, { if (it == null) "(ninguna)" else Decimales.formatear(it, 1) }, { e.f = f.copy(nota = it); buscar() }),
-                            modTexto = Modifier.widthIn(max = m.anchoMaxSelector),
-                            variante = VarianteEtiqueta.Color,
-                            icono = Icons.Filled.FilterList)
-                    } // /Fila
-                    Casilla(
-                        checked = f.notaVotadas, onChecked = { e.f = f.copy(notaVotadas = it); buscar() },
-                        label = { Text("Solo obras valoradas") }
-                    )
-                }
-            }
-            // ORDEN
-            Fila {
-                Modulo("ORDENAR POR") {
-                    Row(Modifier.fillMaxWidth(),
-                        Arrangement.spacedBy(m.sep / 2f),
-                        Alignment.CenterVertically) {
-                        Text("Ordenar por"); Ordenar(::buscar, Modifier); Direccion(::buscar)
-                    } // /Fila
-                }  // /Modulo Orden
-            }  // /Fila Orden
-            if (seMuestra.isNotEmpty()) Modulo(seMuestra)
-        }  // /Dentro
-
-        // ── Rejilla de resultados ──
-        Column(Modifier.padding(start = m.margen, top = 6.dp, end = m.margen, bottom = 24.dp)) {
-            NavRejilla(nombre = "rejilla", huello = m.sepCartel) {
-                items(e.obras) { o ->
-                    Cartel(
-                        tiras = listaCarteles(o, e.obras, true),
-                        panel = { CuerpoCartel(o, e.obras, app) },
-                        cuerpo = { Box(Modifier.fillMaxSize()) {
-                            Presionador(o.id, false, Forma.ROUNDED, null, o.contenido, previa, Modifier.fillMaxSize())
-                            if (!modoTactilPlaySim()) SolapaVolver(o.id, o.contenido, o.titulo, true, LocalMedidas.current.mediopadding, Modifier.align(Alignment.BottomEnd))
-                        } },
-                        modifier = if (!modoTactilPlaySim()) Modifier.hoverBoton(o.id, o.contenido, o.titulo, true) else Modifier,
-                        cartelModifier = Modifier.longPresionar {
-                            app.navegarObra(o.contenido, o.obras, o.id)
-                        }
-                    )
-                }
-                if (e.fuente?.hayMas ?: false) {
-                    item(key = "__mas") {
-                        Boton(variante = VarianteBoton.Relleno, onClick = {
-                            if (!e.cargando) {
-                                alma.launch {
-                                    // The finally clears the flag even if loading fails or is
-                                    // cancelled, so the button can be used again.
-                                    e.cargando = true
-                                    try {
-                                        // The page is dropped if a new search took the turn while
-                                        // it loaded. Otherwise a page from the old filters would
-                                        // be appended to the new list.
-                                        val mio = e.turno
-                                        e.fuente?.mas(15)?.let { pagina -> if (e.turno == mio) { e.obras += pagina } }
-                                    } finally { e.cargando = false }
-                                }
-                            }
-                        }) {
-                            Text(if (e.cargando) "Cargando…" else "Mostrar más")
-                        }
-                    }
-                }
-            }
+            ColumnaExplorar(grupo, m, f, e, alma, anios, hoy, 12f, 0.5f, pronto)
         }
-     }  // /NavColumna
-    } // cierre de columna principal
+        if (e.abiertos) {
+            Modulo("Géneros") {
+                Row(verticalAlignment = Alignment.CenterVertically) { cabeceraGeneros(e, f, app) }
+                if (e.generosAbiertos) NavFila(nombre = "alcance de géneros", espacio = 8.dp) { opcionesAlcance(f, e) }
+                NavFilaPartida(nombre = "géneros", espacio = 8.dp) { GenerosChips(e, Generos.TODOS.map { it.first }, f, this) }
+            }
+            NavFilaPartida(nombre = "valoración", espacio = 16.dp) { ValoracionSegunFila(f, e) }
+            Modulo("Personas") { PersonasColumna(e, escala, m, alma, f, tarea) }
+        }
+        NavFila(nombre = "buscar", espacio = 8.dp) { BotonesBuscar(m, e, alma, pronto) }
+        if (seMuestra.isNotEmpty()) Modulo(seMuestra)
+        // ── Rejilla de resultados ──
+        NavFilaPartida(nombre = "rejilla", espacio = 12.dp) { ResultadosExplorar(e, alma, app, previa) }
+    }
     // The side preview is only shown when not on mobile. It shares the previa instance that the
-    // posters' Presionador receives.
+    // posters receive.
     if (!m.movil) PanelPrevia(previa)
   } // cierre de row para pantalla total
 }  // /PantallaExplorar
@@ -541,7 +304,7 @@ fun PantallaExplorar(app: App) {
 @Composable
 private fun ColumnaExplorar(
     ui: GrupoUi, medidas: Medidas, filtros: FiltrosExplorar, estado: EstadoExplorar,
-    scope: CoroutineScope, anios: List<Int>, anio: Int, cUlt: Float, sep: Float, state: MutableState<Job?>,
+    scope: CoroutineScope, anios: List<Int?>, anio: Int, cUlt: Float, sep: Float, state: MutableState<Job?>,
 ) {
     Column(
         modifier = Modifier.grupo(ui),
@@ -557,7 +320,7 @@ private fun ColumnaExplorar(
                 Texto("Explorar", 30f, Piel.TEXTO, FontWeight.ExtraBold)
                 Texto(estado.cuenta, 13f, Piel.TENUE)
                 Spacer(Modifier.weight(1f))
-                NavFila(id = "cabecera", gap = 12.dp) {
+                NavFila(nombre = "cabecera", espacio = 12.dp) {
                     ControlesOrden(filtros, estado, medidas, scope, state)
                 }
             }
@@ -566,7 +329,7 @@ private fun ColumnaExplorar(
                 // The gap scales with sep, so sep = 0.5 gives 16dp between modules.
                 Row(Modifier.padding(top = cUlt.dp), horizontalArrangement = Arrangement.spacedBy((32f * sep).dp), verticalAlignment = Alignment.Top) {
                     Modulo("Tipo") { FiltroTipo(filtros, estado) }
-                    Modulo("Años") { FiltroAnios(filtros, estado, anio, anios) }
+                    Modulo("Años") { filtroAnios(filtros, estado, anio, anios) }
                 }
             }
         }
@@ -588,17 +351,17 @@ private fun ControlesOrden(
         // While the filter panel is open the change is only stored and no search runs here; with
         // it closed the search starts at once.
         if (!estado.abiertos) buscar(medidas, estado, scope, state)
-    }, maxWidth = 161f)
+    }, 161f)
     Boton(
         if (filtros.asc) "Ascendente (pulsa para descendente)" else "Descendente (pulsa para ascendente)",
         { poner(estado, filtros.copy(asc = !filtros.asc)); if (!estado.abiertos) buscar(medidas, estado, scope, state) },
-        if (filtros.asc) BackHandlerKt.getArrowUpward() else IntSizeKt.getArrowDownward(), Estilo.ICONO, "Sentido",
+        if (filtros.asc) Icons.Rounded.ArrowUpward else Icons.Rounded.ArrowDownward, Estilo.ICONO, "Sentido",
     )
     // Toggling the panel changes only estado.abiertos and never starts a search.
     Boton(
         if (estado.abiertos) "Ocultar filtros" else "Mostrar filtros",
         { estado.abiertos = !estado.abiertos },
-        if (estado.abiertos) LazyListKt.getExpandLess() else BackHandlerKt.getExpandMore(), Estilo.TENUE, "Plegar filtros",
+        if (estado.abiertos) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore, Estilo.TENUE, "Plegar filtros",
     )
 }
 
@@ -606,11 +369,11 @@ private fun ControlesOrden(
 private fun FiltroTipo(filtros: FiltrosExplorar, estado: EstadoExplorar) {
     NavFila(
         Modifier.background(Color(0x1AFFFFFF), RoundedCornerShape(12.dp)).grupoDeCristal(RoundedCornerShape(12.dp)).border(1.dp, Piel.BORDE, RoundedCornerShape(12.dp)).padding(4.dp, 0.dp, 4.dp, 0.dp),
-        "tipo", gap = 2.dp,
+        "tipo", espacio = 2.dp,
     ) {
         // Each value is compared against filtros.tipo, so exactly one segment shows as selected
         // when tipo holds one of these three strings.
-        listOf(Triple("ambas", "Todo", SizeKt.getApps()), Triple("pelicula", "Películas", MathKt.getMovie()), Triple("serie", "Series", ConnectivityCheckerKt.getTv())).forEach { (valor, label, ic) ->
+        listOf(Triple("ambas", "Todo", Icons.Rounded.Apps), Triple("pelicula", "Películas", Icons.Rounded.Movie), Triple("serie", "Series", Icons.Rounded.Tv)).forEach { (valor, label, ic) ->
             // Duration only applies to movies; other types reset it
             Segmento(label, ic, filtros.tipo == valor) { poner(estado, filtros.copy(tipo = valor, duracion = if (valor == "pelicula") filtros.duracion else 0)) }
         }
@@ -625,6 +388,17 @@ private fun FiltroTipo(filtros: FiltrosExplorar, estado: EstadoExplorar) {
 // @Composable fun Segmento(etiqueta: String, icono: ImageVector, seleccionado: Boolean, nombre: String, alElegir: () -> Unit)
 // fun enfocarTrasPintar(app: App, texto: String)
 
+/** Cabecera que pliega y despliega lo de debajo: su título y la flecha. */
+@Composable
+private fun CabeceraPlegable(titulo: String, abierto: Boolean, nombre: String, alternar: () -> Unit) {
+    Enfocable(nombre, radio = 8.dp, alPulsar = alternar) { _ ->
+        Row(Modifier.padding(horizontal = 8.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            Texto(titulo, 14f, Piel.TEXTO, FontWeight.SemiBold)
+            Icon(if (abierto) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore, null, tint = Piel.TENUE)
+        }
+    }
+}
+
 // Fila de años: el chip "Todos los años" y los selectores "Desde" y "Hasta".
 @Composable
 private fun filtroAnios(
@@ -633,7 +407,7 @@ private fun filtroAnios(
     anioActual: Int,
     listaAnios: List<Int?>,
 ) {
-    NavFila(nombre = "años", espacio = 10) {
+    NavFila(nombre = "años", espacio = 10.dp) {
         selectoresAnios(filtros, estado, anioActual, listaAnios)
     }
 }
@@ -670,21 +444,21 @@ private fun RowScope.selectoresAnios(
     val etiquetas = listaAnios.map { it?.toString() ?: "Cualquiera" }
 
     Selector(
-        etiqueta = "Desde",
-        etiquetas = etiquetas,
-        posicion = listaAnios.indexOf(filtros.desde),
-        alElegir = { poner(estado, filtros.copy(desde = listaAnios[it])) },
-        anchoMax = 127f,
-        mostrarEnFila = !todos,
+        "Desde",
+        etiquetas,
+        listaAnios.indexOf(filtros.desde),
+        { poner(estado, filtros.copy(desde = listaAnios[it])) },
+        127f,
+        enabled = !todos,
     )
 
     Selector(
-        etiqueta = "Hasta",
-        etiquetas = etiquetas,
-        posicion = listaAnios.indexOf(filtros.hasta),
-        alElegir = { poner(estado, filtros.copy(hasta = listaAnios[it])) },
-        anchoMax = 127f,
-        mostrarEnFila = !todos,
+        "Hasta",
+        etiquetas,
+        listaAnios.indexOf(filtros.hasta),
+        { poner(estado, filtros.copy(hasta = listaAnios[it])) },
+        127f,
+        enabled = !todos,
     )
 }
 
@@ -707,8 +481,7 @@ private fun RowScope.cabeceraGeneros(estado: EstadoExplorar, filtros: FiltrosExp
         estado.generosAbiertos = !abiertos
         // Focus is moved only when navigation is not by touch.
         if (!app.nav.porToque) {
-            enfocarTrasPintar(
-                app,
+            app.enfocarTrasPintar(
                 if (abiertos) "Géneros"
                 else if (filtros.todos) "géneros: con todos" else "géneros: con alguno",
             )
@@ -750,13 +523,13 @@ private fun GenerosChips(
     // show, so tapping one removes its chip.
     ver.forEach { g ->
         Chip(
-            texto = Generos.etiqueta(g),
-            seleccionado = f.generos.contains(g),
-            onClick = {
+            Generos.etiqueta(g),
+            f.generos.contains(g),
+            {
                 val nuevos = if (f.generos.contains(g)) f.generos - g else f.generos + g
                 poner(estado, f.copy(generos = nuevos))
             },
-            descripcion = g,
+            etiqueta = g,
         )
     }
 }
@@ -796,10 +569,10 @@ private fun PersonasColumna(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        NavFilaPartida(titulo = "personas", horizontalPadding = 12.dp, contenido = { PersonasContenido(estado, dp, medidas, scope, f, buscarJob, this) })
+        NavFilaPartida(nombre = "personas", espacio = 12.dp) { PersonasContenido(estado, dp, medidas, scope, f, buscarJob, this) }
         // The suggestions row is composed only while there is at least one suggestion.
         if (estado.sugeridas.isNotEmpty()) {
-            NavFilaPartida(titulo = "sugeridas", horizontalPadding = 8.dp, contenido = { SugeridasContenido(estado, f) })
+            NavFilaPartida(nombre = "sugeridas", espacio = 8.dp) { SugeridasContenido(estado, f) }
         }
     }
 }
@@ -820,18 +593,18 @@ private fun PersonasContenido(
     // min(800, 1016) = 800, passed as 400.
     val anchoPx = min(400f * dp, medidas.ancho - medidas.margen * 2 - 16)
     Campo(
-        etiqueta = "Añadir persona (actor, director...)",
-        valor = estado.persona,
-        onChange = {
+        "Añadir persona (actor, director...)",
+        estado.persona,
+        {
             estado.persona = it
             // A new search replaces the one still running.
             buscarJob.value?.cancel()
-            buscarJob.value = scope.launch { buscarSugerencias(it, estado, f) }
+            buscarJob.value = scope.launch { sugerirPersonas(it, estado, f) }
         },
-        anchoPx = anchoPx / dp,
+        anchoPx / dp,
         icono = Icons.Rounded.PersonSearch,
-        accion = "Añadir persona",
-        onEnter = {
+        descripcion = "Añadir persona",
+        alEntrar = {
             val primera = estado.sugeridas.firstOrNull()
             if (primera != null) {
                 // Reads estado.f when Enter is pressed, not the f this composable received, and
@@ -843,29 +616,28 @@ private fun PersonasContenido(
                 estado.sugeridas = emptyList()
             }
         },
-        unaLinea = true,
     )
     // Removing a person drops every entry with that id, not just the tapped one.
     f.personas.forEach { (id, nombre) ->
         Chip(
-            texto = nombre,
-            seleccionado = true,
-            onClick = {
+            nombre,
+            true,
+            {
                 val nuevas = f.personas.filterNot { it.first == id }
                 poner(estado, f.copy(personas = nuevas))
             },
-            iconoCerrar = Icons.Default.Close,
-            descripcion = "Quitar a $nombre",
+            iconoFinal = Icons.Default.Close,
+            etiqueta = "Quitar a $nombre",
         )
     }
 }
 
 @Composable
-private fun SugeridasContenido(
+private fun FlowRowScope.SugeridasContenido(
     estado: EstadoExplorar,
     f: FiltrosExplorar,
 ) {
-    sugeridasContenido(estado, f)
+    SugerenciasPersonas(estado, f)
 }
 
 /** Chips de personas sugeridas: al elegir una se suma a los filtros y se vacían las sugerencias. */
@@ -902,7 +674,7 @@ internal fun RowScope.BotonesBuscar(
     medidas: Medidas,
     explorar: EstadoExplorar,
     scope: CoroutineScope,
-    state: MutableState<*>,
+    state: MutableState<Job?>,
 ) {
     Boton("Buscar", { buscar(medidas, explorar, scope, state) }, Icons.Rounded.Search, Estilo.ROSA)
     Boton(
@@ -933,9 +705,8 @@ internal fun FlowRowScope.ResultadosExplorar(
     for (obra in explorar.obras) {
         Cartel(
             obra,
-            alEnfocar = { cabecera.obra = obra },
-            conTitulo = true,
-            alElegir = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) },
+            onClic = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) },
+            onFoco = { cabecera.obra = obra },
         )
     }
     // The box is shown while a search runs, even with no more pages left, but never over an empty
@@ -966,7 +737,7 @@ private fun Segmento(
     width: String = label,
     onClick: () -> Unit,
 ) {
-    Enfocable(width, radio = 8, selected = active, onClick = onClick) { _ ->
+    Enfocable(width, radio = 8.dp, alPulsar = onClick) { _ ->
         Row(
             modifier = (if (active) Modifier.encendidoOCristal(RoundedCornerShape(8.dp)) else Modifier)
                 .padding(horizontal = 14.dp, vertical = 7.dp),
@@ -984,12 +755,13 @@ private fun Segmento(
                 13f,
                 if (active) Color.White else Piel.TEXTO,
                 FontWeight.SemiBold,
-                centrado = false,
                 sombra = active,
             )
         }
     }
 }
+
+private fun Double.formatear(decimales: Int): String = String.format(Locale.ROOT, "%.${decimales}f", this)
 
 private fun fraccionALocal(f: Double): String = (f - 0.05).formatear(1).replace('.', ',')
 
@@ -1012,15 +784,15 @@ private fun ValoracionEIdioma(f: FiltrosExplorar, alCambiar: (FiltrosExplorar) -
     Modulo("Valoración") {
         // Con TMDb libre la nota mínima se oculta, salvo que ya haya una puesta.
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            val an = 127.dp
+            val an = 127f
             if (!Tmdb.esLibre || f.nota > 0) {
                 // Matching is an exact Double comparison. A `nota` that is not a half step gives
                 // index -1.
-                Selector("Nota mínima", NOTAS.map { it.second }, NOTAS.indexOfFirst { it.first == f.nota }, { i -> alCambiar(f.copy(nota = NOTAS[i].first)) }, ancho = an)
+                Selector("Nota mínima", NOTAS.map { it.second }, NOTAS.indexOfFirst { it.first == f.nota }, { i -> alCambiar(f.copy(nota = NOTAS[i].first)) }, anchoDp = an)
             }
             Selector(
-                "Votos mínimos", VOTOS.map { if (it.first >= 1000) it.first.conMiles() else it.second },
-                VOTOS.indexOfFirst { it.first == f.votos }, { i -> alCambiar(f.copy(votos = VOTOS[i].first)) }, ancho = an,
+                "Votos mínimos", VOTOS.map { if (it.first >= 1000) conMiles(it.first) else it.second },
+                VOTOS.indexOfFirst { it.first == f.votos }, { i -> alCambiar(f.copy(votos = VOTOS[i].first)) }, anchoDp = an,
             )
         }
     }
@@ -1028,11 +800,11 @@ private fun ValoracionEIdioma(f: FiltrosExplorar, alCambiar: (FiltrosExplorar) -
     val conDuracion = f.tipo == "pelicula" && f.personas.isEmpty()
     Modulo(if (conDuracion) "Idioma y duración" else "Idioma") {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            Selector("Idioma original", IDIOMAS_EXPLORAR.map { it.second }, IDIOMAS_EXPLORAR.indexOfFirst { it.first == f.idioma }, { i -> alCambiar(f.copy(idioma = IDIOMAS_EXPLORAR[i].first)) }, ancho = 144.dp)
+            Selector("Idioma original", IDIOMAS_EXPLORAR.map { it.second }, IDIOMAS_EXPLORAR.indexOfFirst { it.first == f.idioma }, { i -> alCambiar(f.copy(idioma = IDIOMAS_EXPLORAR[i].first)) }, anchoDp = 144f)
             if (conDuracion) {
                 // `f.duracion` is an index into DURACIONES, not a minute count. Index 0 means no
                 // limit.
-                Selector("Duración", DURACIONES.map { it.third }, f.duracion, { i -> alCambiar(f.copy(duracion = i)) }, ancho = 161.dp)
+                Selector("Duración", DURACIONES.map { it.third }, f.duracion, { i -> alCambiar(f.copy(duracion = i)) }, anchoDp = 161f)
             }
         }
     }

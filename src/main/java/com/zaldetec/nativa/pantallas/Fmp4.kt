@@ -96,7 +96,7 @@ class Fmp4(
                 if (de7 && t == 63) continue   // NAL 63 fuera en DV7
                 val out = if (de7 && t == 62) {
                     // RPU: convertir a 8.1; si no se puede, se descarta.
-                    val r = RpuDv.a81(n)
+                    val r = RpuDv.INSTANCE.a81(n)
                     if (r == null) { rpuSinConvertir++; continue }
                     r
                 } else n

@@ -18,3 +18,14 @@ suspend fun importarCopia(app: App, copia: Copia, ctx: Context, copias: List<Pai
         catch (e: Exception) { app.avisar((e as? Copia.NoVale)?.message ?: "No se puede leer ese archivo.", true); null }
     if (bytes != null) juntar(copia, app, bytes)
 }
+
+/** Junta a la biblioteca y al historial lo que trae la copia leída y dice cuánto ha entrado. */
+internal suspend fun juntar(copia: Copia, app: App, bytes: ByteArray) {
+    val (guardados, vistos) = try {
+        withContext(Dispatchers.IO) { copia.importar(bytes) }
+    } catch (e: Exception) {
+        app.avisar((e as? Copia.NoVale)?.message ?: "No se puede leer ese archivo.", true)
+        return
+    }
+    app.avisar("Copia importada: ${guardados ?: 0} en la biblioteca y ${vistos ?: 0} en el historial.")
+}

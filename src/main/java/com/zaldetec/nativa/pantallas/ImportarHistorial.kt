@@ -9,7 +9,7 @@ import com.zaldetec.nativa.ui.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ImportarHistorial(private val app: App, private val copia: Copia, private val ctx: Context, private val uri: Uri) {
+internal class ImportarHistorial(private val app: App, private val copia: Copia, private val ctx: Context, private val uri: Uri) {
     suspend operator fun invoke() {
         var datos: ByteArray?
         try {
@@ -22,6 +22,6 @@ private class ImportarHistorial(private val app: App, private val copia: Copia, 
         }
 
         // Merge only after a successful read, since a failed read has already warned.
-        if (datos != null) historialJuntar(copia, app, datos)
+        if (datos != null) juntar(copia, app, datos)
     }
 }

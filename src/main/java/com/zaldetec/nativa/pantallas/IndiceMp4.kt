@@ -304,7 +304,7 @@ object IndiceMp4 {
     fun claves(pistas: List<Pista>): List<Long>? {
         val v = pistas.firstOrNull { it.tipo == "vide" } ?: return null
         // stss indices with no matching sample are dropped.
-        val arriba = v.claves?.mapNotNull { v.tiempos.getOrNull(it) } ?: v.tiempos.toList()
+        val arriba = v.claves?.toList()?.mapNotNull { v.tiempos.getOrNull(it) } ?: v.tiempos.toList()
         // Sorted because composition offsets can take times out of decode order.
         return arriba.distinct().sorted().takeIf { it.size >= 2 }
     }

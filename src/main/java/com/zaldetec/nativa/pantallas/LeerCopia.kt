@@ -9,7 +9,7 @@ internal fun leerCopia(copia: Copia, ctx: Context, copias: List<Pair<String, Uri
     copia.leer(ctx, copias[i].second)
 
 
-private class LeerCopia(private val copia: Copia, private val ctx: Context, private val uri: Uri) {
+internal class LeerCopia(private val copia: Copia, private val ctx: Context, private val uri: Uri) {
     /**
      * Returns the copy's bytes; ImportarHistorial calls this on Dispatchers.IO.
      */

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Un golpe a una tele: se conecta por el socket, manda el comando en JSON
  * y lee una linea de vuelta. Devuelve esa linea; si falla, "La tele no contesta.".
  */
-private suspend fun mandarSocket(t: EnTele.Tele, o: JSONObject): String {
+internal suspend fun mandarSocket(t: EnTele.Tele, o: JSONObject): String {
     return try {
         Socket().use { s ->
             s.connect(InetSocketAddress(t.direccion, t.puerto), 3000)

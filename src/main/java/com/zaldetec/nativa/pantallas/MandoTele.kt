@@ -12,6 +12,59 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.VolumeDown
+import androidx.compose.material.icons.automirrored.rounded.VolumeUp
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Forward10
+import androidx.compose.material.icons.rounded.LiveTv
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.RecordVoiceOver
+import androidx.compose.material.icons.rounded.Replay10
+import androidx.compose.material.icons.rounded.Speed
+import androidx.compose.material.icons.rounded.Subtitles
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.unit.dp
+import com.zaldetec.nativa.nav.Dir
+import com.zaldetec.nativa.nav.Enfocable
+import com.zaldetec.nativa.nav.NavFila
+import com.zaldetec.nativa.reproductor.LoElegido
+import com.zaldetec.nativa.ui.Boton
+import com.zaldetec.nativa.ui.Dialogo
+import com.zaldetec.nativa.ui.Estilo
+import com.zaldetec.nativa.ui.Piel
+import com.zaldetec.nativa.ui.Texto
+import com.zaldetec.nativa.ui.llegada
 
 /** El mando que aparece encima mientras la tele pone una peli o un canal. Al abrirlo se lanza un
  *  vigilante que sigue lo que hace la tele mientras este control sea el abierto. */
@@ -177,4 +230,338 @@ object MandoTele {
         return "%02d:%02d".format(s / 60, s % 60)
     }
 
+}
+
+/**
+ * El mando de la tele a la que se está enviando: tiempo, pausa, volumen, pistas y envío convertido.
+ */
+@Composable
+internal fun Mando(app: App, nombre: String, titulo: String, tele: ControlTele) {
+    val pos = remember { mutableStateOf(0L) }
+    val dur = remember { mutableStateOf(0L) }
+    val pausadoEstado = remember { mutableStateOf(false) }
+    var pausado by pausadoEstado
+    var vol by remember { mutableStateOf<Double?>(null) }
+    var hayAudios by remember { mutableStateOf(false) }
+    var haySubs by remember { mutableStateOf(false) }
+    // A failing tele counts as having a position. The poll refreshes this each second.
+    var sinPos by remember {
+        mutableStateOf(
+            try {
+                tele.sinPosicion()
+            } catch (e: Exception) {
+                false
+            }
+        )
+    }
+    val conHueco = remember {
+        try {
+            tele.puedeLigero()
+        } catch (e: Exception) {
+            false
+        }
+    }
+    // conHueco is read once. puedeLig can then drop to false, and return to true, while the dialog
+    // is open.
+    val puedeLigEstado = remember { mutableStateOf(conHueco) }
+    var puedeLig by puedeLigEstado
+    // Tirones vistos en la tele.
+    var parones by remember { mutableStateOf(0) }
+    // Más de 30 Mbps se avisa como enlace pesado.
+    val pesado = remember { LoElegido.mbps > 30.0 }
+    var arrastrando by remember { mutableStateOf(false) }
+    // Hasta cuándo el sondeo no pisa la posición que se acaba de pedir.
+    val noPisarHasta = remember { longArrayOf(0L) }
+
+    // Sondeo de la tele cada segundo, mientras siga siendo la abierta.
+    LaunchedEffect(tele) {
+        // The loop stops once another tele (or none) is the open one. A new tele key restarts the
+        // effect.
+        while (MandoTele.abierto === tele) {
+            withContext(Dispatchers.IO) {
+                try {
+                    val estado = tele.estado()
+                    // Position and pause state are left alone while the thumb is being dragged or
+                    // within the window set by ir(), so a poll that answers before the TV has
+                    // seeked cannot snap the bar back. Duration, volume and tracks always refresh.
+                    if (!arrastrando && System.currentTimeMillis() >= noPisarHasta[0]) {
+                        estado?.let { pos.value = it.first }
+                        pausado = tele.pausado()
+                    }
+                    estado?.let { dur.value = it.second }
+                    vol = tele.volumen()
+                    // A single track gives nothing to pick, the same rule pistas() applies.
+                    hayAudios = tele.audiosTele().size > 1
+                    haySubs = tele.subsTele().size > 1
+                    sinPos = tele.sinPosicion()
+                    // Stutters are only tracked when light mode exists for this tele.
+                    if (conHueco) parones = tele.parones()
+                } catch (e: Exception) {
+                }
+            }
+            delay(1000)
+        }
+    }
+
+    // En pantallas bajas las extras van en la fila principal.
+    val hueco = LocalConfiguration.current.screenHeightDp < 480
+
+    val extras: @Composable () -> Unit = {
+        if (vol != null) {
+            Boton("", {
+                // Volume stays within 0..1. An unknown level counts as 0.5, so with a 0.1 step the
+                // first press sends 0.4.
+                val v = ((vol ?: 0.5) - tele.pasoVolumen()).coerceAtLeast(0.0)
+                // The new level shows at once. The next poll replaces it with what the TV reports.
+                vol = v
+                hacer(app) { fijarVolumenPrimero(tele, v) }
+            }, Icons.AutoMirrored.Rounded.VolumeDown, Estilo.CONTORNO, "Bajar el volumen")
+            Boton("", {
+                val v = (tele.pasoVolumen() + (vol ?: 0.5)).coerceAtMost(1.0)
+                vol = v
+                hacer(app) { fijarVolumenSegundo(tele, v) }
+            }, Icons.AutoMirrored.Rounded.VolumeUp, Estilo.CONTORNO, "Subir el volumen")
+        }
+        if (hayAudios) {
+            Boton("", { pistas(app, tele, "Idioma", tele.audiosTele()) },
+                Icons.Rounded.RecordVoiceOver, Estilo.CONTORNO, "Idioma")
+        }
+        if (haySubs) {
+            Boton("", { pistas(app, tele, "Subtítulos", tele.subsTele()) },
+                Icons.Rounded.Subtitles, Estilo.CONTORNO, "Subtítulos")
+        }
+    }
+
+    Dialogo(titulo = "En la tele: $nombre", ancho = 560f) {
+        Column(
+            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(if (hueco) 10.dp else 14.dp),
+        ) {
+            Texto(titulo, 15f, Piel.TEXTO)
+            val paso = MandoTele.paso
+            // Mientras corre el trámite no hay nada que mandar aún: la espera, explicada, y nada más.
+            if (paso != null && dur.value <= 0L) {
+                Row(
+                    Modifier.fillMaxWidth().heightIn(min = 58.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    CircularProgressIndicator(Modifier.size(18.dp), color = Piel.AMARILLO, strokeWidth = 2.dp)
+                    Box(Modifier.llegada(paso, duracion = 220)) {
+                        Texto(paso, 13f, Piel.AMARILLO)
+                    }
+                }
+            } else if (sinPos) {
+                // Sin posición real no se pinta barra.
+                Texto(if (tele.enDirecto()) "EN DIRECTO" else "Esta tele no dice por dónde va el vídeo.", 12f, Piel.TENUE)
+            } else {
+                // Clamped to 0..1 so a position past the duration never overfills. 30000 of 120000
+                // ms gives 0.25. No duration gives 0.
+                val frac = if (dur.value > 0L) (pos.value.toFloat() / dur.value).coerceIn(0f, 1f) else 0f
+                Enfocable(
+                    "Barra de tiempo",
+                    Modifier.fillMaxWidth(),
+                    8.dp,
+                    alTecla = { dir ->
+                        when (dir) {
+                            Dir.IZQUIERDA -> {
+                                ir(noPisarHasta, pos, dur, tele, app, pos.value - 10000)
+                                true
+                            }
+                            Dir.DERECHA -> {
+                                ir(noPisarHasta, pos, dur, tele, app, pos.value + 10000)
+                                true
+                            }
+                            else -> false
+                        }
+                    },
+                ) { enfocado ->
+                    BoxWithConstraints(
+                        Modifier.fillMaxWidth().height(32.dp)
+                            .pointerInput(dur.value) {
+                                detectTapGestures { toque ->
+                                    if (dur.value > 0L) {
+                                        // The tap's share of the width maps to a time. Tapping at
+                                        // 150 px of 600 px on a 120000 ms video seeks to 30000 ms.
+                                        ir(noPisarHasta, pos, dur, tele, app, (toque.x / size.width * dur.value).toLong())
+                                    }
+                                }
+                            }
+                            .pointerInput(dur.value) {
+                                detectHorizontalDragGestures(
+                                    onDragStart = { arrastrando = true },
+                                    onDragEnd = {
+                                        arrastrando = false
+                                        ir(noPisarHasta, pos, dur, tele, app, pos.value)
+                                    },
+                                    onDragCancel = { arrastrando = false },
+                                ) { cambio, _ ->
+                                    if (dur.value > 0L) {
+                                        // Dragging only moves the local position. The seek is sent
+                                        // once, on drag end, with whatever value this left.
+                                        pos.value = (cambio.position.x / size.width * dur.value).toLong()
+                                            .coerceIn(0L, dur.value)
+                                    }
+                                }
+                            },
+                    ) {
+                        val ancho = maxWidth - 20.dp
+                        val quieta = !enfocado && !arrastrando
+                        Box(
+                            Modifier.padding(horizontal = 10.dp).fillMaxWidth().height(if (quieta) 6.dp else 8.dp)
+                                .align(Alignment.CenterStart)
+                                .clip(RoundedCornerShape(4.dp))
+                                .background(Piel.BORDE)
+                        ) {
+                            Box(Modifier.fillMaxHeight().fillMaxWidth(frac).background(Piel.ROSA))
+                        }
+                        val bola = if (quieta) 16.dp else 20.dp
+                        Box(
+                            Modifier.align(Alignment.CenterStart)
+                                .offset(x = ancho * frac + 10.dp - bola / 2)
+                                .size(bola)
+                                .clip(CircleShape)
+                                .background(if (quieta) Piel.ROSA else Piel.TEXTO)
+                        )
+                    }
+                }
+                Row(Modifier.fillMaxWidth()) {
+                    Texto(reloj(pos.value), 13f, if (arrastrando) Piel.ROSA else Piel.TENUE)
+                    Spacer(Modifier.weight(1f))
+                    Texto(if (dur.value > 0L) reloj(dur.value) else "", 13f, Piel.TENUE)
+                }
+            }
+            NavFila(clave = "mando", separacion = 10.dp) {
+                // Without a real position there is nothing to skip from, so ±10 s is hidden.
+                if (!sinPos) {
+                    Boton("", { ir(noPisarHasta, pos, dur, tele, app, pos.value - 10000) },
+                        Icons.Rounded.Replay10, Estilo.CONTORNO, "Retroceder")
+                }
+                // El texto cambia con el estado; la etiqueta no.
+                Boton(if (pausado) "Seguir" else "Pausa", {
+                    // The label flips before the TV answers, and the new value is what gets sent.
+                    pausado = !pausado
+                    hacer(app) { pausarOSeguirTele(tele, pausadoEstado) }
+                }, if (pausado) Icons.Rounded.PlayArrow else Icons.Rounded.Pause, Estilo.BLANCO, "Pausa")
+                if (!sinPos) {
+                    Boton("", { ir(noPisarHasta, pos, dur, tele, app, pos.value + 10000) },
+                        Icons.Rounded.Forward10, Estilo.CONTORNO, "Avanzar")
+                }
+                if (tele.enDirecto()) {
+                    Boton("Volver al directo", {
+                        // Going back to live also clears the local pause.
+                        pausado = false
+                        hacer(app) { tele.alDirecto() }
+                    }, Icons.Rounded.LiveTv, Estilo.CONTORNO)
+                }
+                if (hueco) extras()
+            }
+            // The second row is skipped entirely when it would be empty.
+            if (!hueco && (vol != null || hayAudios || haySubs)) {
+                NavFila(clave = "mando 2", separacion = 10.dp) {
+                    extras()
+                }
+            }
+            NavFila(clave = "mando 3", separacion = 10.dp) {
+                Boton("Dejar de enviar", {
+                    // The stop runs in the background. The dialog closes and the notice shows
+                    // without waiting for the TV.
+                    MandoTele.cerrar()
+                    hacer(app) { tele.parar() }
+                    app.cerrarEncima()
+                    app.avisar("Dejado de enviar.")
+                }, Icons.Rounded.Close, Estilo.CONTORNO)
+                // This only closes the dialog. The sending keeps going on the TV.
+                Boton("Cerrar", {
+                    app.cerrarEncima()
+                    app.avisar("Sigue en $nombre: con «Reproducir» vuelves al mando.")
+                }, null, Estilo.TENUE)
+            }
+            if (conHueco) {
+                // Modo ligero: se ofrece si ya hubo tirones o el enlace es pesado.
+                Column(
+                    Modifier.fillMaxWidth().heightIn(min = 76.dp),
+                    verticalArrangement = Arrangement.spacedBy(6.dp),
+                ) {
+                    // The light mode is offered only while still allowed, and only after stutters
+                    // or above 30 Mbps.
+                    if (puedeLig && (parones > 0 || pesado)) {
+                        val aviso = if (parones > 0)
+                            "Va a tirones: puedes enviarlo convertido (en este móvil, a menos calidad)."
+                        else
+                            "Enlace muy pesado: si va a tirones, envíalo convertido (en este móvil, a menos calidad)."
+                        Texto(aviso, 12f, Piel.AMARILLO)
+                        NavFila(clave = "mando ligero", separacion = 10.dp) {
+                            Boton("Convertido", {
+                                EnTeleLigero.preguntar(app, false, {
+                                    // The offer hides before sending so it cannot be pressed
+                                    // twice. It comes back only if the conversion reports failure.
+                                    puedeLig = false
+                                    app.nav.alcance.launch(Dispatchers.Main) {
+                                        intentarLigeroTele(tele, app, puedeLigEstado)
+                                    }
+                                })
+                            }, Icons.Rounded.Speed, Estilo.CONTORNO, "Convertido")
+                        }
+                    }
+                }
+            }
+            Box(Modifier.llegada(MandoTele.forma, duracion = 220)) {
+                when (MandoTele.forma) {
+                    null -> {}
+                    ReglasEnvio.Forma.DIRECTO ->
+                        Texto("La tele baja el vídeo ella misma: este móvil solo hace de mando.", 12f, Piel.TENUE)
+                    ReglasEnvio.Forma.RETRANSMITIDO ->
+                        Texto("Este móvil le sirve el vídeo: déjalo encendido y en la wifi.", 12f, Piel.TENUE)
+                }
+            }
+        }
+    }
+}
+
+/** Las teclas y las elecciones: hilo de fondo, que aquí se habla por la wifi; un fallo se ignora. */
+private fun hacer(app: App, orden: suspend () -> Unit) {
+    // Fire-and-forget: each call is its own coroutine, and any exception is dropped without a
+    // notice.
+    app.nav.alcance.launch(Dispatchers.IO) {
+        try {
+            orden()
+        } catch (e: Exception) {
+        }
+    }
+}
+
+/** Se mueve, y de paso el sondeo deja quieto el sitio pedido durante dos segundos y medio. */
+private fun ir(noPisarHasta: LongArray, pos: MutableState<Long>, dur: MutableState<Long>, tele: ControlTele, app: App, ms: Long) {
+    // sin duración solo se evita bajar de cero
+    val d = dur.value
+    // A seek 10 s back from 5000 ms lands on 0. With a known 60000 ms duration, a seek to 65000
+    // lands on 60000.
+    val donde = if (d > 0) ms.coerceIn(0, d) else ms.coerceAtLeast(0)
+    pos.value = donde
+    // The poll keeps the requested spot for 2.5 s. A seek at 1000 ms wall clock is protected until
+    // 3500 ms.
+    noPisarHasta[0] = System.currentTimeMillis() + 2_500
+    hacer(app) { tele.ir(donde) }
+}
+
+private fun reloj(ms: Long): String {
+    val s = ms / 1000
+    val h = s / 3600; val m = (s / 60) % 60; val sg = s % 60
+    // 3725000 ms shows as "1:02:05". 65000 ms shows as "01:05", with no hour field under an hour.
+    return if (h > 0) "%d:%02d:%02d".format(h, m, sg) else "%02d:%02d".format(m, sg)
+}
+
+/** Los carriles de la tele (idioma, subtítulos): lista y, al marcar otro, se pide a la tele. */
+private fun pistas(app: App, tele: ControlTele, titulo: String, lineas: List<PistaTele>) {
+    if (lineas.size < 2) return // uno solo no es elegir, es una etiqueta
+    // The current track is preselected. If none is marked, indexOfFirst passes -1.
+    app.lista(titulo, lineas.map { it.texto }, lineas.indexOfFirst { it.puesta }) { indice ->
+        val l = lineas.getOrNull(indice) ?: return@lista
+        if (l.puesta) return@lista // ya lo tenía: no se pide nada
+        app.nav.alcance.launch(Dispatchers.Main) {
+            // If the TV refuses the change, the user is told why.
+            ponerPistaTele(tele, l, app)
+        }
+    }
 }

@@ -21,13 +21,13 @@ public final class MedirEntrada {
     /**
      * Unlike paso(), this leaves ultimo unchanged.
      */
-    public final void apuntar(String texto) {
+    public static void apuntar(String texto) {
         if (midiendo()) {
             Log.INSTANCE.i("PlayerStream", "MEDIDA +" + (ahora() - desde) + " ms: " + texto);
         }
     }
 
-    public final void empezar() {
+    public static void empezar() {
         long ahora = ahora();
         ultimo = ahora;
         desde = ahora;
@@ -37,7 +37,7 @@ public final class MedirEntrada {
      * True only for 30 s after empezar(). Before the first empezar(), desde is 0 and nothing is
      * logged.
      */
-    public final boolean midiendo() {
+    public static boolean midiendo() {
         return desde > 0 && ahora() - desde < 30000;
     }
 
@@ -45,7 +45,7 @@ public final class MedirEntrada {
      * Example: empezar() at 1000 ms, then paso() at 1250 and 1400, logs +250 (250 ms) and then
      * +400 (150 ms).
      */
-    public final void paso(String texto) {
+    public static void paso(String texto) {
         if (midiendo()) {
             long ahora = ahora();
             Log.INSTANCE.i("PlayerStream", "MEDIDA +" + (ahora - desde) + " ms: " + texto + " (" + (ahora - ultimo) + " ms)");

@@ -7,3 +7,6 @@ internal class NombrePaisComparator : java.util.Comparator<String> {
      */
     override fun compare(a: String, b: String): Int = compareValues(nombrePais(a), nombrePais(b))
 }
+
+/** El nombre del país [codigo] en el idioma del aparato. */
+internal fun nombrePais(codigo: String): String = java.util.Locale("", codigo).displayCountry

@@ -34,8 +34,8 @@ internal suspend fun pasarALigeroLambda(app: App, aviso: String): String? {
     }
     EnTeleBasica.quitarVigia()
     EnTeleBasica.ponerForma(ReglasEnvio.Forma.RETRANSMITIDO)
-    MandoTele.setForma(ReglasEnvio.Forma.RETRANSMITIDO)
-    app.avisar(aviso, spinner = true)
+    MandoTele.forma = ReglasEnvio.Forma.RETRANSMITIDO
+    app.avisar(aviso)
 
     val url = withContext(Dispatchers.IO) {
         pasarALigeroConvertir(app, actividad, muestra)

@@ -232,14 +232,14 @@ fun PantallaPersona(app: App, pid: String) {
         val filtradas = obras.filter { it.como == filtroSel.value && (!soloTengo.value || Dedicados.tengo(it.o.clave)) }
         if (filtradas.isEmpty()) Texto("Nada por aquí.", 13f, Piel.TENUE)
         val hayMas = filtradas.size > limite.intValue
-        RejillaOFila(id = "obras", clave = "obras|${filtroSel.value}|${soloTengo.value}") {
+        RejillaOFila("obras", clave = "obras|${filtroSel.value}|${soloTengo.value}") {
             for (op in filtradas.take(limite.intValue)) key(op.o.clave) {
                 // The subtitle joins year and role, dropping empty ones, for example "2019 ·
                 // Director".
                 Cartel(op.o,
                     listOf(op.o.anio, op.papel).filter { it.isNotEmpty() }.joinToString(" · "),
-                    onLongClick = { menuDelCartel(app, op.o) }, mostrarTitulo = true,
-                    onClick = { app.ir(Vista.Ficha(op.o.tipo, op.o.tmdb)) })
+                    onClic = { app.ir(Vista.Ficha(op.o.tipo, op.o.tmdb)) },
+                    onLargo = { menuDelCartel(app, op.o) }, onFoco = {})
             }
             // Keyed on the current filters, so the "see more" box is recreated whenever the tab or
             // toggle changes.
@@ -281,4 +281,9 @@ private fun vida(p: JSONObject): String {
     } else if (nac != null) { val e = edad(nac, LocalDate.now()); if (e != null) partes += "$e años" }
     // This is empty when nothing is known, and the caller then shows no line.
     return partes.joinToString(" · ")
+}
+
+/** Trae los géneros de los tipos (película, serie) de las obras de la lista. */
+private suspend fun App.cargarGeneros(obras: List<Pair<String, String>>) {
+    for (tipo in obras.map { it.first }.distinct()) Tmdb.generos(tipo)
 }

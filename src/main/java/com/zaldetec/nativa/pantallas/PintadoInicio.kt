@@ -139,10 +139,10 @@ object PintadoInicio {
             deOtraNumeracion = jq.optJSONArray("otra")?.let { it.getString(0) to it.getString(1) },
         )
         return Empezado(
-            q = qv, obra = obraDe(j.getJSONObject("o")),
-            abajo = j.optString("abajo"),
-            avance = if (j.has("avance")) j.getDouble("avance").toFloat() else null,
-            clave = j.getString("clave"),
+            qv, obraDe(j.getJSONObject("o")),
+            j.optString("abajo"),
+            if (j.has("avance")) j.getDouble("avance").toFloat() else null,
+            j.getString("clave"),
         )
     }
 

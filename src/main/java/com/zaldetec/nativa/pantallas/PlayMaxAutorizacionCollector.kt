@@ -21,7 +21,7 @@ internal class PlayMaxAutorizacionCollector(
                 FuentePlayMax.sesion() == null
         ) {
             EstadoPlayMax.abierto = false
-            app.mirarAutorizacion()
+            mirarAutorizacion(app)
             // Bumping the counter is what makes dependent composables redraw.
             repintar.intValue++
         }

@@ -9,7 +9,7 @@ internal suspend fun playMaxComprobar(app: App, repintar: MutableIntState) {
     // has none.
     EstadoPlayMax.dice = try {
         val usr = FuentePlayMax.comprobar()
-        app.avisar(if (usr.isNotEmpty()) "PlayMax: conectado como $usr." else "PlayMax: conectado.")
+        app.avisar(if (!usr.isNullOrEmpty()) "PlayMax: conectado como $usr." else "PlayMax: conectado.")
         ""
     } catch (e: Exception) {
         e.message ?: "No se ha podido comprobar."

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import com.zaldetec.nativa.ui.App
 
 internal suspend fun playMaxMirar(app: App, repintar: MutableIntState) {
-    app.mirarAutorizacion()
+    mirarAutorizacion(app)
     // Bumps the counter so the screen redraws after the authorization check.
     repintar.intValue++
 }

@@ -72,7 +72,7 @@ object Portadas {
                     .filter { it.especial == null && it.tipo in setOf("pelicula", "serie") }
                 val mezclar = cabezas.map { cabeza ->
                     val huella = Catalogos.huella(cabeza)
-                    val clave = Dedicados.firmaDe(cabeza) + "|" + huella
+                    val clave = "${Dedicados.firmaDe(cabeza)}|$huella"
                     // The key joins Dedicados.firmaDe with the catalogue's huella, so a change in
                     // either starts a new source with no items. Entries are kept between calls
                     // until tirar clears them.

@@ -2,6 +2,7 @@ package com.zaldetec.nativa.pantallas
 
 import android.content.Context
 import coil3.SingletonImageLoader
+import coil3.get
 import coil3.request.CachePolicy
 import coil3.request.ImageRequest
 import com.zaldetec.nativa.catalogo.Catalogos

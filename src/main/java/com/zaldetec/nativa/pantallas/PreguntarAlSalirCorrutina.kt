@@ -2,8 +2,9 @@ package com.zaldetec.nativa.pantallas
 
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.logout
-import androidx.compose.ui.unit.close
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.ui.unit.dp
 import com.zaldetec.nativa.datos.AlSalir
 import com.zaldetec.nativa.nav.NavColumna
@@ -22,12 +23,12 @@ import kotlinx.coroutines.CoroutineScope
  * Corrutina de [preguntarAlSalir]: el aviso que se interpone al intentar salir de la cuenta con
  * cambios sin subir. No es un AlertDialog de Android: es un encima propio.
  */
-private suspend fun CoroutineScope.preguntarAlSalirCorrutina(
+internal suspend fun CoroutineScope.preguntarAlSalirCorrutina(
     app: App,
     deferred: CompletableDeferred<Boolean>,
     aviso: AlSalir.Aviso,
 ) =
-    app.encima("Cancelar salir de la cuenta", onCancel = { deferred.complete(false) }) {
+    app.encima("Cancelar salir de la cuenta", { deferred.complete(false) }) {
         // The text width below is 60 dp less than what medidas.anchoDialogo gives for the same 520
         // passed as ancho to Dialogo.
         val medidas = LocalMedidas.current
@@ -35,7 +36,7 @@ private suspend fun CoroutineScope.preguntarAlSalirCorrutina(
             titulo = "¿Salir sin subir tus cambios?",
             ancho = 520f,
         ) {
-            NavColumna("aviso al salir", gap = 14.dp) {
+            NavColumna(clave = "aviso al salir", espacio = 14.dp) {
                 Texto(
                     if (aviso == AlSalir.Aviso.CADUCADA)
                         "Tienes cambios sin subir a tu cuenta y tu sesión ha caducado. Si sales ahora, se perderán."
@@ -45,13 +46,13 @@ private suspend fun CoroutineScope.preguntarAlSalirCorrutina(
                     color = Piel.TEXTO,
                     modifier = Modifier.width((medidas.anchoDialogo(520f) - 60f).dp),
                 )
-                NavFila("botones al salir", gap = 12.dp) {
+                NavFila(clave = "botones al salir", espacio = 12.dp) {
                     // The deferred resolves true only here. Completing it before closing means
                     // that if closing also runs onCancel, its false is ignored, because a
                     // CompletableDeferred keeps its first value.
-                    Boton("Salir igualmente", { deferred.complete(true); app.cerrarEncima() }, logout, kind = Estilo.CONTORNO, color = Piel.ROJO)
+                    Boton("Salir igualmente", { deferred.complete(true); app.cerrarEncima() }, Icons.AutoMirrored.Filled.Logout, Estilo.CONTORNO, colorTexto = Piel.ROJO)
                     // Resolves false, the same as onCancel.
-                    Boton("Cancelar", { deferred.complete(false); app.cerrarEncima() }, close, kind = Estilo.TENUE, label = "Cancelar salir de la cuenta")
+                    Boton("Cancelar", { deferred.complete(false); app.cerrarEncima() }, Icons.Filled.Close, Estilo.TENUE, etiqueta = "Cancelar salir de la cuenta")
                 }
             }
         }

@@ -16,7 +16,7 @@ internal suspend fun preguntarSiSeOyeLambda(app: App, clave: String) {
     delay(4_000)
     if (!Retransmisor.conDolby) return // sin Dolby no hay nada que preguntar
     app.lista("¿Se oye en la tele?",
-        listOf("Sí, se oye", "No, va sin sonido"), cursor = -1, alCancelar = {}) { pos ->
+        listOf("Sí, se oye", "No, va sin sonido"), -1, alCerrar = {}) { pos ->
         if (pos == 0) {
             // The key is the TV's key plus "|dolby", so each TV keeps its own answer.
             ViaPorTele.guardar(app, "$clave|dolby", "si")

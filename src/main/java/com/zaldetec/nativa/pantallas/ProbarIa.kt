@@ -13,12 +13,10 @@ private class ProbarIa(private val ia: BuscarConIa, private val dice: MutableSta
         val ok: Boolean = res.first
         val frase: String? = res.second
         // Text and colour are set together as one pair.
-        iaEnConexionesSetDice(
-            dice,
+        dice.value =
             (if (ok)
                 "Funciona: entiende «series de terror donde sale una casa» como «" + frase + "»."
             else
                 "No funciona: " + frase) to (if (ok) Piel.VERDE else Piel.ROJO)
-        )
     }
 }

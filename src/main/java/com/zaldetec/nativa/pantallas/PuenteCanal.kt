@@ -605,9 +605,9 @@ object PuenteCanal {
                 }
             },
             true,
-            segundos = 4.0,
-            minimos = 5,
-            maxSegundos = 12.0,
+            minSeg = 4.0,
+            iniciales = 5,
+            maxSeg = 12.0,
         )
         // If the session changed meanwhile, the troceador is released at once, and the caller's
         // loop exits on its `srv` check.

@@ -89,7 +89,7 @@ fun enfocarTrasQuitar(
     val padre = focoTrasQuitar(restantes, nombreQuitado, focoTrasQuitarId)
     // Focuses now if the node exists; enfocarAddonLuego is called either way.
     app.nav.buscar(padre)?.let(app.nav::enfocar)
-    enfocarAddonLuego(app, padre)
+    app.nav.alcance.launch { enfocarAddonLuego(app, padre) }
 }
 
 // El que ocupa la posición del quitado entre los que quedan; si no queda
@@ -177,7 +177,7 @@ fun preguntarQuitarAddon(
                     Boton("Cancelar", {
                         app.cerrarEncima()
                         // Focus is restored only when an id was given.
-                        if (focoTrasQuitarId != null) enfocarAddonLuego(app, focoTrasQuitarId)
+                        if (focoTrasQuitarId != null) app.nav.alcance.launch { enfocarAddonLuego(app, focoTrasQuitarId) }
                     }, Icons.Default.Close, Estilo.TENUE,
                         centrado = vertical, modifier = modifier, lineas = lineas)
                 }
@@ -191,11 +191,11 @@ fun preguntarQuitarAddon(
                 // the texts measure 60, 160 and 80dp, anchoSolo is 145, anchoConCatalogos 354 and
                 // the total 495dp.
                 if (conIcono + texto("Cancelar") + anchoConCatalogos + 24.dp + 8.dp <= maxWidth) {
-                    NavFila(id = "quitar addon", espacio = 12) {
+                    NavFila(id = "quitar addon", espacio = 12.dp) {
                         Botones(false)
                     }
                 } else {
-                    NavColumna(Modifier.fillMaxWidth(), "quitar addon", espacio = 8) {
+                    NavColumna(Modifier.fillMaxWidth(), "quitar addon", espacio = 8.dp) {
                         Botones(true)
                     }
                 }

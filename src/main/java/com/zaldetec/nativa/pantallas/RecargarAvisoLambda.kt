@@ -6,6 +6,6 @@ private suspend fun recargarAvisoLambda(app: App) {
     // This only informs; nothing here retries the download or stops playback.
     app.avisar(
         "No se han podido traer esos subtítulos: va sin ellos.",
-        sticky = true
+        error = true
     )
 }

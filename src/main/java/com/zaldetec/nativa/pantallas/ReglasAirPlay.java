@@ -85,14 +85,14 @@ public final class ReglasAirPlay {
     /**
      * Either flag gives NO_DEJA. PEDIR_CODIGO comes back only when both are false.
      */
-    public final AlNegar alNegar(boolean haPedido, boolean prohibido) {
+    public static AlNegar alNegar(boolean haPedido, boolean prohibido) {
         return (haPedido || prohibido) ? AlNegar.NO_DEJA : AlNegar.PEDIR_CODIGO;
     }
 
     /**
      * enMovil wins over hayTele: on mobile the result is MOVIL whatever hayTele says.
      */
-    public final AlNoConvertir alNoConvertir(boolean enMovil, boolean hayTele) {
+    public static AlNoConvertir alNoConvertir(boolean enMovil, boolean hayTele) {
         return enMovil ? AlNoConvertir.MOVIL : !hayTele ? AlNoConvertir.SIN_TELE : AlNoConvertir.TELE;
     }
 
@@ -100,7 +100,7 @@ public final class ReglasAirPlay {
      * A null or empty audio type counts as acceptable. Otherwise it must equal an entry of
      * AUDIO_APPLE exactly, case included.
      */
-    public final boolean audioVale(String audio) {
+    public static boolean audioVale(String audio) {
         return audio == null || audio.length() == 0 || AUDIO_APPLE.contains(audio);
     }
 
@@ -109,7 +109,7 @@ public final class ReglasAirPlay {
      * TAL_CUAL when audioVale() holds, else TROZOS. mkv is always TROZOS. Anything else, including
      * "ts", "avi" and "?", gives CONVERTIR. Matching is case-sensitive.
      */
-    public final Como como(String formato, String audio) {
+    public static Como como(String formato, String audio) {
         formato.getClass();
         switch (formato.hashCode()) {
             case 103407:
@@ -145,7 +145,7 @@ public final class ReglasAirPlay {
      * Detects the container from the leading bytes. The checks run in this order, and the first
      * match wins.
      */
-    public final String contenedor(byte[] bytes, String nombre) {
+    public static String contenedor(byte[] bytes, String nombre) {
         String lowerCase;
         bytes.getClass();
         nombre.getClass();
@@ -193,7 +193,7 @@ public final class ReglasAirPlay {
         return "?";
     }
 
-    public final Set<String> getAUDIO_APPLE() {
+    public static Set<String> getAUDIO_APPLE() {
         return AUDIO_APPLE;
     }
 
@@ -201,7 +201,7 @@ public final class ReglasAirPlay {
      * Decided by extension alone, ignoring case. A path with no dot yields "" and so false. The
      * audio must also pass audioVale().
      */
-    public final boolean puedeDirecto(String ruta, String audio) {
+    public static boolean puedeDirecto(String ruta, String audio) {
         Set set;
         ruta.getClass();
         set = SetsKt.setOf((Object[]) new String[]{"mp4", "m4v", "mov", "m3u8"});

@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch
 // Pase lo que pase, al terminar se baja el cerrojo.
 internal class ResolverServicio(
     private val listo: CountDownLatch,
-    private val alHallar: (AirPlay.Aparato) -> Unit,
+    private val alHallar: (AirPlay.Tele) -> Unit,
 ) : NsdManager.ResolveListener {
     override fun onResolveFailed(info: NsdServiceInfo, i: Int) { listo.countDown() }
     override fun onServiceResolved(info: NsdServiceInfo) { try {
@@ -21,9 +21,9 @@ internal class ResolverServicio(
         // A ':' marks an IPv6 address, so only IPv4 hosts that pass haceVideo are reported.
         if (ip != null && ':' !in ip && AirPlay.haceVideo(att)) {
             alHallar(AirPlay.deAparato(Mdns.Aparato(
-                id = info.serviceName,
+                instancia = info.serviceName,
                 nombre = att["fn"]?.takeIf { it.isNotEmpty() } ?: info.serviceName,
-                ip = ip,
+                direccion = ip,
                 puerto = info.port,
                 txt = att)))
         }

@@ -1,5 +1,7 @@
 package com.zaldetec.nativa.pantallas
 
+import com.zaldetec.nativa.datos.Log
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -149,89 +151,32 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateListOf
 import com.zaldetec.nativa.catalogo.Fuente
+import com.zaldetec.nativa.ui.FondoEntero
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.ColorMatrix
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.focus.onFocusChanged
+import com.zaldetec.nativa.datos.Progreso
+import com.zaldetec.nativa.telegram.Bots
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.style.TextOverflow
+import com.zaldetec.nativa.R
+import com.zaldetec.nativa.ui.FormaApp
+import com.zaldetec.nativa.ui.ImagenApp
+import com.zaldetec.nativa.ui.LocalApp
 
-/** Caja "Ver más": mientras [buscando] muestra un spinner y "Buscando…"; si no, un icono
- * de añadir y "Ver más". El tamaño sale de [Medidas].
- *
- * Al posicionarse guarda su posición relativa al sitio de la hoja previa en la hilera y,
- * si el foco está en ella y llegó desde una posición alejada, lanza el reacomodo en el
- * alcance del [Navegador]. */
-@Composable
-private fun BoxScope.CajaVerMas(
-    m: Medidas,
-    conDerecha: Boolean,
-    ult: Array<ElementoUi?>,
-    ultHoja: Array<Elemento?>,
-    ultXY: FloatArray,
-    nav: Navegador,
-    buscando: Boolean,
-    alfa: Float,
-    showMas: MutableState<Boolean>
-) {
-    Column(
-        Modifier.size(width = m.anchoCartel, height = m.altoCartel).onGloballyPositioned
-        { c ->
-            // Marca si la caja ocupa algún área visible en la ventana.
-            if (conDerecha) {
-                val b = c.boundsInWindow()
-                // Bounds clipped to zero width or height leave showMas false.
-                showMas.value = b.right - b.left > 0f && b.bottom - b.top > 0f
-            }
-            val ep = c.localToRoot(Offset.Zero)
-            // Coordenadas relativas al sitio de la hoja registrada, si sigue en la hilera.
-            val propio = ult[0]
-            val hojas = (propio?.padre as? GrupoUi)?.hojas()
-            val propioHoja = ultHoja[0]?.takeIf { hoja -> hojas?.any { it === hoja } == true }
-            val bx = (propioHoja as? ConSitio)?.sitio
-            val px = if (bx != null) ep.x - bx.left else ep.x
-            // NaN marks "no anchor leaf", which later selects the horizontal-only branch.
-            val py = if (bx != null) ep.y - bx.top else Float.NaN
-            val px0 = ultXY[0]
-            val py0 = ultXY[1]
-            // Hermano previo del elemento en su hilera; se compara con la hoja registrada.
-            val idx = (hojas?.indexOfFirst { it === propio } ?: -1)
-            // True when the previous sibling is still the leaf recorded last pass, and also when
-            // there is no row, since both sides are then null; a true value suppresses the
-            // refocus.
-            val saltoRemoto = hojas?.getOrNull(idx - 1) === propioHoja
-            // This must run after px, py and saltoRemoto are computed, because it overwrites the
-            // previous leaf and position they compare against.
-            ultHoja[0] = hojas?.getOrNull(idx - 1)
-            val bx2 = (ultHoja[0] as? ConSitio)?.sitio
-            ultXY[0] = if (bx2 != null) ep.x - bx2.left else ep.x
-            ultXY[1] = if (bx2 != null) ep.y - bx2.top else Float.NaN
-            if (propio != null && nav.foco === propio && !px0.isNaN()) {
-                // Salto de al menos media caja respecto de la posición anterior.
-                if (bx != null && !py0.isNaN()) {
-                    val subioAlgo = py - py0 >= c.size.height / 2f
-                    // With width 200, a move from px0 = 10 to px = 120 gives 110, which is at
-                    // least 100, so it counts as a jump.
-                    if ((subioAlgo || !(px - px0 < c.size.width / 2f)) && !saltoRemoto) {
-                        // The refocus runs as a coroutine in the navigator's scope because it
-                        // cannot suspend inside this layout callback.
-                        nav.alcance.launch { enfocar(propio, nav, propioHoja) }
-                    }
-                } else if (py0.isNaN() && !(px - px0 < c.size.width / 2f)) {
-                    // Sin coordenada vertical previa: solo cuenta el desplazamiento horizontal.
-                    nav.alcance.launch { alcanzarFila(propio, nav, px0, c) }
-                }
-            }
-        }
-        .background(Piel.TARJETA, RoundedCornerShape(10.dp))
-        .then(
-            if (buscando) Modifier.background(Piel.ROSA.copy(alpha = alfa), RoundedCornerShape(10.dp))
-            else Modifier
-        )
-        .border(if (buscando) 1.5.dp else 1.dp, if (buscando) Piel.ROSA else Piel.BORDE, RoundedCornerShape(10.dp))
-        .padding(8.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        if (buscando) CircularProgressIndicator(Modifier.size(36f.aEscala()), color = Piel.ROSA, strokeWidth = 3.dp)
-        else Icon(Icons.Filled.Add, null, tint = Piel.TEXTO, modifier = Modifier.size(36f.aEscala()))
-        Texto(if (buscando) "Buscando…" else "Ver más", 14f, Piel.TEXTO, FontWeight.Bold)
-    }
-}
 
 
 /** Contenido de un cartel: imagen o marcador, insignias, marcas, progreso, nota y textos del pie. */
@@ -439,7 +384,7 @@ private fun BoxScope.ContenidoCartel(
 
 
 @Composable
-private fun CartelDeArchivo(
+internal fun CartelDeArchivo(
     obra: Obra,
     onClick: () -> Unit,
     onSeleccionado: () -> Unit,
@@ -870,7 +815,7 @@ private fun IconoDeNotaCirculo(color: Color?, d: androidx.compose.ui.unit.Densit
 
 // Tamaño en sp que no crece con la escala de fuente del sistema.
 @Composable
-private fun etiqueta(color: Color?, density: Density, s: String, f: Long, f2: Color = Color.White, en: Float = 8f)
+private fun IconoDeNotaEtiqueta(color: Color?, density: Density, s: String, f: Long, f2: Color = Color.White, en: Float = 8f)
 = Box(
     Modifier
         .then(
@@ -892,7 +837,7 @@ private fun etiqueta(color: Color?, density: Density, s: String, f: Long, f2: Co
 /**
  * Tinted with the fixed hex colour when no colour is given.
  */
-@Composable private fun persona(color: Color?)
+@Composable private fun IconoDeNotaPersona(color: Color?)
 = Icon(
     imageVector = Icons.Default.Person,
     contentDescription = null,
@@ -957,7 +902,7 @@ private fun etiqueta(color: Color?, density: Density, s: String, f: Long, f2: Co
         }
         val arriba = rememberFilasArriba()
         AlinearFilas(arriba) {
-            FilasDeSeccion(cabeceraFila, arriba, s, medidas, app, icono, catalogos, cabecera)
+            ContenidoDeSeccion(cabeceraFila, arriba, s, medidas, app, icono, catalogos, cabecera)
         }
     }
     }
@@ -967,7 +912,7 @@ private fun etiqueta(color: Color?, density: Density, s: String, f: Long, f2: Co
 
 /** Filas de una sección dentro de la columna: ocupan el resto del alto y avisan de dónde quedan. */
 @Composable
-private fun ColumnScope.ContenidoDeSeccion(
+internal fun ColumnScope.ContenidoDeSeccion(
     cabecera: HuecoCabecera,
     losArriba: FilasArriba,
     seccion: String,
@@ -1041,9 +986,9 @@ private fun ContenidoFilas(
     FilasDeCatalogos(
         app = app,
         catalogos = catalogos.map { it to it.nombre },
-        autoriza = false,
-        irAColeccion = { id, nombre -> snav.coleccion = id to nombre },
-        irAObra = { obra -> snav.obra = obra },
+        mezclarTipos = false,
+        onColeccion = { id, nombre -> snav.coleccion = id to nombre },
+        onCartel = { obra -> snav.obra = obra },
     )
     losArriba.FinDeFilas()
 }
@@ -1084,20 +1029,9 @@ fun PantallaRejilla(app: App, catalogo: Catalogo, seccion: String, enPortada: Bo
             CartelesQueCaben {
                 if (unica) FilaUnica(app, estado, snav, catalogo) { TraerQuince(catalogo, estado)() }
                 else losArriba.AlinearFilas {
-                    // The top offset is zero on mobile because no header is drawn above the rows
-                    // there.
-                    BarridoSeccion(
-                        x = { 0 },
-                        estado = estado,
-                        app = app,
-                        d = catalogo.id,
-                        forzarFoco = true,
-                        antesEntrar = { it.soltarDestino(); snav.recuerdo = it },
-                        alEntrar = { cartel, fila -> lanzarRecomendado(fila, cartel, snav, porInicio, catalogo.id, scope = alcance) },
-                        alArriba = null,
-                        sobrarriba = if (m.movil) 0.dp else STRIP,
-                        inicioVisible = true,
-                    )
+                    // La rejilla de la sección, con la fila del catálogo de Inicio encima si se llegó desde él.
+                    pantallaRejillaContenido(this, LocalHuecoCabecera.current!!, losArriba, m, porInicio, estado,
+                        catalogo, app, seccion, snav, alcance)
                 }
             }
         }
@@ -1508,7 +1442,7 @@ fun enfocarTrasVerMas(app: App, idVerMas: String?, idPadre: String) {
     app.nav.alcance.launch {
         // Deja que la fila publique sus nodos antes de enfocar.
         delay(100)
-        verMas?.enfocar(idVerMas)
+        verMas?.let { app.enfocar(idVerMas) }
     }
 }
 
@@ -1675,4 +1609,295 @@ fun versionDeCatalogo(catalogo: Catalogo): Int = when {
     // With no ready items this still gives 1.
     Catalogos.esLocal(catalogo) -> Local.lista.count { it.estado == "listo" } + 1
     else -> Dedicados.firmaDe(catalogo)
+}
+
+
+// Title bar of the sections screen, with a button that opens the catalog settings.
+@Composable
+fun BarraDelTitulo(
+    app: App,
+    titulo: String,
+    conAjustes: Boolean = true,
+    cargando: Boolean = false,
+) {
+    val medidas = LocalMedidas.current
+    // Single-row mode applies only off mobile and with settings enabled. It pairs zero top padding
+    // with a 12dp upward offset, so both must change together.
+    val barraFilaUnica = filaUnica() && !medidas.movil && conAjustes
+    NavFila(
+        Modifier
+            .padding(
+                start = medidas.margen.dp, top = when {
+                    // The first matching branch wins. A TV in single-row mode therefore gets 0
+                    // rather than 2, and mobile always gets 12.
+                    medidas.movil -> 12f
+                    barraFilaUnica -> 0f
+                    medidas.tv && conAjustes -> 2f
+                    else -> 8f
+                }.dp, end = medidas.margen.dp, bottom = if (medidas.movil) 4f else 0f
+            )
+            .then(if (barraFilaUnica) Modifier.offset(y = (-12).dp) else Modifier),
+        "orden",
+        espacio = (if (medidas.movil) 14 else 20).dp,
+        cargando = cargando,
+    ) {
+        Texto(titulo, if (medidas.movil) 24f else 20f, Piel.TEXTO, FontWeight.Bold)
+        Boton("Personalizar catálogos", { abrirAjustes(app, "catalogos") }, icono = Icons.Default.Tune, estilo = Estilo.ICONO)
+    }
+}
+
+
+// Fila de acciones de una cabecera: Reproducir, Más información y Tráiler.
+@Composable
+private fun RowScope.cabeceraCatalogoBotones(obra: Obra?, app: App, traduccion: String?, fondoTrailer: TrailerFondo) {
+    // Recomputed when the work changes or Progreso.version moves, so the label and the episode to
+    // play follow saved progress. Null when there is no work.
+    val queVer = remember(obra?.clave, Progreso.version) {
+        obra?.let { queVerDe(it.tipo, it.tmdb, it.titulo, null) }
+    }
+    // Also rekeyed on the addon and bot versions, so the button enables itself once a source that
+    // has links appears.
+    val hayEnlaces = remember(obra?.tipo, Addons.version, Bots.version) {
+        obra != null && hayEnlaces(obra.tipo)
+    }
+    // With no work, the label falls back to "Reproducir" and the press does nothing. A long press
+    // calls ver with true instead.
+    Boton(queVer?.second ?: "Reproducir", {
+        queVer?.let { ver(app, it.first) }
+    }, Icons.Filled.PlayArrow, Estilo.BLANCO, "Reproducir", enabled = hayEnlaces, onPulsadoMas = {
+        queVer?.let { ver(app, it.first, true) }
+    }, grande = true)
+    Boton("Más información", {
+        obra?.let { app.ir(Vista.Ficha(it.tipo, it.tmdb)) }
+    }, Icons.Filled.Info, Estilo.CONTORNO, grande = true)
+    // Sin clave de tráiler el botón va apagado; con el fondo activo se amplía, si no se abre aparte.
+    Boton("Tráiler", {
+        // A null traduccion leaves the press inert, matching the disabled state below.
+        traduccion?.let {
+            if (fondoTrailer.activo) {
+                // A missing title is passed as an empty string, never null.
+                obra?.titulo.orEmpty().let { titulo -> enGrande(app, fondoTrailer, it, titulo) }
+            } else {
+                abrirTrailer(app, it, obra?.titulo.orEmpty())
+            }
+        }
+    }, Icons.Filled.Movie, Estilo.CONTORNO, enabled = traduccion != null, grande = true)
+}
+
+// Botón del tráiler de fondo, solo cuando la cabecera está enfocada.
+@Composable
+private fun ColumnScope.cabeceraTrailerFondo(enfocada: Boolean, app: App, fondoTrailer: TrailerFondo, traduccion: String?, obra: Obra?) {
+    // Leaving composition when unfocused removes the background trailer button from the header.
+    if (!enfocada) return
+    BotonTrailerFondo(app, fondoTrailer, traduccion, obra?.titulo.orEmpty())
+}
+
+// Caja "Ver más". Con los carteles encendidos, si la caja queda a la vista y no se está buscando,
+// se pulsa sola a los 250 ms.
+@Composable
+fun CajaVerMas(buscando: Boolean, onVerMas: () -> Unit) {
+    val medidas = LocalMedidas.current
+    val cartelesEncendidos = Disponibles.cartelesEncendidos()
+    // Tracks whether the box or a child holds focus, set by onFocusChanged below.
+    var vista by remember { mutableStateOf(false) }
+    // Lets the delayed effect call the latest onVerMas without restarting when the lambda changes.
+    val pulsar by rememberUpdatedState(onVerMas)
+    // Keyed on vista and buscando, so losing focus or starting a search within 250 ms cancels the
+    // pending press. If the posters are switched off, the effect leaves composition and is
+    // cancelled too.
+    if (cartelesEncendidos) LaunchedEffect(vista, buscando) {
+        if (vista && !buscando) { delay(250); pulsar() }
+    }
+    // Mientras se busca (y fuera del modo ligero) el marco late.
+    val pulso = if (buscando && !Rendimiento.ligero) rememberInfiniteTransition()
+        .animateFloat(0.1f, 0.32f, infiniteRepeatable(tween(700), RepeatMode.Reverse)).value else 0.18f
+    val nav = LocalNav.current
+    // Held in a remembered one-slot array, so storing the focused element never triggers
+    // recomposition.
+    val mant = remember { arrayOfNulls<ElementoUi>(1) }
+    val pos = remember { floatArrayOf(Float.NaN, Float.NaN) }
+    val lista = remember { arrayOfNulls<Elemento>(1) }
+    Enfocable(
+        "Ver más",
+        radio = 10.dp,
+        onVerMasPulsado = onVerMas,
+        onEnfocado = { ui -> mant[0] = ui },
+    ) { tildado ->
+        val ancho = medidas.w(600.dp)
+        val interno = medidas.w(28.dp)
+        Box(
+            modifier = Modifier
+                .width(ancho)
+                .clip(RoundedCornerShape(if (cartelesEncendidos) medidas.w(10.dp) else medidas.w(6.dp)))
+                .then(
+                    if (cartelesEncendidos) Modifier
+                        .border(medidas.w(2.dp), Naranja.copy(alpha = if (tildado) pulso else 0.22f), RoundedCornerShape(medidas.w(10.dp)))
+                        .background(Naranja.copy(alpha = if (tildado) pulso * 0.45f else 0.10f))
+                    else Modifier
+                        .border(
+                            if (tildado) medidas.w(3.dp) else medidas.w(2.dp),
+                            if (tildado) Naranja else SaliLinea,
+                            RoundedCornerShape(medidas.w(6.dp)),
+                        )
+                        .background(if (tildado) Naranja.copy(alpha = pulso) else Color(0x08FFFFFF)),
+                )
+                .onFocusChanged { vista = it.hasFocus }
+                .padding(horizontal = interno)
+                .height(if (cartelesEncendidos) medidas.w(74.dp) else medidas.w(48.dp)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("Ver más", color = if (tildado) Color.Black else Color.White, style = MaterialTheme.typography.titleMedium)
+        }
+    }
+}
+
+
+@Composable
+fun Cartel(
+    obra: Obra,
+    rol: String? = null,
+    onClic: (() -> Unit)? = null, onLargo: (() -> Unit)? = null,
+    porcentaje: Float? = null, velar: Boolean = false, verMarcas: Boolean = true, onFoco: () -> Unit
+) {
+    // Parental: si esta obra no está permitida para el perfil que mira, el cartel no se pinta.
+    if (!Parental.permitida(obra)) return
+
+    // Un ARCHIVO no es un póster: se pinta con su propia tarjeta.
+    if (obra.tipo == "archivo") { CartelDeArchivo(obra, onClic, onFoco); return }
+    // Datos traídos de TMDB como respaldo cuando la obra no trae su póster.
+    val cartelTraido = remember(obra.clave) { mutableStateOf<String?>(null) }
+    // Keyed on clave, so a reused slot never shows data fetched for the previous obra.
+    val notaTraida = remember(obra.clave) { mutableStateOf(0.0) }
+    val tituloTraido = remember(obra.clave) { mutableStateOf<String?>(null) }
+    // Serie con algo visto y sin ficha todavía: se trae la serie entera para las marcas de vistos.
+    if (obra.tipo == "serie" && Tmdb.ficha(obra.clave) == null && SeriesVistas.algoVisto(obra.tmdb)) {
+        // The key has a "visto:" prefix so it never matches the obra.clave key of the TMDB effect
+        // below. The effect is cancelled if the condition stops holding before it finishes.
+        LaunchedEffect("visto:${obra.clave}") { vistaEnteraTrayendo(obra) }
+    }
+    // Sin póster en la lista y con TMDB disponible: se consulta la ficha de esta obra.
+    if (obra.cartel == null && !Tmdb.esLibre) LaunchedEffect(obra.clave) {
+        val ficha = Tmdb.traer(obra.clave)
+        // optString gives "" for a missing poster_path, so empty becomes null and the poster chain
+        // falls through to TVDB.
+        cartelTraido.value = (ficha?.optString("poster_path")).takeUnless { it.isNullOrEmpty() }
+        // Stays 0.0 when there is no ficha or it has no vote_average.
+        notaTraida.value = ficha?.optDouble("vote_average", 0.0) ?: 0.0
+        // Movies carry "title" and series carry "name". An empty result becomes null so the title
+        // chain falls back further.
+        tituloTraido.value = ficha?.let { it.optString("title").ifEmpty { it.optString("name") } }?.ifEmpty { null }
+    }
+    // Título: el traído, si no el de la ficha cacheada (salvo fichas «_libre»); el del JSON es respaldo.
+    val titulo = if (Tmdb.esLibre) obra.titulo
+        else tituloTraido.value
+            ?: Tmdb.ficha(obra.clave)?.takeUnless { it.has("_libre") }
+                ?.let { it.optString("title").ifEmpty { it.optString("name") } }?.ifEmpty { null }
+            ?: obra.titulo
+    // Imágenes de TVDB; se piden cuando la obra no trae póster propio.
+    val tvdb = imagenesTvdb(obra.clave, obra.titulo, obra.cartel == null)
+    // Póster: el de la lista, si no el traído de TMDB, si no el de TVDB (chico antes que grande).
+    val cartel = obra.cartel ?: cartelTraido.value
+        ?: tvdb?.cartelPeque ?: tvdb?.cartel
+    val medidas = LocalMedidas.current
+    val app = LocalApp.current
+
+    // Disponibilidad de la obra (solo con «ver marcas» y sin los carteles encendidos): false → velado, null → apagado.
+    val velo = if (verMarcas && !Disponibles.cartelesEncendidos()) Disponibles.estado(obra) else true
+    val opaco = velo != true
+    // Only a known-available obra (true) is drawn without a colour filter.
+    val filtro = when (velo) { true -> null; false -> VELADO; null -> APAGADO }
+    // Estado aún desconocido: se pide mientras el cartel esté en pantalla.
+    if (velo == null) DisposableEffect(obra.clave) {
+        // Keyed on clave, so a new obra in the same slot first runs the dispose call for the old
+        // one, then asks for the new one.
+        Disponibles.pedir(obra)
+        // Runs when the poster leaves the screen or its clave changes.
+        onDispose { Disponibles.pedir(obra, true) }
+    }
+
+    // The focus label uses obra.titulo, not the resolved title. Without onLargo, a long press
+    // opens menuDelCartel.
+    Enfocable(obra.titulo, modifier = Modifier.width(medidas.anchoCartel).then(if (LocalAsoma.current) Modifier.alAsomar() else Modifier), cs = 10.dp, onFoco = onFoco,
+        onLargo = onLargo ?: { menuDelCartel(app, obra) },
+        onClic = onClic) {
+        Box {
+            // Without any poster, a flat box keeps the poster's space.
+            if (cartel != null) AsyncImage(model = ImagenApp.url(cartel, tamano = "w342"), colorFilter = filtro, contentDescription = titulo, contentScale = ContentScale.Crop, modifier = Modifier.matchParentSize())
+            else Box(Modifier.matchParentSize().background(colorResource(R.color.ps_raised)))
+            // Título abajo, sobre un degradado.
+            val velo = Brush.verticalGradient(listOf(Color.Transparent, colorResource(R.color.ps_mango), colorResource(R.color.ps_chanchito)), startY = 60f)
+            // The 100 dp top padding gives the gradient room to fade from transparent before the
+            // text starts.
+            Column(Modifier.align(Alignment.BottomStart).background(velo).padding(start = 10.dp, end = 10.dp, top = 100.dp, bottom = 8.dp)) {
+                Text(titulo, color = Color.White, fontSize = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, style = TextStyle(shadow = Shadow(Color.Black, blurRadius = 6f)))
+                // Without a year, no second line is drawn.
+                if (obra.anio.isNotEmpty()) Text(obra.anio, color = colorResource(R.color.ps_piedra), fontSize = 12.sp, style = TextStyle(shadow = Shadow(Color.Black, blurRadius = 6f)))
+            }
+            // Barra de progreso al pie del cartel.
+            if (porcentaje != null) Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp).height(3.dp).clip(FormaApp.chico).background(Color.White.copy(0.22f))) { Box(Modifier.fillMaxHeight().fillMaxWidth(porcentaje.coerceIn(0f, 1f)).background(colorResource(R.color.ps_crema))) }
+        }
+    }
+}
+
+/** El borde del «Ver más» con los carteles encendidos. */
+private val Naranja = Color(0xFFFA7A1B)
+
+/** El borde del «Ver más» sin foco. */
+private val SaliLinea: Color get() = Piel.BORDE
+
+/** Cartel de lo que no está: oscurecido. */
+private val VELADO = ColorFilter.tint(Piel.GRIS_VELADO, BlendMode.Multiply)
+
+/** Cartel de lo que aún no se sabe si está: en gris. */
+private val APAGADO = ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0f) })
+
+/**
+ * La cabecera de una sección o de Inicio: el fondo y el tráiler de la obra en que está el cursor
+ * ([cabecera]), su título o logo, sus datos y sus botones; sin obra, solo el [titulo].
+ */
+@Composable
+fun CabeceraCatalogo(app: App, cabecera: Cabecera, titulo: String) {
+    val m = LocalMedidas.current
+    val hueco = LocalHuecoCabecera.current
+    val obra = cabecera.obra
+    val fondo = rememberTrailerFondo(obra?.clave ?: titulo)
+    LlevarTrailerFondo(fondo, obra?.clave ?: titulo, cabecera.trailer, false, {}, {})
+    Box(
+        Modifier.fillMaxWidth().height(m.altoCabeceraGrande.dp)
+            .onGloballyPositioned { c -> hueco?.cabecera = c },
+    ) {
+        val imagen = cabecera.ficha?.optString("backdrop_path")?.ifEmpty { null } ?: obra?.fondo
+        FondoEntero(Tmdb.imagen(imagen, "w1280"), Modifier.matchParentSize())
+        VideoTrailerFondo(fondo, cabecera.trailer, Modifier.align(Alignment.TopEnd).fillMaxWidth(0.58f).fillMaxHeight())
+        Column(
+            Modifier.align(Alignment.BottomStart).fillMaxWidth(0.55f).padding(start = m.margen.dp, bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            if (obra == null) {
+                Texto(titulo, m.tituloGrande, Piel.TEXTO, FontWeight.ExtraBold)
+            } else {
+                TituloOLogo(tituloDe(obra, cabecera.ficha), cabecera.logo, m.tituloGrande.dp, 420.dp, 100.dp)
+                DatosDeObra(obra, cabecera.ficha, true)
+                NavFila(clave = "cabecera", separacion = 10.dp) { cabeceraCatalogoBotones(obra, app, cabecera.trailer, fondo) }
+                cabeceraTrailerFondo(true, app, fondo, cabecera.trailer, obra)
+            }
+        }
+    }
+}
+
+/** Lo que pasa con la imagen de un cartel: si no se puede cargar, se apunta. */
+private fun alEstadoCartel(obra: Obra, estado: AsyncImagePainter.State) {
+    if (estado is AsyncImagePainter.State.Error) Log.w("PlayerStream", "Cartel: la imagen de ${obra.clave} no se carga")
+}
+
+/** La etiqueta de disponibilidad deja la pantalla: como los carteles, lo vuelve a pedir. */
+private fun etiquetaDisponibleAlSalir(obra: Obra) {
+    Disponibles.pedir(obra, true)
+}
+
+/** Al saberse si está, el botón de comprobar se va: si tenía el foco, el foco va a «Reproducir». */
+private suspend fun etiquetaDisponibleEfecto(sabida: Boolean, nav: Navegador) {
+    if (!sabida) return
+    withFrameNanos { }
+    if (nav.foco?.nombre == "Comprobar disponibilidad") nav.buscar("Reproducir")?.let { nav.enfocar(it) }
 }

@@ -8,6 +8,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Progreso
+import com.zaldetec.nativa.catalogo.Obra
+import com.zaldetec.nativa.catalogo.Tmdb
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -99,5 +101,35 @@ object SeguirViendo {
                 }
             }
         }
+    }
+
+    /**
+     * Lo empezado, de lo más reciente a lo más viejo, una vez por obra: lo que está a medias y,
+     * en las series con el último capítulo visto, el siguiente si ya ha salido.
+     */
+    private fun empezados(): List<Empezado> {
+        val obras = HashSet<String>()
+        val lista = ArrayList<Empezado>()
+        for ((clave, a) in Progreso.todo()) {
+            if (a.fuera || a.tipo == "archivo") continue
+            val deLaObra = (if (a.tipo == "pelicula") "movie/" else "tv/") + a.tmdb
+            if (!obras.add(deLaObra)) continue
+            val obra = Tmdb.ficha(deLaObra)?.let { Obra.de(it, a.tipo) }
+                ?: Obra(a.tipo, a.tmdb, a.titulo, null, null, "", 0.0, 0, 0.0, "", emptyList(), "")
+            if (!a.visto) {
+                if (a.pos <= 30.0 || a.dur <= 0.0) continue
+                val q = QueVer(a.tipo, a.tmdb, a.titulo, a.temporada, a.episodio)
+                val quedan = maxOf(1, ((a.dur - a.pos) / 60).toInt())
+                val abajo = (if (a.temporada != null && a.episodio != null) "${a.temporada}x${"%02d".format(a.episodio)} · " else "") +
+                    "quedan $quedan min"
+                lista += Empezado(q, obra, abajo, (a.pos / a.dur).toFloat(), clave)
+            } else if (a.tipo == "serie") {
+                val (t, e) = ReglasSeguir.capDe(clave) ?: continue
+                val segun = SerieSegun.de(a.tmdb)
+                val (st, se) = siguienteDeLaSerie(a.tmdb, t, e, clave, segun, emptyList(), Futuros.de(a.tmdb, segun)) ?: continue
+                lista += Empezado(QueVer("serie", a.tmdb, a.titulo, st, se), obra, "Siguiente: ${st}x${"%02d".format(se)}", null, clave)
+            }
+        }
+        return lista
     }
 }

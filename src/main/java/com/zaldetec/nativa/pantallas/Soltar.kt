@@ -3,4 +3,4 @@ package com.zaldetec.nativa.pantallas
 /**
  * Stops the session; anything parar throws reaches the caller.
  */
-private suspend fun soltar(sesion: AirPlay.Sesion) { sesion.parar() }
+internal suspend fun soltar(sesion: AirPlay.Sesion) { sesion.parar() }

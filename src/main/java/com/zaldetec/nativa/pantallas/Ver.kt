@@ -31,6 +31,7 @@ import com.zaldetec.nativa.datos.Log
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.datos.conReproductorExterno
 import com.zaldetec.nativa.datos.motorDeAhora
+import com.zaldetec.nativa.motor.Dentro
 import com.zaldetec.nativa.motor.Descomprimido
 import com.zaldetec.nativa.motor.MotorNativo
 import com.zaldetec.nativa.motor.MotorTorrent
@@ -122,6 +123,13 @@ suspend fun leerDeTelegram(partes: List<MotorNativo.ParteTg>, desde: Long, largo
             inicio = finParte
         }
         out.toByteArray()
+    }
+
+/** Las partes de Telegram recortadas a lo que [visto] dice que es el contenido de cada una. */
+fun partesVistas(partes: List<MotorNativo.ParteTg>, visto: Dentro.Visto): List<MotorNativo.ParteTg> =
+    partes.mapIndexed { i, p ->
+        val (desde, largo) = visto.tramos.getOrNull(i) ?: Pair(0L, p.tamano)
+        MotorNativo.ParteTg(p.id, largo, p.desde + desde)
     }
 
 /** Apunta en la entrada de un capítulo el proveedor con que sigue la serie y su puesto en él. */
@@ -275,7 +283,7 @@ private suspend fun abrirYa(
     val descomprimido = Ref.ObjectRef<Descomprimido?>()
     val url = Ref.ObjectRef<String>().also { it.element = c.url ?: "" }
     val delServer = Ref.ObjectRef<Servidor.Visto?>()
-    val deNube = Ref.BooleanRef().also { it.element = c.nube }
+    val deNube = Ref.BooleanRef().also { it.element = c.nube != null }
     return try {
         val tamano = withContext(Dispatchers.IO) {
             when {
@@ -317,6 +325,7 @@ private suspend fun abrirYa(
             idiomaOriginal = q.idiomaOriginal,
             alProgreso = { pos, dur -> if (!historialApagado()) Progreso.poner(q, pos, dur, c) },
             alVisto = { if (!historialApagado()) Progreso.visto(q) },
+            estadoMotor = { motor.estado() },
             fichero = nombre.element,
             tamanoBytes = tamano,
             esperaLarga = deTelegram.element != null || torrent.element != null || usenet.element != null,
@@ -363,11 +372,10 @@ internal fun App.reproducir(
     sesion: SesionVideo = SesionVideo(
         url,
         titulo,
-        estado = estado ?: { motor.estado() },
-        nom = titulo,
-        bytes = tamano,
+        estadoMotor = estado ?: { motor.estado() },
+        fichero = titulo,
+        tamanoBytes = tamano,
         esperaLarga = esperaLarga,
-        minimoSegun = { motor.minimoSegun(it) }
     ),
 ) {
     Trailer.liberarDeFondo()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
  * Espera a que esta capa vuelva a ser la última de `app.capas` y entonces
  * llama a `app.cerrarEncima()`.
  */
-internal class VerPantallaAbriendoCollector(private val app: App, private val capa: Capa) : suspend CoroutineScope.() -> Unit {
+internal class VerPantallaAbriendoCollector(private val app: App, private val capa: Capa) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // snapshotFlow re-reads app.capas on each state change, and first suspends until that
         // check yields true.

@@ -17,7 +17,7 @@ public final class ViaPorTele {
     /**
      * Null while the app has no actividad. guardar then does nothing, and ultima returns null.
      */
-    private final SharedPreferences prefs(App app) {
+    private static SharedPreferences prefs(App app) {
         Context actividad = app.getActividad();
         if (actividad == null) {
             return null;
@@ -28,22 +28,22 @@ public final class ViaPorTele {
     /**
      * A new RecuerdoEnvio is built on each call, so it holds no state between calls.
      */
-    private final RecuerdoEnvio recuerdo(App app) {
-        return new RecuerdoEnvio(new EnvioDlna$$ExternalSyntheticLambda0(16, app), new InicioKt$$ExternalSyntheticLambda107(17, app));
+    private static RecuerdoEnvio recuerdo(App app) {
+        return new RecuerdoEnvio(key -> ultima(app, key), (key, valor) -> guardarDesde(app, key, valor));
     }
 
     private static final String ultimaDesde(App app, String key) {
-        return INSTANCE.ultima(app, key);
+        return ultima(app, key);
     }
 
-    public final boolean esMia(App b, String torrentId) {
+    public static boolean esMia(App b, String torrentId) {
         return recuerdo(b).esMia(torrentId);
     }
 
     /**
      * Every failure is swallowed, including a missing actividad. apply writes asynchronously.
      */
-    public final void guardar(App b, String key, String torrentId) {
+    public static void guardar(App b, String key, String torrentId) {
         try {
             SharedPreferences prefs = prefs(b);
             if (prefs == null) {
@@ -62,7 +62,7 @@ public final class ViaPorTele {
         }
     }
 
-    public final void marcarMia(App b, String torrentId) {
+    public static void marcarMia(App b, String torrentId) {
         recuerdo(b).marcarMia(torrentId);
     }
 
@@ -70,7 +70,7 @@ public final class ViaPorTele {
      * Returns null when nothing is stored under key, when there is no actividad, or when reading
      * fails.
      */
-    public final String ultima(App b, String key) {
+    public static String ultima(App b, String key) {
         try {
             SharedPreferences prefs = prefs(b);
             if (prefs == null) {
@@ -94,7 +94,7 @@ public final class ViaPorTele {
      * Adapts guardar to a function that returns Unit.
      */
     private static final Unit guardarDesde(App app, String key, String torrentId) {
-        INSTANCE.guardar(app, key, torrentId);
+        guardar(app, key, torrentId);
         return Unit.INSTANCE;
     }
 }

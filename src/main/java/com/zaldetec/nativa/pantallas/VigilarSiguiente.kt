@@ -4,9 +4,9 @@ import com.zaldetec.nativa.addons.Enlace
 import com.zaldetec.nativa.ui.App
 
 // Cierra el mando, olvida su forma y vuelve a intentar con el siguiente índice (k + 1).
-private suspend fun vigilarSiguiente(
+internal suspend fun vigilarSiguiente(
     app: App, sesion: AirPlay.Sesion, nombre: String, q: QueVer, e: Enlace, pos: Double,
-    mia: Int, urls: List<Pair<Enlace, String>>, k: Int, clave: String,
+    mia: Int, urls: List<Pair<String?, ReglasEnvio.Forma>>, k: Int, clave: String?,
 ) {
     MandoTele.cerrar(app)
     // Cleared after closing, so the next attempt does not reuse this remote's forma.

@@ -173,7 +173,7 @@ fun PanelDetalles(
                             Text(siglas(a.nombre), color = Piel.TEXTO, fontSize = (16 * escala).sp)
                             a.foto?.let { foto ->
                                 AsyncImage(
-                                    model = Tmdb.imagen(foto, "w185"),
+                                    model = Tmdb.imagen(foto, "w185", false),
                                     contentDescription = a.nombre,
                                     modifier = Modifier.size(d(60)).clip(CircleShape),
                                     contentScale = ContentScale.Crop,
@@ -208,7 +208,7 @@ fun PanelDetalles(
                             Text(siglas(a.nombre), color = Piel.TEXTO, fontSize = (12 * escala).sp)
                             a.foto?.let { foto ->
                                 AsyncImage(
-                                    model = Tmdb.imagen(foto, "w185"),
+                                    model = Tmdb.imagen(foto, "w185", false),
                                     contentDescription = a.nombre,
                                     modifier = Modifier.size(d(40)).clip(CircleShape),
                                     contentScale = ContentScale.Crop,

@@ -4,9 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.type
+import android.view.KeyEvent
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -62,7 +60,7 @@ internal class ManejadorTeclas(
     private val focoEnCartel: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-        val ne = event.nativeKeyEvent
+        val ne = event
         val key = Key(ne.keyCode)
         // Every key but Back clears the touch mark, so a Back arriving after a tap still sees it
         // set.
@@ -70,15 +68,15 @@ internal class ManejadorTeclas(
         // Centre, Enter and keypad Enter all count as Confirm for the swallow below.
         val confirmar = key == Key.DirectionCenter || key == Key.Enter || key == Key.NumPadEnter
         // Un Confirmar pendiente se traga una vez al soltarse.
-        if (tragarOk[0] && confirmar && event.type == KeyEventType.KeyUp) { tragarOk[0] = false; return true }
+        if (tragarOk[0] && confirmar && ne.action == KeyEvent.ACTION_UP) { tragarOk[0] = false; return true }
         // A non-Confirm key press cancels the pending swallow, so only a Confirm release with no
         // other key pressed in between is eaten.
-        if (event.type == KeyEventType.KeyDown && !confirmar) tragarOk[0] = false
+        if (ne.action == KeyEvent.ACTION_DOWN && !confirmar) tragarOk[0] = false
         // Back/Escape: se actúa al soltar (UP) y el evento se consume siempre.
         if (key == Key.Back || key == Key.Escape) {
             // Acting only on KeyUp means a held key's repeated KeyDowns trigger one action per
             // release.
-            if (event.type == KeyEventType.KeyUp) {
+            if (ne.action == KeyEvent.ACTION_UP) {
                 atrasUnaVez(ultimoAtras, op, rep, lista, volverA, detalles, tecnica, aviso, cuentaAtras,
                     siguienteCancelado, focoPlay, focoRaiz, controles, alcance, limpia, ocultarJob, alSalir, s, dur, pos)
             }

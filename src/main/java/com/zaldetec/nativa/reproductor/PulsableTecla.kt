@@ -3,11 +3,12 @@ package com.zaldetec.nativa.reproductor
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.eventoAndroid
 
 internal class PulsableTecla(private val f: State<() -> Unit>) : (KeyEvent) -> Boolean {
 
             override fun invoke(k: KeyEvent): Boolean {
-                            val ev = k.nativeKeyEvent
+                            val ev = k.eventoAndroid
 
                             // Center, Enter and numpad Enter count as the same press.
                             val esMio = ev.keyCode.let {

@@ -3,6 +3,7 @@ package com.zaldetec.nativa.reproductor
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.eventoAndroid
 
 /**
  * f is a State, so each press runs whatever action is current.
@@ -10,7 +11,7 @@ import androidx.compose.ui.input.key.KeyEvent
 internal class RepetibleTecla(private val f: State<() -> Unit>) : (KeyEvent) -> Boolean {
 
             override fun invoke(k: KeyEvent): Boolean {
-                            val ev = k.nativeKeyEvent
+                            val ev = k.eventoAndroid
 
                             val esMio = ev.keyCode.let {
                                 it == AndroidKeyEvent.KEYCODE_DPAD_CENTER || it == AndroidKeyEvent.KEYCODE_ENTER || it == AndroidKeyEvent.KEYCODE_NUMPAD_ENTER

@@ -211,6 +211,7 @@ class Reproductor(private val contexto: Context, val op: Opciones) {
         colchon.paraDirecto(!pasado)
         http.setDefaultRequestProperties(cabeceras)
         gestorDrm = drm?.let { d ->
+            if (d.widevine) Log.i("PlayerStream", "REP DRM Widevine del dispositivo: ${DrmDelDispositivo.INSTANCE.widevine() ?: "no hay"}")
             val esquema = if (d.widevine) C.WIDEVINE_UUID else C.CLEARKEY_UUID
             DefaultDrmSessionManager.Builder()
                 .setUuidAndExoMediaDrmProvider(esquema, FrameworkMediaDrm.DEFAULT_PROVIDER)

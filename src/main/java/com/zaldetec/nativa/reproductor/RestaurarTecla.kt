@@ -1,7 +1,7 @@
 package com.zaldetec.nativa.reproductor
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.ui.input.key.KeyEvent
+import android.view.KeyEvent
 
 /**
  * Compares by identity, so a handler installed later by another screen stays in place.

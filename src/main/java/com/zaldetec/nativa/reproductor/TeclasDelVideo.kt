@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.reproductor
 
-import androidx.compose.ui.input.key.KeyEvent
+import android.view.KeyEvent
 
 /** El manejador de teclas del vídeo, uno para toda la app: poner otro quita el anterior; null, ninguno. */
 object TeclasDelVideo {

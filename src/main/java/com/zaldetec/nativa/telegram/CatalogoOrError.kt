@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal suspend fun CoroutineScope.catalogoOrError(u: String, forzar: Boolean): Any =
     try {
-        Bots.catalogo(u, forzar)
+        Bots.traerCatalogo(u, forzar)
     } catch (e: Exception) {
         e
     }

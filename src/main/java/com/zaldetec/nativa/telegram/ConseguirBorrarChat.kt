@@ -4,21 +4,19 @@ import com.zaldetec.nativa.addons.Enlace
 import com.zaldetec.nativa.datos.Datos
 import com.zaldetec.nativa.datos.Log
 
-import kotlin.jvm.internal.Ref
-
 /** Borra las partes de un trabajo pendiente desde el chat donde se subieron. */
-private suspend fun conseguirBorrarChat(
-    usuario: String, clave: String, id: Ref.ObjectRef<List<Long>>,
+internal suspend fun conseguirBorrarChat(
+    usuario: String, clave: String, id: List<Long>,
     cuenta: String, chat: String, enlace: Enlace
 ) {
     val datos = Datos.leer(Bots.pedidosDe(usuario))
     val viejo = datos.optJSONObject(clave)
     val antigua = viejo?.optJSONArray("ids")
-    // Stored "ids" for this key take priority; id.element is used only if the entry or its array
-    // is missing.
+    // Stored "ids" for this key take priority; id is used only if the entry or its array is
+    // missing.
     val guardados = if (viejo != null && antigua != null)
         (0 until antigua.length()).map { antigua.optLong(it) }
-    else id.element
+    else id
     datos.remove(clave)
     // Saved before deleting, so the pending entry is gone even if the chat deletion fails.
     Datos.guardarYa(Bots.pedidosDe(usuario), datos)

@@ -99,6 +99,6 @@ internal suspend fun conseguirPedido(enlace: Enlace): Bots.Pedido {
         MotorNativo.ParteTg(url, obj.optLong("tamano"))
     }, nombre = ReglasPartes.juntar(docs.map { it.optString("nombre") }).singleOrNull()?.nombre
         ?: docs.first().optString("nombre"), enviar = {
-        Bots.alcance.launch { enviarPartes(usuario, clave, idsRef, api, chat, enlace) }
+        Bots.alcance.launch { conseguirBorrarChat(usuario, clave, idsRef, api, chat, enlace) }
     })
 }

@@ -12,7 +12,7 @@ import java.security.SecureRandom
  * hasta que conteste con uno de los tipos de [hasta], con un error o hasta
  * que pase [espera].
  */
-suspend fun preguntarUnaVez(
+internal suspend fun preguntarEnHilo(
     u: String,
     orden: String,
     datos: JSONObject,

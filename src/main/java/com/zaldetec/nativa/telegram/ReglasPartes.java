@@ -50,7 +50,7 @@ public final class ReglasPartes {
    }
 
    @NotNull
-   public final List<ReglasPartes.Grupo> juntar(@NotNull List<String> nombres) {
+   public static final List<ReglasPartes.Grupo> juntar(@NotNull List<String> nombres) {
       Set<String> r = juntarBases(nombres, VOL_R);
       Set<String> z = juntarBases(nombres, VOL_Z);
 
@@ -191,7 +191,7 @@ public final class ReglasPartes {
    }
 
    @Nullable
-   public final Pair<String, Integer> parte(@NotNull String nombre) {
+   public static final Pair<String, Integer> parte(@NotNull String nombre) {
       MatchResult m = PARTE.find(nombre, 0);
       // Only the three-digit .NNN form is recognised here, so parseInt cannot overflow.
       return m != null ? new Pair<>(m.getGroupValues().get(1), Integer.parseInt(m.getGroupValues().get(2))) : null;
@@ -199,7 +199,7 @@ public final class ReglasPartes {
 
    /** Grupos completos, a los que no les falta nada. */
    @NotNull
-   public final List<ReglasPartes.Grupo> queSalen(@NotNull List<String> nombres) {
+   public static final List<ReglasPartes.Grupo> queSalen(@NotNull List<String> nombres) {
       ArrayList<ReglasPartes.Grupo> completos = new ArrayList<>();
       for (ReglasPartes.Grupo grupo : juntar(nombres)) {
          // Keeps only the groups whose falta text is empty.
@@ -212,7 +212,7 @@ public final class ReglasPartes {
    }
 
    /** Indica si los números van seguidos empezando en 0 o en 1. */
-   public final boolean seguidas(@NotNull List<Integer> numeros) {
+   public static final boolean seguidas(@NotNull List<Integer> numeros) {
       // Empty or single lists count as consecutive. Otherwise numbering must start at 0 or 1 and
       // rise by one: [1,2,3] passes, while [0,2] and [2,3] fail.
       if (numeros.size() <= 1) {

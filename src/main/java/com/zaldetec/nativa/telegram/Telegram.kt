@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.zaldetec.motor.telegram.Grammers
+import com.zaldetec.nativa.addons.Enlace
 import com.zaldetec.nativa.addons.Servidor
 import com.zaldetec.nativa.addons.app.AddonsApp
 import com.zaldetec.nativa.addons.app.TelegramDeAddon
@@ -348,6 +349,36 @@ object Telegram {
         val p = principal ?: return@withContext Estado.NADA
         Estado.de(Grammers.volverAlQrDe(p))
     }
+
+    suspend fun qr(): Estado = volverAlQr()
+
+    suspend fun numero(n: String): Estado = telefono(n)
+
+    /** Prepara las sesiones y da el estado de la principal, para empezar a entrar. */
+    suspend fun empezar(): Estado {
+        preparar()
+        return principal?.let { estado(it) } ?: Estado.NADA
+    }
+
+    /** La clave 2FA desde Conexiones: a la principal si la pide; si no, a las demás sesiones. */
+    suspend fun conectar2p(c: String) {
+        val p = principal
+        if (p != null && estado(p).estado == "contrasena") contrasena(c) else aprobarConClave(c)
+    }
+
+    // ── Lo que los bots piden al motor ──
+    fun chatDe(cuenta: String, usuario: String) = conectarChat(cuenta, usuario)
+
+    suspend fun prepararChat(u: String, cuenta: String, chat: String) = conectarBorrarPedidos(u, cuenta, chat)
+
+    suspend fun borrarTodoLoPedido(u: String, cuenta: String, chat: String) = borrarPedidosAntiguos(u, cuenta, chat)
+
+    suspend fun borrarMensajes(cuenta: String, chat: String, ids: List<Long>) = borrarRemoto(cuenta, chat, ids)
+
+    suspend fun descargar(cuenta: String, chat: String, ultimo: Bots.Recibido, zip: File) =
+        bajarCatalogo(cuenta, chat, ultimo, zip)
+
+    suspend fun conseguir(enlace: Enlace): Bots.Pedido = conseguirPedido(enlace)
 
     /** Prepara las sesiones y conecta los bots; false si algo falló. */
     suspend fun vuelta(): Boolean {

@@ -3,7 +3,7 @@ package com.zaldetec.nativa.telegram
 /**
  * Returns the value read before the increment, so callers get the previous Bots.version.
  */
-private suspend fun titulosDeVersion(): Int {
+internal suspend fun titulosDeVersion(): Int {
     val x = Bots.version
     Bots.version = x + 1
     return x

@@ -5,6 +5,7 @@ import java.io.StringReader
 import java.net.URLEncoder
 import java.security.MessageDigest
 import org.json.JSONObject
+import com.zaldetec.nativa.addons.Addons
 
 /**
  * Canales de tele de los addons: sus catálogos de tipo tv/channel dan los canales y, al abrir uno,

@@ -26,6 +26,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -99,7 +100,7 @@ fun PantallaDeportes(app: App) {
     val listaPartidos = partidos ?: emptyList()
     val listaCanales = canalesDeporte ?: emptyList()
 
-    Column(Modifier.fillMaxSize().padding(start = medidas.margen, top = if (movil) 6.dp else 18.dp * medidas.escala, end = medidas.margen)) {
+    Column(Modifier.fillMaxSize().padding(start = medidas.margen.dp, top = if (movil) 6.dp else 18.dp * medidas.escala, end = medidas.margen.dp)) {
         // Cabecera: "Volver" (en móvil), el título y el acceso a la guía.
         NavFila(Modifier.fillMaxWidth(), "deportes arriba", espacio = 14.dp) {
             if (movil) Boton("Volver", { app.atras() }, Icons.AutoMirrored.Filled.ArrowBack, Estilo.ICONO, "deportes: volver")
@@ -190,6 +191,8 @@ fun PantallaDeportes(app: App) {
     // The key becomes true when the first load ends, so the notice is cleared once. Later reloads
     // keep a non-null list, so they do not clear it again.
     LaunchedEffect(partidos != null) { if (partidos != null) app.avisar("") }
+    // En la tele, la primera fila de deportes se lleva el foco en cuanto hay lista.
+    LaunchedEffect(partidos != null, block = EnfocarDeportes(app, rememberUpdatedState(partidos)))
 }
 
 /** Fila de un partido: hora y día, directo/aviso/título, y logo y nombre del canal con el deporte. */

@@ -5,6 +5,7 @@ import com.zaldetec.nativa.ui.App
 import kotlin.coroutines.coroutineContext
 
 //  Si se entra por mando (no por toque), la rejilla gana el foco.
+@OptIn(androidx.compose.runtime.ExperimentalComposeApi::class)
 internal suspend fun enfocarGuiaRejilla(app: App) {
 	//  Espera dos fotogramas antes de buscar la rejilla.
 	coroutineContext.monotonicFrameClock.withFrameNanos { }

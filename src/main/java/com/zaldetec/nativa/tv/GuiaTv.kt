@@ -233,8 +233,8 @@ fun PantallaGuia(app: App, abierto: DirectoAbierto? = null) {
             Enfocable(
                 "guía rejilla",
                 Modifier.fillMaxSize()
-                    .pointerInput(ids, porSeg, abierto, GuiaTvTapHandler(densidad, altoFila, app, grupo, nombre, idsA, anchoCanalA, porSegA, ids, abierto))
-                    .pointerInput(ids, caben, span, GuiaTvDragHandler(resto, densidad, atras, delante, span, caben, altoFila, porSegA, idsA)),
+                    .pointerInput(ids, abierto, GuiaTvTapHandler(densidad, altoFila, app, grupo, nombre, idsA, anchoCanalA, porSegA, ids, abierto))
+                    .pointerInput(caben, atras, GuiaTvDragHandler(resto, densidad, atras, delante, span, caben, altoFila, porSegA, idsA)),
                 0.dp,
                 alPulsar = { pulsar(ids, abierto, app, grupo, nombre, EstadoGuia.fila) },
                 alTecla = { dir -> moverEnLaGuia(dir, ids, caben, atras, delante, span) },

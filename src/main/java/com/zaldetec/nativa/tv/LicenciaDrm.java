@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.drm.ExoMediaDrm;
 import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
 import androidx.media3.exoplayer.drm.MediaDrmCallback;
 import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
-import androidx.media3.extractor.ogg.OggPacket;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -30,7 +30,7 @@ public final class LicenciaDrm implements MediaDrmCallback {
     public LicenciaDrm(Drm drm) {
         this.drm = drm;
         // El aprovisionamiento se delega al callback HTTP estándar.
-        this.aprovisionar = new HttpMediaDrmCallback(null, new OggPacket(1));
+        this.aprovisionar = new HttpMediaDrmCallback(null, new DefaultHttpDataSource.Factory());
     }
 
     /** Envía la petición de licencia con las cabeceras y el cuerpo configurados y transforma la respuesta. */

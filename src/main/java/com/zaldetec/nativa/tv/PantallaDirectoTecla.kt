@@ -40,8 +40,8 @@ internal class PantallaDirectoTecla(
     override fun invoke(it: KeyEvent): Boolean {
             val ev = it.nativeKeyEvent as android.view.KeyEvent
             val code = ev.keyCode
-            val pulsa = it.type == KeyEventType.KeyDown
-            when {
+            val pulsa = ev.action == android.view.KeyEvent.ACTION_DOWN
+            return when {
                 // Back works even with the list open. Only the first KeyDown acts, but KeyUp and
                 // repeats are still consumed.
                 Key(ev.keyCode) == Key.Back || Key(ev.keyCode) == Key.Escape -> {
@@ -98,7 +98,7 @@ internal class PantallaDirectoTecla(
                     Key(ev.keyCode) == Key.NumPadEnter ||
                     Key(ev.keyCode) == Key.DirectionRight) -> {
                     // Al soltar, no al pulsar.
-                    if (it.type == KeyEventType.KeyUp) {
+                    if (ev.action == android.view.KeyEvent.ACTION_UP) {
                         verInfo(alcance, info, ocultar, lista, foco, focoBoton, true)
                     }
                     // The KeyDown is consumed too, so the press does not reach other handlers

@@ -97,7 +97,7 @@ private fun CabeceraDelGrupo(
 ) {
     NavFila(Modifier
         .fillMaxWidth()
-        .padding(bottom = 6.dp), "tv cabecera", espacio = 12) {
+        .padding(bottom = 6.dp), "tv cabecera", espacio = 12.dp) {
         Texto(etiqueta, 17f, Piel.TEXTO, FontWeight.Bold, maxLineas = 1,
             traducir = !Canales.delUsuario(clave))
         Texto(
@@ -257,11 +257,11 @@ private fun PanelDelCanal(ids: LongArray, ahora: Long, modifier: Modifier) {
                 // indexOf is -1 when the channel is not in ids.
                 val numPanel = Canales.numeroEn(grupoAct, ids.indexOf(canal.id), canal)
                 Texto("$numPanel · ${canal.nombre}", 18f, Piel.TEXTO, peso = FontWeight.Bold,
-                    modifier = Modifier.weight(1f, false), lineas = 2, escalar = false)
+                    modifier = Modifier.weight(1f, false), lineas = 2)
                 if (canal.archivoDias > 0) Icon(Icons.Filled.History, null, Modifier.size(16.dp), tint = Piel.TENUE)
             }
             if (canal.grupo.isNotEmpty())
-                Texto(Canales.gruposDe(canal).joinToString(" · "), 12f, Piel.TENUE, lineas = 1, escalar = false)
+                Texto(Canales.gruposDe(canal).joinToString(" · "), 12f, Piel.TENUE, lineas = 1)
             if (canal.archivoDias > 0) {
                 // One day gets its own singular wording.
                 val txtArchivo = if (canal.archivoDias == 1) "Con archivo: lo emitido en el último día."
@@ -278,15 +278,15 @@ private fun PanelDelCanal(ids: LongArray, ahora: Long, modifier: Modifier) {
                 val despues = programas.firstOrNull { it !== ahoraP && it.inicio >= (ahoraP?.fin ?: ahora) }
                 if (ahoraP != null) {
                     Texto("Ahora", 12f, Piel.ROSA, peso = FontWeight.Bold)
-                    Texto(ahoraP.titulo, 15f, Piel.TEXTO, peso = FontWeight.SemiBold, lineas = 2, escalar = false)
-                    Texto("${hora(ahoraP.inicio)} – ${hora(ahoraP.fin)}", 12f, Piel.TENUE, escalar = false)
+                    Texto(ahoraP.titulo, 15f, Piel.TEXTO, peso = FontWeight.SemiBold, lineas = 2)
+                    Texto("${hora(ahoraP.inicio)} – ${hora(ahoraP.fin)}", 12f, Piel.TENUE)
                     BarraPrograma(ahoraP, ahora, Modifier.fillMaxWidth().height(4.dp))
                     if (ahoraP.desc.isNotEmpty())
-                        Texto(ahoraP.desc, 12f, Piel.TENUE, lineas = 5, escalar = false)
+                        Texto(ahoraP.desc, 12f, Piel.TENUE, lineas = 5)
                 }
                 if (despues != null) {
                     Texto("A continuación", 12f, Piel.TENUE, peso = FontWeight.Bold)
-                    Texto("${hora(despues.inicio)} · ${despues.titulo}", 13f, Piel.TEXTO, lineas = 2, escalar = false)
+                    Texto("${hora(despues.inicio)} · ${despues.titulo}", 13f, Piel.TEXTO, lineas = 2)
                 }
                 if (ahoraP == null && despues == null)
                     Texto("Sin guía para este canal.", 13f, Piel.TENUE)
@@ -351,7 +351,7 @@ private fun RowScope.panelGruposContenido(
 
     // panel de canales y, en pantallas anchas, el del canal seleccionado
     NavColumna(
-        Modifier.weight(1f).fillMaxHeight(), "tv canales", orden = 1,
+        Modifier.weight(1f).fillMaxHeight(), "tv canales", elegido = 1,
     ) { panelCanalesContenido(app, selGrupo, origen, idx, lista, m, verSel) }
     if (m.ancha) {
         // At escala 1 this panel is 360 dp wide.
@@ -627,7 +627,7 @@ private fun activarCanal(
     i: Int,
 ) {
     // While a channel is being moved, OK ends the move instead of opening the channel.
-    if (EstadoTv.moviendo != null) EstadoTv.moviendo = null else abrirCanal(app, canales, i, clave, grupo)
+    if (EstadoTv.moviendo != null) EstadoTv.moviendo = null else abrirCanal(app, canales, i, clave.orEmpty(), grupo.orEmpty())
 }
 
 private fun opcionesCanal(
@@ -640,7 +640,7 @@ private fun opcionesCanal(
     val fila = Canales.fila(canales[i]) ?: run {
         // Sin el registro del canal solo queda quitarlo de una lista propia
         // por su id.
-        val mia = MisListas.deClave(grupo) ?: return
+        val mia = MisListas.deClave(grupo.orEmpty()) ?: return
         // The list entry may be missing for this index.
         val (id, nombre) = mia.canales.getOrNull(i) ?: return
         app.menu(nombre, listOf(App.Opcion("Quitar de la lista", Icons.Outlined.RemoveCircleOutline) {
@@ -674,7 +674,7 @@ private fun moverCanal(
         return false
     }
     val sube = dir == Dir.ARRIBA
-    val porMi = MisListas.deClave(clave)
+    val porMi = MisListas.deClave(clave.orEmpty())
     val entro = if (porMi != null) {
         MisListas.mover(porMi.id, movido, if (sube) -1 else 1)
     } else {
@@ -757,22 +757,22 @@ fun PantallaTv(app: App) {
 
     // Margen propio a los lados; en el móvil, menos espacio arriba.
     Column(Modifier.fillMaxSize()
-        .padding(start = m.margen, top = if (m.movil) 6.dp else 18.dp * m.escala, end = m.margen, bottom = 0.dp),
+        .padding(start = m.margen.dp, top = if (m.movil) 6.dp else 18.dp * m.escala, end = m.margen.dp, bottom = 0.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        NavFila(Modifier.fillMaxWidth(), "tv arriba", piso = 14.dp) {
+        NavFila(Modifier.fillMaxWidth(), "tv arriba", espacio = 14.dp) {
             BarraTv(m, app, olvidado)
         }
         Spacer(Modifier.height(8.dp))
         // Móvil: bloques apilados a todo el ancho; escritorio: una fila que ocupa el resto del alto.
         if (m.movil) {
-            NavFila(Modifier.fillMaxWidth(), "tv grupos", piso = 8.dp) { CalleGrupos(app, grupos, gruposListas, grupo, etiqueta, abrirGuia, vertical = false) }
+            NavFila(Modifier.fillMaxWidth(), "tv grupos", espacio = 8.dp) { CalleGrupos(app, grupos, gruposListas, grupo, etiqueta, abrirGuia, vertical = false) }
             Spacer(Modifier.height(6.dp))
-            NavFila(Modifier.fillMaxWidth(), "tv guía", piso = 8.dp) { AccesosTv(app) }
+            NavFila(Modifier.fillMaxWidth(), "tv guía", espacio = 8.dp) { AccesosTv(app) }
             Spacer(Modifier.height(6.dp))
             CabeceraDelGrupo(app, grupo, etiqueta, ids.size)
             ListaCanales(app, ids, ventana, grupo, etiqueta, reloj, Modifier.weight(1f).fillMaxWidth(), 66f)
         } else {
-            NavFila(Modifier.weight(1f).fillMaxWidth(), "tv cuerpo", piso = 16.dp, alineacion = Alignment.Top) {
+            NavFila(Modifier.weight(1f).fillMaxWidth(), "tv cuerpo", espacio = 16.dp, alineacion = Alignment.Top) {
                 val tamanoV = 66f * m.escala
                 CalleGrupos(app, grupos, gruposListas, grupo, etiqueta, abrirGuia, vertical = true)
                 Spacer(Modifier.width(8.dp * m.escala))
@@ -922,7 +922,7 @@ private fun RowScope.BarraTv(medidas: Medidas, app: App, cargando: String?) {
         ancho,
         descripcion = "Buscar un canal",
         icono = Icons.Default.Search,
-        alConfirmar = {},
+        alEntrar = {},
     )
     if (!medidas.movil) {
         Boton("Guía", { app.ir(Vista.TvGuia("guia")) }, Icons.Default.CalendarViewWeek, Estilo.CONTORNO, "tv: guía")

@@ -181,7 +181,7 @@ object ProteccionDrm {
             val url = bloque["server_url"]?.toString()
             if (url != null) {
                 return Drm(
-                    esquema = tipo,
+                    tipo = tipo,
                     licencia = url,
                     cabeceras = bloque["req_headers"]?.toString()?.let { cabeceras(it) } ?: emptyMap(),
                     cuerpo = bloque["req_data"]?.toString().orEmpty(),

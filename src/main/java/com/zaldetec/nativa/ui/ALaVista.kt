@@ -35,6 +35,13 @@ internal fun correVertical(modifier: Modifier, s: String): Modifier {
     return modifier.verticalScroll(estado).ventana(estado, eje = true)
 }
 
+/** [correDeLado] y [correVertical] en forma de extensión, como los piden las pantallas. */
+@Composable
+internal fun Modifier.correDeLado(s: String): Modifier = correDeLado(this, s)
+
+@Composable
+internal fun Modifier.correVertical(s: String): Modifier = correVertical(this, s)
+
 fun Modifier.soloALaVista(elementoCercano: Boolean = true): Modifier {
     return then(AsomoElement(elementoCercano))
 }

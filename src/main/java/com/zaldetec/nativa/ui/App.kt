@@ -153,7 +153,7 @@ class App(val actividad: Activity?) {
     /** Abre el menú superpuesto con las [opciones] y una última para cancelar. */
     fun menu(titulo: String, opciones: List<Opcion>, traducir: Boolean = true) {
         encima { _ ->
-            Dialogo(titulo, 420f, traducir = traducir) {
+            Dialogo(titulo, 420f) {
                 val medidas = LocalMedidas.current
                 NavColumna(nombre = "menu") {
                     // Cancel is always last. Its index equals opciones.size, which marks it as the

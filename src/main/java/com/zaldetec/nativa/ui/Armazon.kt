@@ -27,6 +27,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -364,7 +365,7 @@ private fun Aviso(app: App) {
         Box(
             Modifier
                 .padding(
-                    start = m.margen,
+                    start = m.margen.dp,
                     // Los mensajes largos dejan un margen a la derecha.
                     end = if (a.first.length > 60) 24.dp else 0.dp,
                     bottom = (if (m.movil) 84.dp else 24.dp) * m.escala,
@@ -1244,7 +1245,7 @@ fun Dialogo(
         contentAlignment = Alignment.Center,
     ) {
         Column(
-            Modifier.width(medidas.anchoDialogo(ancho))
+            Modifier.width(medidas.anchoDialogo(ancho).dp)
                 .ventana(LocalOrigenVentana.current)
                 // Tocar la tarjeta no cierra el diálogo.
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
@@ -1758,6 +1759,9 @@ fun velo(): Color =
 
 /** Hueco que dejan las barras del móvil puestas encima del contenido (ver [ArmazonContenido]). */
 val LocalHueco = compositionLocalOf { PaddingValues(0.dp) }
+
+/** Deja dentro del desplazamiento el hueco de las barras del móvil puestas encima ([LocalHueco]). */
+fun Modifier.hueco(): Modifier = composed { padding(LocalHueco.current) }
 
 /** El icono de la sección de [vista] (sin vista, la rueda de Ajustes), a [size] veces el tamaño de la letra de la barra. */
 @Composable

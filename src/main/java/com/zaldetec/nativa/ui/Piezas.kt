@@ -190,9 +190,9 @@ fun Boton(
         val base = (if (ocupaTodo) Modifier.fillMaxWidth() else Modifier)
             .then(
                 if (estilo in listOf(Estilo.NORMAL, Estilo.CONTORNO, Estilo.REDONDO))
-                    controlOCristal(Modifier, RoundedCornerShape(ap.radio), ap.fondo, ap.borde, ap.borde)
+                    Modifier.controlOCristal(RoundedCornerShape(ap.radio), ap.fondo, ap.borde)
                 else if (estilo == Estilo.ROSA && ap.fondo != null)
-                    encendidoOCristal(Modifier, RoundedCornerShape(ap.radio), ap.fondo)
+                    Modifier.encendidoOCristal(RoundedCornerShape(ap.radio), ap.fondo)
                 // Resto: fondo y borde propios del aspecto, si los tiene.
                 else Modifier
                     .then(if (ap.fondo != null) Modifier.background(ap.fondo, RoundedCornerShape(ap.radio)) else Modifier)
@@ -839,8 +839,8 @@ private fun chipContent(
     // background instead of either glass variant.
     val marco = when {
         alerta != null -> base.background(fondo, RoundedCornerShape(8.dp))
-        activo -> encendidoOCristal(base, RoundedCornerShape(8.dp), fondo)
-        else -> controlOCristal(base, RoundedCornerShape(8.dp), fondo)
+        activo -> base.encendidoOCristal(RoundedCornerShape(8.dp), fondo)
+        else -> base.controlOCristal(RoundedCornerShape(8.dp), fondo)
     }.then(
         if (compacto) Modifier.padding(horizontal = 10.dp, vertical = 6.dp)
         else Modifier.padding(horizontal = 14.dp, vertical = 8.dp)

@@ -62,7 +62,7 @@ final class Lector {
 
     /** Cuerpo del artículo hasta el «.» final. La pareja son los bytes leídos
      *  y cuántos de ellos son cuerpo (sin la línea «.» final). */
-    public Pair cuerpo() throws ErrorUsenet, IOException {
+    public Pair<byte[], Integer> cuerpo() throws ErrorUsenet, IOException {
         // Starts at 800 KiB. The returned array is usually longer than the body, so only the
         // returned count marks the body.
         byte[] out = new byte[819200];
@@ -74,7 +74,7 @@ final class Lector {
         // Artículo vacío: el cuerpo es sólo el «.» final.
         if (buf[inicio] == '.' && buf[inicio + 1] == '\r' && buf[inicio + 2] == '\n') {
             inicio += 3;
-            return new Pair(out, Integer.valueOf(0));
+            return new Pair<>(out, Integer.valueOf(0));
         }
         while (true) {
             int k = fin - inicio;
@@ -102,7 +102,7 @@ final class Lector {
                     }
                     // The length i + 2 keeps the last line's \r\n and drops ".\r\n". For
                     // "ab\r\n.\r\n", i = 2 and the length is 4.
-                    return new Pair(out, Integer.valueOf(i + 2));
+                    return new Pair<>(out, Integer.valueOf(i + 2));
                 }
             }
             if (!llenar()) throw new ErrorUsenet("el servidor ha cortado el artículo");

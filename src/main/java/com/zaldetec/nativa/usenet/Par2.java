@@ -44,7 +44,7 @@ public final class Par2 {
         return FIRMA;
     }
 
-    public boolean esPar2(byte[] data) {
+    public static boolean esPar2(byte[] data) {
         if (data.length < 8) return false;
         for (int i = 0; i < 8; i++) {
             if (data[i] != FIRMA[i]) return false;
@@ -52,7 +52,7 @@ public final class Par2 {
         return true;
     }
 
-    public List<Desc> leer(byte[] data) {
+    public static List<Desc> leer(byte[] data) {
         LinkedHashMap<String, Desc> descs = new LinkedHashMap<>();
         int i = 0;
         while (i + 64 <= data.length) {
@@ -88,7 +88,7 @@ public final class Par2 {
     }
 
     /** md5 de los 16KB de cabeza; null si hay menos. */
-    public String md5de16k(byte[] data) {
+    public static String md5de16k(byte[] data) {
         if (data.length < 16384) return null;
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -104,7 +104,7 @@ public final class Par2 {
         throw (T) e;
     }
 
-    public String hex(byte[] d, int o, int len) {
+    public static String hex(byte[] d, int o, int len) {
         StringBuilder sb = new StringBuilder();
         for (int i = o; i < o + len; i++) {
             sb.append(String.format("%02x", Integer.valueOf(d[i] & 0xFF)));

@@ -108,7 +108,7 @@ object Salud {
     private suspend fun cabecera(pub: Publicacion): Veredicto {
         val arch = ArchivoUsenet(pub.principal[0], pub.cliente).abrir()
         // Only the first 64 KiB of the first file are inspected.
-        val carne = arch.primero.copyOfRange(0, min(arch.primero.size, 64 * 1024))
+        val carne = arch.primero!!.let { it.copyOfRange(0, min(it.size, 64 * 1024)) }
         if (pub.clase != "rar" && !Publicacion.esRar(carne)) {
             val (tipo, dentro) = Dentro.queHay(carne)
             return when {

@@ -526,7 +526,7 @@ object Local {
         id: String,
         escritor: CajaLocal.Escritor,
         total: Long,
-        leer: (Long, Int) -> ByteArray,
+        leer: suspend (Long, Int) -> ByteArray,
     ) = coroutineScope {
         // Starting at the resume point means the first space check comes after 64 MiB of new data.
         val vigia = Vigia().apply { mirado = escritor.desde }

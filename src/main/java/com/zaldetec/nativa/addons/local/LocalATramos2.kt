@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
-internal fun copiarPos(pos: Long, guardado: Local.Guardado): Local.Guardado = guardado.copy(descargados = pos)
+internal fun copiarPos(pos: Long, guardado: Local.Guardado): Local.Guardado = guardado.copy(bajado = pos)
 
 internal class LocalATramos2(
     private val escritor: CajaLocal.Escritor,
@@ -73,7 +73,7 @@ internal class LocalATramos2(
             // Progress is saved at most about once per second.
             if (System.currentTimeMillis() - t > 1000) {
                 t = System.currentTimeMillis()
-                Local.cambiar(id) { it.copy(descargados = escrito) }
+                Local.cambiar(id) { it.copy(bajado = escrito) }
             }
         }
     }

@@ -24,7 +24,7 @@ internal fun CoroutineScope.cargarFuentes(
         // de una no frena al resto.
         launch {
             val acotadas = try {
-                fuente.traer(pais, desde, hasta, traerCines)
+                fuente.traer(pais, desde, hasta, traerCines) ?: error("No contesta.")
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {

@@ -35,8 +35,8 @@ object Estrenos {
     /** Las fuentes del calendario, en el orden en que se nombran. */
     val FUENTES: List<FuenteEstrenos> = listOf(FuenteTmdb, FuenteTvmaze, FuenteSimkl, FuenteWikidata, FuentePlayMax, FuenteMotn)
 
-    var filtros by mutableStateOf(FiltrosEstrenos.de(Ajustes.get("estrenos")))
-        private set
+    /** Los filtros del perfil (ajuste "estrenos"). */
+    val filtros: FiltrosEstrenos get() = FiltrosEstrenos.de(Ajustes.get("estrenos"))
 
     /** Lo traído hasta ahora, sin filtrar. */
     var todos by mutableStateOf<List<Estreno>>(emptyList())
@@ -66,10 +66,7 @@ object Estrenos {
     fun iniciar(ctx: Context) = CacheEstrenos.iniciar(ctx)
 
     /** Cambia los filtros y los guarda. */
-    fun poner(f: FiltrosEstrenos) {
-        filtros = f
-        Ajustes.poner("estrenos", f.aMapa())
-    }
+    fun poner(f: FiltrosEstrenos) = Ajustes.poner("estrenos", f.aMapa())
 
     /** Días que abarca un rango de [FiltrosEstrenos.RANGOS], desde hoy. */
     fun fechas(rango: String): Pair<LocalDate, LocalDate> {

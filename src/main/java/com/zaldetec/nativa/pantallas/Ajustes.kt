@@ -1,0 +1,495 @@
+package com.zaldetec.nativa.pantallas
+
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.Logout
+import androidx.compose.material.icons.rounded.CloudDownload
+import androidx.compose.material.icons.rounded.DeleteSweep
+import androidx.compose.material.icons.rounded.Face
+import androidx.compose.material.icons.rounded.InstallMobile
+import androidx.compose.material.icons.rounded.Key
+import androidx.compose.material.icons.rounded.Link
+import androidx.compose.material.icons.rounded.OpenInBrowser
+import androidx.compose.material.icons.rounded.Person
+import androidx.compose.material.icons.rounded.Restore
+import androidx.compose.material.icons.rounded.Save
+import androidx.compose.material.icons.rounded.Send
+import androidx.compose.material.icons.rounded.Sync
+import androidx.compose.material.icons.rounded.SystemUpdate
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.zaldetec.nativa.addons.Debrid
+import com.zaldetec.nativa.addons.app.AddonsApp
+import com.zaldetec.nativa.catalogo.Notas
+import com.zaldetec.nativa.catalogo.Tvdb
+import com.zaldetec.nativa.datos.Actualizaciones
+import com.zaldetec.nativa.datos.Ajustes
+import com.zaldetec.nativa.datos.AlSalir
+import com.zaldetec.nativa.datos.Comunes
+import com.zaldetec.nativa.datos.Copia
+import com.zaldetec.nativa.datos.Cuenta
+import com.zaldetec.nativa.datos.Datos
+import com.zaldetec.nativa.datos.Mantenimiento
+import com.zaldetec.nativa.datos.Perfiles
+import com.zaldetec.nativa.datos.Sincro
+import com.zaldetec.nativa.motor.MotorTorrent
+import com.zaldetec.nativa.nav.NavColumna
+import com.zaldetec.nativa.nav.NavFila
+import com.zaldetec.nativa.nav.NavFilaPartida
+import com.zaldetec.nativa.ui.App
+import com.zaldetec.nativa.ui.Boton
+import com.zaldetec.nativa.ui.Campo
+import com.zaldetec.nativa.ui.Casilla
+import com.zaldetec.nativa.ui.Chip
+import com.zaldetec.nativa.ui.Dialogo
+import com.zaldetec.nativa.ui.Estilo
+import com.zaldetec.nativa.ui.LocalMedidas
+import com.zaldetec.nativa.ui.Nota
+import com.zaldetec.nativa.ui.Piel
+import com.zaldetec.nativa.ui.Selector
+import com.zaldetec.nativa.ui.TEMAS
+import com.zaldetec.nativa.ui.Texto
+import com.zaldetec.nativa.ui.TituloParte
+import com.zaldetec.nativa.ui.grupoDeCristal
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+
+/** Algo de los ajustes ha cambiado mientras estaban abiertos: al cerrarlos se rehace la app. */
+var cambiado by mutableStateOf(false)
+
+/** Se está saliendo de la cuenta (el botón no vuelve a lanzarlo). */
+var saliendo by mutableStateOf(false)
+
+// Las pestañas de Ajustes: clave y nombre.
+private val PESTANAS = listOf(
+    "cuenta" to "Cuenta", "conexiones" to "Conexiones", "addons" to "Addons", "catalogos" to "Catálogos",
+    "metadatos" to "Metadatos y búsqueda", "reproduccion" to "Reproductor", "apariencia" to "Apariencia",
+    "soporte" to "Soporte",
+)
+
+/** Abre Ajustes encima, en la pestaña [tab] (o la primera) y con el foco en [foco] si se da. */
+fun abrirAjustes(app: App, tab: String?, foco: String? = null) {
+    val inicial = PESTANAS.firstOrNull { it.first == tab }?.first ?: PESTANAS.first().first
+    app.encima(foco ?: "pestaña $inicial", alCerrar = {
+        // Con algo cambiado se vuelve a componer todo con lo nuevo.
+        if (cambiado) { cambiado = false; app.rehacer() }
+    }) { PantallaAjustes(app, inicial) }
+}
+
+@Composable
+private fun PantallaAjustes(app: App, inicial: String) {
+    val medidas = LocalMedidas.current
+    var pestana by remember { mutableStateOf(inicial) }
+    // Ancho del contenido, sin los márgenes.
+    val ancho = minOf(medidas.ancho - 2 * medidas.margen, 960f)
+    Dialogo("Ajustes", pantallaCompleta = true) {
+        Column(Modifier.fillMaxSize().padding(horizontal = medidas.margen.dp, vertical = 12.dp)) {
+            NavFila(nombre = "pestañas de ajustes", espacio = 8.dp) {
+                Boton("Volver", { app.cerrarEncima() }, Icons.AutoMirrored.Rounded.ArrowBack, Estilo.ICONO)
+                for ((clave, nombre) in PESTANAS) Chip(nombre, pestana == clave, { pestana = clave }, etiqueta = "pestaña $clave")
+            }
+            NavColumna(
+                Modifier.widthIn(max = 960.dp).padding(top = 12.dp).verticalScroll(rememberScrollState()),
+                nombre = "ajustes $pestana", espacio = 12.dp,
+            ) {
+                when (pestana) {
+                    "cuenta" -> PestanaCuenta(app)
+                    "conexiones" -> {
+                        CajaClaves()
+                        CajaDebrid()
+                        TituloParte("Seguimiento", Icons.Rounded.Sync)
+                        SeguimientoEnConexiones(app, ancho)
+                        TituloParte("Telegram", Icons.Rounded.Send)
+                        TelegramEnConexiones(app, ancho)
+                        UsenetEnConexiones(app, ancho)
+                    }
+                    "addons" -> {
+                        AnadirDesdeMovil(app)
+                        LocalEnAddons(app, ancho)
+                        BotsEnAddons(app, ancho)
+                        AddonsApp.CajasEnAjustes(app, ancho)
+                    }
+                    "catalogos" -> AjustesCatalogos(app, ancho)
+                    "metadatos" -> MetadatosYBusqueda(app, ancho)
+                    "reproduccion" -> PestanaReproductor(app)
+                    "apariencia" -> PestanaApariencia()
+                    else -> PestanaSoporte(app)
+                }
+            }
+        }
+    }
+}
+
+// ── Cuenta ────────────────────────────────────────────────
+
+@Composable
+private fun PestanaCuenta(app: App) {
+    val ctx = LocalContext.current
+    val perfil = Perfiles.actual
+    CajaConexion("Perfil", Icons.Rounded.Person) {
+        Texto(perfil?.nombre ?: "Sin perfil", 15f)
+        if (perfil != null) Linea {
+            BotonTexto("Crear mi avatar", Icons.Rounded.Face) {
+                app.crearAvatar(perfil.propio) { paco ->
+                    // El perfil con su avatar nuevo, guardado con los demás.
+                    val lista = Perfiles.lista.map { if (it.id == perfil.id) it.copy(propio = paco) else it }
+                    Datos.guardar("perfiles", { _ ->
+                        // Guardado: se vuelve a leer la lista y a entrar en el perfil, ya con su avatar.
+                        Perfiles.cargar(false)
+                        Perfiles.lista.firstOrNull { it.id == perfil.id }?.let { Perfiles.entrar(it) }
+                    }) { JSONObject().put("perfiles", JSONArray(lista.map { it.json() })) }
+                    cambiado = true
+                }
+            }
+        }
+    }
+    CajaConexion("Cuenta", Icons.Rounded.Sync) {
+        val guardada = Cuenta.guardada()
+        if (guardada != null) {
+            Nota("Conectada como ${guardada.optString("usuario")} en ${guardada.optString("servidor")}.", 13f, Piel.VERDE)
+            Linea {
+                BotonTexto("Traer mis datos", Icons.Rounded.CloudDownload) {
+                    app.nav.alcance.launch { confirmarLaCuentaCoroutine(Cuenta, app, null) }
+                }
+                BotonTexto("Salir de la cuenta", Icons.AutoMirrored.Rounded.Logout, Piel.ROJO) {
+                    if (!saliendo) {
+                        saliendo = true
+                        app.nav.alcance.launch { salirDeLaCuenta({ cambiado = true }, app, Sincro, Cuenta) }
+                    }
+                }
+            }
+        } else {
+            Nota("Con una cuenta, tus perfiles, ajustes y biblioteca van contigo a cada dispositivo.")
+            Linea { BotonTexto("Conectar una cuenta", Icons.Rounded.Link) { conectarCuenta(app) } }
+        }
+    }
+    CajaConexion("Copia de la biblioteca", Icons.Rounded.Save) {
+        Nota("Guarda la biblioteca de este perfil en un archivo, o junta a ella una copia guardada.")
+        Linea {
+            BotonTexto("Guardar una copia", Icons.Rounded.Save) {
+                val id = perfil?.id ?: return@BotonTexto
+                app.nav.alcance.launch { exportarBiblioteca(app, Copia, ctx, id) }
+            }
+            BotonTexto("Recuperar una copia", Icons.Rounded.Restore, Piel.TENUE) {
+                app.nav.alcance.launch {
+                    val copias = withContext(Dispatchers.IO) { Copia.buscar(ctx) }
+                    if (copias.isEmpty()) { app.avisar("No hay copias guardadas."); return@launch }
+                    app.lista("Copias", copias.map { it.first }, -1, alElegir = { i ->
+                        app.nav.alcance.launch { importarCopia(app, Copia, ctx, copias, i) }
+                    })
+                }
+            }
+        }
+    }
+}
+
+/** Diálogo para vincular la cuenta con un código desde otro dispositivo. */
+fun conectarCuenta(app: App, alConectar: (() -> Unit)? = null) {
+    app.encima("dirección del servidor") {
+        val usado = remember { mutableStateOf("") }
+        val codigo = remember { mutableStateOf("") }
+        val estado = remember { mutableStateOf("") }
+        val rojo = remember { mutableStateOf(false) }
+        val conClave = remember { mutableStateOf(false) }
+        val modoRegistro = remember { mutableStateOf("abierto") }
+        val pideInvitacion = remember { mutableStateOf(false) }
+        val hayCorreo = remember { mutableStateOf(false) }
+        val correoObligatorio = remember { mutableStateOf(false) }
+        val elegido = remember { mutableStateOf<Any?>(null) }
+        val guardarOtro = remember { mutableStateOf<Any?>(false) }
+        val otroNombre = remember { mutableStateOf<Any?>("") }
+        Dialogo("Conectar una cuenta", 560f) {
+            NavColumna(nombre = "conectar cuenta", espacio = 12.dp) {
+                Linea { Campo("Dirección del servidor", usado.value, { usado.value = it.trim() }, 420f, "https://…", true) }
+                if (codigo.value.isNotEmpty()) {
+                    Nota("Aprueba este código desde un dispositivo que ya tenga la cuenta:", 13f, Piel.TEXTO)
+                    Texto(codigo.value, 30f)
+                }
+                if (estado.value.isNotEmpty()) Nota(estado.value, 13f, if (rojo.value) Piel.ROJO else Piel.TENUE)
+                Linea {
+                    BotonTexto("Vincular con código", Icons.Rounded.Link) {
+                        app.nav.alcance.launch {
+                            conectarCuentaServidor(
+                                app, alConectar, usado, codigo, estado, rojo, conClave, modoRegistro, pideInvitacion,
+                                hayCorreo, correoObligatorio, usado.value, usado.value, Cuenta, elegido, guardarOtro, otroNombre,
+                            )
+                        }
+                    }
+                    BotonTexto("Cancelar", Icons.AutoMirrored.Rounded.ArrowBack, Piel.TENUE) { app.cerrarEncima() }
+                }
+            }
+        }
+    }
+}
+
+/** Pregunta antes de salir de la cuenta con cambios sin subir; true = salir igualmente. */
+suspend fun App.preguntarAlSalir(aviso: AlSalir.Aviso): Boolean {
+    val r = CompletableDeferred<Boolean>()
+    withContext(Dispatchers.Main) { preguntarAlSalirCorrutina(this@preguntarAlSalir, r, aviso) }
+    return r.await()
+}
+
+// ── Conexiones ────────────────────────────────────────────
+
+@Composable
+private fun CajaClaves() {
+    val alcance = rememberCoroutineScope()
+    CajaConexion("Claves", Icons.Rounded.Key) {
+        Nota("Tus propias claves de TMDB, TVDB y MDBList (valoraciones). Sin ellas se usan las de la app.")
+        for ((clave, nombre) in listOf("tmdb_clave" to "TMDB", "tvdb_clave" to "TVDB", "mdblist_clave" to "MDBList")) {
+            var valor by remember(clave) { mutableStateOf(Comunes.clave(clave) ?: "") }
+            var dice by remember(clave) { mutableStateOf("") }
+            val pendiente = guardarAlParar(clave, valor) { Comunes.poner(clave, it.trim().ifEmpty { null }); cambiado = true }
+            Linea {
+                Campo("Clave de $nombre", valor, { valor = it }, 420f, "Clave API", true)
+                BotonTexto("Comprobar", Icons.Rounded.Key, Piel.TENUE) {
+                    pendiente.ya()
+                    dice = "Comprobando…"
+                    alcance.launch {
+                        val vale = when (clave) {
+                            "tmdb_clave" -> suspendTmdbVale(valor.trim())
+                            "tvdb_clave" -> suspendTvdbVale(valor.trim())
+                            else -> suspendNotasVale(valor.trim())
+                        }
+                        dice = when (vale) { true -> "Vale."; false -> "$nombre no acepta esa clave."; null -> "No se ha podido comprobar." }
+                    }
+                }
+            }
+            if (dice.isNotEmpty()) Nota(dice)
+        }
+    }
+}
+
+@Composable
+private fun CajaDebrid() {
+    CajaConexion("Debrid", Icons.Rounded.CloudDownload) {
+        Nota("La clave API de tu servicio debrid: sus enlaces salen primero y sin esperas.")
+        for ((id, nombre) in Debrid.NOMBRES) {
+            var valor by remember(id) { mutableStateOf(Debrid.claves()[id] ?: "") }
+            guardarAlParar(id, valor) { Comunes.ponerEnMapa("debrid", id, it); cambiado = true }
+            Linea { Campo("Clave de $nombre", valor, { valor = it }, 420f, "Clave API", true) }
+        }
+    }
+}
+
+// ── Reproductor ───────────────────────────────────────────
+
+@Composable
+private fun PestanaReproductor(app: App) {
+    val ocupa = remember { mutableStateOf<Long?>(null) }
+    LaunchedEffect(Unit) { ActualizarOcupado(ocupa).invoke() }
+    CajaConexion("Torrents", Icons.Rounded.Download) {
+        Casilla(
+            "Avisar antes del primer torrent sin debrid", !Ajustes.si("aviso_torrents"),
+            { Ajustes.poner("aviso_torrents", !it); cambiado = true }, etiqueta = "Torrents sin debrid",
+        )
+        Nota("Mientras ves un torrent, tu dispositivo también comparte trozos del vídeo con otras personas.")
+        Nota("Caché de torrents: " + (ocupa.value?.let { "${it shr 20} MB" } ?: "…"))
+        Linea {
+            BotonTexto("Borrar la caché de torrents", Icons.Rounded.DeleteSweep, Piel.TENUE) {
+                app.nav.alcance.launch { BorrarCacheTorrents(app, ocupa).invoke() }
+            }
+        }
+    }
+}
+
+// ── Apariencia ────────────────────────────────────────────
+
+@Composable
+private fun PestanaApariencia() {
+    CajaConexion("Tema", Icons.Rounded.Face) {
+        val puesto = Ajustes.texto("tema", "burdeos")
+        Selector("Tema", TEMAS.map { it.nombre }, TEMAS.indexOfFirst { it.clave == puesto }, { i ->
+            Ajustes.poner("tema", TEMAS[i].clave)
+            Piel.poner(TEMAS[i].clave)
+            cambiado = true
+        })
+        Casilla("Tráiler en la portada", Ajustes.si("trailer_portada"), { Ajustes.poner("trailer_portada", it); cambiado = true })
+    }
+}
+
+// ── Soporte ───────────────────────────────────────────────
+
+@Composable
+private fun PestanaSoporte(app: App) {
+    val ctx = LocalContext.current
+    val nueva = remember { mutableStateOf<Actualizaciones.Nueva?>(null) }
+    val apk = remember { mutableStateOf<File?>(null) }
+    val bajando = remember { mutableStateOf<Int?>(null) }
+    val dice = remember { mutableStateOf("" to false) }
+    val version = remember { Actualizaciones.instalada(ctx) }
+    CajaConexion("Actualizaciones", Icons.Rounded.SystemUpdate) {
+        Nota("Versión instalada: $version", 13f, Piel.TEXTO)
+        Linea {
+            BotonTexto("Buscar una versión nueva", Icons.Rounded.SystemUpdate) {
+                app.nav.alcance.launch { mirarActualizacion(Actualizaciones, ctx, Actualizaciones.direccion(), nueva, apk, dice) }
+            }
+            val n = nueva.value
+            if (n != null && apk.value == null && bajando.value == null) BotonTexto("Descargar ${n.version}", Icons.Rounded.CloudDownload) {
+                bajando.value = 0
+                app.nav.alcance.launch { descargarActualizacion(Actualizaciones, ctx, n, bajando, apk, dice) }
+            }
+            val archivo = apk.value
+            if (archivo != null) BotonTexto("Instalar", Icons.Rounded.InstallMobile) {
+                val aviso = mutableStateOf<Pair<String, Boolean>?>(null)
+                instalar(app, Actualizaciones, aviso, archivo)
+                aviso.value?.let { dice.value = it }
+            }
+        }
+        bajando.value?.let { Nota("Descargando… $it %") }
+        if (dice.value.first.isNotEmpty()) Nota(dice.value.first, 12f, if (dice.value.second) Piel.ROJO else Piel.TENUE)
+    }
+    CajaConexion("Registro", Icons.Rounded.Send) {
+        val nota = remember { mutableStateOf("") }
+        val mandando = remember { mutableStateOf(false) }
+        Nota("Si algo falla, manda el registro al soporte con una nota de lo que pasó, o guárdalo en un archivo.")
+        Linea { Campo("Qué ha pasado", nota.value, { nota.value = it }, 520f, "Nota para el soporte", true) }
+        Linea {
+            BotonTexto("Mandar el registro", Icons.Rounded.Send) {
+                if (!mandando.value) {
+                    mandando.value = true
+                    app.nav.alcance.launch { AcercaMandarRegistro(app, Mantenimiento, version, nota, mandando).invoke() }
+                }
+            }
+            BotonTexto("Guardar el registro", Icons.Rounded.Save, Piel.TENUE) {
+                app.nav.alcance.launch { AcercaGuardarRegistro(app, Mantenimiento, ctx).invoke() }
+            }
+        }
+    }
+    CajaConexion("Caché", Icons.Rounded.DeleteSweep) {
+        Nota("Borra las imágenes y datos guardados para ir más rápido; se vuelven a traer al usarlos.")
+        Linea {
+            BotonTexto("Borrar la caché", Icons.Rounded.DeleteSweep, Piel.TENUE) {
+                app.nav.alcance.launch {
+                    withContext(Dispatchers.IO) { borrarCache(Mantenimiento, ctx) }
+                    app.avisar("Caché borrada.")
+                }
+            }
+        }
+    }
+}
+
+/** Instala el APK descargado; si no se puede, lo dice en [dice]. */
+internal fun instalar(app: App, actualizaciones: Actualizaciones, dice: MutableState<Pair<String, Boolean>?>, file: File) {
+    val actividad = app.actividad
+    if (actividad == null || !actualizaciones.instalar(actividad, file)) dice.value = "Permite instalar apps de esta fuente y pulsa otra vez «Instalar»." to true
+}
+
+// ── Piezas de las secciones ───────────────────────────────
+
+/** Botón con icono y texto de las secciones de Ajustes; [color] tiñe el texto. */
+@Composable
+fun BotonTexto(texto: String, icono: ImageVector, color: Color? = null, onClick: () -> Unit) {
+    Boton(texto, onClick, icono, Estilo.CONTORNO, colorTexto = color)
+}
+
+/** Una línea de controles que parte a la siguiente si no cabe. */
+@Composable
+fun Linea(contenido: @Composable FlowRowScope.() -> Unit) {
+    NavFilaPartida(espacio = 8.dp, contenido = contenido)
+}
+
+/** Caja de cristal de una conexión: título con icono y su contenido debajo. */
+@Composable
+fun CajaConexion(titulo: String, icono: ImageVector, contenido: @Composable ColumnScope.() -> Unit) {
+    NavColumna(
+        Modifier.fillMaxWidth().grupoDeCristal(RoundedCornerShape(14.dp), true)
+            .border(1.dp, Piel.BORDE, RoundedCornerShape(14.dp)).padding(12.dp),
+        nombre = "caja $titulo", espacio = 8.dp,
+    ) {
+        TituloParte(titulo, icono)
+        contenido()
+    }
+}
+
+/** En la tele, donde no se abre la web, el QR de [url] para abrirla en el móvil. */
+@Composable
+fun QrSiToca(titulo: String, url: String) {
+    if (LocalMedidas.current.tv) Qr(url, titulo)
+}
+
+/** Botón que abre en el navegador la dirección que da [url]; en la tele no se muestra. */
+@Composable
+fun BotonWeb(app: App, url: () -> String, texto: String, descripcion: String) {
+    if (!LocalMedidas.current.tv) Boton(texto, { abrirWeb(app, url()) }, Icons.Rounded.OpenInBrowser, Estilo.CONTORNO, etiqueta = descripcion)
+}
+
+/** Casilla con su explicación debajo. */
+@Composable
+fun CheckFila(titulo: String, sub: String?, marcado: Boolean, onCambio: (Boolean) -> Unit) {
+    Casilla(titulo, marcado, onCambio)
+    if (!sub.isNullOrEmpty()) Nota(sub)
+}
+
+/** Raya fina con [margen] dp a cada lado. */
+@Composable
+fun SeparadorFino(margen: Int) {
+    HorizontalDivider(Modifier.padding(horizontal = margen.dp), thickness = 0.5.dp, color = Piel.BORDE)
+}
+
+/**
+ * Los datos de una caja a la izquierda y sus botones a la derecha; si no caben en [ancho], los
+ * botones van debajo. [etiqueta] nombra la fila de botones.
+ */
+@Composable
+fun DatosYBotones(ancho: Float, etiqueta: String, datos: @Composable (Modifier) -> Unit, botones: @Composable RowScope.() -> Unit) {
+    if (ancho < 560f) {
+        datos(Modifier.fillMaxWidth())
+        NavFila(nombre = etiqueta, espacio = 6.dp, contenido = botones)
+    } else {
+        NavFila(Modifier.fillMaxWidth(), nombre = etiqueta, espacio = 6.dp) {
+            datos(Modifier.weight(1f))
+            botones()
+        }
+    }
+}
+
+/**
+ * Guarda [valor] con [guardar] un segundo después de dejar de cambiar, y al salir si quedaba algo.
+ * [clave] identifica lo que se edita: con otra clave se empieza de nuevo.
+ */
+@Composable
+fun guardarAlParar(clave: Any?, valor: String, guardar: (String) -> Unit): ClavePendiente {
+    val p = remember(clave) { ClavePendiente(valor) }
+    p.escrito = valor
+    p.guardar = guardar
+    LaunchedEffect(p, valor) {
+        delay(1000)
+        p.ya()
+    }
+    DisposableEffect(p) { ClavePendienteDisposable(p) }
+    return p
+}
