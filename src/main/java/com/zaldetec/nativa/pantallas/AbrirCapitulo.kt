@@ -8,7 +8,7 @@ import com.zaldetec.nativa.ui.App
 suspend fun abrirCapitulo(app: App, q: QueVer, n: Int, actual: Enlace, t: MutableState<Int>) {
     app.avisar("Abriendo…")
     // The season comes from t at call time, not from q.
-    val ver = q.copy(temporada = t.value, capitulo = n)
+    val ver = q.copy(temporada = t.value, episodio = n)
     val ok = abrirOtroCapitulo(app, ver, actual, false)
     // The error notice appears only when opening returns false.
     if (!ok) app.avisar("No se puede abrir ese capítulo.", true)

@@ -1,5 +1,7 @@
 package com.zaldetec.nativa.pantallas
 
+import kotlin.math.roundToInt
+import com.zaldetec.nativa.datos.Aparato
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -262,6 +264,20 @@ suspend fun App.preguntarAlSalir(aviso: AlSalir.Aviso): Boolean {
     return r.await()
 }
 
+/**
+ * Con un servidor propio elegido ([elegido] es [otro]) y la casilla de guardarlo marcada, lo apunta
+ * en este aparato con su nombre (o su dirección) junto a los que ya hubiera.
+ */
+fun guardarSiToca(
+    otro: String, servidor: String, cuenta: Cuenta,
+    elegido: MutableState<Any?>, guardarOtro: MutableState<Any?>, otroNombre: MutableState<Any?>,
+) {
+    if (elegido.value != otro || guardarOtro.value != true) return
+    val nombre = otroNombre.value?.toString()?.trim().orEmpty().ifEmpty { servidor }
+    val antes = (Aparato.valores["servidores"] as? Map<*, *>)?.mapKeys { it.key.toString() }.orEmpty()
+    Aparato.poner("servidores", antes + (cuenta.url(servidor) to nombre))
+}
+
 // ── Conexiones ────────────────────────────────────────────
 
 @Composable
@@ -493,3 +509,7 @@ fun guardarAlParar(clave: Any?, valor: String, guardar: (String) -> Unit): Clave
     DisposableEffect(p) { ClavePendienteDisposable(p) }
     return p
 }
+
+/** El paso del deslizador (de [desde] a [desde] + [pasos] - 1) que cae en la posición [x] de un ancho de [ancho] px. */
+internal fun deslizadorAPunto(pasos: Int, desde: Int, x: Float, ancho: Int): Int =
+    desde + (x / ancho.coerceAtLeast(1) * (pasos - 1)).roundToInt().coerceIn(0, pasos - 1)

@@ -132,7 +132,7 @@ fun LocalEnAddons(
                     // Set only when the user actually ticks or unticks the box.
                     cambiado = true
                 },
-                tecla = "addon:local: sin filtros",
+                etiqueta = "addon:local: sin filtros",
             )
             Nota("Muestra todos sus enlaces, sin filtros de idioma, peso ni " +
                 "resolución y sin analizar el archivo, con la información del " +
@@ -144,7 +144,7 @@ fun LocalEnAddons(
                     Addons.ponerLocal("local_sin_orden", v)
                     cambiado = true
                 },
-                tecla = "addon:local: sin orden",
+                etiqueta = "addon:local: sin orden",
             )
             Nota("Sus enlaces se muestran los primeros, en el orden en que se " +
                 "guardaron.", 12f)

@@ -7,16 +7,15 @@ import android.media.MediaFormat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.media3.common.Format;
-import androidx.media3.common.Format$Builder;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.decoder.DecoderInputBuffer;
 import androidx.media3.decoder.SimpleDecoder;
 import androidx.media3.decoder.SimpleDecoderOutputBuffer;
-import androidx.media3.decoder.ffmpeg.FfmpegDecoderException;
+import androidx.media3.decoder.DecoderException;
 import androidx.media3.decoder.ffmpeg.PuenteFfmpeg;
-import androidx.media3.extractor.AacUtil;
-import androidx.media3.extractor.MpegAudioUtil$Header;
-import androidx.media3.extractor.VorbisBitArray;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.extractor.Ac3Util;
+import androidx.media3.extractor.MpegAudioUtil;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -28,7 +27,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.ranges.RangesKt;
 
-import okio.Buffer$$ExternalSyntheticBUOutline1;
 
 /**
  audio AC-3/E-AC-3 o MP3: se decodifica con FFmpeg y se vuelve a codificar a AAC con
@@ -145,7 +143,7 @@ final class AudioVivo implements AudioAparte {
                         // each frame is stamped with esperado before the advance. For example,
                         // 1536 samples at 48 000 Hz add 32 000 µs, and 1152 at 44 100 Hz add 26
                         // 122 µs.
-                        aDecodificar(t, ArraysKt.copyOfRange(i, i + t.getTam(), todo), this.esperado);
+                        aDecodificar(t, ArraysKt.copyOfRange(todo, i, i + t.getTam()), this.esperado);
                         // el reloj avanza lo que dura la trama
                         this.esperado += ((long) t.getMuestras()) * 1000000 / t.getTasa();
                     }
@@ -153,7 +151,7 @@ final class AudioVivo implements AudioAparte {
                 }
             }
             // a partial frame or the unscanned tail waits here for the next piece.
-            this.resto = ArraysKt.copyOfRange(i, todo.length, todo);
+            this.resto = ArraysKt.copyOfRange(todo, i, todo.length);
             // drains PCM and AAC even when no frame was queued in this piece.
             sacarPcm();
         } catch (Exception e) {
@@ -203,21 +201,21 @@ final class AudioVivo implements AudioAparte {
         int b1 = buf[i + 1] & 0xFF;
         // 0x0B 0x77 is the AC-3/E-AC-3 sync word.
         if (b0 == 0x0B && b1 == 0x77) {
-            MpegAudioUtil$Header h;
+            Ac3Util.SyncFrameInfo h;
             try {
                 // the header parse sees at most 128 bytes from i.
-                byte[] cabecera = ArraysKt.copyOfRange(i, Math.min(i + 128, buf.length), buf);
-                h = AacUtil.parseAc3SyncframeInfo(new VorbisBitArray(cabecera, cabecera.length));
+                byte[] cabecera = ArraysKt.copyOfRange(buf, i, Math.min(i + 128, buf.length));
+                h = Ac3Util.parseAc3SyncframeInfo(new ParsableBitArray(cabecera, cabecera.length));
             } catch (Exception unused) {
                 return null;
             }
-            if (h.channels <= 0 || h.frameSize <= 0 || h.mimeType == null) return null;
-            return new Trama(h.channels, h.bitrate, h.frameSize, h.sampleRate,
-                    Objects.requireNonNull((String) h.mimeType), h.version == 1);
+            if (h.channelCount <= 0 || h.frameSize <= 0 || h.mimeType == null) return null;
+            return new Trama(h.frameSize, h.sampleCount, h.sampleRate, h.channelCount,
+                    Objects.requireNonNull((String) h.mimeType), h.streamType == Ac3Util.SyncFrameInfo.STREAM_TYPE_TYPE1);
         }
         // MPEG audio sync: 0xFF, then the top three bits of the next byte set.
         if (b0 != 255 || (b1 & 0xE0) != 0xE0) return null;
-        MpegAudioUtil$Header h2 = new MpegAudioUtil$Header();
+        MpegAudioUtil.Header h2 = new MpegAudioUtil.Header();
         // i+3 is in range because the scan stops 64 bytes before the end.
         int word = ((buf[i] & 0xFF) << 24) | ((buf[i + 1] & 0xFF) << 16)
                 | ((buf[i + 2] & 0xFF) << 8) | (int) (buf[i + 3] & 0xFF);
@@ -227,17 +225,15 @@ final class AudioVivo implements AudioAparte {
     }
 
     /** mete una trama en el decodificador (que se crea a la primera) y saca el PCM que haya */
-    private final void aDecodificar(Trama t, byte[] trama, long micros) throws FfmpegDecoderException, InterruptedException {
+    private final void aDecodificar(Trama t, byte[] trama, long micros) throws DecoderException, InterruptedException {
         // the decoder is made from the first frame it sees; later frames keep that format until
         // reiniciar.
         SimpleDecoder decodificador = this.decod;
         if (decodificador == null) {
             PuenteFfmpeg puenteFfmpeg = PuenteFfmpeg.INSTANCE;
-            Format$Builder builder = new Format$Builder();
-            builder.sampleMimeType = MimeTypes.normalizeMimeType(t.getMime());
-            builder.channelCount = t.getCanales();
-            builder.sampleRate = t.getTasa();
-            decodificador = puenteFfmpeg.decodificador(new Format(builder));
+            Format formato = new Format.Builder().setSampleMimeType(MimeTypes.normalizeMimeType(t.getMime()))
+                    .setChannelCount(t.getCanales()).setSampleRate(t.getTasa()).build();
+            decodificador = puenteFfmpeg.decodificador(formato);
             this.decod = decodificador;
         }
         SimpleDecoder d = decodificador;
@@ -262,7 +258,7 @@ final class AudioVivo implements AudioAparte {
     }
 
     /** saca todo el PCM que haya salido y lo pasa al codificador */
-    private final void sacarPcm() throws FfmpegDecoderException {
+    private final void sacarPcm() throws DecoderException {
         SimpleDecoder decodificador = this.decod;
         if (decodificador == null) return;
         while (true) {
@@ -352,8 +348,8 @@ final class AudioVivo implements AudioAparte {
         this.tasa = tasa;
         // candidates in order are 6 or 2, then 2 as fallback; with fewer than 6 input channels,
         // stereo is tried twice.
-        List<Number> opciones = (List<Number>) RangesKt.listOf(new Integer[]{Integer.valueOf(ch >= 6 ? 6 : 2), 2});
-        for (Number opcion : opciones) {
+        List<Integer> opciones = kotlin.collections.CollectionsKt.listOf(new Integer[]{Integer.valueOf(ch >= 6 ? 6 : 2), 2});
+        for (Integer opcion : opciones) {
             int it = opcion.intValue();
             try {
                 MediaFormat formato = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, this.tasa, it);
@@ -372,8 +368,7 @@ final class AudioVivo implements AudioAparte {
                 VerKt.apuntar("Puente: AAC de " + it + " canales, no (" + e.getMessage() + ")");
             }
         }
-        Buffer$$ExternalSyntheticBUOutline1.m("sin codificador AAC");
-        return null;
+        throw new IllegalStateException("sin codificador AAC");
     }
 
     /** saca las tramas AAC listas y las pasa por `sal` en ADTS, con el tiempo en 90 kHz */
@@ -414,7 +409,7 @@ final class AudioVivo implements AudioAparte {
         int[] frecuencias = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
                 16000, 12000, 11025, 8000, 7350};
         // index into the ADTS rate table; a missing rate gives −1 and also becomes 3.
-        int rejilla = ArraysKt.indexOf(this.tasa, frecuencias);
+        int rejilla = ArraysKt.indexOf(frecuencias, this.tasa);
         if (rejilla < 3) rejilla = 3; // 48 kHz si no está o cae por encima
         int largo = trama.length + 7;
         byte[] cabecera = new byte[7];

@@ -1,5 +1,9 @@
 package com.zaldetec.nativa.pantallas
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.withFrameNanos
 
 /** Lo muestra uno a uno: añade uno cada frame. */
@@ -11,4 +15,10 @@ private suspend fun suspendAvanzarEscalonado(esc: Escalonado) {
         esc.hasta = esc.hasta + 1
     }
     esc.listo = true
+}
+
+/** Una lista que se enseña de una en una: [hasta] cuántas se ven ya, de [cuantas]; [listo] al acabar. */
+class Escalonado(val cuantas: Int) {
+    var hasta by mutableIntStateOf(0)
+    var listo by mutableStateOf(false)
 }

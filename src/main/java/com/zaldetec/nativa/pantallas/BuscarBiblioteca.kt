@@ -1,5 +1,8 @@
 package com.zaldetec.nativa.pantallas
 
+import com.zaldetec.nativa.nav.NavRejilla
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -138,7 +141,7 @@ private fun SeccionBiblioteca(
 ) {
     obras.take(mostradas).forEach { obra ->
         key(obra.clave) {
-            Cartel(obra, enFila = true) { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) }
+            Cartel(obra, onClic = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) }, onFoco = {})
         }
     }
     if (obras.size > mostradas && mostradas < filaTope()) {
@@ -164,7 +167,7 @@ private fun verTodas(mostradas: Int, obras: List<Obra>, tipo: String) {
 private fun MasBiblioteca(obras: List<Obra>, mostradas: MutableIntState, app: App) {
     obras.take(mostradas.intValue).forEach { obra ->
         key(obra.clave) {
-            Cartel(obra, enFila = true) { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) }
+            Cartel(obra, onClic = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) }, onFoco = {})
         }
     }
     if (obras.size > mostradas.intValue) {
@@ -204,32 +207,17 @@ fun PantallaBuscar(app: App) {
     }
 
     // Al salir de la pantalla, anula lo que esté en vuelo.
-    DisposableEffect(Unit) {
-        onDispose { anularBusqueda(trabajo) }
-    }
+    DisposableEffect(Unit) { alSalir(app, trabajo) }
 
-    Column(Modifier.fillMaxSize().rebote().correVertical("buscar").hueco()) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         NavColumna(nombre = "buscar") {
-            Column(verticalArrangement = Arrangement.spacedBy(m.gap)) {
-                SeccionTitulo("Buscar", conDivisor = false)
-                Campo(
-                    valor = Busqueda.texto,
-                    onCambio = { alEscribir(app, trabajo, it) },
-                    placeholder = "Escribe, pega una URL o un .torrent...",
-                )
-            }
-            // Pie: con un enlace, el botón «Ver ya»; si no, el rótulo de estado.
-            if (enlace || Busqueda.enlace != null) {
-                FilaAcciones { Boton("Ver ya", alPulsar = { VerEnlaceSuelto.desdeBuscador(app) }, estilo = Estilo.PRIMARIO) }
-            } else if (estado.isNotEmpty()) {
-                BarraEstado(estado)
-            }
+            PantallaBuscarContenido(m, Busqueda.buscando, estado, app, trabajo)
         }
     }
 
     // Al abrir la pantalla, el foco va a la búsqueda.
     LaunchedEffect(Unit) {
-        app.nav.enfocar("buscar")
+        enfocarLuego(app, "Buscar")
     }
 }
 
@@ -264,7 +252,7 @@ private fun alEscribir(app: App, trabajo: MutableState<Job?>, nuevo: String) {
         if (suelto != null && suelto !is EnlaceSuelto.Dudoso && EnlaceSuelto.pegado(antes, nuevo)) {
             Log.info("PlayerStream", "Buscar: enlace pegado (${suelto::class.java.simpleName}): se abre sin buscar")
             Busqueda.abiertoAlPegar = nuevo.trim()
-            abrirEnlaceSuelto(app, suelto)
+            app.abrirEnlaceSuelto(suelto)
         }
     }
 }
@@ -272,7 +260,7 @@ private fun alEscribir(app: App, trabajo: MutableState<Job?>, nuevo: String) {
 /**
  * Consume el texto de la barra: abre el enlace pegado si se pide, o lanza la búsqueda.
  */
-private fun soltar(app: App, state: MutableState<Hallado?>, pegarSiEnlace: Boolean = false) {
+private fun soltar(app: App, state: MutableState<Job?>, pegarSiEnlace: Boolean = false) {
     val b = Busqueda
     val q = b.texto.trim()
     // The text and the paste marker are cleared before deciding, so every submit empties the bar
@@ -289,7 +277,7 @@ private fun soltar(app: App, state: MutableState<Hallado?>, pegarSiEnlace: Boole
             // Text equal to what pasting already opened is skipped, so submitting right after a
             // paste does not open the same link twice.
             q.isEmpty() || q == ivPegado -> Unit
-            else -> abrirEnlaceSuelto(app, enlace)
+            else -> app.abrirEnlaceSuelto(enlace)
         }
         // Se busca si no parece un enlace, tiene al menos 2 letras y no repite la búsqueda ya hecha.
         !EnlaceSuelto.pareceEnlace(q) && q.length >= 2 &&
@@ -322,15 +310,15 @@ private fun TarjetaEnlace(app: App, suelto: EnlaceSuelto) {
             if (suelto is EnlaceSuelto.Dudoso) {
                 // Keyed on app and suelto so the click lambda is rebuilt only when they change.
                 Boton("Abrir como torrent", remember(app, suelto) {
-                    { abrirEnlaceSuelto(app, suelto.comoTorrent) }
-                }, icono = Icons.Filled.PlayArrow, color = Estilo.ROSA)
+                    { app.abrirEnlaceSuelto(suelto.comoTorrent) }
+                }, icono = Icons.Filled.PlayArrow, estilo = Estilo.ROSA)
                 Boton("Abrir con Ace Stream", remember(app, suelto) {
-                    { abrirEnlaceSuelto(app, suelto.comoAce) }
-                }, icono = Icons.Filled.PlayArrow, color = Estilo.CONTORNO)
+                    { app.abrirEnlaceSuelto(suelto.comoAce) }
+                }, icono = Icons.Filled.PlayArrow, estilo = Estilo.CONTORNO)
             }
             else Boton("Abrir este enlace", remember(app, suelto) {
-                { abrirEnlaceSuelto(app, suelto) }
-            }, icono = Icons.Filled.PlayArrow, color = Estilo.ROSA)
+                { app.abrirEnlaceSuelto(suelto) }
+            }, icono = Icons.Filled.PlayArrow, estilo = Estilo.ROSA)
         }
     }
 }
@@ -350,15 +338,15 @@ private fun TarjetaPersona(app: App, p: JSONObject) {
     val foto = p.optString("profile_path").takeIf { it.isNotEmpty() }
     // The focus radius is half the side, matching the circular photo; optLong gives 0 when "id" is
     // missing, so the view then gets "0".
-    Enfocable(nombre, radio = (lado / 2).dp, accion = remember(app, p) {
+    Enfocable(nombre, radio = (lado / 2).dp, alPulsar = remember(app, p) {
         { app.ir(Vista.Persona(p.optLong("id").toString())) }
-    }, pie = {
+    }, brotar = {
         Column(modifier = Modifier.width(((lado + 16)).dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally) {
-            Texto(text = nombre, tamano = 13f, color = Piel.TEXTO, peso = FontWeight.Bold,
-                alineado = TextAlign.Center, maxLineas = 2)
-            Texto(text = oficio, tamano = 11f, color = Piel.TENUE, alineado = TextAlign.Center)
+            Texto(nombre, tamano = 13f, color = Piel.TEXTO, peso = FontWeight.Bold,
+                alineacion = TextAlign.Center, maxLineas = 2)
+            Texto(oficio, tamano = 11f, color = Piel.TENUE, alineacion = TextAlign.Center)
         }
     }) { _ ->
         Box(modifier = Modifier.size(lado.dp).clip(CircleShape).background(Piel.TARJETA),
@@ -367,7 +355,7 @@ private fun TarjetaPersona(app: App, p: JSONObject) {
                 // The icon takes 40% of the circle, e.g. 60 on a side of 150.
                 Icon(Icons.Filled.Person, null, Modifier.size((lado * 0.4f).dp), tint = Piel.BORDE)
             } else {
-                AsyncImage(model = Tmdb.imagen(foto, "w185"), contentDescription = null,
+                AsyncImage(model = Tmdb.imagen(foto, "w185", false), contentDescription = null,
                     modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             }
         }
@@ -382,19 +370,18 @@ private fun TiraDeCarteles(app: App, hallado: Hallado, tira: Tira, ruta: String)
     val visibles = tira.listas.take(tira.cuantos)
     Bloque(ruta, hallado.cuenta(tira)) {
         RejillaOFila(
-            ruta = ruta,
-            porRuta = true,
+            ruta,
             clave = "${System.identityHashCode(hallado)}|$ruta",
-            fila = {
+            contenido = {
                 visibles.forEach { obra ->
                     key(obra.clave) {
-                        Cartel(obra, onRef = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) })
+                        Cartel(obra, onClic = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) }, onFoco = {})
                     }
                 }
                 if (hallado.quedan(tira) || tira.llenando) {
                     CajaVerMas(
-                        cargando = tira.llenando,
-                        onMas = {
+                        tira.llenando,
+                        {
                             if (!tira.llenando && hallado.quedan(tira)) {
                                 // Asks for 15 beyond what is on screen now, not beyond the old
                                 // count. For example, 30 shown gives 45. It is set before
@@ -404,37 +391,6 @@ private fun TiraDeCarteles(app: App, hallado: Hallado, tira: Tira, ruta: String)
                                 // and cannot start a duplicate fill.
                                 tira.llenando = true
                                 app.nav.alcance.launch { hallado.llenar(tira, true) }
-                            }
-                        },
-                    )
-                }
-            },
-        )
-    }
-}
-
-@Composable
-private fun TiraDeTemporada(app: App, temporada: Temporada, ruta: String) {
-    Bloque(ruta, temporada.cuenta) {
-        val visibles = temporada.listas.take(temporada.cuantos)
-        RejillaOFila(
-            ruta = ruta,
-            porRuta = true,
-            clave = "temp|$ruta",
-            fila = {
-                visibles.forEach { obra ->
-                    key(obra.clave) {
-                        Cartel(obra, onRef = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) })
-                    }
-                }
-                if (temporada.quedan || temporada.llenando) {
-                    CajaVerMas(
-                        cargando = temporada.llenando,
-                        onMas = {
-                            if (!temporada.llenando && temporada.quedan) {
-                                temporada.cuantos = visibles.size + 15 // pide la página siguiente y marca
-                                temporada.llenando = true
-                                app.nav.alcance.launch { temporada.llenar() }
                             }
                         },
                     )
@@ -461,7 +417,7 @@ private fun CoroutineScope.buscarEnAddons(texto: String, pedido: Int, fuentes: L
         launch {
             val cat = f.cat ?: return@launch // sin definición no hay a quién preguntar
             // A null here means the 15 s ran out.
-            val encontrados = withTimeoutOrNull(15_000) { metas(cat, texto) }
+            val encontrados = withTimeoutOrNull(15_000) { buscarMetasCatalogo(cat, texto) }
             val tipo = Proveedores.tipoDe(cat.tipoStremio)
             if (encontrados == null) {
                 Log.w("PlayerStream", "Buscar: ${f.nombre} no ha contestado")
@@ -474,7 +430,7 @@ private fun CoroutineScope.buscarEnAddons(texto: String, pedido: Int, fuentes: L
             // At most 40 results, resolved ten at a time. Each batch finishes before the next one
             // starts, so 40 results make four rounds. The original order is kept.
             encontrados.take(40).chunked(10).forEach { tanda -> // se resuelven de diez en diez
-                locales += coroutineScope { tanda.map { m -> async { obraDeMeta(m, solo) } }.awaitAll() }
+                locales += coroutineScope { tanda.map { m -> async { buscarObra(m, solo.orEmpty()) } }.awaitAll() }
             }
             val sinRepes = locales.filterNotNull().distinctBy { it.clave }
             // Must run before `permitida`, which judges the entries it has prepared.
@@ -505,7 +461,7 @@ private suspend fun buscarYa(sub: String, recoger: Boolean = false) {
         val conCat = encendidas.filter { it.cat != null }
         // This runs in the caller's context, so the add-on rows fill in alongside the rest of this
         // search.
-        if (conCat.isNotEmpty()) buscarEnAddons(CoroutineScope(coroutineContext), q, n, conCat)
+        if (conCat.isNotEmpty()) CoroutineScope(coroutineContext).buscarEnAddons(q, n, conCat)
 
         var lista = if (nuestraOn) Tmdb.buscar(q) else emptyList()
         if (n != Busqueda.pedido) return
@@ -528,11 +484,11 @@ private suspend fun buscarYa(sub: String, recoger: Boolean = false) {
             Busqueda.falloIa = ""
             try {
                 // Envuelto en una lista para distinguir el plazo agotado de una respuesta vacía.
-                val r = withTimeoutOrNull(30_000L) { listOf(ia.buscar(q, n)) }
+                val r = withTimeoutOrNull(30_000L) { buscarEntendido(ia, q, n) }
                 if (r == null) {
                     falloIa = "la IA tarda demasiado"
                 } else {
-                    val res = r[0]
+                    val res = r[0] as BuscarConIa.Resultado?
                     if (res != null) {
                         lista = res.lista
                         entendido = res.resumen
@@ -644,7 +600,7 @@ fun PantallaBiblioteca(app: App) {
                 // the date is empty.
                 Obra(it.tipo, it.tmdb, it.titulo, it.cartel, null, d?.optString(if (it.tipo == "pelicula") "release_date" else "first_air_date").orEmpty(), 0.0, 0, 0.0, "", emptyList(), "")
             }
-            "seguir" -> { Progreso.version; empezados().map { it.obra } }  // version cablea la recomposición al cambiar el progreso
+            "seguir" -> { Progreso.version; empezadosDeAhora().orEmpty().map { it.obra } }  // version cablea la recomposición al cambiar el progreso
             "vistos" -> { Progreso.version; vistos() }
             "local" -> { val f = Local.obras(); remember(f) { f.map { Catalogos.obraDe(it) } } }
             else -> emptyList()
@@ -659,13 +615,9 @@ fun PantallaBiblioteca(app: App) {
     val rel = remember(EnBiblioteca.sub) { SnapshotStateMap<String, Int>() }
     val inicial = if (entrar > 0) filaMas() + entrar else filaPrimeros()
     Column(Modifier.fillMaxSize().rebote().correVertical("biblioteca " + EnBiblioteca.sub).hueco()) {
-        NavColumna(clave = "biblioteca") {
+        NavColumna(nombre = "biblioteca") {
             RejillaObras(med, ahora, rel, inicial, ancho, app, pedir) { pedir = it }
         }
-    }
-    // Keyed on Unit, so this runs once per entry.
-    LaunchedEffect(Unit) {
-        app.pantallaMostrada()
     }
 }
 
@@ -721,7 +673,7 @@ private fun ColumnScope.PantallaBuscarContenido(medidas: Medidas, cargando: Bool
         if (Busqueda.entendido.isNotEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Icon(Icons.Filled.AutoAwesome, null, Modifier.size(14.dp), tint = Piel.ROSA)
-                Texto(Busqueda.entendido, 13f, Piel.ROSA, recortar = false)
+                Texto(Busqueda.entendido, 13f, Piel.ROSA)
             }
         }
         if (error.isNotEmpty()) Texto(error, 13f, Piel.TENUE)
@@ -775,9 +727,9 @@ private fun RowScope.campoBuscar(medidas: Medidas, app: App, trabajo: MutableSta
     // request.
     Campo(
         "Buscar", texto, { alEscribir(app, trabajo, it) }, ancho, placeholder,
-        descripcion = "Campo de búsqueda", leadingIcon = icono, onSubmit = { soltar(app, trabajo, true) },
-        enabled = vacio, recuerdaSiempre = true, autoEnfoque = Dictado.pendiente,
-        alAutoEnfocar = { Dictado.pendiente = false },
+        descripcion = "Campo de búsqueda", icono = icono, alEntrar = { soltar(app, trabajo, true) },
+        escribiendoAlEmpezar = vacio, dictarAlEmpezar = Dictado.pendiente,
+        alDictarAlEmpezar = { Dictado.pendiente = false },
     )
 }
 
@@ -785,7 +737,80 @@ private fun RowScope.campoBuscar(medidas: Medidas, app: App, trabajo: MutableSta
 private fun seccionPersonas(hallado: Hallado, app: App) {
     // identityHashCode gives each Hallado object its own key. A new search rewinds the list even
     // when its results look the same.
-    RejillaOFila("Personas", wrap = true, rebobinarKey = "Personas|${System.identityHashCode(hallado)}") {
-        hallado.personas.forEach { p -> TarjetaActor(p) { app.ir(Vista.Ficha("persona|$p") { contenidoDePersona(p, Medidas(480)) }) } }
+    RejillaOFila("Personas", clave = "Personas|${System.identityHashCode(hallado)}") {
+        hallado.personas.forEach { p -> TarjetaPersona(app, p) }
+    }
+}
+
+/** La fila de resultados de un add-on: sus carteles o, mientras busca o si falló, su estado. */
+@Composable
+private fun FilaDeAddonVista(app: App, fila: FilaDeAddon) {
+    val rotulo = when (fila.estado) {
+        "buscando" -> "Buscando…"
+        "fallo" -> "No ha contestado."
+        else -> if (fila.obras.isEmpty()) "Nada." else null
+    }
+    if (rotulo != null) {
+        Column(Modifier.padding(horizontal = LocalMedidas.current.margen.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Texto(fila.nombre, 20f, Piel.TEXTO, FontWeight.Bold)
+            Texto(rotulo, 13f, Piel.TENUE)
+        }
+        return
+    }
+    Bloque(fila.nombre, fila.obras.size) {
+        RejillaOFila(fila.nombre, clave = "${fila.n}|${fila.clave}") {
+            fila.obras.forEach { obra ->
+                key(obra.clave) { Cartel(obra, onClic = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) }, onFoco = {}) }
+            }
+        }
+    }
+}
+
+/** Lo visto de este perfil, lo más reciente primero: una entrada por película o serie. */
+private fun vistos(): List<Obra> = Progreso.todo().filter { it.second.visto }
+    .distinctBy { (_, a) -> a.tipo + ":" + a.tmdb }
+    .map { (_, a) ->
+        val d = Tmdb.ficha(a.tmdb)
+        Obra(a.tipo, a.tmdb, a.titulo, d?.optString("poster_path")?.ifEmpty { null }, null, "", 0.0, 0, 0.0, "", emptyList(), "")
+    }
+
+/**
+ * La biblioteca: subpestañas y tipos arriba y, debajo, las obras; en filas por tipo con [enFilas]
+ * (cada una crece con «ver más» hasta su tope) o en una rejilla que pide [pedir] y crece con [alPedir].
+ */
+@Composable
+private fun RejillaObras(
+    med: Medidas, obras: List<Obra>, mostradasPorTipo: SnapshotStateMap<String, Int>, inicial: Int,
+    enFilas: Boolean, app: App, pedir: Int, alPedir: (Int) -> Unit,
+) {
+    Column(
+        Modifier.padding(start = med.margen.dp, top = 20.dp, end = med.margen.dp, bottom = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Texto("Biblioteca", if (med.movil) 24f else 30f, Piel.TEXTO, FontWeight.ExtraBold)
+        NavFila(nombre = "subpestañas", espacio = 8.dp) { ComposableSingletonsBuscarBibliotecaKt.chipsSub(med.movil) }
+        FilaTipos(ComposableSingletonsBuscarBibliotecaKt.chipsTipo)
+        if (obras.isEmpty()) {
+            Texto("Aún no hay nada aquí.", 14f, Piel.TENUE)
+        } else if (enFilas && EnBiblioteca.tipo == "todo") {
+            for ((tipo, titulo) in listOf("pelicula" to "Películas", "serie" to "Series")) {
+                val deTipo = obras.filter { if (tipo == "pelicula") it.tipo == "pelicula" else it.tipo != "pelicula" }
+                if (deTipo.isEmpty()) continue
+                val mostradas = mostradasPorTipo[tipo] ?: inicial
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    CabeceraSeccion(titulo, deTipo, true, mostradas, tipo)
+                }
+                RejillaOFila(titulo, clave = "biblioteca ${EnBiblioteca.sub} $tipo") {
+                    SeccionBiblioteca(deTipo, mostradas, mostradasPorTipo, tipo, true, titulo, app)
+                }
+            }
+        } else {
+            val mostradas = remember(pedir) { mutableIntStateOf(pedir) }
+            NavRejilla(nombre = "biblioteca ${EnBiblioteca.sub}", hueco = med.sepCartel.dp) {
+                MasBiblioteca(obras, mostradas, app)
+            }
+            // Lo pedido sigue a lo que la rejilla va mostrando.
+            LaunchedEffect(mostradas.intValue) { if (mostradas.intValue != pedir) alPedir(mostradas.intValue) }
+        }
     }
 }

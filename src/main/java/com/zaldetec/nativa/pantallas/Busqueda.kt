@@ -27,7 +27,7 @@ internal object Busqueda {
     var abiertoAlPegar: String? = null
     var avisado = false
     var mostrado by mutableIntStateOf(0)
-    val filas = mutableStateMapOf<String, List<Obra?>>()
+    val filas = mutableStateMapOf<String, FilaDeAddon>()
     var orden by mutableStateOf<List<String>>(emptyList())
 }
 

@@ -42,7 +42,7 @@ internal class CargaRejilla(
         // Fetches only when the grid is empty or was entered from a row, and then only the
         // shortfall.
         if (!e.buscando && e.obras.size < objetivo && (e.obras.isEmpty() || llegada > 0))
-            traerRejilla(cat, e, objetivo - e.obras.size)
+            traerDeSeccion(cat, e, objetivo - e.obras.size)
         if (cab.obra == null)
             // The header takes the first work Parental allows, unless one is already set.
             e.obras.firstOrNull { Parental.permitida(it) }?.let { cab.obra = it }
@@ -69,7 +69,7 @@ internal class CargaRejilla(
             Rellenar.juntar(fuente, habia, casilla != null) }
         // Buffers 5 more only while the source reports more.
         if (fuente.hayMas) e.porDetras.addAll(
-            withContext(Dispatchers.Default) { fuente.cargarPorDetras(5) })
+            withContext(Dispatchers.Default) { fuente.mas(5) })
         // State is replaced only after all background work, so the grid is never left
         // half-reloaded.
         e.lista = fuente; e.obras.clear(); e.obras += lote

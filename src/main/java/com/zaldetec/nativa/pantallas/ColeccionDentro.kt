@@ -125,7 +125,7 @@ private fun CeldaMosaico(obra: Obra) {
     val path = obra.cartel ?: img?.let { it.cartelPeque ?: it.cartel }
     path?.let {
         AsyncImage(
-            model = Tmdb.imagen(it, "w185"), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop,
+            model = Tmdb.imagen(it, "w185", false), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop,
         )
     }
 }
@@ -249,7 +249,6 @@ fun menuColecciones(app: App, clave: String, titulo: String) {
                             icono = if (dentro) Icons.Rounded.CheckBox else Icons.Rounded.CheckBoxOutlineBlank,
                             estilo = if (dentro) Estilo.ROSA else Estilo.NORMAL,
                             etiqueta = "colección:${c.id}",
-                            traducir = c.fav,
                         )
                     }
                 }

@@ -113,10 +113,10 @@ fun PanelPrevia(cabecera: Cabecera) {
         )) {
           val fondo = ficha?.optString("backdrop_path")?.ifEmpty { null } ?: obra.fondo ?: obra.cartel
             ?: tvdb?.let { it.fondoPara(Rendimiento.ligero) ?: it.cartel }
-          if (fondo != null) AsyncImage(Tmdb.imagen(fondo, ""), null, Modifier.fillMaxSize(),
+          if (fondo != null) AsyncImage(Tmdb.imagen(fondo, "", false), null, Modifier.fillMaxSize(),
             alignment = Alignment.TopCenter, contentScale = ContentScale.Crop)
           if (nivel == null) Box(Modifier.fillMaxSize().background(
-            Brush.verticalGradient(0.55f to Piel.alfa(Piel.SUPERFICIE, 0f), 1f to Piel.SUPERFICIE)))
+            Brush.verticalGradient(0.55f to Piel.alfa(Piel.SUPERFICIE, 0), 1f to Piel.SUPERFICIE)))
         }
         Column(Modifier.weight(1f).padding(start = 22.dp, top = 0.dp, end = 22.dp, bottom = 24.dp),
           verticalArrangement = Arrangement.spacedBy(10.dp)) {

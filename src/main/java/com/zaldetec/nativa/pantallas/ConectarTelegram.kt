@@ -27,3 +27,8 @@ private suspend fun conectarTelegram(
     }
     cerrarEste(app, capa); app.avisar("Telegram conectado.")
 }
+
+/** Cierra [capa] solo si sigue siendo la de arriba: otra puesta encima no se toca. */
+private fun cerrarEste(app: App, capa: Capa) {
+    if (app.capas.lastOrNull() === capa) app.cerrarEncima()
+}

@@ -347,7 +347,7 @@ private fun cartelEstrenoCartel(
 
 
 private fun cartelEstrenoIrFicha(app: App, estreno: Estreno) {
-    app.ir(fichaDe(estreno, estreno.tmdb))
+    app.ir(fichaDe(estreno, estreno.tmdb!!))
     return Unit
 }
 
@@ -380,7 +380,7 @@ private fun cartelEstreno(estreno: Estreno, m: Medidas, subtitulo: String) {
                 // Crop fills the fixed anchoCartel × altoCartel size, so a poster with a different
                 // aspect ratio loses its edges instead of leaving gaps.
                 AsyncImage(
-                    model = Tmdb.imagen(estreno.cartel),
+                    model = Tmdb.imagen(estreno.cartel, "w342", false),
                     contentDescription = null,
                     contentScale = ContentScale.Crop,
                     modifier = Modifier.fillMaxSize()
@@ -677,7 +677,7 @@ private fun FlowRowScope.ContenidoFiltros(filtros: FiltrosEstrenos) {
         "Todos",
         filtros.generos.isEmpty(),
         { Estrenos.poner(filtros.copy(generos = emptySet())) },
-        resaltado = "Todos los géneros",
+        etiqueta = "Todos los géneros",
     )
     Generos.TODOS.map { it.first }.forEach { canon ->
         Chip(
@@ -692,7 +692,7 @@ private fun FlowRowScope.ContenidoFiltros(filtros: FiltrosEstrenos) {
                     )
                 )
             },
-            resaltado = canon,
+            etiqueta = canon,
         )
     }
 }
@@ -712,14 +712,13 @@ private fun FilaDelDia(
     val m = LocalMedidas.current
     Column(Modifier.soloALaVista(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         // La barra del día: el nombre y la cifra.
-        Box(Modifier.padding(start = m.margen, top = 6.dp)) {
+        Box(Modifier.padding(start = m.margen.dp, top = 6.dp)) {
             // The count is of all the day's releases, not just the twelve shown.
             Texto(
                 "${nombreDia(fecha)} · ${estrenos.size}",
                 if (m.movil) 16f else 17f,
                 Piel.TEXTO,
                 peso = FontWeight.Bold,
-                envolver = false,
             )
         }
         // Cada día va en su propia fila desplazable.
@@ -748,7 +747,7 @@ private fun FilaDelDia(
 @Composable
 private fun Mensaje(texto: String) {
     val m = LocalMedidas.current
-    Box(Modifier.padding(start = m.margen, end = m.margen, top = 16.dp)) {
+    Box(Modifier.padding(start = m.margen.dp, end = m.margen.dp, top = 16.dp)) {
         Texto(texto, 14f, Piel.TENUE)
     }
 }
@@ -776,7 +775,7 @@ private fun Mensaje(texto: String) {
                         // Tapping the day that is already selected clears the filter and goes back
                         // to all days. A day with no releases is shown but cannot be tapped.
                         Chip("$total · ${diaCorto(d)}", seleccionado == d, { onSeleccionar(if (seleccionado == dia) null else dia) },
-                            etiqueta = "día $d", habilitada = total > 0)
+                            etiqueta = "día $d", activo = total > 0)
                         d = d.plusDays(1)
                     }
                 }
@@ -788,15 +787,15 @@ private fun Mensaje(texto: String) {
 /** Un día concreto: cabecera "N · Lunes" + su rejilla de carteles (más reciente primero). */
 @Composable private fun UnDia(app: App, dia: LocalDate, estrenos: List<Estreno>) {
     val m = LocalMedidas.current
-    Column(Modifier.padding(horizontal = m.margen), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(Modifier.padding(horizontal = m.margen.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Texto("${estrenos.size} · ${nombreDia(dia)}", tamano = if (m.movil) 16f else 17f, color = Piel.TEXTO,
-            peso = FontWeight.Bold, ajustar = false)
+            peso = FontWeight.Bold)
         // The grid is still placed below the message, just empty.
         if (estrenos.isEmpty()) Texto("No hay estrenos con estos filtros.", tamano = 14f, color = Piel.TENUE)
-        NavRejilla(descripcion = "rejilla del día", gap = m.sepCartel) {
+        NavRejilla(nombre = "rejilla del día", hueco = m.sepCartel.dp) {
             // Newest first by local date. Sorting builds a new list, so the caller's order is
             // kept.
-            for (e in estrenos.sortedByDescending { it.fechaLocal() }) CarteleraCard(app, e)
+            for (e in estrenos.sortedByDescending { it.fecha }) CartelEstreno(app, e)
         }
     }
 }

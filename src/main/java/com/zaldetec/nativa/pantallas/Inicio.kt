@@ -234,13 +234,13 @@ private fun DatosDePortada(obra: Obra, json: JSONObject?) {
         modifier = (if (hueco != null) Modifier.onSizeChanged {
                 // Reported on every size change, so the header follows the row's current measured
                 // height.
-                hueco.filaMide(it.height, false) }
+                hueco.filaMide(it.height.toFloat(), false) }
             else Modifier).alAsomar().then(filaArriba()).soloALaVista()
             .padding(vertical = 10.dp),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Box(
-            modifier = Modifier.padding(start = m.margen),
+            modifier = Modifier.padding(start = m.margen.dp),
             contentAlignment = Alignment.TopStart) {
             Texto(titulo, 20f, Piel.TEXTO, FontWeight.Bold)
         }
@@ -250,7 +250,7 @@ private fun DatosDePortada(obra: Obra, json: JSONObject?) {
                 Modifier.fillMaxWidth(), "fila $titulo"),
         ) {
             // The row's id is the title, so two rows with the same title share an id.
-            NavFila(modifier = Modifier.padding(horizontal = m.margen * 2),
+            NavFila(modifier = Modifier.padding(horizontal = (m.margen * 2).dp),
                     id = titulo,
                     sepIzq = m.sepCartel) {
                 for (col in colecciones) {
@@ -304,9 +304,9 @@ internal fun RowScope.CartelesDeFila(
         key(obra.clave) {
             Cartel(
                 obra,
-                alPulsar = { alElegir?.invoke(obra) },
-                destacado = destacado,
-                alMantener = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) },
+                onClic = { alElegir?.invoke(obra) },
+                onLargo = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) },
+                onFoco = {},
             )
         }
     }
@@ -394,16 +394,16 @@ private fun FilaMiLista(app: App, titulo: String, alClickear: ((Obra) -> Unit)?)
     Column(modifier = base.alAsomar().then(filaArriba())
         .soloALaVista()
         .padding(top = 10.dp, bottom = 10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Box(Modifier.padding(start = m.margen)) { Texto(titulo, 20f, Piel.TEXTO, FontWeight.Bold) }
+        Box(Modifier.padding(start = m.margen.dp)) { Texto(titulo, 20f, Piel.TEXTO, FontWeight.Bold) }
         Box(Modifier.fillMaxWidth().correDeLado("fila $titulo")) {
-            NavFila(Modifier.padding(horizontal = m.margen * 2), titulo, espacio = m.sepCartel, verticalAlignment = Alignment.Top) {
+            NavFila(Modifier.padding(horizontal = (m.margen * 2).dp), titulo, espacio = m.sepCartel.dp, verticalAlignment = Alignment.Top) {
                 // Keying by clave keeps each card's state with its work when the list shifts.
-                items.forEach { obra -> key(obra.clave) { Cartel(obra, onClick = { alClickear?.invoke(obra) }, enMiLista = true, onDetail = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) }) } }
+                items.forEach { obra -> key(obra.clave) { Cartel(obra, onClic = { alClickear?.invoke(obra) }, onLargo = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) }, onFoco = {}) } }
                 // "Ver más": crece la fila.
                 if (todos.size > vistos.value && vistos.value < filaTope()) {
                     // Capped at filaTope(). For example, if vistos is 20, filaMas() is 10 and
                     // filaTope() is 25, vistos becomes 25 and the button disappears.
-                    CajaVerMas(false, onClick = { vistos.value = (vistos.value + filaMas()).coerceAtMost(filaTope()) })
+                    CajaVerMas(false) { vistos.value = (vistos.value + filaMas()).coerceAtMost(filaTope()) }
                 }
                 // "Ver todo": abre la Biblioteca.
                 TarjetaVerTodo("$titulo: ver todo") { DesdeLaFila.poner("mi_lista", items.size); app.ir(Vista.Biblioteca) }
@@ -566,7 +566,7 @@ internal fun RowScope.ContenidoPortada(
         Column(
             modifier = medirColumna
                 .align(Alignment.BottomStart)
-                .padding(start = medidas.margen * 2, top = (escala * 16).dp, bottom = (escala * 20).dp)
+                .padding(start = (medidas.margen * 2).dp, top = (escala * 16).dp, bottom = (escala * 20).dp)
                 .width(((if (medidas.media) 520f else 700f) * escala).dp),
             verticalArrangement = Arrangement.spacedBy(if (compacta) 5.dp else 10.dp)
         ) {
@@ -666,7 +666,7 @@ private fun BoxWithConstraintsScope.portadaTitulo(compacta: Boolean, logo: Logo,
     // than the box gives 0.
     val hueco = (maxHeight.value - ancho).coerceIn(0f, if (compacta) 16f else 8f)
     Box(contentAlignment = Alignment.TopStart, modifier = Modifier.padding(bottom = hueco.dp)) {
-        TituloOLogo(tituloDe(obra, portadaJson.value), logo, medidas.tituloGrande / escala, 520f, base)
+        TituloOLogo(tituloDe(obra, portadaJson.value), logo, medidas.tituloGrande / escala, 520f.dp, base.dp)
     }
 }
 
@@ -807,10 +807,10 @@ internal fun ColumnScope.portadaMovilContenido(
                         }
                     }
                     // Bloque de datos: titulo o logo, datos, sinopsis, etiquetas y filas navegables.
-                    Column(Modifier.fillMaxWidth().padding(start = medidas.margen, end = medidas.margen, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Column(Modifier.fillMaxWidth().padding(start = medidas.margen.dp, end = medidas.margen.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         // One shared modifier, so the title, data, synopsis and tags all scroll
                         // and arrive together, keyed on obra.clave.
-                        val movil = Modifier.graphicsLayer { translationY = desplazamiento() }.llegada(obra.clave, 6, 480)
+                        val movil = Modifier.graphicsLayer { translationY = desplazamiento() }.llegada(obra.clave, 6.dp, 480)
                         Box(Modifier.fillMaxWidth().then(movil), contentAlignment = Alignment.BottomCenter) {
                             // Textos transparentes que reservan el alto del
                             // titulo mas largo; el logo o el titulo real se
@@ -906,7 +906,7 @@ private fun Puntos(total: Int, actual: Int) {
 fun TarjetaVerTodo(clave: String, alClic: () -> Unit) {
   val med = LocalMedidas.current
   // Uses the same poster measurements as Teja, so both cards share one size.
-  Enfocable(clave = clave, padding = 10, alClic = alClic) { _ ->
+  Enfocable(clave, alPulsar = alClic) { _ ->
     Column(
       Modifier
         .size(med.anchoCartel.dp, med.altoCartel.dp)
@@ -945,7 +945,7 @@ private fun Teja(
   // In light rendering mode a solid fill replaces the gradient, and focus is shown by switching it
   // from the start colour to the end colour.
   val baja = Rendimiento.ligero
-  Enfocable(clave = clave, padding = 14, alClic = alClic, alFoco = alFoco) { foco ->
+  Enfocable(clave, alPulsar = alClic, alEnfocar = alFoco) { foco ->
     Box(
       Modifier
         .size(med.anchoCartel.dp, med.altoCartel.dp)
@@ -970,7 +970,7 @@ private fun Teja(
 /** Saca la primera obra, respetando el orden del catálogo. Si hace falta la lista de
  *  empezados y aún no llegó, el resultado queda pendiente. */
 private fun primeraDeInicio(
-    catalogos: List<Pair<Catalogo, FilaDeInicio?>>,
+    catalogos: List<Pair<Catalogo, String>>,
     empezados: List<Empezado>?,
 ): PrimeraDeInicio {
     val seguirEn = Catalogos.seguirJuntoEn(catalogos.map { it.first })
@@ -1147,11 +1147,10 @@ fun FilaDeCarteles(
     if (controlActivo && mioCantidad == 0 && obj.obras.isNotEmpty() && !obj.buscando) return
 
     // The size goes to the header slot only when one is provided.
-    val modLista = soloALaVista(
-        (if (huecoCabecera == null) Modifier else Modifier.onSizeChanged { medirFila(huecoCabecera, it) })
+    val modLista = (if (huecoCabecera == null) Modifier else Modifier.onSizeChanged { medirFila(huecoCabecera, it) })
             .alAsomar()
-            .then(filaArriba()),
-    )
+            .then(filaArriba())
+            .soloALaVista()
 
     val mioOnOclick = onElegir
     val mioVistos = vistosAhora
@@ -1163,7 +1162,7 @@ fun FilaDeCarteles(
         horizontalAlignment = Alignment.Start,
     ) {
         Row(
-            modifier = Modifier.padding(start = medidas.margen),
+            modifier = Modifier.padding(start = medidas.margen.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -1181,8 +1180,8 @@ fun FilaDeCarteles(
             contentAlignment = Alignment.TopStart,
         ) {
         NavFila(
-            Modifier.padding(horizontal = medidas.margen * 2),
-            titulo, false, null, false, medidas.sepCartel, Alignment.Top, false,
+            Modifier.padding(horizontal = (medidas.margen * 2).dp),
+            titulo, false, null, false, medidas.sepCartel.dp, Alignment.Top, false,
         ) {
             CartelesDeFila(
                 obras, conTitulo, mioCantidad, obj, mioCantidad, scope, onVerMas,
@@ -1570,7 +1569,7 @@ private fun Portada(app: App) {
         .height(alto.dp)
         // informa a la cabecera de dónde cae la portada
         .then(cabecera?.let { Modifier.onGloballyPositioned { c -> it.colocar(medidasLista, c) } } ?: Modifier).soloALaVista()) {
-        if (fondo.va) Box(Modifier.matchParentSize().fundidoAbajo(170, !Rendimiento.ligero)
+        if (fondo.va) Box(Modifier.matchParentSize().fundidoAbajo(170.dp, !Rendimiento.ligero)
             .background(Piel.FONDO, RectangleShape))
         val deTvdb = imagenesTvdb(obra.clave, obra.titulo, obra.fondo == null)
         val tmdbBack = ficha?.optString("backdrop_path")?.ifEmpty { null }
@@ -1579,8 +1578,7 @@ private fun Portada(app: App) {
         // backdrop_path into null so the fallback applies.
         val fondoUrl = Tmdb.imagen(tmdbBack ?: obra.fondo ?: deTvdb?.fondoPara(Rendimiento.ligero),
             if (Rendimiento.ligero) "w780" else "w1280")
-        FondoEntero(fondoUrl, Modifier.matchParentSize(), fuerteBas = 179, respirar = true,
-            alfa = { fondoAlfa })
+        FondoEntero(fondoUrl, Modifier.matchParentSize(), alfa = 179, alCargar = { fondoAlfa })
         // degradado superior sobre el fondo
         if (!Rendimiento.ligero) Box(Modifier.align(Alignment.TopCenter).fillMaxWidth(1.0f).height((120f * F).dp)
             .background(Brush.verticalGradient(listOf(Piel.FONDO, Piel.alfa(Piel.FONDO, 153),
@@ -1886,7 +1884,7 @@ suspend fun precargarFila(clave: String, version: Int, nueva: () -> Fuente) {
             // Building the source and fetching its first page run on Dispatchers.Default; the row
             // is written afterwards, back on the caller's dispatcher.
             val l = withContext(Dispatchers.Default) { nueva() }
-            val nuevas = withContext(Dispatchers.Default) { l.siguientes() }
+            val nuevas = withContext(Dispatchers.Default) { nuevasCarteles(l, 0) }
             f.version = version
             f.fuente = l
             f.obras.addAll(nuevas)
@@ -1894,7 +1892,7 @@ suspend fun precargarFila(clave: String, version: Int, nueva: () -> Fuente) {
             apuntarFallo(f, l)
         }
     } finally {
-        // Runs even if nueva() or siguientes() throws, so algunaFilaCargando() does not stay true
+        // Runs even if nueva() or nuevasCarteles() throws, so algunaFilaCargando() does not stay true
         // and a later call can try again.
         f.buscando = false
     }

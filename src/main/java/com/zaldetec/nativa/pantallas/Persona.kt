@@ -75,12 +75,9 @@ fun PantallaPersona(app: App, pid: String) {
     // Se ha terminado de intentar la carga (con o sin éxito).
     val intentado = remember { mutableStateOf(persona.value != null) }
 
-    LaunchedEffect(pid) {
-        persona.value = Tmdb.personaGuardada(pid)
-        // Set after the lookup whether or not it found anything, which switches the empty state
-        // from spinner to error text.
-        intentado.value = true
-    }
+    // Set after the lookup whether or not it found anything, which switches the empty state
+    // from spinner to error text.
+    LaunchedEffect(pid) { pantallaPersonaCarga(pid, persona, intentado) }
 
     val p = persona.value
     if (p == null) {

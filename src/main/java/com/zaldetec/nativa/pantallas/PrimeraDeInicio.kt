@@ -5,4 +5,4 @@ import com.zaldetec.nativa.catalogo.Obra
 /**
  * esperando defaults to false, so callers may pass only the Obra.
  */
-internal class PrimeraDeInicio(val obra: Obra, val esperando: Boolean = false)
+internal class PrimeraDeInicio(val obra: Obra?, val esperando: Boolean = false)

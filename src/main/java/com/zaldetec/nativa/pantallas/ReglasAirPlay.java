@@ -1,6 +1,5 @@
 package com.zaldetec.nativa.pantallas;
 
-import coil3.util.LifecyclesKt;
 
 import java.util.Locale;
 import java.util.Set;
@@ -25,7 +24,7 @@ public final class ReglasAirPlay {
 
         static {
             EnumEntries enumEntries;
-            enumEntries = LifecyclesKt.enumEntries(values());
+            enumEntries = kotlin.enums.EnumEntriesKt.enumEntries(values());
             entradas = enumEntries;
         }
 
@@ -43,7 +42,7 @@ public final class ReglasAirPlay {
 
         static {
             EnumEntries enumEntries;
-            enumEntries = LifecyclesKt.enumEntries(values());
+            enumEntries = kotlin.enums.EnumEntriesKt.enumEntries(values());
             entradas = enumEntries;
         }
 
@@ -61,7 +60,7 @@ public final class ReglasAirPlay {
 
         static {
             EnumEntries enumEntries;
-            enumEntries = LifecyclesKt.enumEntries(values());
+            enumEntries = kotlin.enums.EnumEntriesKt.enumEntries(values());
             entradas = enumEntries;
         }
 

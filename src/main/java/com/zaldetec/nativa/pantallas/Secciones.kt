@@ -199,7 +199,7 @@ private fun BoxScope.ContenidoCartel(
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Box(
             Modifier
-                .size(medidas.anchoCartel, medidas.altoCartel)
+                .size(medidas.anchoCartel.dp, medidas.altoCartel.dp)
                 .clip(RoundedCornerShape(10.dp))
                 .background(Piel.TARJETA)
                 .destello(enfocado)
@@ -392,7 +392,7 @@ internal fun CartelDeArchivo(
     val medidas = LocalMedidas.current
     Enfocable(
         claveTemp = obra.titulo,
-        modifier = Modifier.width(medidas.anchoCartel).then(if (LocalAsoma.current) alAsomar(Modifier) else Modifier),
+        modifier = Modifier.width(medidas.anchoCartel.dp).then(if (LocalAsoma.current) Modifier.alAsomar() else Modifier),
         10.dp,
         onClick = onClick,
         onSeleccionado = onSeleccionado,
@@ -400,7 +400,7 @@ internal fun CartelDeArchivo(
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // The glass card look is applied only when there is no poster image.
             Box(
-                Modifier.size(medidas.anchoCartel, medidas.altoCartel)
+                Modifier.size(medidas.anchoCartel.dp, medidas.altoCartel.dp)
                     .clip(RoundedCornerShape(10.dp))
                     .background(Piel.TARJETA)
                     .destello(enfocado)
@@ -666,7 +666,7 @@ private fun FilaUnica(app: App, seccion: EstadoSeccion, cabecera: Cabecera, cata
     // Only with a cabecera: unbounded height lets the row measure its full height from the top,
     // which is then reported with its position.
     val ineluible = if (hueco != null) Modifier.wrapContentHeight(Alignment.Top, true)
-        .onGloballyPositioned { c -> hueco.filasEn(c); hueco.filaMide(c.size.height) }
+        .onGloballyPositioned { c -> hueco.filasEn(c); hueco.filaMide(c.size.height.toFloat()) }
     else Modifier
     // The cabecera modifiers come after the -14dp offset, so the reported position includes that
     // shift.
@@ -680,13 +680,13 @@ private fun FilaUnica(app: App, seccion: EstadoSeccion, cabecera: Cabecera, cata
                 catalogo.fuente == "tmdb" && catalogo.orden != "subidas" -> "No hay nada que enseñar con estos filtros."
                 else -> "Este catálogo sale de tus addons: llegará con ellos."
             }
-            Box(Modifier.padding(start = m.margen)) {
+            Box(Modifier.padding(start = m.margen.dp)) {
                 Texto(texto, tamano = 14f, color = Piel.TENUE)
             }
         }
         Box(Modifier.fillMaxWidth().correDeLado("fila única|${catalogo.id}")) {
             NavFila(
-                modifier = Modifier.padding(horizontal = m.margen * 2),
+                modifier = Modifier.padding(horizontal = (m.margen * 2).dp),
                 idFoco = "rejilla",
                 sep = m.sepCartel,
                 verticalAlignment = Alignment.Top,
@@ -977,7 +977,7 @@ private fun ContenidoFilas(
     if (m.movil) BarraDelTitulo(app, seccion)
     // With no catalogues the hint is shown, but the row list is still composed with an empty list.
     if (catalogos.isEmpty()) {
-        Box(Modifier.padding(start = m.margen, top = 12.dp, end = m.margen), Alignment.TopStart) {
+        Box(Modifier.padding(start = m.margen.dp, top = 12.dp, end = m.margen.dp), Alignment.TopStart) {
             Texto("No hay nada que enseñar aquí: elige los catálogos de esta sección en Ajustes → Contenido → Catálogos.", 14f, Piel.TENUE)
         }
     }
@@ -1090,18 +1090,18 @@ private fun contenidoCabecera(
 ) {
     Column(
         Modifier
-            .padding(start = medidas.margen, end = medidas.margen, bottom = 24.dp),
+            .padding(start = medidas.margen.dp, end = medidas.margen.dp, bottom = 24.dp),
     ) {
         // La barra del título sólo se compone en móvil; va desplazada contra el margen.
         if (medidas.movil) {
             // Shifted left by the column margin so the bar starts at the outer edge rather than
             // inside the padding.
-            Box(Modifier.padding(bottom = 10.dp).offset(x = -medidas.margen)) {
+            Box(Modifier.padding(bottom = 10.dp).offset(x = (-medidas.margen).dp)) {
                 BarraDelTitulo(app, titulo)
             }
         }
         catalogo?.let { cat ->
-            Box(Modifier.offset(x = -medidas.margen)) {
+            Box(Modifier.offset(x = (-medidas.margen).dp)) {
                 FilasDeCatalogos(
                     app, listOf(cat to cat.nombre), false,
                     { s, s1 -> cabecera.coleccion = Pair(s, s1) },
@@ -1167,7 +1167,7 @@ private fun tarjetaObra(
     Box(
         Modifier
             .onSizeChanged { sz ->
-                huecoCabecera.filaMide(sz.height)
+                huecoCabecera.filaMide(sz.height.toFloat())
             },
         contentAlignment = Alignment.TopStart,
     ) {
@@ -1292,7 +1292,7 @@ fun RejillaOFila(
                 Modifier.padding(horizontal = margen),
                 titulo,
                 paginable,
-                espacio = medidas.sepCartel,
+                espacio = medidas.sepCartel.dp,
                 alineacion = Alignment.Top,
             ) { contenido() }
         }
@@ -1344,7 +1344,7 @@ fun SeguirAlCartel(cabecera: Cabecera) {
 fun SinConexionVacia() {
     val m = LocalMedidas.current
     Column(
-        Modifier.fillMaxSize().padding(start = m.margen, top = 40.dp, end = m.margen),
+        Modifier.fillMaxSize().padding(start = m.margen.dp, top = 40.dp, end = m.margen.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Texto("Sin conexión", if (m.movil) 24.dp else 30.dp, Piel.TEXTO, FontWeight.ExtraBold)
@@ -1360,7 +1360,7 @@ fun SinConexionVacia() {
  *  `adaptar` ajusta el logo al alto disponible y lo alinea abajo a la izquierda. */
 @Composable
 fun TituloOLogo(
-    nombre: String, logo: Logo?, sp: Dp, ancho: Dp, maxAlto: Dp, centrado: Boolean = false, adaptar: Boolean = false,
+    nombre: String, logo: Logo?, sp: Float, ancho: Dp, maxAlto: Dp, centrado: Boolean = false, adaptar: Boolean = false,
 ) {
     val esc = LocalEscala.current
     if (adaptar) {
@@ -1634,7 +1634,7 @@ fun BarraDelTitulo(
                     barraFilaUnica -> 0f
                     medidas.tv && conAjustes -> 2f
                     else -> 8f
-                }.dp, end = medidas.margen.dp, bottom = if (medidas.movil) 4f else 0f
+                }.dp, end = medidas.margen.dp, bottom = (if (medidas.movil) 4f else 0f).dp
             )
             .then(if (barraFilaUnica) Modifier.offset(y = (-12).dp) else Modifier),
         "orden",
@@ -1720,8 +1720,8 @@ fun CajaVerMas(buscando: Boolean, onVerMas: () -> Unit) {
     Enfocable(
         "Ver más",
         radio = 10.dp,
-        onVerMasPulsado = onVerMas,
-        onEnfocado = { ui -> mant[0] = ui },
+        alPulsar = onVerMas,
+        alRegistrado = { ui -> mant[0] = ui },
     ) { tildado ->
         val ancho = medidas.w(600.dp)
         val interno = medidas.w(28.dp)
@@ -1763,7 +1763,7 @@ fun Cartel(
     if (!Parental.permitida(obra)) return
 
     // Un ARCHIVO no es un póster: se pinta con su propia tarjeta.
-    if (obra.tipo == "archivo") { CartelDeArchivo(obra, onClic, onFoco); return }
+    if (obra.tipo == "archivo") { CartelDeArchivo(obra, onClic ?: {}, onFoco); return }
     // Datos traídos de TMDB como respaldo cuando la obra no trae su póster.
     val cartelTraido = remember(obra.clave) { mutableStateOf<String?>(null) }
     // Keyed on clave, so a reused slot never shows data fetched for the previous obra.
@@ -1817,7 +1817,7 @@ fun Cartel(
 
     // The focus label uses obra.titulo, not the resolved title. Without onLargo, a long press
     // opens menuDelCartel.
-    Enfocable(obra.titulo, modifier = Modifier.width(medidas.anchoCartel).then(if (LocalAsoma.current) Modifier.alAsomar() else Modifier), cs = 10.dp, onFoco = onFoco,
+    Enfocable(obra.titulo, modifier = Modifier.width(medidas.anchoCartel.dp).then(if (LocalAsoma.current) Modifier.alAsomar() else Modifier), cs = 10.dp, onFoco = onFoco,
         onLargo = onLargo ?: { menuDelCartel(app, obra) },
         onClic = onClic) {
         Box {
@@ -1876,7 +1876,7 @@ fun CabeceraCatalogo(app: App, cabecera: Cabecera, titulo: String) {
             if (obra == null) {
                 Texto(titulo, m.tituloGrande, Piel.TEXTO, FontWeight.ExtraBold)
             } else {
-                TituloOLogo(tituloDe(obra, cabecera.ficha), cabecera.logo, m.tituloGrande.dp, 420.dp, 100.dp)
+                TituloOLogo(tituloDe(obra, cabecera.ficha), cabecera.logo, m.tituloGrande, 420.dp, 100.dp)
                 DatosDeObra(obra, cabecera.ficha, true)
                 NavFila(clave = "cabecera", separacion = 10.dp) { cabeceraCatalogoBotones(obra, app, cabecera.trailer, fondo) }
                 cabeceraTrailerFondo(true, app, fondo, cabecera.trailer, obra)

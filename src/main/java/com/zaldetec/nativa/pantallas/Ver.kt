@@ -14,6 +14,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,6 +46,8 @@ import com.zaldetec.nativa.nav.NavColumna
 import com.zaldetec.nativa.reproductor.SesionVideo
 import com.zaldetec.nativa.telegram.Bots
 import com.zaldetec.nativa.ui.App
+import com.zaldetec.nativa.ui.Boton
+import com.zaldetec.nativa.ui.Estilo
 import com.zaldetec.nativa.ui.Capa
 import com.zaldetec.nativa.ui.Dialogo
 import com.zaldetec.nativa.ui.Piel
@@ -357,6 +363,10 @@ internal fun PantallaAbriendo(app: App, s: String, capa: Capa) {
             CircularProgressIndicator(modifier = Modifier.size(34.dp), color = Piel.ROSA, strokeWidth = 3.dp)
             Texto(s, 18f, Piel.TEXTO, FontWeight.Bold, traducir = false)
             Texto(Abriendo.texto.ifEmpty { "Cargando…" }, 14f, Piel.TENUE)
+            // Pasado un momento aparece el botón de dejar de abrir.
+            val conBoton = remember { mutableStateOf(false) }
+            LaunchedEffect(Unit) { mostrarBotonTrasEspera(conBoton) }
+            if (conBoton.value) Boton("Cancelar", { app.cerrarEncima() }, Icons.Filled.Close, Estilo.CONTORNO)
         }
     }
 }

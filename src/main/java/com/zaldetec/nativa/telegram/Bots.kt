@@ -1045,7 +1045,7 @@ object Bots {
                     }
                     if (cambios > 0) Datos.guardarYa(detallesDe(user), guardados)
                     if (viejo)
-                        alcance.launch { Log.i("PlayerStream", "Detalles viejos de @$user") }
+                        alcance.launch { Log.i("PlayerStream", "Detalles viejos de @$user"); conLoSabidoActualizar(user) }
                     if (cambios > 0) rehacerTitulos()
                 } catch (e: Exception) {
                     // A failure with one bot is logged and the other bots go on; its urls stay
