@@ -129,11 +129,12 @@ object ArchivosDeAddon {
                     .put("infoHash", hash.lowercase())
                     .put("name", entrada.nombreAddon)
                     .put("title", entrada.nombre), entrada.addon, entrada.nombreAddon)
-                    .copy(fichero = entrada.nombre, ficheroFijo = true))
+                    .copy(fichero = entrada.nombre))
             } else {
                 // last resort is the streams by the work's own id, labelled by file name or else
                 // the work's name.
                 Addons.streamsDeId(entrada.addon, entrada.tipoStremio, entrada.id)
+                    .map { Enlaces.deStream(it, entrada.addon, entrada.nombreAddon) }
                     .forEach { rotuladas.add(it.fichero.ifEmpty { entrada.nombre } to it) }
             }
         }

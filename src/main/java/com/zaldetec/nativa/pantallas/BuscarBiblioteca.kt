@@ -250,7 +250,7 @@ private fun alEscribir(app: App, trabajo: MutableState<Job?>, nuevo: String) {
         anularBusqueda(trabajo)
         // Solo un pegado real de un enlace no dudoso se abre directamente.
         if (suelto != null && suelto !is EnlaceSuelto.Dudoso && EnlaceSuelto.pegado(antes, nuevo)) {
-            Log.info("PlayerStream", "Buscar: enlace pegado (${suelto::class.java.simpleName}): se abre sin buscar")
+            Log.i("PlayerStream", "Buscar: enlace pegado (${suelto::class.java.simpleName}): se abre sin buscar")
             Busqueda.abiertoAlPegar = nuevo.trim()
             app.abrirEnlaceSuelto(suelto)
         }

@@ -34,7 +34,7 @@ internal object Busqueda {
 /**
  * Wraps the single result in a one-element list.
  */
-private suspend fun buscarEntendido(ia: BuscarConIa, t: String, n: Int): List<Any?> =
+internal suspend fun buscarEntendido(ia: BuscarConIa, t: String, n: Int): List<Any?> =
     listOf(
         ia.buscar(t) { s ->
             // solo se anota si sigue siendo el último pedido

@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
-import androidx.compose.runtime.monotonicFrameClock
+import androidx.compose.runtime.withFrameNanos
 import com.zaldetec.nativa.catalogo.Catalogo
 import com.zaldetec.nativa.catalogo.Catalogos
 import com.zaldetec.nativa.catalogo.Rellenar
@@ -10,7 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.coroutineContext
 
 internal class CargaRejilla(
     private val e: EstadoSeccion, private val version: Int,
@@ -48,8 +47,8 @@ internal class CargaRejilla(
             e.obras.firstOrNull { Parental.permitida(it) }?.let { cab.obra = it }
         //Esperar dos fotogramas antes de decidir quién recibe el foco.
         if (!sinPestana) return
-        coroutineContext.monotonicFrameClock.withFrameNanos { }
-        coroutineContext.monotonicFrameClock.withFrameNanos { }
+        withFrameNanos { }
+        withFrameNanos { }
         val f = app.nav.foco
         //Con un overlay encima, o con el foco fuera de la barra, no se toca el foco.
         if (app.nav.motor.encima || (f != null && app.barraGrupo?.contiene(f) != true)) return

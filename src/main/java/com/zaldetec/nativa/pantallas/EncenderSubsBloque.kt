@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Enciende la primera pista de texto que trae el propio archivo; lo intenta
  * hasta 20 veces, cada 500 ms.
  */
-private suspend fun encenderSubsBloque(client: RemoteMediaClient) {
+internal suspend fun encenderSubsBloque(client: RemoteMediaClient) {
     // 20 tries at 500 ms wait up to 10 s for the receiver to report its tracks.
     repeat(20) {
         val pistas = client.mediaInfo?.mediaTracks

@@ -74,7 +74,7 @@ fun PantallaArchivo(app: App, clave: String) {
 
   Column(
     modifier = Modifier.fillMaxSize().rebote().correVertical("archivo").hueco()
-      .padding(horizontal = m.margen, vertical = 20.dp),
+      .padding(horizontal = m.margen.dp, vertical = 20.dp),
     verticalArrangement = Arrangement.spacedBy(14.dp),
   ) {
     if (base == null) {
@@ -87,7 +87,7 @@ fun PantallaArchivo(app: App, clave: String) {
       ) {
         Box(
           modifier = Modifier
-            .size(m.anchoCartel, m.altoCartel)
+            .size(m.anchoCartel.dp, m.altoCartel.dp)
             .clip(RoundedCornerShape(10.dp))
             .background(Piel.TARJETA),
           contentAlignment = Alignment.TopStart,
@@ -95,7 +95,7 @@ fun PantallaArchivo(app: App, clave: String) {
           val src = cartel.value
           if (src != null) {
             AsyncImage(
-              model = Tmdb.imagen(src),
+              model = Tmdb.imagen(src, "w342", false),
               contentDescription = null,
               modifier = Modifier.fillMaxSize(),
               contentScale = ContentScale.Crop,
@@ -135,7 +135,7 @@ fun PantallaArchivo(app: App, clave: String) {
                 .toList().joinToString(" · ")
               Boton(
                 rotulo, { verArchivo(app, base, enlace) }, Icons.Default.PlayArrow, Estilo.TENUE,
-                anchoTotal = true, lineas = 2, invertido = false,
+                ocupaTodo = true, lineas = 2,
               )
             }
           }

@@ -251,8 +251,8 @@ private fun DatosDePortada(obra: Obra, json: JSONObject?) {
         ) {
             // The row's id is the title, so two rows with the same title share an id.
             NavFila(modifier = Modifier.padding(horizontal = (m.margen * 2).dp),
-                    id = titulo,
-                    sepIzq = m.sepCartel) {
+                    nombre = titulo,
+                    espacio = m.sepCartel.dp) {
                 for (col in colecciones) {
                     // Collections in a saga open the saga view under the key "saga:<saga>", while
                     // colours and photos are still looked up by the collection's own id.
@@ -390,13 +390,13 @@ private fun FilaMiLista(app: App, titulo: String, alClickear: ((Obra) -> Unit)?)
     val faro = LocalHuecoCabecera.current
     var base: Modifier = Modifier
     // Avisa a la cabecera del alto de la fila.
-    if (faro != null) base = base.onSizeChanged { faro.filaMide(it.height) }
+    if (faro != null) base = base.onSizeChanged { faro.filaMide(it.height.toFloat()) }
     Column(modifier = base.alAsomar().then(filaArriba())
         .soloALaVista()
         .padding(top = 10.dp, bottom = 10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Box(Modifier.padding(start = m.margen.dp)) { Texto(titulo, 20f, Piel.TEXTO, FontWeight.Bold) }
         Box(Modifier.fillMaxWidth().correDeLado("fila $titulo")) {
-            NavFila(Modifier.padding(horizontal = (m.margen * 2).dp), titulo, espacio = m.sepCartel.dp, verticalAlignment = Alignment.Top) {
+            NavFila(Modifier.padding(horizontal = (m.margen * 2).dp), titulo, espacio = m.sepCartel.dp, alineacion = Alignment.Top) {
                 // Keying by clave keeps each card's state with its work when the list shifts.
                 items.forEach { obra -> key(obra.clave) { Cartel(obra, onClic = { alClickear?.invoke(obra) }, onLargo = { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) }, onFoco = {}) } }
                 // "Ver más": crece la fila.
@@ -631,7 +631,7 @@ internal fun RowScope.ContenidoPortada(
                     detalles.value?.optDouble("vote_average", obra.nota) ?: obra.nota
                 )
             }
-            NavFila(nombre = "portada", recordar = true, espacio = 12.dp) {
+            NavFila(nombre = "portada", espacio = 12.dp) {
                 portadaAcciones(obra, app, alPulsar, medidas, estadoFoco, fondo, destacada)
             }
         }
@@ -641,9 +641,8 @@ internal fun RowScope.ContenidoPortada(
         NavColumna(
             Modifier
                 .align(Alignment.BottomEnd)
-                .padding(end = medidas.margen + 16.dp, bottom = (escala * 20).dp),
+                .padding(end = (medidas.margen + 16f).dp, bottom = (escala * 20).dp),
             "lado de la portada",
-            activa = fondo.activo && total > 1,
             espacio = 12.dp,
             alineacion = Alignment.End
         ) {
@@ -666,7 +665,7 @@ private fun BoxWithConstraintsScope.portadaTitulo(compacta: Boolean, logo: Logo,
     // than the box gives 0.
     val hueco = (maxHeight.value - ancho).coerceIn(0f, if (compacta) 16f else 8f)
     Box(contentAlignment = Alignment.TopStart, modifier = Modifier.padding(bottom = hueco.dp)) {
-        TituloOLogo(tituloDe(obra, portadaJson.value), logo, medidas.tituloGrande / escala, 520f.dp, base.dp)
+        TituloOLogo(tituloDe(obra, portadaJson.value), logo, medidas.tituloGrande / escala, 520.dp, base.dp)
     }
 }
 
@@ -678,9 +677,9 @@ private fun RowScope.portadaAcciones(obra: Obra, app: App, alEnfocar: () -> Unit
     // true.
     val alVer = remember(app, pv.first) { { ver(app, pv.first) } }
     val alVerLargo = remember(app, pv.first) { { ver(app, pv.first, true) } }
-    Boton(pv.second ?: "Reproducir", alVer, Icons.Filled.PlayArrow, Estilo.BLANCO, descripcion = "Reproducir", activo = hayEnlaces(obra.tipo), onLargo = alVerLargo, alEnfocar = alEnfocar, conTexto = true)
+    Boton(pv.second ?: "Reproducir", alVer, Icons.Filled.PlayArrow, Estilo.BLANCO, etiqueta = "Reproducir", habilitado = hayEnlaces(obra.tipo), alMantener = alVerLargo, alEnfocar = alEnfocar)
     val alInfo = remember(app, obra) { { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) } }
-    Boton("Más información", alInfo, Icons.Filled.Info, Estilo.CONTORNO, alEnfocar = alEnfocar, conTexto = true)
+    Boton("Más información", alInfo, Icons.Filled.Info, Estilo.CONTORNO, alEnfocar = alEnfocar)
     // Tráiler: redondo fuera de pantallas anchas y TV; desactivado si no hay tráiler.
     val estiloTrailer = if (!medidas.ancha && !medidas.tv) Estilo.REDONDO else Estilo.CONTORNO
     val trOn = portadaTrailer.value != null
@@ -696,7 +695,7 @@ private fun RowScope.portadaAcciones(obra: Obra, app: App, alEnfocar: () -> Unit
             Unit
         }
     }
-    Boton("Tráiler", alTrailer, Icons.Filled.Movie, estiloTrailer, activo = trOn, alEnfocar = alEnfocar, conTexto = true)
+    Boton("Tráiler", alTrailer, Icons.Filled.Movie, estiloTrailer, habilitado = trOn, alEnfocar = alEnfocar)
     val alGuardar = remember(obra, app) {
         {
             // The result tells whether the item ended up saved (true) or removed (false); the
@@ -788,7 +787,7 @@ internal fun ColumnScope.portadaMovilContenido(
                             val arte = Tmdb.imagen(
                                 json?.optString("backdrop_path")?.ifEmpty { null } ?: obra.fondo
                                     ?: imgFallback?.fondoPara(Rendimiento.ligero),
-                                "w780",
+                                "w780", false,
                             )
                             ImagenQueLlega(
                                 arte,
@@ -815,12 +814,12 @@ internal fun ColumnScope.portadaMovilContenido(
                             // Textos transparentes que reservan el alto del
                             // titulo mas largo; el logo o el titulo real se
                             // dibujan encima, pegados abajo.
-                            Texto("A\nA\nA\nA", 14f, Color.Transparent, maxLineas = 4, autoAjuste = false, animar = false)
+                            Texto("A\nA\nA\nA", 14f, Color.Transparent, maxLineas = 4)
                             // Both transparent texts are laid out only to give the box its height.
                             // The second uses the real title's size, so the box is tall enough for
                             // any title up to two lines. A logo or a short title then never
                             // changes the height.
-                            Texto("A\nA", medidas.tituloGrande / escala, Color.Transparent, FontWeight.ExtraBold, maxLineas = 2, autoAjuste = false, animar = false)
+                            Texto("A\nA", medidas.tituloGrande / escala, Color.Transparent, FontWeight.ExtraBold, maxLineas = 2)
                             if (logoPortada != null) {
                                 // The logo fills that reserved area and fits inside it, anchored
                                 // to the bottom.
@@ -833,7 +832,7 @@ internal fun ColumnScope.portadaMovilContenido(
                                 Texto(
                                     tituloDe(obra, json), medidas.tituloGrande / escala,
                                     Piel.TEXTO, FontWeight.ExtraBold, Modifier.fillMaxWidth(), maxLineas = 2,
-                                    textAlign = TextAlign.Center,
+                                    alineacion = TextAlign.Center,
                                 )
                             }
                         }
@@ -842,7 +841,7 @@ internal fun ColumnScope.portadaMovilContenido(
                         // maxLineas fixes the synopsis at three lines, so the rows below keep
                         // their place whatever its length.
                         Texto(
-                            json?.optString("overview")?.ifEmpty { null } ?: obra.sinopsis, escala = 14f,
+                            json?.optString("overview")?.ifEmpty { null } ?: obra.sinopsis, tamano = 14f,
                             color = Color(0xE6FFFFFF), modifier = movil, maxLineas = 3, minLineas = 3,
                         )
                         Row(
@@ -862,19 +861,19 @@ internal fun ColumnScope.portadaMovilContenido(
                         }
                         val (tabOrden, modoObra) = queVerDe(obra.tipo, obra.tmdb, obra.titulo, null)
                         NavFila(
-                            label = "portada",
-                            triggerEnIzq = true,
+                            nombre = "portada",
+                            entradaInicio = true,
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             tabsNavegables(app, obra, tabOrden, modoObra, onVerHero)
                         }
-                        NavFila(label = "m\u00e1s de la portada", separacion = 12.dp) {
+                        NavFila(nombre = "m\u00e1s de la portada", separacion = 12.dp) {
                             activarMas(app, obra, onVerHero, trailerKey.orEmpty(), fondo, mostrarTrailer)
                         }
                         // The carousel controls appear only with two or more images, since zero or
                         // one leaves nothing to switch between.
                         if (cantImagenes > 1) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
-                            NavFila(label = "carrusel", separacion = 10.dp) {
+                            NavFila(nombre = "carrusel", separacion = 10.dp) {
                                 panelCarrusel(cantImagenes, onVerHero, onCarrusel)
                             }
                         }
@@ -917,7 +916,7 @@ fun TarjetaVerTodo(clave: String, alClic: () -> Unit) {
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
       Icon(Icons.Rounded.ArrowForward, null,
-        Modifier.size(36f.aEscala()), tint = Piel.TEXTO)
+        Modifier.size(aEscala(36f)), tint = Piel.TEXTO)
       Texto("Ver todo", 14f, Piel.TEXTO, FontWeight.Bold)
     }
   }
@@ -955,7 +954,7 @@ private fun Teja(
     ) {
       // Icono central grande (sin tinte).
       Icon(icon, contentDescription = null,
-        Modifier.size((if (med.pequena) 34f else 44f).aEscala(), (if (med.pequena) 34f else 44f).aEscala()),
+        Modifier.size(aEscala(if (med.movil) 34f else 44f), aEscala(if (med.movil) 34f else 44f)),
         tint = Color.Unspecified)
       // Etiqueta abajo
       Box(Modifier.align(Alignment.BottomCenter).padding(start = 4.dp, end = 4.dp, bottom = 5.dp)) {
@@ -1280,7 +1279,7 @@ fun PantallaInicio(app: App) {
             val perfil = Ajustes.perfil
             // Plazo: si la portada tarda, deja de esperarla en este perfil.
             val vigilante = launch {
-                delay(com.zaldetec.nativa.ui.PortadaTope.ms)
+                delay(PORTADA_TOPE_MS)
                 // The stored profile is the one captured at launch, so an exhausted wait only
                 // skips waiting in that profile; switching profile waits again.
                 Portadas.esperaAgotada = perfil
@@ -1378,7 +1377,7 @@ private fun ColumnScope.pantallaInicioColumna(
     app: App,
     lista: List<Pair<Catalogo, String>>,
 ) {
-    BarraDelTitulo(app, "Inicio", conAcciones = true)
+    BarraDelTitulo(app, "Inicio", conAjustes = true)
     FilasDeCatalogos(
         app,
         lista,
@@ -1396,7 +1395,7 @@ private fun pantallaInicioCabecera(
 ) {
     NavColumna(Modifier.fillMaxSize(), "inicio") {
         CabeceraCatalogo(app, cabecera, "Inicio")
-        BarraDelTitulo(app, "Inicio", conAcciones = true)
+        BarraDelTitulo(app, "Inicio", conAjustes = true)
         val filas = rememberFilasArriba()
         AlinearFilas(filas) {
             Box(
@@ -1577,7 +1576,7 @@ private fun Portada(app: App) {
         // images are only requested when obra.fondo is null, and ifEmpty turns an empty
         // backdrop_path into null so the fallback applies.
         val fondoUrl = Tmdb.imagen(tmdbBack ?: obra.fondo ?: deTvdb?.fondoPara(Rendimiento.ligero),
-            if (Rendimiento.ligero) "w780" else "w1280")
+            if (Rendimiento.ligero) "w780" else "w1280", false)
         FondoEntero(fondoUrl, Modifier.matchParentSize(), alfa = 179, alCargar = { fondoAlfa })
         // degradado superior sobre el fondo
         if (!Rendimiento.ligero) Box(Modifier.align(Alignment.TopCenter).fillMaxWidth(1.0f).height((120f * F).dp)
@@ -1588,7 +1587,7 @@ private fun Portada(app: App) {
         VideoTrailerFondo(fondo, trailer, Modifier.align(Alignment.TopEnd).fillMaxWidth(0.58f)
             .height((alto - 40f * F).dp).padding(top = aEscala(28f)))
     }
-    NavFila(Modifier.fillMaxSize(), "portada entera", true, ocultarAlIrse = true) {
+    NavFila(Modifier.fillMaxSize(), "portada entera", true) {
         ContenidoPortada(cabecera, M, F, pocaAltura, fondo, obra, logoEstado, fichaEstado, motivo, app, volver, trailerEstado, guardado)
     }
 }
@@ -1675,7 +1674,7 @@ private fun PortadaMovil(
     // La pista toma su desplazamiento de la misma animacion (sigue + dedo).
     val movimiento = remember(sigue) { { sigue.value + dedo.floatValue } }
 
-    NavColumna(modifier = Modifier.fillMaxWidth().then(dragMod), etiqueta = "portada entera", conTabs = true, enfocable = true) {
+    NavColumna(modifier = Modifier.fillMaxWidth().then(dragMod), nombre = "portada entera") {
       portadaMovilContenido(escala, m, tamPortada, ficha.value, movimiento, fondo, idTrailer, app, obra, datos, rememberUpdatedState(fondoAlfa), npor, logo, etiqueta, alPulsar, irPortada)
     }
 }
@@ -1696,25 +1695,24 @@ private fun PortadaVacia(app: App) {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(start = medidas.margen.dp, top = 20.dp, end = medidas.margen.dp, bottom = 12.dp),
-            grupo = "portada entera", orden = true, recordarFoco = true, espacio = 12.dp,
+            nombre = "portada entera", espacio = 12.dp,
         ) {
             // Bienvenida + botón para abrir Ajustes → Contenido → Addons.
             if (recienInstalada()) {
-                Texto("Bienvenido", medidas.tituloGrande / escala, Piel.TEXTO, FontWeight.ExtraBold, maxLines = 2)
+                Texto("Bienvenido", medidas.tituloGrande / escala, Piel.TEXTO, FontWeight.ExtraBold, maxLineas = 2)
                 Texto(
                     "Añade addons en Ajustes → Contenido → Addons para ver aquí las novedades y reproducir contenido.",
                     14f,
                     Color(0xE6FFFFFF),
-                    maxLines = 3,
+                    maxLineas = 3,
                 )
-                NavFila(modifier = Modifier.fillMaxWidth(), grupo = "portada", orden = true) {
+                NavFila(modifier = Modifier.fillMaxWidth(), nombre = "portada") {
                     Boton(
                         "Añadir addons",
-                        onClick = remember(app) { { abrirAjustes(app, "addons") } },
+                        alPulsar = remember(app) { { abrirAjustes(app, "addons") } },
                         icono = Icons.Rounded.Extension,
                         estilo = Estilo.BLANCO,
                         modifier = Modifier.fillMaxWidth(),
-                        grande = true,
                     )
                 }
             }
@@ -1765,26 +1763,25 @@ private fun PortadaVacia(app: App) {
                     .padding(start = (medidas.margen * 2).dp, bottom = 40.dp * escala)
                     // Máx 520 dp en viewports "media" y 700 dp en los grandes.
                     .width(((if (medidas.media) 520f else 700f) * escala).dp),
-                grupo = "portada entera", orden = true, recordarFoco = true, espacio = 12.dp,
+                nombre = "portada entera", espacio = 12.dp,
             ) {
                 // Bienvenida + botón si recién instalada, como en móvil.
                 if (recienInstalada()) {
-                    Texto("Bienvenido", medidas.tituloGrande / escala, Piel.TEXTO, FontWeight.ExtraBold, maxLines = 2)
+                    Texto("Bienvenido", medidas.tituloGrande / escala, Piel.TEXTO, FontWeight.ExtraBold, maxLineas = 2)
                     Texto(
                         "Añade addons en Ajustes → Contenido → Addons para ver aquí las novedades y reproducir contenido.",
                         15f,
                         Color(0xE6FFFFFF),
-                        maxLines = 3,
+                        maxLineas = 3,
                     )
                 }
                 if (recienInstalada()) {
-                    NavFila(grupo = "portada", orden = true, espacio = 12.dp) {
+                    NavFila(nombre = "portada", espacio = 12.dp) {
                         Boton(
                             "Añadir addons",
-                            onClick = remember(app) { { abrirAjustes(app, "addons") } },
+                            alPulsar = remember(app) { { abrirAjustes(app, "addons") } },
                             icono = Icons.Rounded.Extension,
                             estilo = Estilo.BLANCO,
-                            conIcono = true,
                         )
                     }
                 }
@@ -1803,7 +1800,7 @@ private var filasDe = -1
 private fun tejaContenido(medidas: Medidas, sobre: Boolean, modelo: String, a: Color, b: Color, icono: ImageVector, titulo: String, contenido: BoxScope, viva: Boolean) {
     Box(
         Modifier
-            .size(medidas.anchoTeja, medidas.altoTeja)
+            .size(medidas.anchoTeja.dp, medidas.altoTeja.dp)
             .clip(RoundedCornerShape(14.dp))
             .background(Piel.TARJETA)
     ) {
@@ -1812,7 +1809,7 @@ private fun tejaContenido(medidas: Medidas, sobre: Boolean, modelo: String, a: C
             val foto = fotosDeTeja[modelo]
             if (foto != null) {
                 AsyncImage(
-                    model = Tmdb.imagen(foto, "w780"),
+                    model = Tmdb.imagen(foto, "w780", false),
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop
@@ -1830,7 +1827,7 @@ private fun tejaContenido(medidas: Medidas, sobre: Boolean, modelo: String, a: C
         Box(Modifier.align(Alignment.BottomStart).padding(start = 18.dp, bottom = 14.dp)) {
             Texto(titulo, if (medidas.movil) 20f else 26f, Piel.TEXTO, FontWeight.ExtraBold)
         }
-        Icon(icono, contentDescription = null, modifier = Modifier.align(Alignment.TopEnd).padding(top = 12.dp, end = 14.dp).size(aEscala(22.dp)), tint = Color(0xCCFFFFFF))
+        Icon(icono, contentDescription = null, modifier = Modifier.align(Alignment.TopEnd).padding(top = 12.dp, end = 14.dp).size(aEscala(22f)), tint = Color(0xCCFFFFFF))
     }
 }
 
@@ -1932,3 +1929,6 @@ private suspend fun alPresentarInicio(app: App, gorda: Boolean, obra: Obra?) {
     val destino = if (gorda) obra?.let { app.nav.buscar(it.titulo) } else app.nav.buscar("Reproducir")
     destino?.let { app.nav.enfocar(it) }
 }
+
+/** Lo que se espera a la portada de un perfil antes de pintar Inicio sin ella. */
+private const val PORTADA_TOPE_MS = 8_000L

@@ -14,7 +14,7 @@ public final class MedirEntrada {
     private MedirEntrada() {
     }
 
-    private final long ahora() {
+    private static long ahora() {
         return SystemClock.uptimeMillis();
     }
 

@@ -160,7 +160,7 @@ fun PantallaPersona(app: App, pid: String) {
                   else Modifier.background(Brush.radialGradient(listOf(Piel.RESPLANDOR, Piel.FONDO), center = Offset.Zero, radius = 1600f)))
             .padding(start = pad.dp, top = if (medidas.movil) 20.dp else 30.dp,
                 end = pad.dp, bottom = if (medidas.movil) 12.dp else 20.dp),
-            nombre = "cabecera", inicial = true) {
+            nombre = "cabecera", entradaInicio = true) {
             // Foto
             val retrato = @Composable {
                 // On mobile with scale 1 the photo is 140×210 dp, a 2:3 ratio. Elsewhere it is the
@@ -171,7 +171,7 @@ fun PantallaPersona(app: App, pid: String) {
                     contentAlignment = Alignment.Center) {
                     val foto = p.optString("profile_path")
                     if (foto.isEmpty()) Icon(Icons.Default.Person, null, Modifier.size(60.dp), tint = Piel.BORDE)
-                    else AsyncImage(Tmdb.imagen(foto, "h632"), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                    else AsyncImage(Tmdb.imagen(foto, "h632", false), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 }
             }
             // Datos: nombre, etiquetas, fechas y biografía
@@ -180,7 +180,7 @@ fun PantallaPersona(app: App, pid: String) {
                     val nombre = p.optString("name")
                     Texto(nombre, if (medidas.movil) medidas.tituloGrande / escala else if (medidas.media) 30f else 40f,
                         Piel.TEXTO, peso = FontWeight.ExtraBold)
-                    NavFilaPartida(separacion = 8) {
+                    NavFilaPartida(espacio = 8.dp) {
                         if (oficio.isNotEmpty()) Etiqueta(oficio, Piel.ROSA, Color(0x22FFFFFF))
                         // Counts distinct work keys, so a title credited both as cast and as crew
                         // is counted once as available.
@@ -191,7 +191,7 @@ fun PantallaPersona(app: App, pid: String) {
                     vida(p).takeIf { it.isNotEmpty() }?.let { Texto(it, 13f, Piel.TENUE) }
                     val bio = p.optString("biography")
                     // Collapsed bios are capped at 7 lines.
-                    Texto(bio.ifEmpty { "Sin biografía." }, 14f, Color(0xE6FFFFFF), maxLines = if (leerMas.value) Int.MAX_VALUE else 7)
+                    Texto(bio.ifEmpty { "Sin biografía." }, 14f, Color(0xE6FFFFFF), maxLineas = if (leerMas.value) Int.MAX_VALUE else 7)
                     // The toggle only appears for bios over 600 characters.
                     if (bio.length > 600) NavFila(nombre = "leer más") {
                         val texto = if (leerMas.value) "Leer menos" else "Leer más"
@@ -216,7 +216,7 @@ fun PantallaPersona(app: App, pid: String) {
         // Título de la filmografía con los filtros
         val cabeceraObras = @Composable {
             Texto("Filmografía", 20f, Piel.TEXTO, FontWeight.Bold)
-            NavFilaPartida(nombre = "filmografía", separacion = 8) {
+            NavFilaPartida(nombre = "filmografía", espacio = 8.dp) {
                 for ((id, texto, total) in filtrosOrdenados) Chip("$texto · $total", filtroSel.value == id, { filtroSel.value = id })
                 if (Dedicados.titulos.isNotEmpty()) Casilla("Solo lo que tengo", soloTengo.value, { soloTengo.value = it; limite.intValue = 15 })
             }

@@ -1,6 +1,7 @@
 package com.zaldetec.nativa.pantallas
 
 import android.content.Context
+import coil3.PlatformContext
 import coil3.SingletonImageLoader
 import coil3.get
 import coil3.request.CachePolicy
@@ -41,12 +42,12 @@ object Precarga {
         cabecera?.let { c0 ->
             val d = Tmdb.traer(c0.clave)
             val f = d?.optString("backdrop_path")?.takeIf { it.isNotEmpty() } ?: c0.fondo
-            f?.let { Tmdb.imagen(it, "w1280") }?.let { urls.add(it) }
+            f?.let { Tmdb.imagen(it, "w1280", false) }?.let { urls.add(it) }
             Tmdb.logo(c0.clave)?.let { Tmdb.imagen(it.ruta, "w500", true)?.let(urls::add) }
         }
         for (o in primeras) {
             val cartel = o.cartel ?: if (Tmdb.esLibre) null else Tmdb.traer(o.clave)?.optString("poster_path")?.takeIf { it.isNotEmpty() }
-            Tmdb.imagen(cartel)?.let { urls.add(it) }
+            Tmdb.imagen(cartel, "w342", false)?.let { urls.add(it) }
         }
         val cargador = SingletonImageLoader.get(c)
         // Por trozos de 4, no todo a la vez.
@@ -55,7 +56,7 @@ object Precarga {
                 launch {
                     // This skips the memory cache and decodes at 48×72, so preloading never holds
                     // full-size bitmaps in memory.
-                    cargador.execute(ImageRequest.Builder(c).data(u).memoryCachePolicy(CachePolicy.DISABLED).size(48, 72).build())
+                    cargador.execute(ImageRequest.Builder(PlatformContext.INSTANCE).data(u).memoryCachePolicy(CachePolicy.DISABLED).size(48, 72).build())
                 }
             }
         }
@@ -114,15 +115,15 @@ object Precarga {
                 val urls = ArrayList<String>()
                 Portadas.ultimaDe[perfil]?.firstOrNull()?.first?.let { o ->
                     // w780 en modo ligero, w1280 si no.
-                    Tmdb.imagen(o.fondo, if (Rendimiento.ligero) "w780" else "w1280")?.let(urls::add)
+                    Tmdb.imagen(o.fondo, if (Rendimiento.ligero) "w780" else "w1280", false)?.let(urls::add)
                     Tmdb.logo(o.clave)?.let { Tmdb.imagen(it.ruta, "w500", true)?.let(urls::add) }
                 }
                 // Los carteles de los primeros 7 de Seguir viendo.
                 SeguirViendo.ultimaDe(perfil)?.take(7)?.forEach {
-                    Tmdb.imagen(it.obra.cartel)?.let(urls::add)
+                    Tmdb.imagen(it.obra.cartel, "w342", false)?.let(urls::add)
                 }
                 // Unlike lasPrimeras, these use the default size and memory cache.
-                urls.distinct().forEach { u -> launch { cargador.execute(ImageRequest.Builder(c).data(u).build()) } }
+                urls.distinct().forEach { u -> launch { cargador.execute(ImageRequest.Builder(PlatformContext.INSTANCE).data(u).build()) } }
             } catch (e: CancellationException) { throw e } catch (_: Exception) {}
         }
     }

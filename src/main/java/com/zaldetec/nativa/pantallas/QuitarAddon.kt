@@ -145,7 +145,7 @@ fun preguntarQuitarAddon(
             cambiado = true
         }
 
-        Dialogo(Traducir.t("Quitar {}").replace("{}", nombre), 600f, desplazable = false) {
+        Dialogo(Traducir.t("Quitar {}").replace("{}", nombre), 600f) {
             Texto(
                 "También hay catálogos de este addon. Si los quitas, se borran de los perfiles que se quedan sin él.",
                 14f, Piel.TENUE
@@ -171,15 +171,15 @@ fun preguntarQuitarAddon(
                     // Stacked buttons may wrap their text onto two lines.
                     val lineas = if (vertical) 2 else 1
                     Boton("Solo el addon", { solo() }, Icons.Default.DeleteOutline, Estilo.ROSA,
-                        centrado = vertical, modifier = modifier, lineas = lineas)
+                        modifier = modifier, lineas = lineas)
                     Boton("El addon y sus catálogos", { conCatalogos() }, Icons.Default.DeleteSweep, Estilo.TENUE,
-                        color = Piel.ROJO, centrado = vertical, modifier = modifier, lineas = lineas)
+                        colorTexto = Piel.ROJO, modifier = modifier, lineas = lineas)
                     Boton("Cancelar", {
                         app.cerrarEncima()
                         // Focus is restored only when an id was given.
                         if (focoTrasQuitarId != null) app.nav.alcance.launch { enfocarAddonLuego(app, focoTrasQuitarId) }
                     }, Icons.Default.Close, Estilo.TENUE,
-                        centrado = vertical, modifier = modifier, lineas = lineas)
+                        modifier = modifier, lineas = lineas)
                 }
 
                 // En fila si los tres botones caben a lo ancho; si no, en columna.
@@ -191,7 +191,7 @@ fun preguntarQuitarAddon(
                 // the texts measure 60, 160 and 80dp, anchoSolo is 145, anchoConCatalogos 354 and
                 // the total 495dp.
                 if (conIcono + texto("Cancelar") + anchoConCatalogos + 24.dp + 8.dp <= maxWidth) {
-                    NavFila(id = "quitar addon", espacio = 12.dp) {
+                    NavFila(nombre = "quitar addon", espacio = 12.dp) {
                         Botones(false)
                     }
                 } else {

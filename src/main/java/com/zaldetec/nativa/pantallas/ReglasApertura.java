@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.pantallas;
 
-import coil3.util.LifecyclesKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 import kotlin.jvm.functions.Function0;
@@ -20,7 +20,7 @@ public final class ReglasApertura {
 
         static {
             EnumEntries enumEntries;
-            enumEntries = LifecyclesKt.enumEntries(values());
+            enumEntries = EnumEntriesKt.enumEntries(values());
             entradas = enumEntries;
         }
 

@@ -207,7 +207,7 @@ private fun BoxScope.ContenidoCartel(
         ) {
             if (rutaCartel != null) {
                 AsyncImage(
-                    model = Tmdb.imagen(rutaCartel),
+                    model = Tmdb.imagen(rutaCartel, "w342", false),
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                     onState = remember(obra) { { estado: AsyncImagePainter.State -> alEstadoCartel(obra, estado) } },
@@ -261,7 +261,7 @@ private fun BoxScope.ContenidoCartel(
                     Modifier
                         .align(Alignment.TopEnd)
                         .padding(start = 6.dp, top = if (esSerie) 30.dp else 6.dp, end = 6.dp)
-                        .luzAlLlegar("nuevo:" + obra.clave, 600L, intensidad = 0.42f, pulsos = 5),
+                        .luzAlLlegar("nuevo:" + obra.clave, 600L, alpha = 0.42f),
                 )
             }
 
@@ -391,11 +391,11 @@ internal fun CartelDeArchivo(
 ) {
     val medidas = LocalMedidas.current
     Enfocable(
-        claveTemp = obra.titulo,
+        obra.titulo,
         modifier = Modifier.width(medidas.anchoCartel.dp).then(if (LocalAsoma.current) Modifier.alAsomar() else Modifier),
         10.dp,
-        onClick = onClick,
-        onSeleccionado = onSeleccionado,
+        alPulsar = onClick,
+        alEnfocar = onSeleccionado,
     ) { enfocado ->
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // The glass card look is applied only when there is no poster image.
@@ -412,7 +412,7 @@ internal fun CartelDeArchivo(
             ) {
                 if (obra.cartel != null) {
                     AsyncImage(
-                        model = Tmdb.imagen(obra.cartel),
+                        model = Tmdb.imagen(obra.cartel, "w342", false),
                         contentDescription = null,
                         contentScale = ContentScale.Crop,
                         modifier = Modifier.fillMaxSize(),
@@ -425,7 +425,7 @@ internal fun CartelDeArchivo(
                 }
             }
             Box(Modifier.padding(start = 5.dp, end = 4.dp, bottom = 4.dp)) {
-                Texto(obra.titulo, 13f, Piel.TEXTO, FontWeight.SemiBold, maxLines = 3, aire = false)
+                Texto(obra.titulo, 13f, Piel.TEXTO, FontWeight.SemiBold, maxLineas = 3)
             }
         }
     }
@@ -566,7 +566,7 @@ fun EtiquetaDisponible(
                     // A value of 1 is the automatic query, and any later press raises it past 1.
                     // So unraveling is asked for whenever the query comes from the user, or
                     // whenever automatic querying is off.
-                    Disponibles.pedir(obra, desenredar = !solo || pedir.value > 1)
+                    Disponibles.pedir(obra, !solo || pedir.value > 1)
                     onDispose { etiquetaDisponibleAlSalir(obra) }
                 }
                 val comprobando = Disponibles.preguntando(clave)
@@ -578,16 +578,16 @@ fun EtiquetaDisponible(
                 // once it ends.
                 if (solo && !enDuda) {
                     if (comprobando)
-                        Etiqueta("Comprobando…", Piel.TENUE, Color(0x22FFFFFF), intermitente = true)
+                        Etiqueta("Comprobando…", Piel.TENUE, Color(0x22FFFFFF), pendiente = true)
                 } else if (!alPulsar) Etiqueta(
                     if (comprobando) "Comprobando…" else "Comprobar disponibilidad",
-                    Piel.AMARILLO, Color(0x22FFC107), Icons.Rounded.TravelExplore, intermitente = comprobando)
-                else NavFila(etiqueta = "disponibilidad") {
+                    Piel.AMARILLO, Color(0x22FFC107), Icons.Rounded.TravelExplore, pendiente = comprobando)
+                else NavFila(nombre = "disponibilidad") {
                     Boton(
                         if (pedir.value > 0 && comprobando) "Comprobando…" else "Comprobar disponibilidad",
                         { if (!comprobando) pedir.value += 1 },
                         icono = Icons.Rounded.TravelExplore, estilo = Estilo.CONTORNO,
-                        descripcion = "Comprobar disponibilidad", color = Piel.AMARILLO, alAire = true,
+                        etiqueta = "Comprobar disponibilidad", colorTexto = Piel.AMARILLO,
                     )
                 }
             }
@@ -632,7 +632,7 @@ fun FilaDeNotas(tipo: String?, tmdb: String?, nota: Double) {
             .background(Color(0x59000000), RoundedCornerShape(8.dp))
             .padding(start = 10.dp, top = 4.dp, end = 12.dp, bottom = 4.dp),
         contentAlignment = Alignment.TopStart,
-    ) { NavFilaPartida(spacing = 8.dp, maxItemsInEachRow = 6) {
+    ) { NavFilaPartida(espacio = 8.dp) {
         claves.forEachIndexed { i, clave ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The divider goes only between entries, never before the first.
@@ -673,7 +673,7 @@ private fun FilaUnica(app: App, seccion: EstadoSeccion, cabecera: Cabecera, cata
     Column(Modifier.fillMaxWidth().offset(y = (-14).dp).then(ineluible)) {
         // The spinner shows only before the first items arrive; after that the CajaVerMas shows
         // the search.
-        if (seccion.obras.isEmpty() && seccion.buscando) { Box(Modifier.fillMaxWidth().padding(30.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(modifier = Modifier.size(34f.aEscala()), color = Piel.ROSA, strokeWidth = 3.dp) } }
+        if (seccion.obras.isEmpty() && seccion.buscando) { Box(Modifier.fillMaxWidth().padding(30.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(modifier = Modifier.size(aEscala(34f)), color = Piel.ROSA, strokeWidth = 3.dp) } }
         // A finished search with no items shows a message, and only when a lista is set.
         if (seccion.obras.isEmpty() && !seccion.buscando && seccion.lista != null) {
             val texto = when {
@@ -687,14 +687,14 @@ private fun FilaUnica(app: App, seccion: EstadoSeccion, cabecera: Cabecera, cata
         Box(Modifier.fillMaxWidth().correDeLado("fila única|${catalogo.id}")) {
             NavFila(
                 modifier = Modifier.padding(horizontal = (m.margen * 2).dp),
-                idFoco = "rejilla",
-                sep = m.sepCartel,
-                verticalAlignment = Alignment.Top,
+                nombre = "rejilla",
+                espacio = m.sepCartel.dp,
+                alineacion = Alignment.Top,
             ) {
                 seccion.obras.forEach { o ->
                     key(o.clave) {
                         CompositionLocalProvider(Nuevos.LocalModo provides Nuevos.modoDe(catalogo)) {
-                            Cartel(o, onEnter = { cabecera.obra = o }, onClick = { app.ir(Vista.Ficha(o.tipo, o.tmdb)) })
+                            Cartel(o, onClic = { app.ir(Vista.Ficha(o.tipo, o.tmdb)) }, onFoco = { cabecera.obra = o })
                         }
                     }
                 }
@@ -914,7 +914,7 @@ private fun IconoDeNotaEtiqueta(color: Color?, density: Density, s: String, f: L
 @Composable
 internal fun ColumnScope.ContenidoDeSeccion(
     cabecera: HuecoCabecera,
-    losArriba: FilasArriba,
+    losArriba: FilasArriba?,
     seccion: String,
     m: Medidas,
     app: App,
@@ -932,7 +932,7 @@ internal fun ColumnScope.ContenidoDeSeccion(
         .correVertical("sección")
         .hueco()
     Box(vista) {
-        losArriba.DentroDeFilas { ContenidoCarteles(seccion, m, app, grupo, catalogos, losArriba, snav) }
+        DentroDeFilas(losArriba) { ContenidoCarteles(seccion, m, app, grupo, catalogos, losArriba, snav) }
     }
 }
 
@@ -943,7 +943,7 @@ private fun ContenidoCarteles(
     app: App,
     grupo: String,
     catalogos: List<Catalogo>,
-    losArriba: FilasArriba,
+    losArriba: FilasArriba?,
     snav: Cabecera,
 ) {
     CartelesQueCaben { ContenidoNav(seccion, m, app, grupo, catalogos, losArriba, snav) }
@@ -956,10 +956,10 @@ private fun ContenidoNav(
     app: App,
     grupo: String,
     catalogos: List<Catalogo>,
-    losArriba: FilasArriba,
+    losArriba: FilasArriba?,
     snav: Cabecera,
 ) {
-    NavColumna(tag = "filas de $seccion", espacio = 6.dp) {
+    NavColumna(nombre = "filas de $seccion", espacio = 6.dp) {
         ContenidoFilas(m, app, grupo, catalogos, losArriba, snav, this)
     }
 }
@@ -970,7 +970,7 @@ private fun ContenidoFilas(
     app: App,
     seccion: String,
     catalogos: List<Catalogo>,
-    losArriba: FilasArriba,
+    losArriba: FilasArriba?,
     snav: Cabecera,
     columna: ColumnScope,
 ) {
@@ -990,7 +990,7 @@ private fun ContenidoFilas(
         onColeccion = { id, nombre -> snav.coleccion = id to nombre },
         onCartel = { obra -> snav.obra = obra },
     )
-    losArriba.FinDeFilas()
+    FinDeFilas(losArriba)
 }
 
 /** Contenido de una sección abierta: sus carteles. */
@@ -1018,7 +1018,7 @@ fun PantallaRejilla(app: App, catalogo: Catalogo, seccion: String, enPortada: Bo
     SeguirAlCartel(snav)
     // Remembered on m, so a change in Medidas gives a new HuecoCabecera.
     CompositionLocalProvider(LocalHuecoCabecera provides remember(m) { HuecoCabecera() }) {
-        NavColumna(Modifier.fillMaxSize(), tag = catalogo.tipo) {
+        NavColumna(Modifier.fillMaxSize(), nombre = catalogo.tipo) {
             // On wide layouts the header and title sit above the scrolling rows; on mobile the
             // title scrolls with them instead, so it is never drawn twice.
             if (!m.movil) {
@@ -1028,7 +1028,7 @@ fun PantallaRejilla(app: App, catalogo: Catalogo, seccion: String, enPortada: Bo
             val losArriba = rememberFilasArriba()
             CartelesQueCaben {
                 if (unica) FilaUnica(app, estado, snav, catalogo) { TraerQuince(catalogo, estado)() }
-                else losArriba.AlinearFilas {
+                else AlinearFilas(losArriba) {
                     // La rejilla de la sección, con la fila del catálogo de Inicio encima si se llegó desde él.
                     pantallaRejillaContenido(this, LocalHuecoCabecera.current!!, losArriba, m, porInicio, estado,
                         catalogo, app, seccion, snav, alcance)
@@ -1043,7 +1043,7 @@ fun PantallaRejilla(app: App, catalogo: Catalogo, seccion: String, enPortada: Bo
 private fun pantallaRejillaContenido(
     colScope: ColumnScope,
     huecoCabecera: HuecoCabecera,
-    arriba: FilasArriba,
+    arriba: FilasArriba?,
     medidas: Medidas,
     catalogo: Catalogo?,
     seccion: EstadoSeccion,
@@ -1081,7 +1081,7 @@ private fun contenidoCabecera(
     catalogo: Catalogo?,
     seccion: EstadoSeccion,
     catalogoFiltro: Catalogo,
-    arriba: FilasArriba,
+    arriba: FilasArriba?,
     app: App,
     titulo: String,
     cabecera: Cabecera,
@@ -1129,8 +1129,8 @@ private fun contenidoCabecera(
             )
         }
         NavRejilla(
-            clave = "rejilla",
-            espacio = medidas.sepCartel,
+            nombre = "rejilla",
+            hueco = medidas.sepCartel.dp,
         ) {
             for (obra in seccion.obras) {
                 // Each card is keyed by its work's clave, so appended pages keep existing cards'
@@ -1173,8 +1173,9 @@ private fun tarjetaObra(
     ) {
         Cartel(
             obra = o,
-            onClick = { seleccionarObra(cabecera, o) },
-            onMas = { abrirFicha(app, o) },
+            onClic = { seleccionarObra(cabecera, o) },
+            onLargo = { abrirFicha(app, o) },
+            onFoco = {},
         )
     }
 }
@@ -1300,9 +1301,9 @@ fun RejillaOFila(
         // LocalAsoma is only provided as true in the grid branch, not in the row.
         CompositionLocalProvider(LocalAsoma provides true) {
             NavRejilla(
-                titulo = titulo,
-                espacio = medidas.sepCartel,
-                paginable = paginable,
+                nombre = titulo,
+                hueco = medidas.sepCartel.dp,
+                recorrible = paginable,
             ) { contenido() }
         }
     }
@@ -1347,11 +1348,11 @@ fun SinConexionVacia() {
         Modifier.fillMaxSize().padding(start = m.margen.dp, top = 40.dp, end = m.margen.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Texto("Sin conexión", if (m.movil) 24.dp else 30.dp, Piel.TEXTO, FontWeight.ExtraBold)
+        Texto("Sin conexión", if (m.movil) 24f else 30f, Piel.TEXTO, FontWeight.ExtraBold)
         Texto(
             if (m.tv) "No hay nada guardado en Local. Lo que guardes (mantén OK en un enlace → «Añadir a Local») se podrá ver aquí sin conexión."
             else "No hay nada guardado en Local. Lo que guardes (mantén pulsado un enlace → «Añadir a Local») se podrá ver aquí sin conexión.",
-            15.dp, Piel.TENUE,
+            15f, Piel.TENUE,
         )
     }
 }
@@ -1639,7 +1640,6 @@ fun BarraDelTitulo(
             .then(if (barraFilaUnica) Modifier.offset(y = (-12).dp) else Modifier),
         "orden",
         espacio = (if (medidas.movil) 14 else 20).dp,
-        cargando = cargando,
     ) {
         Texto(titulo, if (medidas.movil) 24f else 20f, Piel.TEXTO, FontWeight.Bold)
         Boton("Personalizar catálogos", { abrirAjustes(app, "catalogos") }, icono = Icons.Default.Tune, estilo = Estilo.ICONO)
@@ -1664,12 +1664,12 @@ private fun RowScope.cabeceraCatalogoBotones(obra: Obra?, app: App, traduccion: 
     // calls ver with true instead.
     Boton(queVer?.second ?: "Reproducir", {
         queVer?.let { ver(app, it.first) }
-    }, Icons.Filled.PlayArrow, Estilo.BLANCO, "Reproducir", enabled = hayEnlaces, onPulsadoMas = {
+    }, Icons.Filled.PlayArrow, Estilo.BLANCO, "Reproducir", habilitado = hayEnlaces, alMantener = {
         queVer?.let { ver(app, it.first, true) }
-    }, grande = true)
+    })
     Boton("Más información", {
         obra?.let { app.ir(Vista.Ficha(it.tipo, it.tmdb)) }
-    }, Icons.Filled.Info, Estilo.CONTORNO, grande = true)
+    }, Icons.Filled.Info, Estilo.CONTORNO)
     // Sin clave de tráiler el botón va apagado; con el fondo activo se amplía, si no se abre aparte.
     Boton("Tráiler", {
         // A null traduccion leaves the press inert, matching the disabled state below.
@@ -1681,7 +1681,7 @@ private fun RowScope.cabeceraCatalogoBotones(obra: Obra?, app: App, traduccion: 
                 abrirTrailer(app, it, obra?.titulo.orEmpty())
             }
         }
-    }, Icons.Filled.Movie, Estilo.CONTORNO, enabled = traduccion != null, grande = true)
+    }, Icons.Filled.Movie, Estilo.CONTORNO, habilitado = traduccion != null)
 }
 
 // Botón del tráiler de fondo, solo cuando la cabecera está enfocada.
@@ -1723,27 +1723,27 @@ fun CajaVerMas(buscando: Boolean, onVerMas: () -> Unit) {
         alPulsar = onVerMas,
         alRegistrado = { ui -> mant[0] = ui },
     ) { tildado ->
-        val ancho = medidas.w(600.dp)
-        val interno = medidas.w(28.dp)
+        val ancho = aEscala(600f)
+        val interno = aEscala(28f)
         Box(
             modifier = Modifier
                 .width(ancho)
-                .clip(RoundedCornerShape(if (cartelesEncendidos) medidas.w(10.dp) else medidas.w(6.dp)))
+                .clip(RoundedCornerShape(if (cartelesEncendidos) aEscala(10f) else aEscala(6f)))
                 .then(
                     if (cartelesEncendidos) Modifier
-                        .border(medidas.w(2.dp), Naranja.copy(alpha = if (tildado) pulso else 0.22f), RoundedCornerShape(medidas.w(10.dp)))
+                        .border(aEscala(2f), Naranja.copy(alpha = if (tildado) pulso else 0.22f), RoundedCornerShape(aEscala(10f)))
                         .background(Naranja.copy(alpha = if (tildado) pulso * 0.45f else 0.10f))
                     else Modifier
                         .border(
-                            if (tildado) medidas.w(3.dp) else medidas.w(2.dp),
+                            if (tildado) aEscala(3f) else aEscala(2f),
                             if (tildado) Naranja else SaliLinea,
-                            RoundedCornerShape(medidas.w(6.dp)),
+                            RoundedCornerShape(aEscala(6f)),
                         )
                         .background(if (tildado) Naranja.copy(alpha = pulso) else Color(0x08FFFFFF)),
                 )
                 .onFocusChanged { vista = it.hasFocus }
                 .padding(horizontal = interno)
-                .height(if (cartelesEncendidos) medidas.w(74.dp) else medidas.w(48.dp)),
+                .height(if (cartelesEncendidos) aEscala(74f) else aEscala(48f)),
             contentAlignment = Alignment.Center,
         ) {
             Text("Ver más", color = if (tildado) Color.Black else Color.White, style = MaterialTheme.typography.titleMedium)
@@ -1817,9 +1817,9 @@ fun Cartel(
 
     // The focus label uses obra.titulo, not the resolved title. Without onLargo, a long press
     // opens menuDelCartel.
-    Enfocable(obra.titulo, modifier = Modifier.width(medidas.anchoCartel.dp).then(if (LocalAsoma.current) Modifier.alAsomar() else Modifier), cs = 10.dp, onFoco = onFoco,
-        onLargo = onLargo ?: { menuDelCartel(app, obra) },
-        onClic = onClic) {
+    Enfocable(obra.titulo, modifier = Modifier.width(medidas.anchoCartel.dp).then(if (LocalAsoma.current) Modifier.alAsomar() else Modifier), radio = 10.dp, alEnfocar = onFoco,
+        alMenu = onLargo ?: { menuDelCartel(app, obra) },
+        alPulsar = onClic) {
         Box {
             // Without any poster, a flat box keeps the poster's space.
             if (cartel != null) AsyncImage(model = ImagenApp.url(cartel, tamano = "w342"), colorFilter = filtro, contentDescription = titulo, contentScale = ContentScale.Crop, modifier = Modifier.matchParentSize())
@@ -1867,7 +1867,7 @@ fun CabeceraCatalogo(app: App, cabecera: Cabecera, titulo: String) {
             .onGloballyPositioned { c -> hueco?.cabecera = c },
     ) {
         val imagen = cabecera.ficha?.optString("backdrop_path")?.ifEmpty { null } ?: obra?.fondo
-        FondoEntero(Tmdb.imagen(imagen, "w1280"), Modifier.matchParentSize())
+        FondoEntero(Tmdb.imagen(imagen, "w1280", false), Modifier.matchParentSize())
         VideoTrailerFondo(fondo, cabecera.trailer, Modifier.align(Alignment.TopEnd).fillMaxWidth(0.58f).fillMaxHeight())
         Column(
             Modifier.align(Alignment.BottomStart).fillMaxWidth(0.55f).padding(start = m.margen.dp, bottom = 16.dp),

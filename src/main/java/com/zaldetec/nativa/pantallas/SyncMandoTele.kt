@@ -16,7 +16,7 @@ internal suspend fun syncMandoTele(
     haySubs: MutableState<Boolean>,
     sinPos: MutableState<Boolean>,
     puedeLig: MutableState<Boolean>,
-    parones: MutableState<List<Pair<Int, String>>?>,
+    parones: MutableState<Int>,
 ) {
     try {
         // The position is skipped while dragging or before the time in noPisarHasta[0], so a

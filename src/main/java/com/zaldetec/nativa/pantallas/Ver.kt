@@ -31,6 +31,7 @@ import com.zaldetec.nativa.addons.Servidor
 import com.zaldetec.nativa.addons.local.CajaLocal
 import com.zaldetec.nativa.addons.local.Local
 import com.zaldetec.nativa.datos.Ajustes
+import com.zaldetec.nativa.datos.Anuncios
 import com.zaldetec.nativa.datos.Log
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.datos.conReproductorExterno
@@ -290,6 +291,14 @@ private suspend fun abrirYa(
     val url = Ref.ObjectRef<String>().also { it.element = c.url ?: "" }
     val delServer = Ref.ObjectRef<Servidor.Visto?>()
     val deNube = Ref.BooleanRef().also { it.element = c.nube != null }
+    // Antes de ver de un Server ajeno con anuncios, el suyo; cerrado con Atrás, no se abre.
+    val deServer = Servidor.es(c.url)
+    Anuncios.viendoDelServer = false
+    if (deServer && !withContext(Dispatchers.Main) { Anuncios.antesDelServer(app, c.url!!) }) {
+        dejado = q.clave
+        motor.cerrar()
+        return false
+    }
     return try {
         val tamano = withContext(Dispatchers.IO) {
             when {

@@ -85,8 +85,8 @@ fun PanelDetalles(
         // at 380.
         TituloOLogo(video.titulo, video.logo,
             if (compacto) 22f else 28f,
-            minOf(380f, anchoTitulo.value / escala),
-            if (compacto) 48f else 80f)
+            minOf(380f, anchoTitulo.value / escala).dp,
+            (if (compacto) 48f else 80f).dp)
 
         video.capitulo?.let {
             Text(Traducir.t(it), color = Piel.ROSA, fontSize = (17 * escala).sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)

@@ -1,5 +1,9 @@
 package com.zaldetec.nativa.ui
 
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
@@ -250,6 +254,7 @@ fun Campo(
     conDibujo: Boolean = true, voz: Boolean = !permitirEscribir && !soloLectura,
     esTv: Boolean = false,
     dictarAlEmpezar: Boolean = false, alDictarAlEmpezar: (() -> Unit)? = null,
+    secreto: Boolean = false, numerico: Boolean = false,
 ) {
     val nav = LocalNav.current
     val app = LocalApp.current
@@ -407,6 +412,8 @@ fun Campo(
                         cursorBrush = SolidColor(if (escribiendo && enfocado) rosa else Color.Transparent),
                         textStyle = TextStyle(color = if (enfocadoNav) rosa else Color.White, fontSize = escalaTv.sp),
                         keyboardActions = KeyboardActions(onDone = { activo.intro() }),
+                        keyboardOptions = KeyboardOptions(keyboardType = if (numerico) KeyboardType.Number else if (secreto) KeyboardType.Password else KeyboardType.Text),
+                        visualTransformation = if (secreto) PasswordVisualTransformation() else VisualTransformation.None,
                         modifier = Modifier.fillMaxWidth()
                             .onPreviewKeyEvent(CampoKeyHandler(vista, nav, escribiendoEstado))
                             .focusRequester(pedirFoco).onFocusChanged {

@@ -36,7 +36,7 @@ interface AddonDeLaApp {
     fun esSuyo(enlace: String): Boolean = false
 
     /** La llave de Telegram que necesita para dar enlaces; null si no la necesita. */
-    fun llaveTelegram(): String? = null
+    fun llaveTelegram(): Pair<Int, String>? = null
 
     /** Los enlaces (streams) de un título; [parcial] recibe los que van llegando. */
     suspend fun enlaces(

@@ -104,8 +104,7 @@ object AddonsApp {
                 .grupoDeCristal(RoundedCornerShape(ANCHO_CAJA.dp), borde = true)
                 .border(1.dp, if (abierto) Piel.ROSA else Piel.BORDE, RoundedCornerShape(ANCHO_CAJA.dp))
                 .padding(start = REDONDEZ_CAJA.dp, top = 8.dp, end = REDONDEZ_CAJA.dp, bottom = REDONDEZ_CAJA.dp),
-            etiqueta = "caja addon:app:${def.id}",
-            agrupar = true,
+            nombre = "caja addon:app:${def.id}",
             espacio = 8.dp,
         ) {
             DatosYBotones(
@@ -128,16 +127,16 @@ object AddonsApp {
                 {
                     // cambiado is set and focus is returned to this button only when mover reports
                     // a move. A press that moves nothing changes nothing.
-                    Boton("Subir", { if (ListaEntera.mover("app:" + def.id, -1)) { cambiado = true; app.nav.alcance.launch { enfocarAddonLuego(app, "addon:app:${def.id}: subir") } } }, Icons.Rounded.ArrowUpward, Estilo.ICONO, etiquetaFoco = "addon:app:${def.id}: subir")
-                    Boton("Bajar", { if (ListaEntera.mover("app:" + def.id, 1)) { cambiado = true; app.nav.alcance.launch { enfocarAddonLuego(app, "addon:app:${def.id}: bajar") } } }, Icons.Rounded.ArrowDownward, Estilo.ICONO, etiquetaFoco = "addon:app:${def.id}: bajar")
-                    Boton("Ajustes", alAbrir, Icons.Rounded.Settings, Estilo.REDONDO, etiquetaFoco = "addon:app:${def.id}: rueda", realce = if (abierto) Piel.ROSA else null)
+                    Boton("Subir", { if (ListaEntera.mover("app:" + def.id, -1)) { cambiado = true; app.nav.alcance.launch { enfocarAddonLuego(app, "addon:app:${def.id}: subir") } } }, Icons.Rounded.ArrowUpward, Estilo.ICONO, etiqueta = "addon:app:${def.id}: subir")
+                    Boton("Bajar", { if (ListaEntera.mover("app:" + def.id, 1)) { cambiado = true; app.nav.alcance.launch { enfocarAddonLuego(app, "addon:app:${def.id}: bajar") } } }, Icons.Rounded.ArrowDownward, Estilo.ICONO, etiqueta = "addon:app:${def.id}: bajar")
+                    Boton("Ajustes", alAbrir, Icons.Rounded.Settings, Estilo.REDONDO, etiqueta = "addon:app:${def.id}: rueda", colorIcono = if (abierto) Piel.ROSA else null)
                     Boton(if (ajustesActivos) "Desactivar" else "Activar", {
                         poner(def.id, !ajustesActivos)
                         cambiado = true
                         // ajustesActivos still holds the value from before the toggle, so
                         // !ajustesActivos here means the addon has just been activated.
                         app.avisar(def.nombre + if (!ajustesActivos && def.seccion != null) ": activado. Su sección ya está en la barra." else if (!ajustesActivos) ": activado." else ": desactivado.")
-                    }, if (ajustesActivos) Icons.Rounded.ToggleOn else Icons.Rounded.ToggleOff, Estilo.TENUE, etiquetaFoco = "addon:app:${def.id}: activar")
+                    }, if (ajustesActivos) Icons.Rounded.ToggleOn else Icons.Rounded.ToggleOff, Estilo.TENUE, etiqueta = "addon:app:${def.id}: activar")
                 },
             )
 
@@ -146,11 +145,11 @@ object AddonsApp {
                 val addons = Addons
                 Casilla("Ignorar filtros", addons.montadoSinFiltros(def.id),
                     { v -> addons.ponerMontado(def.id, "app_sin_filtros", v); cambiado = true },
-                    etiquetaFoco = "addon:app:${def.id}: sin filtros")
+                    etiqueta = "addon:app:${def.id}: sin filtros")
                 Texto("Muestra todos sus enlaces, sin filtros de idioma, peso ni resolución y sin analizar el archivo, con la información del propio addon.", 12f, Piel.TENUE)
                 Casilla("Ignorar orden", addons.montadoSinOrden(def.id),
                     { v -> addons.ponerMontado(def.id, "app_sin_orden", v); cambiado = true },
-                    etiquetaFoco = "addon:app:${def.id}: sin orden")
+                    etiqueta = "addon:app:${def.id}: sin orden")
                 Texto("Sus enlaces se muestran en el orden en que los da el addon.", 12f, Piel.TENUE)
             }
 
