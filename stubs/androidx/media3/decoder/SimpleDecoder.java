@@ -38,6 +38,7 @@ public abstract class SimpleDecoder<I extends DecoderInputBuffer, O extends Deco
 
     @Override
     public final synchronized void setOutputStartTimeUs(long outputStartTimeUs) { inicioUs = outputStartTimeUs; }
+    protected final synchronized boolean isAtLeastOutputStartTimeUs(long timeUs) { return inicioUs == androidx.media3.common.C.TIME_UNSET || timeUs >= inicioUs; }
 
     @Override
     public final synchronized I dequeueInputBuffer() throws E {

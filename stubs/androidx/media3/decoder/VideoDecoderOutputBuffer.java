@@ -25,6 +25,8 @@ public class VideoDecoderOutputBuffer extends DecoderOutputBuffer {
         this.supplementalData = supplementalData;
     }
 
+    public static boolean isSafeToMultiply(int a, int b) { return a >= 0 && b >= 0 && (b == 0 || a < Integer.MAX_VALUE / b); }
+
     @Override
     public void release() { owner.releaseOutputBuffer(this); }
 }

@@ -1013,6 +1013,7 @@ object Tmdb {
     }
 
     /** Una consulta a TMDB (con la clave, o al espejo libre sin ella): ver [pedirTmdb]. */
+    @JvmName("pedirLista")
     suspend fun pedir(ruta: String, params: Array<out Pair<String, Any?>>, idioma: String? = this.idioma): JSONObject? =
         withContext(Dispatchers.IO) { pedirTmdb(ruta, idioma, params) }
 

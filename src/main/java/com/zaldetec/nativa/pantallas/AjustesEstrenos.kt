@@ -408,7 +408,7 @@ private fun ClavePropiaPlayMax(ancho: Float) {
 
 /** Pide un enlace de autorización nuevo, lo deja pendiente y pone el aviso dado. */
 @Throws(FuentePlayMax.FalloPlayMax::class)
-private suspend fun nuevaAutorizacion(dice: String = "") {
+internal suspend fun nuevaAutorizacion(dice: String = "") {
     val nuevo = FuentePlayMax.pedirAutorizacion()
     EstadoPlayMax.poner(nuevo)
     EstadoPlayMax.dice = dice
@@ -418,7 +418,7 @@ private suspend fun nuevaAutorizacion(dice: String = "") {
  * Comprueba si se ha autorizado. No hace caso de una respuesta que llegue tarde desde una
  * autorización ya borrada o sustituida por otra.
  */
-private suspend fun mirarAutorizacion(app: App) {
+internal suspend fun mirarAutorizacion(app: App) {
     val puesto = EstadoPlayMax.pendiente ?: return
     // Keeps the foreground flow and the «Ya he autorizado» button from checking the same
     // authorisation twice at once. The flag is cleared in the finally block, so early returns also

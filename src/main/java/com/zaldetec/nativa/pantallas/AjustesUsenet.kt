@@ -130,7 +130,7 @@ private fun ProveedorUsenet(app: App, f: Float) {
         }
     }, etiqueta = "TLS de Usenet") }
     Linea { Campo("Usuario", usuario, { usuario = it }, f, descripcion = "Usuario de Usenet") }
-    Linea { Campo("Contraseña", clave, { clave = it }, f, descripcion = "Contraseña de Usenet") }
+    Linea { Campo("Contraseña", clave, { clave = it }, f, secreto = true, descripcion = "Contraseña de Usenet") }
     Linea { Boton("Probar", {
         guardado.ya()
         val p = ahora()
@@ -168,7 +168,7 @@ private fun IndexadoresUsenet(app: App, f: Float) {
             Linea { Campo("Nombre (opcional)", it.nombre, { n -> if (i < lista.size) lista[i] = lista[i].copy(nombre = n) }, f, descripcion = "Indexador ${i + 1}: nombre") }
             Linea { Campo("Dirección del indexador", it.url, { n -> if (i < lista.size) lista[i] = lista[i].copy(url = n) }, f,
                 "https://api.nzbgeek.info", descripcion = "Indexador ${i + 1}: dirección") }
-            Linea { Campo("Clave API", it.clave, { n -> if (i < lista.size) lista[i] = lista[i].copy(clave = n) }, f, "Clave API", descripcion = "Indexador ${i + 1}: clave") }
+            Linea { Campo("Clave API", it.clave, { n -> if (i < lista.size) lista[i] = lista[i].copy(clave = n) }, f, "Clave API", secreto = true, descripcion = "Indexador ${i + 1}: clave") }
             Linea {
                 Boton("Probar", {
                     guardado.ya()
@@ -212,7 +212,7 @@ private fun EasynewsAjustes(app: App, f: Float) {
     }
     Linea { Campo("Usuario", usuario, { usuario = it }, f,
         descripcion = "Usuario de Easynews") }
-    Linea { Campo("Contraseña", contrasena, { contrasena = it }, f,
+    Linea { Campo("Contraseña", contrasena, { contrasena = it }, f, secreto = true,
         descripcion = "Contraseña de Easynews") }
     Linea { Boton("Probar", {
         guardar.ya()

@@ -21,7 +21,7 @@ import com.zaldetec.nativa.ui.Estilo
 import com.zaldetec.nativa.ui.Nota
 import com.zaldetec.nativa.ui.Piel
 import com.zaldetec.nativa.ui.Texto
-import com.zaldetec.nativa.ui.localMedidas
+import com.zaldetec.nativa.ui.LocalMedidas as localMedidas
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

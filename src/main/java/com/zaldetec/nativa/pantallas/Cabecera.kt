@@ -18,6 +18,7 @@ class Cabecera {
     var ficha by mutableStateOf<JSONObject?>(null)
     var logo by mutableStateOf<Logo?>(null)
     var trailer by mutableStateOf<String?>(null)
+    var volver = false
 
     // obra que se mira ahora; si Parental no la permite, vale null
     var obra: Obra?

@@ -46,7 +46,7 @@ import org.json.JSONObject
 const val POR_VEZ_COLECCION = 15
 
 /** Colecciones de TMDB que forman la pantalla de sagas. */
-private val SAGAS = listOf(
+internal val SAGAS = listOf(
   1241, 10, 86311, 645, 9485, 748, 263, 295, 328, 119, 131292, 131635, 131296, 131295, 10194, 87359,
   284433, 448150, 528, 404609, 556, 87096, 33514, 2344, 2150, 121938, 8354, 84, 264, 8650, 656, 230,
   8945, 8091, 31562, 173710, 86066, 86119, 1570, 295130, 86055, 435259, 495527, 399, 2883, 391860,
@@ -121,7 +121,7 @@ fun PanelPrevia(cabecera: Cabecera) {
         Column(Modifier.weight(1f).padding(start = 22.dp, top = 0.dp, end = 22.dp, bottom = 24.dp),
           verticalArrangement = Arrangement.spacedBy(10.dp)) {
           TituloOLogo(tituloDe(obra, ficha), cabecera.logo, 24f,
-            (plano.anchoPanel - 60f) / escala, 90f / escala)
+            ((plano.anchoPanel - 60f) / escala).dp, (90f / escala).dp)
           val anio = obra.anio.ifEmpty { null }
           val duracion = if (obra.tipo == "serie") {
             ficha?.optInt("number_of_seasons")?.takeIf { it > 0 }
@@ -201,48 +201,7 @@ fun PantallaColeccion(app: App, clave: String) {
   val scope = rememberCoroutineScope()
   val cabecera = remember { Cabecera() }
 
-  /** Trae una página de una colección o una saga entera. */
-  suspend fun traerYa(clave: String, coleccion: EstadoColeccion, cuantas: Int) {
-    if (!clave.startsWith("saga:")) {
-      val fuente = coleccion.fuente ?: Catalogos.fuenteColeccion(clave)?.let { plan ->
-        coleccion.titulo = plan.second
-        coleccion.debajo = plan.third
-        plan.first?.let { Rellenar.si(it, Rellenar.filtroDeAhora()) }?.also { coleccion.fuente = it }
-      }
-      if (fuente == null) {
-        coleccion.hayMas = false
-        coleccion.traido = true
-        return
-      }
-      coleccion.obras.addAll(fuente.mas(cuantas))
-      coleccion.hayMas = fuente.hayMas
-      coleccion.traido = true
-      return
-    }
-    val saga = coleccion.saga ?: Tmdb.pedir("collection/" + clave.removePrefix("saga:"))
-      .also { coleccion.saga = it }
-    val obras = saga?.optJSONArray("parts")?.let { a ->
-      (0 until a.length()).map { a.getJSONObject(it).let { j -> Obra.de(j, if (j.optString("media_type") == "") "serie" else "pelicula") } }
-    } ?: emptyList()
-    // La colección guardada de esa saga, con su orden y su nombre.
-    val conf = Catalogos.leer().colecciones.firstOrNull { it.saga?.toString() == clave.removePrefix("saga:") }
-    coleccion.obras.addAll(ordenar(obras, conf?.orden ?: "fecha", conf?.asc ?: true))
-    coleccion.titulo = conf?.nombre?.takeIf { it.isNotEmpty() } ?: nombreDeSaga(saga)
-    coleccion.debajo = saga?.optString("overview").orEmpty()
-    coleccion.hayMas = false   // la saga entera va de un viaje
-    coleccion.traido = true
-  }
-
-  /** Trae una página si no hay otra en camino; no se corta aunque se salga de la pantalla. */
-  suspend fun traer(coleccion: EstadoColeccion, clave: String, cuantas: Int = POR_VEZ_COLECCION) {
-    if (coleccion.buscando) return
-    coleccion.buscando = true
-    try {
-      withContext(NonCancellable) { traerYa(clave, coleccion, cuantas) }
-    } finally { coleccion.buscando = false }
-  }
-
-  LaunchedEffect(clave, firmaDe, coleccion) { if (!coleccion.traido) traer(coleccion, clave) }
+  LaunchedEffect(clave, firmaDe, coleccion) { if (!coleccion.traido) pantallaColeccionTraer(coleccion, clave) }
 
   val titulo = coleccion.titulo.ifEmpty { "Colección" }
   val debajo = coleccion.debajo
@@ -305,7 +264,7 @@ fun PantallaColeccion(app: App, clave: String) {
             }
             if ((coleccion.hayMas || coleccion.buscando) && coleccion.obras.isNotEmpty()) {
               key(clave) {
-                CajaVerMas(coleccion.buscando) { scope.launch { traer(coleccion, clave) } }
+                CajaVerMas(coleccion.buscando) { scope.launch { pantallaColeccionTraer(coleccion, clave) } }
               }
             }
           }
@@ -315,6 +274,47 @@ fun PantallaColeccion(app: App, clave: String) {
     // La previa solo fuera del móvil.
     if (!plano.movil) PanelPrevia(cabecera)
   }
+}
+
+/** Trae una página de una colección o una saga entera. */
+private suspend fun traerYa(clave: String, coleccion: EstadoColeccion, cuantas: Int) {
+  if (!clave.startsWith("saga:")) {
+    val fuente = coleccion.fuente ?: Catalogos.fuenteColeccion(clave)?.let { plan ->
+      coleccion.titulo = plan.second
+      coleccion.debajo = plan.third
+      plan.first?.let { Rellenar.si(it, Rellenar.filtroDeAhora()) }?.also { coleccion.fuente = it }
+    }
+    if (fuente == null) {
+      coleccion.hayMas = false
+      coleccion.traido = true
+      return
+    }
+    coleccion.obras.addAll(fuente.mas(cuantas))
+    coleccion.hayMas = fuente.hayMas
+    coleccion.traido = true
+    return
+  }
+  val saga = coleccion.saga ?: Tmdb.pedir("collection/" + clave.removePrefix("saga:"))
+    .also { coleccion.saga = it }
+  val obras = saga?.optJSONArray("parts")?.let { a ->
+    (0 until a.length()).map { a.getJSONObject(it).let { j -> Obra.de(j, if (j.optString("media_type") == "") "serie" else "pelicula") } }
+  } ?: emptyList()
+  // La colección guardada de esa saga, con su orden y su nombre.
+  val conf = Catalogos.leer().colecciones.firstOrNull { it.saga?.toString() == clave.removePrefix("saga:") }
+  coleccion.obras.addAll(ordenar(obras, conf?.orden ?: "fecha", conf?.asc ?: true))
+  coleccion.titulo = conf?.nombre?.takeIf { it.isNotEmpty() } ?: nombreDeSaga(saga)
+  coleccion.debajo = saga?.optString("overview").orEmpty()
+  coleccion.hayMas = false   // la saga entera va de un viaje
+  coleccion.traido = true
+}
+
+/** Trae una página si no hay otra en camino; no se corta aunque se salga de la pantalla. */
+internal suspend fun pantallaColeccionTraer(coleccion: EstadoColeccion, clave: String, cuantas: Int = POR_VEZ_COLECCION) {
+  if (coleccion.buscando) return
+  coleccion.buscando = true
+  try {
+    withContext(NonCancellable) { traerYa(clave, coleccion, cuantas) }
+  } finally { coleccion.buscando = false }
 }
 
 /** Menú de un cartel en una colección editable: quitarlo de ella o usarlo de portada. */
@@ -366,7 +366,7 @@ private fun PantallaSagas(app: App) {
 private fun irSaga(app: App, saga: JSONObject) =
   app.ir(Vista.ColeccionV("saga:${saga.optLong("")}"))
 
-private fun nombreDeSaga(saga: JSONObject?) =
+internal fun nombreDeSaga(saga: JSONObject?) =
   saga?.optString("name")?.replace(" - Colección", "")?.replace(" - Trilogía", "")
     ?.ifEmpty { null } ?: "Saga"
 

@@ -56,8 +56,8 @@ import com.zaldetec.nativa.ui.Chip
 import com.zaldetec.nativa.ui.Campo
 import com.zaldetec.nativa.ui.TituloParte
 import com.zaldetec.nativa.ui.aEscala
-import com.zaldetec.nativa.ui.localEscala
-import com.zaldetec.nativa.ui.localMedidas
+import com.zaldetec.nativa.ui.LocalEscala as localEscala
+import com.zaldetec.nativa.ui.LocalMedidas as localMedidas
 import kotlinx.coroutines.launch
 
 @Composable

@@ -11,7 +11,7 @@ import kotlin.math.min
  * El estado de una búsqueda: películas y series en sus tiras, y las
  * personas aparte. Si hay resultado de la IA, puede pedirle más.
  */
-private class Hallado(list: List<JSONObject>, private val ia: BuscarConIa.Resultado? = null) {
+internal class Hallado(list: List<JSONObject>, private val ia: BuscarConIa.Resultado? = null) {
     val pelis = Tira()
     val series = Tira()
     /**

@@ -1835,7 +1835,7 @@ private fun tejaContenido(medidas: Medidas, sobre: Boolean, modelo: String, a: C
 fun algunaFilaCargando(): Boolean = filas.values.any { it.buscando }
 
 /** Apunta cuándo falló la fila si la fuente falló sin traer nada; si no, borra la marca. */
-private fun apuntarFallo(fila: FilaDeInicio, fuente: Fuente) {
+internal fun apuntarFallo(fila: FilaDeInicio, fuente: Fuente) {
     // 0 means no failure is recorded; a row that already holds works never records one.
     fila.falloEn = if (fila.obras.isEmpty() && fuente.fallo) SystemClock.elapsedRealtime() else 0L
 }

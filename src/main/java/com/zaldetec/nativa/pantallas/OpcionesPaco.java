@@ -26,14 +26,14 @@ final class OpcionesPaco {
      * Parses paco/opciones.json from the assets once per process and hands every caller the same
      * map.
      */
-    public final Map<String, List<String>> de(Context context) {
+    public static Map<String, List<String>> de(Context context) {
         try {
             context.getClass();
             Map map = lista;
             // Double-checked: once loaded, the volatile read skips the lock. The second read
             // inside the lock stops two threads from both parsing.
             if (map == null) {
-                synchronized (this) {
+                synchronized (OpcionesPaco.class) {
                     map = lista;
                     if (map == null) {
                         Json json = Json.INSTANCE;

@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Pide un status a la tele y espera a que conteste (o a que falle la
  * petición).
  */
-private suspend fun posicionDeVerdadLambda(cliente: RemoteMediaClient) {
+internal suspend fun posicionDeVerdadLambda(cliente: RemoteMediaClient) {
     suspendCancellableCoroutine<Unit> { cont ->
         try {
             cliente.requestStatus().setResultCallback {

@@ -86,7 +86,7 @@ public final class ReglasApertura {
      * With nothing open, the result is LANZAR. AVISAR only when esLaMisma and the gap is 0 to
      * 59999 ms (MISMA_MS). A negative or longer gap, or a different item, gives CORTAR_Y_LANZAR.
      */
-    public final Que que(boolean hayAbierta, boolean esLaMisma, long desdeMs) {
+    public static Que que(boolean hayAbierta, boolean esLaMisma, long desdeMs) {
         return !hayAbierta ? Que.LANZAR : (!esLaMisma || 0 > desdeMs || desdeMs >= 60000) ? Que.CORTAR_Y_LANZAR : Que.AVISAR;
     }
 }

@@ -3,7 +3,7 @@ package com.zaldetec.nativa.pantallas
 import com.zaldetec.nativa.catalogo.Tmdb
 import kotlinx.coroutines.delay
 
-private suspend fun sugerirPersonas(
+internal suspend fun sugerirPersonas(
     t: String,
     x: EstadoExplorar,
     f: FiltrosExplorar,

@@ -37,9 +37,11 @@ internal fun correVertical(modifier: Modifier, s: String): Modifier {
 
 /** [correDeLado] y [correVertical] en forma de extensión, como los piden las pantallas. */
 @Composable
+@JvmName("correDeLadoExt")
 internal fun Modifier.correDeLado(s: String): Modifier = correDeLado(this, s)
 
 @Composable
+@JvmName("correVerticalExt")
 internal fun Modifier.correVertical(s: String): Modifier = correVertical(this, s)
 
 fun Modifier.soloALaVista(elementoCercano: Boolean = true): Modifier {

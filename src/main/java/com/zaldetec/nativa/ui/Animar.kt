@@ -97,10 +97,6 @@ val LocalDeslizado = compositionLocalOf<ScrollState?> { null }
 
 val LocalAsoma = compositionLocalOf { false }
 
-/** [LocalDeslizado] y [LocalAsoma] con el nombre con el que los leen algunas pantallas. */
-val localDeslizado get() = LocalDeslizado
-val localAsoma get() = LocalAsoma
-
 // Fondo/póster que se cruza suave al cambiar. Cruce con opacidades: lo de abajo se queda quieto
 // y lo nuevo aparece encima.
 // zoomArranque: la imagen nueva nace un poquito más grande y reposa.

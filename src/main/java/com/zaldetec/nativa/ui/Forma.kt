@@ -7,7 +7,3 @@ val LocalMedidas = staticCompositionLocalOf { Medidas.de(1360f, 900f, false) }
 
 /** Multiplicador de tamaño de la interfaz. */
 val LocalEscala = staticCompositionLocalOf { 1f }
-
-/** [LocalMedidas] y [LocalEscala] con el nombre con el que los leen algunas pantallas. */
-val localMedidas get() = LocalMedidas
-val localEscala get() = LocalEscala

@@ -81,7 +81,7 @@ public final class Par2 {
         return CollectionsKt.toList(descs.values());
     }
 
-    private long leerEntero64(byte[] d, int o) {
+    private static long leerEntero64(byte[] d, int o) {
         long v = 0;
         for (int i = 7; i > -1; i--) v = (v << 8) | (d[o + i] & 0xFF);
         return v;
