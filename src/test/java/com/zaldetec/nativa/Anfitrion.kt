@@ -1,0 +1,82 @@
+package com.zaldetec.nativa
+
+import android.os.Looper
+import android.security.keystore.KeyGenParameterSpec
+import androidx.activity.ComponentActivity
+import org.robolectric.Shadows.shadowOf
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.time.Duration
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * What Android gives the app and Robolectric does not: the "AndroidKeyStore" provider (here a software one,
+ * keys in memory for the run), and a main looper and composition that move in real time.
+ */
+object Anfitrion {
+    private val llaves = Collections.synchronizedMap(HashMap<String, SecretKey>())
+
+    class Almacen : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = llaves[alias]
+        override fun engineContainsAlias(alias: String) = alias in llaves
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(llaves.keys.toList())
+        override fun engineSize() = llaves.size
+        override fun engineIsKeyEntry(alias: String) = alias in llaves
+        override fun engineDeleteEntry(alias: String) { llaves.remove(alias) }
+        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
+        override fun engineStore(stream: OutputStream?, password: CharArray?) {}
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date? = null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { llaves[alias] = key as SecretKey }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+    }
+
+    class GeneradorAes : KeyGeneratorSpi() {
+        private var spec: KeyGenParameterSpec? = null
+        override fun engineInit(random: SecureRandom?) {}
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
+        override fun engineInit(keysize: Int, random: SecureRandom?) {}
+        override fun engineGenerateKey(): SecretKey {
+            val s = spec ?: throw IllegalStateException("sin KeyGenParameterSpec")
+            val bytes = ByteArray((if (s.keySize > 0) s.keySize else 256) / 8).also { SecureRandom().nextBytes(it) }
+            return SecretKeySpec(bytes, "AES").also { llaves[s.keystoreAlias] = it }
+        }
+    }
+
+    /** Registers the software AndroidKeyStore, once per class loader (Robolectric gives each sandbox its own). */
+    fun instalarAlmacen() {
+        Security.removeProvider("AndroidKeyStore")
+        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "AndroidKeyStore en memoria") {
+            init {
+                put("KeyStore.AndroidKeyStore", Almacen::class.java.name)
+                put("KeyGenerator.AES", GeneradorAes::class.java.name)
+            }
+        })
+    }
+
+    /** Lets the main looper, the app's threads and the composition's frames run for ms of real time. */
+    fun correr(actividad: ComponentActivity, ms: Long) {
+        val fin = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < fin) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            actividad.escena?.render(System.nanoTime())
+            Thread.sleep(16)
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.zaldetec.nativa
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.SystemClock
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.MotionEvent
+import org.jetbrains.skia.EncodedImageFormat
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.io.PrintStream
+
+/**
+ * The start (./start): launches MainActivity as Android's launcher does, in TV mode (leanback, no touchscreen,
+ * landscape) or phone mode (touchscreen, portrait), lets the main looper and the composition run in real time,
+ * plays the steps of -Darranque.pasos and writes a PNG of the whole screen after each one into the folder
+ * -Darranque.carpeta, beside the app's log (registro.txt). Not a test: surefire runs it only when named.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Arranque {
+    private lateinit var actividad: MainActivity
+
+    @Test
+    fun arrancar() {
+        val tv = System.getProperty("arranque.modo", "tv") != "phone"
+        val carpeta = File(System.getProperty("arranque.carpeta", "capturas")).apply { mkdirs() }
+        ShadowLog.stream = PrintStream(File(carpeta, "registro.txt"), "UTF-8")
+        Anfitrion.instalarAlmacen()
+        RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-xhdpi-notouch" else "w400dp-h800dp-port-xhdpi-finger")
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
+        pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tv)
+        val lanzar = Intent(Intent.ACTION_MAIN).addCategory(if (tv) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
+        actividad = Robolectric.buildActivity(MainActivity::class.java, lanzar).setup().get()
+        correr(3000)
+        foto(carpeta, "00-inicio")
+        val pasos = System.getProperty("arranque.pasos", "").split(' ').filter { it.isNotBlank() }
+        pasos.forEachIndexed { i, paso ->
+            dar(paso)
+            correr(1500)
+            foto(carpeta, "%02d-%s".format(i + 1, paso.replace(Regex("[^A-Za-z0-9_,.-]"), "_")))
+        }
+        println("arranque: ${pasos.size + 1} capturas en ${carpeta.absolutePath}")
+        ShadowLog.stream.flush()
+    }
+
+    /** One step: a remote key (DPAD_UP, DPAD_CENTER, BACK, SEARCH, 0-9 ...), tap:x,y, text:..., wait:seconds. */
+    private fun dar(paso: String) {
+        val (que, dato) = paso.substringBefore(':') to paso.substringAfter(':', "")
+        when (que) {
+            "wait" -> correr((dato.toDouble() * 1000).toLong())
+            "tap" -> {
+                val (x, y) = dato.split(',').map { it.toFloat() }
+                val t = SystemClock.uptimeMillis()
+                actividad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+                correr(80)
+                actividad.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0))
+            }
+            "text" -> KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(dato.toCharArray()).forEach {
+                actividad.dispatchKeyEvent(it)
+                correr(30)
+            }
+            else -> {
+                val codigo = KeyEvent.keyCodeFromString(if (que.length == 1 && que[0].isDigit()) "KEYCODE_$que" else "KEYCODE_$que")
+                require(codigo != KeyEvent.KEYCODE_UNKNOWN) { "paso desconocido: $paso" }
+                actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo))
+                correr(60)
+                actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, codigo))
+            }
+        }
+    }
+
+    private fun correr(ms: Long) = Anfitrion.correr(actividad, ms)
+
+    private fun foto(carpeta: File, nombre: String) {
+        val imagen = actividad.escena?.render(System.nanoTime()) ?: return
+        File(carpeta, "$nombre.png").writeBytes(imagen.encodeToData(EncodedImageFormat.PNG)!!.bytes)
+    }
+}
