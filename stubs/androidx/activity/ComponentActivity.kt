@@ -19,6 +19,7 @@ import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.tecleoDe
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.lifecycle.Lifecycle
@@ -106,6 +107,9 @@ open class ComponentActivity : Activity(), LifecycleOwner {
                 event.isCtrlPressed, event.isMetaPressed, event.isAltPressed, event.isShiftPressed, event,
             )
         ) == true
+        // A character key that nothing took types into the focused field, as in Android's views.
+        if (!tomada && tipo == KeyEventType.KeyDown && event.unicodeChar != 0 && !event.isCtrlPressed && !event.isMetaPressed &&
+            escena?.sendKeyEvent(tecleoDe(event)) == true) return true
         return tomada || super.dispatchKeyEvent(event)
     }
 

@@ -40,6 +40,7 @@ import coil3.request.allowRgb565
 import coil3.request.crossfade
 import coil3.svg.SvgDecoder
 import com.zaldetec.nativa.addons.Addons
+import com.zaldetec.nativa.addons.local.LocalFichas
 import com.zaldetec.nativa.catalogo.ImagenesTvdb
 import com.zaldetec.nativa.catalogo.Tmdb
 import com.zaldetec.nativa.datos.Actualizaciones
@@ -335,6 +336,8 @@ class MainActivity : ComponentActivity() {
                 .addInterceptor(object : Interceptor {
                     override fun intercept(chain: Interceptor.Chain): Response {
                         val peticion = chain.request()
+                        // Offline images saved by the local library are served from disk first.
+                        LocalFichas.respuesta(peticion)?.let { return it }
                         // Outside the uncached test the request goes through untouched. In that
                         // test FORCE_NETWORK skips the HTTP cache too.
                         if (!sinRepesca) return chain.proceed(peticion)

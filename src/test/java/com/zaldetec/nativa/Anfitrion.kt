@@ -4,6 +4,8 @@ import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import androidx.activity.ComponentActivity
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemProperties
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -27,6 +29,10 @@ import javax.crypto.spec.SecretKeySpec
  */
 object Anfitrion {
     private val llaves = Collections.synchronizedMap(HashMap<String, SecretKey>())
+
+    /** A crash on any thread: Android would end the app; here the next [correr] fails the test with it. */
+    private val caidas = Collections.synchronizedList(ArrayList<Throwable>())
+    init { Thread.setDefaultUncaughtExceptionHandler { _, e -> caidas.add(e) } }
 
     class Almacen : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = llaves[alias]
@@ -59,8 +65,12 @@ object Anfitrion {
         }
     }
 
-    /** Registers the software AndroidKeyStore, once per class loader (Robolectric gives each sandbox its own). */
+    /**
+     * Registers the software AndroidKeyStore, once per class loader (Robolectric gives each sandbox its own), and
+     * points the app's internet probe (Red) at this machine.
+     */
     fun instalarAlmacen() {
+        ShadowSystemProperties.override("debug.playerstream.sonda", "127.0.0.1")
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "AndroidKeyStore en memoria") {
             init {
@@ -70,13 +80,24 @@ object Anfitrion {
         })
     }
 
-    /** Lets the main looper, the app's threads and the composition's frames run for ms of real time. */
+    /**
+     * Lets the main looper, the app's threads and the composition's frames run for ms of real time: the looper's
+     * clock moves with the wall clock, and vsync comes every 16 ms (Robolectric's default, a vsync at once, never
+     * lets a view that asks for a frame on each frame go idle).
+     */
     fun correr(actividad: ComponentActivity, ms: Long) {
-        val fin = System.nanoTime() + ms * 1_000_000
-        while (System.nanoTime() < fin) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            actividad.escena?.render(System.nanoTime())
-            Thread.sleep(16)
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val inicio = System.nanoTime()
+        var visto = inicio
+        while (true) {
+            val ahora = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(ahora - visto))
+            visto = ahora
+            actividad.escena?.render(ahora)
+            caidas.firstOrNull()?.let { caidas.clear(); throw AssertionError("la app se ha caído", it) }
+            if (ahora - inicio >= ms * 1_000_000) return
+            Thread.sleep(8)
         }
     }
 }

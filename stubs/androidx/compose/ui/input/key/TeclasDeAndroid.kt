@@ -2,7 +2,9 @@
 // android.view.KeyEvent key code (Key(nativeKeyCode)) and KeyEvent.nativeKeyEvent is the
 // android.view.KeyEvent; desktop Compose keys are AWT codes, so Key(Int) maps the Android code to the
 // desktop Key of the same meaning, and eventoAndroid gives back the android.view.KeyEvent that
-// ComponentActivity.dispatchKeyEvent put in the desktop KeyEvent.
+// ComponentActivity.dispatchKeyEvent put in the desktop KeyEvent. Desktop text fields type only AWT
+// KEY_TYPED events, so a key's character goes in a Tecleo, which eventoAndroid gives back as Android's
+// text event (ACTION_MULTIPLE).
 package androidx.compose.ui.input.key
 
 import android.view.KeyEvent as A
@@ -46,4 +48,16 @@ fun Key(nativeKeyCode: Int): Key = DE_ANDROID[nativeKeyCode] ?: Key(nativeKeyCod
  * nativeEvent of the desktop event (its class is internal to Compose, hence the reflective read).
  */
 val KeyEvent.eventoAndroid: A
-    get() = nativeKeyEvent.let { it.javaClass.getMethod("getNativeEvent").invoke(it) } as A
+    get() = when (val n = nativeKeyEvent.let { it.javaClass.getMethod("getNativeEvent").invoke(it) }) {
+        is Tecleo -> A(n.android.eventTime, n.keyChar.toString(), n.android.deviceId, 0)
+        else -> n as A
+    }
+
+/** The AWT KEY_TYPED event that types the character of the Android key [android]. */
+class Tecleo(val android: A) : java.awt.event.KeyEvent(
+    java.awt.Canvas(), KEY_TYPED, android.eventTime, 0, VK_UNDEFINED, android.unicodeChar.toChar(),
+)
+
+/** The typed-character event of the Android key [e], for a text field. */
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class)
+fun tecleoDe(e: A): KeyEvent = KeyEvent(Key.Unknown, KeyEventType.Unknown, e.unicodeChar, false, false, false, false, Tecleo(e))

@@ -32,7 +32,6 @@ import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Collections
 import java.util.WeakHashMap
-import java.util.zip.ZipFile
 import java.io.File
 import androidx.compose.runtime.MutableIntState
 import com.zaldetec.nativa.datos.NombreAparato
@@ -1376,15 +1375,6 @@ object Addons {
 
     /** ¿Es la dirección de un addon dedicado de la lista? */
     fun deUnDedicado(url: String): Boolean = lista.any { url.startsWith(base(it.url)) && esDedicado(it.url) }
-
-    /** Saca el catálogo del zip que mandó el bot @[usuario] y lo guarda como suyo. */
-    fun extraerBot(usuario: String, zip: File) {
-        ZipFile(zip).use { z ->
-            val e = z.entries().asSequence().firstOrNull { !it.isDirectory && it.name.endsWith(".json") }
-                ?: throw IOException("El catálogo del bot no trae nada.")
-            Dedicados.guardarCatalogo("bot:@" + usuario.lowercase(Locale.ROOT), z.getInputStream(e).bufferedReader().readText())
-        }
-    }
 
     // ------ lo nuestro ----------------------------------------------------------
 

@@ -1336,7 +1336,7 @@ object Enlaces {
             .distinctBy { it.lowercase() }
         val hermano = if (tipo == "pelicula" || temporada == null || capitulo == null) null else try { Tmdb.nombreDeCapitulo(id, temporada, capitulo) } catch (ce: CancellationException) { throw ce } catch (e: Exception) { null }
         val t2 = ficha?.optInt("number_of_seasons")?.takeIf { it > 0 }
-        return PedidoDeEnlaces(tipo, id, temporada, capitulo, originales, hermano, t2) { null }
+        return PedidoDeEnlaces(tipo, id, temporada, capitulo, originales, hermano, t2) { pedidoPara(it) }
     }
 
     private val RE_TRIP_CRITERIO = Pattern.compile("""(\d)\.(\d)""")

@@ -5,4 +5,4 @@ import com.zaldetec.nativa.addons.app.obrasDelBuscador
 /**
  * Pide al buscador las obras para [alias].
  */
-private suspend fun pedidoPara(alias: String) = obrasDelBuscador(alias)
+internal suspend fun pedidoPara(alias: String) = obrasDelBuscador(alias)

@@ -34,7 +34,7 @@ object Libre {
     private const val WIKIDATA = "https://www.wikidata.org/w/api.php"
     private const val POR_PAGINA = 20
 
-    val red: OkHttpClient = OkHttpClient.Builder()
+    var red: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()

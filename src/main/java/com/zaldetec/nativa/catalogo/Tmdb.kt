@@ -58,7 +58,7 @@ object Tmdb {
     const val DESTACADA_VOTOS = 20 // mínimo de votos para considerar una ficha
 
 
-    internal val red = OkHttpClient.Builder()
+    internal var red = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()

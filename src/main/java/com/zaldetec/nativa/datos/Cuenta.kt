@@ -261,7 +261,7 @@ object Cuenta {
                 }
                 emptySet()
             }
-            Traslado.dejar(foto, llevar, Perfiles.actual?.id ?: "")
+            Traslado.dejar(foto, llevar, porTablas["perfiles"].orEmpty().entries.firstOrNull { it.value != null }?.key)
             Traslado.olvidar()
             Sincro.desdeCero(cuenta)
             Traslado.alAcabar()

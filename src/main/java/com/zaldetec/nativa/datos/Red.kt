@@ -65,7 +65,9 @@ object Red {
      * como mucho 5 s.
      */
     private fun llega(): Boolean {
-        val blancos = listOf("sonda.example", "api.themoviedb.org", "1.1.1.1", "8.8.8.8")
+        // debug.playerstream.sonda, when set, is the one server probed instead (this machine in tests and trials).
+        val sonda = runCatching { Class.forName("android.os.SystemProperties").getMethod("get", String::class.java).invoke(null, "debug.playerstream.sonda") as String }.getOrNull().orEmpty()
+        val blancos = if (sonda.isNotEmpty()) listOf(sonda) else listOf("sonda.example", "api.themoviedb.org", "1.1.1.1", "8.8.8.8")
         val ok = AtomicBoolean(false)
         val latch = CountDownLatch(1)
         val pendientes = AtomicInteger(blancos.size)

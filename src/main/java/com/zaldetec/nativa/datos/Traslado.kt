@@ -186,7 +186,7 @@ object Traslado {
     }
 
     // Deja este dispositivo como la cuenta, más las partes elegidas de aquí.
-    suspend fun dejar(foto: Foto, partes: Set<String>, cuenta: String) {
+    suspend fun dejar(foto: Foto, partes: Set<String>, cuenta: String?) {
         val resultado = ReglasTraslado.quedarse(
             foto.local, partes, cuenta, Traducir.t("Principal"),
             Sincro.DE_LA_CUENTA, Sincro.DE_PERFIL,

@@ -118,9 +118,9 @@ object Dentro {
 
     /** Los primeros [n] bytes de lo que saca [c], con sus datos empaquetados a partir de [vivo]; vacío si no se puede. */
     fun principioDe(c: Comprimido, vivo: ByteArray, n: Int): ByteArray = try {
+        // El lector pide bloques enteros desde antes de [c.desde]: lo de antes va a ceros y se descarta.
         val lector = LectorSeguido({ pos, cuanto ->
-            val i = (pos - c.desde).toInt().coerceIn(0, vivo.size)
-            vivo.copyOfRange(i, minOf(vivo.size, i + cuanto))
+            ByteArray(cuanto) { k -> vivo.getOrElse((pos - c.desde + k).toInt()) { 0 } }
         }, c.desde, c.desde + vivo.size)
         val dec = Decodificador.de(c, lector)
         val quiero = minOf(c.saltar + n, c.salidaTotal)

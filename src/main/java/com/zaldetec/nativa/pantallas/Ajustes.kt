@@ -1,5 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
+import com.zaldetec.nativa.tv.AjustesTv
 import kotlin.math.roundToInt
 import com.zaldetec.nativa.datos.Aparato
 import androidx.compose.foundation.border
@@ -137,6 +138,7 @@ private fun PantallaAjustes(app: App, inicial: String) {
                         TituloParte("Telegram", Icons.Rounded.Send)
                         TelegramEnConexiones(app, ancho)
                         UsenetEnConexiones(app, ancho)
+                        AjustesTv(app, ancho)
                     }
                     "addons" -> {
                         AnadirDesdeMovil(app)
@@ -317,6 +319,33 @@ private fun CajaDebrid() {
             var valor by remember(id) { mutableStateOf(Debrid.claves()[id] ?: "") }
             guardarAlParar(id, valor) { Comunes.ponerEnMapa("debrid", id, it); cambiado = true }
             Linea { Campo("Clave de $nombre", valor, { valor = it }, 420f, "Clave API", true) }
+            if (id == "alldebrid") PinAllDebrid { valor = it }
+        }
+    }
+}
+
+/** AllDebrid sin pegar la clave: pide un PIN, lo enseña con su dirección y espera a que se apruebe (la clave se guarda al llegar). */
+@Composable
+private fun PinAllDebrid(alTener: (String) -> Unit) {
+    val alcance = rememberCoroutineScope()
+    var pin by remember { mutableStateOf<Pair<String, String>?>(null) }
+    var dice by remember { mutableStateOf("") }
+    pin?.let { (p, url) -> Texto(p, 30f); Nota(url); QrSiToca("AllDebrid", url) }
+    if (dice.isNotEmpty()) Nota(dice)
+    if (pin == null) Linea {
+        BotonTexto("Conectar AllDebrid con un PIN", Icons.Rounded.Link) {
+            alcance.launch {
+                dice = try {
+                    val (p, url, dura) = Debrid.allDebridCodigo()
+                    pin = p to url; dice = ""
+                    val hasta = System.currentTimeMillis() + dura.first * 1000L
+                    var clave: String? = null
+                    while (clave == null && System.currentTimeMillis() < hasta) { delay(5000); clave = Debrid.allDebridMirar(p, dura.second) }
+                    clave?.let(alTener)
+                    if (clave == null) "El PIN ha caducado." else "AllDebrid conectado."
+                } catch (e: Exception) { e.message ?: "No se ha podido conectar." }
+                pin = null
+            }
         }
     }
 }

@@ -205,7 +205,7 @@ internal fun marcarTemporada(app: App, tmdb: String, titulo: String, t: Int, vis
 }
 
 /** Menú de opciones de un capítulo. */
-internal fun menuDelCapitulo(app: App, tmdb: String, titulo: String, temporada: Int, episodio: Int, temporadas: Int) {
+fun menuDelCapitulo(app: App, tmdb: String, titulo: String, temporada: Int, episodio: Int, temporadas: Int) {
     val cap = "${temporada}x${"%02d".format(episodio)}"
     val enPunto = QueVer("serie", tmdb, titulo, temporada, episodio)
     val segun = SerieSegun.de(tmdb)

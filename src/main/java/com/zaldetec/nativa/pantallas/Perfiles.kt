@@ -31,9 +31,13 @@ import com.zaldetec.nativa.datos.Pin
 import com.zaldetec.nativa.datos.Planes
 import com.zaldetec.nativa.datos.Traslado
 import com.zaldetec.nativa.datos.enfocarCara
+import com.zaldetec.nativa.nav.Dentro
 import com.zaldetec.nativa.nav.Enfocable
 import com.zaldetec.nativa.nav.NavColumna
 import com.zaldetec.nativa.nav.NavFila
+import com.zaldetec.nativa.nav.Tipo
+import com.zaldetec.nativa.nav.grupo
+import com.zaldetec.nativa.nav.rememberGrupo
 import com.zaldetec.nativa.ui.App
 import com.zaldetec.nativa.ui.Avatar
 import com.zaldetec.nativa.ui.Boton
@@ -51,8 +55,11 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun QuienVe(app: App) {
-    LaunchedEffect(Unit) { enfocarCara(app, Perfiles.elDeEsteAparato()) }
-    Box(Modifier.fillMaxSize().padding(40.dp), contentAlignment = Alignment.Center) {
+    // Como la bienvenida, la pantalla es la raíz del foco; luego el foco va a la cara de este aparato.
+    val raiz = rememberGrupo(Tipo.COLUMNA, "quien", atrapaFoco = true)
+    LaunchedEffect(Unit) { app.nav.poner(raiz); enfocarCara(app, Perfiles.elDeEsteAparato()) }
+    Dentro(raiz) {
+    Box(Modifier.fillMaxSize().padding(40.dp).grupo(raiz), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(28.dp)) {
             Texto("¿Quién va a ver?", 30f, Piel.TEXTO, FontWeight.Bold)
             val bloqueados = Planes.perfilesBloqueados()
@@ -72,6 +79,7 @@ fun QuienVe(app: App) {
                 }
             }
         }
+    }
     }
 }
 

@@ -221,6 +221,10 @@ private fun listaDeEnlaces(app: App, q: QueVer, vivo: Enlaces.EnVivo) {
                         Enfocable("enlace $i", onClick = {
                             app.cerrarEncima()
                             Apertura.lanzar(app, "${q.rotulo}|${q.clave}|${e.clave}") { abrirSiguientesEnlaces(app, q, e, lista, i) }
+                        }, alMenu = {
+                            // Con el menú, el enlace se manda a la tele en vez de abrirse aquí.
+                            app.cerrarEncima()
+                            EnTele.enviar(app, q, e, q.avance?.takeIf { !it.visto }?.pos ?: 0.0)
                         }) { _ ->
                             Column(Modifier.padding(10.dp, 6.dp)) {
                                 Texto(Enlaces.rotulo(e), 15f, Piel.TEXTO, traducir = false)
@@ -318,7 +322,7 @@ private suspend fun abrirYa(
                     local.element = lector
                     nombre.element = suNombre
                 }
-                c.nzb != null -> usenet.element = UsenetEnMotor.abrirEnlace(c.nzb, c.servidores)
+                c.nzb != null && !c.viaNube -> usenet.element = UsenetEnMotor.abrirEnlace(c.nzb, c.servidores)
                 c.torrent && Enlaces.viaTorrent() == ViaTorrent.PROPIO ->
                     torrent.element = MotorTorrent.abrir(c.magnet!!, c.indice, null, null, null,
                         { abrirYaDecir(marca, false, app, delVideo, it) })
@@ -340,6 +344,7 @@ private suspend fun abrirYa(
             idiomaOriginal = q.idiomaOriginal,
             alProgreso = { pos, dur -> if (!historialApagado()) Progreso.poner(q, pos, dur, c) },
             alVisto = { if (!historialApagado()) Progreso.visto(q) },
+            enviarATele = { EnTele.enviar(app, q, c, app.video?.sesion?.posicionAhora ?: desde) },
             estadoMotor = { motor.estado() },
             fichero = nombre.element,
             tamanoBytes = tamano,

@@ -189,6 +189,7 @@ fun Reproduccion(sesion: SesionVideo, opciones: Opciones, alSalir: () -> Unit, a
             val p = pos.value / 1000.0
             val d = dur.value / 1000.0
             s.posicionAhora = p
+            if (rep.reproduciendo) com.zaldetec.nativa.datos.Anuncios.tic(1000)
             if (d > 0 && !duracionDicha) { duracionDicha = true; s.alDuracion?.let { invocarIgnorandoErrores(it, d) } }
             if (rep.reproduciendo && System.currentTimeMillis() - ultimoProgreso > 10_000) {
                 ultimoProgreso = System.currentTimeMillis()

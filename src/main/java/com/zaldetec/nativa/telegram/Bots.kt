@@ -33,8 +33,6 @@ import javax.crypto.spec.PBEKeySpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -896,15 +894,9 @@ object Bots {
         }
 
         // Cada bot a la vez: su estado, el fallo o si el catálogo cambió.
-        val r = coroutineScope {
-            listos.map { u ->
-                async {
-                    // The exception is returned as a value so one failing bot doesn't cancel the
-                    // others in the scope or make awaitAll throw.
-                    try { traerCatalogo(u, forzar) } catch (e: Exception) { e }
-                }
-            }.awaitAll()
-        }
+        // The exception is returned as a value so one failing bot doesn't cancel the others in the
+        // scope or make awaitAll throw.
+        val r = coroutineScope { actualizarCatalogoParalelo(listos, forzar) }
 
         var cambio = false
         val avisos = ArrayList<String>()

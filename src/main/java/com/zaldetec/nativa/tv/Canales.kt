@@ -451,10 +451,10 @@ object Canales {
         enviado = Enviado(
             FilaCanal(
                 ID_ENVIADO, "_enviado", "_enviado", 0,
-                url, "", "", null,
+                el, "", "", null,
                 "", "", null, null, false, false,
             ),
-            AbrirCanal(el, status),
+            AbrirCanal(url, status),
         )
         return longArrayOf(ID_ENVIADO)
     }

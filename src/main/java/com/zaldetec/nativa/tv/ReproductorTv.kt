@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarViewWeek
+import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.VolumeOff
@@ -51,6 +52,7 @@ import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Pin
 import com.zaldetec.nativa.datos.Planes
 import com.zaldetec.nativa.nav.NavFila
+import com.zaldetec.nativa.pantallas.enviarCanalATele
 import com.zaldetec.nativa.reproductor.Opciones
 import com.zaldetec.nativa.reproductor.Reproductor
 import com.zaldetec.nativa.reproductor.TeclasDelVideo
@@ -412,6 +414,13 @@ private fun BarraDelDirecto(
             }, Icons.Filled.Star, Estilo.CONTORNO, "directo: favorito")
             Boton(if (mudo.value) "Con sonido" else "Sin sonido", { alternarMudo(rep, mudo) },
                 if (mudo.value) Icons.Filled.VolumeUp else Icons.Filled.VolumeOff, Estilo.CONTORNO, "directo: sonido")
+            // Se manda a otra tele o a un Chromecast; una vez enviado, aquí se cierra el directo.
+            Boton("Enviar a la tele", {
+                app.nav.alcance.launch {
+                    enviarCanalATele(Canales.claveDe(c), c.nombre, d.grupo, app, { Tv.abrir(c) }, { Directo.cerrar() },
+                        { rep.leerPistas().filter { it.tipo == "audio" }.indexOfFirst { it.elegida } })
+                }
+            }, Icons.Filled.Cast, Estilo.CONTORNO, "directo: tele")
         }
     }
 }

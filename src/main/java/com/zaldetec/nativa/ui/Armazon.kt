@@ -1849,7 +1849,8 @@ private fun PieDeLaBarra(app: App, conTexto: Boolean, medidas: Medidas, modifier
 @Composable
 internal fun BarraMovilArriba(app: App, modifier: Modifier = Modifier) {
     val grupo = rememberGrupo(Tipo.FILA, "arriba")
-    barraMovilArribaContenido(modifier, grupo, LocalMedidas.current, app)
+    val med = LocalMedidas.current
+    Dentro(grupo) { barraMovilArribaContenido(modifier, grupo, med, app) }
 }
 
 /** La barra de abajo del móvil: las pestañas de [PESTANAS_MOVIL]. */
@@ -1858,7 +1859,7 @@ internal fun BarraMovilAbajo(app: App, modifier: Modifier = Modifier) {
     val grupo = rememberGrupo(Tipo.FILA, "barra")
     app.barraGrupo = grupo
     val pestanas = PESTANAS_MOVIL.mapNotNull { c -> SECCIONES.firstOrNull { it.clave == c } }
-    Row(
+    Dentro(grupo) { Row(
         modifier.fillMaxWidth().fondoDeBarra(lado = "arriba").grupo(grupo).padding(vertical = 4.dp),
         horizontalArrangement = Arrangement.SpaceEvenly,
     ) {
@@ -1877,5 +1878,5 @@ internal fun BarraMovilAbajo(app: App, modifier: Modifier = Modifier) {
                 }
             }
         }
-    }
+    } }
 }

@@ -3,6 +3,7 @@ package com.zaldetec.nativa.ui
 import android.view.View
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.eventoAndroid
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.zaldetec.nativa.nav.Navegador
@@ -17,10 +18,8 @@ internal class CampoKeyHandler(
     private val escribiendoState: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
 
-    /**
-     * The handler expects the platform's key events; any other native event throws ClassCastException.
-     */
-    override fun invoke(evento: KeyEvent): Boolean = onKeyEvent(evento.nativeKeyEvent as android.view.KeyEvent)
+    /** The handler reads the platform's key event behind the Compose one. */
+    override fun invoke(evento: KeyEvent): Boolean = onKeyEvent(evento.eventoAndroid)
 
     fun onKeyEvent(e: android.view.KeyEvent): Boolean {
         val k = e.keyCode

@@ -1,0 +1,67 @@
+package com.zaldetec.nativa.catalogo
+
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LibreTest {
+    /** A PSL1 index of three films (and no series): Q, TMDB id, relevance, date, language, genres. */
+    private fun indice(): ByteArray {
+        val pelis = listOf(
+            arrayOf(11, 603, 50, 19990330, 0, listOf(0, 1)),   // The Matrix: Action, Sci-Fi, en
+            arrayOf(12, 238, 40, 19720315, 0, listOf(2)),      // The Godfather: Drama, en
+            arrayOf(13, 999, 30, 20100101, 1, listOf(0)),      // Acción: Action, es
+        )
+        val b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).put("PSL1".toByteArray()).putInt(1)
+        b.putShort(2); for (l in listOf("en", "es")) b.put(2).put(l.toByteArray())
+        b.putShort(3); for (g in listOf(28, 878, 18)) b.putInt(g)
+        b.putInt(pelis.size)
+        for (c in 0..1) pelis.forEach { b.putInt(it[c] as Int) }
+        pelis.forEach { b.putShort((it[2] as Int).toShort()) }
+        pelis.forEach { b.putInt(it[3] as Int) }
+        pelis.forEach { b.putShort((it[4] as Int).toShort()) }
+        pelis.forEach { b.putShort(120) }
+        pelis.forEach { b.put(0) }
+        pelis.forEach { b.put((it[5] as List<*>).size.toByte()) }
+        pelis.forEach { p -> (p[5] as List<*>).forEach { b.put((it as Int).toByte()) } }
+        b.putInt(0).putLong(0).putLong(0).putLong(0)
+        return b.array().copyOf(b.position())
+    }
+
+    private fun etiqueta(q: Int, t: String) = """"Q$q":{"labels":{"en":{"language":"en","value":"$t"}}}"""
+
+    /** Without a TMDB key, discover is answered from the saved index with Wikidata's labels, with TMDB's filters and sorts. */
+    @Test
+    fun descubrirSinClave() {
+        val ctx = prepararPerfil("libre")
+        File(ctx.filesDir, "libre").mkdirs()
+        File(ctx.filesDir, "libre/indice.psl").writeBytes(indice())
+        Libre.iniciar(ctx)
+        ServidorLocal().use { s ->
+            s.rutas["/w/api.php"] = { 200 to "{\"entities\":{${etiqueta(11, "The Matrix")},${etiqueta(12, "The Godfather")},${etiqueta(13, "Acción")}}}" }
+            val antes = Libre.red
+            Libre.red = s.desviar(antes)
+            fun ids(vararg p: Pair<String, Any?>): List<Int> = runBlocking { Tmdb.pedir("discover/movie", *p) }!!
+                .getJSONArray("results").let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("id") } }
+            try {
+                val todo = runBlocking { Tmdb.pedir("discover/movie") }!!
+                assertEquals("The Matrix", todo.getJSONArray("results").getJSONObject(0).getString("title"))
+                assertEquals(listOf(603, 238, 999), ids())
+                assertEquals(listOf(999, 603), ids("with_genres" to "28", "sort_by" to "primary_release_date.desc"))
+                assertEquals(listOf(603), ids("with_genres" to "28,878"))
+                assertEquals(listOf(603, 999), ids("with_genres" to "878|28"))
+                assertEquals(listOf(603, 238), ids("vote_count.gte" to 2000))
+                assertEquals(listOf(999), ids("with_original_language" to "es"))
+                assertEquals(listOf(238), ids("primary_release_date.lte" to "1980-01-01"))
+                assertEquals(listOf(999, 238, 603), ids("sort_by" to "popularity.asc"))
+            } finally { Libre.red = antes }
+        }
+    }
+}

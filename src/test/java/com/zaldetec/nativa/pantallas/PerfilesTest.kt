@@ -1,0 +1,64 @@
+package com.zaldetec.nativa.pantallas
+
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import com.zaldetec.nativa.datos.Comunes
+import com.zaldetec.nativa.datos.Datos
+import com.zaldetec.nativa.datos.Perfil
+import com.zaldetec.nativa.datos.Perfiles
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
+class PerfilesTest {
+    @After fun fin() = AppEnMarcha.olvidar()
+
+    /**
+     * «¿Quién va a ver?» with three profiles on the free plan (two allowed): the third is blocked, the
+     * second asks for the PIN and enters only with the right one.
+     */
+    @Test
+    fun quienVeConBloqueadoYPin() {
+        val a = AppEnMarcha()
+        val perfiles = listOf(Perfil("pa", "Ana", orden = 0), Perfil("pb", "Bea", orden = 1, pinEntrar = true), Perfil("pc", "Carla", orden = 2))
+        Datos.guardarYa("perfiles", JSONObject().put("perfiles", JSONArray(perfiles.map { it.json() })))
+        Perfiles.cargar()
+        Comunes.poner("pin_parental", "4321")
+        seguirAlArrancar(a.app)
+        a.correr(800)
+        assertEquals("quien", a.app.suelta)
+
+        a.foto("quien")
+        a.pulsar("Carla")
+        assertEquals("quien", a.app.suelta)
+        assertEquals("Este perfil está bloqueado: disponible con Lite+.", a.app.aviso?.first)
+
+        a.pulsar("Bea")
+        assertEquals(1, a.app.capas.size)
+        escribir(a, "1111")
+        assertEquals("PIN incorrecto.", a.app.aviso?.first)
+        assertEquals("quien", a.app.suelta)
+        // The field stops taking keys after ENTER; OK on it opens it again.
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        escribir(a, "4321")
+        assertNull(a.app.suelta)
+        assertEquals("pb", Perfiles.actual?.id)
+        assertEquals(0, a.app.capas.size)
+    }
+
+    private fun escribir(a: AppEnMarcha, pin: String) {
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(pin.toCharArray()).forEach {
+            a.actividad.dispatchKeyEvent(it); a.correr(30)
+        }
+        a.tecla(KeyEvent.KEYCODE_ENTER)
+        a.correr(300)
+    }
+}

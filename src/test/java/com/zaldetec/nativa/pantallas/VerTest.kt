@@ -1,0 +1,62 @@
+package com.zaldetec.nativa.pantallas
+
+import com.zaldetec.nativa.addons.local.CajaLocal
+import com.zaldetec.nativa.addons.local.Local
+import com.zaldetec.nativa.datos.Datos
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
+class VerTest {
+    @After fun fin() = AppEnMarcha.olvidar()
+
+    /** With no source of links, «Reproducir» says so and opens the (empty) link list instead. */
+    @Test
+    fun sinEnlacesEnsenaLaLista() {
+        val a = AppEnMarcha(sinCuenta = true)
+        ver(a.app, QueVer("pelicula", "604", "Sin nada"))
+        a.correr(1500)
+        assertEquals("No se ha encontrado ningún enlace que abrir.", a.app.aviso?.first)
+        assertEquals(1, a.app.capas.size)
+        assertNull(a.app.video)
+    }
+
+    /** With the film saved in Local, «Elegir enlace» lists its link; «Reproducir» opens it straight away in the player. */
+    @Test
+    fun abreElEnlaceOLoLista() {
+        val a = AppEnMarcha(sinCuenta = true)
+        // A finished download in Local: its box file and its entry in the index.
+        val id = "00aa11bb22cc33dd"
+        val video = ByteArray(200_000)
+        CajaLocal.Escritor(File(a.actividad.filesDir, "local/$id.psl").apply { parentFile.mkdirs() }, video.size.toLong())
+            .apply { escribir(video, 0, video.size); acabar() }
+        val g = Local.Guardado(id, "pelicula/603//|peli.mp4|${video.size}", "pelicula", "603", null, null, "Matrix",
+            "peli.mp4", video.size.toLong(), video.size.toLong(), "listo", "1080p", emptyList(), "", "", 1L)
+        Datos.guardarYa("local_indice", JSONObject().put("guardados", JSONArray().put(g.json())))
+        Local.iniciar(a.actividad)
+
+        val q = QueVer("pelicula", "603", "Matrix")
+        ver(a.app, q, elegir = true)
+        a.correr(1000)
+        assertNotNull(a.app.nav.buscar("enlace 0"))
+        assertNull(a.app.video)
+        a.app.cerrarEncima()
+        ver(a.app, q)
+        a.correr(2000)
+        assertEquals("Matrix", a.app.video?.sesion?.titulo)
+        assertEquals("peli.mp4", a.app.video?.sesion?.fichero)
+        // Closed as Back closes it, so the player lets go of the main looper.
+        a.app.cerrarVideo()
+        a.correr(500)
+    }
+}
