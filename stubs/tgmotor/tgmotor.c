@@ -9,6 +9,8 @@
  * session's QR, which then asks for the two-step password. A signed-in session is remembered in
  * its ".ses" file (ruta) until salirDe. The account has no chats and no files: searches and
  * message lists are empty, and whatever needs a chat, a message or a file fails with an error.
+ * Only buscarVideosDe answers, for a signed-in session, the videos listed (as the JSON array it
+ * returns) in a file "videos.json" beside its ".ses", if there is one: the videos its chats hold.
  *
  * Build: gcc -shared -fPIC -O2 -I<jdk>/include -I<jdk>/include/linux -o libtgmotor.so tgmotor.c -lpthread
  */
@@ -215,7 +217,17 @@ JNIEXPORT jstring JNICALL Java_com_zaldetec_motor_telegram_Grammers_buscarDe(JNI
 }
 
 JNIEXPORT jstring JNICALL Java_com_zaldetec_motor_telegram_Grammers_buscarVideosDe(JNIEnv *env, jclass c, jstring sesion, jstring consulta, jint limite) {
-    return (*env)->NewStringUTF(env, "[]");
+    char *nombre = texto(env, sesion), donde[1100] = "";
+    pthread_mutex_lock(&candado);
+    Sesion *s = buscar(nombre);
+    if (s != NULL && strcmp(s->estado, "lista") == 0 && strrchr(s->ruta, '/') != NULL)
+        snprintf(donde, sizeof donde, "%.*s/videos.json", (int) (strrchr(s->ruta, '/') - s->ruta), s->ruta);
+    pthread_mutex_unlock(&candado);
+    free(nombre);
+    char lista[65536] = "[]";
+    FILE *f = donde[0] ? fopen(donde, "r") : NULL;
+    if (f != NULL) { size_t n = fread(lista, 1, sizeof lista - 1, f); lista[n] = 0; fclose(f); }
+    return (*env)->NewStringUTF(env, lista);
 }
 
 JNIEXPORT jstring JNICALL Java_com_zaldetec_motor_telegram_Grammers_mensajesDe(JNIEnv *env, jclass c, jstring sesion, jstring chat, jlong desde, jint limite) {

@@ -94,7 +94,8 @@ object Anfitrion {
             val ahora = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(ahora - visto))
             visto = ahora
-            actividad.escena?.render(ahora)
+            // The frame's image is native memory: closed at once, not left to the collector.
+            actividad.escena?.render(ahora)?.close()
             caidas.firstOrNull()?.let { caidas.clear(); throw AssertionError("la app se ha caído", it) }
             if (ahora - inicio >= ms * 1_000_000) return
             Thread.sleep(8)

@@ -627,7 +627,7 @@ object Debrid {
      * l'usuari i el parell (segons fins que caduca, codi "check").
      */
     suspend fun allDebridCodigo(): Triple<String, String, Pair<Int, String>> {
-        val (codigo, cos) = pedir("https://api.alldebrid.com/v4.1/pin/get?agent=AppDedicada")
+        val (codigo, cos) = pedir((baseDePrueba?.let { "$it/alldebrid" } ?: "https://api.alldebrid.com") + "/v4.1/pin/get?agent=AppDedicada")
         val data = cos.optJSONObject("data")
             ?: throw FalloDebrid("AllDebrid no contesta (HTTP $codigo).")
         // An empty pin is treated the same as missing data.
@@ -648,7 +648,7 @@ object Debrid {
      */
     suspend fun allDebridMirar(pin: String, check: String): String? {
         val body = form("agent" to "AppDedicada", "check" to check, "pin" to pin)
-        val (_, cos) = pedir("https://api.alldebrid.com/v4/pin/check", null, body)
+        val (_, cos) = pedir((baseDePrueba?.let { "$it/alldebrid" } ?: "https://api.alldebrid.com") + "/v4/pin/check", null, body)
         val data = cos.optJSONObject("data") ?: return null
         if (!data.optBoolean("activated")) return null
         // An empty apikey is reported as not yet authorised.

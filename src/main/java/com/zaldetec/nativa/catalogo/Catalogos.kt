@@ -51,11 +51,11 @@ object Catalogos {
         Catalogo("seguir_serie", "Seguir viendo series", "serie", "otro", true, "tmdb", especial = "seguir_serie"),
         Catalogo("mi_lista", "Mi lista", "ambas", "otro", true, "tmdb", especial = "mi_lista"),
         Catalogo("destacadas", "Destacadas", "ambas", "otro", true),
-        Catalogo("local_pelicula", "Descargadas", "pelicula", "pelicula", true, "local"),
-        Catalogo("destacadas_pelicula", "Películas destacadas", "pelicula", "pelicula", true),
+        Catalogo("local_pelicula", "Descargadas", "pelicula", "pelicula", true, "local", especial = "local_pelicula"),
+        Catalogo("peliculas", "Películas destacadas", "pelicula", "pelicula", true),
         Catalogo("mejores_pelicula", "Películas mejor valoradas", "pelicula", "pelicula", true, orden = "nota"),
-        Catalogo("local_serie", "Descargadas", "serie", "serie", true, "local"),
-        Catalogo("destacadas_serie", "Series destacadas", "serie", "serie", true),
+        Catalogo("local_serie", "Descargadas", "serie", "serie", true, "local", especial = "local_serie"),
+        Catalogo("series", "Series destacadas", "serie", "serie", true),
         Catalogo("mejores_serie", "Series mejor valoradas", "serie", "serie", true, orden = "nota"),
     )
 

@@ -116,7 +116,7 @@ object Notas {
         // The pause only applies to this key, so entering a new key lifts it immediately.
         if (min > 0) { sinPedirCon = api; sinPedirHasta = System.currentTimeMillis() + min }
     }
-    private val red = okhttp3.OkHttpClient.Builder()
+    internal var red = okhttp3.OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
 
     /** Lee las notas de SOLO CACHÉ, sin pedir nada: (textos, valores sobre 10), o null si no hay o caducaron. */

@@ -32,7 +32,7 @@ object Tvdb {
         "it" to "ita", "ca" to "cat", "ja" to "jpn", "ko" to "kor", "zh" to "zho", "hi" to "hin",
     )
 
-    private val red = OkHttpClient.Builder()
+    internal var red = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build()
 
     fun clave(): String? = com.zaldetec.nativa.datos.Comunes.clave("tvdb_clave")

@@ -81,6 +81,7 @@ import com.zaldetec.nativa.ui.TEMAS
 import com.zaldetec.nativa.ui.Texto
 import com.zaldetec.nativa.ui.TituloParte
 import com.zaldetec.nativa.ui.grupoDeCristal
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -328,23 +329,23 @@ private fun CajaDebrid() {
 @Composable
 private fun PinAllDebrid(alTener: (String) -> Unit) {
     val alcance = rememberCoroutineScope()
-    var pin by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var dice by remember { mutableStateOf("") }
-    pin?.let { (p, url) -> Texto(p, 30f); Nota(url); QrSiToca("AllDebrid", url) }
-    if (dice.isNotEmpty()) Nota(dice)
-    if (pin == null) Linea {
+    CodigoAD.codigo?.let { p -> Texto(p, 30f); Nota(CodigoAD.web); QrSiToca("AllDebrid", CodigoAD.web) }
+    if (CodigoAD.dice.isNotEmpty()) Nota(CodigoAD.dice)
+    if (CodigoAD.codigo == null) Linea {
         BotonTexto("Conectar AllDebrid con un PIN", Icons.Rounded.Link) {
+            val vez = ++CodigoAD.vez
             alcance.launch {
-                dice = try {
+                try {
                     val (p, url, dura) = Debrid.allDebridCodigo()
-                    pin = p to url; dice = ""
-                    val hasta = System.currentTimeMillis() + dura.first * 1000L
+                    CodigoAD.codigo = p; CodigoAD.web = url; CodigoAD.dice = ""
+                    CodigoAD.hasta = System.currentTimeMillis() + dura.first * 1000L
                     var clave: String? = null
-                    while (clave == null && System.currentTimeMillis() < hasta) { delay(5000); clave = Debrid.allDebridMirar(p, dura.second) }
+                    while (clave == null && System.currentTimeMillis() < CodigoAD.hasta) { delay(5000); clave = Debrid.allDebridMirar(p, dura.second) }
                     clave?.let(alTener)
-                    if (clave == null) "El PIN ha caducado." else "AllDebrid conectado."
-                } catch (e: Exception) { e.message ?: "No se ha podido conectar." }
-                pin = null
+                    CodigoAD.dice = if (clave == null) "El PIN ha caducado." else "AllDebrid conectado."
+                } catch (e: CancellationException) { CodigoAD.dice = ""; throw e
+                } catch (e: Exception) { CodigoAD.dice = e.message ?: "No se ha podido conectar."
+                } finally { if (CodigoAD.vez == vez) CodigoAD.codigo = null }
             }
         }
     }

@@ -279,7 +279,7 @@ fun BotsEnAddons(app: App, ancho: Float, soloBot: String? = null) {
                         // the typed password.
                         var contrasena by remember { mutableStateOf("") }
                         Linea {
-                            Campo("Contraseña del JSON", contrasena, { contrasena = it }, 300f, secreto = true)
+                            Campo("Contraseña del JSON", contrasena, { contrasena = it }, 300f, permitirEscribir = true, secreto = true)
                             Boton("Poner", {
                                 app.nav.alcance.launch {
                                     Bots.ponerContrasena(bot, contrasena)
@@ -382,7 +382,7 @@ fun TelegramEnConexiones(app: App, ancho: Float) {
             var contrasena by remember { mutableStateOf("") }
             Linea {
                 // Keeps the field no wider than the available width.
-                Campo("Contraseña de Telegram", contrasena, { contrasena = it }, min(320f, ancho), secreto = true)
+                Campo("Contraseña de Telegram", contrasena, { contrasena = it }, min(320f, ancho), permitirEscribir = true, secreto = true)
                 Boton("Conectar", {
                     app.nav.alcance.launch {
                         Telegram.conectar2p(contrasena)
@@ -489,7 +489,7 @@ fun entrarTelegram(app: App) {
                 Linea {
                     Campo(
                         "Contraseña de la verificación en dos pasos", contrasena, { contrasena = it }, 360f,
-                        secreto = true,
+                        permitirEscribir = true, secreto = true,
                         alEntrar = { hacer { Telegram.contrasena(contrasena) } }
                     )
                 }
@@ -501,7 +501,7 @@ fun entrarTelegram(app: App) {
                 Linea {
                     Campo(
                         "Código de Telegram", codigo, { codigo = it }, 240f,
-                        numerico = true,
+                        permitirEscribir = true, numerico = true,
                         alEntrar = { hacer { Telegram.codigo(codigo) } }
                     )
                 }
@@ -516,7 +516,7 @@ fun entrarTelegram(app: App) {
             } else if (porNumero) {
                 Linea {
                     Campo(
-                        "Tu número (con prefijo: +34...)", numero, { numero = it }, 320f,
+                        "Tu número (con prefijo: +34...)", numero, { numero = it }, 320f, permitirEscribir = true,
                         alEntrar = { hacer { Telegram.numero(numero) } }
                     )
                 }

@@ -111,13 +111,13 @@ private fun ProveedorUsenet(app: App, f: Float) {
         Linea { Boton("Usar mi TorBox", { servidor = "nntp.torbox.app"; puerto = "563"; tls = true; conex = "10"
             estado = Pair("Pon tu usuario y contraseña de Usenet de TorBox (no la clave API).", Piel.TENUE) }, Icons.Default.Cloud, Estilo.CONTORNO, etiqueta = "Usar el Usenet de TorBox") }
     }
-    Linea { Campo("Servidor", servidor, { servidor = it }, f, "news.ejemplo.com",
+    Linea { Campo("Servidor", servidor, { servidor = it }, f, "news.ejemplo.com", true,
         descripcion = "Servidor de Usenet") }
     Linea {
         // Digits only, at most 5, so "99999" can be typed, but ahora() swaps it for 563.
-        Campo("Puerto", puerto, { puerto = it.filter(Char::isDigit).take(5) }, 120f, null, false, true,
+        Campo("Puerto", puerto, { puerto = it.filter(Char::isDigit).take(5) }, 120f, null, true, numerico = true,
             descripcion = "Puerto de Usenet")
-        Campo("Conexiones", conex, { conex = it.filter(Char::isDigit).take(3) }, 140f, null, false, true,
+        Campo("Conexiones", conex, { conex = it.filter(Char::isDigit).take(3) }, 140f, null, true, numerico = true,
             descripcion = "Conexiones de Usenet")
     }
     Linea { Casilla("Conexión segura (TLS)", tls, {
@@ -129,8 +129,8 @@ private fun ProveedorUsenet(app: App, f: Float) {
             else -> puerto
         }
     }, etiqueta = "TLS de Usenet") }
-    Linea { Campo("Usuario", usuario, { usuario = it }, f, descripcion = "Usuario de Usenet") }
-    Linea { Campo("Contraseña", clave, { clave = it }, f, secreto = true, descripcion = "Contraseña de Usenet") }
+    Linea { Campo("Usuario", usuario, { usuario = it }, f, permitirEscribir = true, descripcion = "Usuario de Usenet") }
+    Linea { Campo("Contraseña", clave, { clave = it }, f, permitirEscribir = true, secreto = true, descripcion = "Contraseña de Usenet") }
     Linea { Boton("Probar", {
         guardado.ya()
         val p = ahora()
@@ -165,10 +165,10 @@ private fun IndexadoresUsenet(app: App, f: Float) {
             if (i > 0) HuecoUsenet()
             // The bound check covers a callback that arrives after a removal shortened the list;
             // rows are keyed by index, so later rows shift down one slot.
-            Linea { Campo("Nombre (opcional)", it.nombre, { n -> if (i < lista.size) lista[i] = lista[i].copy(nombre = n) }, f, descripcion = "Indexador ${i + 1}: nombre") }
+            Linea { Campo("Nombre (opcional)", it.nombre, { n -> if (i < lista.size) lista[i] = lista[i].copy(nombre = n) }, f, permitirEscribir = true, descripcion = "Indexador ${i + 1}: nombre") }
             Linea { Campo("Dirección del indexador", it.url, { n -> if (i < lista.size) lista[i] = lista[i].copy(url = n) }, f,
-                "https://api.nzbgeek.info", descripcion = "Indexador ${i + 1}: dirección") }
-            Linea { Campo("Clave API", it.clave, { n -> if (i < lista.size) lista[i] = lista[i].copy(clave = n) }, f, "Clave API", secreto = true, descripcion = "Indexador ${i + 1}: clave") }
+                "https://api.nzbgeek.info", true, descripcion = "Indexador ${i + 1}: dirección") }
+            Linea { Campo("Clave API", it.clave, { n -> if (i < lista.size) lista[i] = lista[i].copy(clave = n) }, f, "Clave API", true, secreto = true, descripcion = "Indexador ${i + 1}: clave") }
             Linea {
                 Boton("Probar", {
                     guardado.ya()
@@ -210,9 +210,9 @@ private fun EasynewsAjustes(app: App, f: Float) {
         // Saved as typed, even when both fields are empty; only the test trims the user.
         ConexionUsenet.ponerEasynews(ConexionUsenet.CuentaEasynews(usuario, contrasena)); cambiado = true
     }
-    Linea { Campo("Usuario", usuario, { usuario = it }, f,
+    Linea { Campo("Usuario", usuario, { usuario = it }, f, permitirEscribir = true,
         descripcion = "Usuario de Easynews") }
-    Linea { Campo("Contraseña", contrasena, { contrasena = it }, f, secreto = true,
+    Linea { Campo("Contraseña", contrasena, { contrasena = it }, f, permitirEscribir = true, secreto = true,
         descripcion = "Contraseña de Easynews") }
     Linea { Boton("Probar", {
         guardar.ya()

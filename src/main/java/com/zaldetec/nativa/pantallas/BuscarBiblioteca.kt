@@ -726,7 +726,7 @@ private fun RowScope.campoBuscar(medidas: Medidas, app: App, trabajo: MutableSta
     // Dictado.pendiente is cleared once focus is taken, so auto-focus happens only once per
     // request.
     Campo(
-        "Buscar", texto, { alEscribir(app, trabajo, it) }, ancho, placeholder,
+        "Buscar", texto, { alEscribir(app, trabajo, it) }, ancho, placeholder, permitirEscribir = true, voz = true,
         descripcion = "Campo de búsqueda", icono = icono, alEntrar = { soltar(app, trabajo, true) },
         escribiendoAlEmpezar = vacio, dictarAlEmpezar = Dictado.pendiente,
         alDictarAlEmpezar = { Dictado.pendiente = false },

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private object CodigoAD {
+internal object CodigoAD {
     var codigo by mutableStateOf<String?>(null)
     var web by mutableStateOf("")
     var hasta by mutableStateOf(0L)

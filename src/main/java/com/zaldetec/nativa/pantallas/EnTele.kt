@@ -63,6 +63,8 @@ object EnTele {
     class Tele(val nombre: String, val direccion: String, val puerto: Int, val cifrada: Boolean, val mia: Boolean)
 
     @Volatile private var escuchando = false
+    // La app que atiende lo que llega: la de la última actividad que se abrió.
+    @Volatile private var appQueEscucha: App? = null
 
     /** Busca las teles con PlayerStream abierto durante [espera] ms. */
     suspend fun buscar(espera: Long = 2500, alHallar: ((Tele) -> Unit)? = null): List<Tele> =
@@ -125,6 +127,7 @@ object EnTele {
 
     /** En la tele: contesta a los móviles que buscan y atiende lo que manden. */
     fun escuchar(app: App) {
+        appQueEscucha = app
         if (escuchando) return
         escuchando = true
         Thread({
@@ -159,7 +162,7 @@ object EnTele {
                                 try {
                                     it.soTimeout = 10_000
                                     val linea = lineaConTope(it.getInputStream().buffered(), 256 * 1024) ?: return@use
-                                    val r = atender(app, linea)
+                                    val r = atender(appQueEscucha ?: app, linea)
                                     it.getOutputStream().write((r + "\n").toByteArray(Charsets.UTF_8))
                                 } catch (_: Exception) {
                                 }
@@ -304,7 +307,7 @@ object EnTele {
     }
 
     // Manda a otra tele con PlayerStream la orden de poner esto.
-    private suspend fun mandarContenido(app: App, tele: Tele, q: QueVer, e: Enlace, pos: Double) {
+    suspend fun mandarContenido(app: App, tele: Tele, q: QueVer, e: Enlace, pos: Double) {
         val qo = JSONObject().put("tipo", q.tipo).put("tmdb", q.tmdb).put("titulo", q.titulo)
         q.temporada?.let { qo.put("temporada", it) }
         q.episodio?.let { qo.put("episodio", it) }

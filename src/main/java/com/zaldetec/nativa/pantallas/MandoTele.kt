@@ -241,11 +241,14 @@ internal fun Mando(app: App, nombre: String, titulo: String, tele: ControlTele) 
     val dur = remember { mutableStateOf(0L) }
     val pausadoEstado = remember { mutableStateOf(false) }
     var pausado by pausadoEstado
-    var vol by remember { mutableStateOf<Double?>(null) }
-    var hayAudios by remember { mutableStateOf(false) }
-    var haySubs by remember { mutableStateOf(false) }
+    val volEstado = remember { mutableStateOf<Double?>(null) }
+    var vol by volEstado
+    val hayAudiosEstado = remember { mutableStateOf(false) }
+    var hayAudios by hayAudiosEstado
+    val haySubsEstado = remember { mutableStateOf(false) }
+    var haySubs by haySubsEstado
     // A failing tele counts as having a position. The poll refreshes this each second.
-    var sinPos by remember {
+    val sinPosEstado = remember {
         mutableStateOf(
             try {
                 tele.sinPosicion()
@@ -254,6 +257,7 @@ internal fun Mando(app: App, nombre: String, titulo: String, tele: ControlTele) 
             }
         )
     }
+    var sinPos by sinPosEstado
     val conHueco = remember {
         try {
             tele.puedeLigero()
@@ -266,10 +270,12 @@ internal fun Mando(app: App, nombre: String, titulo: String, tele: ControlTele) 
     val puedeLigEstado = remember { mutableStateOf(conHueco) }
     var puedeLig by puedeLigEstado
     // Tirones vistos en la tele.
-    var parones by remember { mutableStateOf(0) }
+    val paronesEstado = remember { mutableStateOf(0) }
+    var parones by paronesEstado
     // Más de 30 Mbps se avisa como enlace pesado.
     val pesado = remember { LoElegido.mbps > 30.0 }
-    var arrastrando by remember { mutableStateOf(false) }
+    val arrastrandoEstado = remember { mutableStateOf(false) }
+    var arrastrando by arrastrandoEstado
     // Hasta cuándo el sondeo no pisa la posición que se acaba de pedir.
     val noPisarHasta = remember { longArrayOf(0L) }
 
@@ -279,25 +285,8 @@ internal fun Mando(app: App, nombre: String, titulo: String, tele: ControlTele) 
         // effect.
         while (MandoTele.abierto === tele) {
             withContext(Dispatchers.IO) {
-                try {
-                    val estado = tele.estado()
-                    // Position and pause state are left alone while the thumb is being dragged or
-                    // within the window set by ir(), so a poll that answers before the TV has
-                    // seeked cannot snap the bar back. Duration, volume and tracks always refresh.
-                    if (!arrastrando && System.currentTimeMillis() >= noPisarHasta[0]) {
-                        estado?.let { pos.value = it.first }
-                        pausado = tele.pausado()
-                    }
-                    estado?.let { dur.value = it.second }
-                    vol = tele.volumen()
-                    // A single track gives nothing to pick, the same rule pistas() applies.
-                    hayAudios = tele.audiosTele().size > 1
-                    haySubs = tele.subsTele().size > 1
-                    sinPos = tele.sinPosicion()
-                    // Stutters are only tracked when light mode exists for this tele.
-                    if (conHueco) parones = tele.parones()
-                } catch (e: Exception) {
-                }
+                syncMandoTele(tele, conHueco, noPisarHasta, arrastrandoEstado, pos, dur, pausadoEstado, volEstado,
+                    hayAudiosEstado, haySubsEstado, sinPosEstado, puedeLigEstado, paronesEstado)
             }
             delay(1000)
         }

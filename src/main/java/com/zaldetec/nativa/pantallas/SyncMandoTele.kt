@@ -10,7 +10,7 @@ internal suspend fun syncMandoTele(
     arrastrando: MutableState<Boolean>,
     pos: MutableState<Long>,
     dur: MutableState<Long>,
-    pausado: MutableState<Boolean?>,
+    pausado: MutableState<Boolean>,
     vol: MutableState<Double?>,
     hayAudios: MutableState<Boolean>,
     haySubs: MutableState<Boolean>,

@@ -86,12 +86,12 @@ private fun NuevaFuente(app: App, alAcabar: (String, Boolean) -> Unit) {
         for ((t, n) in listOf(FuenteTv.TIPO_M3U to "Lista", FuenteTv.TIPO_XTREAM to "Xtream Codes", FuenteTv.TIPO_STALKER to "Portal Stalker", FuenteTv.TIPO_GUIA to "Guía XMLTV"))
             Chip(n, tipo == t, { tipo = t })
     }
-    Campo("Nombre", nombre, { nombre = it })
-    Campo(if (cuenta) "Servidor" else "Dirección", url, { url = it })
-    if (tipo == FuenteTv.TIPO_STALKER) Campo("MAC", usuario, { usuario = it })
+    Campo("Nombre", nombre, { nombre = it }, permitirEscribir = true)
+    Campo(if (cuenta) "Servidor" else "Dirección", url, { url = it }, permitirEscribir = true)
+    if (tipo == FuenteTv.TIPO_STALKER) Campo("MAC", usuario, { usuario = it }, permitirEscribir = true)
     if (tipo == FuenteTv.TIPO_XTREAM) {
-        Campo("Usuario", usuario, { usuario = it })
-        Campo("Contraseña", clave, { clave = it }, secreto = true)
+        Campo("Usuario", usuario, { usuario = it }, permitirEscribir = true)
+        Campo("Contraseña", clave, { clave = it }, permitirEscribir = true, secreto = true)
     }
     Linea {
         Boton("Añadir", {

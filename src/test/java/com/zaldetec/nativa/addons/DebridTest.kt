@@ -2,6 +2,7 @@ package com.zaldetec.nativa.addons
 
 import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.Anfitrion
+import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Datos
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -101,5 +102,91 @@ class DebridTest {
         assertEquals(4, Debrid.elegir(archivos, 3, null)?.first)
         assertEquals(1, Debrid.elegir(archivos, 2, "x/peli.sample.mkv")?.first)
         assertEquals(2, Debrid.elegir(archivos, null, null)?.first)
+    }
+
+    /**
+     * AllDebrid con PIN (lo que pide Ajustes.PinAllDebrid): el PIN con su dirección y caducidad, y la
+     * espera, que da la clave solo cuando el PIN está aprobado. Sin datos, un fallo que se enseña.
+     */
+    @Test
+    fun elPinDeAllDebridDaLaClaveAlAprobarse() {
+        var aprobado = false
+        val cuerpos = ArrayList<String>()
+        var caido = false
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        web.createContext("/alldebrid/") { ex ->
+            val (codigo, cuerpo) = when {
+                caido -> 503 to "<html>ocupado</html>"
+                ex.requestURI.toString() == "/alldebrid/v4.1/pin/get?agent=AppDedicada" ->
+                    200 to """{"status":"success","data":{"pin":"ABCD","check":"c123","expires_in":300,"base_url":"https://alldebrid.com/pin/"}}"""
+                ex.requestURI.path == "/alldebrid/v4/pin/check" && ex.requestMethod == "POST" -> {
+                    cuerpos += ex.requestBody.readBytes().decodeToString()
+                    200 to (if (aprobado) """{"status":"success","data":{"activated":true,"apikey":"clave-ad"}}"""
+                    else """{"status":"success","data":{"activated":false,"expires_in":290}}""")
+                }
+                else -> 404 to "{}"
+            }
+            ex.sendResponseHeaders(codigo, cuerpo.length.toLong()); ex.responseBody.use { it.write(cuerpo.toByteArray()) }
+        }
+        web.start()
+        val base = Debrid::class.java.getDeclaredField("baseDePrueba").apply { isAccessible = true }
+        base.set(null, "http://127.0.0.1:${web.address.port}")
+        try {
+            val (pin, url, dura) = runBlocking { Debrid.allDebridCodigo() }
+            assertEquals("ABCD", pin)
+            assertEquals("https://alldebrid.com/pin/?pin=ABCD", url)
+            assertEquals(300 to "c123", dura)
+            assertEquals(null, runBlocking { Debrid.allDebridMirar(pin, dura.second) })
+            aprobado = true
+            assertEquals("clave-ad", runBlocking { Debrid.allDebridMirar(pin, dura.second) })
+            assertEquals("agent=AppDedicada&check=c123&pin=ABCD", cuerpos.last())
+            caido = true
+            try {
+                runBlocking { Debrid.allDebridCodigo() }
+                fail("dio un PIN sin respuesta")
+            } catch (e: FalloDebrid) {
+                assertEquals("AllDebrid no contesta (HTTP 503).", e.message)
+            }
+        } finally {
+            base.set(null, null)
+            web.stop(0)
+        }
+    }
+
+    /**
+     * Al arrancar (arrancarDebrid) se miran las cuentas de las claves puestas: la de AllDebrid que ya no
+     * es premium da su aviso; la de Premiumize, que aún dura un mes, ninguno.
+     */
+    @Test
+    fun alArrancarAvisaDeLaCuentaCaducada() {
+        Anfitrion.instalarAlmacen()
+        Datos.iniciar(RuntimeEnvironment.getApplication())
+        Comunes.ponerEnMapa("debrid", "alldebrid", "k-ad")
+        Comunes.ponerEnMapa("debrid", "premiumize", "k-pm")
+        val claves = ArrayList<String>()
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        web.createContext("/") { ex ->
+            claves += ex.requestHeaders.getFirst("Authorization") ?: ex.requestURI.query
+            val cuerpo = when (ex.requestURI.path) {
+                "/alldebrid/v4/user" -> """{"status":"success","data":{"user":{"username":"yo","isPremium":false,"premiumUntil":0}}}"""
+                "/premiumize/api/account/info" -> """{"status":"success","premium_until":${System.currentTimeMillis() / 1000 + 30 * 86400}}"""
+                else -> "{}"
+            }
+            ex.sendResponseHeaders(200, cuerpo.length.toLong()); ex.responseBody.use { it.write(cuerpo.toByteArray()) }
+        }
+        web.start()
+        val base = Debrid::class.java.getDeclaredField("baseDePrueba").apply { isAccessible = true }
+        base.set(null, "http://127.0.0.1:${web.address.port}")
+        val avisos = ArrayList<String>()
+        Debrid.avisar = { avisos += it }
+        try {
+            runBlocking { Debrid.mirarAlArrancar(emptyList()) }
+            assertEquals(listOf("Bearer k-ad", "apikey=k-pm"), claves)
+            assertEquals(listOf("AllDebrid ha caducado o su clave ya no vale. Renuévalo en su web; mientras, sus enlaces no se marcan como erróneos."),
+                avisos)
+        } finally {
+            base.set(null, null)
+            web.stop(0)
+        }
     }
 }

@@ -31,18 +31,27 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500) {
         Tmdb.cargar(actividad)
     }
 
-    fun foto(nombre: String) {
-        val imagen = actividad.escena?.render(System.nanoTime()) ?: return
-        File("/tmp/pantallas-$nombre.png").writeBytes(imagen.encodeToData(org.jetbrains.skia.EncodedImageFormat.PNG)!!.bytes)
+    /** A finished download in Local ([id] of 16 hex digits): its box file and its entry in the index; Local reads it again. */
+    fun ponerEnLocal(id: String, tipo: String, tmdb: String, titulo: String, fichero: String, temporada: Int? = null, episodio: Int? = null) {
+        val video = ByteArray(200_000)
+        com.zaldetec.nativa.addons.local.CajaLocal.Escritor(File(actividad.filesDir, "local/$id.psl").apply { parentFile!!.mkdirs() }, video.size.toLong())
+            .apply { escribir(video, 0, video.size); acabar() }
+        val g = com.zaldetec.nativa.addons.local.Local.Guardado(id, "$tipo/$tmdb/${temporada ?: ""}/${episodio ?: ""}|$fichero|${video.size}", tipo, tmdb,
+            temporada, episodio, titulo, fichero, video.size.toLong(), video.size.toLong(), "listo", "1080p", emptyList(), "", "", System.currentTimeMillis())
+        val antes = Datos.cargar("local_indice")?.optJSONArray("guardados") ?: org.json.JSONArray()
+        Datos.guardarYa("local_indice", org.json.JSONObject().put("guardados", antes.put(g.json())))
+        com.zaldetec.nativa.addons.local.Local.iniciar(actividad)
     }
 
     companion object {
         /**
-         * Datos keeps what it last read or wrote in memory, and that outlives the test's files: forget it, so
+         * Datos keeps what it last read or wrote in memory, and that outlives the test's files, and Pin the moment a PIN was last entered: forget them, so
          * that each start reads only this test's files, as a new process would.
          */
         fun olvidar() {
             (Datos::class.java.getDeclaredField("enMemoria").apply { isAccessible = true }.get(Datos) as MutableMap<*, *>).clear()
+            // Nor a PIN entered a moment ago (Pin.reciente).
+            com.zaldetec.nativa.datos.Pin::class.java.getDeclaredField("puesto").apply { isAccessible = true }.setLong(com.zaldetec.nativa.datos.Pin, 0L)
         }
     }
 

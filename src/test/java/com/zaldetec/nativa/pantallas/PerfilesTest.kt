@@ -36,7 +36,6 @@ class PerfilesTest {
         a.correr(800)
         assertEquals("quien", a.app.suelta)
 
-        a.foto("quien")
         a.pulsar("Carla")
         assertEquals("quien", a.app.suelta)
         assertEquals("Este perfil está bloqueado: disponible con Lite+.", a.app.aviso?.first)
@@ -51,6 +50,44 @@ class PerfilesTest {
         escribir(a, "4321")
         assertNull(a.app.suelta)
         assertEquals("pb", Perfiles.actual?.id)
+        assertEquals(0, a.app.capas.size)
+    }
+
+    /** The profile in the side bar opens the profiles menu; choosing another profile enters it. */
+    @Test
+    fun cambiarDePerfilDesdeElMenu() {
+        val a = AppEnMarcha()
+        Datos.guardarYa("perfiles", JSONObject().put("perfiles", JSONArray(listOf(Perfil("pa", "Ana", orden = 0), Perfil("pb", "Bea", orden = 1)).map { it.json() })))
+        Perfiles.cargar()
+        a.pulsar("Continuar en este dispositivo sin cuenta")
+        a.correr(800)
+        a.pulsar("Ana")
+        assertNull(a.app.suelta)
+        assertEquals("pa", Perfiles.actual?.id)
+        a.pulsar("Perfil")
+        a.correr(300)
+        assertEquals(1, a.app.capas.size)
+        a.pulsar("Bea")
+        a.correr(500)
+        assertEquals("pb", Perfiles.actual?.id)
+        assertEquals(0, a.app.capas.size)
+    }
+
+    /** A new parental PIN: fewer than 4 digits is refused (and stay in the field); 4 digits are kept and the action goes on. */
+    @Test
+    fun pinNuevo() {
+        val a = AppEnMarcha(sinCuenta = true)
+        var creado = false
+        a.app.pedirPinNuevo { creado = true }
+        a.correr(500)
+        escribir(a, "12")
+        assertEquals("El PIN va con 4 cifras o más.", a.app.aviso?.first)
+        assertNull(Comunes.clave("pin_parental"))
+        // What was typed stays in the field: two more digits make four.
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        escribir(a, "34")
+        assertEquals("1234", Comunes.clave("pin_parental"))
+        assertEquals(true, creado)
         assertEquals(0, a.app.capas.size)
     }
 

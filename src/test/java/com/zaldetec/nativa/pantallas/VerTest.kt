@@ -31,7 +31,7 @@ class VerTest {
         assertNull(a.app.video)
     }
 
-    /** With the film saved in Local, «Elegir enlace» lists its link; «Reproducir» opens it straight away in the player. */
+    /** With the film saved in Local, «Elegir enlace» lists its link and choosing it plays it; «Reproducir» opens it straight away in the player. */
     @Test
     fun abreElEnlaceOLoLista() {
         val a = AppEnMarcha(sinCuenta = true)
@@ -48,9 +48,13 @@ class VerTest {
         val q = QueVer("pelicula", "603", "Matrix")
         ver(a.app, q, elegir = true)
         a.correr(1000)
-        assertNotNull(a.app.nav.buscar("enlace 0"))
         assertNull(a.app.video)
-        a.app.cerrarEncima()
+        a.pulsar("enlace 0")
+        a.correr(2000)
+        assertEquals("peli.mp4", a.app.video?.sesion?.fichero)
+        assertEquals(0, a.app.capas.size)
+        a.app.cerrarVideo()
+        a.correr(500)
         ver(a.app, q)
         a.correr(2000)
         assertEquals("Matrix", a.app.video?.sesion?.titulo)

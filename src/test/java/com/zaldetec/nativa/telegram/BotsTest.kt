@@ -2,6 +2,7 @@
 
 package com.zaldetec.nativa.telegram
 
+import android.database.sqlite.SQLiteDatabase
 import android.util.Base64
 import com.zaldetec.nativa.datos.Cuenta
 import java.io.File
@@ -66,7 +67,7 @@ class BotsTest {
 
     private fun zip(destino: File, vararg ficheros: Pair<String, String>) = destino.also { f ->
         ZipOutputStream(f.outputStream()).use { z ->
-            for ((nombre, texto) in ficheros) { z.putNextEntry(ZipEntry(nombre)); z.write(texto.toByteArray()); z.closeEntry() }
+            for ((nombre, texto) in ficheros) { z.putNextEntry(ZipEntry(nombre)); z.write(texto.toByteArray(Charsets.ISO_8859_1)); z.closeEntry() }
         }
     }
 
@@ -103,5 +104,39 @@ class BotsTest {
         listOf(vivo, muerto, nuevo, File(bots, "a.zip")).forEach { it.setLastModified(1_000L) }
         assertEquals(setOf(File(bots, "a.zip"), nuevo), Bots.sobrantes(2_000L, 500L).toSet())
         assertEquals(setOf(File(bots, "a.zip"), nuevo, muerto), Bots.sobrantes(2_000L, 2_000L).toSet())
+    }
+
+    /** Los enlaces de una película salen de la base de su catálogo instalado: cada fichero entero (sus partes juntas) es uno. */
+    @Test
+    fun daLosEnlacesDelCatalogo() {
+        prepararTelegram()
+        esperar { Bots.anadirJson("""{"addon":"Bot","bot":"EnlacesBot","telegram":{"api_id":"12352","api_hash":"$hash"}}""") }
+        val base = File(RuntimeEnvironment.getApplication().cacheDir, "biblioteca.db")
+        SQLiteDatabase.openOrCreateDatabase(base, null).use { db ->
+            listOf(
+                "CREATE TABLE pelicula (id INTEGER, tmdb_id INTEGER, titulo TEXT, anio INTEGER, lang_info TEXT)",
+                "CREATE TABLE pelicula_archivo (pelicula_id INTEGER, nombre_archivo TEXT, peso TEXT, resolucion TEXT, orden INTEGER)",
+                "CREATE TABLE copia (id INTEGER, pelicula_id INTEGER, indice INTEGER)",
+                "CREATE TABLE copia_archivo (copia_id INTEGER, nombre_archivo TEXT, peso TEXT, resolucion TEXT, orden INTEGER)",
+                "CREATE TABLE serie (id INTEGER, tmdb_id INTEGER, titulo TEXT, anio INTEGER, lang_info TEXT)",
+                "CREATE TABLE temporada (id INTEGER, numero INTEGER)",
+                "CREATE TABLE capitulo (serie_id INTEGER, temporada_id INTEGER, temporada INTEGER, episodio INTEGER, nombre_archivo TEXT, peso TEXT, resolucion TEXT, orden INTEGER)",
+                "INSERT INTO pelicula VALUES (1, 597, 'Titanic', 1997, '')",
+                "INSERT INTO pelicula_archivo VALUES (1, 'Titanic.1080p.mkv.002', '1.5 GB', '1080p', 2), (1, 'Titanic.1080p.mkv.001', '1.5 GB', '1080p', 1)",
+                "INSERT INTO copia VALUES (7, 1, 0)",
+                "INSERT INTO copia_archivo VALUES (7, 'Titanic.720p.mkv', '1 GB', '720p', 1)",
+            ).forEach { db.execSQL(it) }
+        }
+        val bots = File(RuntimeEnvironment.getApplication().filesDir, "bots")
+        Bots.instalar("EnlacesBot", zip(File(bots, "a.zip"), "catalogo.json" to """{"grupos":[{"base":"biblioteca.db"}]}""",
+            "biblioteca.db" to String(base.readBytes(), Charsets.ISO_8859_1)))
+
+        val enlaces = Bots.enlaces("pelicula", "597", null, null)
+        assertEquals(listOf("Titanic.1080p.mkv" to "1080P", "Titanic.720p.mkv" to "720P"), enlaces.map { it.fichero to it.resolucion })
+        assertTrue(enlaces.all { Bots.es(it) })
+        assertTrue(Bots.enlaces("pelicula", "598", null, null).isEmpty())
+        // Pedirle las partes al bot necesita su chat: sin Telegram conectado se dice qué falta.
+        assertEquals("Conecta tu Telegram en Ajustes → Cuenta → Conexiones para ver.",
+            assertThrows(FalloBot::class.java) { esperar { Bots.conseguir(enlaces.first()) } }.message)
     }
 }

@@ -1,16 +1,13 @@
 package com.zaldetec.nativa.tv
 
 import android.view.KeyEvent
-import com.zaldetec.nativa.Anfitrion
-import com.zaldetec.nativa.MainActivity
 import com.zaldetec.nativa.datos.Ajustes
-import com.zaldetec.nativa.ui.App
+import com.zaldetec.nativa.pantallas.AppEnMarcha
 import com.zaldetec.nativa.ui.Vista
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -23,17 +20,14 @@ class CifrasTvTest {
     /** On the channel list "2" opens the second channel; inside the live player "3" changes to channel number 3. */
     @Test
     fun cifrasDelMando() {
-        Anfitrion.instalarAlmacen()
-        val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        fun correr(ms: Long) = Anfitrion.correr(actividad, ms)
+        PruebaTv.olvidarTv()
+        val a = AppEnMarcha(sinCuenta = true)
+        val app = a.app
+        fun correr(ms: Long) = a.correr(ms)
         fun tecla(codigo: Int) {
-            actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo)); correr(60)
-            actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, codigo)); correr(100)
+            a.actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo)); correr(60)
+            a.actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, codigo)); correr(100)
         }
-        correr(2500)
-        val app = MainActivity::class.java.getDeclaredField("app").apply { isAccessible = true }.get(actividad) as App
-        tecla(KeyEvent.KEYCODE_DPAD_CENTER) // «sin cuenta»
-        correr(500)
         val (http, url) = PruebaTv.servir { "http://a.tv/uno.ts\nhttp://a.tv/dos.ts\nhttp://a.tv/tres.ts\n" }
         Ajustes.poner("tv_fuentes", listOf(FuenteTv("cif1", FuenteTv.TIPO_M3U, "L", url = "$url/l").mapa()))
         PruebaTv.esperar { Tv.actualizarYa("cif1") }

@@ -25,13 +25,18 @@ internal object PruebaTv {
         val ctx = RuntimeEnvironment.getApplication()
         Datos.iniciar(ctx)
         Ajustes.valores.clear(); Comunes.valores.clear(); Planes.deUnaPrueba = null
-        // Tv is an object that outlives the test: it starts again on this test's files.
-        @Suppress("UNCHECKED_CAST")
-        (Tv::class.java.getDeclaredField("iniciada\$delegate").apply { isAccessible = true }.get(null) as MutableState<Boolean>).value = false
+        olvidarTv()
         Tv.iniciar(ctx)
         Ajustes.poner("tv_fuentes", fuentes.map { it.mapa() })
         Canales.olvidar()
         return ctx
+    }
+
+    /** Tv is an object that outlives the test: this has it start again on this test's files (the app's start calls Tv.iniciar). */
+    fun olvidarTv() {
+        @Suppress("UNCHECKED_CAST")
+        (Tv::class.java.getDeclaredField("iniciada\$delegate").apply { isAccessible = true }.get(null) as MutableState<Boolean>).value = false
+        Directo.cerrar(); Canales.olvidar()
     }
 
     val base: BaseTv get() = Tv::class.java.getDeclaredField("base").apply { isAccessible = true }.get(null) as BaseTv

@@ -6,7 +6,12 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.zaldetec.nativa.catalogo.ServidorLocal
+import com.zaldetec.nativa.catalogo.hastaQue
+import com.zaldetec.nativa.catalogo.prepararPerfil
+import com.zaldetec.nativa.catalogo.tmdbEn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,5 +60,38 @@ class EstrenosTest {
         assertEquals(emptyList<String>(), titulos(semana.copy(capitulos = true, clases = setOf("gratis"))))
         assertEquals(listOf("Breaking Bad", "The Matrix"), titulos(semana.copy(capitulos = true, orden = "titulo")))
         assertEquals("T2 · E3", Estrenos.debajo(Estrenos.todos.first { it.tipo == "serie" }))
+    }
+
+    /** The calendar screen's load (Estrenos.cargar) with only the TMDB source: discover, each film's release dates and
+     *  platforms in the country, merged into todos and reported in dichas; the same filters again come from the cache. */
+    @Test
+    fun calendarioDeTmdb() {
+        val ctx = prepararPerfil("estrenos", "clave1")
+        Estrenos.iniciar(ctx)
+        ServidorLocal().use { s ->
+            s.rutas["/3/discover/movie"] = { 200 to """{"page":1,"total_pages":1,"results":[
+                {"id":603,"title":"The Matrix","poster_path":"/m.jpg","genre_ids":[28],"popularity":90}]}""" }
+            s.rutas["/3/discover/tv"] = { 200 to """{"page":1,"total_pages":1,"results":[]}""" }
+            s.rutas["/3/movie/603"] = { 200 to """{"id":603,"release_dates":{"results":[
+                {"iso_3166_1":"FR","release_dates":[{"type":4,"release_date":"${hoy}T00:00:00.000Z"}]},
+                {"iso_3166_1":"ES","release_dates":[{"type":4,"release_date":"${hoy.plusDays(1)}T00:00:00.000Z","note":""},
+                                                    {"type":3,"release_date":"${hoy}T00:00:00.000Z"}]}]},
+                "watch/providers":{"results":{"ES":{"flatrate":[{"provider_id":8,"provider_name":"Netflix"}]}}}}""" }
+            val filtros = FiltrosEstrenos(pais = "ES", rango = "prox7",
+                fuera = Estrenos.FUENTES.map { it.id }.filter { it != "tmdb" }.toSet())
+            tmdbEn(s) {
+                Estrenos.cargar(filtros, forzar = true)
+                assertTrue(hastaQue { Estrenos.dichas["tmdb"] != null && !Estrenos.cargando })
+                assertEquals("1", Estrenos.dichas["tmdb"])
+                val e = Estrenos.todos.single()
+                assertEquals(listOf("The Matrix", hoy.plusDays(1), setOf("suscripcion")), listOf(e.titulo, e.fecha, e.clases))
+                assertTrue(s.de("/3/discover/movie").single().let { "region=ES" in it && "with_release_type=4" in it })
+                val pedidos = s.pedidos.size
+                Estrenos.todos = emptyList()
+                Estrenos.cargar(filtros)
+                assertEquals(listOf("The Matrix"), Estrenos.todos.map { it.titulo })
+                assertEquals(pedidos, s.pedidos.size)
+            }
+        }
     }
 }

@@ -1,0 +1,54 @@
+package com.zaldetec.nativa.addons.local
+
+import com.zaldetec.nativa.addons.Enlace
+import com.zaldetec.nativa.catalogo.ServidorLocal
+import com.zaldetec.nativa.catalogo.hastaQue
+import com.zaldetec.nativa.catalogo.prepararPerfil
+import com.zaldetec.nativa.catalogo.tmdbEn
+import java.nio.ByteBuffer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LocalTest {
+    /** "Save to Local" of a debrid link: downloaded into an encrypted file, listed as a Local link that reads back the
+     *  original bytes, with the title's record kept for offline use. */
+    @Test
+    fun guardarParaVerSinRed() {
+        val ctx = prepararPerfil("local", "clave1")
+        Local.iniciar(ctx)
+        val video = (0 until 300_000).map { 'a' + it % 26 }.joinToString("")
+        ServidorLocal().use { s ->
+            s.rutas["/v/peli.mkv"] = { 200 to video }
+            s.rutas["/3/movie/603"] = { 200 to """{"id":603,"title":"The Matrix","overview":"Neo.","release_date":"1999-03-30"}""" }
+            val enlace = Enlace("debrid", "Debrid", "${s.url}/v/peli.mkv", null, false, null, emptyMap(), listOf("es"), "1080p",
+                "", "peli.mkv", false, "", "", true, true, "debrid|1", 0L)
+            tmdbEn(s) {
+                val alta = CoroutineScope(Dispatchers.IO).async { Local.anadir("pelicula", "603", null, null, "The Matrix", enlace) }
+                assertTrue(hastaQue { alta.isCompleted })
+                assertEquals(Local.GUARDANDO, alta.getCompleted())
+                assertTrue(hastaQue { Local.lista.single().estado == "listo" && LocalFichas.ficha("movie/603") != null })
+            }
+            val g = Local.lista.single()
+            assertEquals(video.length.toLong(), g.tamano)
+            assertEquals("The Matrix", LocalFichas.ficha("movie/603")!!.optString("title"))
+            val propio = Local.enlaces("pelicula", "603", null, null).single()
+            val (lector, nombre) = Local.abrir(propio.url!!)
+            try {
+                assertEquals("peli.mkv", nombre)
+                val dst = ByteBuffer.allocate(1000)
+                assertEquals(1000, lector.leer(150_000, 1000, dst, 0))
+                assertArrayEquals(video.toByteArray().copyOfRange(150_000, 151_000), dst.array())
+            } finally { lector.cerrar() }
+            assertFalse(String(java.io.File(ctx.filesDir, "local/${g.id}.psl").readBytes()).contains(video.substring(0, 100)))
+        }
+    }
+}

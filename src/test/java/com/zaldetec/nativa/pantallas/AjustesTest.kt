@@ -1,0 +1,172 @@
+package com.zaldetec.nativa.pantallas
+
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import com.sun.net.httpserver.HttpServer
+import com.zaldetec.nativa.addons.Debrid
+import com.zaldetec.nativa.datos.Ajustes
+import com.zaldetec.nativa.datos.Comunes
+import com.zaldetec.nativa.datos.Perfiles
+import com.zaldetec.nativa.addons.ConexionUsenet
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
+class AjustesTest {
+    @After fun fin() = AppEnMarcha.olvidar()
+
+    /** «Ajustes» from the menu opens the layer; a tab chip moves to its section; a switch there is saved and read back. */
+    @Test
+    fun abrirCambiarDePestanaYGuardar() {
+        val a = AppEnMarcha(sinCuenta = true)
+        a.pulsar("Ajustes")
+        assertEquals(1, a.app.capas.size)
+        a.pulsar("pestaña reproduccion")
+        assertFalse(Ajustes.si("aviso_torrents"))
+        a.pulsar("Torrents sin debrid")
+        assertTrue(Ajustes.si("aviso_torrents"))
+        a.correr(500)
+        // What a new start reads: the profile's settings file.
+        AppEnMarcha.olvidar()
+        Ajustes.cargar(Ajustes.perfil!!)
+        assertTrue(Ajustes.si("aviso_torrents"))
+        a.pulsar("Volver")
+        assertEquals(0, a.app.capas.size)
+        assertFalse(cambiado)
+    }
+
+    /**
+     * Conexiones → Usenet: folded with nothing set; with a TorBox key, «Usar mi TorBox» fills the provider,
+     * which is saved once the form stops changing.
+     */
+    @Test
+    fun proveedorDeUsenet() {
+        val a = AppEnMarcha(sinCuenta = true)
+        Comunes.ponerEnMapa("debrid", "torbox", "tb-clave")
+        a.pulsar("Ajustes")
+        a.pulsar("pestaña conexiones")
+        a.pulsar("Abrir Usenet")
+        assertNotNull(a.app.nav.buscar("Usar el Usenet de TorBox"))
+        assertNull(ConexionUsenet.proveedor())
+        a.pulsar("Usar el Usenet de TorBox")
+        a.correr(1500)
+        val p = ConexionUsenet.proveedor()!!
+        assertEquals("nntp.torbox.app", p.servidor)
+        assertEquals(563, p.puerto)
+        assertEquals(10, p.conexiones)
+        assertTrue(p.tls)
+    }
+
+    /** Conexiones → Usenet: what is typed into the provider's fields (server, numeric port, secret password) is saved. */
+    @Test
+    fun escribirElProveedorDeUsenet() {
+        val a = AppEnMarcha(sinCuenta = true)
+        a.pulsar("Ajustes")
+        a.pulsar("pestaña conexiones")
+        a.pulsar("Abrir Usenet")
+        escribir(a, "Servidor", "news.local")
+        escribir(a, "Puerto", "119", borrar = 3)
+        escribir(a, "Contraseña", "clave1")
+        a.correr(1500)
+        val p = ConexionUsenet.proveedor()!!
+        assertEquals("news.local", p.servidor)
+        assertEquals(119, p.puerto)
+        assertEquals("clave1", p.contrasena)
+    }
+
+    /** Focuses the field [campo], opens it with OK, deletes [borrar] letters, types [texto] and ends with ENTER. */
+    private fun escribir(a: AppEnMarcha, campo: String, texto: String, borrar: Int = 0) {
+        a.pulsar(campo)
+        repeat(borrar) { a.tecla(KeyEvent.KEYCODE_DEL) }
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(texto.toCharArray()).forEach {
+            a.actividad.dispatchKeyEvent(it); a.correr(30)
+        }
+        a.tecla(KeyEvent.KEYCODE_ENTER)
+    }
+
+    /**
+     * Addons → «Añadir desde el móvil» opens the page for the phone: an 8-letter code in the address, or,
+     * with no home network (wifi/cable), the notice why not; «Cancelar» closes it.
+     */
+    @Test
+    fun anadirDesdeElMovil() {
+        val a = AppEnMarcha(sinCuenta = true)
+        a.pulsar("Ajustes")
+        a.pulsar("pestaña addons")
+        a.pulsar("Añadir desde el móvil")
+        val abierto = DesdeMovil.abierto
+        if (abierto == null) {
+            assertEquals("Esta tele no está en una red de casa (wifi o cable): así no se puede añadir desde el móvil.", DesdeMovil.dice)
+            return
+        }
+        assertEquals(8, abierto.codigo.length)
+        assertTrue(abierto.url.endsWith("/" + abierto.codigo))
+        a.pulsar("Cancelar")
+        assertNull(DesdeMovil.abierto)
+    }
+
+    /** Cuenta → «Crear mi avatar» opens the editor; «Guardar avatar» closes it and the profile keeps the new avatar. */
+    @Test
+    fun editorDeAvatar() {
+        val a = AppEnMarcha(sinCuenta = true)
+        assertNull(Perfiles.actual!!.propio)
+        a.pulsar("Ajustes")
+        a.pulsar("Crear mi avatar")
+        assertEquals(2, a.app.capas.size)
+        a.pulsar("Guardar avatar")
+        a.correr(1500)
+        assertEquals(1, a.app.capas.size)
+        val propio = Perfiles.actual!!.propio
+        assertNotNull(propio)
+        AppEnMarcha.olvidar()
+        Perfiles.cargar(false)
+        assertEquals(propio, Perfiles.lista.single().propio)
+    }
+
+    /**
+     * Conexiones → Debrid → «Conectar AllDebrid con un PIN» (AllDebrid served here): the PIN is shown in place of
+     * the button until it is approved; then the key is saved as AllDebrid's and the button comes back.
+     */
+    @Test
+    fun allDebridConUnPin() {
+        var aprobado = false
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/alldebrid/") { ex ->
+                val cuerpo = when (ex.requestURI.path) {
+                    "/alldebrid/v4.1/pin/get" -> """{"status":"success","data":{"pin":"ABCD","check":"c1","expires_in":300,"base_url":"https://alldebrid.com/pin/"}}"""
+                    "/alldebrid/v4/pin/check" -> """{"status":"success","data":{"activated":$aprobado,"apikey":"clave-ad"}}"""
+                    else -> "{}"
+                }
+                ex.sendResponseHeaders(200, cuerpo.length.toLong()); ex.responseBody.use { it.write(cuerpo.toByteArray()) }
+            }
+            start()
+        }
+        val base = Debrid::class.java.getDeclaredField("baseDePrueba").apply { isAccessible = true }
+        base.set(null, "http://127.0.0.1:${web.address.port}")
+        try {
+            val a = AppEnMarcha(sinCuenta = true)
+            a.pulsar("Ajustes")
+            a.pulsar("pestaña conexiones")
+            a.pulsar("Conectar AllDebrid con un PIN")
+            a.correr(500)
+            assertNull(a.app.nav.buscar("Conectar AllDebrid con un PIN"))
+            aprobado = true
+            a.correr(7000)
+            assertNotNull(a.app.nav.buscar("Conectar AllDebrid con un PIN"))
+            assertEquals("clave-ad", Debrid.claves()["alldebrid"])
+        } finally {
+            base.set(null, null)
+            web.stop(0)
+        }
+    }
+}

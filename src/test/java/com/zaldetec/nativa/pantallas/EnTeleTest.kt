@@ -1,0 +1,106 @@
+package com.zaldetec.nativa.pantallas
+
+import com.zaldetec.nativa.addons.local.CajaLocal
+import com.zaldetec.nativa.addons.local.Local
+import com.zaldetec.nativa.datos.Datos
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemProperties
+import java.io.File
+
+/** Sending a title from the phone to a TV with this app, through its own protocol (TCP 8925) on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
+class EnTeleTest {
+    @After fun fin() = AppEnMarcha.olvidar()
+
+    private val matrix = QueVer("pelicula", "603", "Matrix")
+
+    /** The app as a TV that listens for what is sent (the property starts EnTele.escuchar off a TV too). */
+    private fun tele(): AppEnMarcha {
+        ShadowSystemProperties.override("debug.playerstream.escuchar_envios", "1")
+        return AppEnMarcha(sinCuenta = true)
+    }
+
+    /** A film saved in Local, so that the TV can open the link it is sent. */
+    private fun guardarEnLocal(a: AppEnMarcha) {
+        val id = "00aa11bb22cc33dd"
+        val video = ByteArray(200_000)
+        CajaLocal.Escritor(File(a.actividad.filesDir, "local/$id.psl").apply { parentFile.mkdirs() }, video.size.toLong())
+            .apply { escribir(video, 0, video.size); acabar() }
+        val g = Local.Guardado(id, "pelicula/603//|peli.mp4|${video.size}", "pelicula", "603", null, null, "Matrix",
+            "peli.mp4", video.size.toLong(), video.size.toLong(), "listo", "1080p", emptyList(), "", "", 1L)
+        Datos.guardarYa("local_indice", JSONObject().put("guardados", JSONArray().put(g.json())))
+        Local.iniciar(a.actividad)
+    }
+
+    /** Same account on both: the order goes encrypted, the TV answers "ok" and plays the title from the position sent. */
+    @Test
+    fun deLaCuentaSePoneYa() {
+        val a = tele()
+        guardarEnLocal(a)
+        Datos.guardarYa("cuenta", JSONObject().put("llave", "llave de prueba").put("usuario", "ana"))
+        val e = Local.enlaces("pelicula", "603", null, null).first()
+        val tele = EnTele.Tele("Salón", "127.0.0.1", EnTele.PUERTO, cifrada = true, mia = true)
+        runBlocking { EnTele.mandarContenido(a.app, tele, matrix, e, 42.0) }
+        assertEquals("Enviado a Salón.", a.app.aviso?.first)
+        a.correr(2500)
+        assertEquals("Matrix", a.app.video?.sesion?.titulo)
+        assertEquals(42.0, a.app.video?.sesion?.desdeSeg ?: 0.0, 0.0)
+        a.app.cerrarVideo()
+        a.correr(500)
+    }
+
+    /** Without an account the order goes plain: the TV asks «Ver aquí» before playing, and the phone says to accept there. */
+    @Test
+    fun sinCuentaLaTelePregunta() {
+        val a = tele()
+        guardarEnLocal(a)
+        val e = Local.enlaces("pelicula", "603", null, null).first()
+        val tele = EnTele.Tele("Salón", "127.0.0.1", EnTele.PUERTO, cifrada = false, mia = false)
+        runBlocking { EnTele.mandarContenido(a.app, tele, matrix, e, 0.0) }
+        assertEquals("Acepta en Salón para verlo allí.", a.app.aviso?.first)
+        a.correr(500)
+        assertEquals("Ver aquí", a.app.capas.last().foco)
+        a.pulsar("Ver aquí")
+        a.correr(2000)
+        assertEquals("Matrix", a.app.video?.sesion?.titulo)
+        a.app.cerrarVideo()
+        a.correr(500)
+    }
+
+    /** A live channel sent from the phone's «Enviar a la tele» (no account): the phone lets go of it and the TV asks. */
+    @Test
+    fun canalSinCuentaLaTelePregunta() {
+        val a = tele()
+        var soltado = false
+        val orden = JSONObject().put("orden", "ver").put("tipo", "canal").put("canal", "c1").put("titulo", "La 1")
+            .put("grupo", "Noticias").put("de", "Móvil").put("cuenta", "")
+        val tele = EnTele.Tele("Salón", "127.0.0.1", EnTele.PUERTO, cifrada = false, mia = false)
+        runBlocking { EnTeleEnviarCanal.enviarDatos({ null }, orden, { soltado = true }, a.app, tele) }
+        assertTrue(soltado)
+        assertEquals("Acepta en Salón para verlo allí.", a.app.aviso?.first)
+        a.correr(500)
+        assertEquals("Ver aquí", a.app.capas.last().foco)
+    }
+
+    /** An order encrypted with another account's key is refused with its reason. */
+    @Test
+    fun deOtraCuentaSeRechaza() {
+        val a = tele()
+        Datos.guardarYa("cuenta", JSONObject().put("llave", "otra llave").put("usuario", "luis"))
+        val tele = EnTele.Tele("Salón", "127.0.0.1", EnTele.PUERTO, cifrada = true, mia = false)
+        val cifrada = EnTele.paraEsaTele(tele, JSONObject().put("orden", "ver"))
+        Datos.guardarYa("cuenta", JSONObject().put("llave", "llave de prueba").put("usuario", "ana"))
+        assertEquals("Esta tele es de otra cuenta.", runBlocking { EnTele.mandar(tele, cifrada) })
+        a.correr(100)
+    }
+}

@@ -1,0 +1,53 @@
+package com.zaldetec.nativa.pantallas
+
+import com.zaldetec.nativa.nav.Grupo
+import com.zaldetec.nativa.nav.Nodo
+import com.zaldetec.nativa.ui.Vista
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
+class ExplorarTest {
+    @After fun fin() = AppEnMarcha.olvidar()
+
+    /**
+     * Explorar: «Buscar» runs the search with the filters on screen (offline: TMDB gives nothing, so the count
+     * is zero); «Limpiar filtros» drops the results.
+     */
+    @Test
+    fun buscarConLosFiltrosYLimpiar() {
+        val a = AppEnMarcha(sinCuenta = true)
+        a.pulsar("Explorar")
+        assertEquals(Vista.Explorar, a.app.vista)
+        assertNull(EstadoExplorar.buscado)
+        pulsarEn(a, "buscar", "Buscar")
+        a.correr(1000)
+        assertEquals(EstadoExplorar.f, EstadoExplorar.buscado)
+        assertEquals("0 resultados", EstadoExplorar.cuenta)
+        assertFalse(EstadoExplorar.buscando)
+        pulsarEn(a, "buscar", "Limpiar filtros")
+        assertNull(EstadoExplorar.buscado)
+        assertEquals("", EstadoExplorar.cuenta)
+    }
+
+    /** Presses the element [nombre] of the group [grupo] (the menu has one of the same name). */
+    private fun pulsarEn(a: AppEnMarcha, grupo: String, nombre: String) {
+        fun hallar(n: Nodo?): Nodo? = when {
+            n == null -> null
+            n.nombre == grupo && n is Grupo -> n
+            n is Grupo -> n.lista.firstNotNullOfOrNull { hallar(it) }
+            else -> null
+        }
+        val el = requireNotNull(a.app.nav.buscar(nombre, hallar(a.app.nav.motor.raiz)))
+        a.app.nav.enfocar(el)
+        a.correr(100)
+        a.tecla(android.view.KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+}

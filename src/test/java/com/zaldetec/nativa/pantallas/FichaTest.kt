@@ -1,0 +1,62 @@
+package com.zaldetec.nativa.pantallas
+
+import com.sun.net.httpserver.HttpServer
+import com.zaldetec.nativa.addons.Addons
+import com.zaldetec.nativa.catalogo.Tmdb
+import com.zaldetec.nativa.datos.Progreso
+import com.zaldetec.nativa.ui.Vista
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
+class FichaTest {
+    private val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    @After fun fin() { web.stop(0); AppEnMarcha.olvidar() }
+
+    /**
+     * The page of a series with an addon that gives its links: its seasons and episodes from TMDB's records,
+     * «Reproducir», and the button «Visto» marks every episode, then unmarks them.
+     */
+    @Test
+    fun serieConTemporadasYCapitulos() {
+        val manifiesto = """{"id":"org.prueba","name":"Prueba","resources":["stream"],"types":["movie","series"],"idPrefixes":["tmdb:"]}""".toByteArray()
+        web.createContext("/") { ex ->
+            if (ex.requestURI.path == "/prueba/manifest.json") { ex.sendResponseHeaders(200, manifiesto.size.toLong()); ex.responseBody.use { it.write(manifiesto) } }
+            else { ex.sendResponseHeaders(404, -1); ex.close() }
+        }
+        web.start()
+        val a = AppEnMarcha(sinCuenta = true)
+        runBlocking { Addons.anadir("http://127.0.0.1:${web.address.port}/prueba") }
+        // Seasons kept in the cache are dropped when the origin of episodes changes: set it first.
+        Tmdb.alDiaDeSeries()
+        a.ponerFichas("""{"tv/9001": {"id": 9001, "name": "Serie", "overview": "Dos temporadas.", "seasons": [
+              {"season_number": 1, "episode_count": 2}, {"season_number": 2, "episode_count": 1}]},
+            "tv/9001/season/1": {"season_number": 1, "episodes": [{"episode_number": 1, "name": "Uno"}, {"episode_number": 2, "name": "Dos"}]},
+            "tv/9001/season/2": {"season_number": 2, "episodes": [{"episode_number": 1, "name": "Tres"}]}}""")
+        a.app.ir(Vista.Ficha("serie", "9001"))
+        a.correr(2000)
+        assertNotNull(a.app.nav.buscar("Temporada 2"))
+        assertNotNull(a.app.nav.buscar("1x02"))
+        assertNotNull(a.app.nav.buscar("Reproducir"))
+        a.pulsar("Visto")
+        a.correr(800)
+        assertEquals("Serie: 3 capítulos vistos", a.app.aviso?.first)
+        val caps = listOf("tv/9001:1x1", "tv/9001:1x2", "tv/9001:2x1")
+        assertTrue(caps.all { Progreso.estaVisto(it) })
+        // A series with any episode seen counts as seen: the same button now unmarks it whole.
+        a.pulsar("Visto")
+        a.correr(800)
+        assertEquals("Serie: toda sin ver", a.app.aviso?.first)
+        assertTrue(caps.none { Progreso.estaVisto(it) })
+    }
+}

@@ -1,0 +1,40 @@
+package com.zaldetec.nativa.pantallas
+
+import com.zaldetec.nativa.datos.Ajustes
+import com.zaldetec.nativa.datos.Progreso
+import com.zaldetec.nativa.datos.Red
+import com.zaldetec.nativa.ui.Vista
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
+class InicioTest {
+    @After fun fin() = AppEnMarcha.olvidar()
+
+    /**
+     * Offline, with every catalogue in Inicio: the rows «Descargadas» (Local) and «Seguir viendo películas»
+     * (a film half seen) come from this device's data.
+     */
+    @Test
+    fun filasSinConexionDeLocalYSeguir() {
+        val a = AppEnMarcha(sinCuenta = true)
+        assertTrue(Red.sinConexion)
+        a.ponerFichas("""{"movie/603": {"id": 603, "title": "Matrix", "release_date": "1999-03-31"},
+            "movie/604": {"id": 604, "title": "Matrix Reloaded", "release_date": "2003-05-15", "runtime": 138}}""")
+        a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "603", "Matrix", "peli.mp4")
+        Progreso.poner(QueVer("pelicula", "604", "Matrix Reloaded"), 600.0, 2400.0, null)
+        Ajustes.poner("catalogos", mapOf("disposicion" to "todo"))
+        a.app.ir(Vista.Peliculas); a.correr(300)
+        a.app.ir(Vista.Inicio); a.correr(2000)
+        assertNotNull(a.app.nav.buscar("Matrix"))
+        assertNotNull(a.app.nav.buscar("Matrix Reloaded"))
+        assertNull(a.app.video)
+    }
+}
