@@ -25,7 +25,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 /**
- * Un subtítulo de un Player Stream Server, como lo baja el reproductor (Subtitulos.bajar): llamada
+ * Un subtítulo de un Server (Servidor), como lo baja el reproductor (Subtitulos.bajar): llamada
  * firmada con la clave del acceso y TLS fijado al certificado que se guardó al añadirlo.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -87,8 +87,8 @@ class CuentaTest {
         }
     }
 
-    /** Una copia que no es la oficial no habla con el servidor de PlayerStream (403, sin red). */
-    @Test fun laCopiaNoOficialNoEntraEnPlayerStream() {
+    /** Una copia que no es la oficial no habla con el servidor de cuentas propio (403, sin red). */
+    @Test fun laCopiaNoOficialNoEntraEnElServidorPropio() {
         assertFalse(FirmaApp.esOficial())
         val fallo = try { Banco.correr { Cuenta.pedir(Cuenta.PLAYERSTREAM, "/hola") }; null } catch (e: FalloCuenta) { e }
         assertEquals(403, fallo?.codigo)

@@ -24,7 +24,7 @@ class PlanesTest {
         return JSONObject().put("datos", cuerpo).put("firma", Base64.toBase64String(firma))
     }
 
-    /** Planes.alDia: sin firma queda «de antes»; un plan firmado por otra llave se ignora; fuera de PlayerStream, Lite. */
+    /** Planes.alDia: sin firma queda «de antes»; un plan firmado por otra llave se ignora; con otro servidor de cuentas, Lite. */
     @Test fun soloValeElPlanFirmadoConLaLlaveOficial() {
         Banco.almacenLimpio()
         var respuesta = JSONObject()

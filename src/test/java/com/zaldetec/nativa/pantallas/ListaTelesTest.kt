@@ -29,7 +29,7 @@ class ListaTelesTest {
         val ps = Hallada(Via.PLAYERSTREAM, "Salón", "192.168.1.20")
         val cast = Hallada(Via.CAST, "Salón", "192.168.1.20")
         val aparato = ListaTeles.juntar(listOf(cast, ps)).single()
-        // As the «Enviar a la tele» dialog asks: direct and converted for every way but PlayerStream.
+        // As the «Enviar a la tele» dialog asks: direct and converted for every way but the app-to-app one.
         val puede = ListaTeles.Puede({ it != Via.PLAYERSTREAM }, { it != Via.PLAYERSTREAM })
         assertEquals(listOf(Tipo.PLAYERSTREAM, Tipo.RETRANSMITIDO, Tipo.LIGERO),
             ListaTeles.opciones(aparato, puede, { false }, ListaTeles.SIN_DIRECTO).map { it.tipo })
