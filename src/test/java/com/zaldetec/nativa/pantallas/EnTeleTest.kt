@@ -1,10 +1,8 @@
 package com.zaldetec.nativa.pantallas
 
-import com.zaldetec.nativa.addons.local.CajaLocal
 import com.zaldetec.nativa.addons.local.Local
 import com.zaldetec.nativa.datos.Datos
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
-import java.io.File
 
 /** Sending a title from the phone to a TV with this app, through its own protocol (TCP 8925) on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,23 +27,11 @@ class EnTeleTest {
         return AppEnMarcha(sinCuenta = true)
     }
 
-    /** A film saved in Local, so that the TV can open the link it is sent. */
-    private fun guardarEnLocal(a: AppEnMarcha) {
-        val id = "00aa11bb22cc33dd"
-        val video = ByteArray(200_000)
-        CajaLocal.Escritor(File(a.actividad.filesDir, "local/$id.psl").apply { parentFile.mkdirs() }, video.size.toLong())
-            .apply { escribir(video, 0, video.size); acabar() }
-        val g = Local.Guardado(id, "pelicula/603//|peli.mp4|${video.size}", "pelicula", "603", null, null, "Matrix",
-            "peli.mp4", video.size.toLong(), video.size.toLong(), "listo", "1080p", emptyList(), "", "", 1L)
-        Datos.guardarYa("local_indice", JSONObject().put("guardados", JSONArray().put(g.json())))
-        Local.iniciar(a.actividad)
-    }
-
     /** Same account on both: the order goes encrypted, the TV answers "ok" and plays the title from the position sent. */
     @Test
     fun deLaCuentaSePoneYa() {
         val a = tele()
-        guardarEnLocal(a)
+        a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "603", "Matrix", "peli.mp4")
         Datos.guardarYa("cuenta", JSONObject().put("llave", "llave de prueba").put("usuario", "ana"))
         val e = Local.enlaces("pelicula", "603", null, null).first()
         val tele = EnTele.Tele("Salón", "127.0.0.1", EnTele.PUERTO, cifrada = true, mia = true)
@@ -63,7 +48,7 @@ class EnTeleTest {
     @Test
     fun sinCuentaLaTelePregunta() {
         val a = tele()
-        guardarEnLocal(a)
+        a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "603", "Matrix", "peli.mp4")
         val e = Local.enlaces("pelicula", "603", null, null).first()
         val tele = EnTele.Tele("Salón", "127.0.0.1", EnTele.PUERTO, cifrada = false, mia = false)
         runBlocking { EnTele.mandarContenido(a.app, tele, matrix, e, 0.0) }

@@ -1,10 +1,5 @@
 package com.zaldetec.nativa.pantallas
 
-import com.zaldetec.nativa.addons.local.CajaLocal
-import com.zaldetec.nativa.addons.local.Local
-import com.zaldetec.nativa.datos.Datos
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
@@ -36,14 +30,7 @@ class VerTest {
     fun abreElEnlaceOLoLista() {
         val a = AppEnMarcha(sinCuenta = true)
         // A finished download in Local: its box file and its entry in the index.
-        val id = "00aa11bb22cc33dd"
-        val video = ByteArray(200_000)
-        CajaLocal.Escritor(File(a.actividad.filesDir, "local/$id.psl").apply { parentFile.mkdirs() }, video.size.toLong())
-            .apply { escribir(video, 0, video.size); acabar() }
-        val g = Local.Guardado(id, "pelicula/603//|peli.mp4|${video.size}", "pelicula", "603", null, null, "Matrix",
-            "peli.mp4", video.size.toLong(), video.size.toLong(), "listo", "1080p", emptyList(), "", "", 1L)
-        Datos.guardarYa("local_indice", JSONObject().put("guardados", JSONArray().put(g.json())))
-        Local.iniciar(a.actividad)
+        a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "603", "Matrix", "peli.mp4")
 
         val q = QueVer("pelicula", "603", "Matrix")
         ver(a.app, q, elegir = true)

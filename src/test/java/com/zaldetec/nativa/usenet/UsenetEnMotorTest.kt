@@ -6,13 +6,9 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Test
-import java.io.ByteArrayOutputStream
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.zip.CRC32
-import kotlin.concurrent.thread
 
 /**
  * Ver un NZB con el cliente propio: un servidor NNTP en 127.0.0.1 da los artículos en yEnc, y
@@ -20,64 +16,17 @@ import kotlin.concurrent.thread
  */
 class UsenetEnMotorTest {
     private val parte = 100_000
-    private val video = ByteArray(3 * parte) { if (it < 4) MKV[it] else (it * 31 % 256).toByte() }
-    private val articulos = HashMap<String, ByteArray>()
-    private val servidor = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-
-    init {
-        // Un servidor NNTP mínimo: saludo, cuenta «yo»/«bien», BODY y QUIT.
-        thread(isDaemon = true) {
-            while (true) {
-                val s = try { servidor.accept() } catch (e: Exception) { break }
-                thread(isDaemon = true) {
-                    s.use {
-                        val ent = s.getInputStream().bufferedReader(Charsets.ISO_8859_1)
-                        val sal = s.getOutputStream()
-                        fun di(t: String) { sal.write("$t\r\n".toByteArray(Charsets.ISO_8859_1)); sal.flush() }
-                        di("200 hola")
-                        while (true) {
-                            val l = ent.readLine() ?: break
-                            when {
-                                l.startsWith("AUTHINFO USER") -> di("381 la clave")
-                                l.startsWith("AUTHINFO PASS") -> di(if (l.endsWith(" bien")) "281 dentro" else "481 no")
-                                l.startsWith("BODY") -> articulos[l.substringAfter('<').substringBefore('>')]
-                                    ?.let { sal.write("222 0 articulo\r\n".toByteArray() + it + ".\r\n".toByteArray()); sal.flush() }
-                                    ?: di("430 no esta")
-                                l.startsWith("QUIT") -> { di("205 adios"); break }
-                                else -> di("500 que")
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
+    private val video = ByteArray(3 * parte) { if (it < 4) ServidorNntp.MKV[it] else (it * 31 % 256).toByte() }
+    private val nntp = ServidorNntp()
 
     @After
-    fun cerrar() = servidor.close()
-
-    /** Un artículo yEnc con el trozo [desde, desde + datos.size) de un archivo de [total] bytes. */
-    private fun yenc(nombre: String, total: Int, desde: Int, datos: ByteArray, crc: Long = CRC32().apply { update(datos) }.value): ByteArray {
-        val out = ByteArrayOutputStream()
-        out.write("=ybegin part=${desde / parte + 1} line=128 size=$total name=$nombre\r\n=ypart begin=${desde + 1} end=${desde + datos.size}\r\n".toByteArray())
-        var col = 0
-        for (b in datos) {
-            var c = (b.toInt() + 42) and 0xFF
-            // Se escapan NUL, LF, CR, «=» y el «.» de principio de línea (para no doblarlo en NNTP).
-            if (c == 0 || c == 10 || c == 13 || c == 61 || (c == 46 && col == 0)) { out.write(61); c = (c + 64) and 0xFF; col++ }
-            out.write(c)
-            if (++col >= 128) { out.write("\r\n".toByteArray()); col = 0 }
-        }
-        if (col > 0) out.write("\r\n".toByteArray())
-        out.write("=yend size=${datos.size} part=${desde / parte + 1} pcrc32=%08x\r\n".format(crc).toByteArray())
-        return out.toByteArray()
-    }
+    fun cerrar() = nntp.cerrar()
 
     /** Publica [datos] como [nombre] en artículos de [parte] bytes; da el <file> del NZB. */
     private fun publicar(id: String, nombre: String, datos: ByteArray, faltan: Set<Int> = emptySet(), danados: Set<Int> = emptySet()): String {
         val segmentos = (0 until datos.size step parte).mapIndexed { k, desde ->
             val trozo = datos.copyOfRange(desde, minOf(datos.size, desde + parte))
-            if (k !in faltan) articulos["$id$k@prueba"] = yenc(nombre, datos.size, desde, trozo, if (k in danados) 1L else CRC32().apply { update(trozo) }.value)
+            if (k !in faltan) nntp.articulos["$id$k@prueba"] = ServidorNntp.yenc(nombre, datos.size, desde, trozo, parte, if (k in danados) 1L else CRC32().apply { update(trozo) }.value)
             "<segment bytes=\"${trozo.size}\" number=\"${k + 1}\">$id$k@prueba</segment>"
         }
         return "<file poster=\"yo\" date=\"0\" subject=\"[1/1] - &quot;$nombre&quot; yEnc (1/${segmentos.size})\">" +
@@ -86,7 +35,7 @@ class UsenetEnMotorTest {
 
     private fun abrir(vararg archivos: String, usuario: String = "yo", clave: String = "bien") = runBlocking {
         val nzb = "<?xml version=\"1.0\"?><nzb xmlns=\"http://www.newzbin.com/DTD/2003/nzb\">${archivos.joinToString("")}</nzb>"
-        UsenetEnMotor.abrir(nzb.toByteArray(), listOf(Proveedor("127.0.0.1", servidor.localPort, false, usuario, clave, 2)))
+        UsenetEnMotor.abrir(nzb.toByteArray(), listOf(Proveedor("127.0.0.1", nntp.puerto, false, usuario, clave, 2)))
     }
 
     /** Lo que da la fuente propia del motor desde [pos]. */
@@ -119,7 +68,7 @@ class UsenetEnMotorTest {
 
     @Test
     fun losArticulosQueFaltanOLleganDanadosDanCerosHastaTresSeguidos() {
-        val largo = ByteArray(5 * parte) { if (it < 4) MKV[it] else 7 }
+        val largo = ByteArray(5 * parte) { if (it < 4) ServidorNntp.MKV[it] else 7 }
         val p = abrir(publicar("f", "peli.mkv", largo, faltan = setOf(1, 3), danados = setOf(2)))
         assertArrayEquals(ByteArray(100), leer(p, 150_000, 100))
         assertArrayEquals(ByteArray(100), leer(p, 250_000, 100))
@@ -149,9 +98,5 @@ class UsenetEnMotorTest {
         b.put("PAR2\u0000PKT".toByteArray()).putLong(120L + n.size).put(ByteArray(32)).put("PAR 2.0\u0000FileDesc".toByteArray())
         b.put(ByteArray(16) { 9 }).put(ByteArray(16)).put(md5de16k).putLong(tamano).put(n)
         return b.array()
-    }
-
-    companion object {
-        private val MKV = byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte())
     }
 }

@@ -17,13 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.ByteArrayOutputStream
-import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.util.Collections
-import java.util.zip.CRC32
-import kotlin.concurrent.thread
 
 /**
  * Usenet con las cuentas guardadas en ajustes: la búsqueda en los indexadores Newznab y la salud de
@@ -32,9 +27,9 @@ import kotlin.concurrent.thread
  */
 @RunWith(RobolectricTestRunner::class)
 class UsenetEnlacesTest {
-    private val articulos = HashMap<String, ByteArray>()
-    private val ordenes = Collections.synchronizedList(ArrayList<String>())
-    private val nntp = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val nntp = ServidorNntp()
+    private val articulos get() = nntp.articulos
+    private val ordenes get() = nntp.ordenes
     private val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val respuestas = HashMap<String, Pair<Int, String>>()
     private val pedidas = Collections.synchronizedList(ArrayList<String>())
@@ -43,34 +38,6 @@ class UsenetEnlacesTest {
     fun arrancar() {
         Anfitrion.instalarAlmacen()
         Datos.iniciar(RuntimeEnvironment.getApplication())
-        thread(isDaemon = true) {
-            while (true) {
-                val s = try { nntp.accept() } catch (e: Exception) { break }
-                thread(isDaemon = true) {
-                    s.use {
-                        val ent = s.getInputStream().bufferedReader(Charsets.ISO_8859_1)
-                        val sal = s.getOutputStream()
-                        fun di(t: String) { sal.write("$t\r\n".toByteArray(Charsets.ISO_8859_1)); sal.flush() }
-                        di("200 hola")
-                        while (true) {
-                            val l = ent.readLine() ?: break
-                            ordenes += l.substringBefore(' ')
-                            val id = l.substringAfter('<').substringBefore('>')
-                            when {
-                                l.startsWith("AUTHINFO USER") -> di("381 la clave")
-                                l.startsWith("AUTHINFO PASS") -> di(if (l.endsWith(" bien")) "281 dentro" else "481 no")
-                                l.startsWith("STAT") -> di(if (id in articulos) "223 0 <$id>" else "430 no esta")
-                                l.startsWith("BODY") -> articulos[id]
-                                    ?.let { sal.write("222 0 articulo\r\n".toByteArray() + it + ".\r\n".toByteArray()); sal.flush() }
-                                    ?: di("430 no esta")
-                                l.startsWith("QUIT") -> { di("205 adios"); break }
-                                else -> di("500 que")
-                            }
-                        }
-                    }
-                }
-            }
-        }
         web.createContext("/") { ex ->
             pedidas += ex.requestURI.toString()
             val caps = if (ex.requestURI.query.orEmpty().startsWith("t=caps")) "#caps" else ""
@@ -84,7 +51,7 @@ class UsenetEnlacesTest {
 
     @After
     fun parar() {
-        nntp.close()
+        nntp.cerrar()
         web.stop(0)
     }
 
@@ -92,10 +59,10 @@ class UsenetEnlacesTest {
 
     /** Un NZB de «peli.mkv» en [n] artículos yEnc de 1000 bytes; los de [faltan] no se publican. */
     private fun nzb(id: String, n: Int, faltan: Set<Int> = emptySet()): String {
-        val video = ByteArray(n * 1000) { if (it < 4) MKV[it] else (it % 200).toByte() }
+        val video = ByteArray(n * 1000) { if (it < 4) ServidorNntp.MKV[it] else (it % 200).toByte() }
         val segmentos = (0 until n).joinToString("") { k ->
             val trozo = video.copyOfRange(k * 1000, (k + 1) * 1000)
-            if (k !in faltan) articulos["$id$k@prueba"] = yenc(video.size, k * 1000, trozo)
+            if (k !in faltan) articulos["$id$k@prueba"] = ServidorNntp.yenc("peli.mkv", video.size, k * 1000, trozo, 1000)
             "<segment bytes=\"1000\" number=\"${k + 1}\">$id$k@prueba</segment>"
         }
         return "<?xml version=\"1.0\"?><nzb xmlns=\"http://www.newzbin.com/DTD/2003/nzb\"><file poster=\"yo\" date=\"0\" " +
@@ -103,23 +70,8 @@ class UsenetEnlacesTest {
             "<segments>$segmentos</segments></file></nzb>"
     }
 
-    private fun yenc(total: Int, desde: Int, datos: ByteArray): ByteArray {
-        val out = ByteArrayOutputStream()
-        out.write("=ybegin part=${desde / 1000 + 1} line=128 size=$total name=peli.mkv\r\n=ypart begin=${desde + 1} end=${desde + datos.size}\r\n".toByteArray())
-        var col = 0
-        for (b in datos) {
-            var c = (b.toInt() + 42) and 0xFF
-            if (c == 0 || c == 10 || c == 13 || c == 61 || (c == 46 && col == 0)) { out.write(61); c = (c + 64) and 0xFF; col++ }
-            out.write(c)
-            if (++col >= 128) { out.write("\r\n".toByteArray()); col = 0 }
-        }
-        if (col > 0) out.write("\r\n".toByteArray())
-        out.write("=yend size=${datos.size} part=${desde / 1000 + 1} pcrc32=%08x\r\n".format(CRC32().apply { update(datos) }.value).toByteArray())
-        return out.toByteArray()
-    }
-
     private fun ponerProveedor() = ConexionUsenet.ponerProveedor(
-        ConexionUsenet.Proveedor("127.0.0.1", nntp.localPort, false, "yo", "bien", 2))
+        ConexionUsenet.Proveedor("127.0.0.1", nntp.puerto, false, "yo", "bien", 2))
 
     /** La salud de un NZB entero: STAT de la muestra, la cabecera del vídeo y, luego, todo el montón. */
     @Test
@@ -182,7 +134,7 @@ class UsenetEnlacesTest {
     /** Los «Probar» de Ajustes → Usenet: la cuenta del proveedor NNTP y un indexador (caps y una búsqueda). */
     @Test
     fun seProbanLaCuentaYElIndexador() {
-        val prov = ConexionUsenet.Proveedor("127.0.0.1", nntp.localPort, false, "yo", "bien", 2)
+        val prov = ConexionUsenet.Proveedor("127.0.0.1", nntp.puerto, false, "yo", "bien", 2)
         assertEquals(null, ConexionUsenet.probarProveedor(prov))
         assertEquals("Usuario o contraseña incorrectos", ConexionUsenet.probarProveedor(prov.copy(contrasena = "mal")))
         // The server's thread notes the last QUIT after the client has gone on.
@@ -198,7 +150,4 @@ class UsenetEnlacesTest {
             ConexionUsenet.probarIndexador(ConexionUsenet.Indexador("Mal", "$base/mal", "k")))
     }
 
-    companion object {
-        private val MKV = byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte())
-    }
 }
