@@ -1,13 +1,19 @@
 package com.zaldetec.nativa
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import androidx.activity.ComponentActivity
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemProperties
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.StandardSocketOptions
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -66,11 +72,27 @@ object Anfitrion {
     }
 
     /**
-     * Registers the software AndroidKeyStore, once per class loader (Robolectric gives each sandbox its own), and
-     * points the app's internet probe (Red) at this machine.
+     * What the app's internet probe (Red) reaches: port 443 of this machine, the server debug.playerstream.sonda names;
+     * it takes each connection and closes it. SO_REUSEPORT lets the test JVMs that run at once hold one each.
      */
-    fun instalarAlmacen() {
+    private val sonda by lazy {
+        ServerSocket().apply { setOption(StandardSocketOptions.SO_REUSEPORT, true); bind(InetSocketAddress("127.0.0.1", 443)) }
+            .also { s -> Thread { while (true) s.accept().close() }.apply { isDaemon = true; name = "sonda" }.start() }
+    }
+
+    /**
+     * Registers the software AndroidKeyStore, once per class loader (Robolectric gives each sandbox its own), and
+     * gives the app a connected network, as a device at home has: the active network has internet (unless [conRed]
+     * is false, for a test of the offline pages) and the app's internet probe (Red) is pointed at [sonda].
+     */
+    fun instalarAlmacen(conRed: Boolean = true) {
         ShadowSystemProperties.override("debug.playerstream.sonda", "127.0.0.1")
+        sonda
+        if (conRed) {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            val capacidades = shadowOf(cm.getNetworkCapabilities(cm.activeNetwork)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capacidades)
+        }
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "AndroidKeyStore en memoria") {
             init {

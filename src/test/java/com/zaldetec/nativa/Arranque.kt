@@ -1,8 +1,12 @@
 package com.zaldetec.nativa
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.SystemClock
+import android.speech.RecognizerIntent
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -37,6 +41,7 @@ class Arranque {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
         pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tv)
+        pm.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, !tv)
         val lanzar = Intent(Intent.ACTION_MAIN).addCategory(if (tv) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
         actividad = Robolectric.buildActivity(MainActivity::class.java, lanzar).setup().get()
@@ -52,31 +57,58 @@ class Arranque {
         ShadowLog.stream.flush()
     }
 
-    /** One step: a remote key (DPAD_UP, DPAD_CENTER, BACK, SEARCH, 0-9 ...), tap:x,y, text:..., wait:seconds. */
+    /**
+     * One step: a remote key (DPAD_UP, DPAD_CENTER, BACK, SEARCH, 0-9 ...), tap:x,y, hold:x,y (a long touch) or
+     * hold:KEY (a held key: Android's repeat with the long-press flag), paste:... (the text on Android's clipboard,
+     * then the paste key), text:... (the answer of the speech recognizer the app has asked for, else typed keys),
+     * wait:seconds.
+     */
     private fun dar(paso: String) {
         val (que, dato) = paso.substringBefore(':') to paso.substringAfter(':', "")
         when (que) {
             "wait" -> correr((dato.toDouble() * 1000).toLong())
-            "tap" -> {
+            "tap", "hold" -> if (dato.contains(',')) {
                 val (x, y) = dato.split(',').map { it.toFloat() }
+                val ms = if (que == "hold") 1000L else 80L
                 val t = SystemClock.uptimeMillis()
                 actividad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-                correr(80)
-                actividad.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0))
+                correr(ms)
+                actividad.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0))
+            } else {
+                val abajo = KeyEvent(KeyEvent.ACTION_DOWN, codigo(dato, paso))
+                actividad.dispatchKeyEvent(abajo)
+                correr(500)
+                actividad.dispatchKeyEvent(KeyEvent.changeTimeRepeat(abajo, SystemClock.uptimeMillis(), 1, KeyEvent.FLAG_LONG_PRESS))
+                correr(60)
+                actividad.dispatchKeyEvent(KeyEvent.changeAction(abajo, KeyEvent.ACTION_UP))
             }
-            "text" -> KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(dato.toCharArray()).forEach {
-                actividad.dispatchKeyEvent(it)
-                correr(30)
+            "paste" -> {
+                val portapapeles = actividad.getSystemService(ClipboardManager::class.java)!!
+                portapapeles.setPrimaryClip(ClipData.newPlainText("arranque", dato))
+                dar("PASTE")
+            }
+            "text" -> {
+                // The speech recognizer that a field with voice launched (ui/Dictado.kt) answers with the word.
+                val sombra = shadowOf(actividad)
+                val dictado = generateSequence { sombra.nextStartedActivityForResult }.lastOrNull { it.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }
+                if (dictado != null) {
+                    sombra.receiveResult(dictado.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(dato)))
+                } else KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(dato.toCharArray()).forEach {
+                    actividad.dispatchKeyEvent(it)
+                    correr(30)
+                }
             }
             else -> {
-                val codigo = KeyEvent.keyCodeFromString(if (que.length == 1 && que[0].isDigit()) "KEYCODE_$que" else "KEYCODE_$que")
-                require(codigo != KeyEvent.KEYCODE_UNKNOWN) { "paso desconocido: $paso" }
+                val codigo = codigo(que, paso)
                 actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo))
                 correr(60)
                 actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, codigo))
             }
         }
     }
+
+    private fun codigo(tecla: String, paso: String): Int =
+        KeyEvent.keyCodeFromString("KEYCODE_$tecla").also { require(it != KeyEvent.KEYCODE_UNKNOWN) { "paso desconocido: $paso" } }
 
     private fun correr(ms: Long) = Anfitrion.correr(actividad, ms)
 

@@ -22,7 +22,7 @@ private val DE_ANDROID: Map<Int, Key> by lazy {
         A.KEYCODE_DPAD_CENTER to Key.DirectionCenter, A.KEYCODE_ENTER to Key.Enter,
         A.KEYCODE_NUMPAD_ENTER to Key.NumPadEnter, A.KEYCODE_BACK to Key.Back, A.KEYCODE_ESCAPE to Key.Escape,
         A.KEYCODE_SPACE to Key.Spacebar, A.KEYCODE_DEL to Key.Backspace, A.KEYCODE_FORWARD_DEL to Key.Delete,
-        A.KEYCODE_TAB to Key.Tab, A.KEYCODE_MENU to Key.Menu, A.KEYCODE_SEARCH to Key.Search,
+        A.KEYCODE_TAB to Key.Tab, A.KEYCODE_MENU to Key.Menu, A.KEYCODE_SEARCH to Key.Search, A.KEYCODE_PASTE to Key.Paste,
         A.KEYCODE_PAGE_UP to Key.PageUp, A.KEYCODE_PAGE_DOWN to Key.PageDown,
         A.KEYCODE_MOVE_HOME to Key.MoveHome, A.KEYCODE_MOVE_END to Key.MoveEnd,
         A.KEYCODE_COMMA to Key.Comma, A.KEYCODE_PERIOD to Key.Period, A.KEYCODE_MINUS to Key.Minus,

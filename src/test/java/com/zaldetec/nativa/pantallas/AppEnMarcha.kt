@@ -9,15 +9,15 @@ import com.zaldetec.nativa.ui.App
 import org.robolectric.Robolectric
 import java.io.File
 
-/** The app started as MainActivity (Robolectric), with helpers to let it run and press its buttons by name. */
-internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500) {
+/** The app started as MainActivity (Robolectric), online unless [conRed] is false, with helpers to let it run and press its buttons by name. */
+internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500, conRed: Boolean = true) {
     val actividad: MainActivity
     val app: App
 
     init {
         org.robolectric.shadows.ShadowLog.stream = System.out
         olvidar()
-        Anfitrion.instalarAlmacen()
+        Anfitrion.instalarAlmacen(conRed)
         actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Anfitrion.correr(actividad, ms)
         app = MainActivity::class.java.getDeclaredField("app").apply { isAccessible = true }.get(actividad) as App

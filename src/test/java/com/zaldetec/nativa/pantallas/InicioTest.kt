@@ -24,7 +24,7 @@ class InicioTest {
      */
     @Test
     fun filasSinConexionDeLocalYSeguir() {
-        val a = AppEnMarcha(sinCuenta = true)
+        val a = AppEnMarcha(sinCuenta = true, conRed = false)
         assertTrue(Red.sinConexion)
         a.ponerFichas("""{"movie/603": {"id": 603, "title": "Matrix", "release_date": "1999-03-31"},
             "movie/604": {"id": 604, "title": "Matrix Reloaded", "release_date": "2003-05-15", "runtime": 138}}""")

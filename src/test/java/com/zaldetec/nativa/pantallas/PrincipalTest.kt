@@ -1,6 +1,7 @@
 package com.zaldetec.nativa.pantallas
 
 import android.view.KeyEvent
+import com.zaldetec.nativa.datos.Red
 import com.zaldetec.nativa.ui.Vista
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +17,7 @@ import org.robolectric.annotation.Config
 class PrincipalTest {
     @After fun fin() = AppEnMarcha.olvidar()
 
-    /** First start: loading screen → welcome; OK on «sin cuenta» enters the only profile and shows Inicio. */
+    /** First start: loading screen → welcome; OK on «sin cuenta» enters the only profile and shows Inicio, online (the probe reached). */
     @Test
     fun deLaBienvenidaAInicioSinCuenta() {
         val a = AppEnMarcha()
@@ -26,5 +27,6 @@ class PrincipalTest {
         assertNull(a.app.suelta)
         assertEquals(Vista.Inicio, a.app.vista)
         assertFalse(hayQueDarLaBienvenida())
+        assertFalse(Red.sinConexion)
     }
 }

@@ -17,7 +17,7 @@ class SeccionesTest {
     /** Offline, «Películas» from the side bar shows the row «Descargadas» with what Local holds; OK on a poster puts it in the header, whose «Más información» opens its page. */
     @Test
     fun peliculasConLoDescargado() {
-        val a = AppEnMarcha(sinCuenta = true)
+        val a = AppEnMarcha(sinCuenta = true, conRed = false)
         a.ponerFichas("""{"movie/603": {"id": 603, "title": "Matrix", "release_date": "1999-03-31"}}""")
         a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "603", "Matrix", "peli.mp4")
         a.pulsar("Películas")
