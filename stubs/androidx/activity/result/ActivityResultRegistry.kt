@@ -26,12 +26,14 @@ abstract class ActivityResultRegistry {
         porCodigo[codigo] = Registrado(contract, callback)
         return object : ActivityResultLauncher<I>() {
             override fun launch(input: I) {
-                check(codigos[key] == codigo) { "Attempting to launch an unregistered ActivityResultLauncher" }
+                check(porCodigo[codigo] != null) { "Attempting to launch an unregistered ActivityResultLauncher" }
                 onLaunch(codigo, contract, input)
             }
 
+            // The key keeps its request code, as in androidx: a result launched before the caller registers
+            // again (a composable's launcher does on each new contract) reaches the new callback.
             override fun unregister() {
-                codigos.remove(key)?.let { porCodigo.remove(it) }
+                porCodigo.remove(codigo)
             }
         }
     }

@@ -23,7 +23,7 @@ class ExplorarTest {
      */
     @Test
     fun buscarConLosFiltrosYLimpiar() {
-        val a = AppEnMarcha(sinCuenta = true)
+        val a = AppEnMarcha(sinCuenta = true, conRed = false)
         a.pulsar("Explorar")
         assertEquals(Vista.Explorar, a.app.vista)
         assertNull(EstadoExplorar.buscado)
