@@ -4,7 +4,7 @@ import com.zaldetec.nativa.addons.Enlace
 import com.zaldetec.nativa.addons.local.Local
 import com.zaldetec.nativa.ui.App
 
-private suspend fun guardarEnLocal(local: Local, q: QueVer, en: Enlace, app: App) {
+internal suspend fun guardarEnLocal(local: Local, q: QueVer, en: Enlace, app: App) {
     // Codes: 0 started, 1 already saved, 2 already saving, 4 out of space; 3 and any other value
     // mean unsaveable.
     when (local.anadir(q.tipo, q.tmdb, q.temporada, q.episodio, q.rotulo, en)) {

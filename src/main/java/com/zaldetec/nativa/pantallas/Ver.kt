@@ -18,6 +18,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.outlined.Download
+import androidx.compose.material.icons.rounded.Cast
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -222,9 +224,16 @@ private fun listaDeEnlaces(app: App, q: QueVer, vivo: Enlaces.EnVivo) {
                             app.cerrarEncima()
                             Apertura.lanzar(app, "${q.rotulo}|${q.clave}|${e.clave}") { abrirSiguientesEnlaces(app, q, e, lista, i) }
                         }, alMenu = {
-                            // Con el menú, el enlace se manda a la tele en vez de abrirse aquí.
+                            // Con el menú, el enlace se manda a la tele o se guarda en Local en vez de abrirse aquí.
                             app.cerrarEncima()
-                            EnTele.enviar(app, q, e, q.avance?.takeIf { !it.visto }?.pos ?: 0.0)
+                            app.menu(q.rotulo, listOf(
+                                App.Opcion("Enviar a la tele", Icons.Rounded.Cast) {
+                                    EnTele.enviar(app, q, e, q.avance?.takeIf { !it.visto }?.pos ?: 0.0)
+                                },
+                                App.Opcion("Añadir a Local", Icons.Outlined.Download) {
+                                    app.nav.alcance.launch { guardarEnLocal(Local, q, e, app) }
+                                },
+                            ))
                         }) { _ ->
                             Column(Modifier.padding(10.dp, 6.dp)) {
                                 Texto(Enlaces.rotulo(e), 15f, Piel.TEXTO, traducir = false)

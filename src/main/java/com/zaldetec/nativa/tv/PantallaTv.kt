@@ -1067,7 +1067,13 @@ private fun opcionesDelCanal(
                 if (pos >= 0) abrirCanal(app, ls, pos, fuente, nombreDe(fuente, Canales.grupos()))
             }
             "lista" -> anadirALista(app, canal)
-            "listas" -> planes.avisar(app, Planes.Que.MIS_LISTAS)
+            "listas" -> if (!Planes.tvExtras()) planes.avisar(app, Planes.Que.MIS_LISTAS) else {
+                // Con el plan, se elige una de «Mis listas» y se abre como un grupo más.
+                val listas = MisListas.todas()
+                app.lista("Mis listas", listas.map { it.nombre }, listas.indexOfFirst { it.clave == EstadoTv.grupo }, false) { i ->
+                    cambiarGrupoSeleccionado(MisListas.grupos(), app, listas[i].clave)
+                }
+            }
             "lista_subir" -> if (lista != null && MisListas.mover(lista.id, fuente, -1)) EstadoTv.irA = es - 1
             "lista_bajar" -> if (lista != null && MisListas.mover(lista.id, fuente, 1)) EstadoTv.irA = es + 1
             "lista_quitar" -> if (lista != null) {

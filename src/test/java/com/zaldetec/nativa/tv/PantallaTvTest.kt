@@ -106,4 +106,18 @@ class PantallaTvTest {
         a.correr(500)
         assertEquals("Ese canal no está en esta tele.", a.app.aviso?.first)
     }
+
+    /** MENU on a channel → «Mis listas…»: without the plan it says so; with Lite+ it lists the user's lists and opens the chosen one. */
+    @Test
+    fun misListas() {
+        val a = enLaTele()
+        val mia = MisListas.crear("Mía")
+        fun misListas() { a.app.nav.enfocar(a.app.nav.buscar("canales 0")!!); a.tecla(KeyEvent.KEYCODE_MENU); a.pulsar("Mis listas…") }
+        misListas()
+        assertEquals("«Mis listas»: disponible con Lite+.", a.app.aviso?.first)
+        Planes.deUnaPrueba = "lite_plus"
+        misListas()
+        a.pulsar("opcion 0")
+        assertEquals(mia.clave, EstadoTv.grupo)
+    }
 }
