@@ -11,6 +11,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -200,19 +202,23 @@ fun Banco(extras: Map<String, Any?>, alSalir: () -> Unit) {
     }
 
     val opciones = remember { Opciones(leerAjustes(extras["ajustes"]?.toString() ?: "")) }
-    val video = sesion(dir, extras, motor, 1, empezar)
-    Reproduccion(
-        sesion = video,
-        opciones = opciones,
-        alSalir = alSalir,
-        alCrear = { r ->
-            rep = r
-            apunta("reproductor: el de la app (ExoPlayer)")
-        },
-    )
+    var capitulo by remember { mutableIntStateOf(1) }
+    val video = remember(dir, capitulo) { sesion(dir, extras, motor, capitulo, empezar) { capitulo++ } }
+    // Cada capítulo, con su pantalla del reproductor nueva.
+    key(video) {
+        Reproduccion(
+            sesion = video,
+            opciones = opciones,
+            alSalir = alSalir,
+            alCrear = { r ->
+                rep = r
+                apunta("reproductor: el de la app (ExoPlayer)")
+            },
+        )
+    }
 }
 
-private fun sesion(dir: String, extras: Map<String, Any?>, motor: MotorNativo, ep: Int, empezar: Double): SesionVideo {
+private fun sesion(dir: String, extras: Map<String, Any?>, motor: MotorNativo, ep: Int, empezar: Double, alSiguiente: () -> Unit): SesionVideo {
     val titulo = "Stranger Things · 1x0$ep"
     val detalles = DetallesVideo(
         titulo = "Stranger Things",
@@ -231,7 +237,7 @@ private fun sesion(dir: String, extras: Map<String, Any?>, motor: MotorNativo, e
         // Los tramos se ofrecen para saltar, sin saltarlos solos.
         saltos = tramos.mapValues { Pair(listOf(it.value), false) },
         // El siguiente capítulo del banco es el mismo vídeo.
-        siguiente = if (ep < 4) SiguienteCapitulo("Stranger Things · 1x0${ep + 1}", { dir }) else null,
+        siguiente = if (ep < 4) SiguienteCapitulo("Stranger Things · 1x0${ep + 1}", { alSiguiente(); null }) else null,
         detalles = detalles,
         alProgreso = { seg, dur -> apunta("PROGRESO ${seg.toInt()} / ${dur.toInt()}") },
         alVisto = { apunta("VISTO") },
