@@ -15,7 +15,8 @@ internal class RepetibleGestureHandler(private val toque: Toque, private val fDe
 	override suspend fun PointerInputScope.invoke() {
 		coroutineScope {
 			return@coroutineScope awaitEachGesture {
-				awaitFirstDown()
+				// The touch is consumed, so the screen under the button doesn't take it as a tap.
+				awaitFirstDown().consume()
 				toque.si = true
 				// Fires once on press; reading value on each call picks up the latest lambda.
 				fDelegate.value()
@@ -29,7 +30,7 @@ internal class RepetibleGestureHandler(private val toque: Toque, private val fDe
 						delay(150)
 					}
 				}
-				waitForUpOrCancellation(PointerEventPass.Main)
+				waitForUpOrCancellation(PointerEventPass.Main)?.consume()
 				// Runs on release or cancellation alike, so repeats stop with the gesture.
 				job.cancel()
 			}
