@@ -28,6 +28,7 @@ import com.zaldetec.nativa.addons.Disponibles
 import com.zaldetec.nativa.addons.Enlace
 import com.zaldetec.nativa.addons.Enlaces
 import com.zaldetec.nativa.addons.Servidor
+import com.zaldetec.nativa.addons.Subtitulos
 import com.zaldetec.nativa.addons.local.CajaLocal
 import com.zaldetec.nativa.addons.local.Local
 import com.zaldetec.nativa.datos.Ajustes
@@ -44,6 +45,7 @@ import com.zaldetec.nativa.motor.ViaTorrent
 import com.zaldetec.motor.telegram.Grammers
 import com.zaldetec.nativa.nav.Enfocable
 import com.zaldetec.nativa.nav.NavColumna
+import com.zaldetec.nativa.reproductor.LoElegido
 import com.zaldetec.nativa.reproductor.SesionVideo
 import com.zaldetec.nativa.telegram.Bots
 import com.zaldetec.nativa.ui.App
@@ -344,6 +346,16 @@ private suspend fun abrirYa(
             idiomaOriginal = q.idiomaOriginal,
             alProgreso = { pos, dur -> if (!historialApagado()) Progreso.poner(q, pos, dur, c) },
             alVisto = { if (!historialApagado()) Progreso.visto(q) },
+            subsDeAddons = { idioma ->
+                LoElegido.subsFuera = emptyList()
+                app.nav.alcance.launch(Dispatchers.IO) {
+                    try {
+                        LoElegido.subsFuera = Subtitulos.de(q.tipo, q.tmdb, q.temporada, q.episodio, nombre.element, tamano, idioma)
+                    } catch (e: Exception) {
+                        apuntar("Subtítulos de ${q.rotulo}: ${e.message}")
+                    }
+                }
+            },
             enviarATele = { EnTele.enviar(app, q, c, app.video?.sesion?.posicionAhora ?: desde) },
             estadoMotor = { motor.estado() },
             fichero = nombre.element,

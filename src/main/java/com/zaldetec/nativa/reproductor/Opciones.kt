@@ -1,5 +1,6 @@
 package com.zaldetec.nativa.reproductor
 
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
@@ -27,7 +28,7 @@ class Opciones(
      * Stored values win over defaults on duplicate keys. A key stored as null stays null, so each
      * getter then uses its own fallback.
      */
-    private val ajustes: Map<String, Any?> = POR_DEFECTO + ajustes
+    private val ajustes: MutableMap<String, Any?> = mutableStateMapOf<String, Any?>().apply { putAll(POR_DEFECTO + ajustes) }
     /**
      * The app language is read only on the first use of a language-based default. Passing `ahora`
      * pins it and skips that lookup.
@@ -36,6 +37,9 @@ class Opciones(
 
     /** Valor bruto, tal y como se guardó (o el defecto). */
     operator fun get(clave: String): Any? = ajustes[clave]
+
+    /** Cambia una opción mientras se ve el vídeo (lo elegido en sus opciones). */
+    fun poner(clave: String, valor: Any?) { ajustes[clave] = valor }
 
     // --- acceso tipado interno ------------------------------------------------
 
@@ -267,6 +271,10 @@ class Opciones(
         val SALTOS = listOf(5, 10, 30)
         /** Velocidades de reproducción. */
         val VELOCIDADES = listOf(0.5, 0.75, 1.0, 1.25, 1.5, 2.0)
+        /** Cómo se encaja la imagen en la pantalla: entera, ampliada hasta llenarla o estirada. */
+        val ENCAJES = listOf("contener", "ampliar", "estirar")
+        /** Tamaños de los subtítulos, en veces el de fábrica. */
+        val TAMANOS_SUBS = listOf(0.75, 1.0, 1.25, 1.5, 2.0)
         /** Retrasos de los subtítulos en segundos. */
         val RETRASOS = listOf(-2.0, -1.0, -0.5, -0.25, 0.0, 0.25, 0.5, 1.0, 2.0)
         /** Pasos de altura de los subtítulos, entre -3 y +12. */

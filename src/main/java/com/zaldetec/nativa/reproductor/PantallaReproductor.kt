@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Audiotrack
+import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.FastForward
 import androidx.compose.material.icons.filled.FastRewind
@@ -63,6 +64,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Vigilante
 import com.zaldetec.nativa.ui.Delante
@@ -71,7 +73,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.io.File
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Lo elegido en un capítulo (audio y subtítulos) para el siguiente. */
 class Prefs(val audio: Recordadas.Audio?, val sub: Recordadas.Sub?) {
@@ -85,6 +89,11 @@ class Prefs(val audio: Recordadas.Audio?, val sub: Recordadas.Sub?) {
 private const val LISTA_AUDIO = 0
 private const val LISTA_SUBS = 1
 private const val LISTA_OPCIONES = 2
+/** Las de las opciones: la imagen y el tamaño, el retraso y la altura de los subtítulos. */
+private const val LISTA_IMAGEN = 3
+private const val LISTA_TAMANO_SUBS = 4
+private const val LISTA_RETRASO_SUBS = 5
+private const val LISTA_ALTURA_SUBS = 6
 
 /**
  * La pantalla del reproductor a pantalla completa: el vídeo de [sesion], sus controles, las
@@ -161,8 +170,10 @@ fun Reproduccion(sesion: SesionVideo, opciones: Opciones, alSalir: () -> Unit, a
             alcance.launch { quitarAvisoTras4000(focoPlay, focoRaiz, aviso, controles, alcance) }
         }
         s.eleccion?.takeIf { it.subTipo == "addon" && it.subUrl.isNotEmpty() }?.let { el ->
-            alcance.launch { bajarSubtitulos(el)?.let { rep.ponerSubtitulo(it, el.subTexto, el.subCodigo) } }
+            alcance.launch { ponerDeFuera(rep, alcance, aviso, avisoJob, el.subTexto, el.subCodigo) { bajarSubtitulos(el) } }
         }
+        // Los subtítulos de los addons se buscan ya, para la lista de subtítulos.
+        s.subsDeAddons?.invoke(op.subsIdioma)
         onDispose {
             Vigilante.alCerrarVideo(rep)
             GuardarYSoltar(rep, op, s, dur, pos).dispose()
@@ -172,6 +183,16 @@ fun Reproduccion(sesion: SesionVideo, opciones: Opciones, alSalir: () -> Unit, a
     DisposableEffect(Unit) { LiberarLocal() }
     // Al irse la app de delante se pausa y se guarda.
     LaunchedEffect(rep) { Delante.flujo.collect(GuardarAlPausar(rep, op, s, dur, pos)) }
+    // Cada pausa y cada vuelta a reproducir se cuentan a quien lo pidió.
+    LaunchedEffect(rep) { snapshotFlow { rep.enPausa }.collect { s.alPausa?.invoke(s.posicionAhora, it, dur.value / 1000.0) } }
+    // La imagen se encaja en la pantalla como dicen las opciones.
+    LaunchedEffect(rep, op.encaje) {
+        rep.marco.resizeMode = when (op.encaje) {
+            "ampliar" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+            "estirar" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+            else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+        }
+    }
     // Con algo abierto encima del vídeo, se pausa.
     LaunchedEffect(rep) { snapshotFlow { EncimaDelVideo.abiertas }.collect { if (it > 0) pausarTras400(rep) } }
     // La cuenta atrás del siguiente capítulo.
@@ -190,7 +211,11 @@ fun Reproduccion(sesion: SesionVideo, opciones: Opciones, alSalir: () -> Unit, a
             val d = dur.value / 1000.0
             s.posicionAhora = p
             if (rep.reproduciendo) com.zaldetec.nativa.datos.Anuncios.tic(1000)
-            if (d > 0 && !duracionDicha) { duracionDicha = true; s.alDuracion?.let { invocarIgnorandoErrores(it, d) } }
+            if (d > 0 && !duracionDicha) {
+                duracionDicha = true
+                s.alDuracion?.let { invocarIgnorandoErrores(it, d) }
+                if (s.tamanoBytes > 0) LoElegido.mbps = s.tamanoBytes * 8 / 1e6 / d
+            }
             if (rep.reproduciendo && System.currentTimeMillis() - ultimoProgreso > 10_000) {
                 ultimoProgreso = System.currentTimeMillis()
                 s.alPosicion?.invoke(p, d)
@@ -199,8 +224,10 @@ fun Reproduccion(sesion: SesionVideo, opciones: Opciones, alSalir: () -> Unit, a
                 val tramo = tramos.first.firstOrNull { p >= it.first && p < it.second } ?: continue
                 if (nombre in saltados) continue
                 saltados += nombre
-                if (op.saltarIntro == "siempre" || tramos.second) rep.saltar((tramo.second * 1000).toLong())
-                else if (op.saltarIntro != "no") aviso.value = Aviso("saltar", "Saltar ${nombre}", Icons.Filled.FastForward)
+                if (op.saltarIntro == "siempre" || tramos.second) {
+                    rep.saltar((tramo.second * 1000).toLong())
+                    s.saltosDeFondo?.invoke(nombre)
+                } else if (op.saltarIntro != "no") aviso.value = Aviso("saltar", "Saltar ${nombre}", Icons.Filled.FastForward)
             }
         }
     }
@@ -267,7 +294,11 @@ fun Reproduccion(sesion: SesionVideo, opciones: Opciones, alSalir: () -> Unit, a
                     irAlSiguiente(s, abriendoSiguiente, alcance, cuentaAtras, aviso, alSiguiente, op, dur, pos, avisoJob, true)
                 }
             }
-            lista.value?.let { l -> ListaDelVideo(l, rep, s, op, lista, mudo, Modifier.align(Alignment.CenterEnd)) }
+            lista.value?.let { l ->
+                ListaDelVideo(l, rep, s, op, lista, mudo, Modifier.align(Alignment.CenterEnd)) { sub ->
+                    alcance.launch { ponerDeFuera(rep, alcance, aviso, avisoJob, sub.texto, sub.codigo) { sub.bajar() } }
+                }
+            }
             if (detalles.value) s.detalles?.let { DetallesReproduccion(it) }
             if (tecnica.value) InfoTecnica(rep, s, Modifier.align(Alignment.TopStart))
         }
@@ -321,6 +352,7 @@ private fun Controles(
                 Boton(Icons.Filled.Audiotrack, toque) { volverA.value = lista.value; lista.value = LISTA_AUDIO }
                 Boton(Icons.Filled.Subtitles, toque) { volverA.value = lista.value; lista.value = LISTA_SUBS }
                 Boton(Icons.Filled.Settings, toque) { volverA.value = lista.value; lista.value = LISTA_OPCIONES }
+                s.enviarATele?.let { enviar -> Boton(Icons.Filled.Cast, toque) { enviar(s.url) } }
                 if (s.detalles != null) Boton(Icons.Filled.Info, toque) { detalles.value = !detalles.value }
             }
         }
@@ -361,7 +393,10 @@ private fun Cartel(a: Aviso, toque: Toque, focoAviso: FocusRequester, focoEnCart
 
 /** La lista abierta: el audio, los subtítulos o las opciones del vídeo. */
 @Composable
-private fun ListaDelVideo(cual: Int, rep: Reproductor, s: SesionVideo, op: Opciones, lista: MutableState<Int?>, mudo: MutableState<Boolean>, modifier: Modifier) {
+private fun ListaDelVideo(
+    cual: Int, rep: Reproductor, s: SesionVideo, op: Opciones, lista: MutableState<Int?>, mudo: MutableState<Boolean>, modifier: Modifier,
+    alElegirDeFuera: (SubFuera) -> Unit,
+) {
     val entradas = when (cual) {
         LISTA_AUDIO -> rep.pistas.filter { it.tipo == "audio" }.map { p ->
             OpcionLista(p.rotulo, p.elegida) {
@@ -380,13 +415,41 @@ private fun ListaDelVideo(cual: Int, rep: Reproductor, s: SesionVideo, op: Opcio
                 Recordadas.apuntar(s.recordarEn, sub = Recordadas.recordarSub(p, null, null))
                 lista.value = null
             }
+        } + LoElegido.subsFuera.map { f ->
+            OpcionLista(f.texto, false) {
+                alElegirDeFuera(f)
+                Recordadas.apuntar(s.recordarEn, sub = Recordadas.recordarSub(null, f, null))
+                lista.value = null
+            }
+        }
+        // Lo elegido en una de las listas de las opciones se pone ya y se vuelve a las opciones.
+        LISTA_IMAGEN -> Opciones.ENCAJES.map { e ->
+            OpcionLista(e, op.encaje == e) { op.poner("imagen", e); lista.value = LISTA_OPCIONES }
+        }
+        LISTA_TAMANO_SUBS -> Opciones.TAMANOS_SUBS.map { t ->
+            OpcionLista("×$t", op.tamSubs == t) { op.poner("tam_subs", t); lista.value = LISTA_OPCIONES }
+        }
+        LISTA_RETRASO_SUBS -> Opciones.RETRASOS.map { r ->
+            OpcionLista("$r s", op.retrasoMs == (r * 1000).toLong()) {
+                op.poner("subs_retraso", r)
+                rep.retrasoUs.set(op.retrasoMs * 1000)
+                lista.value = LISTA_OPCIONES
+            }
+        }
+        LISTA_ALTURA_SUBS -> Opciones.ALTURAS.map { h ->
+            OpcionLista(Opciones.rotuloAltura(h), op.alturaSubs == h) { op.poner("subs_altura", h); lista.value = LISTA_OPCIONES }
         }
         else -> listOf(
             OpcionLista("Modo noche", rep.noche) { rep.ponerNoche(!rep.noche) },
             OpcionLista("Sin sonido", mudo.value) { mudo.value = !mudo.value; rep.jugador.volume = if (mudo.value) 0f else 1f },
         ) + Opciones.VELOCIDADES.map { v ->
-            OpcionLista("Velocidad ×$v", false) { rep.jugador.setPlaybackSpeed(v.toFloat()); lista.value = null }
-        }
+            OpcionLista("Velocidad ×$v", op.velocidad == v) { op.poner("velocidad", v); rep.jugador.setPlaybackSpeed(v.toFloat()); lista.value = null }
+        } + listOf(
+            OpcionLista("Imagen: ${op.encaje}", false) { lista.value = LISTA_IMAGEN },
+            OpcionLista("Subtítulos: tamaño ×${op.tamSubs}", false) { lista.value = LISTA_TAMANO_SUBS },
+            OpcionLista("Subtítulos: retraso ${op.retrasoMs / 1000.0} s", false) { lista.value = LISTA_RETRASO_SUBS },
+            OpcionLista("Subtítulos: altura ${op.alturaSubs}", false) { lista.value = LISTA_ALTURA_SUBS },
+        )
     }
     LazyColumn(
         modifier.width(360.dp).padding(24.dp).background(Piel.alfa(Piel.OSCURO, 235), RoundedCornerShape(16.dp)).padding(vertical = 10.dp),
@@ -468,6 +531,22 @@ internal fun avisoConBoton(aviso: MutableState<Aviso?>): Boolean = aviso.value?.
 /** Pide el foco un poco después, cuando lo enfocado ya está en pantalla. */
 internal fun enfocar(alcance: CoroutineScope, foco: FocusRequester) {
     alcance.launch { enfocarTrasRetardo(foco) }
+}
+
+/** Baja un subtítulo de fuera y lo pone en el vídeo; si no se puede bajar, lo dice en un aviso. */
+internal suspend fun ponerDeFuera(
+    rep: Reproductor, alcance: CoroutineScope, aviso: MutableState<Aviso?>, avisoJob: MutableState<Job?>, nombre: String, codigo: String,
+    bajar: suspend () -> File?,
+) {
+    val archivo = try {
+        bajar()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        avisoTexto(alcance, aviso, avisoJob, e.message ?: "No se ha podido bajar el subtítulo.")
+        null
+    }
+    archivo?.let { rep.ponerSubtitulo(it, nombre, codigo) }
 }
 
 /** Un aviso de texto que se va solo a los cuatro segundos. */
