@@ -80,7 +80,7 @@ object Subtitulos {
         /** Subtítulos ya resueltos por el servidor: entran los primeros, sin consultar addons. */
         extras: List<Triple<String, String, String>> = emptyList(),
     ): List<SubFuera> {
-        val lista = Addons.conSubtitulos(tipo) + deLaApp()
+        val lista = Addons.conSubtitulos(if (tipo == "pelicula") "movie" else "series") + deLaApp()
         // Sin añadidos que sirvan subtítulos, no gastamos el resolver (una llamada de red más).
         if (lista.isEmpty() && extras.isEmpty()) return emptyList()
 
