@@ -34,22 +34,21 @@ internal class PantallaDirectoTecla(
     private val barraHasta: MutableLongState,
 ) : (KeyEvent) -> Boolean {
     /**
-     * Returns true when the key is consumed. Branch order matters: Back/Escape are checked before
-     * the open-list test, and left/right go to time-shift before channel-back or info.
+     * Returns true when the key is consumed. Branch order matters: the open-list test comes before
+     * Back/Escape, and left/right go to time-shift before channel-back or info.
      */
     override fun invoke(it: KeyEvent): Boolean {
             val ev = it.nativeKeyEvent as android.view.KeyEvent
             val code = ev.keyCode
             val pulsa = ev.action == android.view.KeyEvent.ACTION_DOWN
             return when {
-                // Back works even with the list open. Only the first KeyDown acts, but KeyUp and
-                // repeats are still consumed.
+                // Con la lista abierta, las teclas no se consumen aquí (Atrás la cierra).
+                listaActual(lista) != null -> false
+                // Only the first KeyDown acts, but KeyUp and repeats are still consumed.
                 Key(ev.keyCode) == Key.Back || Key(ev.keyCode) == Key.Escape -> {
                     if (pulsa && ev.repeatCount == 0) atrasDelDirecto(atrasEn, app, lista, info, ocultar, foco)
                     true
                 }
-                // Con la lista abierta, las teclas no se consumen aquí.
-                listaActual(lista) != null -> false
                 Key(ev.keyCode) == Key.M -> {
                     if (pulsa && ev.repeatCount == 0) alternarMudo(rep, mudo)
                     true

@@ -51,6 +51,8 @@ import com.zaldetec.nativa.addons.AceStream
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Pin
 import com.zaldetec.nativa.datos.Planes
+import com.zaldetec.nativa.nav.GrupoUi
+import com.zaldetec.nativa.nav.LocalGrupo
 import com.zaldetec.nativa.nav.NavFila
 import com.zaldetec.nativa.pantallas.enviarCanalATele
 import com.zaldetec.nativa.reproductor.Opciones
@@ -365,11 +367,18 @@ fun PantallaDirecto(app: App, d: DirectoAbierto) {
                 Texto(texto, if (cifras.value.isNotEmpty()) 32f else 16f, Color.White, FontWeight.Bold, maxLineas = 1, traducir = cifras.value.isEmpty())
             }
         }
-        if (info.value) {
+        // Lo que se abre encima (canales, guía, envío…) tapa la barra.
+        if (info.value && app.capas.isEmpty()) {
             BarraDelDirecto(app, d, rep, mudo, lista, foco, focoBoton, info, alcance, (ace as? Map<*, *>)?.get("torrent_pares"),
                 System.currentTimeMillis() < barraHasta.longValue, Modifier.align(Alignment.BottomCenter))
         }
     }
+}
+
+/** La barra se va: se cierra su capa del navegador y, sin nada encima, las teclas vuelven al directo. */
+private fun soltarBarra(app: App, grupo: GrupoUi) {
+    if (app.nav.motor.raiz === grupo) app.nav.cerrar()
+    if (app.capas.isEmpty()) app.nav.libre = Directo.abierto != null
 }
 
 /** La barra de información: el canal, lo que emite y los accesos a la lista, la guía, ★ y el sonido. */
@@ -406,6 +415,13 @@ private fun BarraDelDirecto(
             Texto("A continuación: ${hora(it.inicio)} · ${it.titulo}", 13f, Piel.TENUE, maxLineas = 1)
         }
         NavFila(Modifier.focusRequester(foco), "directo barra", espacio = 10.dp) {
+            // Mientras se ve la barra, el navegador la recorre con el mando y OK pulsa su botón.
+            val grupo = LocalGrupo.current!!
+            DisposableEffect(grupo) {
+                app.nav.libre = false
+                app.nav.abrir(grupo)
+                onDispose { soltarBarra(app, grupo) }
+            }
             Boton("Canales", { lista.value = true; abrirCanalesEncima(app, d, alVolver) }, Icons.Filled.List, Estilo.CONTORNO, "directo: canales")
             Boton("Guía", { lista.value = true; abrirGuiaEncima(app, d, alVolver) }, Icons.Filled.CalendarViewWeek, Estilo.CONTORNO, "directo: guía")
             Boton(if (Canales.esFavorito(c)) "Quitar de favoritos" else "Favorito", {

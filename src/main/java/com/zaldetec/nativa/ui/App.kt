@@ -134,10 +134,10 @@ class App(val actividad: Activity?) {
         pasoTipo = 1
     }
 
-    /** Aviso en tostada. Mientras se ve un video se calla salvo con [permitir]. */
+    /** Aviso en tostada, también encima del reproductor. Mientras se ve un tráiler se calla salvo con [permitir]. */
     fun avisar(texto: String, error: Boolean = false, permitir: Boolean = false) {
-        // While a video is playing, notices are dropped, not queued.
-        if (viendo && !permitir) return
+        // While a trailer is playing, notices are dropped, not queued.
+        if (viendo && video == null && Directo.abierto == null && !permitir) return
         aviso = Pair(texto, error)
         // Each new notice cancels the previous timer, so it stays up the full 3.5 s.
         avisoJob?.cancel()
