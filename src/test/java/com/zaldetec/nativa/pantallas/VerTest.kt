@@ -1,9 +1,18 @@
 package com.zaldetec.nativa.pantallas
 
+import android.view.KeyEvent
+import android.view.MotionEvent
+import com.zaldetec.nativa.addons.Addons
+import com.zaldetec.nativa.datos.Ajustes
+import com.zaldetec.nativa.reproductor.LoElegido
+import com.zaldetec.nativa.reproductor.VentanaFlotante
+import com.zaldetec.nativa.tv.PruebaTv
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,5 +58,78 @@ class VerTest {
         // Closed as Back closes it, so the player lets go of the main looper.
         a.app.cerrarVideo()
         a.correr(500)
+    }
+
+    /** The film [tmdb] saved in Local (with [antes] done first) playing, paused with K so that its controls stay on screen. */
+    private fun verPausado(tmdb: String, antes: (AppEnMarcha) -> Unit = {}): AppEnMarcha {
+        val a = AppEnMarcha(sinCuenta = true)
+        a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", tmdb, "Matrix", "peli.mp4")
+        antes(a)
+        ver(a.app, QueVer("pelicula", tmdb, "Matrix"))
+        a.correr(2000)
+        a.tecla(KeyEvent.KEYCODE_K)
+        return a
+    }
+
+    /** A touch on the screen at ([x], [y]) pixels. */
+    private fun tocar(a: AppEnMarcha, x: Float, y: Float) {
+        for (accion in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            a.actividad.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, x, y, 0)); a.correr(100)
+        }
+        a.correr(400)
+    }
+
+    /** The player's send button (the last of its bar) opens «Enviar a la tele» over the film. */
+    @Test
+    fun enviaALaTeleDesdeElReproductor() {
+        val a = verPausado("603")
+        tocar(a, 1791f, 976f)
+        assertEquals("opcion tele 0", a.app.capas.single().foco)
+        a.app.cerrarEncima()
+        a.app.cerrarVideo()
+        a.correr(500)
+    }
+
+    /**
+     * The subtitles of an addon are asked for when the film opens and listed under CC: one whose download fails
+     * (404) gives a notice, not a crash; the other is put on the video.
+     */
+    @Test
+    fun subtitulosDeUnAddonEnElReproductor() {
+        val srt = "1\n00:00:01,000 --> 00:00:02,500\nHola\n"
+        val (http, base) = PruebaTv.servir { ex ->
+            val aqui = "http://127.0.0.1:${ex.localAddress.port}"
+            when {
+                ex.requestURI.path == "/manifest.json" ->
+                    """{"id":"org.subs","name":"Subs","resources":["subtitles"],"types":["movie"],"idPrefixes":["tt"]}"""
+                ex.requestURI.path.startsWith("/subtitles/movie/tt0133093/") ->
+                    """{"subtitles":[{"url":"$aqui/falta.srt","lang":"spa"},{"url":"$aqui/es.srt","lang":"spa"}]}"""
+                ex.requestURI.path == "/es.srt" -> srt
+                else -> null
+            }
+        }
+        try {
+            // Its own film, whose IMDb id the other tests don't find, and not the app's own subtitle addon.
+            val a = verPausado("605") {
+                Ajustes.poner("subs_de_la_app", false)
+                it.ponerFichas("""{"imdb:movie/605":{"id":"tt0133093"}}""")
+                runBlocking { Addons.anadir(base) }
+            }
+            val hasta = System.currentTimeMillis() + 10_000
+            while (LoElegido.subsFuera.size < 2 && System.currentTimeMillis() < hasta) a.correr(100)
+            assertEquals(listOf("$base/falta.srt", "$base/es.srt"), LoElegido.subsFuera.map { it.url })
+            val elemento = { VentanaFlotante.actual!!.jugador.currentMediaItem!!.localConfiguration!!.subtitleConfigurations }
+            // CC, then the rows under «Sin subtítulos».
+            tocar(a, 1543f, 976f)
+            tocar(a, 1464f, 541f)
+            assertTrue(elemento().isEmpty())
+            tocar(a, 1543f, 976f)
+            tocar(a, 1464f, 621f)
+            assertEquals("es", elemento().single().language)
+            a.app.cerrarVideo()
+            a.correr(500)
+        } finally {
+            http.stop(0)
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.zaldetec.nativa.tv
 
 import android.view.KeyEvent
-import android.view.MotionEvent
 import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Planes
@@ -50,7 +49,7 @@ class PantallaTvTest {
 
     /**
      * With Lite+ the focused channel plays muted in the side panel (the preview); a group of the column lists its channels;
-     * OK on one plays it; «Favorito» in the player's bar makes it a favourite.
+     * OK on one plays it; «Favorito» in the player's bar, reached by the remote, makes it a favourite and says so over the picture.
      */
     @Test
     fun previaGruposCanalYFavorito() {
@@ -63,12 +62,10 @@ class PantallaTvTest {
         a.pulsar("canales 0")
         a.correr(1000)
         assertEquals("La 1", abierto())
-        // The bar shows over the picture on opening: touch «Favorito» (the remote's focus is the player's own).
-        for (accion in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            a.actividad.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, 705f, 989f, 0)); a.correr(100)
-        }
-        a.correr(300)
+        // The bar shows over the picture on opening, the remote on its first button («Canales»): → → OK is «Favorito».
+        for (k in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)) a.tecla(k)
         assertEquals(listOf("w|" + Canales.fila(Directo.abierto!!.ids[0])!!.clave), Canales.favoritos())
+        assertEquals("Añadido a favoritos.", a.app.aviso?.first)
     }
 
     /** «Guía» opens the EPG grid with the crossed guide: → on «La 1» reaches the next programme, whose sheet offers «Avisarme»; ← and OK on the one on air plays it. */
