@@ -2,9 +2,12 @@
 // a ComposeView in the window, the composition lives in a headless ImageComposeScene the size of the
 // window (display metrics and density), kept in ComponentActivity.escena so that it can be rendered and
 // sent keys and touches. A FrameLayout stands as the content view (LocalView, host of AndroidView).
-// Effects run on Android's main looper (Dispatchers.Main from kotlinx-coroutines-android).
+// Effects run on Android's main looper (Dispatchers.Main from kotlinx-coroutines-android), and so does the work
+// desktop Compose hands to the AWT event thread (the UI thread of a desktop window).
 package androidx.activity.compose
 
+import android.os.Handler
+import android.os.Looper
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
@@ -16,6 +19,24 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.Dispatchers
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
+import java.awt.event.InvocationEvent
+
+/**
+ * Desktop Compose posts part of its own UI work to the AWT event thread (skiko's MainUIDispatcher: the delayed rect
+ * callbacks of RectManager, which also compact its list of layout rects). Here the UI thread is Android's main looper:
+ * what is posted to the AWT thread runs there, never on a second thread beside the composition.
+ */
+private class ColaEnElHiloPrincipal : EventQueue() {
+    override fun dispatchEvent(event: AWTEvent) {
+        if (event.javaClass == InvocationEvent::class.java) Handler(Looper.getMainLooper()).post { (event as InvocationEvent).dispatch() }
+        else super.dispatchEvent(event)
+    }
+}
+
+private val colaPuesta by lazy { Toolkit.getDefaultToolkit().systemEventQueue.push(ColaEnElHiloPrincipal()) }
 
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     val actividad = this
@@ -29,6 +50,7 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
         ) { content() }
     }
     escena?.let { it.setContent(conLocales); return }
+    colaPuesta
     val m = resources.displayMetrics
     escena = ImageComposeScene(
         width = m.widthPixels,

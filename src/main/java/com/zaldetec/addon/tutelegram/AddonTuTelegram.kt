@@ -125,8 +125,8 @@ object AddonTuTelegram : AddonDeLaApp {
         tic.value
         Nota("Tu propia API de Telegram (my.telegram.org → API development tools). Se busca con la cuenta conectada en Ajustes → Cuenta → Conexiones.")
         Linea {
-            Campo("API ID", apiId.value, { apiId.value = it }, min(200f, escala))
-            Campo("API hash", apiHash.value, { apiHash.value = it }, min(360f, escala))
+            Campo("API ID", apiId.value, { apiId.value = it }, min(200f, escala), permitirEscribir = true)
+            Campo("API hash", apiHash.value, { apiHash.value = it }, min(360f, escala), permitirEscribir = true)
         }
         dice.value?.let { (texto, color) -> if (texto.isNotEmpty()) Nota(texto, 12f, color) }
         if (tg.estado().first == "contrasena") {

@@ -121,7 +121,7 @@ private fun PantallaAjustes(app: App, inicial: String) {
     val ancho = minOf(medidas.ancho - 2 * medidas.margen, 960f)
     Dialogo("Ajustes", pantallaCompleta = true) {
         Column(Modifier.fillMaxSize().padding(horizontal = medidas.margen.dp, vertical = 12.dp)) {
-            NavFila(nombre = "pestañas de ajustes", espacio = 8.dp) {
+            NavFilaPartida(nombre = "pestañas de ajustes", espacio = 8.dp) {
                 Boton("Volver", { app.cerrarEncima() }, Icons.AutoMirrored.Rounded.ArrowBack, Estilo.ICONO)
                 for ((clave, nombre) in PESTANAS) Chip(nombre, pestana == clave, { pestana = clave }, etiqueta = "pestaña $clave")
             }

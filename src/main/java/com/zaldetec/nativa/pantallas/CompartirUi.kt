@@ -455,7 +455,7 @@ fun importarConCodigo(app: App, cat: ConfCatalogos, alTerminar: (Compartir.Pieza
             // field gets min(320, 260) = 260.
             Campo("Código o enlace", texto, { texto = it },
                 modificador = minOf(320f * portatil, anchoUtil - 140f * portatil) / portatil,
-                caracteres = 120, alEntrar = { buscar() })
+                permitirEscribir = true, caracteres = 120, alEntrar = { buscar() })
             Boton("Buscar", { buscar() }, Icons.Rounded.Search, Estilo.CONTORNO, etiqueta = "importar: buscar")
         }
         Nota("Escribe el código (por ejemplo, K7P-4QX) o pega el enlace. No hace falta cuenta.")

@@ -1381,7 +1381,8 @@ private fun ColumnScope.pantallaInicioColumna(
     FilasDeCatalogos(
         app,
         lista,
-        true
+        true,
+        onCartel = { o -> app.ir(Vista.Ficha(o.tipo, o.tmdb)) }
     )
     Box(Modifier.height(40.dp))
 }
@@ -1410,9 +1411,9 @@ private fun pantallaInicioCabecera(
                 DentroDeFilas(filas) {
                     CartelesQueCaben {
                         NavColumna(Modifier, "filas de inicio", espacio = 6.dp) {
-                            // Of the three screens, only this one passes onColeccion and
-                            // onCartel. Opening a collection or a work sets cabecera.coleccion
-                            // or cabecera.obra.
+                            // Of the three screens, only this one passes onColeccion, and its
+                            // onCartel shows the work in the header: opening a collection or a
+                            // work sets cabecera.coleccion or cabecera.obra.
                             FilasDeCatalogos(
                                 app,
                                 lista,
@@ -1474,7 +1475,8 @@ private fun pantallaInicioPagina(
                             FilasDeCatalogos(
                                 app,
                                 lista,
-                                true
+                                true,
+                                onCartel = { o -> app.ir(Vista.Ficha(o.tipo, o.tmdb)) }
                             )
                         }
                     }

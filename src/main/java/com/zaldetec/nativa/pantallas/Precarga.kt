@@ -107,19 +107,23 @@ object Precarga {
     fun imagenesDeInicio(perfil: String) {
         val c = contexto ?: return
         if (!activa) return
+        // Portadas y SeguirViendo llevan estado de la interfaz: se leen aquí, en el hilo principal. Un objeto
+        // con estado que nace en el hilo de IO no se puede leer en la composición que ya está en marcha.
+        val portada = Portadas.ultimaDe[perfil]?.firstOrNull()?.first
+        val seguir = SeguirViendo.ultimaDe(perfil)?.take(7)
         // This job is not stored in trabajo, so empezar never cancels it. Its launches run on IO
         // under the SupervisorJob.
         alcance.launch(Dispatchers.IO) {
             try {
                 val cargador = SingletonImageLoader.get(c)
                 val urls = ArrayList<String>()
-                Portadas.ultimaDe[perfil]?.firstOrNull()?.first?.let { o ->
+                portada?.let { o ->
                     // w780 en modo ligero, w1280 si no.
                     Tmdb.imagen(o.fondo, if (Rendimiento.ligero) "w780" else "w1280", false)?.let(urls::add)
                     Tmdb.logo(o.clave)?.let { Tmdb.imagen(it.ruta, "w500", true)?.let(urls::add) }
                 }
                 // Los carteles de los primeros 7 de Seguir viendo.
-                SeguirViendo.ultimaDe(perfil)?.take(7)?.forEach {
+                seguir?.forEach {
                     Tmdb.imagen(it.obra.cartel, "w342", false)?.let(urls::add)
                 }
                 // Unlike lasPrimeras, these use the default size and memory cache.

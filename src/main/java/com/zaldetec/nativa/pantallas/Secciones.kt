@@ -388,6 +388,7 @@ internal fun CartelDeArchivo(
     obra: Obra,
     onClick: () -> Unit,
     onSeleccionado: () -> Unit,
+    onLargo: () -> Unit,
 ) {
     val medidas = LocalMedidas.current
     Enfocable(
@@ -395,6 +396,7 @@ internal fun CartelDeArchivo(
         modifier = Modifier.width(medidas.anchoCartel.dp).then(if (LocalAsoma.current) Modifier.alAsomar() else Modifier),
         10.dp,
         alPulsar = onClick,
+        alMenu = onLargo,
         alEnfocar = onSeleccionado,
     ) { enfocado ->
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -1763,7 +1765,8 @@ fun Cartel(
     if (!Parental.permitida(obra)) return
 
     // Un ARCHIVO no es un póster: se pinta con su propia tarjeta.
-    if (obra.tipo == "archivo") { CartelDeArchivo(obra, onClic ?: {}, onFoco); return }
+    val app = LocalApp.current
+    if (obra.tipo == "archivo") { CartelDeArchivo(obra, onClic ?: {}, onFoco, onLargo ?: { menuDelCartel(app, obra) }); return }
     // Datos traídos de TMDB como respaldo cuando la obra no trae su póster.
     val cartelTraido = remember(obra.clave) { mutableStateOf<String?>(null) }
     // Keyed on clave, so a reused slot never shows data fetched for the previous obra.
@@ -1799,7 +1802,6 @@ fun Cartel(
     val cartel = obra.cartel ?: cartelTraido.value
         ?: tvdb?.cartelPeque ?: tvdb?.cartel
     val medidas = LocalMedidas.current
-    val app = LocalApp.current
 
     // Disponibilidad de la obra (solo con «ver marcas» y sin los carteles encendidos): false → velado, null → apagado.
     val velo = if (verMarcas && !Disponibles.cartelesEncendidos()) Disponibles.estado(obra) else true

@@ -51,7 +51,7 @@ import com.zaldetec.nativa.addons.AceStream
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Pin
 import com.zaldetec.nativa.datos.Planes
-import com.zaldetec.nativa.nav.NavFila
+import com.zaldetec.nativa.nav.NavFilaPartida
 import com.zaldetec.nativa.pantallas.enviarCanalATele
 import com.zaldetec.nativa.reproductor.Opciones
 import com.zaldetec.nativa.reproductor.Reproductor
@@ -405,7 +405,7 @@ private fun BarraDelDirecto(
         programas.firstOrNull { it !== actual && it.inicio >= (actual?.fin ?: ahora) }?.let {
             Texto("A continuación: ${hora(it.inicio)} · ${it.titulo}", 13f, Piel.TENUE, maxLineas = 1)
         }
-        NavFila(Modifier.focusRequester(foco), "directo barra", espacio = 10.dp) {
+        NavFilaPartida(Modifier.focusRequester(foco), "directo barra", espacio = 10.dp) {
             Boton("Canales", { lista.value = true; abrirCanalesEncima(app, d, alVolver) }, Icons.Filled.List, Estilo.CONTORNO, "directo: canales")
             Boton("Guía", { lista.value = true; abrirGuiaEncima(app, d, alVolver) }, Icons.Filled.CalendarViewWeek, Estilo.CONTORNO, "directo: guía")
             Boton(if (Canales.esFavorito(c)) "Quitar de favoritos" else "Favorito", {

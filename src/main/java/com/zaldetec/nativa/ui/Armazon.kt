@@ -181,14 +181,17 @@ suspend fun enfocarArmazon(nav: Navegador, app: App, m: Medidas, esconder: Boole
     }
     // Runs for at most 900 frames. It stops once focus is inside raiz, or when an overlay is on
     // top.
+    // Mientras el contenido no tiene entrada, el foco espera en la pestaña de la sección (la barra).
+    var enBarra: Elemento? = null
     repeat(900) {
         if (nav.motor.encima) return
-        if (nav.foco?.let { raiz.contiene(it) } == true) return         // ya hay foco dentro del armazón
+        if (nav.foco?.let { it !== enBarra && raiz.contiene(it) } == true) return         // ya hay foco dentro del armazón
         // Entering the content downward is only tried from the fourth frame on.
         if (it >= 3) {
             val cont = app.contenidoGrupo
             val fb = cont?.let { cg -> nav.motor.entrar(cg, Dir.ABAJO, null) }
             if (fb != null) { nav.poner(raiz, fb); return }
+            if (enBarra == null && keyBarra != null) { nav.poner(raiz, keyBarra); enBarra = keyBarra }
         }
         esperarFrame()
     }

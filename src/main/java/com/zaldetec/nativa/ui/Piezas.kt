@@ -288,6 +288,8 @@ fun Campo(
     }
     val elementoEstado = remember { mutableStateOf<ElementoUi?>(null) }
     var elemento by elementoEstado
+    // Al dejar la pantalla, el campo deja de ser el activo del navegador.
+    DisposableEffect(activo) { onDispose { if (nav.campo === activo) nav.campo = null } }
     // Mientras se escribe: pide el foco, abre el teclado y sale del campo
     // cuando el teclado, ya mostrado, se oculta.
     LaunchedEffect(escribiendo) {
@@ -406,7 +408,8 @@ fun Campo(
                             if (!soloLectura) alCambiar(cortado.annotatedString.text)
                             valorCampo = cortado
                         },
-                        enabled = permitirEscribir && !soloLectura,
+                        // Fuera de la escritura el campo no toma toques: los recibe TapCampoHandler, que entra en él.
+                        enabled = permitirEscribir && !soloLectura && escribiendo,
                         readOnly = !escribiendo,
                         singleLine = true,
                         cursorBrush = SolidColor(if (escribiendo && enfocado) rosa else Color.Transparent),

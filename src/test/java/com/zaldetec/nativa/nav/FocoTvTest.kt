@@ -1,5 +1,6 @@
 package com.zaldetec.nativa.nav
 
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.view.KeyEvent
 import com.zaldetec.nativa.datos.Biblioteca
@@ -13,6 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The focus engine on the TV remote, through the app started as MainActivity. */
@@ -39,6 +42,21 @@ class FocoTvTest {
         a.tecla(KeyEvent.KEYCODE_DPAD_DOWN); assertEquals("Buscar", a.foco())
         a.tecla(KeyEvent.KEYCODE_BACK)
         assertEquals(Vista.Inicio, a.app.vista)
+    }
+
+    /**
+     * On a TV (leanback: the bar hides), offline with nothing in Local, Inicio has nothing to focus: the section bar takes
+     * the focus, so DOWN and OK open Películas.
+     */
+    @Test
+    fun sinNadaEnInicioLaBarraTomaElFoco() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        val a = AppEnMarcha(sinCuenta = true)
+        repeat(20) { if (a.foco() != "Inicio") a.correr(250) }
+        assertEquals("Inicio", a.foco())
+        a.tecla(KeyEvent.KEYCODE_DPAD_DOWN); assertEquals("Películas", a.foco())
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(Vista.Peliculas, a.app.vista)
     }
 
     /** A long ENTER on a poster opens its menu as a layer on top; BACK closes it and gives the focus back; a short ENTER opens the poster. */

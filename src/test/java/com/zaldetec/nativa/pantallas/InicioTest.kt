@@ -5,6 +5,7 @@ import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.datos.Red
 import com.zaldetec.nativa.ui.Vista
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,5 +37,21 @@ class InicioTest {
         assertNotNull(a.app.nav.buscar("Matrix"))
         assertNotNull(a.app.nav.buscar("Matrix Reloaded"))
         assertNull(a.app.video)
+    }
+
+    /** On the phone (Inicio in one column), OK on a poster of a row (the film in Local, offline) opens its title page. */
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-port-xhdpi-finger")
+    fun okEnUnCartelAbreSuFicha() {
+        val a = AppEnMarcha(sinCuenta = true)
+        a.ponerFichas("""{"movie/603": {"id": 603, "title": "Matrix", "release_date": "1999-03-31"}}""")
+        a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "603", "Matrix", "peli.mp4")
+        Ajustes.poner("catalogos", mapOf("disposicion" to "todo"))
+        a.app.ir(Vista.Buscar); a.correr(300)
+        a.app.ir(Vista.Inicio)
+        repeat(20) { if (a.app.nav.buscar("Matrix") == null) a.correr(250) }
+        a.pulsar("Matrix")
+        a.correr(300)
+        assertEquals(Vista.Ficha("pelicula", "603"), a.app.vista)
     }
 }

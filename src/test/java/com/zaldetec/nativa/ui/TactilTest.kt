@@ -1,6 +1,7 @@
 package com.zaldetec.nativa.ui
 
 import android.os.SystemClock
+import android.view.KeyCharacterMap
 import android.view.MotionEvent
 import com.zaldetec.nativa.datos.Biblioteca
 import com.zaldetec.nativa.datos.Guardado
@@ -53,5 +54,17 @@ class TactilTest {
         assertEquals(1, a.app.capas.size)
         assertEquals(Vista.Biblioteca, a.app.vista)
         assertNotNull(a.app.nav.buscar("Ver la ficha"))
+    }
+
+    /** A tap on a text field (the account server's address) enters it: the letters typed then go in. */
+    @Test
+    fun tocarUnCampoYEscribir() {
+        val a = AppEnMarcha()
+        a.tocar("Conectar una cuenta")
+        a.tocar("Dirección del servidor")
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("abc".toCharArray()).forEach {
+            a.actividad.dispatchKeyEvent(it); a.correr(30)
+        }
+        assertEquals("abc", a.app.nav.campo?.texto())
     }
 }
