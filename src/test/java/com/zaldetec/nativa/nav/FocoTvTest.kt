@@ -51,7 +51,7 @@ class FocoTvTest {
     @Test
     fun sinNadaEnInicioLaBarraTomaElFoco() {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
-        val a = AppEnMarcha(sinCuenta = true)
+        val a = AppEnMarcha(sinCuenta = true, conRed = false)
         repeat(20) { if (a.foco() != "Inicio") a.correr(250) }
         assertEquals("Inicio", a.foco())
         a.tecla(KeyEvent.KEYCODE_DPAD_DOWN); assertEquals("Películas", a.foco())

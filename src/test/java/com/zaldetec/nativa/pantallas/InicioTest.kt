@@ -43,7 +43,7 @@ class InicioTest {
     @Test
     @Config(qualifiers = "w400dp-h800dp-port-xhdpi-finger")
     fun okEnUnCartelAbreSuFicha() {
-        val a = AppEnMarcha(sinCuenta = true)
+        val a = AppEnMarcha(sinCuenta = true, conRed = false)
         a.ponerFichas("""{"movie/603": {"id": 603, "title": "Matrix", "release_date": "1999-03-31"}}""")
         a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "603", "Matrix", "peli.mp4")
         Ajustes.poner("catalogos", mapOf("disposicion" to "todo"))
