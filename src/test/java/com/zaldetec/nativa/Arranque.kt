@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemProperties
+import servidores.cuenta.ServidorDeCuentas
+import servidores.trakt.ServidorDeTrakt
 import java.io.File
 import java.io.PrintStream
 
@@ -33,6 +36,12 @@ class Arranque {
         val carpeta = File(System.getProperty("arranque.carpeta", "capturas")).apply { mkdirs() }
         ShadowLog.stream = PrintStream(File(carpeta, "registro.txt"), "UTF-8")
         Anfitrion.instalarAlmacen()
+        // The stand-ins of the account server (on port 8470 when it is free, so that the steps can type its address)
+        // and of Trakt (its base set by debug.playerstream.trakt), on this machine.
+        val cuentas = ServidorDeCuentas(File("stubs/servidores/cuenta/cuentas.json")).run { runCatching { arrancar(8470) }.getOrElse { arrancar() } }
+        val trakt = ServidorDeTrakt(File("stubs/servidores/trakt/trakt.json")).arrancar()
+        ShadowSystemProperties.override("debug.playerstream.trakt", "http://127.0.0.1:${trakt.address.port}")
+        println("arranque: servidor de cuentas en http://127.0.0.1:${cuentas.address.port}")
         RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-xhdpi-notouch" else "w400dp-h800dp-port-xhdpi-finger")
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)

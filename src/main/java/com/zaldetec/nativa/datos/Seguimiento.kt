@@ -1479,7 +1479,8 @@ object Seguimiento {
         nombre: String
     ) : Servicio("trakt", ids, tok, nombre) {
 
-        override val base = "https://api.trakt.tv"
+        // debug.playerstream.trakt, when set, is the base used instead (this machine in tests and trials).
+        override val base = runCatching { Class.forName("android.os.SystemProperties").getMethod("get", String::class.java).invoke(null, "debug.playerstream.trakt") as String }.getOrNull().orEmpty().ifEmpty { "https://api.trakt.tv" }
         override val nombreGuardados = "Watchlist de Trakt"
 
         override fun cabeceras(b: Request.Builder, obj: Boolean) {

@@ -10,29 +10,41 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import servidores.cuenta.ServidorDeCuentas
+import java.io.File
 
 /** La cuenta contra un servidor de cuentas en 127.0.0.1: entrar, cuenta vacía, vincular, salir y lo que no pasa. */
 @RunWith(RobolectricTestRunner::class)
 class CuentaTest {
     @Before fun limpio() = Banco.almacenLimpio()
 
-    private fun entradas(vararg filas: JSONArray) = JSONObject().put("entradas", JSONArray(filas.toList())).put("hasta", 7)
-
-    /** Entrar en una cuenta con datos: llegan sus perfiles y su progreso, y se entra en su perfil. */
-    @Test fun entraEnUnaCuentaConDatos() {
-        Banco.Servidor { p ->
-            200 to if (p.ruta == "/datos?desde=0") entradas(
-                JSONArray("""["perfiles","p9",{"nombre":"Salón","orden":0,"cuando":100},100]"""),
-                JSONArray("""["progreso","p9|tt1",{"pos":30,"cuando":100},100]"""),
-            ) else JSONObject().put("hasta", 7)
-        }.use { s ->
-            val dicho = Banco.correr { Cuenta.traer(JSONObject().put("servidor", s.url).put("usuario", "ana").put("token", "tk")) }
-            assertEquals("Cuenta conectada: tus datos, aquí.", dicho)
-            assertEquals("Salón", Perfiles.actual?.nombre)
-            assertEquals(30, Datos.leer("progreso_p9").getJSONObject("tt1").getInt("pos"))
-            assertEquals("tk", s.pedidos.first().token)
-            Banco.esperar { Sincro.estado == "al día" }  // la pasada que sigue, ya desde la revisión 7
-            assertTrue(s.pedidos.any { it.ruta == "/datos?desde=7" })
+    /**
+     * Vincular con código y entrar, contra el servidor de cuentas de stubs/: el aparato que ya tiene la cuenta aprueba el
+     * código y le pasa la llave envuelta con él; el nuevo abre la llave, trae los perfiles, el PIN y el progreso de la
+     * cuenta y entra en su último perfil; lo que avanza aquí sube en la pasada siguiente.
+     */
+    @Test fun vincularYTraerLaCuenta() {
+        val servidor = ServidorDeCuentas(File("stubs/servidores/cuenta/cuentas.json")).arrancar()
+        try {
+            val url = "http://127.0.0.1:${servidor.address.port}"
+            val v = Banco.correr { Cuenta.vincularPedir(url) }
+            assertNull(Banco.correr { Cuenta.vincularMirar(v) })
+            val llave = Cuenta.llaveDe("ana", "secreta")
+            Banco.cuenta(url, llave = llave)  // el otro aparato, con su sesión de la cuenta
+            Banco.correr { Cuenta.vincularAprobar(v.id, v.codigo.lowercase()) }
+            val nueva = Banco.correr { Cuenta.vincularMirar(v) }!!
+            assertEquals(llave, nueva.getString("llave"))
+            assertEquals("Cuenta conectada: tus datos, aquí.", Banco.correr { Cuenta.traer(nueva) })
+            assertEquals(listOf("Ana", "Luis", "Peques", "Invitados"), Perfiles.lista.map { it.nombre })
+            assertEquals("Ana", Perfiles.actual?.nombre)
+            assertEquals("1234", Datos.leer("comunes").optString("pin_parental"))
+            assertEquals(2400, Datos.leer("progreso_p1").getJSONObject("movie/603").getInt("pos"))
+            Datos.guardarYa("progreso_p1", JSONObject().put("movie/603", JSONObject().put("pos", 3000).put("dur", 8160).put("cuando", 1765000900)), true)
+            assertTrue(Banco.correr { Sincro.vuelta() })
+            val subido = Banco.correr { Cuenta.pedir(url, "/datos?desde=6", token = nueva.getString("token")) }.toString()
+            assertTrue(subido, subido.contains("{\"pos\":3000,"))
+        } finally {
+            servidor.stop(0)
         }
     }
 
@@ -50,26 +62,6 @@ class CuentaTest {
             val subidas = s.pedidos.first { it.metodo == "POST" }.cuerpo!!.getJSONArray("entradas").toString()
             assertTrue(subidas, subidas.contains("\"p1|tt1\""))
             assertEquals(listOf("p1"), Perfiles.lista.map { it.id })
-        }
-    }
-
-    /** Vincular con código: el que aprueba envuelve la llave con el código y el nuevo la abre. */
-    @Test fun vincularPasaLaLlaveConElCodigo() {
-        var envuelta: Any? = null
-        Banco.Servidor { p ->
-            when (p.ruta) {
-                "/vincular" -> 200 to JSONObject().put("codigo", "AB12").put("dura", 300).put("id", "v1")
-                "/vincular/aprobar" -> { envuelta = p.cuerpo!!.get("llave_envuelta"); 200 to JSONObject() }
-                else -> 200 to JSONObject().put("token", "tk-nuevo").put("usuario", "ana").put("llave_envuelta", envuelta)
-            }
-        }.use { s ->
-            val llave = Cuenta.llaveDe("ana", "secreta")
-            Banco.cuenta(s.url, llave = llave)
-            val v = Banco.correr { Cuenta.vincularPedir(s.url) }
-            Banco.correr { Cuenta.vincularAprobar(v.id, v.codigo.lowercase()) }
-            val nueva = Banco.correr { Cuenta.vincularMirar(v) }!!
-            assertEquals(llave, nueva.getString("llave"))
-            assertEquals(s.url, nueva.getString("servidor"))
         }
     }
 
