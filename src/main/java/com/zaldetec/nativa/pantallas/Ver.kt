@@ -35,6 +35,7 @@ import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Anuncios
 import com.zaldetec.nativa.datos.Log
 import com.zaldetec.nativa.datos.Progreso
+import com.zaldetec.nativa.datos.Seguimiento
 import com.zaldetec.nativa.datos.conReproductorExterno
 import com.zaldetec.nativa.datos.motorDeAhora
 import com.zaldetec.nativa.motor.Dentro
@@ -346,6 +347,8 @@ private suspend fun abrirYa(
             idiomaOriginal = q.idiomaOriginal,
             alProgreso = { pos, dur -> if (!historialApagado()) Progreso.poner(q, pos, dur, c) },
             alVisto = { if (!historialApagado()) Progreso.visto(q) },
+            alPosicion = { pos, dur -> if (!historialApagado()) Seguimiento.alVer(q.clave, pos, dur) },
+            alPausa = { pos, pausa, dur -> if (!historialApagado()) Seguimiento.alPausa(q.clave, pausa, pos, dur) },
             subsDeAddons = { idioma ->
                 LoElegido.subsFuera = emptyList()
                 app.nav.alcance.launch(Dispatchers.IO) {
