@@ -76,6 +76,7 @@ import com.zaldetec.nativa.ui.Estilo
 import com.zaldetec.nativa.ui.LocalMedidas
 import com.zaldetec.nativa.ui.Nota
 import com.zaldetec.nativa.ui.Piel
+import com.zaldetec.nativa.ui.Reloj
 import com.zaldetec.nativa.ui.Selector
 import com.zaldetec.nativa.ui.TEMAS
 import com.zaldetec.nativa.ui.Texto
@@ -384,6 +385,11 @@ private fun PestanaApariencia() {
             cambiado = true
         })
         Casilla("Tráiler en la portada", Ajustes.si("trailer_portada"), { Ajustes.poner("trailer_portada", it); cambiado = true })
+        val reloj = Ajustes.texto("reloj", "no")
+        Selector("Reloj", Reloj.OPCIONES.map { it.second }, Reloj.OPCIONES.indexOfFirst { it.first == reloj }, { i ->
+            Ajustes.poner("reloj", Reloj.OPCIONES[i].first)
+            cambiado = true
+        })
     }
 }
 

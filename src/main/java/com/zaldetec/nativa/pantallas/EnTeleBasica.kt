@@ -217,6 +217,11 @@ object EnTeleBasica {
         app: App, ctx: Context, session: CastSession, cliente: RemoteMediaClient, en: Envio, posMs: Long,
         porAudio: Boolean = false, recodificar: Boolean = Retransmisor.recodificando, dolby: Boolean = true,
     ): String? {
+        // Otros subtítulos de fuera elegidos en el mando: se traen y se sirven antes de volver a cargar.
+        val sub = LoElegido.subParaLaTele
+        if (!porAudio && sub != null && sub !== subsDeAhora?.second) subsDeAhora = try {
+            Retransmisor.ponerSubs(withContext(Dispatchers.IO) { recargarSubtitulosLambda(sub) }) to sub
+        } catch (e: Exception) { recargarAvisoLambda(app); null }
         val convertir = porAudio || recodificar || !dolby || Retransmisor.hayConversor
         val url = try {
             withContext(Dispatchers.IO) {

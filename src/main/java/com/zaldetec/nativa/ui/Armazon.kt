@@ -1493,6 +1493,9 @@ fun Raiz(
             // Later children draw on top, so the order fixes the stacking: video, live, layers,
             // trailer, then notices.
             CapaDirecto(app)
+            // Con el reloj en el reproductor, la hora va en una pastilla sobre el vídeo o el directo.
+            if (Reloj.enReproductor() && !VentanaFlotante.dentro && (abierto != null && !abierto.externo || Directo.abierto != null))
+                Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.TopEnd) { RelojEnPastilla() }
             key(app.rehechas) {
                 for (capa in app.capas) {
                     // Keying each layer by its clave keeps its state when layers are added,
