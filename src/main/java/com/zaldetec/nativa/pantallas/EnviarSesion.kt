@@ -75,7 +75,7 @@ internal suspend fun Activity.enviarSesion(
 
   val candidatos = mutableListOf<Pair<String?, ReglasEnvio.Forma>>()
   when (como) {
-    ReglasAirPlay.Como.TAL_CUAL -> ReglasEnvio.orden(forma, false)
+    ReglasAirPlay.Como.TAL_CUAL -> ReglasEnvio.orden(forma, urlDirecta == null)
       .forEach { candidatos += (if (it == ReglasEnvio.Forma.DIRECTO) urlDirecta!! else url) to it }
     ReglasAirPlay.Como.TROZOS -> {
       // Lista HLS por trozos desde la posicion actual.
