@@ -5,6 +5,7 @@ import org.json.JSONObject
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.NetworkInterface
 import java.net.SocketTimeoutException
 import kotlinx.coroutines.CoroutineScope
 
@@ -47,6 +48,8 @@ internal class EnTeleBuscar2(
             continue
           }
           if (o.optString("app") == "PlayerStream") {
+            // La respuesta de este mismo aparato no es otra tele.
+            if (NetworkInterface.getByInetAddress(pkt.getAddress()) != null) continue
             val ip: String = pkt.getAddress().getHostAddress() ?: continue
             // Any cifra value of 1 or more counts as on. The marca match is only true for cifra
             // teles, and only when the local marca is non-empty.
