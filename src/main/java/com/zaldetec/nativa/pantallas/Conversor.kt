@@ -14,7 +14,8 @@ import java.util.Locale
 /**
  * Convierte en este móvil el vídeo que sirve el motor a un MPEG-TS que cualquier tele abre:
  * el vídeo pasa tal cual o se recodifica a AVC más ligero, y el audio pasa tal cual o se
- * recodifica a AAC. El TS sale por [salida], un trozo autocontenido cada pocos segundos.
+ * recodifica a AAC. El TS sale por [salida], un trozo autocontenido cada pocos segundos; con
+ * [paraApple], el HEVC que pasa tal cual sale en fMP4 ([Fmp4]): el [init] y un moof/mdat por trozo.
  */
 class Conversor(
     private val fuente: String,
@@ -23,8 +24,12 @@ class Conversor(
     private val codificarVideo: Boolean,
     private val audioTalCual: Boolean,
     private val estereo: Boolean,
+    private val paraApple: Boolean = false,
     private val salida: (ByteArray) -> Unit,
 ) {
+    /** La cabecera (ftyp + moov) de los trozos en fMP4; null mientras van en TS. */
+    @Volatile var init: ByteArray? = null
+        private set
     /** Hasta dónde va convertido, en µs de la fuente. */
     @Volatile var hechoUs: Long = desdeUs
         private set
@@ -79,19 +84,38 @@ class Conversor(
             val audio = if (fa != null && !pasaAudio) AudioAAC(fa, estereo) else null
             val hevc = video == null && fv.getString(MediaFormat.KEY_MIME) == MediaFormat.MIMETYPE_VIDEO_HEVC
             val mux = MuxTs(hevc, audioTs, desdeUs * 9 / 100)
+            // Apple no abre HEVC en TS: para ella va en fMP4, con el audio sin cabecera ADTS.
+            var fmp4: Fmp4? = null
+            var retraso = 0L
+            val dolby = pasaAudio && mimeA != MediaFormat.MIMETYPE_AUDIO_AAC
+            val csdAac = fa?.getByteBuffer("csd-0")?.let { b -> ByteArray(b.remaining()).also { b.duplicate().get(it) } }
             val vs = ArrayList<Pieza>()
             val aes = ArrayList<Pair<Long, ByteArray>>()
             val buf = ByteBuffer.allocateDirect(8 * 1024 * 1024)
             var inicioTrozo = -1L
+            var siguiente = 0
             fun soltarTrozo() {
                 if (vs.isEmpty()) return
                 val params = video?.params ?: parametros(fv)
-                val trozo = mux.trozo(vs.map { MuxTs.V(it.us, it.clave, it.datos) }, aes.toList(), params, audioTs != null)
+                val trozo = if (!(paraApple && hevc)) {
+                    mux.trozo(vs.map { MuxTs.V(it.us, it.clave, it.datos) }, aes.toList(), params, audioTs != null)
+                } else {
+                    val sonido = audio?.let { it.tasa to it.canales }
+                        ?: fa?.let { it.getInteger(MediaFormat.KEY_SAMPLE_RATE) to it.getInteger(MediaFormat.KEY_CHANNEL_COUNT) }
+                    val f = fmp4 ?: Fmp4(params, fv.getInteger(MediaFormat.KEY_WIDTH), fv.getInteger(MediaFormat.KEY_HEIGHT), audio = sonido,
+                        dolby = if (dolby) aes.firstOrNull()?.second else null, ascAac = if (audio == null) csdAac else null)
+                        .also { fmp4 = it; init = it.init() }
+                    // El DTS es el PTS en orden de decodificación, menos el retraso de la reordenación.
+                    val pts = vs.map { it.us * 9 / 100 }
+                    val orden = pts.sorted()
+                    retraso = maxOf(retraso, pts.indices.maxOf { orden[it] - pts[it] })
+                    f.segmento(++siguiente, vs.indices.map { Fmp4.V(orden[it] - retraso, pts[it], vs[it].clave, vs[it].datos) },
+                        aes.map { (us, d) -> Fmp4.A(us * sonido!!.first / 1_000_000, if (dolby) d else d.copyOfRange(7, d.size)) })
+                }
                 hechoUs = vs.last().us
                 vs.clear(); aes.clear()
                 salida(trozo)
             }
-            val csdAac = fa?.getByteBuffer("csd-0")?.let { b -> ByteArray(b.remaining()).also { b.duplicate().get(it) } }
             while (!parado) {
                 val n = ex.readSampleData(buf, 0)
                 if (n < 0) break
@@ -217,8 +241,8 @@ class Conversor(
         private val dec = MediaCodec.createDecoderByType(fuente.getString(MediaFormat.KEY_MIME)!!)
         private val cod: MediaCodec
         private val canalesFuente = fuente.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-        private val canales = if (estereo) minOf(2, canalesFuente) else canalesFuente
-        private val tasa = fuente.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+        val canales = if (estereo) minOf(2, canalesFuente) else canalesFuente
+        val tasa = fuente.getInteger(MediaFormat.KEY_SAMPLE_RATE)
         private val info = MediaCodec.BufferInfo()
         private var config: ByteArray? = null
 

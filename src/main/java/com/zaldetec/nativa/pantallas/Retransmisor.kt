@@ -222,7 +222,7 @@ object Retransmisor {
         ServicioEnTele.empezar(ctx.applicationContext)
         apuntar("Retransmisor: convierto desde ${posUs / 1_000_000} s · audio $audio ($idioma)${if (recodificar) " · vídeo más ligero" else ""}${if (paraTele) " · para la tele" else ""}")
         var usAnterior = posUs
-        val c = Conversor(origen, audioIndex, posUs, recodificar, talCual, estereo) { datos ->
+        val c = Conversor(origen, audioIndex, posUs, recodificar, talCual, estereo, paraApple) { datos ->
             synchronized(trozos) {
                 val us = conversor?.hechoUs ?: usAnterior
                 trozos.addLast(Trozo(siguiente++, maxOf(0.5, (us - usAnterior) / 1e6), usAnterior, datos))
@@ -309,12 +309,14 @@ object Retransmisor {
                         ?: responder(outs, "404 Not Found", "text/plain", ByteArray(0), false)
                     "subs.srt" -> srt?.let { responder(outs, "200 OK", "application/x-subrip", it, conCuerpo) }
                         ?: responder(outs, "404 Not Found", "text/plain", ByteArray(0), false)
+                    "init.mp4" -> conversor?.init?.let { responder(outs, "200 OK", ReglasPuente.tipoDe("mp4"), it, conCuerpo) }
+                        ?: responder(outs, "404 Not Found", "text/plain", ByteArray(0), false)
                     else -> {
-                        val n = s.removePrefix("trozo_").removeSuffix(".ts").toLongOrNull()
+                        val n = s.removePrefix("trozo_").substringBefore('.').toLongOrNull()
                         val t = n?.let { k -> synchronized(trozos) { trozos.firstOrNull { it.n == k } } }
                         if (t != null) {
                             pedidoUs = t.us
-                            responder(outs, "200 OK", ReglasPuente.tipoDe("ts"), t.datos, conCuerpo)
+                            responder(outs, "200 OK", ReglasPuente.tipoDe(s.substringAfterLast('.')), t.datos, conCuerpo)
                         } else responder(outs, "404 Not Found", "text/plain", ByteArray(0), false)
                     }
                 }
@@ -378,10 +380,13 @@ object Retransmisor {
     }
 
     private fun lista(): String = synchronized(trozos) {
-        val sb = StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n")
+        // En fMP4, la lista dice dónde está la cabecera de los trozos.
+        val ext = if (conversor?.init != null) "m4s" else "ts"
+        val sb = StringBuilder("#EXTM3U\n#EXT-X-VERSION:${if (ext == "ts") 3 else 7}\n")
+        if (ext == "m4s") sb.append("#EXT-X-MAP:URI=\"init.mp4\"\n")
         sb.append("#EXT-X-TARGETDURATION:${maxOf(6, trozos.maxOfOrNull { kotlin.math.ceil(it.seg).toInt() } ?: 6)}\n")
         sb.append("#EXT-X-MEDIA-SEQUENCE:${trozos.firstOrNull()?.n ?: 0L}\n")
-        trozos.forEach { sb.append("#EXTINF:${"%.3f".format(Locale.ROOT, it.seg)},\ntrozo_${it.n}.ts\n") }
+        trozos.forEach { sb.append("#EXTINF:${"%.3f".format(Locale.ROOT, it.seg)},\ntrozo_${it.n}.$ext\n") }
         if (convertidoAcabado) sb.append("#EXT-X-ENDLIST\n")
         sb.toString()
     }
