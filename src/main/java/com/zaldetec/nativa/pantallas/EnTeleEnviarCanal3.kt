@@ -31,6 +31,7 @@ internal suspend fun enviarCanalATele(
     laDireccion: suspend () -> AbrirCanal?,
     alEnviar: () -> Unit,
     audioN: () -> Int,
+    alCerrar: () -> Unit,
 ) {
     val teles = SnapshotStateList<EnTele.Tele>()
     val casts = SnapshotStateList<EnTeleBasica.TeleCast>()
@@ -40,7 +41,7 @@ internal suspend fun enviarCanalATele(
         .put("de", EnTele.nombre(app))
         .put("cuenta", EnTele.huella() ?: "")
     // This id is the same one the first tele option gets.
-    app.encima("opcion tele 0") { _: Capa ->
+    app.encima("opcion tele 0", alCerrar) { _: Capa ->
         Dialogo("Enviar a la tele", 520f) {
             if (teles.isEmpty() && casts.isEmpty()) {
                 Texto(

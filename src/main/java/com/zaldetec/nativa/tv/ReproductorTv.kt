@@ -416,9 +416,10 @@ private fun BarraDelDirecto(
                 if (mudo.value) Icons.Filled.VolumeUp else Icons.Filled.VolumeOff, Estilo.CONTORNO, "directo: sonido")
             // Se manda a otra tele o a un Chromecast; una vez enviado, aquí se cierra el directo.
             Boton("Enviar a la tele", {
+                lista.value = true
                 app.nav.alcance.launch {
                     enviarCanalATele(Canales.claveDe(c), c.nombre, d.grupo, app, { Tv.abrir(c) }, { Directo.cerrar() },
-                        { rep.leerPistas().filter { it.tipo == "audio" }.indexOfFirst { it.elegida } })
+                        { rep.leerPistas().filter { it.tipo == "audio" }.indexOfFirst { it.elegida } }, alVolver)
                 }
             }, Icons.Filled.Cast, Estilo.CONTORNO, "directo: tele")
         }
