@@ -33,6 +33,8 @@ class Arranque {
         val carpeta = File(System.getProperty("arranque.carpeta", "capturas")).apply { mkdirs() }
         ShadowLog.stream = PrintStream(File(carpeta, "registro.txt"), "UTF-8")
         Anfitrion.instalarAlmacen()
+        // The TMDB stand-in (stubs/servidores/tmdb) on a free port; debug.playerstream.tmdb points the app at it.
+        org.robolectric.shadows.ShadowSystemProperties.override("debug.playerstream.tmdb", servidores.tmdb.ServidorTmdb(File("stubs/servidores/tmdb")).direccion)
         RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-xhdpi-notouch" else "w400dp-h800dp-port-xhdpi-finger")
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)

@@ -111,9 +111,9 @@ object Compartir {
         lista.filterNotNull()
             .map {
                 if (it.startsWith("http")) it.replaceFirst("http://", "https://")
-                else "https://image.tmdb.org/t/p/w342" + (if (it.startsWith("/")) it else "/$it")
+                else "${Tmdb.SERVIDOR_IMAGENES}/t/p/w342" + (if (it.startsWith("/")) it else "/$it")
             }
-            .filter { it.startsWith("https://image.tmdb.org/") || it.startsWith("https://artworks.thetvdb.com/") }
+            .filter { it.startsWith("${Tmdb.SERVIDOR_IMAGENES}/") || it.startsWith("https://artworks.thetvdb.com/") }
             .toMutableSet().toList().take(4)
 
     // ───── cómo viaja: la pieza ───────────────────────────────────────────────────────────────────

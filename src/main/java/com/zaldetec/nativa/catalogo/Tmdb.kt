@@ -47,7 +47,11 @@ import org.json.JSONTokener
  * Cliente de The Movie Database con su caché de fichas.
  */
 object Tmdb {
-    private const val IMAGENES = "https://image.tmdb.org/t/p/"
+    // debug.playerstream.tmdb, when set, is the one server that stands for TMDB's API and images (this machine in tests and trials).
+    private val servidor: String? get() = runCatching { Class.forName("android.os.SystemProperties").getMethod("get", String::class.java).invoke(null, "debug.playerstream.tmdb") as String }.getOrNull()?.ifEmpty { null }
+    internal val API: String get() = (servidor ?: "https://api.themoviedb.org") + "/3/"
+    internal val SERVIDOR_IMAGENES: String get() = servidor ?: "https://image.tmdb.org"
+    private val IMAGENES: String get() = "$SERVIDOR_IMAGENES/t/p/"
 
     // Vigencia de las fichas guardadas (segundos).
     private const val LIBRE_EN_EMISION = 12L * 3600
@@ -864,7 +868,7 @@ object Tmdb {
         // Full URLs are returned unchanged. For example, "/a.jpg" at w500 in light mode becomes
         // ".../t/p/w185/a.jpg".
         if (ruta.startsWith("http")) return ruta
-        return "https://image.tmdb.org/t/p/$t$ruta"
+        return "$IMAGENES$t$ruta"
     }
 
     fun limpiarAlDia(): Int {

@@ -22,7 +22,7 @@ internal suspend fun pedirTmdb(
         // The context element blocks the direct API only when its si flag is true.
         val aviso = coroutineContext[Tmdb.DePlayerStream]?.takeIf { it.si }
         if (aviso == null && !Tmdb.esDeTvdb(ruta)) {
-        val u = ("https://api.themoviedb.org/3/$ruta").toHttpUrl().newBuilder()
+        val u = (Tmdb.API + ruta).toHttpUrl().newBuilder()
         u.addQueryParameter("api_key", clave)
         if (!idiomaDe.isNullOrEmpty()) u.addQueryParameter("language", idiomaDe)
         // Null extras are skipped; a repeated key becomes a repeated query parameter.

@@ -14,7 +14,7 @@ internal suspend fun suspendTmdbVale(tk: String): Boolean? {
 /** ¿TMDB acepta esta clave? null si no se pudo preguntar (fallo de red). */
 internal suspend fun tmdbVale(tk: String): Boolean? = withContext(Dispatchers.IO) {
     try {
-        Tmdb.red.newCall(Request.Builder().url("https://api.themoviedb.org/3/configuration?api_key=$tk").build()).execute()
+        Tmdb.red.newCall(Request.Builder().url("${Tmdb.API}configuration?api_key=$tk").build()).execute()
             .use { it.code == 200 }
     } catch (e: Exception) { null }
 }

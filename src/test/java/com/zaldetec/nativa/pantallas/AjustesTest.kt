@@ -18,6 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemProperties
+import kotlinx.coroutines.runBlocking
+import servidores.tmdb.ServidorTmdb
+import java.io.File
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -167,6 +171,16 @@ class AjustesTest {
         } finally {
             base.set(null, null)
             web.stop(0)
+        }
+    }
+
+    /** Conexiones → Claves → «Comprobar» for TMDB (its stand-in): the key its data file lists is good, another is refused. */
+    @Test
+    fun comprobarLaClaveDeTmdb() {
+        ServidorTmdb(File("stubs/servidores/tmdb")).use { tmdb ->
+            ShadowSystemProperties.override("debug.playerstream.tmdb", tmdb.direccion)
+            assertEquals(true, runBlocking { suspendTmdbVale("clavetmdb1") })
+            assertEquals(false, runBlocking { suspendTmdbVale("otra") })
         }
     }
 }

@@ -3,6 +3,7 @@ package com.zaldetec.nativa.pantallas
 import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.addons.Addons
 import com.zaldetec.nativa.catalogo.Tmdb
+import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.ui.Vista
 import kotlinx.coroutines.runBlocking
@@ -14,6 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemProperties
+import servidores.tmdb.ServidorTmdb
+import java.io.File
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +62,20 @@ class FichaTest {
         a.correr(800)
         assertEquals("Serie: toda sin ver", a.app.aviso?.first)
         assertTrue(caps.none { Progreso.estaVisto(it) })
+    }
+
+    /** A series' page from TMDB (its stand-in, with the key its data file lists): its seasons, episodes and cast. */
+    @Test
+    fun serieDeTmdb() {
+        ServidorTmdb(File("stubs/servidores/tmdb")).use { tmdb ->
+            ShadowSystemProperties.override("debug.playerstream.tmdb", tmdb.direccion)
+            val a = AppEnMarcha(sinCuenta = true)
+            Comunes.poner("tmdb_clave", "clavetmdb1")
+            a.app.ir(Vista.Ficha("serie", "201"))
+            val vistos = listOf("Temporada 2", "1x03", "Lucía Ferrer")
+            val fin = System.currentTimeMillis() + 20_000
+            while (vistos.any { a.app.nav.buscar(it) == null } && System.currentTimeMillis() < fin) a.correr(200)
+            for (v in vistos) assertNotNull(v, a.app.nav.buscar(v))
+        }
     }
 }

@@ -56,7 +56,7 @@ object LocalFichas {
         // The size segment of a TMDB image path is dropped, so ".../t/p/w500/abc.jpg" and
         // ".../t/p/original/abc.jpg" both hash "tmdb:abc.jpg" and share one file. Other URLs are
         // hashed whole.
-        val ruta = Regex("""^https?://image\.tmdb\.org/t/p/[^/]+/(.+)$""").find(url)?.groupValues?.get(1)
+        val ruta = Regex("^https?://" + Regex.escape(Tmdb.SERVIDOR_IMAGENES.substringAfter("://")) + "/t/p/[^/]+/(.+)$").find(url)?.groupValues?.get(1)
         val base = if (ruta != null) "tmdb:$ruta" else url
         val hash = MessageDigest.getInstance("SHA-1").digest(base.toByteArray())
         return hash.joinToString("") { "%02x".format(it) }
