@@ -112,7 +112,7 @@ class ServidorTmdb(private val carpeta: File, puerto: Int = 0) : AutoCloseable {
             (if (p[0] == "movie") peliculas else series).firstOrNull { it.optString("id") == p[1] }?.let { o ->
                 when {
                     p.size == 2 -> conAnexos(ficha(o), o, q)
-                    p[2] == "season" -> temporada(o, p.drop(3), q)
+                    p[2] == "season" -> temporada(o, p.drop(3))
                     else -> parte(o, p.drop(2).joinToString("/"), q) as? JSONObject
                 }
             }
@@ -144,16 +144,13 @@ class ServidorTmdb(private val carpeta: File, puerto: Int = 0) : AutoCloseable {
             fechas.any { it.length >= 10 && (desde == null || it.take(10) >= desde) && (hasta == null || it.take(10) <= hasta) }
     }
 
-    private fun proveedores(o: JSONObject, pais: String?) = o.optJSONObject("proveedores")?.optJSONObject(pais ?: "")
-
     private fun descubrir(peli: Boolean, q: Map<String, String>): List<JSONObject> {
-        val region = q["watch_region"]
         val lista = (if (peli) peliculas else series).filter { o ->
             val generos = textos(o.optJSONArray("genre_ids"))
             val porPais = o.optJSONObject("estrenos") ?: JSONObject()
             val estrenos = porPais.keys().asSequence().filter { q["region"] == null || it == q["region"] }.flatMap { lista(it, porPais) }
                 .filter { cumple(q["with_release_type"]) { t -> it.optString("type") == t } }.toList()
-            val plataformas = proveedores(o, region)
+            val plataformas = o.optJSONObject("proveedores")?.optJSONObject(q["watch_region"] ?: "")
             val certificaciones = lista(q["certification_country"] ?: "", porPais)
                 .map { CERTIFICACIONES.indexOf(it.optString("certification")) }.filter { it >= 0 }
             cumple(q["with_genres"]) { it in generos } &&
@@ -242,7 +239,7 @@ class ServidorTmdb(private val carpeta: File, puerto: Int = 0) : AutoCloseable {
         .put("id", serie.optInt("id") * 10000 + t.optInt("season_number") * 100 + e.optInt("episode_number"))
 
     /** tv/{id}/season/{n} y tv/{id}/season/{n}/episode/{e}. */
-    private fun temporada(o: JSONObject, p: List<String>, q: Map<String, String>): JSONObject? {
+    private fun temporada(o: JSONObject, p: List<String>): JSONObject? {
         val t = lista("seasons", o).firstOrNull { it.optString("season_number") == p.firstOrNull() } ?: return null
         val episodios = lista("episodes", t).map { episodio(o, t, it) }
         return when {
