@@ -16,6 +16,8 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -46,6 +48,9 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     /** La vista de la composición (LocalView), hija de android.R.id.content. */
     var vistaCompose: ViewGroup? = null
+
+    /** El foco de la composición (LocalFocusManager), que las flechas del mando mueven. */
+    var focoCompose: FocusManager? = null
 
     init {
         // The events go where androidx sends them: ON_CREATE/START/RESUME after the call,
@@ -110,6 +115,15 @@ open class ComponentActivity : Activity(), LifecycleOwner {
         // A character key that nothing took types into the focused field, as in Android's views.
         if (!tomada && tipo == KeyEventType.KeyDown && event.unicodeChar != 0 && !event.isCtrlPressed && !event.isMetaPressed &&
             escena?.sendKeyEvent(tecleoDe(event)) == true) return true
+        // An arrow that nothing took moves the focus among the composition's focusables, as Android's ComposeView does.
+        val direccion = when (event.keyCode) {
+            KeyEvent.KEYCODE_DPAD_LEFT -> FocusDirection.Left
+            KeyEvent.KEYCODE_DPAD_RIGHT -> FocusDirection.Right
+            KeyEvent.KEYCODE_DPAD_UP -> FocusDirection.Up
+            KeyEvent.KEYCODE_DPAD_DOWN -> FocusDirection.Down
+            else -> null
+        }
+        if (!tomada && tipo == KeyEventType.KeyDown && direccion != null && focoCompose?.moveFocus(direccion) == true) return true
         return tomada || super.dispatchKeyEvent(event)
     }
 

@@ -15,6 +15,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.PortapapelesDeAndroid
@@ -44,6 +45,7 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     val actividad = this
     val vista = vistaCompose ?: FrameLayout(actividad).also { vistaCompose = it; setContentView(it) }
     val conLocales: @Composable () -> Unit = {
+        actividad.focoCompose = LocalFocusManager.current
         CompositionLocalProvider(
             LocalContext provides actividad,
             LocalView provides vista,

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -339,7 +340,8 @@ private fun Controles(
                     },
                 )
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Los botones que no caben a lo ancho (un móvil en vertical) pasan a otra línea.
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp), itemVerticalAlignment = Alignment.CenterVertically) {
                 Boton(Icons.Filled.FastRewind, toque, repetir = true) { alSaltar(-1) }
                 Boton(if (rep.reproduciendo) Icons.Filled.Pause else Icons.Filled.PlayArrow, toque, Modifier.focusRequester(focoPlay)) { alPausa() }
                 Boton(Icons.Filled.FastForward, toque, repetir = true) { alSaltar(+1) }

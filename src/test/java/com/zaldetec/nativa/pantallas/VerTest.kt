@@ -79,10 +79,17 @@ class VerTest {
         a.correr(400)
     }
 
-    /** The player's send button (the last of its bar) opens «Enviar a la tele» over the film. */
+    /** The player's send button (the last of its bar) opens «Enviar a la tele» over the film: by remote (→ walks the bar, OK presses) and by touch. */
     @Test
     fun enviaALaTeleDesdeElReproductor() {
         val a = verPausado("603")
+        // K plays on, BACK hides the controls, DOWN shows them with ▶ focused; → walks to the last button.
+        for (t in listOf(KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN)) a.tecla(t)
+        repeat(6) { a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("opcion tele 0", a.app.capas.single().foco)
+        a.app.cerrarEncima()
+        a.correr(500)
         tocar(a, 1791f, 976f)
         assertEquals("opcion tele 0", a.app.capas.single().foco)
         a.app.cerrarEncima()
