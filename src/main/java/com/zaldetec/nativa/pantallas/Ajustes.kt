@@ -33,6 +33,22 @@ import androidx.compose.material.icons.rounded.Send
 import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material.icons.rounded.SystemUpdate
 import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.Article
+import androidx.compose.material.icons.rounded.ArrowDownward
+import androidx.compose.material.icons.rounded.ArrowUpward
+import androidx.compose.material.icons.rounded.ContentPaste
+import androidx.compose.material.icons.rounded.Policy
+import androidx.compose.material.icons.rounded.ToggleOff
+import androidx.compose.material.icons.rounded.ToggleOn
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.key
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.text.font.FontWeight
+import android.content.ClipboardManager
+import android.content.Context
+import com.zaldetec.nativa.addons.Addons
+import com.zaldetec.nativa.datos.Planes
+import com.zaldetec.nativa.ui.Avatares
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -143,6 +159,7 @@ private fun PantallaAjustes(app: App, inicial: String) {
                     }
                     "addons" -> {
                         AnadirDesdeMovil(app)
+                        AddonsInstalados(app, ancho)
                         LocalEnAddons(app, ancho)
                         BotsEnAddons(app, ancho)
                         AddonsApp.CajasEnAjustes(app, ancho)
@@ -168,9 +185,10 @@ private fun PestanaCuenta(app: App) {
         Texto(perfil?.nombre ?: "Sin perfil", 15f)
         if (perfil != null) Linea {
             BotonTexto("Crear mi avatar", Icons.Rounded.Face) {
+                if (!Planes.creador()) { Planes.avisar(app, Planes.Que.CREADOR); return@BotonTexto }
                 app.crearAvatar(perfil.propio) { paco ->
-                    // El perfil con su avatar nuevo, guardado con los demás.
-                    val lista = Perfiles.lista.map { if (it.id == perfil.id) it.copy(propio = paco) else it }
+                    // El perfil con su avatar nuevo, guardado con los demás; la cara pasa a ser la propia.
+                    val lista = Perfiles.lista.map { if (it.id == perfil.id) it.copy(propio = paco, avatar = Avatares.PROPIO) else it }
                     Datos.guardar("perfiles", { _ ->
                         // Guardado: se vuelve a leer la lista y a entrar en el perfil, ya con su avatar.
                         Perfiles.cargar(false)
@@ -182,7 +200,7 @@ private fun PestanaCuenta(app: App) {
         }
     }
     CajaConexion("Cuenta", Icons.Rounded.Sync) {
-        val guardada = Cuenta.guardada()
+        val guardada = remember(Cuenta.version) { Cuenta.guardada() }
         if (guardada != null) {
             Nota("Conectada como ${guardada.optString("usuario")} en ${guardada.optString("servidor")}.", 13f, Piel.VERDE)
             Linea {
@@ -195,7 +213,11 @@ private fun PestanaCuenta(app: App) {
                         app.nav.alcance.launch { salirDeLaCuenta({ cambiado = true }, app, Sincro, Cuenta) }
                     }
                 }
+                BotonTexto("Aviso de privacidad", Icons.Rounded.Policy, Piel.TENUE) {
+                    verTexto(app, "Aviso de privacidad") { verPrivacidadCarga(guardada.optString("servidor"), it) }
+                }
             }
+            AprobarOtroDispositivo(app)
         } else {
             Nota("Con una cuenta, tus perfiles, ajustes y biblioteca van contigo a cada dispositivo.")
             Linea { BotonTexto("Conectar una cuenta", Icons.Rounded.Link) { conectarCuenta(app) } }
@@ -205,8 +227,8 @@ private fun PestanaCuenta(app: App) {
         Nota("Guarda la biblioteca de este perfil en un archivo, o junta a ella una copia guardada.")
         Linea {
             BotonTexto("Guardar una copia", Icons.Rounded.Save) {
-                val id = perfil?.id ?: return@BotonTexto
-                app.nav.alcance.launch { exportarBiblioteca(app, Copia, ctx, id) }
+                val nombre = perfil?.nombre ?: return@BotonTexto
+                app.nav.alcance.launch { exportarBiblioteca(app, Copia, ctx, nombre) }
             }
             BotonTexto("Recuperar una copia", Icons.Rounded.Restore, Piel.TENUE) {
                 app.nav.alcance.launch {
@@ -219,6 +241,33 @@ private fun PestanaCuenta(app: App) {
             }
         }
     }
+}
+
+/** Aprueba desde aquí el código que enseña otro dispositivo al vincularse con esta cuenta. */
+@Composable
+private fun AprobarOtroDispositivo(app: App) {
+    val codigo = remember { mutableStateOf("") }
+    val pide = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val hecho = remember { mutableStateOf(false) }
+    val dice = remember { mutableStateOf("") }
+    val rojo = remember { mutableStateOf(false) }
+    Nota("¿Otro dispositivo enseña un código para entrar en tu cuenta? Escríbelo aquí y apruébalo.")
+    Linea {
+        Campo("Código del otro dispositivo", codigo.value, { codigo.value = it; hecho.value = false }, 240f, permitirEscribir = true)
+        BotonTexto("Aprobar", Icons.Rounded.Link) {
+            // El otro dispositivo solo enseña su código: con él se nombra el vínculo que se aprueba.
+            val k = codigo.value.trim()
+            if (k.isEmpty() || pide.value != null) return@BotonTexto
+            pide.value = k to k
+            dice.value = ""; rojo.value = false
+            app.nav.alcance.launch {
+                completarVinculacion(Cuenta, k, pide, hecho, app, dice, rojo)
+                if (hecho.value) { pide.value = null; codigo.value = "" }
+            }
+        }
+    }
+    if (hecho.value) Nota("Aprobado: el otro dispositivo ya entra en tu cuenta.", 13f, Piel.VERDE)
+    else if (dice.value.isNotEmpty()) Nota(dice.value, 13f, if (rojo.value) Piel.ROJO else Piel.TENUE)
 }
 
 /** Diálogo para vincular la cuenta con un código desde otro dispositivo. */
@@ -351,6 +400,59 @@ private fun PinAllDebrid(alTener: (String) -> Unit) {
     }
 }
 
+// ── Addons ────────────────────────────────────────────────
+
+/** Añade lo que haya en el portapapeles (la dirección de un addon, una lista o un bot) y dice cómo ha ido. */
+@Composable
+fun BotonAnadirLoCopiado(app: App) {
+    val ctx = LocalContext.current
+    BotonTexto("Añadir lo copiado", Icons.Rounded.ContentPaste) {
+        val portapapeles = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+        val copiado = portapapeles?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ctx)?.toString().orEmpty()
+        app.nav.alcance.launch { suspendAnadirDesdePortapapeles(copiado, app) }
+    }
+}
+
+/** Una caja por addon instalado: su nombre, subir y bajar, comprobar, activar o desactivar y quitar. */
+@Composable
+private fun AddonsInstalados(app: App, ancho: Float) {
+    NavColumna(nombre = "addons: lista propia", espacio = 12.dp) {
+        for (p in Addons.lista) key(p.url) {
+            val nombre = Addons.nombre(p)
+            NavColumna(
+                Modifier.fillMaxWidth().grupoDeCristal(RoundedCornerShape(14.dp), true)
+                    .border(1.dp, Piel.BORDE, RoundedCornerShape(14.dp)).padding(10.dp, 8.dp, 10.dp, 10.dp),
+                nombre = "caja addon:${p.url}", entera = true, espacio = 8.dp,
+            ) {
+                DatosYBotones(ancho, "addon:${p.url}", { modifier ->
+                    Column(modifier.padding(start = 6.dp).alpha(if (p.desactivado) 0.5f else 1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                        Texto(nombre, 15f, Piel.TEXTO, FontWeight.SemiBold, lineas = 1)
+                        Texto(Addons.sitio(p.url), 12f, Piel.TENUE, lineas = 1)
+                        if (p.desactivado) Texto("Desactivado", 12f, Piel.TENUE, lineas = 1)
+                    }
+                }) {
+                    Boton("Subir", { if (Addons.mover(p.url, -1)) { cambiado = true; app.nav.alcance.launch { enfocarAddonLuego(app, "addon:${p.url}: subir") } } },
+                        Icons.Rounded.ArrowUpward, Estilo.ICONO, "addon:${p.url}: subir")
+                    Boton("Bajar", { if (Addons.mover(p.url, 1)) { cambiado = true; app.nav.alcance.launch { enfocarAddonLuego(app, "addon:${p.url}: bajar") } } },
+                        Icons.Rounded.ArrowDownward, Estilo.ICONO, "addon:${p.url}: bajar")
+                    Boton("Comprobar", { app.nav.alcance.launch { suspendComprobarAddon(app, Addons, p) } }, Icons.Rounded.Sync, Estilo.ICONO, "addon:${p.url}: comprobar")
+                    Boton(if (p.desactivado) "Activar" else "Desactivar", {
+                        Addons.ponerDesactivado(p.url, !p.desactivado)
+                        cambiado = true
+                        app.avisar(nombre + if (p.desactivado) ": activado." else ": desactivado.")
+                    }, if (p.desactivado) Icons.Rounded.ToggleOff else Icons.Rounded.ToggleOn, Estilo.TENUE, "addon:${p.url}: activar")
+                    BotonQuitarAddon(app, nombre, p.url, "addon:${p.url}: quitar", false) {
+                        enfocarTrasQuitar(app, Addons.lista.map { "addon:${it.url}: quitar" }, "addon:${p.url}: quitar", "addons: lista propia")
+                        Addons.quitar(p.url)
+                        cambiado = true
+                        app.avisar("$nombre: quitado.")
+                    }
+                }
+            }
+        }
+    }
+}
+
 // ── Reproductor ───────────────────────────────────────────
 
 @Composable
@@ -433,16 +535,34 @@ private fun PestanaSoporte(app: App) {
             BotonTexto("Guardar el registro", Icons.Rounded.Save, Piel.TENUE) {
                 app.nav.alcance.launch { AcercaGuardarRegistro(app, Mantenimiento, ctx).invoke() }
             }
+            BotonTexto("Ver el registro", Icons.Rounded.Article, Piel.TENUE) { verTexto(app, "Registro") { verRegistroCarga(it) } }
         }
     }
     CajaConexion("Caché", Icons.Rounded.DeleteSweep) {
-        Nota("Borra las imágenes y datos guardados para ir más rápido; se vuelven a traer al usarlos.")
+        Nota("Borra las imágenes y datos guardados para ir más rápido; se vuelven a traer al usarlos. La app vuelve a empezar.")
         Linea {
             BotonTexto("Borrar la caché", Icons.Rounded.DeleteSweep, Piel.TENUE) {
-                app.nav.alcance.launch {
-                    withContext(Dispatchers.IO) { borrarCache(Mantenimiento, ctx) }
-                    app.avisar("Caché borrada.")
+                app.nav.alcance.launch { reiniciarApp(app, Mantenimiento, ctx) }
+            }
+            // Lo borrado se guarda aparte unas horas: se puede volver a poner.
+            if (remember { Mantenimiento.hayCopia(ctx) }) BotonTexto("Recuperar la caché del ${Mantenimiento.fechaCopia(ctx)}", Icons.Rounded.Restore, Piel.TENUE) {
+                app.nav.alcance.launch { restaurarYReiniciar(app, Mantenimiento, ctx) }
+            }
+        }
+    }
+}
+
+/** Abre encima un texto largo que pone [cargar] (hasta que llega, «Cargando…»). */
+private fun verTexto(app: App, titulo: String, cargar: suspend (MutableState<String?>) -> Unit) {
+    app.encima("Cerrar") {
+        val texto = remember { mutableStateOf<String?>(null) }
+        LaunchedEffect(Unit) { cargar(texto) }
+        Dialogo(titulo, 900f) {
+            NavColumna(nombre = titulo, espacio = 12.dp) {
+                Column(Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState())) {
+                    Texto(texto.value ?: "Cargando…", 12f, Piel.TEXTO, traducir = false)
                 }
+                Boton("Cerrar", { app.cerrarEncima() }, Icons.AutoMirrored.Rounded.ArrowBack, Estilo.TENUE)
             }
         }
     }

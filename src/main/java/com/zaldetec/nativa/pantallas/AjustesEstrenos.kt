@@ -204,7 +204,8 @@ private fun PlayMax(app: App, ancho: Float) {
     val tv = LocalMedidas.current.tv
     val f = Estrenos.filtros
     // Cambia para volver a pintar cuando acaba algo lanzado desde aquí.
-    var repintar by remember { mutableIntStateOf(0) }
+    val repintarEstado = remember { mutableIntStateOf(0) }
+    var repintar by repintarEstado
     // Reading the counter subscribes this function to it, so each increment after an async action
     // forces a redraw.
     repintar
@@ -242,17 +243,7 @@ private fun PlayMax(app: App, ancho: Float) {
         Linea {
             BotonTexto("Comprobar la conexión", Icons.Default.Link) {
                 EstadoPlayMax.dice = "Comprobando…"
-                app.nav.alcance.launch {
-                    val vale = FuentePlayMax.claveVale()
-                    // A valid key clears the message; the success goes to the notice instead.
-                    EstadoPlayMax.dice = when (vale) {
-                        true -> ""
-                        false -> "Esa clave no vale."
-                        null -> "No se ha podido comprobar."
-                    }
-                    if (vale == true) app.avisar("PlayMax conectado.")
-                    repintar++
-                }
+                app.nav.alcance.launch { playMaxComprobar(app, repintarEstado) }
             }
             DosVeces(
                 "Desconectar",
@@ -260,10 +251,7 @@ private fun PlayMax(app: App, ancho: Float) {
                 Icons.Default.LinkOff,
                 descripcion = "Desconectar PlayMax",
             ) {
-                app.nav.alcance.launch {
-                    FuentePlayMax.desconectar()
-                    repintar++
-                }
+                app.nav.alcance.launch { playMaxDesconectar(repintarEstado) }
             }
         }
         Nota(
@@ -354,12 +342,9 @@ private fun PlayMax(app: App, ancho: Float) {
             }
             EstadoPlayMax.dice = "Pidiendo la autorización…"
             app.nav.alcance.launch {
-                try {
-                    nuevaAutorizacion()
-                } catch (e: FuentePlayMax.FalloPlayMax) {
-                    EstadoPlayMax.dice = e.message ?: "No se ha podido."
-                }
-                repintar++
+                playMaxConectar(repintarEstado)
+                // Con el enlace pedido, el foco va a «Ya he autorizado».
+                playMaxEnfocar(app)
             }
         }
     }

@@ -419,13 +419,16 @@ fun copiarSensible(context: Context, etiqueta: String, texto: String) {
 /** Abre encima el diálogo para conectar la cuenta de Telegram: por QR, por número y código, y con la contraseña de dos pasos. */
 fun entrarTelegram(app: App) {
     app.encima("Volver") { capa ->
-        var e by remember { mutableStateOf(Telegram.Estado.NADA) }
+        val estadoE = remember { mutableStateOf(Telegram.Estado.NADA) }
+        var e by estadoE
         var porNumero by remember { mutableStateOf(false) }
         var numero by remember { mutableStateOf("") }
         var codigo by remember { mutableStateOf("") }
         var contrasena by remember { mutableStateOf("") }
-        var dicho by remember { mutableStateOf("") }
-        var rojo by remember { mutableStateOf(false) }
+        val dichoE = remember { mutableStateOf<String?>("") }
+        var dicho by dichoE
+        val rojoE = remember { mutableStateOf(false) }
+        var rojo by rojoE
 
         // Cierra el diálogo solo si sigue siendo la capa de arriba
         fun cerrarEste() {
@@ -456,23 +459,9 @@ fun entrarTelegram(app: App) {
             }
         }
 
-        // Runs once each time the dialog opens. If a session already exists, the dialog closes at
-        // once.
-        LaunchedEffect(Unit) {
-            try {
-                val estado = Telegram.empezar()
-                e = estado
-                dicho = estado.fallo
-                rojo = estado.fallo.length > 0
-                if (estado.dentro) {
-                    cerrarEste()
-                    app.avisar("Telegram conectado.")
-                }
-            } catch (ex: Exception) {
-                dicho = "No se pudo: " + ex.message
-                rojo = true
-            }
-        }
+        // Runs once each time the dialog opens and waits until the session is in (a scanned QR
+        // too); if a session already exists, the dialog closes at once.
+        LaunchedEffect(Unit) { conectarTelegram(app, dichoE, rojoE, estadoE, capa) }
 
         Dialogo("Conectar Telegram", 560f) {
             Texto(
@@ -540,8 +529,8 @@ fun entrarTelegram(app: App) {
                 Texto("Conectando con Telegram…", 14f, Piel.TENUE)
             }
             // An empty message hides the line.
-            if (dicho.length > 0) {
-                Texto(dicho, 13f, if (rojo) Piel.ROJO else Piel.TENUE)
+            if (!dicho.isNullOrEmpty()) {
+                Texto(dicho.orEmpty(), 13f, if (rojo) Piel.ROJO else Piel.TENUE)
             }
             NavFila(clave = "volver") {
                 Boton("Volver", { app.cerrarEncima() }, Icons.AutoMirrored.Rounded.ArrowBack, Estilo.TENUE)

@@ -3,7 +3,7 @@ package com.zaldetec.nativa.pantallas
 import com.zaldetec.nativa.ui.App
 
 /** Mete lo pegado en lo que toque y avisa de cómo ha ido. */
-private suspend fun suspendAnadirDesdePortapapeles(
+internal suspend fun suspendAnadirDesdePortapapeles(
     t: String, app: App) {
     try {
         val (donde, lista) = anadirLoPegado(t)

@@ -5,7 +5,7 @@ import com.zaldetec.nativa.addons.Addons
 import com.zaldetec.nativa.ui.App
 
 /** Pone al día un addon y avisa de si traía cosas nuevas. */
-private suspend fun suspendComprobarAddon(app: App, a: Addons,
+internal suspend fun suspendComprobarAddon(app: App, a: Addons,
     p: AddonPuesto) {
     try {
         val nuevo = a.alDia(p.url)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 // ……………………………… Conectar Telegram: prepara y espera a estar dentro ……………………………
 
-private suspend fun conectarTelegram(
+internal suspend fun conectarTelegram(
     app: App, dicho: MutableState<String?>, rojo: MutableState<Boolean>,
     estado: MutableState<Telegram.Estado>, capa: Capa
 ) {

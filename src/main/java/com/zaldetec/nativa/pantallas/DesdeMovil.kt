@@ -356,6 +356,7 @@ fun AnadirDesdeMovil(app: App) {
     Linea {
         if (abierto == null) BotonTexto("Añadir desde el móvil", Icons.Filled.QrCode, onClick = { estado.abrir(app) })
         else BotonTexto("Cancelar", Icons.Filled.Close, color = Piel.TENUE, onClick = { estado.cerrar("") })
+        BotonAnadirLoCopiado(app)
     }
 
     if (abierto != null) {

@@ -297,7 +297,7 @@ fun App.crearAvatar(pacoInicial: String? = null, alCrear: (String) -> Unit) {
         val guardando = remember { mutableStateOf(false) }
         // Keyed by `texto`, so each edit cancels the paint in progress and starts one for the new
         // state.
-        LaunchedEffect(texto) { vigilarAvatar(ctx, texto, cargando, imagen, imagenDe) }
+        LaunchedEffect(texto) { pintarAvatar(ctx, texto, cargando, imagen, imagenDe) }
 
         // Al cambiar de pestaña, las opciones vuelven al inicio.
         val scroll = rememberScrollState()
@@ -320,7 +320,7 @@ fun App.crearAvatar(pacoInicial: String? = null, alCrear: (String) -> Unit) {
                         val imagenCompose = remember(bitmap) { bitmap.asImageBitmap() }
                         val pintor = remember(imagenCompose) { BitmapPainter(imagenCompose) }
                         Image(pintor, null, Modifier.fillMaxSize(), Alignment.Center, ContentScale.Fit, 1f)
-                    }
+                    } else CaraVacia(tamano)
                 }
                 if (cargando.value) {
                     Box(
@@ -475,22 +475,6 @@ fun App.crearAvatar(pacoInicial: String? = null, alCrear: (String) -> Unit) {
                 }
             }
         }
-    }
-}
-
-/** Pinta la vista previa del avatar descrito por [texto]. */
-private suspend fun vigilarAvatar(
-    ctx: Context, texto: String,
-    cargando: MutableState<Boolean>, imagen: MutableState<Bitmap?>, imagenDe: MutableState<String?>,
-) {
-    cargando.value = true
-    // `imagenDe` is set only after `imagen`, so it always names the text of the bitmap shown. If
-    // this call is cancelled or throws, the previous pair stays consistent.
-    try {
-        imagen.value = AvataresPropios.pintar(ctx, texto)
-        imagenDe.value = texto
-    } finally {
-        cargando.value = false
     }
 }
 

@@ -235,7 +235,17 @@ object EnTeleAirPlay {
         apuntar("AirPlay: a $nombre desde ${pos.toLong()} s")
         val va = withContext(Dispatchers.IO) { sesion.empezar(url, pos, espera) }
         if (mia != vez) return Prueba.OTRO
-        return if (va && !rendido()) Prueba.VA else Prueba.NO
+        // La tele ha aceptado el vídeo pero no dice cómo va: se pregunta si se ve.
+        val seVe = va && (!sesion.aCiegas || preguntarSiSeVe(app, nombre))
+        return if (seVe && !rendido()) Prueba.VA else Prueba.NO
+    }
+
+    // El cuadro «¿Se está viendo en la tele?», esperando al «Sí» o al «No» (cerrarlo es «No»).
+    private suspend fun preguntarSiSeVe(app: App, nombre: String): Boolean = withContext(Dispatchers.Main) {
+        suspendCancellableCoroutine<Any?> { k ->
+            val hecho = Ref.BooleanRef()
+            app.encima(alCerrar = SeVeAcabar(hecho, k)) { capa -> capa.SeVeDialogo(nombre, app, hecho, k) }
+        } == true
     }
 
     /** Prueba las fuentes candidatas desde la [k]; si ninguna va, ofrece convertir. */

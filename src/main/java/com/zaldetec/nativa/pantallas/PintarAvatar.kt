@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Pinta la imagen del texto y la fija en el estado; si tarda más de 350 ms, marca el estado como lento. */
-private suspend fun CoroutineScope.pintarAvatar(ctx: Context, texto: String, lento: MutableState<Boolean>, imagen: MutableState<Bitmap?>, imagenDe: MutableState<String?>) {
+internal suspend fun CoroutineScope.pintarAvatar(ctx: Context, texto: String, lento: MutableState<Boolean>, imagen: MutableState<Bitmap?>, imagenDe: MutableState<String?>) {
     // The timer fires only if painting takes more than 350 ms, so quick paints never show the slow
     // state.
     val rapido = launch { kotlinx.coroutines.delay(350); lento.value = true }

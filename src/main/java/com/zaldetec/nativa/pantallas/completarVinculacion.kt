@@ -7,7 +7,7 @@ import com.zaldetec.nativa.ui.App
 
 // Aprueba la vinculación con el código pedido; si falla, muestra el error y vuelve al campo del código.
 
-private suspend fun completarVinculacion(cuenta: Cuenta, k: String, pide: MutableState<Pair<String, String>?>,
+internal suspend fun completarVinculacion(cuenta: Cuenta, k: String, pide: MutableState<Pair<String, String>?>,
  hecho: MutableState<Boolean>, app: App, dice: MutableState<String>, rojo: MutableState<Boolean>) {
   try {
    // pide must hold a request. If it is null, the exception from !! is caught below like any other

@@ -3,7 +3,13 @@ package com.zaldetec.nativa.pantallas
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
+import com.zaldetec.nativa.addons.Addons
 import com.zaldetec.nativa.addons.Debrid
+import com.zaldetec.nativa.datos.Banco
+import com.zaldetec.nativa.datos.Cuenta
+import com.zaldetec.nativa.datos.Planes
+import com.zaldetec.nativa.ui.Avatares
+import org.json.JSONObject
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Perfiles
@@ -23,7 +29,7 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
 class AjustesTest {
-    @After fun fin() = AppEnMarcha.olvidar()
+    @After fun fin() { Planes.deUnaPrueba = null; AppEnMarcha.olvidar() }
 
     /** «Ajustes» from the menu opens the layer; a tab chip moves to its section; a switch there is saved and read back. */
     @Test
@@ -115,12 +121,19 @@ class AjustesTest {
         assertNull(DesdeMovil.abierto)
     }
 
-    /** Cuenta → «Crear mi avatar» opens the editor; «Guardar avatar» closes it and the profile keeps the new avatar. */
+    /**
+     * Cuenta → «Crear mi avatar»: without the plan, the plan's notice and no editor; with Lite+ the editor opens,
+     * «Guardar avatar» closes it and the profile keeps the new avatar as its face.
+     */
     @Test
     fun editorDeAvatar() {
         val a = AppEnMarcha(sinCuenta = true)
         assertNull(Perfiles.actual!!.propio)
         a.pulsar("Ajustes")
+        a.pulsar("Crear mi avatar")
+        assertEquals(1, a.app.capas.size)
+        assertEquals("El creador de avatares: disponible con Lite+.", a.app.aviso?.first)
+        Planes.deUnaPrueba = "lite_plus"
         a.pulsar("Crear mi avatar")
         assertEquals(2, a.app.capas.size)
         a.pulsar("Guardar avatar")
@@ -128,9 +141,61 @@ class AjustesTest {
         assertEquals(1, a.app.capas.size)
         val propio = Perfiles.actual!!.propio
         assertNotNull(propio)
+        assertEquals(Avatares.PROPIO, Perfiles.actual!!.avatar)
         AppEnMarcha.olvidar()
         Perfiles.cargar(false)
         assertEquals(propio, Perfiles.lista.single().propio)
+    }
+
+    /** Cuenta → with an account that holds its key, the code another device shows is approved on the account server. */
+    @Test
+    fun aprobarElCodigoDeOtroDispositivo() {
+        Banco.Servidor { 200 to JSONObject().put("hasta", 0) }.use { s ->
+            val a = AppEnMarcha(sinCuenta = true)
+            Banco.cuenta(s.url, llave = Cuenta.llaveDe("ana", "secreta"))
+            a.pulsar("Ajustes")
+            escribir(a, "Código del otro dispositivo", "ab12cd")
+            a.pulsar("Aprobar")
+            repeat(40) { if (s.pedidos.none { it.ruta == "/vincular/aprobar" }) a.correr(250) }
+            val aprobado = s.pedidos.single { it.ruta == "/vincular/aprobar" }
+            assertEquals("tk-ana", aprobado.token)
+            assertEquals("AB12CD", aprobado.cuerpo!!.getString("codigo"))
+            assertTrue(aprobado.cuerpo!!.has("llave_envuelta"))
+        }
+    }
+
+    /**
+     * Addons → an installed addon's box: «Bajar» moves it after the next one, «Desactivar» turns it off, and «Quitar»
+     * pressed twice removes it.
+     */
+    @Test
+    fun cajaDeUnAddonInstalado() {
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val nombre = ex.requestURI.path.split("/")[1]
+                val cuerpo = """{"id":"org.$nombre","name":"$nombre","resources":["stream"],"types":["movie"]}""".toByteArray()
+                ex.sendResponseHeaders(200, cuerpo.size.toLong()); ex.responseBody.use { it.write(cuerpo) }
+            }
+            start()
+        }
+        try {
+            val a = AppEnMarcha(sinCuenta = true)
+            val (uno, dos) = listOf("uno", "dos").map { n ->
+                Banco.correr { Addons.anadir("http://127.0.0.1:${web.address.port}/$n") }
+                Addons.lista.last().url
+            }
+            a.pulsar("Ajustes")
+            a.pulsar("pestaña addons")
+            a.pulsar("addon:$uno: bajar")
+            assertEquals(listOf(dos, uno), Addons.lista.map { it.url })
+            a.pulsar("addon:$uno: activar")
+            assertTrue(Addons.desactivado(uno))
+            a.pulsar("addon:$uno: quitar")
+            a.pulsar("addon:$uno: quitar")
+            assertEquals(listOf(dos), Addons.lista.map { it.url })
+        } finally {
+            web.stop(0)
+        }
     }
 
     /**

@@ -51,8 +51,8 @@ object AddonsApp {
     private const val CLAVE = "addons_app"
 
     /**
-     * This order sets the order of the boxes in Ajustes and the bar sections. deEnlace returns the
-     * first active addon in this order that claims a link.
+     * This order sets the bar sections and the boxes' first order in Ajustes (then ListaEntera's).
+     * deEnlace returns the first active addon in this order that claims a link.
      */
     val TODOS: List<AddonDeLaApp> = listOf(AddonEstrenos) + Montados.TODOS
 
@@ -79,9 +79,11 @@ object AddonsApp {
     fun CajasEnAjustes(app: App, anchoPiel: Float, addon: String? = null) {
         // Only one box is open at a time. Pressing the open box's settings button again closes it.
         var abierto by remember { mutableStateOf<String?>(null) }
+        // En el orden de todos los addons, que cambian «Subir» y «Bajar» (Addons.version).
+        val enOrden = remember(Addons.version) { TODOS.sortedBy { ListaEntera.puesto("app:" + it.id) } }
         // key(def.id) keeps each box's composition tied to its addon when the list is filtered by
         // addon.
-        for (def in TODOS.filter { addon == null || it.id == addon }) key(def.id) {
+        for (def in enOrden.filter { addon == null || it.id == addon }) key(def.id) {
             Caja(app, def, abierto == def.id, anchoPiel) { abierto = if (abierto == def.id) null else def.id }
         }
     }
