@@ -557,9 +557,10 @@ private fun verTexto(app: App, titulo: String, cargar: suspend (MutableState<Str
     app.encima("Cerrar") {
         val texto = remember { mutableStateOf<String?>(null) }
         LaunchedEffect(Unit) { cargar(texto) }
+        val alto = LocalMedidas.current.alto
         Dialogo(titulo, 900f) {
             NavColumna(nombre = titulo, espacio = 12.dp) {
-                Column(Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState())) {
+                Column(Modifier.heightIn(max = (alto * 0.6f).dp).verticalScroll(rememberScrollState())) {
                     Texto(texto.value ?: "Cargando…", 12f, Piel.TEXTO, traducir = false)
                 }
                 Boton("Cerrar", { app.cerrarEncima() }, Icons.AutoMirrored.Rounded.ArrowBack, Estilo.TENUE)
