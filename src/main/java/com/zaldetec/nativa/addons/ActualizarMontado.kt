@@ -2,7 +2,7 @@ package com.zaldetec.nativa.addons
 
 // Quita el enlace recién comprobado de la lista en vivo si ya no vale;
 // si vale y ya está en ella, lo actualiza.
-private fun actualizarMontado(nuevo: Enlace, v: Enlaces.EnVivo) {
+internal fun actualizarMontado(nuevo: Enlace, v: Enlaces.EnVivo) {
     if (!Enlaces.valeMontado(nuevo)) {
         v.quitar(nuevo.clave)
         return

@@ -22,7 +22,6 @@ import java.net.ConnectException
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 import androidx.compose.runtime.mutableIntStateOf
 import java.util.concurrent.CancellationException
 import com.zaldetec.nativa.telegram.Bots
@@ -365,16 +364,7 @@ object Addons {
 
   /** Código HTTP, cuerpo JSON y la URL final si hubo redirección. */
   private suspend fun pedirJsonYMudanza(cliente: OkHttpClient, url: String): Triple<Int, JSONObject?, String?> =
-    withContext(Dispatchers.IO) {
-      cliente.newCall(Request.Builder().url(url).build()).execute().use { respuesta ->
-        val cuerpo = respuesta.body?.string()
-        // A body that does not parse gives a null json instead of throwing.
-        val json = cuerpo?.let { runCatching { JSONObject(it) }.getOrNull() }
-        // Null when the final URL equals the one requested.
-        val mudanza = respuesta.request.url.toString().takeIf { it != url }
-        Triple(respuesta.code, json, mudanza)
-      }
-    }
+    withContext(Dispatchers.IO) { pedirJsonYMudanza2(cliente, url) }
 
   /** Pide los streams de un addon respetando su freno: un único reintento si
    *  no se pudo conectar, y espera (o Frenado si es impaciente) ante HTTP 429. */

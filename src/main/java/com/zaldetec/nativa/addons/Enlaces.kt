@@ -87,7 +87,7 @@ object Enlaces {
         } ?: return
         val conDatos = conDatos(enlace, datos)
         withContext(Dispatchers.Main) {
-            vivo.poner(conDatos)
+            actualizarMontado(conDatos, vivo)
         }
     }
 
@@ -909,13 +909,7 @@ object Enlaces {
         // debrid check.
         if (poco) probadas[enlace.clave] = false to System.currentTimeMillis()
         // Con debrid la marca se decide aparte, tras consultarlo.
-        alcance.launch {
-            // Any error from the query counts as not cached.
-            val sigue = debrid != null && enlace.torrent &&
-                runCatching { Debrid.loTiene(enlace.magnet!!) }.getOrNull() == true
-            val nueva = ReglasMalo.marca(bot, error.message, interrupcion, hacerPruebas, server, red, poco, sigue)
-            apuntarSegun(enlace, nueva, error.message, debrid)
-        }
+        alcance.launch { apuntarFalloCoroutine(debrid, enlace, poco, server, hacerPruebas, bot, error, interrupcion, red) }
     }
 
     fun apuntarMalo(enlace: Enlace) = apuntar(enlace, false)

@@ -340,7 +340,7 @@ terror sobrenatural sin asesino que mata uno a uno).""".trimIndent()
             lote
         } else {
             try {
-                withTimeoutOrNull(AFINAR_TOPE) { afinar(enCurso, lote).first }
+                withTimeoutOrNull(AFINAR_TOPE) { afinadosDeLote(enCurso, lote) }
             } catch (f: Fallo) {
                 null
             }

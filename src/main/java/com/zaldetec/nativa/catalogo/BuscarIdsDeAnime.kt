@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import org.json.JSONObject
 
-private suspend fun CoroutineScope.buscarIdsDeAnime(
+internal suspend fun CoroutineScope.buscarIdsDeAnime(
     clave: String,
     base: JSONObject?,
     url: String

@@ -780,7 +780,7 @@ object FichaTvdb {
         mapa[key]?.let { return it }
         // LAZY so the job cannot run before it is registered. If another caller registers first,
         // this one is cancelled before it ever starts, and no second request goes out.
-        val nuevo = alcance.async(start = CoroutineStart.LAZY) { bloque() }
+        val nuevo = alcance.async(start = CoroutineStart.LAZY, block = ejecutarTrabajoUnaVez(bloque))
         // putIfAbsent settles a race between two callers who both missed the fast path above:
         // exactly one deferred wins the key.
         val previo = mapa.putIfAbsent(key, nuevo)

@@ -289,16 +289,7 @@ object Tmdb {
     
     /** Entradas del addon que corresponden al mismo id de IMDb que la ficha. */
     internal suspend fun idsDeAnime(addon: String, clave: String, json: JSONObject?): Collection<EntradaAnime> =
-        coroutineScope {
-            val movie = clave.startsWith("movie/")
-            val imdb = imdbDe(clave, json)
-            val entradas = LinkedHashMap<String, EntradaAnime>()
-            if (imdb != null) {
-                val meta = Addons.meta(addon, if (movie) "movie" else "series", imdb) as? JSONObject
-                quedarseCon(listOfNotNull(meta), setOf(imdb), movie, entradas)
-            }
-            entradas.values
-        }
+        coroutineScope { buscarIdsDeAnime(clave, json, addon).filterIsInstance<EntradaAnime>() }
     
     /** Las metas de anime del addon para la clave, hasta 40. */
     private suspend fun entradasDeAnime(addon: String, clave: String, json: JSONObject?): List<JSONObject> =
@@ -477,7 +468,7 @@ object Tmdb {
         // Lanza todas las consultas (texto, página) a la vez
         suspend fun pedirTodas(consultas: List<Pair<String, Int>>): List<JSONObject?> = coroutineScope {
             consultas.map { (texto, pagina) ->
-                async { pedir("search/multi", "query" to texto, "page" to "$pagina") }
+                async(block = TmdbBuscarPedirTodas211(texto, pagina))
             }.awaitAll()
         }
         if (esLibre) {
@@ -487,9 +478,7 @@ object Tmdb {
         }
         // TVDB search runs alongside the TMDB requests. Its results go after the sorted list and
         // are never ranked by score.
-        val enTvdb = CoroutineScope(coroutineContext).async {
-            Libre.buscarEnTvdb(consulta)
-        }
+        val enTvdb = CoroutineScope(coroutineContext).async(block = TmdbBuscarEnTvdb1(consulta))
         // La primera variante en dos páginas y las demás en una
         val variaciones = Busqueda.variantes(consulta)
         // This needs at least one variant. With three variants it makes four requests: two pages
@@ -513,7 +502,7 @@ object Tmdb {
         }
         // The sort is stable, so equal scores keep the order they arrived in.
         val items = ArrayList(matches.sortedBy { -it.second.toDouble() }.map { it.first })
-        for (t in enTvdb.await()) {
+        for (t in enTvdb.await().filterIsInstance<Libre.ResultadoTvdb>()) {
             val f = Libre.resultadoDeTvdb(t, idioma, true)
             if (vistos.add("${f.optString("media_type")}/${f.optLong("id")}")) items += f
         }
@@ -1381,7 +1370,7 @@ object Tmdb {
             tipo,
             basePeticion,
             Parental.reglas(),
-            { t, q, p -> descubrir(t, q, p) },
+            TmdbDestacadas1(),
             { obra -> destacable(obra, 20, libre) },
         )
 
@@ -1433,7 +1422,7 @@ object Tmdb {
             val out = ArrayList<Obra>()
             // Pre-calienta todas las listas en paralelo, para que drenar una página sea casi instantáneo aunque haya
             // que recorrer varias.
-            coroutineScope { listas.indices.forEach { i -> launch { llenar(i) } } }
+            coroutineScope { listas.indices.forEach { i -> launch(block = TmdbDestacadasMas211(this@Destacadas, i)) } }
             var g = 0
             // g caps turns at 60 per list, so runs of filtered or duplicate results cannot loop
             // indefinitely.

@@ -1,6 +1,7 @@
 package com.zaldetec.nativa.catalogo
 
 import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 
 /**
  * Returns one TMDB search/multi page p with adult results excluded.
@@ -8,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun TmdbBuscarPedirTodas211(
     q: String,
     p: Int
-): suspend CoroutineScope.() -> Any? =
+): suspend CoroutineScope.() -> JSONObject? =
     {
         Tmdb.pedir(
             "search/multi",

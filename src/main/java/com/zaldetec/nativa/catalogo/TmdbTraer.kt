@@ -1,6 +1,8 @@
 package com.zaldetec.nativa.catalogo
 
+import org.json.JSONObject
+
 /**
  * Passes clave and deNuevo unchanged to Tmdb.traer.
  */
-internal suspend fun traerTmdb(clave: String, deNuevo: Boolean): Any? = Tmdb.traer(clave, deNuevo)
+internal suspend fun traerTmdb(clave: String, deNuevo: Boolean): JSONObject? = Tmdb.traer(clave, deNuevo)

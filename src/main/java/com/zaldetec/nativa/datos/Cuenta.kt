@@ -231,7 +231,7 @@ object Cuenta {
             return@withContext "Te hemos mandado un código al correo: escríbelo para acabar de entrar."
         }
         if (Traslado.alEntrar(cuenta) != ReglasTraslado.AlEntrar.NUEVA) {
-            Sincro.empezar(); Sincro.yaMismo()
+            Sincro.empezar(); sincroEmpezar()
             return@withContext "Cuenta conectada."
         }
         // Todo lo de la cuenta, página a página.

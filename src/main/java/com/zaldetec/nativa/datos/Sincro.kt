@@ -1857,7 +1857,7 @@ object Sincro {
         // waiting and the upload goes on. alcance must be set before the first call.
         val tarea = alcance.async { vuelta() }
         // On timeout withTimeoutOrNull gives null, so a late pass counts as false.
-        return withTimeoutOrNull(topeMs) { tarea.await() } == true
+        return withTimeoutOrNull(topeMs) { esperarVuelta(tarea) } == true
     }
 
     /** Al salir: sube lo pendiente con tope ([AlSalir.ESPERA]); con [forzar], dice si queda algo por subir. */

@@ -35,11 +35,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.material3.Icon
-import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.text.font.FontWeight
 import com.zaldetec.nativa.ui.Animar
-import com.zaldetec.nativa.ui.Texto
 import com.zaldetec.nativa.ui.Piel
 import com.zaldetec.nativa.ui.Rendimiento
 import com.zaldetec.nativa.ui.soloALaVista
@@ -314,23 +310,6 @@ fun Enfocable(
         ) {
             cuerpo()
             Box(Modifier.padding(top = 8.dp)) { brotar() }
-        }
-    }
-}
-
-/** Pestaña de una fila: su texto (rosa con el foco), con [icono] delante y [cuenta] detrás si la hay. */
-@Composable
-fun NavItem(alPulsar: () -> Unit, texto: String, cuenta: Int = 0, icono: ImageVector? = null, indice: Int = 0, dato: Any? = null) {
-    Enfocable(texto, alPulsar = alPulsar) { foco ->
-        val color = if (foco) Piel.ROSA else Piel.TEXTO
-        Row(
-            Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            if (icono != null) Icon(icono, null, tint = color)
-            Texto(texto, 14f, color, FontWeight.SemiBold, lineas = 1)
-            if (cuenta > 0) Texto("$cuenta", 12f, Piel.TENUE, lineas = 1)
         }
     }
 }

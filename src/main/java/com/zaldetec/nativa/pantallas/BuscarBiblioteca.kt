@@ -217,7 +217,7 @@ fun PantallaBuscar(app: App) {
 
     // Al abrir la pantalla, el foco va a la búsqueda.
     LaunchedEffect(Unit) {
-        enfocarLuego(app, "Buscar")
+        enfocarCampoBusqueda(app)
     }
 }
 
@@ -614,6 +614,8 @@ fun PantallaBiblioteca(app: App) {
     // Memoria propia por subpestaña.
     val rel = remember(EnBiblioteca.sub) { SnapshotStateMap<String, Int>() }
     val inicial = if (entrar > 0) filaMas() + entrar else filaPrimeros()
+    // Al abrir la biblioteca, el foco va a la pestaña de su sub-vista.
+    LaunchedEffect(Unit) { enfocarBibliotecaSeleccion(app) }
     Column(Modifier.fillMaxSize().rebote().correVertical("biblioteca " + EnBiblioteca.sub).hueco()) {
         NavColumna(nombre = "biblioteca") {
             RejillaObras(med, ahora, rel, inicial, ancho, app, pedir) { pedir = it }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** Una búsqueda por turno: solo la búsqueda del turno vigente apaga [EstadoExplorar.buscando]. */
-private suspend fun EstadoExplorar.buscarTurno() {
+internal suspend fun EstadoExplorar.buscarTurno() {
     turno += 1
     val miTurno = turno
     buscando = true

@@ -201,7 +201,7 @@ fun PantallaColeccion(app: App, clave: String) {
   val scope = rememberCoroutineScope()
   val cabecera = remember { Cabecera() }
 
-  LaunchedEffect(clave, firmaDe, coleccion) { if (!coleccion.traido) pantallaColeccionTraer(coleccion, clave) }
+  LaunchedEffect(clave, firmaDe, coleccion) { pantallaColeccionEnfocarPrimera(coleccion, clave, app) }
 
   val titulo = coleccion.titulo.ifEmpty { "Colección" }
   val debajo = coleccion.debajo
@@ -264,7 +264,7 @@ fun PantallaColeccion(app: App, clave: String) {
             }
             if ((coleccion.hayMas || coleccion.buscando) && coleccion.obras.isNotEmpty()) {
               key(clave) {
-                CajaVerMas(coleccion.buscando) { scope.launch { pantallaColeccionTraer(coleccion, clave) } }
+                CajaVerMas(coleccion.buscando) { scope.launch { pantallaColeccionTraerPrimera(coleccion, clave) } }
               }
             }
           }
@@ -328,12 +328,10 @@ private fun menuQuitarCartel(app: App, obra: Obra, conf: ColeccionConf) =
 private fun PantallaSagas(app: App) {
   val plano = LocalMedidas.current
   val sagas = remember { mutableStateListOf<JSONObject>() }
-  var cargando by remember { mutableStateOf(true) }
-  // Las sagas se van añadiendo según llegan de TMDB.
-  LaunchedEffect(Unit) {
-    for (id in SAGAS) Tmdb.pedir("collection/$id")?.let { sagas += it }
-    cargando = false
-  }
+  val cargandoEstado = remember { mutableStateOf(true) }
+  val cargando by cargandoEstado
+  // Las sagas se van añadiendo según llegan de TMDB, de diez en diez.
+  LaunchedEffect(Unit) { pantallaSagasCargar(sagas, app, cargandoEstado) }
   Column(Modifier.fillMaxSize().rebote().correVertical("colecciones"), Arrangement.Top, Alignment.Start) {
     Column(Modifier.padding(start = plano.margen.dp, top = 20.dp, end = plano.margen.dp, bottom = 6.dp),
       verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -120,7 +120,7 @@ fun CatalogoSeguido(app: App, cat: ConfCatalogos, c: Catalogo, alVolver: (String
         DosVeces("Dejar de seguir", "¿Dejar de seguir? Pulsa otra vez",
             Icons.Rounded.LinkOff, Piel.ROJO, Estilo.TENUE, accion = "cat:${c.id}: dejar de seguir") {
             Compartir.quitar(cat, Compartir.Pieza(null, c))
-            CompartirRed.contar(s.codigo, false)
+            alBorrarCompartida(Compartir.Pieza(null, c))
             guardarCatalogos(app, cat, "Crear catálogo")
             alVolver("")
             app.avisar("Ya no lo sigues.")
@@ -267,12 +267,15 @@ fun dialogoCompartir(
     app.encima(sujeto) {
     val medidas = localMedidas.current
     val portatil = localEscala.current
-    var comp by remember { mutableStateOf(p.compartida) }
+    val compEstado = remember { mutableStateOf(p.compartida) }
+    var comp by compEstado
     var vis by remember { mutableStateOf(p.compartida?.visibilidad ?: "codigo") }
     // Starts from the stored creator. An empty or missing one falls back to the default name.
     var creador by remember { mutableStateOf(p.compartida?.creador?.ifEmpty { null } ?: CompartirRed.creadorDeFabrica()) }
-    var ocupado by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val ocupadoEstado = remember { mutableStateOf(false) }
+    var ocupado by ocupadoEstado
+    val errorEstado = remember { mutableStateOf<String?>(null) }
+    var error by errorEstado
 
     // Publica la pieza (o la actualiza) con la visibilidad v y el creador escrito.
     fun hacer(v: String) {
@@ -386,17 +389,7 @@ fun dialogoCompartir(
                     ocupado = true
                     error = null
                     app.nav.alcance.launch {
-                        try {
-                            CompartirRed.dejarDeCompartir(p)
-                            // Clearing comp switches the dialog back to the unshared layout with
-                            // the Compartir button.
-                            comp = null
-                            guardarCatalogos(app, c, "Crear catálogo")
-                            alCambiar()
-                        } catch (e: Exception) {
-                            error = e.message?.ifEmpty { null }
-                                ?: "No se ha podido. Prueba otra vez."
-                        } finally { ocupado = false }
+                        dejarDeCompartirPieza(p, app, c, alCambiar, compEstado, errorEstado, ocupadoEstado)
                     }
                 }
             }

@@ -2,12 +2,13 @@ package com.zaldetec.nativa.pantallas
 
 import androidx.compose.runtime.MutableState
 
+import com.zaldetec.nativa.catalogo.Compartida
 import com.zaldetec.nativa.catalogo.Compartir
 import com.zaldetec.nativa.catalogo.CompartirRed
 import com.zaldetec.nativa.catalogo.ConfCatalogos
 import com.zaldetec.nativa.ui.App
 
-public suspend fun dejarDeCompartirPieza(pieza:Compartir.Pieza,app:App,conf:ConfCatalogos,alCambiar:()->Unit,comp:MutableState<Compartir.Pieza?>,error:MutableState<String?>,ocupado:MutableState<Boolean>){try{
+public suspend fun dejarDeCompartirPieza(pieza:Compartir.Pieza,app:App,conf:ConfCatalogos,alCambiar:()->Unit,comp:MutableState<Compartida?>,error:MutableState<String?>,ocupado:MutableState<Boolean>){try{
 	// If this throws, nothing below runs, so comp stays set and nothing is saved.
 	CompartirRed.dejarDeCompartir(pieza)
 	comp.value = null

@@ -20,7 +20,7 @@ suspend fun enfocarCampoBusqueda(app: App) {
 private fun enfocarCampo(app: App) {
     val foco = app.nav.foco
     if (foco == null || (app.barraGrupo ?: return).contiene(foco)) {
-        val destino = app.nav.buscar("Campo de búsqueda")
+        val destino = app.nav.buscar("Buscar")
         if (destino != null) app.nav.enfocar(destino)
     }
 }

@@ -212,21 +212,7 @@ internal fun buscar(m: Medidas, e: EstadoExplorar, alma: CoroutineScope, pronto:
         delay(350L)
         // The turn advances only after the pause, so a keystroke that cancels during the delay
         // leaves the current turn, count and results untouched.
-        e.turno++
-        val mio = e.turno
-        e.buscando = true
-        try {
-            e.buscarEnContexto(mio)
-        } catch (t: Throwable) {
-            // Only the newest search may clear the state. Cancellation also lands here, and a
-            // search cancelled after its own turn++ still owns the turn until the next one
-            // passes its delay. Rethrowing keeps the error or cancellation propagating.
-            if (e.turno == mio) { e.buscando = false; e.cuenta = ""; e.buscado = null }
-            throw t
-        } finally {
-            // Once a newer search has taken the turn, this one leaves the spinner flag alone.
-            if (e.turno == mio) e.buscando = false
-        }
+        e.buscarTurno()
     }
 }
 
@@ -286,7 +272,7 @@ fun PantallaExplorar(app: App) {
             NavFilaPartida(nombre = "valoración", espacio = 16.dp) { ValoracionSegunFila(f, e) }
             Modulo("Personas") { PersonasColumna(e, escala, m, alma, f, tarea) }
         }
-        NavFila(nombre = "buscar", espacio = 8.dp) { BotonesBuscar(m, e, alma, pronto) }
+        NavFila(Modifier.onGloballyPositioned(::medirTrozoAbajo), nombre = "buscar", espacio = 8.dp) { BotonesBuscar(m, e, alma, pronto) }
         if (seMuestra.isNotEmpty()) Modulo(seMuestra)
         // ── Rejilla de resultados ──
         NavFilaPartida(nombre = "rejilla", espacio = 12.dp) { ResultadosExplorar(e, alma, app, previa) }

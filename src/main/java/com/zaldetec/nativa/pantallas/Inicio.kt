@@ -313,8 +313,8 @@ internal fun RowScope.CartelesDeFila(
     if (conVerMas && cuantas > 0 && (fila.buscando || !fila.acabada && cargadas < tope)) {
         CajaVerMas(fila.buscando) {
             if (!fila.buscando) {
-                // Asks for everything left up to the cap at once: tope 40, cargadas 25 → 15.
-                scope.launch { traer(fila, nueva, vistos, tope - cargadas) }
+                // One more lot of filaMas(), up to the cap: tope 40, cargadas 25 → 15.
+                scope.launch { traerMasFila(tope, cargadas, fila, nueva, vistos) }
             }
         }
     }
@@ -353,7 +353,7 @@ internal suspend fun traer(
             // The source is built once and kept, so later lots continue it instead of starting
             // over.
             val fuente = fila.fuente
-                ?: withContext(Dispatchers.Default) { nuevaConRelleno(nueva, vistos) }
+                ?: withContext(Dispatchers.Default) { rellenoTraer(nueva, vistos) }
                     .also { fila.fuente = it }
             val nuevas = withContext(Dispatchers.Default) {
                 nuevasTraer(fuente, n)
@@ -941,27 +941,10 @@ private fun Teja(
   // A colorHasta of 0L means no end colour was given, so the gradient ends in the accent ROSA
   // instead of a transparent black.
   val hasta = if (colorHasta == 0L) Piel.ROSA else hex(colorHasta)
-  // In light rendering mode a solid fill replaces the gradient, and focus is shown by switching it
-  // from the start colour to the end colour.
-  val baja = Rendimiento.ligero
+  // The tile draws the collection's photo (fotosDeTeja, by [etiqueta]) under its colours, with
+  // [clave] as its title; with the focus the colours go solid.
   Enfocable(clave, alPulsar = alClic, alEnfocar = alFoco) { foco ->
-    Box(
-      Modifier
-        .size(med.anchoCartel.dp, med.altoCartel.dp)
-        .background(if (baja) SolidColor(if (foco) hasta else desde) else
-          Brush.linearGradient(listOf(desde, hasta)), RoundedCornerShape(10.dp)),
-      contentAlignment = Alignment.Center,
-    ) {
-      // Icono central grande (sin tinte).
-      Icon(icon, contentDescription = null,
-        Modifier.size(aEscala(if (med.movil) 34f else 44f), aEscala(if (med.movil) 34f else 44f)),
-        tint = Color.Unspecified)
-      // Etiqueta abajo
-      Box(Modifier.align(Alignment.BottomCenter).padding(start = 4.dp, end = 4.dp, bottom = 5.dp)) {
-        // The raw etiqueta is shown as text, so it is the same string that chose the icon.
-        Texto(etiqueta, 9f, Color.White, FontWeight.W600)
-      }
-    }
+    tejaContenido(med, foco, etiqueta, desde, hasta, icon, clave, this, !Rendimiento.ligero)
   }
 }
 
@@ -1128,7 +1111,7 @@ fun FilaDeCarteles(
             // Índice nuevo: vuelve a empezar
             obj.version = indice; obj.fuente = null; obj.acabada = false
             if (mi == 0 || obj.buscando) { obj.obras.clear() }
-            else { obj.buscando = true; try { withContext(NonCancellable) { traer(obj, onVerMas, vistosAhora, mi) } } finally { obj.buscando = false } }
+            else { obj.buscando = true; try { withContext(NonCancellable) { cargarFila(obj, onVerMas, vistosAhora, mi) } } finally { obj.buscando = false } }
         }
         // AUTO-REINTENTO: una fila que terminó vacía tras un fallo se vuelve a
         // probar sola pasados dos minutos (tope: tres reintentos).
@@ -1204,11 +1187,8 @@ fun PantallaInicio(app: App) {
     val cuenta = remember { intArrayOf(0) }
     // Runs after every applied composition. arranque was taken at the start of this composition,
     // so the figure is composition-to-apply time.
-    SideEffect {
-        cuenta[0]++
-        MedirEntrada.apuntar("Inicio: afinación #${cuenta[0]} (${SystemClock.uptimeMillis() - arranque} ms)")
-    }
-    LaunchedEffect(Unit) { iniciarPrecarga() }
+    SideEffect { contarComposiciones(cuenta, arranque) }
+    LaunchedEffect(Unit) { iniciarPrecarga(); contarCuadros() }
     // Al cambiar de perfil o de catálogos, vuelve a arrancar la precarga.
     LaunchedEffect(Ajustes.perfil, Catalogos.cambiados) {
         Precarga.empezar()
@@ -1348,7 +1328,8 @@ fun PantallaInicio(app: App) {
 
     // Runs again whenever the header switches between large and plain, or the first work changes.
     LaunchedEffect(gorda, obra?.clave) {
-        alPresentarInicio(app, gorda, obra)
+        MedirEntrada.paso("Inicio: presentado")
+        esperarFoco(app, !carrusel, obra)
     }
 }
 
@@ -1880,7 +1861,7 @@ suspend fun precargarFila(clave: String, version: Int, nueva: () -> Fuente) {
         withContext(NonCancellable) {
             // Building the source and fetching its first page run on Dispatchers.Default; the row
             // is written afterwards, back on the caller's dispatcher.
-            val l = withContext(Dispatchers.Default) { nueva() }
+            val l = withContext(Dispatchers.Default) { rellenarFila(nueva) }
             val nuevas = withContext(Dispatchers.Default) { nuevasCarteles(l, 0) }
             f.version = version
             f.fuente = l
@@ -1916,19 +1897,6 @@ private fun iniciarPrecarga() {
     Ajustes.perfil?.let { Precarga.imagenesDeInicio(it) }
 }
 
-/**
- * Inicio ya se ve: se apunta y, si nada tiene el foco, va a la obra de la cabecera (con cartel)
- * o al botón de ver de la portada.
- */
-private suspend fun alPresentarInicio(app: App, gorda: Boolean, obra: Obra?) {
-    MedirEntrada.paso("Inicio: presentado")
-    // Dos fotogramas para que lo de Inicio ya esté puesto.
-    withFrameNanos { }
-    withFrameNanos { }
-    if (app.nav.foco != null || app.nav.motor.encima || app.focoAlVolver != null) return
-    val destino = if (gorda) obra?.let { app.nav.buscar(it.titulo) } else app.nav.buscar("Reproducir")
-    destino?.let { app.nav.enfocar(it) }
-}
 
 /** Lo que se espera a la portada de un perfil antes de pintar Inicio sin ella. */
 private const val PORTADA_TOPE_MS = 8_000L

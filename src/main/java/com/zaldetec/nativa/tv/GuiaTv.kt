@@ -53,7 +53,8 @@ import com.zaldetec.nativa.ui.Texto
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
+import com.zaldetec.nativa.pantallas.localDeLaApp
+import com.zaldetec.nativa.pantallas.patronDiaGuia
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -98,7 +99,7 @@ internal fun diaDe(inicio: Long, ahora: Long): Pair<String, Boolean> {
         0 -> "Hoy" to true
         1 -> "Mañana" to true
         -1 -> "Ayer" to true
-        else -> SimpleDateFormat("EEE d", Locale.getDefault()).format(Date(inicio * 1000)) to false
+        else -> SimpleDateFormat(patronDiaGuia(localDeLaApp().language), localDeLaApp()).format(Date(inicio * 1000)) to false
     }
 }
 

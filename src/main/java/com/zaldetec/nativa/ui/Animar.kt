@@ -527,9 +527,7 @@ fun Modifier.relleno(clave: String, total: Float): Modifier = composed {
 fun Modifier.ventana(origen: Offset?): Modifier = composed {
     if (!Animar.activas) return@composed this
     val act = remember { Animatable(0f) }
-    LaunchedEffect(Unit) {
-        act.animateTo(1f, tween(360, easing = Animar.LLEGAR))
-    }
+    LaunchedEffect(Unit) { ventanaAnimation(act) }
     // Measured once, at the first placement; later moves do not change the origin.
     val caja = remember { arrayOfNulls<Rect>(1) }   // posición de la pieza, medida una sola vez
     val subida = with(LocalDensity.current) { 18.dp.toPx() }
