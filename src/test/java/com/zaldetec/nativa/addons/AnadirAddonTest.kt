@@ -104,6 +104,22 @@ class AnadirAddonTest {
         }
     }
 
+    /** Un addon que contesta desde otra dirección se muda a ella solo si todos los saltos son permanentes (301 o 308). */
+    @Test
+    fun seMudaSoloConUnSaltoPermanente() {
+        var salto = 302
+        web.createContext("/viejo/manifest.json") { ex ->
+            ex.responseHeaders.add("Location", "$base/ok/manifest.json"); ex.sendResponseHeaders(salto, -1); ex.close()
+        }
+        runBlocking { Addons.anadir("$base/viejo") }
+        val viejo = Addons.lista.single().url
+        runBlocking { Addons.alDia(viejo, true) }
+        assertEquals(listOf(viejo), Addons.lista.map { it.url })
+        salto = 301
+        runBlocking { Addons.alDia(viejo, true) }
+        assertEquals(listOf("$base/ok/manifest.json"), Addons.lista.map { it.url })
+    }
+
     /** Un Server se llama con TLS fijado a la huella de su certificado: otro certificado no pasa. */
     @Test
     fun elServerSoloSeFiaDeSuCertificado() {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +59,28 @@ class FichaTest {
         a.correr(800)
         assertEquals("Serie: toda sin ver", a.app.aviso?.first)
         assertTrue(caps.none { Progreso.estaVisto(it) })
+    }
+
+    /** The season picked on a series' page is the one the page opens with the next time. */
+    @Test
+    fun laTemporadaElegidaEsLaDeLaVuelta() {
+        web.start()
+        val a = AppEnMarcha(sinCuenta = true)
+        Tmdb.alDiaDeSeries()
+        a.ponerFichas("""{"tv/9002": {"id": 9002, "name": "Otra", "seasons": [{"season_number": 1}, {"season_number": 2}]},
+            "tv/9002/season/1": {"season_number": 1, "episodes": [{"episode_number": 1, "name": "Uno"}]},
+            "tv/9002/season/2": {"season_number": 2, "episodes": [{"episode_number": 1, "name": "Dos"}]}}""")
+        a.app.ir(Vista.Ficha("serie", "9002"))
+        a.correr(2000)
+        assertNotNull(a.app.nav.buscar("1x01"))
+        a.pulsar("Temporada 2")
+        a.correr(500)
+        assertNotNull(a.app.nav.buscar("2x01"))
+        a.app.ir(Vista.Inicio)
+        a.correr(500)
+        a.app.ir(Vista.Ficha("serie", "9002"))
+        a.correr(2000)
+        assertNotNull(a.app.nav.buscar("2x01"))
+        assertNull(a.app.nav.buscar("1x01"))
     }
 }
