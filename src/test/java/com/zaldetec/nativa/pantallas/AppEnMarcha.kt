@@ -57,6 +57,12 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500) {
 
     fun correr(ms: Long) = Anfitrion.correr(actividad, ms)
 
+    /** Lets the app run until [hecho] holds, for at most [ms]; says whether it came to hold. */
+    fun hasta(ms: Long = 15_000, hecho: () -> Boolean): Boolean {
+        repeat((ms / 100).toInt()) { if (hecho()) return true; correr(100) }
+        return hecho()
+    }
+
     fun tecla(codigo: Int) {
         actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo))
         correr(60)

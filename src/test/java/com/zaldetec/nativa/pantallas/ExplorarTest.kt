@@ -28,7 +28,7 @@ class ExplorarTest {
         assertEquals(Vista.Explorar, a.app.vista)
         assertNull(EstadoExplorar.buscado)
         pulsarEn(a, "buscar", "Buscar")
-        a.correr(1000)
+        a.hasta { EstadoExplorar.buscado != null && !EstadoExplorar.buscando }
         assertEquals(EstadoExplorar.f, EstadoExplorar.buscado)
         assertEquals("0 resultados", EstadoExplorar.cuenta)
         assertFalse(EstadoExplorar.buscando)
