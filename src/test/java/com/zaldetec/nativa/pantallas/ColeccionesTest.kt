@@ -1,6 +1,9 @@
 package com.zaldetec.nativa.pantallas
 
 import com.zaldetec.nativa.catalogo.Catalogos
+import com.zaldetec.nativa.catalogo.ServidorLocal
+import com.zaldetec.nativa.catalogo.tmdbEn
+import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.ui.Vista
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -31,5 +34,20 @@ class ColeccionesTest {
         a.app.ir(Vista.ColeccionV(fav.id))
         a.correr(1500)
         assertNotNull(a.app.nav.buscar("Matrix"))
+    }
+
+    /** «Grandes sagas» brings TMDB's collections ten at a time, the empty ones left out, and puts the focus on the first. */
+    @Test
+    fun sagasDeTmdbConElFocoEnLaPrimera() {
+        val a = AppEnMarcha(sinCuenta = true)
+        ServidorLocal().use { s ->
+            Comunes.valores["tmdb_clave"] = "clave1"
+            s.rutas["/3/collection/10"] = { 200 to """{"id": 10, "name": "Star Wars - Colección", "parts": [{"id": 11, "title": "La guerra de las galaxias"}]}""" }
+            tmdbEn(s) {
+                a.app.ir(Vista.ColeccionV("sagas"))
+                assertTrue(a.hasta { a.app.nav.foco?.nombre == "Star Wars" })
+                assertTrue(a.hasta { s.de("/3/collection/2248").isNotEmpty() })
+            }
+        }
     }
 }
