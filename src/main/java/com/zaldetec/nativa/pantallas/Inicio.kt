@@ -1362,7 +1362,8 @@ private fun ColumnScope.pantallaInicioColumna(
     FilasDeCatalogos(
         app,
         lista,
-        true
+        true,
+        onCartel = { o -> app.ir(Vista.Ficha(o.tipo, o.tmdb)) }
     )
     Box(Modifier.height(40.dp))
 }
@@ -1391,9 +1392,9 @@ private fun pantallaInicioCabecera(
                 DentroDeFilas(filas) {
                     CartelesQueCaben {
                         NavColumna(Modifier, "filas de inicio", espacio = 6.dp) {
-                            // Of the three screens, only this one passes onColeccion and
-                            // onCartel. Opening a collection or a work sets cabecera.coleccion
-                            // or cabecera.obra.
+                            // Of the three screens, only this one passes onColeccion, and its
+                            // onCartel shows the work in the header: opening a collection or a
+                            // work sets cabecera.coleccion or cabecera.obra.
                             FilasDeCatalogos(
                                 app,
                                 lista,
@@ -1455,7 +1456,8 @@ private fun pantallaInicioPagina(
                             FilasDeCatalogos(
                                 app,
                                 lista,
-                                true
+                                true,
+                                onCartel = { o -> app.ir(Vista.Ficha(o.tipo, o.tmdb)) }
                             )
                         }
                     }

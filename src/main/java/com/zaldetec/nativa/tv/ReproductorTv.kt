@@ -53,7 +53,7 @@ import com.zaldetec.nativa.datos.Pin
 import com.zaldetec.nativa.datos.Planes
 import com.zaldetec.nativa.nav.GrupoUi
 import com.zaldetec.nativa.nav.LocalGrupo
-import com.zaldetec.nativa.nav.NavFila
+import com.zaldetec.nativa.nav.NavFilaPartida
 import com.zaldetec.nativa.pantallas.enviarCanalATele
 import com.zaldetec.nativa.reproductor.Opciones
 import com.zaldetec.nativa.reproductor.Reproductor
@@ -414,7 +414,7 @@ private fun BarraDelDirecto(
         programas.firstOrNull { it !== actual && it.inicio >= (actual?.fin ?: ahora) }?.let {
             Texto("A continuación: ${hora(it.inicio)} · ${it.titulo}", 13f, Piel.TENUE, maxLineas = 1)
         }
-        NavFila(Modifier.focusRequester(foco), "directo barra", espacio = 10.dp) {
+        NavFilaPartida(Modifier.focusRequester(foco), "directo barra", espacio = 10.dp) {
             // Mientras se ve la barra, el navegador la recorre con el mando y OK pulsa su botón.
             val grupo = LocalGrupo.current!!
             DisposableEffect(grupo) {
