@@ -46,6 +46,8 @@ class Arranque {
         val trakt = ServidorDeTrakt(File("stubs/servidores/trakt/trakt.json")).arrancar()
         ShadowSystemProperties.override("debug.playerstream.trakt", "http://127.0.0.1:${trakt.address.port}")
         println("arranque: servidor de cuentas en http://127.0.0.1:${cuentas.address.port}")
+        // The TMDB stand-in (stubs/servidores/tmdb) on a free port; debug.playerstream.tmdb points the app at it.
+        ShadowSystemProperties.override("debug.playerstream.tmdb", servidores.tmdb.ServidorTmdb(File("stubs/servidores/tmdb")).direccion)
         RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-xhdpi-notouch" else "w400dp-h800dp-port-xhdpi-finger")
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
