@@ -1,6 +1,7 @@
 // Stand-in for androidx.media3 (ExoPlayer), which no registry here serves: only the members the app calls.
 package androidx.media3.exoplayer;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,18 +18,26 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * El reproductor sin motor: toma el elemento, pasa por los estados (preparando, listo, parado),
  * avanza la posición con el reloj mientras reproduce, salta, pausa y se lo cuenta a sus oyentes.
- * No lee ni descodifica nada: no hay pistas ni tamaño de vídeo.
+ * De la fuente solo lee lo que dura, en la cabecera del contenedor (MP4/MOV y Matroska/WebM);
+ * no descodifica nada: no hay pistas ni tamaño de vídeo.
  */
 final class JugadorSimulado implements ExoPlayer {
     private final Handler handler;
@@ -40,6 +49,7 @@ final class JugadorSimulado implements ExoPlayer {
     private final Renderer[] renderers;
     private final DecoderCounters contadores = new DecoderCounters();
     private MediaItem elemento;
+    private DataSource.Factory fuentes;
     private Timeline linea = Timeline.EMPTY;
     private Tracks pistas = Tracks.EMPTY;
     private CueGroup cues = CueGroup.EMPTY_TIME_ZERO;
@@ -112,11 +122,15 @@ final class JugadorSimulado implements ExoPlayer {
     @Override public void removeAnalyticsListener(AnalyticsListener listener) { analiticos.remove(listener); }
 
     @Override
-    public void setMediaSource(MediaSource mediaSource) { ponerElemento(mediaSource.getMediaItem()); }
+    public void setMediaSource(MediaSource mediaSource) {
+        fuentes = mediaSource instanceof DefaultMediaSourceFactory.Fuente ? ((DefaultMediaSourceFactory.Fuente) mediaSource).dataSourceFactory : null;
+        ponerElemento(mediaSource.getMediaItem());
+    }
 
     @Override
     public void setMediaItem(MediaItem mediaItem) {
-        ponerElemento(fabricaDeFuentes != null ? fabricaDeFuentes.createMediaSource(mediaItem).getMediaItem() : mediaItem);
+        if (fabricaDeFuentes != null) setMediaSource(fabricaDeFuentes.createMediaSource(mediaItem));
+        else { fuentes = null; ponerElemento(mediaItem); }
     }
 
     private void ponerElemento(MediaItem mediaItem) {
@@ -146,6 +160,23 @@ final class JugadorSimulado implements ExoPlayer {
         ponerCargando(true);
         ponerEstado(STATE_BUFFERING);
         handler.post(this::listo);
+        // Lo que dura se lee aparte, en la cabecera del contenedor, y se anuncia en cuanto se sabe.
+        MediaItem este = elemento;
+        DataSource.Factory deEste = fuentes;
+        if (deEste == null || este.localConfiguration == null) return;
+        Thread lector = new Thread(() -> {
+            long us = duracionUs(deEste, este.localConfiguration.uri);
+            if (us != C.TIME_UNSET) handler.post(() -> conDuracion(este, us));
+        }, "JugadorSimulado-duracion");
+        lector.setDaemon(true);
+        lector.start();
+    }
+
+    private void conDuracion(MediaItem este, long duracionUs) {
+        if (este != elemento || soltado) return;
+        linea = new Timeline(1, duracionUs, false, true);
+        seekTo(getCurrentPosition());
+        avisar(EVENT_TIMELINE_CHANGED, o -> o.onTimelineChanged(linea, TIMELINE_CHANGE_REASON_SOURCE_UPDATE));
     }
 
     private void listo() {
@@ -247,4 +278,102 @@ final class JugadorSimulado implements ExoPlayer {
     @Override public DecoderCounters getVideoDecoderCounters() { return contadores; }
     @Override public int getRendererCount() { return renderers.length; }
     @Override public Renderer getRenderer(int index) { return renderers[index]; }
+
+    /** Lo que dura el medio según la cabecera de su contenedor, MP4/MOV o Matroska/WebM; TIME_UNSET si no lo dice. */
+    private static long duracionUs(DataSource.Factory fuentes, Uri uri) {
+        try {
+            byte[] inicio = leer(fuentes, uri, 0, 4);
+            return inicio.length == 4 && entero(inicio, 0, 4) == 0x1A45DFA3L ? duracionMatroska(fuentes, uri) : duracionMp4(fuentes, uri);
+        } catch (IOException | RuntimeException e) {
+            return C.TIME_UNSET;
+        }
+    }
+
+    /** Recorre las cajas de arriba hasta moov (esté donde esté: cada caja se pide por su sitio) y lee su mvhd. */
+    private static long duracionMp4(DataSource.Factory fuentes, Uri uri) throws IOException {
+        long pos = 0, fin = Long.MAX_VALUE;
+        while (pos < fin) {
+            ByteBuffer caja = ByteBuffer.wrap(leer(fuentes, uri, pos, 16));
+            if (caja.remaining() < 8) break;
+            long largo = caja.getInt() & 0xFFFFFFFFL;
+            String tipo = new String(caja.array(), 4, 4, StandardCharsets.ISO_8859_1);
+            int cabecera = largo == 1 ? 16 : 8;
+            if (largo == 1) largo = caja.getLong(8);
+            if (!tipo.matches("[a-z0-9 ]{4}") || (largo != 0 && largo < cabecera)) break;
+            if (tipo.equals("moov")) {
+                fin = largo == 0 ? Long.MAX_VALUE : pos + largo;
+                pos += cabecera;
+                continue;
+            }
+            if (tipo.equals("mvhd")) {
+                ByteBuffer mvhd = ByteBuffer.wrap(leer(fuentes, uri, pos + cabecera, 32));
+                boolean v1 = mvhd.get(0) == 1;
+                long escala = mvhd.getInt(v1 ? 20 : 12) & 0xFFFFFFFFL;
+                long duracion = v1 ? mvhd.getLong(24) : mvhd.getInt(16) & 0xFFFFFFFFL;
+                boolean sinDuracion = duracion == (v1 ? -1L : 0xFFFFFFFFL) || escala == 0;
+                return sinDuracion ? C.TIME_UNSET : (long) (duracion * 1_000_000.0 / escala);
+            }
+            if (largo == 0) break;
+            pos += largo;
+        }
+        return C.TIME_UNSET;
+    }
+
+    /** Recorre los elementos EBML de arriba, entra en Segment y lee Duration (y TimecodeScale) de su Info. */
+    private static long duracionMatroska(DataSource.Factory fuentes, Uri uri) throws IOException {
+        long pos = 0, fin = Long.MAX_VALUE;
+        while (pos < fin) {
+            byte[] c = leer(fuentes, uri, pos, 12);
+            if (c.length < 2) break;
+            int largoId = largoDeVint(c[0]), largoTam = largoDeVint(c[largoId]);
+            long id = entero(c, 0, largoId), tam = entero(c, largoId, largoTam) & ((1L << 7 * largoTam) - 1);
+            boolean sinTam = tam == (1L << 7 * largoTam) - 1;
+            long dentro = pos + largoId + largoTam;
+            if (id == 0x18538067L) {
+                fin = sinTam ? Long.MAX_VALUE : dentro + tam;
+                pos = dentro;
+                continue;
+            }
+            if (id == 0x1549A966L) {
+                byte[] info = leer(fuentes, uri, dentro, (int) Math.min(tam, 1 << 16));
+                long escala = 1_000_000;
+                double duracion = -1;
+                for (int i = 0; i < info.length; ) {
+                    int li = largoDeVint(info[i]), lt = largoDeVint(info[i + li]);
+                    long hijo = entero(info, i, li), t = entero(info, i + li, lt) & ((1L << 7 * lt) - 1);
+                    int d = i + li + lt;
+                    if (hijo == 0x2AD7B1L) escala = entero(info, d, (int) t);
+                    if (hijo == 0x4489L) duracion = t == 4 ? Float.intBitsToFloat((int) entero(info, d, 4)) : Double.longBitsToDouble(entero(info, d, 8));
+                    i = d + (int) t;
+                }
+                return duracion < 0 ? C.TIME_UNSET : (long) (duracion * escala / 1000);
+            }
+            if (id == 0x1F43B675L || sinTam) break;
+            pos = dentro + tam;
+        }
+        return C.TIME_UNSET;
+    }
+
+    /** Cuántos bytes tiene el número EBML que empieza con [primero]: los ceros antes del primer 1. */
+    private static int largoDeVint(byte primero) { return Integer.numberOfLeadingZeros(primero & 0xFF) - 23; }
+
+    private static long entero(byte[] b, int desde, int n) {
+        long v = 0;
+        for (int i = desde; i < desde + n; i++) v = v << 8 | (b[i] & 0xFF);
+        return v;
+    }
+
+    /** Hasta [n] bytes desde [desde], por una fuente nueva (en HTTP, un Range). */
+    private static byte[] leer(DataSource.Factory fuentes, Uri uri, long desde, int n) throws IOException {
+        DataSource fuente = fuentes.createDataSource();
+        try {
+            fuente.open(new DataSpec.Builder().setUri(uri).setPosition(desde).setLength(n).build());
+            byte[] b = new byte[n];
+            int hecho = 0, r;
+            while (hecho < n && (r = fuente.read(b, hecho, n - hecho)) != C.RESULT_END_OF_INPUT) hecho += r;
+            return Arrays.copyOf(b, hecho);
+        } finally {
+            fuente.close();
+        }
+    }
 }

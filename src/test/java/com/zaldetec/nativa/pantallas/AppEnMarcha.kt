@@ -31,9 +31,9 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500, conRed: 
         Tmdb.cargar(actividad)
     }
 
-    /** A finished download in Local ([id] of 16 hex digits): its box file and its entry in the index; Local reads it again. */
-    fun ponerEnLocal(id: String, tipo: String, tmdb: String, titulo: String, fichero: String, temporada: Int? = null, episodio: Int? = null) {
-        val video = ByteArray(200_000)
+    /** A finished download in Local ([id] of 16 hex digits, its bytes [video]): its box file and its entry in the index; Local reads it again. */
+    fun ponerEnLocal(id: String, tipo: String, tmdb: String, titulo: String, fichero: String, temporada: Int? = null, episodio: Int? = null,
+                     video: ByteArray = ByteArray(200_000)) {
         com.zaldetec.nativa.addons.local.CajaLocal.Escritor(File(actividad.filesDir, "local/$id.psl").apply { parentFile!!.mkdirs() }, video.size.toLong())
             .apply { escribir(video, 0, video.size); acabar() }
         val g = com.zaldetec.nativa.addons.local.Local.Guardado(id, "$tipo/$tmdb/${temporada ?: ""}/${episodio ?: ""}|$fichero|${video.size}", tipo, tmdb,

@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import com.zaldetec.nativa.addons.Addons
 import com.zaldetec.nativa.datos.Ajustes
+import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.reproductor.LoElegido
 import com.zaldetec.nativa.reproductor.VentanaFlotante
 import com.zaldetec.nativa.tv.PruebaTv
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
@@ -58,6 +60,28 @@ class VerTest {
         // Closed as Back closes it, so the player lets go of the main looper.
         a.app.cerrarVideo()
         a.correr(500)
+    }
+
+    /**
+     * A film in Local whose MP4 header says it lasts 10 minutes plays from the app's server on 127.0.0.1: the player learns
+     * its duration, so four jumps ahead (L) and closing save how far it went.
+     */
+    @Test
+    fun guardaPorDondeVa() {
+        val a = AppEnMarcha(sinCuenta = true)
+        // ftyp, the samples (mdat), then moov at the end with its mvhd: time scale 1000, duration 600 000.
+        val mp4 = ByteBuffer.allocate(1140).putInt(16).put("ftypisom".toByteArray()).putInt(512).putInt(1008).put("mdat".toByteArray()).put(ByteArray(1000))
+            .putInt(116).put("moov".toByteArray()).putInt(108).put("mvhd".toByteArray()).putInt(0).putLong(0).putInt(1000).putInt(600_000).array()
+        a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "606", "Matrix", "peli.mp4", video = mp4)
+        val q = QueVer("pelicula", "606", "Matrix")
+        ver(a.app, q)
+        a.correr(2000)
+        repeat(4) { a.tecla(KeyEvent.KEYCODE_L) }
+        val hasta = System.currentTimeMillis() + 10_000
+        while ((a.app.video?.sesion?.posicionAhora ?: 0.0) < 31.0 && System.currentTimeMillis() < hasta) a.correr(100)
+        a.app.cerrarVideo()
+        a.correr(500)
+        assertEquals(600.0, Progreso.de(q.clave)?.dur)
     }
 
     /** The film [tmdb] saved in Local (with [antes] done first) playing, paused with K so that its controls stay on screen. */
