@@ -102,6 +102,19 @@ final class JugadorSimulado implements ExoPlayer {
         congelar();
         sonando = ahora;
         avisar(EVENT_IS_PLAYING_CHANGED, o -> o.onIsPlayingChanged(ahora));
+        programarFin();
+    }
+
+    /** Con la duración sabida, el reloj acaba en ella: el reproductor pasa a terminado, como media3 al final. */
+    private final Runnable alFinal = () -> {
+        if (sonando && getDuration() != C.TIME_UNSET && getCurrentPosition() >= getDuration()) ponerEstado(STATE_ENDED);
+        else programarFin();
+    };
+
+    private void programarFin() {
+        handler.removeCallbacks(alFinal);
+        long duracion = getDuration();
+        if (sonando && duracion != C.TIME_UNSET) handler.postDelayed(alFinal, Math.max(0, (long) ((duracion - getCurrentPosition()) / velocidad)));
     }
 
     /** Fija la posición a la que lleva el reloj, para seguir contando desde ahora. */
@@ -177,6 +190,7 @@ final class JugadorSimulado implements ExoPlayer {
         linea = new Timeline(1, duracionUs, false, true);
         seekTo(getCurrentPosition());
         avisar(EVENT_TIMELINE_CHANGED, o -> o.onTimelineChanged(linea, TIMELINE_CHANGE_REASON_SOURCE_UPDATE));
+        programarFin();
     }
 
     private void listo() {
@@ -231,6 +245,7 @@ final class JugadorSimulado implements ExoPlayer {
         long duracion = getDuration();
         posicionMs = Math.max(0, duracion == C.TIME_UNSET ? positionMs : Math.min(positionMs, duracion));
         desdeMs = SystemClock.elapsedRealtime();
+        programarFin();
     }
 
     @Override public void seekToDefaultPosition() { seekTo(0); }
@@ -238,7 +253,8 @@ final class JugadorSimulado implements ExoPlayer {
     @Override
     public long getCurrentPosition() {
         if (!sonando) return posicionMs;
-        return posicionMs + (long) ((SystemClock.elapsedRealtime() - desdeMs) * velocidad);
+        long ahora = posicionMs + (long) ((SystemClock.elapsedRealtime() - desdeMs) * velocidad);
+        return getDuration() == C.TIME_UNSET ? ahora : Math.min(ahora, getDuration());
     }
 
     @Override public long getContentPosition() { return getCurrentPosition(); }
@@ -256,6 +272,7 @@ final class JugadorSimulado implements ExoPlayer {
     public void setPlaybackSpeed(float speed) {
         congelar();
         velocidad = speed;
+        programarFin();
     }
 
     @Override public float getVolume() { return volumen; }
