@@ -3,17 +3,22 @@ package com.zaldetec.nativa.pantallas
 import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.addons.Addons
 import com.zaldetec.nativa.catalogo.Tmdb
+import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.ui.Vista
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemProperties
+import servidores.tmdb.ServidorTmdb
+import java.io.File
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +63,43 @@ class FichaTest {
         a.correr(800)
         assertEquals("Serie: toda sin ver", a.app.aviso?.first)
         assertTrue(caps.none { Progreso.estaVisto(it) })
+    }
+
+    /** The season picked on a series' page is the one the page opens with the next time. */
+    @Test
+    fun laTemporadaElegidaEsLaDeLaVuelta() {
+        web.start()
+        val a = AppEnMarcha(sinCuenta = true)
+        Tmdb.alDiaDeSeries()
+        a.ponerFichas("""{"tv/9002": {"id": 9002, "name": "Otra", "seasons": [{"season_number": 1}, {"season_number": 2}]},
+            "tv/9002/season/1": {"season_number": 1, "episodes": [{"episode_number": 1, "name": "Uno"}]},
+            "tv/9002/season/2": {"season_number": 2, "episodes": [{"episode_number": 1, "name": "Dos"}]}}""")
+        a.app.ir(Vista.Ficha("serie", "9002"))
+        a.correr(2000)
+        assertNotNull(a.app.nav.buscar("1x01"))
+        a.pulsar("Temporada 2")
+        a.correr(500)
+        assertNotNull(a.app.nav.buscar("2x01"))
+        a.app.ir(Vista.Inicio)
+        a.correr(500)
+        a.app.ir(Vista.Ficha("serie", "9002"))
+        a.correr(2000)
+        assertNotNull(a.app.nav.buscar("2x01"))
+        assertNull(a.app.nav.buscar("1x01"))
+    }
+
+    /** A series' page from TMDB (its stand-in, with the key its data file lists): its seasons, episodes and cast. */
+    @Test
+    fun serieDeTmdb() {
+        ServidorTmdb(File("stubs/servidores/tmdb")).use { tmdb ->
+            ShadowSystemProperties.override("debug.playerstream.tmdb", tmdb.direccion)
+            val a = AppEnMarcha(sinCuenta = true)
+            Comunes.poner("tmdb_clave", "clavetmdb1")
+            a.app.ir(Vista.Ficha("serie", "201"))
+            val vistos = listOf("Temporada 2", "1x03", "Lucía Ferrer")
+            val fin = System.currentTimeMillis() + 20_000
+            while (vistos.any { a.app.nav.buscar(it) == null } && System.currentTimeMillis() < fin) a.correr(200)
+            for (v in vistos) assertNotNull(v, a.app.nav.buscar(v))
+        }
     }
 }
