@@ -4,7 +4,7 @@ import com.zaldetec.nativa.addons.Enlace
 import com.zaldetec.nativa.ui.App
 
 // Cambia el video abierto al enlace `otro`; si se abre, cierra el motor del video anterior.
-private suspend fun ponerVideoSesion(app: App, q: QueVer, otro: Enlace) {
+internal suspend fun ponerVideoSesion(app: App, q: QueVer, otro: Enlace) {
     val en = app.video
     val por = en?.sesion?.posicionAhora?.takeIf { it > 5.0 } // posición actual, solo pasados 5 s
     when (abrir(app, q, otro, emptyList(), promover = true, saltoAlCaer = por)) {

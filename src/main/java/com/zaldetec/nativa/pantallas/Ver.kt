@@ -14,7 +14,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -33,6 +35,7 @@ import com.zaldetec.nativa.addons.Servidor
 import com.zaldetec.nativa.addons.Subtitulos
 import com.zaldetec.nativa.addons.local.CajaLocal
 import com.zaldetec.nativa.addons.local.Local
+import com.zaldetec.nativa.catalogo.Tmdb
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Anuncios
 import com.zaldetec.nativa.datos.Log
@@ -48,6 +51,7 @@ import com.zaldetec.nativa.motor.ViaTorrent
 import com.zaldetec.motor.telegram.Grammers
 import com.zaldetec.nativa.nav.Enfocable
 import com.zaldetec.nativa.nav.NavColumna
+import com.zaldetec.nativa.nav.NavFilaPartida
 import com.zaldetec.nativa.reproductor.LoElegido
 import com.zaldetec.nativa.reproductor.SesionVideo
 import com.zaldetec.nativa.telegram.Bots
@@ -212,8 +216,8 @@ fun ver(app: App, q: QueVer, elegir: Boolean = false) {
     }
 }
 
-/** La lista de enlaces de [q], que se va llenando mientras los addons contestan. */
-private fun listaDeEnlaces(app: App, q: QueVer, vivo: Enlaces.EnVivo) {
+/** La lista de enlaces de [q], que se va llenando mientras los addons contestan; con [alElegir], el enlace elegido va ahí. */
+private fun listaDeEnlaces(app: App, q: QueVer, vivo: Enlaces.EnVivo, alElegir: ((Enlace) -> Unit)? = null) {
     app.encima("enlace 0") { _ ->
         Dialogo(q.rotulo, 560f) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 8.dp),
@@ -225,7 +229,8 @@ private fun listaDeEnlaces(app: App, q: QueVer, vivo: Enlaces.EnVivo) {
                     lista.forEachIndexed { i, e ->
                         Enfocable("enlace $i", onClick = {
                             app.cerrarEncima()
-                            Apertura.lanzar(app, "${q.rotulo}|${q.clave}|${e.clave}") { abrirSiguientesEnlaces(app, q, e, lista, i) }
+                            if (alElegir != null) alElegir(e)
+                            else Apertura.lanzar(app, "${q.rotulo}|${q.clave}|${e.clave}") { abrirSiguientesEnlaces(app, q, e, lista, i) }
                         }, alMenu = {
                             // Con el menú, el enlace se manda a la tele o se guarda en Local en vez de abrirse aquí.
                             app.cerrarEncima()
@@ -242,6 +247,35 @@ private fun listaDeEnlaces(app: App, q: QueVer, vivo: Enlaces.EnVivo) {
                                 Texto(Enlaces.rotulo(e), 15f, Piel.TEXTO, traducir = false)
                                 Texto(Enlaces.addonAPintar(e), 12f, Piel.TENUE, maxLineas = 1, traducir = false)
                             }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Los capítulos de la temporada de [q], sobre el vídeo: el elegido se abre con un enlace del addon de [actual]. */
+private fun listaDeCapitulos(app: App, q: QueVer, actual: Enlace) {
+    app.encima("capitulo ${q.episodio}") { _ ->
+        val t = remember { mutableIntStateOf(q.temporada ?: 1) }
+        val caps = remember { mutableStateOf<List<JSONObject>?>(null) }
+        LaunchedEffect(t.intValue) { cargarCapitulos(q, caps, t) }
+        val ficha = produceState(Tmdb.ficha("tv/${q.tmdb}")) { value = Tmdb.traer("tv/${q.tmdb}") ?: value }.value
+        val temporadas = ficha?.optJSONArray("seasons")?.let { a -> List(a.length()) { a.getJSONObject(it) } }.orEmpty()
+        Dialogo(q.titulo, 560f) {
+            Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                NavFilaPartida(nombre = "temporadas", espacio = 8.dp) { temporadaChips(temporadas, t, q.tmdb, this) }
+                if (caps.value == null) Texto("Cargando…", 13f, Piel.TENUE)
+                NavColumna(clave = "capitulos", separacion = 4.dp) {
+                    caps.value.orEmpty().forEach { c ->
+                        val n = c.optInt("episode_number")
+                        Enfocable("capitulo $n", onClick = {
+                            app.cerrarEncima()
+                            Apertura.lanzar(app, "${q.rotulo}|${t.intValue}x$n") { abrirCapitulo(app, q, n, actual, t) }
+                        }) { _ ->
+                            Texto("$n. ${c.optString("name")}", 15f, Piel.TEXTO, maxLineas = 1, traducir = false, modifier = Modifier.padding(10.dp, 6.dp))
                         }
                     }
                 }
@@ -354,6 +388,12 @@ private suspend fun abrirYa(
             desdeSeg = desde,
             desdeDado = saltoAlCaer != null,
             idiomaOriginal = q.idiomaOriginal,
+            capitulos = if (q.temporada != null) ({ listaDeCapitulos(app, q, c) }) else null,
+            enlaces = {
+                listaDeEnlaces(app, q, Enlaces.enVivo(q.tipo, q.tmdb, q.temporada, q.episodio)) { otro ->
+                    Apertura.lanzar(app, "${q.rotulo}|${q.clave}|${otro.clave}") { ponerVideoSesion(app, q, otro) }
+                }
+            },
             alProgreso = { pos, dur -> if (!historialApagado()) Progreso.poner(q, pos, dur, c) },
             alVisto = { if (!historialApagado()) Progreso.visto(q) },
             alPosicion = { pos, dur -> if (!historialApagado()) Seguimiento.alVer(q.clave, pos, dur) },

@@ -3,8 +3,10 @@ package com.zaldetec.nativa.pantallas
 import android.view.KeyEvent
 import android.view.MotionEvent
 import com.zaldetec.nativa.addons.Addons
+import com.zaldetec.nativa.addons.Enlaces
 import com.zaldetec.nativa.addons.local.Local
 import com.zaldetec.nativa.datos.Ajustes
+import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.reproductor.LoElegido
 import com.zaldetec.nativa.reproductor.VentanaFlotante
@@ -19,6 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemProperties
+import servidores.tmdb.ServidorTmdb
+import java.io.File
 import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
@@ -191,5 +196,39 @@ class VerTest {
             assertEquals("Guardando en Local…", a.app.aviso?.first)
             assertEquals("peli.mkv", Local.lista.single().fichero)
         } finally { http.stop(0) }
+    }
+
+    /**
+     * An episode of a series from TMDB (its stand-in) playing from Local: V lists its two links and the other one picked plays
+     * instead; C lists the season's episodes, «Temporada 2» those of the next, and the one picked opens.
+     */
+    @Test
+    fun enlacesYCapitulosDesdeElReproductor() {
+        ServidorTmdb(File("stubs/servidores/tmdb")).use { tmdb ->
+            ShadowSystemProperties.override("debug.playerstream.tmdb", tmdb.direccion)
+            val a = AppEnMarcha(sinCuenta = true)
+            Comunes.poner("tmdb_clave", "clavetmdb1")
+            a.ponerEnLocal("00aa11bb22cc33d1", "serie", "201", "Faro del sur", "uno.mp4", 1, 1)
+            a.ponerEnLocal("00aa11bb22cc33d2", "serie", "201", "Faro del sur", "otro.mp4", 1, 1)
+            a.ponerEnLocal("00aa11bb22cc33d3", "serie", "201", "Faro del sur", "dos.mp4", 2, 2)
+            ver(a.app, QueVer("serie", "201", "Faro del sur", 1, 1))
+            val uri = { VentanaFlotante.actual?.jugador?.currentMediaItem?.localConfiguration?.uri?.toString() }
+            assertTrue(a.hasta { uri() != null })
+            val (fichero, antes) = a.app.video!!.sesion.fichero to uri()
+            a.tecla(KeyEvent.KEYCODE_V)
+            assertTrue(a.hasta { a.app.nav.buscar("enlace 1") != null })
+            a.pulsar("enlace ${Enlaces.enVivo("serie", "201", 1, 1).enlaces.indexOfFirst { it.fichero != fichero }}")
+            assertTrue(a.hasta { uri() != antes && uri() != null })
+            assertTrue(a.app.video!!.sesion.fichero != fichero)
+            a.tecla(KeyEvent.KEYCODE_C)
+            assertTrue(a.hasta { a.app.nav.buscar("capitulo 3") != null })
+            a.pulsar("Temporada 2")
+            assertTrue(a.hasta { a.app.nav.buscar("capitulo 4") != null })
+            a.pulsar("capitulo 2")
+            assertTrue(a.hasta { a.app.video?.sesion?.fichero == "dos.mp4" })
+            assertEquals("Faro del sur · 2x02", a.app.video!!.sesion.titulo)
+            a.app.cerrarVideo()
+            a.correr(500)
+        }
     }
 }
