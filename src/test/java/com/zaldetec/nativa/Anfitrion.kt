@@ -102,6 +102,21 @@ object Anfitrion {
         })
     }
 
+    /** The most a test waits for what it then checks: generous, so that a busy machine passes too. */
+    const val PLAZO = 30_000L
+
+    /**
+     * Lets the app run, as [correr] does, until [comprobar] passes, and gives what it returns: a test waits so for
+     * what it then checks. After [PLAZO] the check's own failure fails the test.
+     */
+    fun <T> esperar(actividad: ComponentActivity, comprobar: () -> T): T {
+        val hasta = System.currentTimeMillis() + PLAZO
+        while (true) {
+            try { return comprobar() } catch (e: Throwable) { if (System.currentTimeMillis() > hasta) throw e }
+            correr(actividad, 50)
+        }
+    }
+
     /**
      * Lets the main looper, the app's threads and the composition's frames run for ms of real time: the looper's
      * clock moves with the wall clock, and vsync comes every 16 ms (Robolectric's default, a vsync at once, never

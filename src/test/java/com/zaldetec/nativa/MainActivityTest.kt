@@ -16,9 +16,10 @@ class MainActivityTest {
     fun arrancaEnLaBienvenida() {
         Anfitrion.instalarAlmacen()
         val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Anfitrion.correr(actividad, 2500)
         val app = MainActivity::class.java.getDeclaredField("app").apply { isAccessible = true }.get(actividad) as App
-        assertEquals("bienvenida", app.suelta)
-        assertEquals("Continuar en este dispositivo sin cuenta", app.nav.foco?.nombre)
+        Anfitrion.esperar(actividad) {
+            assertEquals("bienvenida", app.suelta)
+            assertEquals("Continuar en este dispositivo sin cuenta", app.nav.foco?.nombre)
+        }
     }
 }

@@ -130,6 +130,8 @@ object EnTele {
         appQueEscucha = app
         if (escuchando) return
         escuchando = true
+        // debug.playerstream.puerto_envios, when set, is the port the orders are heard on instead (tests, where several apps run on one machine).
+        val puerto = runCatching { Class.forName("android.os.SystemProperties").getMethod("get", String::class.java).invoke(null, "debug.playerstream.puerto_envios") as String }.getOrNull()?.toIntOrNull() ?: PUERTO
         Thread({
             try {
                 DatagramSocket(null).use { s ->
@@ -140,7 +142,7 @@ object EnTele {
                         val p = DatagramPacket(buf, buf.size)
                         s.receive(p)
                         if (String(p.data, 0, p.length, Charsets.UTF_8).trim() != "PLAYERSTREAM_TELE?") continue
-                        val r = JSONObject().put("app", "PlayerStream").put("nombre", nombre(app)).put("puerto", PUERTO)
+                        val r = JSONObject().put("app", "PlayerStream").put("nombre", nombre(app)).put("puerto", puerto)
                             .put("cifra", if (llaveTele() != null) 1 else 0).put("marca", marca())
                             .toString().toByteArray(Charsets.UTF_8)
                         s.send(DatagramPacket(r, r.size, p.address, p.port))
@@ -154,7 +156,7 @@ object EnTele {
             try {
                 ServerSocket().use { srv ->
                     srv.reuseAddress = true
-                    srv.bind(InetSocketAddress(PUERTO))
+                    srv.bind(InetSocketAddress(puerto))
                     while (true) {
                         val c = srv.accept()
                         Thread({

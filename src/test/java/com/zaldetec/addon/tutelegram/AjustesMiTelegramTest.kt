@@ -22,16 +22,13 @@ class AjustesMiTelegramTest {
         // La llave, como la deja su panel al escribirla.
         AddonTuTelegram.ponerLlave("54321", "0123456789abcdef0123456789abcdef")
         a.pulsar("Ajustes")
-        a.correr(500)
         a.pulsar("pestaña addons")
         a.pulsar("addon:app:tutelegram: activar")
-        assertEquals(true, AddonsApp.activo(AddonTuTelegram.id))
+        a.esperar { assertEquals(true, AddonsApp.activo(AddonTuTelegram.id)) }
         a.pulsar("addon:app:tutelegram: rueda")
-        assertNotNull(a.app.nav.buscar("API ID"))
-        assertNotNull(a.app.nav.buscar("API hash"))
+        a.esperar { assertNotNull(a.app.nav.buscar("API ID")); assertNotNull(a.app.nav.buscar("API hash")) }
         a.pulsar("Reconectar")
-        a.correr(1500)
-        assertEquals("qr", AddonsApp.telegramDe(AddonTuTelegram).estado().first)
+        a.esperar { assertEquals("qr", AddonsApp.telegramDe(AddonTuTelegram).estado().first) }
         assertEquals("Sin conectar: conecta Telegram en Ajustes → Cuenta → Conexiones." to "aviso", AddonTuTelegram.estado())
     }
 }

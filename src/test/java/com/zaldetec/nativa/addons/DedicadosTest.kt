@@ -88,7 +88,7 @@ class DedicadosTest {
         val obra = Obra("pelicula", "4242", "Nada", null, null, "2020-01-01", 0.0, 0, 0.0, "", emptyList(), "en")
         assertEquals(null, Disponibles.estado(obra))
         Disponibles.pedir(obra)
-        val hasta = System.currentTimeMillis() + 10_000
+        val hasta = System.currentTimeMillis() + Anfitrion.PLAZO
         while (Disponibles.estado(obra) == null && System.currentTimeMillis() < hasta) Thread.sleep(50)
         assertTrue(pedidas.toString(), "/vacio/stream/movie/tmdb:4242.json" in pedidas)
         assertEquals(false, Disponibles.estado(obra))

@@ -50,7 +50,7 @@ class EnlacesTest {
         runBlocking { Addons.anadir("$base/bueno"); Addons.anadir("$base/malo") }
 
         val vivo = Enlaces.enVivo("pelicula", "603")
-        val fin = System.currentTimeMillis() + 15_000
+        val fin = System.currentTimeMillis() + Anfitrion.PLAZO
         while (!vivo.completa && System.currentTimeMillis() < fin) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)

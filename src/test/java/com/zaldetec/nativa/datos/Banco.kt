@@ -44,7 +44,7 @@ object Banco {
 
     /** Atiende el hilo principal hasta que se cumpla [hecho] (20 s como mucho). */
     fun esperar(hecho: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 20_000
+        val fin = System.currentTimeMillis() + Anfitrion.PLAZO
         while (!hecho()) {
             check(System.currentTimeMillis() < fin) { "no acaba" }
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)

@@ -31,17 +31,17 @@ class FocoTvTest {
     fun flechasYAtras() {
         val a = AppEnMarcha(sinCuenta = true)
         a.pulsar("Biblioteca")
-        assertEquals(Vista.Biblioteca, a.app.vista)
-        a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT); assertEquals("Guardado", a.foco())
-        a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT); assertEquals("Seguir viendo", a.foco())
-        a.tecla(KeyEvent.KEYCODE_DPAD_DOWN); assertEquals("tipo", a.app.nav.foco?.padre?.nombre)
-        a.tecla(KeyEvent.KEYCODE_DPAD_UP); assertEquals("Seguir viendo", a.foco())
+        a.esperar { assertEquals(Vista.Biblioteca, a.app.vista) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT); a.esperar { assertEquals("Guardado", a.foco()) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT); a.esperar { assertEquals("Seguir viendo", a.foco()) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_DOWN); a.esperar { assertEquals("tipo", a.app.nav.foco?.padre?.nombre) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_UP); a.esperar { assertEquals("Seguir viendo", a.foco()) }
         a.tecla(KeyEvent.KEYCODE_BACK)
-        assertEquals("Biblioteca", a.foco())
+        a.esperar { assertEquals("Biblioteca", a.foco()) }
         assertEquals(Vista.Biblioteca, a.app.vista)
-        a.tecla(KeyEvent.KEYCODE_DPAD_DOWN); assertEquals("Buscar", a.foco())
+        a.tecla(KeyEvent.KEYCODE_DPAD_DOWN); a.esperar { assertEquals("Buscar", a.foco()) }
         a.tecla(KeyEvent.KEYCODE_BACK)
-        assertEquals(Vista.Inicio, a.app.vista)
+        a.esperar { assertEquals(Vista.Inicio, a.app.vista) }
     }
 
     /**
@@ -52,11 +52,10 @@ class FocoTvTest {
     fun sinNadaEnInicioLaBarraTomaElFoco() {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         val a = AppEnMarcha(sinCuenta = true, conRed = false)
-        repeat(20) { if (a.foco() != "Inicio") a.correr(250) }
-        assertEquals("Inicio", a.foco())
-        a.tecla(KeyEvent.KEYCODE_DPAD_DOWN); assertEquals("Películas", a.foco())
+        a.esperar { assertEquals("Inicio", a.foco()) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_DOWN); a.esperar { assertEquals("Películas", a.foco()) }
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals(Vista.Peliculas, a.app.vista)
+        a.esperar { assertEquals(Vista.Peliculas, a.app.vista) }
     }
 
     /** A long ENTER on a poster opens its menu as a layer on top; BACK closes it and gives the focus back; a short ENTER opens the poster. */
@@ -65,24 +64,18 @@ class FocoTvTest {
         val a = AppEnMarcha(sinCuenta = true)
         Biblioteca.cambiar(Guardado("movie/9001", "pelicula", "9001", "Una peli", null, 1L))
         a.pulsar("Biblioteca")
-        a.correr(500)
-        val cartel = requireNotNull(a.app.nav.buscar("Una peli"))
-        a.app.nav.enfocar(cartel); a.correr(100)
+        a.enfocar("Una peli")
         val t = SystemClock.uptimeMillis()
         a.actividad.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0))
         a.correr(100)
         a.actividad.dispatchKeyEvent(KeyEvent(t, t + 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
         a.correr(100)
         a.actividad.dispatchKeyEvent(KeyEvent(t, t + 700, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0))
-        a.correr(400)
-        assertEquals(1, a.app.capas.size)
-        assertNotNull(a.app.nav.buscar("Ver la ficha"))
+        a.esperar { assertEquals(1, a.app.capas.size); assertNotNull(a.app.nav.buscar("Ver la ficha")) }
         assertEquals(Vista.Biblioteca, a.app.vista)
         a.tecla(KeyEvent.KEYCODE_BACK)
-        assertEquals(0, a.app.capas.size)
-        assertEquals("Una peli", a.foco())
+        a.esperar { assertEquals(0, a.app.capas.size); assertEquals("Una peli", a.foco()) }
         a.tecla(KeyEvent.KEYCODE_ENTER)
-        a.correr(300)
-        assertTrue(a.app.vista is Vista.Ficha)
+        a.esperar { assertTrue(a.app.vista is Vista.Ficha) }
     }
 }

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.addons.Debrid
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Comunes
+import com.zaldetec.nativa.datos.Datos
 import com.zaldetec.nativa.datos.Perfiles
 import com.zaldetec.nativa.addons.ConexionUsenet
 import org.junit.Assert.assertEquals
@@ -34,18 +35,18 @@ class AjustesTest {
     fun abrirCambiarDePestanaYGuardar() {
         val a = AppEnMarcha(sinCuenta = true)
         a.pulsar("Ajustes")
-        assertEquals(1, a.app.capas.size)
+        a.esperar { assertEquals(1, a.app.capas.size) }
         a.pulsar("pestaña reproduccion")
         assertFalse(Ajustes.si("aviso_torrents"))
         a.pulsar("Torrents sin debrid")
-        assertTrue(Ajustes.si("aviso_torrents"))
-        a.correr(500)
-        // What a new start reads: the profile's settings file.
+        a.esperar { assertTrue(Ajustes.si("aviso_torrents")) }
+        // What a new start reads: the profile's settings file, once written.
+        a.esperar { check(Datos.cargar("ajustes_${Ajustes.perfil}")!!.optBoolean("aviso_torrents")) }
         AppEnMarcha.olvidar()
         Ajustes.cargar(Ajustes.perfil!!)
         assertTrue(Ajustes.si("aviso_torrents"))
         a.pulsar("Volver")
-        assertEquals(0, a.app.capas.size)
+        a.esperar { assertEquals(0, a.app.capas.size) }
         assertFalse(cambiado)
     }
 
@@ -60,15 +61,16 @@ class AjustesTest {
         a.pulsar("Ajustes")
         a.pulsar("pestaña conexiones")
         a.pulsar("Abrir Usenet")
-        assertNotNull(a.app.nav.buscar("Usar el Usenet de TorBox"))
+        a.esperar { assertNotNull(a.app.nav.buscar("Usar el Usenet de TorBox")) }
         assertNull(ConexionUsenet.proveedor())
         a.pulsar("Usar el Usenet de TorBox")
-        a.correr(1500)
-        val p = ConexionUsenet.proveedor()!!
-        assertEquals("nntp.torbox.app", p.servidor)
-        assertEquals(563, p.puerto)
-        assertEquals(10, p.conexiones)
-        assertTrue(p.tls)
+        a.esperar {
+            val p = ConexionUsenet.proveedor()!!
+            assertEquals("nntp.torbox.app", p.servidor)
+            assertEquals(563, p.puerto)
+            assertEquals(10, p.conexiones)
+            assertTrue(p.tls)
+        }
     }
 
     /** Conexiones → Usenet: what is typed into the provider's fields (server, numeric port, secret password) is saved. */
@@ -81,16 +83,18 @@ class AjustesTest {
         escribir(a, "Servidor", "news.local")
         escribir(a, "Puerto", "119", borrar = 3)
         escribir(a, "Contraseña", "clave1")
-        a.correr(1500)
-        val p = ConexionUsenet.proveedor()!!
-        assertEquals("news.local", p.servidor)
-        assertEquals(119, p.puerto)
-        assertEquals("clave1", p.contrasena)
+        a.esperar {
+            val p = ConexionUsenet.proveedor()!!
+            assertEquals("news.local", p.servidor)
+            assertEquals(119, p.puerto)
+            assertEquals("clave1", p.contrasena)
+        }
     }
 
     /** Focuses the field [campo], opens it with OK, deletes [borrar] letters, types [texto] and ends with ENTER. */
     private fun escribir(a: AppEnMarcha, campo: String, texto: String, borrar: Int = 0) {
         a.pulsar(campo)
+        a.esperar { check(a.escribiendo()) }
         repeat(borrar) { a.tecla(KeyEvent.KEYCODE_DEL) }
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(texto.toCharArray()).forEach {
             a.actividad.dispatchKeyEvent(it); a.correr(30)
@@ -116,7 +120,7 @@ class AjustesTest {
         assertEquals(8, abierto.codigo.length)
         assertTrue(abierto.url.endsWith("/" + abierto.codigo))
         a.pulsar("Cancelar")
-        assertNull(DesdeMovil.abierto)
+        a.esperar { assertNull(DesdeMovil.abierto) }
     }
 
     /** Cuenta → «Crear mi avatar» opens the editor; «Guardar avatar» closes it and the profile keeps the new avatar. */
@@ -126,12 +130,13 @@ class AjustesTest {
         assertNull(Perfiles.actual!!.propio)
         a.pulsar("Ajustes")
         a.pulsar("Crear mi avatar")
-        assertEquals(2, a.app.capas.size)
+        a.esperar { assertEquals(2, a.app.capas.size) }
         a.pulsar("Guardar avatar")
-        a.correr(1500)
-        assertEquals(1, a.app.capas.size)
-        val propio = Perfiles.actual!!.propio
-        assertNotNull(propio)
+        val propio = a.esperar {
+            assertEquals(1, a.app.capas.size)
+            assertNotNull(Perfiles.actual!!.propio)
+            Perfiles.actual!!.propio
+        }
         AppEnMarcha.olvidar()
         Perfiles.cargar(false)
         assertEquals(propio, Perfiles.lista.single().propio)
@@ -162,12 +167,12 @@ class AjustesTest {
             a.pulsar("Ajustes")
             a.pulsar("pestaña conexiones")
             a.pulsar("Conectar AllDebrid con un PIN")
-            a.correr(500)
-            assertNull(a.app.nav.buscar("Conectar AllDebrid con un PIN"))
+            a.esperar { assertNull(a.app.nav.buscar("Conectar AllDebrid con un PIN")) }
             aprobado = true
-            a.correr(7000)
-            assertNotNull(a.app.nav.buscar("Conectar AllDebrid con un PIN"))
-            assertEquals("clave-ad", Debrid.claves()["alldebrid"])
+            a.esperar {
+                assertNotNull(a.app.nav.buscar("Conectar AllDebrid con un PIN"))
+                assertEquals("clave-ad", Debrid.claves()["alldebrid"])
+            }
         } finally {
             base.set(null, null)
             web.stop(0)

@@ -1,6 +1,9 @@
 package com.zaldetec.nativa.pantallas
 
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import com.zaldetec.nativa.Anfitrion
 import com.zaldetec.nativa.MainActivity
 import com.zaldetec.nativa.catalogo.Tmdb
@@ -10,7 +13,7 @@ import org.robolectric.Robolectric
 import java.io.File
 
 /** The app started as MainActivity (Robolectric), online unless [conRed] is false, with helpers to let it run and press its buttons by name. */
-internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500, conRed: Boolean = true) {
+internal class AppEnMarcha(sinCuenta: Boolean = false, conRed: Boolean = true) {
     val actividad: MainActivity
     val app: App
 
@@ -19,10 +22,14 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500, conRed: 
         olvidar()
         Anfitrion.instalarAlmacen(conRed)
         actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Anfitrion.correr(actividad, ms)
         app = MainActivity::class.java.getDeclaredField("app").apply { isAccessible = true }.get(actividad) as App
-        // From the welcome, «Continuar en este dispositivo sin cuenta» enters the profile and shows Inicio.
-        if (sinCuenta) { tecla(KeyEvent.KEYCODE_DPAD_CENTER); correr(500) }
+        // Started: the welcome, with the focus on «Continuar en este dispositivo sin cuenta», and what the start wrote on disk.
+        esperar { check(app.suelta == "bienvenida" && app.nav.foco?.nombre == "Continuar en este dispositivo sin cuenta" && !Datos.hayPendientes()) }
+        // From the welcome, «sin cuenta» enters the profile and shows Inicio.
+        if (sinCuenta) {
+            tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+            esperar { check(app.suelta == null) }
+        }
     }
 
     /** Puts TMDB records ({"tv/9001": {...}, ...}) in the app's TMDB cache file and has Tmdb read it. */
@@ -57,6 +64,18 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500, conRed: 
 
     fun correr(ms: Long) = Anfitrion.correr(actividad, ms)
 
+    /** Lets the app run until [comprobar] passes (see [Anfitrion.esperar]). */
+    fun <T> esperar(comprobar: () -> T): T = Anfitrion.esperar(actividad, comprobar)
+
+    /** What the composition shows now (its semantics), where the app's state does not tell it. */
+    private fun nodos() = actividad.escena!!.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+
+    /** Whether the text [texto] is on screen. */
+    fun seVe(texto: String) = nodos().any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == texto } == true }
+
+    /** Whether a text field has the composition's focus, so that the letters typed go in. */
+    fun escribiendo() = nodos().any { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsProperties.EditableText in it.config }
+
     fun tecla(codigo: Int) {
         actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo))
         correr(60)
@@ -64,11 +83,16 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500, conRed: 
         correr(400)
     }
 
+    /** Focuses the element named [nombre] on screen, once it is there and keeps the focus (a view that opens may take it). */
+    fun enfocar(nombre: String) = esperar {
+        app.nav.enfocar(requireNotNull(app.nav.buscar(nombre)) { "no está en pantalla: $nombre" })
+        correr(100)
+        check(app.nav.foco?.nombre == nombre) { "no se queda con el foco: $nombre" }
+    }
+
     /** Focuses the element named [nombre] on screen and presses OK on it. */
     fun pulsar(nombre: String) {
-        val el = requireNotNull(app.nav.buscar(nombre)) { "no está en pantalla: $nombre" }
-        app.nav.enfocar(el)
-        correr(100)
+        enfocar(nombre)
         tecla(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 }

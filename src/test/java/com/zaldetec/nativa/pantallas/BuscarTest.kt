@@ -58,19 +58,20 @@ class BuscarTest {
         a.pulsar("Ajustes")
         a.pulsar("pestaña metadatos")
         a.pulsar("Buscar en ${fuente.nombre}")
-        assertTrue(Proveedores.encendida(fuente))
+        a.esperar { assertTrue(Proveedores.encendida(fuente)) }
         a.pulsar("Volver")
+        a.esperar { check(a.app.capas.isEmpty()) }
 
         a.pulsar("Buscar")
-        assertEquals(Vista.Buscar, a.app.vista)
-        a.correr(500)
+        a.esperar { assertEquals(Vista.Buscar, a.app.vista); check(a.escribiendo()) }
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("matrix".toCharArray()).forEach {
             a.actividad.dispatchKeyEvent(it); a.correr(30)
         }
-        assertEquals("matrix", a.app.nav.campo?.texto())
-        a.correr(2000)
-        assertTrue(pedidos.contains("/catalog/movie/todo/search=matrix.json"))
-        assertNotNull(a.app.nav.buscar("Matrix"))
+        a.esperar { assertEquals("matrix", a.app.nav.campo?.texto()) }
+        a.esperar {
+            assertTrue(pedidos.contains("/catalog/movie/todo/search=matrix.json"))
+            assertNotNull(a.app.nav.buscar("Matrix"))
+        }
     }
 
     /** The remote's search key opens Buscar and, once there, the speech recogniser (voice search). */
@@ -78,8 +79,7 @@ class BuscarTest {
     fun teclaDeBuscarAbreElDictado() {
         val a = AppEnMarcha(sinCuenta = true)
         a.tecla(KeyEvent.KEYCODE_SEARCH)
-        a.correr(1000)
-        assertEquals(Vista.Buscar, a.app.vista)
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(a.actividad).nextStartedActivityForResult?.intent?.action)
+        a.esperar { assertEquals(Vista.Buscar, a.app.vista) }
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, a.esperar { shadowOf(a.actividad).nextStartedActivityForResult!! }.intent?.action)
     }
 }

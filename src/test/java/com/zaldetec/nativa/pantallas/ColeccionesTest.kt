@@ -23,13 +23,10 @@ class ColeccionesTest {
         a.ponerFichas("""{"movie/603": {"id": 603, "title": "Matrix", "genres": [], "release_date": "1999-03-31"}}""")
         val fav = requireNotNull(Catalogos.favoritas())
         menuColecciones(a.app, "movie/603", "Matrix")
-        a.correr(300)
         a.pulsar("colección:${fav.id}")
-        assertTrue("movie/603" in Catalogos.favoritas()!!.manual)
-        assertEquals("Añadido a Favoritas: Matrix", a.app.aviso?.first)
+        a.esperar { assertTrue("movie/603" in Catalogos.favoritas()!!.manual); assertEquals("Añadido a Favoritas: Matrix", a.app.aviso?.first) }
         a.pulsar("colecciones: cerrar")
         a.app.ir(Vista.ColeccionV(fav.id))
-        a.correr(1500)
-        assertNotNull(a.app.nav.buscar("Matrix"))
+        a.esperar { assertNotNull(a.app.nav.buscar("Matrix")) }
     }
 }

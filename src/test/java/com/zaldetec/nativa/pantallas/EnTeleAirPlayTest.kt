@@ -32,7 +32,7 @@ class EnTeleAirPlayTest {
         a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "603", "Matrix", "peli.mp4")
         val q = QueVer("pelicula", "603", "Matrix")
         ver(a.app, q)
-        a.correr(2000)
+        a.esperar { checkNotNull(a.app.video) }
         val e = Local.enlaces("pelicula", "603", null, null).first()
         val t = AirPlay.Tele("ap1", "Salón", "", "127.0.0.1", receptor.address.port, emptyMap())
         val relevo = "http://127.0.0.1:1/tok/video"
@@ -40,10 +40,8 @@ class EnTeleAirPlayTest {
             a.actividad.enviarSesion(t, a.app, t.nombre, { false }, false, q, e, 0.0, ++EnTeleAirPlay.vez, null,
                 false, null, relevo, null, a.app.video!!)
         }
-        val hasta = System.currentTimeMillis() + 20_000
-        while (puesto == null && System.currentTimeMillis() < hasta) a.correr(200)
-        assertEquals(relevo, puesto?.get("Content-Location"))
+        a.esperar { assertEquals(relevo, puesto?.get("Content-Location")) }
         a.app.cerrarVideo()
-        a.correr(500)
+        a.esperar { check(!a.app.viendo) }
     }
 }

@@ -25,16 +25,16 @@ class ExplorarTest {
     fun buscarConLosFiltrosYLimpiar() {
         val a = AppEnMarcha(sinCuenta = true, conRed = false)
         a.pulsar("Explorar")
-        assertEquals(Vista.Explorar, a.app.vista)
+        a.esperar { assertEquals(Vista.Explorar, a.app.vista) }
         assertNull(EstadoExplorar.buscado)
         pulsarEn(a, "buscar", "Buscar")
-        a.correr(1000)
-        assertEquals(EstadoExplorar.f, EstadoExplorar.buscado)
-        assertEquals("0 resultados", EstadoExplorar.cuenta)
-        assertFalse(EstadoExplorar.buscando)
+        a.esperar {
+            assertEquals(EstadoExplorar.f, EstadoExplorar.buscado)
+            assertEquals("0 resultados", EstadoExplorar.cuenta)
+            assertFalse(EstadoExplorar.buscando)
+        }
         pulsarEn(a, "buscar", "Limpiar filtros")
-        assertNull(EstadoExplorar.buscado)
-        assertEquals("", EstadoExplorar.cuenta)
+        a.esperar { assertNull(EstadoExplorar.buscado); assertEquals("", EstadoExplorar.cuenta) }
     }
 
     /** Presses the element [nombre] of the group [grupo] (the menu has one of the same name). */
@@ -45,9 +45,11 @@ class ExplorarTest {
             n is Grupo -> n.lista.firstNotNullOfOrNull { hallar(it) }
             else -> null
         }
-        val el = requireNotNull(a.app.nav.buscar(nombre, hallar(a.app.nav.motor.raiz)))
-        a.app.nav.enfocar(el)
-        a.correr(100)
+        a.esperar {
+            a.app.nav.enfocar(requireNotNull(a.app.nav.buscar(nombre, hallar(a.app.nav.motor.raiz))) { "no está en pantalla: $nombre" })
+            a.correr(100)
+            check(a.app.nav.foco?.nombre == nombre)
+        }
         a.tecla(android.view.KeyEvent.KEYCODE_DPAD_CENTER)
     }
 }

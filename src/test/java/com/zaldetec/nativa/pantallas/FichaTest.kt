@@ -48,20 +48,17 @@ class FichaTest {
             "tv/9001/season/1": {"season_number": 1, "episodes": [{"episode_number": 1, "name": "Uno"}, {"episode_number": 2, "name": "Dos"}]},
             "tv/9001/season/2": {"season_number": 2, "episodes": [{"episode_number": 1, "name": "Tres"}]}}""")
         a.app.ir(Vista.Ficha("serie", "9001"))
-        a.correr(2000)
-        assertNotNull(a.app.nav.buscar("Temporada 2"))
-        assertNotNull(a.app.nav.buscar("1x02"))
-        assertNotNull(a.app.nav.buscar("Reproducir"))
+        a.esperar {
+            assertNotNull(a.app.nav.buscar("Temporada 2"))
+            assertNotNull(a.app.nav.buscar("1x02"))
+            assertNotNull(a.app.nav.buscar("Reproducir"))
+        }
         a.pulsar("Visto")
-        a.correr(800)
-        assertEquals("Serie: 3 capítulos vistos", a.app.aviso?.first)
         val caps = listOf("tv/9001:1x1", "tv/9001:1x2", "tv/9001:2x1")
-        assertTrue(caps.all { Progreso.estaVisto(it) })
+        a.esperar { assertEquals("Serie: 3 capítulos vistos", a.app.aviso?.first); assertTrue(caps.all { Progreso.estaVisto(it) }) }
         // A series with any episode seen counts as seen: the same button now unmarks it whole.
         a.pulsar("Visto")
-        a.correr(800)
-        assertEquals("Serie: toda sin ver", a.app.aviso?.first)
-        assertTrue(caps.none { Progreso.estaVisto(it) })
+        a.esperar { assertEquals("Serie: toda sin ver", a.app.aviso?.first); assertTrue(caps.none { Progreso.estaVisto(it) }) }
     }
 
     /** A series' page from TMDB (its stand-in, with the key its data file lists): its seasons, episodes and cast. */
@@ -72,10 +69,7 @@ class FichaTest {
             val a = AppEnMarcha(sinCuenta = true)
             Comunes.poner("tmdb_clave", "clavetmdb1")
             a.app.ir(Vista.Ficha("serie", "201"))
-            val vistos = listOf("Temporada 2", "1x03", "Lucía Ferrer")
-            val fin = System.currentTimeMillis() + 20_000
-            while (vistos.any { a.app.nav.buscar(it) == null } && System.currentTimeMillis() < fin) a.correr(200)
-            for (v in vistos) assertNotNull(v, a.app.nav.buscar(v))
+            a.esperar { for (v in listOf("Temporada 2", "1x03", "Lucía Ferrer")) assertNotNull(v, a.app.nav.buscar(v)) }
         }
     }
 }

@@ -33,9 +33,8 @@ class InicioTest {
         Progreso.poner(QueVer("pelicula", "604", "Matrix Reloaded"), 600.0, 2400.0, null)
         Ajustes.poner("catalogos", mapOf("disposicion" to "todo"))
         a.app.ir(Vista.Peliculas); a.correr(300)
-        a.app.ir(Vista.Inicio); a.correr(2000)
-        assertNotNull(a.app.nav.buscar("Matrix"))
-        assertNotNull(a.app.nav.buscar("Matrix Reloaded"))
+        a.app.ir(Vista.Inicio)
+        a.esperar { assertNotNull(a.app.nav.buscar("Matrix")); assertNotNull(a.app.nav.buscar("Matrix Reloaded")) }
         assertNull(a.app.video)
     }
 
@@ -49,9 +48,7 @@ class InicioTest {
         Ajustes.poner("catalogos", mapOf("disposicion" to "todo"))
         a.app.ir(Vista.Buscar); a.correr(300)
         a.app.ir(Vista.Inicio)
-        repeat(20) { if (a.app.nav.buscar("Matrix") == null) a.correr(250) }
         a.pulsar("Matrix")
-        a.correr(300)
-        assertEquals(Vista.Ficha("pelicula", "603"), a.app.vista)
+        a.esperar { assertEquals(Vista.Ficha("pelicula", "603"), a.app.vista) }
     }
 }

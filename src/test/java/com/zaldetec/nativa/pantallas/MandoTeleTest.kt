@@ -39,16 +39,12 @@ class MandoTeleTest {
             "peli.mp4", false, "", "", false, false, "x", 0L)
         MandoTele.abrir(a.app, "Salón", QueVer("pelicula", "603", "Matrix"), e, tele)
         // Before the first poll the volume is unknown and its buttons are not there.
-        a.correr(1500)
-        assertNotNull(a.app.nav.buscar("Bajar el volumen"))
+        a.esperar { assertNotNull(a.app.nav.buscar("Bajar el volumen")) }
         a.pulsar("Bajar el volumen")
         // The poll said paused: «Pausa» (now «Seguir») resumes.
         a.pulsar("Pausa")
-        a.correr(300)
-        assertEquals(listOf("volumen 0.35", "seguir"), tele.pedidos.toList())
+        a.esperar { assertEquals(listOf("volumen 0.35", "seguir"), tele.pedidos.toList()) }
         a.pulsar("Dejar de enviar")
-        a.correr(300)
-        assertEquals("parar", tele.pedidos.last())
-        assertNull(MandoTele.abierto)
+        a.esperar { assertEquals("parar", tele.pedidos.last()); assertNull(MandoTele.abierto) }
     }
 }

@@ -23,23 +23,20 @@ class MarcasTest {
         a.ponerFichas("""{"tv/9101": {"id": 9101, "name": "Otra", "seasons": [
             {"season_number": 0, "episode_count": 2}, {"season_number": 1, "episode_count": 3}, {"season_number": 2, "episode_count": 4}]}}""")
         menuDelCapitulo(a.app, "9101", "Otra", 2, 2, 4)
-        a.correr(300)
         a.pulsar("Marcar como visto")
-        assertTrue(Progreso.estaVisto("tv/9101:2x2"))
-        assertEquals("Otra · 2x02: visto", a.app.aviso?.first)
+        a.esperar { assertTrue(Progreso.estaVisto("tv/9101:2x2")); assertEquals("Otra · 2x02: visto", a.app.aviso?.first) }
 
         menuDelCapitulo(a.app, "9101", "Otra", 2, 2, 4)
-        a.correr(300)
         a.pulsar("Desmarcar como visto")
-        assertFalse(Progreso.estaVisto("tv/9101:2x2"))
+        a.esperar { assertFalse(Progreso.estaVisto("tv/9101:2x2")) }
 
         menuDelCapitulo(a.app, "9101", "Otra", 2, 3, 4)
-        a.correr(300)
-        assertNotNull(a.app.nav.buscar("Marcar como vistos hasta el 2x03"))
+        a.esperar { assertNotNull(a.app.nav.buscar("Marcar como vistos hasta el 2x03")) }
         a.pulsar("Marcar como vistos hasta el 2x03")
-        a.correr(300)
-        val vistos = Progreso.todo().filter { it.second.visto }.map { it.first }.toSet()
-        assertEquals(setOf("tv/9101:1x1", "tv/9101:1x2", "tv/9101:1x3", "tv/9101:2x1", "tv/9101:2x2", "tv/9101:2x3"), vistos)
-        assertEquals(0, a.app.capas.size)
+        a.esperar {
+            val vistos = Progreso.todo().filter { it.second.visto }.map { it.first }.toSet()
+            assertEquals(setOf("tv/9101:1x1", "tv/9101:1x2", "tv/9101:1x3", "tv/9101:2x1", "tv/9101:2x2", "tv/9101:2x3"), vistos)
+            assertEquals(0, a.app.capas.size)
+        }
     }
 }

@@ -20,11 +20,9 @@ class MovilTest {
         val a = AppEnMarcha()
         assertEquals("bienvenida", a.app.suelta)
         a.pulsar("Continuar en este dispositivo sin cuenta")
-        a.correr(1000)
-        assertNull(a.app.suelta)
+        a.esperar { assertNull(a.app.suelta) }
         assertEquals(Vista.Inicio, a.app.vista)
         a.pulsar("Películas")
-        a.correr(1000)
-        assertEquals(Vista.Peliculas, a.app.vista)
+        a.esperar { assertEquals(Vista.Peliculas, a.app.vista) }
     }
 }

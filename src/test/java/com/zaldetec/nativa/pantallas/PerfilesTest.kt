@@ -33,24 +33,21 @@ class PerfilesTest {
         Perfiles.cargar()
         Comunes.poner("pin_parental", "4321")
         seguirAlArrancar(a.app)
-        a.correr(800)
-        assertEquals("quien", a.app.suelta)
+        a.esperar { assertEquals("quien", a.app.suelta) }
 
         a.pulsar("Carla")
+        a.esperar { assertEquals("Este perfil está bloqueado: disponible con Lite+.", a.app.aviso?.first) }
         assertEquals("quien", a.app.suelta)
-        assertEquals("Este perfil está bloqueado: disponible con Lite+.", a.app.aviso?.first)
 
         a.pulsar("Bea")
-        assertEquals(1, a.app.capas.size)
+        a.esperar { assertEquals(1, a.app.capas.size) }
         escribir(a, "1111")
-        assertEquals("PIN incorrecto.", a.app.aviso?.first)
+        a.esperar { assertEquals("PIN incorrecto.", a.app.aviso?.first) }
         assertEquals("quien", a.app.suelta)
         // The field stops taking keys after ENTER; OK on it opens it again.
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
         escribir(a, "4321")
-        assertNull(a.app.suelta)
-        assertEquals("pb", Perfiles.actual?.id)
-        assertEquals(0, a.app.capas.size)
+        a.esperar { assertNull(a.app.suelta); assertEquals("pb", Perfiles.actual?.id); assertEquals(0, a.app.capas.size) }
     }
 
     /** The profile in the side bar opens the profiles menu; choosing another profile enters it. */
@@ -60,17 +57,13 @@ class PerfilesTest {
         Datos.guardarYa("perfiles", JSONObject().put("perfiles", JSONArray(listOf(Perfil("pa", "Ana", orden = 0), Perfil("pb", "Bea", orden = 1)).map { it.json() })))
         Perfiles.cargar()
         a.pulsar("Continuar en este dispositivo sin cuenta")
-        a.correr(800)
         a.pulsar("Ana")
-        assertNull(a.app.suelta)
+        a.esperar { assertNull(a.app.suelta) }
         assertEquals("pa", Perfiles.actual?.id)
         a.pulsar("Perfil")
-        a.correr(300)
-        assertEquals(1, a.app.capas.size)
+        a.esperar { assertEquals(1, a.app.capas.size) }
         a.pulsar("Bea")
-        a.correr(500)
-        assertEquals("pb", Perfiles.actual?.id)
-        assertEquals(0, a.app.capas.size)
+        a.esperar { assertEquals("pb", Perfiles.actual?.id); assertEquals(0, a.app.capas.size) }
     }
 
     /** A new parental PIN: fewer than 4 digits is refused (and stay in the field); 4 digits are kept and the action goes on. */
@@ -79,23 +72,21 @@ class PerfilesTest {
         val a = AppEnMarcha(sinCuenta = true)
         var creado = false
         a.app.pedirPinNuevo { creado = true }
-        a.correr(500)
         escribir(a, "12")
-        assertEquals("El PIN va con 4 cifras o más.", a.app.aviso?.first)
+        a.esperar { assertEquals("El PIN va con 4 cifras o más.", a.app.aviso?.first) }
         assertNull(Comunes.clave("pin_parental"))
         // What was typed stays in the field: two more digits make four.
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
         escribir(a, "34")
-        assertEquals("1234", Comunes.clave("pin_parental"))
-        assertEquals(true, creado)
-        assertEquals(0, a.app.capas.size)
+        a.esperar { assertEquals("1234", Comunes.clave("pin_parental")); assertEquals(true, creado); assertEquals(0, a.app.capas.size) }
     }
 
+    /** Types [pin] into the PIN field, once it takes keys, and ends with ENTER. */
     private fun escribir(a: AppEnMarcha, pin: String) {
+        a.esperar { check(a.escribiendo()) }
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(pin.toCharArray()).forEach {
             a.actividad.dispatchKeyEvent(it); a.correr(30)
         }
         a.tecla(KeyEvent.KEYCODE_ENTER)
-        a.correr(300)
     }
 }

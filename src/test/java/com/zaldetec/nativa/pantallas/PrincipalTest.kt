@@ -22,9 +22,9 @@ class PrincipalTest {
     fun deLaBienvenidaAInicioSinCuenta() {
         val a = AppEnMarcha()
         assertEquals("bienvenida", a.app.suelta)
+        a.esperar { check(a.app.nav.foco?.nombre == "Continuar en este dispositivo sin cuenta") }
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
-        a.correr(1000)
-        assertNull(a.app.suelta)
+        a.esperar { assertNull(a.app.suelta) }
         assertEquals(Vista.Inicio, a.app.vista)
         assertFalse(hayQueDarLaBienvenida())
         assertFalse(Red.sinConexion)

@@ -21,12 +21,10 @@ class SeccionesTest {
         a.ponerFichas("""{"movie/603": {"id": 603, "title": "Matrix", "release_date": "1999-03-31"}}""")
         a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "603", "Matrix", "peli.mp4")
         a.pulsar("Películas")
-        a.correr(1500)
-        assertEquals(Vista.Peliculas, a.app.vista)
+        a.esperar { assertEquals(Vista.Peliculas, a.app.vista) }
         a.pulsar("Matrix")
         a.pulsar("Más información")
-        a.correr(1000)
-        assertEquals(Vista.Ficha("pelicula", "603"), a.app.vista)
+        a.esperar { assertEquals(Vista.Ficha("pelicula", "603"), a.app.vista) }
     }
 
     /** Biblioteca → «Local» lists the downloaded titles. */
@@ -35,9 +33,7 @@ class SeccionesTest {
         val a = AppEnMarcha(sinCuenta = true)
         a.ponerEnLocal("00aa11bb22cc33dd", "serie", "9001", "Serie", "s01e02.mkv", 1, 2)
         a.pulsar("Biblioteca")
-        a.correr(800)
         a.pulsar("Local")
-        a.correr(1000)
-        assertNotNull(a.app.nav.buscar("Serie"))
+        a.esperar { assertNotNull(a.app.nav.buscar("Serie")) }
     }
 }

@@ -28,9 +28,7 @@ class VerTest {
     fun sinEnlacesEnsenaLaLista() {
         val a = AppEnMarcha(sinCuenta = true)
         ver(a.app, QueVer("pelicula", "604", "Sin nada"))
-        a.correr(1500)
-        assertEquals("No se ha encontrado ningún enlace que abrir.", a.app.aviso?.first)
-        assertEquals(1, a.app.capas.size)
+        a.esperar { assertEquals("No se ha encontrado ningún enlace que abrir.", a.app.aviso?.first); assertEquals(1, a.app.capas.size) }
         assertNull(a.app.video)
     }
 
@@ -43,21 +41,18 @@ class VerTest {
 
         val q = QueVer("pelicula", "603", "Matrix")
         ver(a.app, q, elegir = true)
-        a.correr(1000)
+        a.esperar { requireNotNull(a.app.nav.buscar("enlace 0")) }
         assertNull(a.app.video)
         a.pulsar("enlace 0")
-        a.correr(2000)
-        assertEquals("peli.mp4", a.app.video?.sesion?.fichero)
-        assertEquals(0, a.app.capas.size)
+        a.esperar { assertEquals("peli.mp4", a.app.video?.sesion?.fichero); assertEquals(0, a.app.capas.size) }
         a.app.cerrarVideo()
-        a.correr(500)
+        a.esperar { check(!a.app.viendo) }
         ver(a.app, q)
-        a.correr(2000)
-        assertEquals("Matrix", a.app.video?.sesion?.titulo)
+        a.esperar { assertEquals("Matrix", a.app.video?.sesion?.titulo) }
         assertEquals("peli.mp4", a.app.video?.sesion?.fichero)
         // Closed as Back closes it, so the player lets go of the main looper.
         a.app.cerrarVideo()
-        a.correr(500)
+        a.esperar { check(!a.app.viendo) }
     }
 
     /** The film [tmdb] saved in Local (with [antes] done first) playing, paused with K so that its controls stay on screen. */
@@ -66,17 +61,17 @@ class VerTest {
         a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", tmdb, "Matrix", "peli.mp4")
         antes(a)
         ver(a.app, QueVer("pelicula", tmdb, "Matrix"))
-        a.correr(2000)
+        a.esperar { check(VentanaFlotante.actual!!.reproduciendo) }
         a.tecla(KeyEvent.KEYCODE_K)
+        a.esperar { check(VentanaFlotante.actual!!.enPausa) }
         return a
     }
 
-    /** A touch on the screen at ([x], [y]) pixels. */
+    /** A tap on the screen at ([x], [y]) pixels (lifted at once: a busy machine makes no long touch of it). */
     private fun tocar(a: AppEnMarcha, x: Float, y: Float) {
         for (accion in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            a.actividad.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, x, y, 0)); a.correr(100)
+            a.actividad.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, x, y, 0)); a.correr(0)
         }
-        a.correr(400)
     }
 
     /** The player's send button (the last of its bar) opens «Enviar a la tele» over the film: by remote (→ walks the bar, OK presses) and by touch. */
@@ -87,14 +82,14 @@ class VerTest {
         for (t in listOf(KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN)) a.tecla(t)
         repeat(6) { a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT) }
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals("opcion tele 0", a.app.capas.single().foco)
+        a.esperar { assertEquals("opcion tele 0", a.app.capas.single().foco) }
         a.app.cerrarEncima()
-        a.correr(500)
+        a.esperar { check(!a.seVe("Enviar a la tele")) }
         tocar(a, 1791f, 976f)
-        assertEquals("opcion tele 0", a.app.capas.single().foco)
+        a.esperar { assertEquals("opcion tele 0", a.app.capas.single().foco) }
         a.app.cerrarEncima()
         a.app.cerrarVideo()
-        a.correr(500)
+        a.esperar { check(!a.app.viendo) }
     }
 
     /**
@@ -122,19 +117,19 @@ class VerTest {
                 it.ponerFichas("""{"imdb:movie/605":{"id":"tt0133093"}}""")
                 runBlocking { Addons.anadir(base) }
             }
-            val hasta = System.currentTimeMillis() + 10_000
-            while (LoElegido.subsFuera.size < 2 && System.currentTimeMillis() < hasta) a.correr(100)
-            assertEquals(listOf("$base/falta.srt", "$base/es.srt"), LoElegido.subsFuera.map { it.url })
+            a.esperar { assertEquals(listOf("$base/falta.srt", "$base/es.srt"), LoElegido.subsFuera.map { it.url }) }
             val elemento = { VentanaFlotante.actual!!.jugador.currentMediaItem!!.localConfiguration!!.subtitleConfigurations }
             // CC, then the rows under «Sin subtítulos».
             tocar(a, 1543f, 976f)
+            a.esperar { check(a.seVe("Sin subtítulos")) }
             tocar(a, 1464f, 541f)
-            assertTrue(elemento().isEmpty())
+            a.esperar { assertTrue(elemento().isEmpty()); check(!a.seVe("Sin subtítulos")) }
             tocar(a, 1543f, 976f)
+            a.esperar { check(a.seVe("Sin subtítulos")) }
             tocar(a, 1464f, 621f)
-            assertEquals("es", elemento().single().language)
+            a.esperar { assertEquals("es", elemento().single().language) }
             a.app.cerrarVideo()
-            a.correr(500)
+            a.esperar { check(!a.app.viendo) }
         } finally {
             http.stop(0)
         }

@@ -40,22 +40,19 @@ class VincularCuentaTest {
         web.start()
         val a = AppEnMarcha()
         a.pulsar("Conectar una cuenta")
-        a.correr(300)
         a.pulsar("Dirección del servidor")
+        a.esperar { check(a.escribiendo()) }
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("http://127.0.0.1:${web.address.port}".toCharArray()).forEach {
             a.actividad.dispatchKeyEvent(it); a.correr(20)
         }
         a.tecla(KeyEvent.KEYCODE_ENTER)
         a.pulsar("Vincular con código")
-        a.correr(1000)
         assertEquals("bienvenida", a.app.suelta)
         // The app asks the server every 3 s until the code is approved.
-        repeat(20) { if (a.app.suelta != null) a.correr(500) }
-        assertEquals("ana", Cuenta.guardada()?.optString("usuario"))
-        assertNull(a.app.suelta)
+        a.esperar { assertEquals("ana", Cuenta.guardada()?.optString("usuario")); assertNull(a.app.suelta) }
         assertEquals(Vista.Inicio, a.app.vista)
-        assertEquals(0, a.app.capas.size)
+        a.esperar { assertEquals(0, a.app.capas.size) }
         // An empty account with nothing on this device to take: what is here goes up to it.
-        assertEquals("Cuenta conectada: lo de este dispositivo se sube a ella.", a.app.aviso?.first)
+        a.esperar { assertEquals("Cuenta conectada: lo de este dispositivo se sube a ella.", a.app.aviso?.first) }
     }
 }

@@ -50,14 +50,9 @@ class ReproduccionTest {
     private fun abrir(sesion: SesionVideo): ComponentActivity {
         val actividad = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controlador = it }.get()
         actividad.setContent { Reproduccion(sesion, Opciones(ahora = "es-ES"), { salidas++ }, { rep = it }) }
-        Anfitrion.correr(actividad, 300)
+        // On screen: the player made and its keys taken from the app.
+        Anfitrion.esperar(actividad) { checkNotNull(rep); checkNotNull(TeclasDelVideo.tecla) }
         return actividad
-    }
-
-    /** Runs the app until [listo] holds (the looper's clock lags the wall clock), for at most 5 s. */
-    private fun hasta(actividad: ComponentActivity, listo: () -> Boolean): Boolean {
-        repeat(100) { if (listo()) return true; Anfitrion.correr(actividad, 50) }
-        return listo()
     }
 
     private fun tecla(codigo: Int, accion: Int = KeyEvent.ACTION_DOWN) = TeclasDelVideo.tecla!!(KeyEvent(accion, codigo))
@@ -67,15 +62,14 @@ class ReproduccionTest {
     fun teclasPausanSaltanYSalen() {
         val actividad = abrir(SesionVideo("http://127.0.0.1:9/peli.mkv", "Peli"))
         val r = rep!!
-        assertEquals("listo", r.estado)
+        Anfitrion.esperar(actividad) { assertEquals("listo", r.estado) }
         assertTrue(tecla(KeyEvent.KEYCODE_K))
         assertTrue(r.enPausa)
         tecla(KeyEvent.KEYCODE_K)
-        Anfitrion.correr(actividad, 300)
-        assertTrue(r.reproduciendo)
+        Anfitrion.esperar(actividad) { assertTrue(r.reproduciendo) }
         val antes = r.posMs
         tecla(KeyEvent.KEYCODE_L)
-        assertTrue(hasta(actividad) { r.posMs >= antes + 10_000 })
+        Anfitrion.esperar(actividad) { assertTrue(r.posMs >= antes + 10_000) }
         assertTrue(tecla(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP))
         tecla(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP)
         assertEquals(0, salidas)
@@ -98,7 +92,7 @@ class ReproduccionTest {
             val url = "http://127.0.0.1:${servidor.address.port}/es.srt"
             val actividad = abrir(SesionVideo("http://127.0.0.1:9/peli.mkv", "Peli",
                 eleccion = Eleccion(0, 0, "", "", "addon", subUrl = url, subCodigo = "es", subTexto = "Español (addon)")))
-            assertTrue(hasta(actividad) { rep!!.pendienteSub != null })
+            Anfitrion.esperar(actividad) { checkNotNull(rep!!.pendienteSub) }
             val sub = rep!!.jugador.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
             assertEquals(MimeTypes.APPLICATION_SUBRIP, sub.mimeType)
             assertEquals("es", sub.language)

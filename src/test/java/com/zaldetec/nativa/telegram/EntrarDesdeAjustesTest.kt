@@ -25,22 +25,21 @@ class EntrarDesdeAjustesTest {
         a.pulsar("Ajustes")
         a.pulsar("pestaña conexiones")
         a.pulsar("Conectar Telegram")
-        a.correr(1000)
-        assertEquals("qr", Telegram.estado(Telegram.principal!!).estado)
+        a.esperar { assertEquals("qr", Telegram.estado(Telegram.principal!!).estado) }
         a.pulsar("Entrar con el número")
-        assertNotNull(a.app.nav.buscar("Tu número (con prefijo: +34...)"))
+        a.esperar { assertNotNull(a.app.nav.buscar("Tu número (con prefijo: +34...)")) }
         a.pulsar("Entrar con QR")
-        assertNull(a.app.nav.buscar("Tu número (con prefijo: +34...)"))
+        a.esperar { assertNull(a.app.nav.buscar("Tu número (con prefijo: +34...)")) }
 
         // Los pasos que dan los botones del diálogo, hasta la cuenta dentro.
         esperar { Telegram.numero("+34600111222"); Telegram.codigo("12345"); Telegram.contrasena("clave"); Telegram.alDentro() }
         a.pulsar("Volver")
-        a.correr(500)
-        assertEquals(1, a.app.capas.size)
+        a.esperar { assertEquals(1, a.app.capas.size) }
         a.pulsar("Salir de Telegram")
-        a.correr(1000)
-        assertNull(Telegram.yo)
-        assertEquals(0, File(a.actividad.filesDir, "telegram_motor").list { _, n -> n.endsWith(".ses") }!!.size)
-        assertNotNull(a.app.nav.buscar("Conectar Telegram"))
+        a.esperar {
+            assertNull(Telegram.yo)
+            assertEquals(0, File(a.actividad.filesDir, "telegram_motor").list { _, n -> n.endsWith(".ses") }!!.size)
+            assertNotNull(a.app.nav.buscar("Conectar Telegram"))
+        }
     }
 }

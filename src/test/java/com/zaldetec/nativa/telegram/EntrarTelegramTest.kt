@@ -1,5 +1,6 @@
 package com.zaldetec.nativa.telegram
 
+import com.zaldetec.nativa.Anfitrion
 import com.zaldetec.addon.tutelegram.AddonTuTelegram
 import com.zaldetec.nativa.addons.app.AddonsApp
 import java.io.File
@@ -41,7 +42,7 @@ class EntrarTelegramTest {
         Telegram.reconexiones.clear()
         Telegram.siSeCorta(p, Exception("boom"))
         Telegram.siSeCorta(p, Exception("Connection reset by peer"))
-        esperar { withTimeout(5000) { while (Telegram.reconexiones[p]?.startsWith("Conexión con Telegram rehecha") != true) delay(20) } }
+        esperar { withTimeout(Anfitrion.PLAZO) { while (Telegram.reconexiones[p]?.startsWith("Conexión con Telegram rehecha") != true) delay(20) } }
         assertEquals(1, Telegram.reconexiones.size)
 
         esperar { Telegram.salir() }

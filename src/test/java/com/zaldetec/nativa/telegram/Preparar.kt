@@ -28,7 +28,9 @@ internal fun prepararTelegram() {
 /** Corre [bloque] fuera del hilo principal mientras este atiende lo que la app le manda (Dispatchers.Main). */
 internal fun <T> esperar(bloque: suspend () -> T): T {
     val tarea = CoroutineScope(Dispatchers.IO).async { bloque() }
+    val hasta = System.currentTimeMillis() + Anfitrion.PLAZO
     while (!tarea.isCompleted) {
+        check(System.currentTimeMillis() < hasta) { "no acaba" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(5)
     }

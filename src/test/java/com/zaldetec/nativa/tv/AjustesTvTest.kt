@@ -23,13 +23,13 @@ class AjustesTvTest {
     private fun abrirAjustes(): AppEnMarcha {
         PruebaTv.olvidarTv()
         val a = AppEnMarcha(sinCuenta = true)
-        a.app.abrirAjustes?.invoke("conexiones")
-        a.correr(1000)
+        a.esperar { a.app.abrirAjustes!! }("conexiones")
         return a
     }
 
     private fun escribir(a: AppEnMarcha, campo: String, texto: String) {
         a.pulsar(campo)
+        a.esperar { check(a.escribiendo()) }
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(texto.toCharArray()).forEach { a.actividad.dispatchKeyEvent(it); a.correr(20) }
         a.tecla(KeyEvent.KEYCODE_ENTER)
     }
@@ -41,18 +41,15 @@ class AjustesTvTest {
         val (http, url) = PruebaTv.servir { "http://a.tv/uno.ts\nhttp://a.tv/dos.ts\n" }
         escribir(a, "Dirección", "$url/l")
         a.pulsar("tv: añadir")
-        a.correr(1500)
-        val f = Tv.lista.single()
+        val f = a.esperar { Tv.lista.single().also { assertEquals("2 canales, 0 con guía." to false, Tv.dicho(it.id)) } }
         assertEquals(listOf(FuenteTv.TIPO_M3U, "$url/l", "127.0.0.1"), listOf(f.tipo, f.url, f.nombre))
-        assertEquals("2 canales, 0 con guía." to false, Tv.dicho(f.id))
         assertEquals(listOf("uno", "dos"), PruebaTv.nombres(f.id))
+        val leidas = Tv.version
         a.pulsar("tv: leer ${f.id}")
-        a.correr(1000)
+        a.esperar { check(Tv.version > leidas) }
         assertEquals("2 canales, 0 con guía." to false, Tv.dicho(f.id))
         a.pulsar("tv: quitar ${f.id}")
-        a.correr(1500)
-        assertEquals(emptyList<Any>(), Ajustes.get("tv_fuentes"))
-        assertTrue(PruebaTv.base.idsDeFuentes(listOf(f.id)).isEmpty())
+        a.esperar { assertEquals(emptyList<Any>(), Ajustes.get("tv_fuentes")); assertTrue(PruebaTv.base.idsDeFuentes(listOf(f.id)).isEmpty()) }
         http.stop(0)
     }
 
@@ -75,10 +72,8 @@ class AjustesTvTest {
         escribir(a, "Usuario", "ana")
         escribir(a, "Contraseña", "c1")
         a.pulsar("tv: añadir")
-        a.correr(1500)
-        val f = Tv.lista.single()
+        val f = a.esperar { Tv.lista.single().also { assertEquals(listOf("24h"), PruebaTv.nombres(it.id)) } }
         assertEquals(listOf(FuenteTv.TIPO_XTREAM, "", url, "ana", "c1"), listOf(f.tipo, f.url, f.servidor, f.usuario, f.clave))
-        assertEquals(listOf("24h"), PruebaTv.nombres(f.id))
         http.stop(0)
     }
 
@@ -88,13 +83,11 @@ class AjustesTvTest {
         val a = abrirAjustes()
         val elegido = File(a.actividad.cacheDir, "mi.m3u").apply { writeText("http://a.tv/tres.ts\n") }
         a.pulsar("tv: fichero")
-        val pedido = shadowOf(a.actividad).nextStartedActivityForResult
+        val pedido = a.esperar { shadowOf(a.actividad).nextStartedActivityForResult!! }
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pedido.intent.action)
         shadowOf(a.actividad).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(elegido)))
-        a.correr(1500)
-        val f = Tv.lista.single()
+        val f = a.esperar { Tv.lista.single().also { assertEquals("1 canales, 0 con guía." to false, Tv.dicho(it.id)) } }
         assertTrue(f.fichero)
-        assertEquals("1 canales, 0 con guía." to false, Tv.dicho(f.id))
         assertEquals(listOf("tres"), PruebaTv.nombres(f.id))
     }
 
@@ -103,7 +96,7 @@ class AjustesTvTest {
     fun vistaPreviaSinPlan() {
         val a = abrirAjustes()
         a.pulsar("Vista previa del canal")
+        a.esperar { assertTrue(a.app.aviso?.first.orEmpty().startsWith("La vista previa del canal: disponible con Lite+.")) }
         assertEquals(null, Ajustes.get("tv_vista_previa"))
-        assertTrue(a.app.aviso?.first.orEmpty().startsWith("La vista previa del canal: disponible con Lite+."))
     }
 }

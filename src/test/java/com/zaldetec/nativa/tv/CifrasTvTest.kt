@@ -6,6 +6,7 @@ import com.zaldetec.nativa.pantallas.AppEnMarcha
 import com.zaldetec.nativa.ui.Vista
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,13 +33,11 @@ class CifrasTvTest {
         Ajustes.poner("tv_fuentes", listOf(FuenteTv("cif1", FuenteTv.TIPO_M3U, "L", url = "$url/l").mapa()))
         PruebaTv.esperar { Tv.actualizarYa("cif1") }
         app.ir(Vista.Tv)
-        correr(1000)
+        a.esperar { requireNotNull(app.nav.buscar("canales 0")) }
         tecla(KeyEvent.KEYCODE_2)
-        correr(2000)
-        assertEquals(1, Directo.abierto?.indice)
+        a.esperar { assertEquals(1, Directo.abierto?.indice); assertTrue(app.viendo) }
         tecla(KeyEvent.KEYCODE_3)
-        correr(2000)
-        assertEquals(2, Directo.abierto?.indice)
+        a.esperar { assertEquals(2, Directo.abierto?.indice) }
         http.stop(0)
     }
 }

@@ -41,7 +41,7 @@ class PantallaTvTest {
             FuenteTv("w", FuenteTv.TIPO_M3U, "W", url = "$url/w3u").mapa()))
         PruebaTv.esperar { Tv.actualizarYa("g"); Tv.actualizarYa("w") }
         a.app.ir(Vista.Tv)
-        a.correr(1000)
+        a.esperar { requireNotNull(a.app.nav.buscar("canales 0")) }
         return a
     }
 
@@ -55,17 +55,17 @@ class PantallaTvTest {
     fun previaGruposCanalYFavorito() {
         Planes.deUnaPrueba = "lite_plus"
         val a = enLaTele()
-        a.app.nav.enfocar(a.app.nav.buscar("canales 0")!!)
-        a.correr(2500)
-        assertTrue(Previa.viendose)
+        a.enfocar("canales 0")
+        a.esperar { assertTrue(Previa.viendose) }
         a.pulsar("grupos 4")
         a.pulsar("canales 0")
-        a.correr(1000)
-        assertEquals("La 1", abierto())
+        a.esperar { assertEquals("La 1", abierto()); assertTrue(a.app.viendo) }
         // The bar shows over the picture on opening, the remote on its first button («Canales»): → → OK is «Favorito».
         for (k in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)) a.tecla(k)
-        assertEquals(listOf("w|" + Canales.fila(Directo.abierto!!.ids[0])!!.clave), Canales.favoritos())
-        assertEquals("Añadido a favoritos.", a.app.aviso?.first)
+        a.esperar {
+            assertEquals(listOf("w|" + Canales.fila(Directo.abierto!!.ids[0])!!.clave), Canales.favoritos())
+            assertEquals("Añadido a favoritos.", a.app.aviso?.first)
+        }
     }
 
     /** «Guía» opens the EPG grid with the crossed guide: → on «La 1» reaches the next programme, whose sheet offers «Avisarme»; ← and OK on the one on air plays it. */
@@ -73,16 +73,14 @@ class PantallaTvTest {
     fun guia() {
         val a = enLaTele()
         a.pulsar("tv: guía")
-        a.correr(1500)
-        assertTrue(a.app.vista is Vista.TvGuia)
-        a.app.nav.enfocar(a.app.nav.buscar("guía rejilla")!!)
+        a.esperar { assertTrue(a.app.vista is Vista.TvGuia) }
+        a.app.nav.enfocar(a.esperar { a.app.nav.buscar("guía rejilla")!! })
         for (k in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)) a.tecla(k)
-        assertEquals(listOf(false, true), listOf("ficha programa 0", "ficha programa 2").map { a.app.nav.buscar(it) != null })
+        a.esperar { assertEquals(listOf(false, true), listOf("ficha programa 0", "ficha programa 2").map { a.app.nav.buscar(it) != null }) }
         a.tecla(KeyEvent.KEYCODE_BACK)
-        a.app.nav.enfocar(a.app.nav.buscar("guía rejilla")!!)
+        a.app.nav.enfocar(a.esperar { a.app.nav.buscar("guía rejilla")!! })
         a.tecla(KeyEvent.KEYCODE_DPAD_LEFT); a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
-        a.correr(1000)
-        assertEquals("La 1", abierto())
+        a.esperar { assertEquals("La 1", abierto()) }
     }
 
     /** A channel sent from another device: with its address it plays as the sent channel; by key it plays from this TV's lists, or says it isn't here. */
@@ -90,17 +88,15 @@ class PantallaTvTest {
     fun canalEnviado() {
         val a = enLaTele()
         EnTele.ponerCanalAqui(a.app, "otra|x", "Gol", "Deportes", JSONObject().put("u", "http://b.tv/gol.m3u8").put("c", JSONObject().put("User-Agent", "Caja")))
-        a.correr(1500)
-        assertEquals("Gol", abierto())
+        a.esperar { assertEquals("Gol", abierto()) }
         val abre = Canales.enviado!!.abrir
         assertEquals("http://b.tv/gol.m3u8" to mapOf("User-Agent" to "Caja"), abre.url to abre.cabeceras)
-        Directo.cerrar()
+        // Closed, and its player gone (while a player is on screen, App.avisar keeps notices back).
+        Directo.cerrar(); a.esperar { check(!a.app.viendo) }
         EnTele.ponerCanalAqui(a.app, "w|" + Canales.fila(PruebaTv.base.idsDeFuentes(listOf("w"))[1])!!.clave, "Dos", "Cine", null)
-        a.correr(1500)
-        assertEquals("Dos", abierto())
-        Directo.cerrar()
+        a.esperar { assertEquals("Dos", abierto()) }
+        Directo.cerrar(); a.esperar { check(!a.app.viendo) }
         EnTele.ponerCanalAqui(a.app, "nada|y", "Otro", "", null)
-        a.correr(500)
-        assertEquals("Ese canal no está en esta tele.", a.app.aviso?.first)
+        a.esperar { assertEquals("Ese canal no está en esta tele.", a.app.aviso?.first) }
     }
 }

@@ -44,10 +44,11 @@ internal object PruebaTv {
     /** Runs [bloque] off the main thread while the main looper keeps running (Tv hands its end to Dispatchers.Main). */
     fun <T> esperar(bloque: suspend () -> T): T {
         val tarea = CoroutineScope(Dispatchers.IO).async { bloque() }
-        val hasta = System.currentTimeMillis() + 20_000
+        val hasta = System.currentTimeMillis() + Anfitrion.PLAZO
         while (!tarea.isCompleted && System.currentTimeMillis() < hasta) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
         }
+        check(tarea.isCompleted) { "no acaba" }
         return runBlocking { tarea.await() }
     }
 

@@ -26,17 +26,16 @@ class AppTest {
         val a = AppEnMarcha(sinCuenta = true)
         a.pulsar("Películas")
         a.pulsar("Biblioteca")
-        assertEquals(Vista.Biblioteca, a.app.vista)
+        a.esperar { assertEquals(Vista.Biblioteca, a.app.vista) }
         a.tecla(KeyEvent.KEYCODE_BACK)
-        assertEquals(Vista.Peliculas, a.app.vista)
+        a.esperar { assertEquals(Vista.Peliculas, a.app.vista) }
         a.tecla(KeyEvent.KEYCODE_BACK)
-        assertEquals(Vista.Inicio, a.app.vista)
+        a.esperar { assertEquals(Vista.Inicio, a.app.vista) }
         a.tecla(KeyEvent.KEYCODE_BACK)
-        assertEquals("Pulsa Atrás otra vez para salir", a.app.aviso?.first)
+        a.esperar { assertEquals("Pulsa Atrás otra vez para salir", a.app.aviso?.first) }
         assertFalse(shadowOf(a.actividad).isTaskMovedToBack)
         a.tecla(KeyEvent.KEYCODE_BACK)
-        a.correr(300)
-        assertTrue("the app goes to the back", shadowOf(a.actividad).isTaskMovedToBack)
+        a.esperar { assertTrue("the app goes to the back", shadowOf(a.actividad).isTaskMovedToBack) }
     }
 
     /** A menu opens as a layer with the focus in it; an option closes it and runs; BACK closes a list and calls its alCerrar. */
@@ -45,21 +44,16 @@ class AppTest {
         val a = AppEnMarcha(sinCuenta = true)
         var hecho = 0
         a.app.menu("Menú", listOf(App.Opcion("Hacer", null) { hecho++ }))
-        a.correr(400)
-        assertEquals(1, a.app.capas.size)
-        assertEquals("Hacer", a.app.nav.foco?.nombre)
+        a.esperar { assertEquals(1, a.app.capas.size); assertEquals("Hacer", a.app.nav.foco?.nombre) }
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals(1, hecho)
-        assertEquals(0, a.app.capas.size)
-        assertEquals("Inicio", a.app.nav.foco?.nombre)
+        a.esperar { assertEquals(1, hecho); assertEquals(0, a.app.capas.size); assertEquals("Inicio", a.app.nav.foco?.nombre) }
 
         var cerrada = false
         var elegida = -1
         a.app.lista("Lista", listOf("uno", "dos", "tres"), 1, alCerrar = { cerrada = true }) { elegida = it }
-        a.correr(400)
-        assertEquals("opcion 1", a.app.nav.foco?.nombre)
+        a.esperar { assertEquals("opcion 1", a.app.nav.foco?.nombre) }
         a.tecla(KeyEvent.KEYCODE_BACK)
-        assertTrue(cerrada)
+        a.esperar { assertTrue(cerrada) }
         assertEquals(-1, elegida)
         assertEquals(0, a.app.capas.size)
         assertEquals(Vista.Inicio, a.app.vista)

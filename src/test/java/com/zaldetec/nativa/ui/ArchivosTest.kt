@@ -25,7 +25,7 @@ class ArchivosTest {
     /** abrir launches the system's document picker with the types asked; the chosen file reaches the caller once. A TV has no picker. */
     @Test
     fun elegirUnArchivo() {
-        val a = AppEnMarcha(ms = 1000)
+        val a = AppEnMarcha()
         var elegido: Uri? = null
         assertTrue(Archivos.abrir!!(arrayOf("application/json")) { elegido = it })
         val pedido = shadowOf(a.actividad).nextStartedActivityForResult

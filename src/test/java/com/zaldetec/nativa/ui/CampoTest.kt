@@ -21,13 +21,13 @@ class CampoTest {
     fun escribirBorrarYSalir() {
         val a = AppEnMarcha(sinCuenta = true)
         a.pulsar("Buscar")
-        a.correr(500)
+        a.esperar { check(a.escribiendo()) }
         a.tecla(KeyEvent.KEYCODE_A); a.tecla(KeyEvent.KEYCODE_B); a.tecla(KeyEvent.KEYCODE_C)
-        assertEquals("abc", a.app.nav.campo?.texto())
+        a.esperar { assertEquals("abc", a.app.nav.campo?.texto()) }
         a.tecla(KeyEvent.KEYCODE_DEL)
-        assertEquals("ab", a.app.nav.campo?.texto())
+        a.esperar { assertEquals("ab", a.app.nav.campo?.texto()) }
         a.tecla(KeyEvent.KEYCODE_BACK)
-        assertNull(a.app.nav.campo)
+        a.esperar { assertNull(a.app.nav.campo) }
         assertEquals(Vista.Buscar, a.app.vista)
     }
 }

@@ -33,7 +33,7 @@ class ImagenesGuardadasTest {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val clave = MessageDigest.getInstance("SHA-1").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
         File(RuntimeEnvironment.getApplication().filesDir, "local/imagenes").apply { mkdirs() }.resolve("$clave.img").writeBytes(png)
-        AppEnMarcha(ms = 1500)
+        AppEnMarcha()
         val r = runBlocking {
             SingletonImageLoader.get(PlatformContext.INSTANCE).execute(ImageRequest.Builder(PlatformContext.INSTANCE).data(url).build())
         }

@@ -23,14 +23,13 @@ import org.robolectric.annotation.Config
 class TactilTest {
     @After fun fin() = AppEnMarcha.olvidar()
 
-    private fun AppEnMarcha.tocar(nombre: String, ms: Long = 60) {
-        val el = requireNotNull(app.nav.buscar(nombre)) { "no está en pantalla: $nombre" }
-        val c = requireNotNull((el as ConSitio).sitio).center
+    /** Touches the element [nombre], once it is on screen, for [ms] (a tap lifts at once: a busy machine makes no long touch of it). */
+    private fun AppEnMarcha.tocar(nombre: String, ms: Long = 0) {
+        val c = esperar { requireNotNull((requireNotNull(app.nav.buscar(nombre)) { "no está en pantalla: $nombre" } as ConSitio).sitio).center }
         val t = SystemClock.uptimeMillis()
         actividad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
         correr(ms)
         actividad.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, c.x, c.y, 0))
-        correr(600)
     }
 
     /**
@@ -43,17 +42,15 @@ class TactilTest {
         assertTrue(a.app.movil)
         assertEquals("bienvenida", a.app.suelta)
         a.tocar("Continuar en este dispositivo sin cuenta")
-        assertNull(a.app.suelta)
+        a.esperar { assertNull(a.app.suelta) }
         a.tocar("Biblioteca")
-        assertEquals(Vista.Biblioteca, a.app.vista)
-        assertEquals("Biblioteca", a.app.nav.foco?.nombre)
+        a.esperar { assertEquals(Vista.Biblioteca, a.app.vista); assertEquals("Biblioteca", a.app.nav.foco?.nombre) }
         assertTrue(a.app.nav.porToque)
         Biblioteca.cambiar(Guardado("movie/9001", "pelicula", "9001", "Una peli", null, 1L))
-        a.correr(500)
         a.tocar("Una peli", 900)
-        assertEquals(1, a.app.capas.size)
+        a.esperar { assertEquals(1, a.app.capas.size) }
         assertEquals(Vista.Biblioteca, a.app.vista)
-        assertNotNull(a.app.nav.buscar("Ver la ficha"))
+        a.esperar { assertNotNull(a.app.nav.buscar("Ver la ficha")) }
     }
 
     /** A tap on a text field (the account server's address) enters it: the letters typed then go in. */
@@ -62,9 +59,10 @@ class TactilTest {
         val a = AppEnMarcha()
         a.tocar("Conectar una cuenta")
         a.tocar("Dirección del servidor")
+        a.esperar { check(a.escribiendo()) }
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("abc".toCharArray()).forEach {
             a.actividad.dispatchKeyEvent(it); a.correr(30)
         }
-        assertEquals("abc", a.app.nav.campo?.texto())
+        a.esperar { assertEquals("abc", a.app.nav.campo?.texto()) }
     }
 }

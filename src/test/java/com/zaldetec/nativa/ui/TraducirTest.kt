@@ -18,7 +18,7 @@ class TraducirTest {
     /** Lists are joined with the language's own «and»; a text with no table entry stays as written. */
     @Test
     fun listasSegunElIdioma() {
-        AppEnMarcha(ms = 1000)
+        AppEnMarcha()
         val l = listOf("Acción", "Drama", "Acción", "Terror")
         Ajustes.poner("idioma_app", "es-ES")
         assertEquals("Acción, Drama y Terror", Traducir.lista(l))

@@ -31,19 +31,17 @@ class TrailerTest {
         val a = AppEnMarcha(sinCuenta = true)
         var cerradoEn: Double? = null
         abrirTrailer(a.app, "abcdefghijk") { cerradoEn = it }
-        a.correr(500)
-        assertNotNull(a.app.trailer)
-        assertTrue(a.app.viendo)
-        assertTrue(a.app.nav.libre)
-        val vista: WebView = Trailer.vivas.single()
+        a.esperar { assertNotNull(a.app.trailer); assertTrue(a.app.viendo); assertTrue(a.app.nav.libre) }
+        val vista: WebView = a.esperar { Trailer.vivas.single() }
         a.tecla(KeyEvent.KEYCODE_BACK)
-        val js = requireNotNull(shadowOf(vista).lastEvaluatedJavascriptCallback) { "BACK did not reach the trailer" }
+        val js = a.esperar { requireNotNull(shadowOf(vista).lastEvaluatedJavascriptCallback) { "BACK did not reach the trailer" } }
         js.onReceiveValue("12.5")
-        a.correr(300)
-        assertEquals(12.5, cerradoEn)
-        assertNull(a.app.trailer)
-        assertFalse(a.app.viendo)
-        assertFalse(a.app.nav.libre)
+        a.esperar {
+            assertEquals(12.5, cerradoEn)
+            assertNull(a.app.trailer)
+            assertFalse(a.app.viendo)
+            assertFalse(a.app.nav.libre)
+        }
         assertEquals(Vista.Inicio, a.app.vista)
     }
 
@@ -52,9 +50,7 @@ class TrailerTest {
     fun sinVisorEnYoutube() {
         val a = AppEnMarcha(sinCuenta = true)
         abrirTrailer(a.app, "abcdefghijk")
-        a.correr(300)
-        assertNull(a.app.trailer)
-        assertFalse(a.app.nav.libre)
-        assertEquals("https://www.youtube.com/watch?v=abcdefghijk", shadowOf(a.actividad).nextStartedActivity?.dataString)
+        a.esperar { assertEquals("https://www.youtube.com/watch?v=abcdefghijk", shadowOf(a.actividad).nextStartedActivity?.dataString) }
+        a.esperar { assertNull(a.app.trailer); assertFalse(a.app.nav.libre) }
     }
 }

@@ -138,7 +138,7 @@ class UsenetEnlacesTest {
         assertEquals(null, ConexionUsenet.probarProveedor(prov))
         assertEquals("Usuario o contraseña incorrectos", ConexionUsenet.probarProveedor(prov.copy(contrasena = "mal")))
         // The server's thread notes the last QUIT after the client has gone on.
-        val hasta = System.currentTimeMillis() + 2000
+        val hasta = System.currentTimeMillis() + Anfitrion.PLAZO
         while (ordenes.size < 6 && System.currentTimeMillis() < hasta) Thread.sleep(10)
         assertEquals(listOf("AUTHINFO", "AUTHINFO", "QUIT", "AUTHINFO", "AUTHINFO", "QUIT"), ordenes.toList())
         respuestas["/ind/api#caps"] = 200 to "<?xml version=\"1.0\"?><caps><searching/></caps>"
