@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,25 @@ class FichaTest {
         // A series with any episode seen counts as seen: the same button now unmarks it whole.
         a.pulsar("Visto")
         a.esperar { assertEquals("Serie: toda sin ver", a.app.aviso?.first); assertTrue(caps.none { Progreso.estaVisto(it) }) }
+    }
+
+    /** The season picked on a series' page is the one the page opens with the next time. */
+    @Test
+    fun laTemporadaElegidaEsLaDeLaVuelta() {
+        web.start()
+        val a = AppEnMarcha(sinCuenta = true)
+        Tmdb.alDiaDeSeries()
+        a.ponerFichas("""{"tv/9002": {"id": 9002, "name": "Otra", "seasons": [{"season_number": 1}, {"season_number": 2}]},
+            "tv/9002/season/1": {"season_number": 1, "episodes": [{"episode_number": 1, "name": "Uno"}]},
+            "tv/9002/season/2": {"season_number": 2, "episodes": [{"episode_number": 1, "name": "Dos"}]}}""")
+        a.app.ir(Vista.Ficha("serie", "9002"))
+        a.esperar { assertNotNull(a.app.nav.buscar("1x01")) }
+        a.pulsar("Temporada 2")
+        a.esperar { assertNotNull(a.app.nav.buscar("2x01")) }
+        a.app.ir(Vista.Inicio)
+        a.esperar { check(a.app.nav.buscar("2x01") == null) }
+        a.app.ir(Vista.Ficha("serie", "9002"))
+        a.esperar { assertNotNull(a.app.nav.buscar("2x01")); assertNull(a.app.nav.buscar("1x01")) }
     }
 
     /** A series' page from TMDB (its stand-in, with the key its data file lists): its seasons, episodes and cast. */

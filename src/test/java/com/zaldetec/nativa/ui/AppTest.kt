@@ -31,6 +31,9 @@ class AppTest {
         a.esperar { assertEquals(Vista.Peliculas, a.app.vista) }
         a.tecla(KeyEvent.KEYCODE_BACK)
         a.esperar { assertEquals(Vista.Inicio, a.app.vista) }
+        // Inicio puts the focus on its content a moment after it shows (with nothing set up, «Añadir addons»); from the bar:
+        a.esperar { check(a.app.nav.foco?.nombre == "Añadir addons") }
+        a.enfocar("Inicio")
         a.tecla(KeyEvent.KEYCODE_BACK)
         a.esperar { assertEquals("Pulsa Atrás otra vez para salir", a.app.aviso?.first) }
         assertFalse(shadowOf(a.actividad).isTaskMovedToBack)
@@ -42,11 +45,13 @@ class AppTest {
     @Test
     fun capasEncima() {
         val a = AppEnMarcha(sinCuenta = true)
+        // Inicio puts the focus on its content a moment after it shows (with nothing set up, «Añadir addons»).
+        a.esperar { check(a.app.nav.foco?.nombre == "Añadir addons") }
         var hecho = 0
         a.app.menu("Menú", listOf(App.Opcion("Hacer", null) { hecho++ }))
         a.esperar { assertEquals(1, a.app.capas.size); assertEquals("Hacer", a.app.nav.foco?.nombre) }
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
-        a.esperar { assertEquals(1, hecho); assertEquals(0, a.app.capas.size); assertEquals("Inicio", a.app.nav.foco?.nombre) }
+        a.esperar { assertEquals(1, hecho); assertEquals(0, a.app.capas.size); assertEquals("Añadir addons", a.app.nav.foco?.nombre) }
 
         var cerrada = false
         var elegida = -1

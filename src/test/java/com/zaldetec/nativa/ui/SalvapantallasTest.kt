@@ -21,14 +21,17 @@ class SalvapantallasTest {
     @Test
     fun tiempoSinTocarYDespertar() {
         val a = AppEnMarcha(sinCuenta = true)
+        // Inicio puts the focus on its content a moment after it shows (with nothing set up, «Añadir addons»); on the bar:
+        a.esperar { check(a.app.nav.foco?.nombre == "Añadir addons") }
+        a.enfocar("Inicio")
         Salvapantallas.minutosDePrueba = 0.05
         a.correr(17_000)
         assertTrue(Salvapantallas.puesto)
         assertEquals("Inicio", a.app.nav.foco?.nombre)
         a.tecla(KeyEvent.KEYCODE_DPAD_DOWN)
-        assertFalse(Salvapantallas.puesto)
+        a.esperar { assertFalse(Salvapantallas.puesto) }
         assertEquals("Inicio", a.app.nav.foco?.nombre)
         a.tecla(KeyEvent.KEYCODE_DPAD_DOWN)
-        assertEquals("Películas", a.app.nav.foco?.nombre)
+        a.esperar { assertEquals("Películas", a.app.nav.foco?.nombre) }
     }
 }
