@@ -24,7 +24,11 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, conRed: Boolean = true) {
         actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         app = MainActivity::class.java.getDeclaredField("app").apply { isAccessible = true }.get(actividad) as App
         // Started: the welcome, with the focus on «Continuar en este dispositivo sin cuenta», and what the start wrote on disk.
-        esperar { check(app.suelta == "bienvenida" && app.nav.foco?.nombre == "Continuar en este dispositivo sin cuenta" && !Datos.hayPendientes()) }
+        esperar {
+            check(app.suelta == "bienvenida") { "suelta: ${app.suelta}" }
+            check(app.nav.foco?.nombre == "Continuar en este dispositivo sin cuenta") { "foco: ${app.nav.foco?.nombre}" }
+            check(!Datos.hayPendientes()) { "datos por guardar" }
+        }
         // From the welcome, «sin cuenta» enters the profile and shows Inicio.
         if (sinCuenta) {
             tecla(KeyEvent.KEYCODE_DPAD_CENTER)
@@ -90,9 +94,11 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, conRed: Boolean = true) {
         check(app.nav.foco?.nombre == nombre) { "no se queda con el foco: $nombre" }
     }
 
-    /** Focuses the element named [nombre] on screen and presses OK on it. */
+    /** Focuses the element named [nombre] on screen and presses OK on it: down and up at once, so that nothing the app runs meanwhile takes the focus from it. */
     fun pulsar(nombre: String) {
         enfocar(nombre)
-        tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        correr(400)
     }
 }

@@ -20,10 +20,13 @@ import org.robolectric.annotation.Config
 class AppTest {
     @After fun fin() = AppEnMarcha.olvidar()
 
-    /** BACK walks the history back to Inicio; there, a first BACK warns and a second one leaves the app. */
+    /**
+     * BACK walks the history back to Inicio; there, a first BACK warns and a second one leaves the app. Offline, where
+     * Inicio has nothing to put the focus on (online it moves the focus to its first entry, and BACK first goes up to the bar).
+     */
     @Test
     fun historialYSalir() {
-        val a = AppEnMarcha(sinCuenta = true)
+        val a = AppEnMarcha(sinCuenta = true, conRed = false)
         a.pulsar("Películas")
         a.pulsar("Biblioteca")
         a.esperar { assertEquals(Vista.Biblioteca, a.app.vista) }
@@ -31,9 +34,6 @@ class AppTest {
         a.esperar { assertEquals(Vista.Peliculas, a.app.vista) }
         a.tecla(KeyEvent.KEYCODE_BACK)
         a.esperar { assertEquals(Vista.Inicio, a.app.vista) }
-        // Inicio puts the focus on its content a moment after it shows (with nothing set up, «Añadir addons»); from the bar:
-        a.esperar { check(a.app.nav.foco?.nombre == "Añadir addons") }
-        a.enfocar("Inicio")
         a.tecla(KeyEvent.KEYCODE_BACK)
         a.esperar { assertEquals("Pulsa Atrás otra vez para salir", a.app.aviso?.first) }
         assertFalse(shadowOf(a.actividad).isTaskMovedToBack)
@@ -41,17 +41,15 @@ class AppTest {
         a.esperar { assertTrue("the app goes to the back", shadowOf(a.actividad).isTaskMovedToBack) }
     }
 
-    /** A menu opens as a layer with the focus in it; an option closes it and runs; BACK closes a list and calls its alCerrar. */
+    /** A menu opens as a layer with the focus in it; an option closes it and runs; BACK closes a list and calls its alCerrar (offline: the focus stays on the bar). */
     @Test
     fun capasEncima() {
-        val a = AppEnMarcha(sinCuenta = true)
-        // Inicio puts the focus on its content a moment after it shows (with nothing set up, «Añadir addons»).
-        a.esperar { check(a.app.nav.foco?.nombre == "Añadir addons") }
+        val a = AppEnMarcha(sinCuenta = true, conRed = false)
         var hecho = 0
         a.app.menu("Menú", listOf(App.Opcion("Hacer", null) { hecho++ }))
         a.esperar { assertEquals(1, a.app.capas.size); assertEquals("Hacer", a.app.nav.foco?.nombre) }
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
-        a.esperar { assertEquals(1, hecho); assertEquals(0, a.app.capas.size); assertEquals("Añadir addons", a.app.nav.foco?.nombre) }
+        a.esperar { assertEquals(1, hecho); assertEquals(0, a.app.capas.size); assertEquals("Inicio", a.app.nav.foco?.nombre) }
 
         var cerrada = false
         var elegida = -1

@@ -20,10 +20,8 @@ class SalvapantallasTest {
     /** After the idle time (checked every 15 s) it comes on; the key that wakes it is eaten and moves nothing. */
     @Test
     fun tiempoSinTocarYDespertar() {
-        val a = AppEnMarcha(sinCuenta = true)
-        // Inicio puts the focus on its content a moment after it shows (with nothing set up, «Añadir addons»); on the bar:
-        a.esperar { check(a.app.nav.foco?.nombre == "Añadir addons") }
-        a.enfocar("Inicio")
+        // Offline, Inicio has nothing to take the focus from the bar.
+        val a = AppEnMarcha(sinCuenta = true, conRed = false)
         Salvapantallas.minutosDePrueba = 0.05
         a.correr(17_000)
         assertTrue(Salvapantallas.puesto)
