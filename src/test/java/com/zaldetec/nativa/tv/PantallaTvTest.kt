@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
 class PantallaTvTest {
     private var http: HttpServer? = null
-    @After fun fin() { Planes.deUnaPrueba = null; Directo.cerrar(); http?.stop(0) }
+    @After fun fin() { Planes.deUnaPrueba = null; EstadoTv.grupo = null; Directo.cerrar(); http?.stop(0) }
 
     private val lista = """{"groups":[{"name":"Cine","stations":[{"name":"Uno","url":"http://a.tv/1.m3u8"},{"name":"Dos","url":"http://a.tv/2.m3u8"}]},
         {"name":"Noticias","stations":[{"name":"La 1","url":"http://a.tv/la1.m3u8"}]}]}"""
@@ -98,5 +98,19 @@ class PantallaTvTest {
         Directo.cerrar(); a.esperar { check(!a.app.viendo) }
         EnTele.ponerCanalAqui(a.app, "nada|y", "Otro", "", null)
         a.esperar { assertEquals("Ese canal no está en esta tele.", a.app.aviso?.first) }
+    }
+
+    /** MENU on a channel → «Mis listas…»: without the plan it says so; with Lite+ it lists the user's lists and opens the chosen one. */
+    @Test
+    fun misListas() {
+        val a = enLaTele()
+        val mia = MisListas.crear("Mía")
+        fun misListas() { a.app.nav.enfocar(a.app.nav.buscar("canales 0")!!); a.tecla(KeyEvent.KEYCODE_MENU); a.pulsar("Mis listas…") }
+        misListas()
+        assertEquals("«Mis listas»: disponible con Lite+.", a.app.aviso?.first)
+        Planes.deUnaPrueba = "lite_plus"
+        misListas()
+        a.pulsar("opcion 0")
+        assertEquals(mia.clave, EstadoTv.grupo)
     }
 }
