@@ -8,6 +8,7 @@ import com.zaldetec.nativa.Anfitrion
 import com.zaldetec.nativa.MainActivity
 import com.zaldetec.nativa.catalogo.Tmdb
 import com.zaldetec.nativa.datos.Datos
+import com.zaldetec.nativa.nav.Nodo
 import com.zaldetec.nativa.ui.App
 import org.robolectric.Robolectric
 import java.io.File
@@ -87,16 +88,16 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, conRed: Boolean = true) {
         correr(400)
     }
 
-    /** Focuses the element named [nombre] on screen, once it is there and keeps the focus (a view that opens may take it). */
-    fun enfocar(nombre: String) = esperar {
-        app.nav.enfocar(requireNotNull(app.nav.buscar(nombre)) { "no está en pantalla: $nombre" })
+    /** Focuses the element named [nombre] on screen (in [en]), once it is there and keeps the focus (a view that opens may take it). */
+    fun enfocar(nombre: String, en: () -> Nodo? = { app.nav.motor.raiz }) = esperar {
+        app.nav.enfocar(requireNotNull(app.nav.buscar(nombre, en())) { "no está en pantalla: $nombre" })
         correr(100)
         check(app.nav.foco?.nombre == nombre) { "no se queda con el foco: $nombre" }
     }
 
-    /** Focuses the element named [nombre] on screen and presses OK on it: down and up at once, so that nothing the app runs meanwhile takes the focus from it. */
-    fun pulsar(nombre: String) {
-        enfocar(nombre)
+    /** Focuses the element named [nombre] on screen (in [en]) and presses OK on it: down and up at once, so that nothing the app runs meanwhile takes the focus from it. */
+    fun pulsar(nombre: String, en: () -> Nodo? = { app.nav.motor.raiz }) {
+        enfocar(nombre, en)
         actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
         correr(400)

@@ -45,11 +45,6 @@ class ExplorarTest {
             n is Grupo -> n.lista.firstNotNullOfOrNull { hallar(it) }
             else -> null
         }
-        a.esperar {
-            a.app.nav.enfocar(requireNotNull(a.app.nav.buscar(nombre, hallar(a.app.nav.motor.raiz))) { "no está en pantalla: $nombre" })
-            a.correr(100)
-            check(a.app.nav.foco?.nombre == nombre)
-        }
-        a.tecla(android.view.KeyEvent.KEYCODE_DPAD_CENTER)
+        a.pulsar(nombre) { hallar(a.app.nav.motor.raiz) }
     }
 }

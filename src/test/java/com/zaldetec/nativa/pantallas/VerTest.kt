@@ -173,16 +173,11 @@ class VerTest {
         try {
             val a = AppEnMarcha(sinCuenta = true)
             runBlocking { Addons.anadir(url) }
-            val fin = System.currentTimeMillis() + 20_000
-            fun hasta(hecho: () -> Boolean) { while (!hecho() && System.currentTimeMillis() < fin) a.correr(100) }
             ver(a.app, QueVer("pelicula", "603", "Matrix"), elegir = true)
-            hasta { a.app.nav.buscar("enlace 0") != null }
-            a.app.nav.enfocar(a.app.nav.buscar("enlace 0")!!)
+            a.enfocar("enlace 0")
             a.tecla(KeyEvent.KEYCODE_MENU)
             a.pulsar("Añadir a Local")
-            hasta { a.app.aviso != null }
-            assertEquals("Guardando en Local…", a.app.aviso?.first)
-            assertEquals("peli.mkv", Local.lista.single().fichero)
+            a.esperar { assertEquals("Guardando en Local…", a.app.aviso?.first); assertEquals("peli.mkv", Local.lista.single().fichero) }
         } finally { http.stop(0) }
     }
 }

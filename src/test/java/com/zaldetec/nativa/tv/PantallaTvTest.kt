@@ -105,12 +105,12 @@ class PantallaTvTest {
     fun misListas() {
         val a = enLaTele()
         val mia = MisListas.crear("Mía")
-        fun misListas() { a.app.nav.enfocar(a.app.nav.buscar("canales 0")!!); a.tecla(KeyEvent.KEYCODE_MENU); a.pulsar("Mis listas…") }
+        fun misListas() { a.enfocar("canales 0"); a.tecla(KeyEvent.KEYCODE_MENU); a.pulsar("Mis listas…") }
         misListas()
-        assertEquals("«Mis listas»: disponible con Lite+.", a.app.aviso?.first)
+        a.esperar { assertEquals("«Mis listas»: disponible con Lite+.", a.app.aviso?.first) }
         Planes.deUnaPrueba = "lite_plus"
         misListas()
         a.pulsar("opcion 0")
-        assertEquals(mia.clave, EstadoTv.grupo)
+        a.esperar { assertEquals(mia.clave, EstadoTv.grupo) }
     }
 }
