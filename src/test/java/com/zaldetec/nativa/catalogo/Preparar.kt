@@ -32,9 +32,9 @@ internal fun <T> tmdbEn(servidor: ServidorLocal, bloque: () -> T): T {
     try { return bloque() } finally { campo.set(null, antes) }
 }
 
-/** Lets the main looper run (Dispatchers.Main) until [hecho] holds, for at most [ms]. */
-internal fun hastaQue(ms: Long = 10_000, hecho: () -> Boolean): Boolean {
-    val fin = System.currentTimeMillis() + ms
+/** Lets the main looper run (Dispatchers.Main) until [hecho] holds, for at most [Anfitrion.PLAZO]. */
+internal fun hastaQue(hecho: () -> Boolean): Boolean {
+    val fin = System.currentTimeMillis() + Anfitrion.PLAZO
     while (!hecho()) {
         if (System.currentTimeMillis() > fin) return false
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

@@ -12,6 +12,7 @@ import com.zaldetec.nativa.ui.Avatares
 import org.json.JSONObject
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Comunes
+import com.zaldetec.nativa.datos.Datos
 import com.zaldetec.nativa.datos.Perfiles
 import com.zaldetec.nativa.addons.ConexionUsenet
 import org.junit.Assert.assertEquals
@@ -40,18 +41,18 @@ class AjustesTest {
     fun abrirCambiarDePestanaYGuardar() {
         val a = AppEnMarcha(sinCuenta = true)
         a.pulsar("Ajustes")
-        assertEquals(1, a.app.capas.size)
+        a.esperar { assertEquals(1, a.app.capas.size) }
         a.pulsar("pestaña reproduccion")
         assertFalse(Ajustes.si("aviso_torrents"))
         a.pulsar("Torrents sin debrid")
-        assertTrue(Ajustes.si("aviso_torrents"))
-        a.correr(500)
-        // What a new start reads: the profile's settings file.
+        a.esperar { assertTrue(Ajustes.si("aviso_torrents")) }
+        // What a new start reads: the profile's settings file, once written.
+        a.esperar { check(Datos.cargar("ajustes_${Ajustes.perfil}")!!.optBoolean("aviso_torrents")) }
         AppEnMarcha.olvidar()
         Ajustes.cargar(Ajustes.perfil!!)
         assertTrue(Ajustes.si("aviso_torrents"))
         a.pulsar("Volver")
-        assertEquals(0, a.app.capas.size)
+        a.esperar { assertEquals(0, a.app.capas.size) }
         assertFalse(cambiado)
     }
 
@@ -66,15 +67,16 @@ class AjustesTest {
         a.pulsar("Ajustes")
         a.pulsar("pestaña conexiones")
         a.pulsar("Abrir Usenet")
-        assertNotNull(a.app.nav.buscar("Usar el Usenet de TorBox"))
+        a.esperar { assertNotNull(a.app.nav.buscar("Usar el Usenet de TorBox")) }
         assertNull(ConexionUsenet.proveedor())
         a.pulsar("Usar el Usenet de TorBox")
-        a.correr(1500)
-        val p = ConexionUsenet.proveedor()!!
-        assertEquals("nntp.torbox.app", p.servidor)
-        assertEquals(563, p.puerto)
-        assertEquals(10, p.conexiones)
-        assertTrue(p.tls)
+        a.esperar {
+            val p = ConexionUsenet.proveedor()!!
+            assertEquals("nntp.torbox.app", p.servidor)
+            assertEquals(563, p.puerto)
+            assertEquals(10, p.conexiones)
+            assertTrue(p.tls)
+        }
     }
 
     /** Conexiones → Usenet: what is typed into the provider's fields (server, numeric port, secret password) is saved. */
@@ -87,16 +89,18 @@ class AjustesTest {
         escribir(a, "Servidor", "news.local")
         escribir(a, "Puerto", "119", borrar = 3)
         escribir(a, "Contraseña", "clave1")
-        a.correr(1500)
-        val p = ConexionUsenet.proveedor()!!
-        assertEquals("news.local", p.servidor)
-        assertEquals(119, p.puerto)
-        assertEquals("clave1", p.contrasena)
+        a.esperar {
+            val p = ConexionUsenet.proveedor()!!
+            assertEquals("news.local", p.servidor)
+            assertEquals(119, p.puerto)
+            assertEquals("clave1", p.contrasena)
+        }
     }
 
     /** Focuses the field [campo], opens it with OK, deletes [borrar] letters, types [texto] and ends with ENTER. */
     private fun escribir(a: AppEnMarcha, campo: String, texto: String, borrar: Int = 0) {
         a.pulsar(campo)
+        a.esperar { check(a.escribiendo()) }
         repeat(borrar) { a.tecla(KeyEvent.KEYCODE_DEL) }
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(texto.toCharArray()).forEach {
             a.actividad.dispatchKeyEvent(it); a.correr(30)
@@ -122,7 +126,7 @@ class AjustesTest {
         assertEquals(8, abierto.codigo.length)
         assertTrue(abierto.url.endsWith("/" + abierto.codigo))
         a.pulsar("Cancelar")
-        assertNull(DesdeMovil.abierto)
+        a.esperar { assertNull(DesdeMovil.abierto) }
     }
 
     /**
@@ -135,16 +139,17 @@ class AjustesTest {
         assertNull(Perfiles.actual!!.propio)
         a.pulsar("Ajustes")
         a.pulsar("Crear mi avatar")
+        a.esperar { assertEquals("El creador de avatares: disponible con Lite+.", a.app.aviso?.first) }
         assertEquals(1, a.app.capas.size)
-        assertEquals("El creador de avatares: disponible con Lite+.", a.app.aviso?.first)
         Planes.deUnaPrueba = "lite_plus"
         a.pulsar("Crear mi avatar")
-        assertEquals(2, a.app.capas.size)
+        a.esperar { assertEquals(2, a.app.capas.size) }
         a.pulsar("Guardar avatar")
-        a.correr(1500)
-        assertEquals(1, a.app.capas.size)
-        val propio = Perfiles.actual!!.propio
-        assertNotNull(propio)
+        val propio = a.esperar {
+            assertEquals(1, a.app.capas.size)
+            assertNotNull(Perfiles.actual!!.propio)
+            Perfiles.actual!!.propio
+        }
         assertEquals(Avatares.PROPIO, Perfiles.actual!!.avatar)
         AppEnMarcha.olvidar()
         Perfiles.cargar(false)
@@ -160,8 +165,7 @@ class AjustesTest {
             a.pulsar("Ajustes")
             escribir(a, "Código del otro dispositivo", "ab12cd")
             a.pulsar("Aprobar")
-            repeat(40) { if (s.pedidos.none { it.ruta == "/vincular/aprobar" }) a.correr(250) }
-            val aprobado = s.pedidos.single { it.ruta == "/vincular/aprobar" }
+            val aprobado = a.esperar { s.pedidos.single { it.ruta == "/vincular/aprobar" } }
             assertEquals("tk-ana", aprobado.token)
             assertEquals("AB12CD", aprobado.cuerpo!!.getString("codigo"))
             assertTrue(aprobado.cuerpo!!.has("llave_envuelta"))
@@ -191,12 +195,12 @@ class AjustesTest {
             a.pulsar("Ajustes")
             a.pulsar("pestaña addons")
             a.pulsar("addon:$uno: bajar")
-            assertEquals(listOf(dos, uno), Addons.lista.map { it.url })
+            a.esperar { assertEquals(listOf(dos, uno), Addons.lista.map { it.url }) }
             a.pulsar("addon:$uno: activar")
-            assertTrue(Addons.desactivado(uno))
+            a.esperar { assertTrue(Addons.desactivado(uno)) }
             a.pulsar("addon:$uno: quitar")
             a.pulsar("addon:$uno: quitar")
-            assertEquals(listOf(dos), Addons.lista.map { it.url })
+            a.esperar { assertEquals(listOf(dos), Addons.lista.map { it.url }) }
         } finally {
             web.stop(0)
         }
@@ -227,12 +231,12 @@ class AjustesTest {
             a.pulsar("Ajustes")
             a.pulsar("pestaña conexiones")
             a.pulsar("Conectar AllDebrid con un PIN")
-            a.correr(500)
-            assertNull(a.app.nav.buscar("Conectar AllDebrid con un PIN"))
+            a.esperar { assertNull(a.app.nav.buscar("Conectar AllDebrid con un PIN")) }
             aprobado = true
-            a.correr(7000)
-            assertNotNull(a.app.nav.buscar("Conectar AllDebrid con un PIN"))
-            assertEquals("clave-ad", Debrid.claves()["alldebrid"])
+            a.esperar {
+                assertNotNull(a.app.nav.buscar("Conectar AllDebrid con un PIN"))
+                assertEquals("clave-ad", Debrid.claves()["alldebrid"])
+            }
         } finally {
             base.set(null, null)
             web.stop(0)

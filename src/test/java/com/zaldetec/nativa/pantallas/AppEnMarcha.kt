@@ -1,16 +1,20 @@
 package com.zaldetec.nativa.pantallas
 
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import com.zaldetec.nativa.Anfitrion
 import com.zaldetec.nativa.MainActivity
 import com.zaldetec.nativa.catalogo.Tmdb
 import com.zaldetec.nativa.datos.Datos
+import com.zaldetec.nativa.nav.Nodo
 import com.zaldetec.nativa.ui.App
 import org.robolectric.Robolectric
 import java.io.File
 
 /** The app started as MainActivity (Robolectric), online unless [conRed] is false, with helpers to let it run and press its buttons by name. */
-internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500, conRed: Boolean = true) {
+internal class AppEnMarcha(sinCuenta: Boolean = false, conRed: Boolean = true) {
     val actividad: MainActivity
     val app: App
 
@@ -19,10 +23,18 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500, conRed: 
         olvidar()
         Anfitrion.instalarAlmacen(conRed)
         actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Anfitrion.correr(actividad, ms)
         app = MainActivity::class.java.getDeclaredField("app").apply { isAccessible = true }.get(actividad) as App
-        // From the welcome, «Continuar en este dispositivo sin cuenta» enters the profile and shows Inicio.
-        if (sinCuenta) { tecla(KeyEvent.KEYCODE_DPAD_CENTER); correr(500) }
+        // Started: the welcome, with the focus on «Continuar en este dispositivo sin cuenta», and what the start wrote on disk.
+        esperar {
+            check(app.suelta == "bienvenida") { "suelta: ${app.suelta}" }
+            check(app.nav.foco?.nombre == "Continuar en este dispositivo sin cuenta") { "foco: ${app.nav.foco?.nombre}" }
+            check(!Datos.hayPendientes()) { "datos por guardar" }
+        }
+        // From the welcome, «sin cuenta» enters the profile and shows Inicio.
+        if (sinCuenta) {
+            tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+            esperar { check(app.suelta == null) }
+        }
     }
 
     /** Puts TMDB records ({"tv/9001": {...}, ...}) in the app's TMDB cache file and has Tmdb read it. */
@@ -57,11 +69,17 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500, conRed: 
 
     fun correr(ms: Long) = Anfitrion.correr(actividad, ms)
 
-    /** Lets the app run until [hecho] holds, for at most [ms]; says whether it came to hold. */
-    fun hasta(ms: Long = 15_000, hecho: () -> Boolean): Boolean {
-        repeat((ms / 100).toInt()) { if (hecho()) return true; correr(100) }
-        return hecho()
-    }
+    /** Lets the app run until [comprobar] passes (see [Anfitrion.esperar]). */
+    fun <T> esperar(comprobar: () -> T): T = Anfitrion.esperar(actividad, comprobar)
+
+    /** What the composition shows now (its semantics), where the app's state does not tell it. */
+    private fun nodos() = actividad.escena!!.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = false) }
+
+    /** Whether the text [texto] is on screen. */
+    fun seVe(texto: String) = nodos().any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == texto } == true }
+
+    /** Whether a text field has the composition's focus, so that the letters typed go in. */
+    fun escribiendo() = nodos().any { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsProperties.EditableText in it.config }
 
     fun tecla(codigo: Int) {
         actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo))
@@ -70,11 +88,18 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, ms: Long = 2500, conRed: 
         correr(400)
     }
 
-    /** Focuses the element named [nombre] on screen and presses OK on it. */
-    fun pulsar(nombre: String) {
-        val el = requireNotNull(app.nav.buscar(nombre)) { "no está en pantalla: $nombre" }
-        app.nav.enfocar(el)
+    /** Focuses the element named [nombre] on screen (in [en]), once it is there and keeps the focus (a view that opens may take it). */
+    fun enfocar(nombre: String, en: () -> Nodo? = { app.nav.motor.raiz }) = esperar {
+        app.nav.enfocar(requireNotNull(app.nav.buscar(nombre, en())) { "no está en pantalla: $nombre" })
         correr(100)
-        tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        check(app.nav.foco?.nombre == nombre) { "no se queda con el foco: $nombre" }
+    }
+
+    /** Focuses the element named [nombre] on screen (in [en]) and presses OK on it: down and up at once, so that nothing the app runs meanwhile takes the focus from it. */
+    fun pulsar(nombre: String, en: () -> Nodo? = { app.nav.motor.raiz }) {
+        enfocar(nombre, en)
+        actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        correr(400)
     }
 }

@@ -26,14 +26,11 @@ class ColeccionesTest {
         a.ponerFichas("""{"movie/603": {"id": 603, "title": "Matrix", "genres": [], "release_date": "1999-03-31"}}""")
         val fav = requireNotNull(Catalogos.favoritas())
         menuColecciones(a.app, "movie/603", "Matrix")
-        a.correr(300)
         a.pulsar("colección:${fav.id}")
-        assertTrue("movie/603" in Catalogos.favoritas()!!.manual)
-        assertEquals("Añadido a Favoritas: Matrix", a.app.aviso?.first)
+        a.esperar { assertTrue("movie/603" in Catalogos.favoritas()!!.manual); assertEquals("Añadido a Favoritas: Matrix", a.app.aviso?.first) }
         a.pulsar("colecciones: cerrar")
         a.app.ir(Vista.ColeccionV(fav.id))
-        a.correr(1500)
-        assertNotNull(a.app.nav.buscar("Matrix"))
+        a.esperar { assertNotNull(a.app.nav.buscar("Matrix")) }
     }
 
     /** «Grandes sagas» brings TMDB's collections ten at a time, the empty ones left out, and puts the focus on the first. */
@@ -45,8 +42,8 @@ class ColeccionesTest {
             s.rutas["/3/collection/10"] = { 200 to """{"id": 10, "name": "Star Wars - Colección", "parts": [{"id": 11, "title": "La guerra de las galaxias"}]}""" }
             tmdbEn(s) {
                 a.app.ir(Vista.ColeccionV("sagas"))
-                assertTrue(a.hasta { a.app.nav.foco?.nombre == "Star Wars" })
-                assertTrue(a.hasta { s.de("/3/collection/2248").isNotEmpty() })
+                a.esperar { assertEquals("Star Wars", a.app.nav.foco?.nombre) }
+                a.esperar { assertTrue(s.de("/3/collection/2248").isNotEmpty()) }
             }
         }
     }

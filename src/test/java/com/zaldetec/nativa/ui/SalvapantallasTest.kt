@@ -20,15 +20,16 @@ class SalvapantallasTest {
     /** After the idle time (checked every 15 s) it comes on; the key that wakes it is eaten and moves nothing. */
     @Test
     fun tiempoSinTocarYDespertar() {
-        val a = AppEnMarcha(sinCuenta = true)
+        // Offline, Inicio has nothing to take the focus from the bar.
+        val a = AppEnMarcha(sinCuenta = true, conRed = false)
         Salvapantallas.minutosDePrueba = 0.05
         a.correr(17_000)
         assertTrue(Salvapantallas.puesto)
         assertEquals("Inicio", a.app.nav.foco?.nombre)
         a.tecla(KeyEvent.KEYCODE_DPAD_DOWN)
-        assertFalse(Salvapantallas.puesto)
+        a.esperar { assertFalse(Salvapantallas.puesto) }
         assertEquals("Inicio", a.app.nav.foco?.nombre)
         a.tecla(KeyEvent.KEYCODE_DPAD_DOWN)
-        assertEquals("Películas", a.app.nav.foco?.nombre)
+        a.esperar { assertEquals("Películas", a.app.nav.foco?.nombre) }
     }
 }
