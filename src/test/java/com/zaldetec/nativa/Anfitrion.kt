@@ -3,6 +3,7 @@ package com.zaldetec.nativa
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.KeyCharacterMap
 import android.security.keystore.KeyGenParameterSpec
 import androidx.activity.ComponentActivity
 import org.robolectric.RuntimeEnvironment
@@ -116,6 +117,13 @@ object Anfitrion {
             correr(actividad, 50)
         }
     }
+
+    /** Types [texto] into the focused field key by key, as a keyboard does. */
+    fun teclear(actividad: ComponentActivity, texto: String) =
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(texto.toCharArray()).forEach {
+            actividad.dispatchKeyEvent(it)
+            correr(actividad, 30)
+        }
 
     /**
      * Lets the main looper, the app's threads and the composition's frames run for ms of real time: the looper's

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.speech.RecognizerIntent
-import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.MotionEvent
 import org.jetbrains.skia.EncodedImageFormat
@@ -104,10 +103,7 @@ class Arranque {
                 val dictado = generateSequence { sombra.nextStartedActivityForResult }.lastOrNull { it.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }
                 if (dictado != null) {
                     sombra.receiveResult(dictado.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(dato)))
-                } else KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(dato.toCharArray()).forEach {
-                    actividad.dispatchKeyEvent(it)
-                    correr(30)
-                }
+                } else Anfitrion.teclear(actividad, dato)
             }
             else -> {
                 val codigo = codigo(que, paso)

@@ -1,6 +1,5 @@
 package com.zaldetec.nativa.pantallas
 
-import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.addons.Addons
@@ -102,9 +101,7 @@ class AjustesTest {
         a.pulsar(campo)
         a.esperar { check(a.escribiendo()) }
         repeat(borrar) { a.tecla(KeyEvent.KEYCODE_DEL) }
-        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(texto.toCharArray()).forEach {
-            a.actividad.dispatchKeyEvent(it); a.correr(30)
-        }
+        a.teclear(texto)
         a.tecla(KeyEvent.KEYCODE_ENTER)
     }
 

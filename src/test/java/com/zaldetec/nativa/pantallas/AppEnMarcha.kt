@@ -81,6 +81,9 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, conRed: Boolean = true) {
     /** Whether a text field has the composition's focus, so that the letters typed go in. */
     fun escribiendo() = nodos().any { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsProperties.EditableText in it.config }
 
+    /** Types [texto] into the focused field (see [Anfitrion.teclear]). */
+    fun teclear(texto: String) = Anfitrion.teclear(actividad, texto)
+
     fun tecla(codigo: Int) {
         actividad.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo))
         correr(60)

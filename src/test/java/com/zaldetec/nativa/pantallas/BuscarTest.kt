@@ -1,7 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
 import android.speech.RecognizerIntent
-import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.addons.Addons
@@ -64,9 +63,7 @@ class BuscarTest {
 
         a.pulsar("Buscar")
         a.esperar { assertEquals(Vista.Buscar, a.app.vista); check(a.escribiendo()) }
-        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("matrix".toCharArray()).forEach {
-            a.actividad.dispatchKeyEvent(it); a.correr(30)
-        }
+        a.teclear("matrix")
         a.esperar { assertEquals("matrix", a.app.nav.campo?.texto()) }
         a.esperar {
             assertTrue(pedidos.contains("/catalog/movie/todo/search=matrix.json"))

@@ -1,6 +1,5 @@
 package com.zaldetec.nativa.pantallas
 
-import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Datos
@@ -84,9 +83,7 @@ class PerfilesTest {
     /** Types [pin] into the PIN field, once it takes keys, and ends with ENTER. */
     private fun escribir(a: AppEnMarcha, pin: String) {
         a.esperar { check(a.escribiendo()) }
-        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(pin.toCharArray()).forEach {
-            a.actividad.dispatchKeyEvent(it); a.correr(30)
-        }
+        a.teclear(pin)
         a.tecla(KeyEvent.KEYCODE_ENTER)
     }
 }

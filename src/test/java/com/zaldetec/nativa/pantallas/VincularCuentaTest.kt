@@ -1,6 +1,5 @@
 package com.zaldetec.nativa.pantallas
 
-import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.datos.Cuenta
@@ -42,9 +41,7 @@ class VincularCuentaTest {
         a.pulsar("Conectar una cuenta")
         a.pulsar("Dirección del servidor")
         a.esperar { check(a.escribiendo()) }
-        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("http://127.0.0.1:${web.address.port}".toCharArray()).forEach {
-            a.actividad.dispatchKeyEvent(it); a.correr(20)
-        }
+        a.teclear("http://127.0.0.1:${web.address.port}")
         a.tecla(KeyEvent.KEYCODE_ENTER)
         a.pulsar("Vincular con código")
         assertEquals("bienvenida", a.app.suelta)

@@ -3,7 +3,6 @@ package com.zaldetec.nativa.tv
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.pantallas.AppEnMarcha
@@ -30,7 +29,7 @@ class AjustesTvTest {
     private fun escribir(a: AppEnMarcha, campo: String, texto: String) {
         a.pulsar(campo)
         a.esperar { check(a.escribiendo()) }
-        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(texto.toCharArray()).forEach { a.actividad.dispatchKeyEvent(it); a.correr(20) }
+        a.teclear(texto)
         a.tecla(KeyEvent.KEYCODE_ENTER)
     }
 

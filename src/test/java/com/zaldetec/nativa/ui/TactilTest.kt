@@ -1,7 +1,6 @@
 package com.zaldetec.nativa.ui
 
 import android.os.SystemClock
-import android.view.KeyCharacterMap
 import android.view.MotionEvent
 import com.zaldetec.nativa.datos.Biblioteca
 import com.zaldetec.nativa.datos.Guardado
@@ -60,9 +59,7 @@ class TactilTest {
         a.tocar("Conectar una cuenta")
         a.tocar("Dirección del servidor")
         a.esperar { check(a.escribiendo()) }
-        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("abc".toCharArray()).forEach {
-            a.actividad.dispatchKeyEvent(it); a.correr(30)
-        }
+        a.teclear("abc")
         a.esperar { assertEquals("abc", a.app.nav.campo?.texto()) }
     }
 }
