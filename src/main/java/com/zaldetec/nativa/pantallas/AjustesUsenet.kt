@@ -1,5 +1,7 @@
 package com.zaldetec.nativa.pantallas
 
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Cloud
@@ -10,18 +12,22 @@ import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.NetworkCheck
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.zaldetec.nativa.addons.ConexionUsenet
 import com.zaldetec.nativa.addons.Debrid
 import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Cuenta
+import com.zaldetec.nativa.nav.NavFilaPartida
 import com.zaldetec.nativa.ui.App
 import com.zaldetec.nativa.ui.Boton
 import com.zaldetec.nativa.ui.Campo
@@ -138,7 +144,7 @@ private fun ProveedorUsenet(app: App, f: Float) {
         estado = Pair("Probando…", Piel.TENUE)
         app.nav.alcance.launch { estado = probarProveedor(p) }
     }, Icons.Default.NetworkCheck, Estilo.CONTORNO, etiqueta = "Probar el proveedor de Usenet") }
-    if (estado.first.isNotEmpty()) Texto(estado.first, tam = 12f, color = estado.second)
+    LineaDePrueba(estado)
 }
 
 /** Indexadores newznab: varios, cada uno con su nombre, su dirección y su clave API. */
@@ -169,7 +175,8 @@ private fun IndexadoresUsenet(app: App, f: Float) {
             Linea { Campo("Dirección del indexador", it.url, { n -> if (i < lista.size) lista[i] = lista[i].copy(url = n) }, f,
                 "https://api.nzbgeek.info", true, descripcion = "Indexador ${i + 1}: dirección") }
             Linea { Campo("Clave API", it.clave, { n -> if (i < lista.size) lista[i] = lista[i].copy(clave = n) }, f, "Clave API", true, secreto = true, descripcion = "Indexador ${i + 1}: clave") }
-            Linea {
+            // Entered from above or below by «Probar», the first on screen, not by the nearest in x.
+            NavFilaPartida(espacio = 8.dp, elegido = 0) {
                 Boton("Probar", {
                     guardado.ya()
                     // The row may be gone by the time the click is handled.
@@ -181,12 +188,16 @@ private fun IndexadoresUsenet(app: App, f: Float) {
                 Boton("Quitar", {
                     // Removal is stored at once, and olvidar() drops the pending debounced save so
                     // it does not fire again for the same state.
+                    // Rows are keyed by index: the next row takes this slot and its «Quitar» keeps the
+                    // focus; only the last row's goes, so the focus moves to the row above or «Añadir».
+                    if (i == lista.lastIndex) enfocarTrasQuitar(app, lista.indices.map { "Quitar el indexador ${it + 1}" },
+                        "Quitar el indexador ${i + 1}", "Añadir un indexador")
                     lista.removeAt(i); tocas.removeAt(i)
                     ConexionUsenet.ponerIndexadores(lista.toList()); guardado.olvidar()  // ya guardado: nada pendiente
                     cambiado = true
                 }, Icons.Default.DeleteOutline, Estilo.TENUE, etiqueta = "Quitar el indexador ${i + 1}")
             }
-            tocas.getOrNull(i)?.let { (msg, col) -> if (msg.isNotEmpty()) Texto(msg, tam = 12f, color = col) }
+            tocas.getOrNull(i)?.let { LineaDePrueba(it) }
         }
     }
     if (lista.isEmpty()) Nota("Ninguno todavía.", tamano = 12f)
@@ -227,7 +238,15 @@ private fun EasynewsAjustes(app: App, f: Float) {
             estado = when { r.ok -> bien(); r.razon == "clave" -> mal("Usuario o contraseña incorrectos"); else -> mal("Easynews no responde (${r.razon})") }
         }
     }, Icons.Default.NetworkCheck, Estilo.CONTORNO, etiqueta = "Probar Easynews") }
-    if (estado.first.isNotEmpty()) Texto(estado.first, tam = 12f, color = estado.second)
+    LineaDePrueba(estado)
+}
+
+/** La línea del resultado de «Probar», traída a la vista cuando aparece o cambia (puede caer bajo el borde). */
+@Composable
+private fun LineaDePrueba(estado: InfoTexto) {
+    val traer = remember { BringIntoViewRequester() }
+    LaunchedEffect(estado) { if (estado.first.isNotEmpty()) { withFrameNanos {}; traer.bringIntoView() } }
+    if (estado.first.isNotEmpty()) Texto(estado.first, tam = 12f, color = estado.second, modifier = Modifier.bringIntoViewRequester(traer))
 }
 
 /** Prueba el Usenet de tu Premiumize. */
