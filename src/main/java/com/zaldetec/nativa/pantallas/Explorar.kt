@@ -199,7 +199,7 @@ private fun Modulo(texto: String, modifier: Modifier = Modifier, extra: (@Compos
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text(texto, style = MaterialTheme.typography.bodyLarge)
+        Text(texto, color = Piel.TEXTO, style = MaterialTheme.typography.bodyLarge)
         extra?.invoke()
     }
 }
@@ -314,8 +314,8 @@ private fun ColumnaExplorar(
             if (estado.abiertos) {
                 // The gap scales with sep, so sep = 0.5 gives 16dp between modules.
                 Row(Modifier.padding(top = cUlt.dp), horizontalArrangement = Arrangement.spacedBy((32f * sep).dp), verticalAlignment = Alignment.Top) {
-                    Modulo("Tipo") { FiltroTipo(filtros, estado) }
-                    Modulo("Años") { filtroAnios(filtros, estado, anio, anios) }
+                    Modulo("Tipo", Modifier.weight(1f)) { FiltroTipo(filtros, estado) }
+                    Modulo("Años", Modifier.weight(1f)) { filtroAnios(filtros, estado, anio, anios) }
                 }
             }
         }
