@@ -450,7 +450,7 @@ private fun ListaDelVideo(
             OpcionLista("Imagen: ${op.encaje}", false) { lista.value = LISTA_IMAGEN },
             OpcionLista("Subtítulos: tamaño ×${op.tamSubs}", false) { lista.value = LISTA_TAMANO_SUBS },
             OpcionLista("Subtítulos: retraso ${op.retrasoMs / 1000.0} s", false) { lista.value = LISTA_RETRASO_SUBS },
-            OpcionLista("Subtítulos: altura ${op.alturaSubs}", false) { lista.value = LISTA_ALTURA_SUBS },
+            OpcionLista("Subtítulos: altura ${Opciones.rotuloAltura(op.alturaSubs)}", false) { lista.value = LISTA_ALTURA_SUBS },
         )
     }
     LazyColumn(
@@ -666,14 +666,15 @@ internal fun irAlSiguiente(s: SesionVideo, abriendoSiguiente: AtomicLong, alcanc
 }
 
 /**
- * Atrás, una vez por pulsación: cierra lo último abierto (lista, detalles, panel técnico, cuenta
- * atrás, aviso, controles) y, sin nada abierto, sale del vídeo guardando por dónde va.
+ * Atrás, una vez por pulsación: cierra lo último abierto (una capa de la app, lista, detalles, panel
+ * técnico, cuenta atrás, aviso, controles) y, sin nada abierto, sale del vídeo guardando por dónde va.
  */
 internal fun atrasUnaVez(ultimoAtras: LongArray, op: Opciones, rep: Reproductor, lista: MutableState<Int?>, volverA: MutableState<Int?>, detalles: MutableState<Boolean>, tecnica: MutableState<Boolean>, aviso: MutableState<Aviso?>, cuentaAtras: MutableState<Boolean>, siguienteCancelado: MutableState<Boolean>, focoPlay: FocusRequester, focoRaiz: FocusRequester, controles: MutableState<Boolean>, alcance: CoroutineScope, limpia: MutableState<Boolean>, ocultarJob: MutableState<Job?>, alSalir: () -> Unit, s: SesionVideo, dur: State<Long>, pos: State<Long>) {
     val ahora = System.currentTimeMillis()
     if (ahora - ultimoAtras[0] < 250L) return
     ultimoAtras[0] = ahora
     when {
+        EncimaDelVideo.abiertas > 0 -> EncimaDelVideo.cerrar()
         lista.value != null -> { lista.value = volverA.value; volverA.value = null; enfocar(alcance, focoPlay) }
         detalles.value -> detalles.value = false
         tecnica.value -> tecnica.value = false

@@ -120,6 +120,19 @@ class VerTest {
         a.esperar { check(!a.app.viendo) }
     }
 
+    /** BACK with the V list open over the film closes the list, and the player stays. */
+    @Test
+    fun atrasCierraLoAbiertoSobreElVideo() {
+        val a = verPausado("603")
+        a.tecla(KeyEvent.KEYCODE_V)
+        a.esperar { requireNotNull(a.app.nav.buscar("enlace 0")) }
+        a.tecla(KeyEvent.KEYCODE_BACK)
+        a.esperar { assertEquals(0, a.app.capas.size) }
+        assertNotNull(a.app.video)
+        a.app.cerrarVideo()
+        a.esperar { check(!a.app.viendo) }
+    }
+
     /**
      * The subtitles of an addon are asked for when the film opens and listed under CC: one whose download fails
      * (404) gives a notice, not a crash; the other is put on the video.
