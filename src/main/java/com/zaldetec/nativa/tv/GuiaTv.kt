@@ -168,9 +168,6 @@ fun PantallaGuia(app: App, abierto: DirectoAbierto? = null) {
     val delante = reloj + Guia.HORAS * 3600L
     val altoFila = 54f * m.escala
     val anchoCanal = if (m.movil) 120f else 220f * m.escala
-    // La fila elegida se lee solo para recomponer cuando llega una guía.
-    @Suppress("UNUSED_VARIABLE") val llegadas = EstadoGuia.llegadas
-
     NavColumna(
         Modifier.fillMaxSize().padding(start = m.margen.dp, top = if (m.movil) 6.dp else 18.dp * m.escala, end = m.margen.dp),
         "guía", espacio = 8.dp,
@@ -289,6 +286,8 @@ private fun moverEnLaGuia(dir: Dir, ids: LongArray, caben: Int, atras: Long, del
 private fun FilaDeGuia(id: Long, fila: Int, altoFila: Float, anchoCanal: Float, t0: Long, span: Long, porSeg: Float, reloj: Long, grupo: String) {
     val c = Canales.fila(id)
     val elegida = fila == EstadoGuia.fila
+    // La fila lee las llegadas solo para recomponerse cuando llega una guía.
+    @Suppress("UNUSED_VARIABLE") val llegadas = EstadoGuia.llegadas
     Row(Modifier.fillMaxWidth().height(altoFila.dp).padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         Row(
             Modifier.width(anchoCanal.dp).fillMaxHeight()
