@@ -158,6 +158,8 @@ final class JugadorSimulado implements ExoPlayer {
             pistas = Tracks.EMPTY;
             avisar(EVENT_TRACKS_CHANGED, o -> o.onTracksChanged(pistas));
         }
+        // Ya preparado, el elemento nuevo se prepara en su lugar (vuelve a leer lo que dura), como en media3.
+        if (estado != STATE_IDLE) preparar();
     }
 
     @Override public MediaItem getCurrentMediaItem() { return elemento; }
@@ -170,6 +172,10 @@ final class JugadorSimulado implements ExoPlayer {
             avisar(EVENT_PLAYER_ERROR, o -> o.onPlayerErrorChanged(null));
         }
         colchon.onPrepared();
+        preparar();
+    }
+
+    private void preparar() {
         ponerCargando(true);
         ponerEstado(STATE_BUFFERING);
         handler.post(this::listo);

@@ -217,7 +217,7 @@ fun Reproduccion(sesion: SesionVideo, opciones: Opciones, alSalir: () -> Unit, a
                 s.alDuracion?.let { invocarIgnorandoErrores(it, d) }
                 if (s.tamanoBytes > 0) LoElegido.mbps = s.tamanoBytes * 8 / 1e6 / d
             }
-            if (rep.reproduciendo && System.currentTimeMillis() - ultimoProgreso > 10_000) {
+            if (rep.reproduciendo && d > 0 && System.currentTimeMillis() - ultimoProgreso > 10_000) {
                 ultimoProgreso = System.currentTimeMillis()
                 s.alPosicion?.invoke(p, d)
             }

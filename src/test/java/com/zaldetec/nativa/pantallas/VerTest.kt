@@ -8,9 +8,13 @@ import com.zaldetec.nativa.addons.local.Local
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Progreso
+import com.zaldetec.nativa.datos.Seguimiento
 import com.zaldetec.nativa.reproductor.LoElegido
 import com.zaldetec.nativa.reproductor.VentanaFlotante
 import com.zaldetec.nativa.tv.PruebaTv
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
 import servidores.tmdb.ServidorTmdb
+import servidores.trakt.ServidorDeTrakt
 import java.io.File
+import java.net.URL
 import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +87,50 @@ class VerTest {
         a.esperar { check((a.app.video?.sesion?.posicionAhora ?: 0.0) >= 31.0) }
         a.app.cerrarVideo()
         a.esperar { assertEquals(600.0, Progreso.de(q.clave)?.dur) }
+    }
+
+    /**
+     * With Trakt connected (its stand-in), a film from an addon whose MP4 header comes slowly (the duration is known some
+     * seconds after it plays) reaches the stand-in as /scrobble/start once the player knows that duration.
+     */
+    @Test
+    fun traktEmpiezaConLaDuracion() {
+        // What reaches the stand-in is what it prints: kept here too.
+        val salida = System.out
+        val dicho = java.io.ByteArrayOutputStream()
+        System.setOut(java.io.PrintStream(object : java.io.OutputStream() { override fun write(b: Int) { salida.write(b); dicho.write(b) } }, true))
+        val trakt = ServidorDeTrakt(File("stubs/servidores/trakt/trakt.json")).arrancar()
+        ShadowSystemProperties.override("debug.playerstream.trakt", "http://127.0.0.1:${trakt.address.port}")
+        // 10 minutes in its moov/mvhd, as in guardaPorDondeVa; each read past the first bytes waits a second.
+        val mp4 = ByteBuffer.allocate(1140).putInt(16).put("ftypisom".toByteArray()).putInt(512).putInt(1008).put("mdat".toByteArray()).put(ByteArray(1000))
+            .putInt(116).put("moov".toByteArray()).putInt(108).put("mvhd".toByteArray()).putInt(0).putLong(0).putInt(1000).putInt(600_000).array()
+        val (http, url) = PruebaTv.servir { ex ->
+            when (ex.requestURI.path) {
+                "/manifest.json" -> """{"id":"org.prueba","name":"Prueba","resources":["stream"],"types":["movie"],"idPrefixes":["tmdb:"]}"""
+                "/stream/movie/tmdb:607.json" -> """{"streams":[{"name":"RD","url":"http://127.0.0.1:${ex.localAddress.port}/resolve/realdebrid/1/peli.mp4",""" +
+                    """"dedicada":{"nombre":"peli.mp4","idiomas":[],"resolucion":"1080p"}}]}"""
+                else -> {
+                    if (ex.requestHeaders.getFirst("Range")?.startsWith("bytes=0-") == false) Thread.sleep(1000)
+                    ex.responseHeaders.add("Content-Range", "bytes 0-0/50000000"); mp4
+                }
+            }
+        }
+        try {
+            val a = AppEnMarcha(sinCuenta = true)
+            runBlocking { Addons.anadir(url) }
+            // Connected as from Ajustes: a Client ID, «Conectar Trakt», and the code approved at its address.
+            Seguimiento.guardarClaves("trakt", "cliente", null)
+            var directa: String? = null
+            CoroutineScope(Dispatchers.IO).launch { Seguimiento.conectar("trakt", { directa = it.optString("directa") }, { false }) }
+            a.esperar { URL(directa!!).readText() }
+            a.esperar { checkNotNull(Seguimiento.conectado("trakt")) }
+            ver(a.app, QueVer("pelicula", "607", "Matrix"))
+            a.esperar { check("trakt: POST /scrobble/start -> 201" in dicho.toString()) }
+            a.app.cerrarVideo()
+            a.esperar { check(!a.app.viendo) }
+        } finally {
+            http.stop(0); trakt.stop(0); System.setOut(salida)
+        }
     }
 
     /** The film [tmdb] saved in Local (with [antes] done first) playing, paused with K so that its controls stay on screen. */
