@@ -79,6 +79,8 @@ import com.zaldetec.nativa.datos.Mantenimiento
 import com.zaldetec.nativa.datos.Perfiles
 import com.zaldetec.nativa.datos.Sincro
 import com.zaldetec.nativa.motor.MotorTorrent
+import com.zaldetec.nativa.nav.Dir
+import com.zaldetec.nativa.nav.Enfocable
 import com.zaldetec.nativa.nav.NavColumna
 import com.zaldetec.nativa.nav.NavFila
 import com.zaldetec.nativa.nav.NavFilaPartida
@@ -564,10 +566,22 @@ private fun verTexto(app: App, titulo: String, cargar: suspend (MutableState<Str
         val texto = remember { mutableStateOf<String?>(null) }
         LaunchedEffect(Unit) { cargar(texto) }
         val alto = LocalMedidas.current.alto
+        val desliza = rememberScrollState()
+        val alcance = rememberCoroutineScope()
         Dialogo(titulo, 900f) {
             NavColumna(nombre = titulo, espacio = 12.dp) {
-                Column(Modifier.heightIn(max = (alto * 0.6f).dp).verticalScroll(rememberScrollState())) {
-                    Texto(texto.value ?: "Cargando…", 12f, Piel.TEXTO, traducir = false)
+                // Con el mando, ARRIBA y ABAJO desplazan el texto mientras quede por donde ir.
+                Enfocable("texto $titulo", alTecla = { dir ->
+                    val paso = (desliza.viewportSize * 0.8f).toInt()
+                    when {
+                        dir == Dir.ARRIBA && desliza.value > 0 -> { alcance.launch { desplazarArriba(desliza, paso) }; true }
+                        dir == Dir.ABAJO && desliza.value < desliza.maxValue -> { alcance.launch { desplazarAbajo(desliza, paso) }; true }
+                        else -> false
+                    }
+                }) { _ ->
+                    Column(Modifier.heightIn(max = (alto * 0.6f).dp).verticalScroll(desliza)) {
+                        Texto(texto.value ?: "Cargando…", 12f, Piel.TEXTO, traducir = false)
+                    }
                 }
                 Boton("Cerrar", { app.cerrarEncima() }, Icons.AutoMirrored.Rounded.ArrowBack, Estilo.TENUE)
             }

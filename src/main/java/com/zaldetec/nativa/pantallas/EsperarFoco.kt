@@ -16,6 +16,8 @@ import kotlinx.coroutines.delay
  */
 suspend fun esperarFoco(app: App, sinCarrusel: Boolean, primera: Obra?) {
     var i = 0
+    // El foco devuelto se lee antes de los fotogramas: el armazón lo pone, y lo borra, en el segundo.
+    val volver = app.focoAlVolver
     withFrameNanos { }
     withFrameNanos { }
     withFrameNanos { }
@@ -24,9 +26,9 @@ suspend fun esperarFoco(app: App, sinCarrusel: Boolean, primera: Obra?) {
         val foco = nav.foco
         // Focus on "Personalizar catálogos" counts as unplaced, so it may be replaced.
         val noLeer = foco != null && foco === nav.buscar("Personalizar catálogos")
-        // Acts only while focus is empty, on that button or in barraGrupo, motor is not encima and
-        // no focoAlVolver waits.
-        if (!nav.motor.encima && (foco == null || noLeer || app.barraGrupo?.contiene(foco) == true)
+        // Acts only while focus is empty, on that button or in barraGrupo (but for the focus given back
+        // there), motor is not encima and no focoAlVolver waits.
+        if (!nav.motor.encima && (foco == null || noLeer || app.barraGrupo?.contiene(foco) == true && foco.nombre != volver)
             && app.focoAlVolver == null) {
             var rd: Elemento? = if (sinCarrusel && primera != null)
                 nav.buscar(primera.titulo) else null

@@ -1,5 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
+import android.content.pm.PackageManager
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.addons.Addons
@@ -14,6 +15,9 @@ import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Datos
 import com.zaldetec.nativa.datos.Perfiles
 import com.zaldetec.nativa.addons.ConexionUsenet
+import com.zaldetec.nativa.tv.PruebaTv
+import com.zaldetec.nativa.tv.Tv
+import com.zaldetec.nativa.ui.Vista
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,6 +27,8 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
 import kotlinx.coroutines.runBlocking
@@ -53,6 +59,33 @@ class AjustesTest {
         a.pulsar("Volver")
         a.esperar { assertEquals(0, a.app.capas.size) }
         assertFalse(cambiado)
+    }
+
+    /**
+     * Conexiones: the TMDB key typed and a TV list added; closing Ajustes rebuilds the app, the focus goes back to the
+     * bar's «Ajustes», and from there the remote reaches «TV», which opens the channels.
+     */
+    @Test
+    fun alCerrarConCambiosElMandoSigue() {
+        PruebaTv.olvidarTv()
+        val (http, url) = PruebaTv.servir { "http://a.tv/uno.ts\n" }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        val a = AppEnMarcha(sinCuenta = true)
+        a.pulsar("Ajustes")
+        a.pulsar("pestaña conexiones")
+        escribir(a, "Clave de TMDB", "clavetmdb1")
+        escribir(a, "Dirección", "$url/l")
+        a.pulsar("tv: añadir")
+        a.esperar { check(Tv.hayCanales() && cambiado) }
+        a.tecla(KeyEvent.KEYCODE_BACK)
+        a.esperar { assertEquals(0, a.app.capas.size); assertEquals(1, a.app.rehechas); assertEquals("Ajustes", a.app.nav.foco?.nombre) }
+        // UP enters the sections at the one shown (Inicio); DOWN from there reaches «TV».
+        repeat(4) { if (a.app.nav.foco?.nombre != "Inicio") a.tecla(KeyEvent.KEYCODE_DPAD_UP) }
+        repeat(6) { if (a.app.nav.foco?.nombre != "TV") a.tecla(KeyEvent.KEYCODE_DPAD_DOWN) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.esperar { assertEquals(Vista.Tv, a.app.vista) }
+        http.stop(0)
+        PruebaTv.olvidarTv()
     }
 
     /**
