@@ -18,7 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Audiotrack
@@ -453,12 +453,15 @@ private fun ListaDelVideo(
             OpcionLista("Subtítulos: altura ${Opciones.rotuloAltura(op.alturaSubs)}", false) { lista.value = LISTA_ALTURA_SUBS },
         )
     }
+    // Al abrirse (o pasar a otra lista) el foco va a la primera entrada, para moverse con el mando.
+    val foco = remember { FocusRequester() }
+    LaunchedEffect(cual) { enfocarTrasRetardo(foco) }
     LazyColumn(
         modifier.width(360.dp).padding(24.dp).background(Piel.alfa(Piel.OSCURO, 235), RoundedCornerShape(16.dp)).padding(vertical = 10.dp),
     ) {
-        items(entradas) { e ->
+        itemsIndexed(entradas) { i, e ->
             Row(
-                Modifier.fillMaxWidth().clickable { e.hacer() }.padding(horizontal = 18.dp, vertical = 10.dp),
+                Modifier.fillMaxWidth().then(if (i == 0) Modifier.focusRequester(foco) else Modifier).clickable { e.hacer() }.padding(horizontal = 18.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {

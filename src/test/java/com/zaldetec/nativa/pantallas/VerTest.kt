@@ -133,6 +133,22 @@ class VerTest {
         a.esperar { check(!a.app.viendo) }
     }
 
+    /** The ⚙ list opened by remote takes the focus on its first row («Modo noche»): DOWN walks to «Sin sonido» and OK mutes the film. */
+    @Test
+    fun opcionesConElMando() {
+        val a = verPausado("603")
+        // K plays on, BACK hides the controls, DOWN shows them with ▶ focused; → ×4 walks to ⚙.
+        for (t in listOf(KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN)) a.tecla(t)
+        repeat(4) { a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.esperar { check(a.seVe("Sin sonido")) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_DOWN)
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.esperar { check(VentanaFlotante.actual!!.jugador.volume == 0f) }
+        a.app.cerrarVideo()
+        a.esperar { check(!a.app.viendo) }
+    }
+
     /**
      * The subtitles of an addon are asked for when the film opens and listed under CC: one whose download fails
      * (404) gives a notice, not a crash; the other is put on the video.
