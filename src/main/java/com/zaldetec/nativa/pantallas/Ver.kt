@@ -396,7 +396,7 @@ private suspend fun abrirYa(
             },
             alProgreso = { pos, dur -> if (!historialApagado()) Progreso.poner(q, pos, dur, c) },
             alVisto = { if (!historialApagado()) Progreso.visto(q) },
-            alPosicion = { pos, dur -> if (!historialApagado()) Seguimiento.alVer(q.clave, pos, dur) },
+            alPosicion = { pos, dur -> if (!historialApagado()) { Seguimiento.alVer(q.clave, pos, dur); if (pos > 30.0) Progreso.apuntarPosicion(q, pos, dur, c) } },
             alPausa = { pos, pausa, dur -> if (!historialApagado()) Seguimiento.alPausa(q.clave, pausa, pos, dur) },
             subsDeAddons = { idioma ->
                 LoElegido.subsFuera = emptyList()
