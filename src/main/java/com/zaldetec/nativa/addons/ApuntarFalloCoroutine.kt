@@ -15,8 +15,9 @@ public suspend fun Enlaces.apuntarFalloCoroutine(
   val caducado: Boolean = servicio != null && Debrid.caducado(servicio, e)
   val marca: ReglasMalo.Marca =
       if (pocos) {
-        // Telegram links skip direccionFinal, so marcaPocosMb gets a null address.
-        val direccion: String? = if (telegram) null else direccionFinal(e)
+        // Links that serve no debrid error videos (Telegram, Local, the app's addons) skip
+        // direccionFinal, so marcaPocosMb gets a null address.
+        val direccion: String? = if (sinVideosDeError(e)) null else direccionFinal(e)
         ReglasMalo.marcaPocosMb(
             servidor,
             pruebas,

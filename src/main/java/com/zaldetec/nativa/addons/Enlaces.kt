@@ -974,7 +974,7 @@ object Enlaces {
         // A magnet is built only when there is no url; a url always wins over infoHash.
         val magnet = if (url == null && infoHash != null) {
             val trackers = obj.optJSONArray("sources")?.let { a -> (0 until a.length()).map { a.optString(it) }.filter { it.startsWith("tracker:") }.take(10) } ?: emptyList()
-            "magnet:?xt=urn:btih:$infoHash" + trackers.joinToString("") { "&tr=${it.substring(8)}" }
+            "magnet:?xt=urn:btih:$infoHash" + trackers.joinToString("") { trackerQuery(it) }
         } else null
         val cabeceras = comportamiento.optJSONObject("proxyHeaders")?.optJSONObject("request")
             ?.let { request -> request.keys().asSequence().associateWith { request.optString(it) } } ?: emptyMap()
@@ -1508,7 +1508,7 @@ object Enlaces {
         Bots.es(enlace) || Local.es(enlace.url) || AddonsApp.deEnlace(enlace.url) != null
 
     fun subsPropios(enlace: Enlace) =
-        enlace.subs.map { (url, idioma) -> Triple(url, idioma, addonAPintar(enlace)) }
+        enlace.subs.map { (url, idioma) -> Triple(url.toString(), idioma.toString(), addonAPintar(enlace)) }
 
     /** Nombre del idioma (si lo es), título y extra de una pista, separados por espacios. */
     fun textoDePista(idioma: String?, titulo: String?, extra: String?): String {

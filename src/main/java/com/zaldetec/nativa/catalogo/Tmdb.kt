@@ -454,21 +454,10 @@ object Tmdb {
 
     suspend fun buscar(consulta: String): List<JSONObject> {
         if (consulta.trim().length < 2) return emptyList()
-        val matches = ArrayList<Pair<JSONObject, Number>>()
+        val matches = ArrayList<Pair<JSONObject, Double>>()
         val vistos = HashSet<String>()
-        // Suma los resultados de cada página sin repetir, con su parecido a la consulta
-        fun juntar(rondaPaginas: List<JSONObject?>) {
-            for (page in rondaPaginas) {
-                val resultados = page?.optJSONArray("results") ?: continue
-                for (i in 0 until resultados.length()) {
-                    val candidato = resultados.optJSONObject(i) ?: continue
-                    val mt = candidato.optString("media_type")
-                    if (mt != "movie" && mt != "tv") continue
-                    val clave = "$mt/${candidato.optLong("id")}"
-                    if (vistos.add(clave)) matches += candidato to Busqueda.parecido(consulta, candidato.optString("title").ifEmpty { candidato.optString("name") })
-                }
-            }
-        }
+        // Suma los resultados de cada página sin repetir (películas, series y personas), con su parecido a la consulta
+        fun juntar(rondaPaginas: List<JSONObject?>) = buscarJuntar(vistos, matches, consulta, rondaPaginas)
         // Lanza todas las consultas (texto, página) a la vez
         suspend fun pedirTodas(consultas: List<Pair<String, Int>>): List<JSONObject?> = coroutineScope {
             consultas.map { (texto, pagina) ->

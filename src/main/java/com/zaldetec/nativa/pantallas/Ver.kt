@@ -402,7 +402,7 @@ private suspend fun abrirYa(
                 LoElegido.subsFuera = emptyList()
                 app.nav.alcance.launch(Dispatchers.IO) {
                     try {
-                        LoElegido.subsFuera = Subtitulos.de(q.tipo, q.tmdb, q.temporada, q.episodio, nombre.element, tamano, idioma)
+                        LoElegido.subsFuera = Subtitulos.de(q.tipo, q.tmdb, q.temporada, q.episodio, nombre.element, tamano, idioma, Enlaces.subsPropios(c))
                     } catch (e: Exception) {
                         apuntar("Subtítulos de ${q.rotulo}: ${e.message}")
                     }
