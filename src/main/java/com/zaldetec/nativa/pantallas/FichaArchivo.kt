@@ -1,5 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
+import com.zaldetec.nativa.ui.RelojEnCabecera
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -77,6 +78,7 @@ fun PantallaArchivo(app: App, clave: String) {
       .padding(horizontal = m.margen.dp, vertical = 20.dp),
     verticalArrangement = Arrangement.spacedBy(14.dp),
   ) {
+    RelojEnCabecera(Modifier.align(Alignment.End))
     if (base == null) {
       Texto("Ya no está a mano: vuelve a abrir su catálogo.", 16f, Piel.TENUE)
     } else {

@@ -1438,6 +1438,8 @@ private fun pantallaInicioPagina(
         ) {
             DentroDePagina {
                 NavColumna(Modifier, "inicio", espacio = 6.dp) {
+                    // Sin obra en la portada, que es la que pinta el reloj, va encima de la barra del título.
+                    if (Portadas.lista.getOrNull(Portadas.i) == null) RelojEnCabecera(Modifier.align(Alignment.End))
                     // The cover reads the page scroll through LocalDeslizado.
                     CompositionLocalProvider(LocalDeslizado provides control) {
                         Portada(app)

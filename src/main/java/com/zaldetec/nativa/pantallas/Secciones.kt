@@ -1,5 +1,6 @@
 package com.zaldetec.nativa.pantallas
 
+import com.zaldetec.nativa.ui.RelojEnCabecera
 import com.zaldetec.nativa.datos.Log
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.foundation.background
@@ -584,7 +585,7 @@ fun EtiquetaDisponible(
                 } else if (!alPulsar) Etiqueta(
                     if (comprobando) "Comprobando…" else "Comprobar disponibilidad",
                     Piel.AMARILLO, Color(0x22FFC107), Icons.Rounded.TravelExplore, pendiente = comprobando)
-                else NavFila(nombre = "disponibilidad") {
+                else NavFila(nombre = "disponibilidad", sinEntrada = true) {   // al entrar en la página, el foco no empieza aquí
                     Boton(
                         if (pedir.value > 0 && comprobando) "Comprobando…" else "Comprobar disponibilidad",
                         { if (!comprobando) pedir.value += 1 },
@@ -1871,6 +1872,7 @@ fun CabeceraCatalogo(app: App, cabecera: Cabecera, titulo: String) {
         val imagen = cabecera.ficha?.optString("backdrop_path")?.ifEmpty { null } ?: obra?.fondo
         FondoEntero(Tmdb.imagen(imagen, "w1280", false), Modifier.matchParentSize())
         VideoTrailerFondo(fondo, cabecera.trailer, Modifier.align(Alignment.TopEnd).fillMaxWidth(0.58f).fillMaxHeight())
+        RelojEnCabecera(Modifier.align(Alignment.TopEnd))
         Column(
             Modifier.align(Alignment.BottomStart).fillMaxWidth(0.55f).padding(start = m.margen.dp, bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -1900,6 +1902,8 @@ private fun etiquetaDisponibleAlSalir(obra: Obra) {
 /** Al saberse si está, el botón de comprobar se va: si tenía el foco, el foco va a «Reproducir». */
 private suspend fun etiquetaDisponibleEfecto(sabida: Boolean, nav: Navegador) {
     if (!sabida) return
+    // Se mira antes del frame: en él, el foco del botón quitado ya pasa a su sucesor (AlQuitarElemento).
+    val loTenia = nav.foco?.nombre == "Comprobar disponibilidad"
     withFrameNanos { }
-    if (nav.foco?.nombre == "Comprobar disponibilidad") nav.buscar("Reproducir")?.let { nav.enfocar(it) }
+    if (loTenia) nav.buscar("Reproducir")?.let { nav.enfocar(it) }
 }

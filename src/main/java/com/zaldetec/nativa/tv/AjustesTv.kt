@@ -54,7 +54,7 @@ fun AjustesTv(app: App, ancho: Float) {
         }
         dicho?.let { (texto, mal) -> Nota(texto, color = if (mal) Piel.ROJO else Piel.VERDE) }
         NuevaFuente(app, alAcabar)
-        CheckFila("Juntar los canales repetidos", "Un canal que está en varias fuentes sale una vez.", Canales.juntar()) {
+        CheckFila("Juntar los canales repetidos", "Un canal repetido en la misma fuente sale una vez.", Canales.juntar()) {
             Ajustes.poner("tv_juntar", it); Tv.alJuntar()
         }
         CheckFila("Vista previa del canal", null, vistaPrevia()) {
