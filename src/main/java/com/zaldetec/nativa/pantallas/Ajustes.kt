@@ -547,7 +547,11 @@ private fun PestanaSoporte(app: App) {
         }
     }
     CajaConexion("Caché", Icons.Rounded.DeleteSweep) {
-        Nota("Borra las imágenes y datos guardados para ir más rápido; se vuelven a traer al usarlos. La app vuelve a empezar.")
+        // Lo que ocupa (sin los torrents); -1 si no se pudo contar.
+        val ocupa = remember { mutableStateOf(-1L) }
+        LaunchedEffect(Unit) { cargarOcupado(ctx, ocupa) }
+        Nota("Borra las imágenes y datos guardados para ir más rápido; se vuelven a traer al usarlos. La app vuelve a empezar." +
+            (if (ocupa.value >= 0) " Ocupa ${ocupa.value shr 20} MB." else ""))
         Linea {
             BotonTexto("Borrar la caché", Icons.Rounded.DeleteSweep, Piel.TENUE) {
                 app.nav.alcance.launch { reiniciarApp(app, Mantenimiento, ctx) }

@@ -45,6 +45,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.zaldetec.nativa.nav.Dentro
@@ -252,14 +254,18 @@ fun PantallaExplorar(app: App) {
     // list holds hoy − 1900 + 3 entries.
     val anios = listOf(null) + ((hoy + 1) downTo 1900).toList()
 
+  val desliza = rememberScrollState()
+  val densidad = LocalDensity.current.density
   Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
     NavColumna(
-        Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState())
+        Modifier.weight(1f).fillMaxHeight().verticalScroll(desliza)
             .padding(start = m.margen.dp, top = 12.dp, end = m.margen.dp, bottom = 24.dp),
         nombre = "explorar", espacio = 12.dp,
     ) {
         // ── Panel de filtros ──
         val grupo = rememberGrupo(Tipo.COLUMNA, "filtros", false, true)
+        // Con el foco en lo más bajo de los filtros, la página sube para enseñar lo que sigue.
+        LaunchedEffect(app.nav.foco) { ajustarFoco(app.nav.foco, grupo, densidad, desliza) }
         Dentro(grupo) {
             ColumnaExplorar(grupo, m, f, e, alma, anios, hoy, 12f, 0.5f, pronto)
         }

@@ -1821,23 +1821,9 @@ fun Cartel(
     // opens menuDelCartel.
     Enfocable(obra.titulo, modifier = Modifier.width(medidas.anchoCartel.dp).then(if (LocalAsoma.current) Modifier.alAsomar() else Modifier), radio = 10.dp, alEnfocar = onFoco,
         alMenu = onLargo ?: { menuDelCartel(app, obra) },
-        alPulsar = onClic) {
-        Box {
-            // Without any poster, a flat box keeps the poster's space.
-            if (cartel != null) AsyncImage(model = ImagenApp.url(cartel, tamano = "w342"), colorFilter = filtro, contentDescription = titulo, contentScale = ContentScale.Crop, modifier = Modifier.matchParentSize())
-            else Box(Modifier.matchParentSize().background(colorResource(R.color.ps_raised)))
-            // Título abajo, sobre un degradado.
-            val velo = Brush.verticalGradient(listOf(Color.Transparent, colorResource(R.color.ps_mango), colorResource(R.color.ps_chanchito)), startY = 60f)
-            // The 100 dp top padding gives the gradient room to fade from transparent before the
-            // text starts.
-            Column(Modifier.align(Alignment.BottomStart).background(velo).padding(start = 10.dp, end = 10.dp, top = 100.dp, bottom = 8.dp)) {
-                Text(titulo, color = Color.White, fontSize = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, style = TextStyle(shadow = Shadow(Color.Black, blurRadius = 6f)))
-                // Without a year, no second line is drawn.
-                if (obra.anio.isNotEmpty()) Text(obra.anio, color = colorResource(R.color.ps_piedra), fontSize = 12.sp, style = TextStyle(shadow = Shadow(Color.Black, blurRadius = 6f)))
-            }
-            // Barra de progreso al pie del cartel.
-            if (porcentaje != null) Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp).height(3.dp).clip(FormaApp.chico).background(Color.White.copy(0.22f))) { Box(Modifier.fillMaxHeight().fillMaxWidth(porcentaje.coerceIn(0f, 1f)).background(colorResource(R.color.ps_crema))) }
-        }
+        alPulsar = onClic) { enfocado ->
+        // El cartel entero: imagen, insignias, marcas, progreso, nota, y el título con [rol] debajo.
+        ContenidoCartel(medidas, cartel, obra, filtro, verMarcas, velar, porcentaje, velo, tvdb ?: DeTvdb.NADA, notaTraida, titulo, rol, enfocado)
     }
 }
 
