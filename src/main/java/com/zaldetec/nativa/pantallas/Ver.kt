@@ -38,6 +38,7 @@ import com.zaldetec.nativa.addons.local.Local
 import com.zaldetec.nativa.catalogo.Tmdb
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Anuncios
+import com.zaldetec.nativa.datos.IntroDb
 import com.zaldetec.nativa.datos.Log
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.datos.Seguimiento
@@ -52,8 +53,10 @@ import com.zaldetec.motor.telegram.Grammers
 import com.zaldetec.nativa.nav.Enfocable
 import com.zaldetec.nativa.nav.NavColumna
 import com.zaldetec.nativa.nav.NavFilaPartida
+import com.zaldetec.nativa.reproductor.DetallesVideo
 import com.zaldetec.nativa.reproductor.LoElegido
 import com.zaldetec.nativa.reproductor.SesionVideo
+import com.zaldetec.nativa.reproductor.SiguienteCapitulo
 import com.zaldetec.nativa.telegram.Bots
 import com.zaldetec.nativa.ui.App
 import com.zaldetec.nativa.ui.Boton
@@ -382,12 +385,32 @@ private suspend fun abrirYa(
                 descomprimido, url, c, delServer, deNube)
         }
         val desde = saltoAlCaer ?: q.avance?.takeIf { !it.visto }?.pos ?: 0.0
+        // Lo que ya tiene la ficha del título: sus detalles, el capítulo que sigue y los saltos de IntroDB.
+        val deFicha = if (q.tipo == "serie") "tv/${q.tmdb}" else "movie/${q.tmdb}"
+        val ficha = Tmdb.ficha(deFicha).takeIf { q.tipo != "archivo" }
+        val cap = q.episodio?.let { e -> Tmdb.temporadaGuardada(q.tmdb, q.temporada ?: 1)?.optJSONArray("episodes")
+            ?.let { a -> List(a.length()) { a.getJSONObject(it) } }?.firstOrNull { it.optInt("episode_number") == e } }
+        val otro = if (q.temporada == null || q.episodio == null) null
+            else SerieSegun.de(q.tmdb)?.takeIf { it.tiene(q.temporada, q.episodio) }?.despues(q.temporada, q.episodio)
+        val saltos = ficha?.let { IntroDb.segmentos(Enlaces.imdbDe(deFicha), q.temporada, q.episodio) }.orEmpty()
         val sesion = SesionVideo(
             url = motor.direccion,
             titulo = q.rotulo,
             desdeSeg = desde,
             desdeDado = saltoAlCaer != null,
             idiomaOriginal = q.idiomaOriginal,
+            saltos = saltos.mapValues { Pair(listOf(it.value), false) },
+            siguiente = otro?.let { (t, e) -> q.copy(temporada = t, episodio = e) }
+                ?.let { sig -> SiguienteCapitulo(sig.rotulo, { abrirOtroCapitulo(app, sig, c, false); null }) },
+            detalles = ficha?.let { f ->
+                DetallesVideo(
+                    titulo = q.titulo,
+                    logo = Tmdb.logoYa(deFicha),
+                    capitulo = q.episodio?.let { e -> "Temporada ${q.temporada} · Capítulo $e" + (cap?.optString("name")?.takeIf { it.isNotEmpty() }?.let { n -> " · $n" } ?: "") },
+                    sinopsis = cap?.optString("overview")?.ifEmpty { null } ?: f.optString("overview"),
+                    nota = f.optDouble("vote_average").takeIf { it > 0 },
+                )
+            },
             capitulos = if (q.temporada != null) ({ listaDeCapitulos(app, q, c) }) else null,
             enlaces = {
                 listaDeEnlaces(app, q, Enlaces.enVivo(q.tipo, q.tmdb, q.temporada, q.episodio)) { otro ->

@@ -453,15 +453,20 @@ private fun ListaDelVideo(
             OpcionLista("Subtítulos: altura ${Opciones.rotuloAltura(op.alturaSubs)}", false) { lista.value = LISTA_ALTURA_SUBS },
         )
     }
-    // Al abrirse (o pasar a otra lista) el foco va a la primera entrada, para moverse con el mando.
+    // Al abrirse (o pasar a otra lista) el foco va a la entrada elegida (✓), o a la primera, para moverse con el mando.
     val foco = remember { FocusRequester() }
+    val conFoco = entradas.indexOfFirst { it.elegida }.coerceAtLeast(0)
     LaunchedEffect(cual) { enfocarTrasRetardo(foco) }
     LazyColumn(
         modifier.width(360.dp).padding(24.dp).background(Piel.alfa(Piel.OSCURO, 235), RoundedCornerShape(16.dp)).padding(vertical = 10.dp),
     ) {
         itemsIndexed(entradas) { i, e ->
+            // La entrada con el foco se ve resaltada.
+            var enfocada by remember { mutableStateOf(false) }
             Row(
-                Modifier.fillMaxWidth().then(if (i == 0) Modifier.focusRequester(foco) else Modifier).clickable { e.hacer() }.padding(horizontal = 18.dp, vertical = 10.dp),
+                Modifier.fillMaxWidth().then(if (i == conFoco) Modifier.focusRequester(foco) else Modifier)
+                    .background(if (enfocada) Piel.alfa(Piel.ROSA, 110) else Color.Transparent)
+                    .onFocusChanged { enfocada = it.isFocused }.clickable { e.hacer() }.padding(horizontal = 18.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
@@ -678,7 +683,11 @@ internal fun atrasUnaVez(ultimoAtras: LongArray, op: Opciones, rep: Reproductor,
     ultimoAtras[0] = ahora
     when {
         EncimaDelVideo.abiertas > 0 -> EncimaDelVideo.cerrar()
-        lista.value != null -> { lista.value = volverA.value; volverA.value = null; enfocar(alcance, focoPlay) }
+        lista.value != null -> {
+            lista.value = volverA.value; volverA.value = null; enfocar(alcance, focoPlay)
+            // Cerrada la lista, los controles vuelven a ocultarse solos.
+            programarOcultar(alcance, ocultarJob, rep, focoRaiz, focoPlay, controles, lista, aviso)
+        }
         detalles.value -> detalles.value = false
         tecnica.value -> tecnica.value = false
         cuentaAtras.value -> { cuentaAtras.value = false; siguienteCancelado.value = true }

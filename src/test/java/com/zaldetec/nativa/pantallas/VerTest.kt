@@ -12,6 +12,7 @@ import com.zaldetec.nativa.datos.Seguimiento
 import com.zaldetec.nativa.reproductor.LoElegido
 import com.zaldetec.nativa.reproductor.VentanaFlotante
 import com.zaldetec.nativa.tv.PruebaTv
+import com.zaldetec.nativa.ui.Vista
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -183,7 +184,7 @@ class VerTest {
         a.esperar { check(!a.app.viendo) }
     }
 
-    /** The ⚙ list opened by remote takes the focus on its first row («Modo noche»): DOWN walks to «Sin sonido» and OK mutes the film. */
+    /** The ⚙ list opened by remote takes the focus on its ✓ row («Velocidad ×1.0», the fifth): UP ×3 walks to «Sin sonido» and OK mutes the film. */
     @Test
     fun opcionesConElMando() {
         val a = verPausado("603")
@@ -192,7 +193,7 @@ class VerTest {
         repeat(4) { a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT) }
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
         a.esperar { check(a.seVe("Sin sonido")) }
-        a.tecla(KeyEvent.KEYCODE_DPAD_DOWN)
+        repeat(3) { a.tecla(KeyEvent.KEYCODE_DPAD_UP) }
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
         a.esperar { check(VentanaFlotante.actual!!.jugador.volume == 0f) }
         a.app.cerrarVideo()
@@ -263,6 +264,26 @@ class VerTest {
             a.pulsar("Añadir a Local")
             a.esperar { assertEquals("Guardando en Local…", a.app.aviso?.first); assertEquals("peli.mkv", Local.lista.single().fichero) }
         } finally { http.stop(0) }
+    }
+
+    /** An episode played from its series' page (TMDB's stand-in) has the next one (⏭, N opens it) and its details (ⓘ). */
+    @Test
+    fun capituloConSiguienteDesdeLaFicha() {
+        ServidorTmdb(File("stubs/servidores/tmdb")).use { tmdb ->
+            ShadowSystemProperties.override("debug.playerstream.tmdb", tmdb.direccion)
+            val a = AppEnMarcha(sinCuenta = true)
+            Comunes.poner("tmdb_clave", "clavetmdb1")
+            a.ponerEnLocal("00aa11bb22cc33d1", "serie", "201", "Faro del sur", "uno.mp4", 1, 1)
+            a.ponerEnLocal("00aa11bb22cc33d2", "serie", "201", "Faro del sur", "dos.mp4", 1, 2)
+            a.app.ir(Vista.Ficha("serie", "201"))
+            a.pulsar("1x01")
+            a.esperar { assertEquals("Faro del sur · 1x02", a.app.video?.sesion?.siguiente?.titulo) }
+            assertEquals("Faro del sur", a.app.video!!.sesion.detalles?.titulo)
+            a.tecla(KeyEvent.KEYCODE_N)
+            a.esperar { assertEquals("dos.mp4", a.app.video?.sesion?.fichero) }
+            a.app.cerrarVideo()
+            a.correr(500)
+        }
     }
 
     /**
