@@ -98,7 +98,8 @@ private fun NuevaFuente(app: App, alAcabar: (String, Boolean) -> Unit) {
             if (url.isNotBlank()) {
                 val d = url.trim()
                 val f = FuenteTv("t" + System.currentTimeMillis().toString(36), tipo, nombre.trim().ifEmpty { Bajar.sitio(d) },
-                    url = if (cuenta) "" else d, servidor = if (cuenta) d else "", usuario = usuario.trim(), clave = clave)
+                    // Una lista dada solo por el host de un receptor: su lista de servicios OpenWebIF.
+                    url = if (cuenta) "" else if (tipo == FuenteTv.TIPO_M3U) LeerListas.deReceptor(d) ?: d else d, servidor = if (cuenta) d else "", usuario = usuario.trim(), clave = clave)
                 ponerFuente(f)
                 url = ""; nombre = ""; usuario = ""; clave = ""
                 app.nav.alcance.launch { anadir(false, f, alAcabar) }

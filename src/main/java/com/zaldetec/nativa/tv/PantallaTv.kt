@@ -789,38 +789,24 @@ fun PantallaTv(app: App) {
     // The number-key effect is keyed on Unit and never restarts. These holders let its delayed
     // coroutine read the list, group and label current when it fires, not the ones from the first
     // composition.
-    val idsActuales by rememberUpdatedState(ids)
-    val grupoActual by rememberUpdatedState(grupo)
-    val etiquetaActual by rememberUpdatedState(etiqueta)
+    val idsActuales = rememberUpdatedState(ids)
+    val grupoActual = rememberUpdatedState(grupo)
+    val etiquetaActual = rememberUpdatedState(etiqueta)
     val ambito = rememberCoroutineScope()
     // Los números del mando: las cifras se juntan y, tras una pausa, llevan al canal de esa
     // posición en la lista actual.
     DisposableEffect(Unit) {
-        var cifras = ""
-        var espera: Job? = null
+        val cifras = Ref.ObjectRef<String>().apply { element = "" }
+        val espera = Ref.ObjectRef<Job?>()
         val alPulsar: (Int) -> Boolean = { cifra ->
-            cifras += cifra
-            espera?.cancel()
-            espera = ambito.launch {
-                delay(1500)
-                // Digits "12" open index 11. "0", or a digit string too long for an Int (null
-                // falls back to 0), gives a negative position, which is out of range, so nothing
-                // opens.
-                val pos = (cifras.toIntOrNull() ?: 0) - 1
-                // Reset before the range check so the next key press starts a new number even when
-                // this one matched no channel.
-                cifras = ""
-                val lista = idsActuales
-                if (pos in lista.indices) abrirCanal(app, lista, pos, grupoActual, etiquetaActual)
-            }
-            true
+            pulsarDigitoPin(app, cifras, espera, ambito, idsActuales, grupoActual, etiquetaActual, cifra)
         }
         CifrasTv.tecla = alPulsar
         onDispose {
             // Clear the handler only if it is still ours, so a handler another screen installed
             // later is not removed.
             if (CifrasTv.tecla === alPulsar) CifrasTv.tecla = null
-            espera?.cancel()
+            espera.element?.cancel()
         }
     }
 
@@ -838,15 +824,17 @@ fun PantallaTv(app: App) {
     }
 }
 
-// Acumula los dígitos pulsados (hasta cinco) y reinicia la espera que procesa el número tecleado.
+// Acumula los dígitos pulsados (hasta cinco) y reinicia la espera que procesa el número tecleado:
+// tras ella, abre el canal de esa posición en la lista actual ([state]), de su grupo ([state2]) y
+// rótulo ([state3]).
 private fun pulsarDigitoPin(
     app: App,
     texto: Ref.ObjectRef<String>,
     job: Ref.ObjectRef<Job?>,
     scope: CoroutineScope,
-    state: State<*>,
-    state2: State<*>,
-    state3: State<*>,
+    state: State<LongArray>,
+    state2: State<String>,
+    state3: State<String>,
     i: Int,
 ): Boolean {
     // Digits are taken only with no live channel open, no overlay layers and fewer than five
@@ -855,12 +843,19 @@ private fun pulsarDigitoPin(
         val s = "${texto.element}$i"
         texto.element = s
         app.avisar(s)
-        // Cancelling the previous job restarts the 800 ms wait on every digit, so the buffer
-        // clears 800 ms after the last key, not the first.
+        // Cancelling the previous job restarts the 1.5 s wait on every digit, so the number is
+        // taken 1.5 s after the last key, not the first.
         job.element?.cancel()
         job.element = scope.launch {
-            delay(800)
+            delay(1500)
+            // Digits "12" open index 11. "0" gives a negative position, which is out of range, so
+            // nothing opens.
+            val pos = (texto.element.toIntOrNull() ?: 0) - 1
+            // Reset before the range check so the next key press starts a new number even when
+            // this one matched no channel.
             texto.element = ""
+            val lista = state.value
+            if (pos in lista.indices) abrirCanal(app, lista, pos, state2.value, state3.value)
         }
         return true
     }

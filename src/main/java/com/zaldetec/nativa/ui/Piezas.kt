@@ -398,16 +398,8 @@ fun Campo(
                 Box(Modifier.weight(1f)) {
                     BasicTextField(
                         value = valorCampo,
-                        onValueChange = { candidato ->
-                            val cortado = caracteres?.let { lim ->
-                                if (candidato.annotatedString.text.length <= lim) candidato
-                                else candidato.annotatedString.text.take(lim).let {
-                                    TextFieldValue(it, TextRange(minOf(candidato.selection.end, it.length)))
-                                }
-                            } ?: candidato
-                            if (!soloLectura) alCambiar(cortado.annotatedString.text)
-                            valorCampo = cortado
-                        },
+                        // The limit, and digits only on a numeric field (soloLectura fields are disabled, see enabled).
+                        onValueChange = { candidato -> campoCambiarValor(caracteres, numerico, alCambiar, valorEstado, candidato) },
                         // Fuera de la escritura el campo no toma toques: los recibe TapCampoHandler, que entra en él.
                         enabled = permitirEscribir && !soloLectura && escribiendo,
                         readOnly = !escribiendo,
