@@ -324,9 +324,12 @@ object Catalogos {
         return DeColeccion(col, tipo, reglas)
     }
 
-    /** Una colección por su clave ("id" o "id@tipo"): su fuente, su nombre y lo que va debajo. */
+    /** Una colección por su clave ("id", "id@tipo" o el "cat:id" de su fila): su fuente, su nombre y lo que va debajo. */
     fun fuenteColeccion(clave: String): Triple<Fuente?, String, String>? {
-        val col = leer().coleccion(clave.substringBefore('@')) ?: return null
+        // "cat:id": el catálogo de la fila que la abre; el de una colección, esa colección.
+        val cat = if (clave.startsWith("cat:")) leer().deId(clave.removePrefix("cat:")) else null
+        if (cat != null && !OfertaCatalogos.esDeColeccion(cat)) return Triple(fuente(cat), cat.nombre, describir(cat))
+        val col = leer().coleccion(cat?.let(OfertaCatalogos::coleccionDe) ?: clave.substringBefore('@')) ?: return null
         val tipo = clave.substringAfter('@', "").takeIf { it.isNotEmpty() }
         return Triple(fuenteDeColeccion(col, tipo), col.nombre, describirColeccion(col))
     }

@@ -451,8 +451,8 @@ fun FilasDeCatalogos(
                     "seguir_pelicula", "seguir_serie" -> {
                         // When a joint row is chosen, only the special with that mark draws it and
                         // the other "seguir" special draws nothing.
-                        if (seguir == null) FilaSeguir(app, nombre, if (marca == "seguir_pelicula") "pelicula" else "serie", onCartel)
-                        else if (marca == seguir) FilaSeguir(app, "Seguir viendo", null, onCartel)
+                        if (seguir == null) FilaSeguir(app, nombre, if (marca == "seguir_pelicula") "pelicula" else "serie")
+                        else if (marca == seguir) FilaSeguir(app, "Seguir viendo", null)
                     }
                 }
             } else {
@@ -1002,10 +1002,10 @@ val COLECCIONES = listOf(
 
 /**
  * «Seguir viendo»: lo empezado (solo del [tipo], si lo hay) en una fila de carteles. Pulsar sigue
- * viendo; mantener abre el menú del cartel; al enfocar uno se pasa a [onCartel].
+ * viendo; mantener abre el menú del cartel; enfocar uno no abre nada, como en las demás filas.
  */
 @Composable
-private fun FilaSeguir(app: App, titulo: String, tipo: String?, onCartel: ((Obra) -> Unit)?) {
+private fun FilaSeguir(app: App, titulo: String, tipo: String?) {
     val lista = empezadosDeAhora()?.filter { tipo == null || it.q.tipo == tipo }?.takeIf { it.isNotEmpty() } ?: return
     val m = LocalMedidas.current
     Column(
@@ -1021,7 +1021,7 @@ private fun FilaSeguir(app: App, titulo: String, tipo: String?, onCartel: ((Obra
                         onClic = { ver(app, e.q) },
                         onLargo = { menuDelCartel(app, e.obra, e.clave, e.q) },
                         porcentaje = e.avance,
-                        onFoco = { onCartel?.invoke(e.obra) },
+                        onFoco = {},
                     )
                 }
             }

@@ -1,5 +1,7 @@
 package com.zaldetec.nativa.pantallas
 
+import com.zaldetec.nativa.catalogo.Catalogo
+import com.zaldetec.nativa.catalogo.Catalogos
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.datos.Red
@@ -50,5 +52,37 @@ class InicioTest {
         a.app.ir(Vista.Inicio)
         a.pulsar("Matrix")
         a.esperar { assertEquals(Vista.Ficha("pelicula", "603"), a.app.vista) }
+    }
+
+    /** TV: the focus on a poster of «Seguir viendo» opens nothing; OK on it goes on playing it (the film in Local). */
+    @Test
+    fun seguirViendoSoloAbreConOk() {
+        val a = AppEnMarcha(sinCuenta = true)
+        a.ponerFichas("""{"movie/603": {"id": 603, "title": "Matrix", "release_date": "1999-03-31", "runtime": 136}}""")
+        a.ponerEnLocal("00aa11bb22cc33dd", "pelicula", "603", "Matrix", "peli.mp4")
+        Progreso.poner(QueVer("pelicula", "603", "Matrix"), 600.0, 2400.0, null)
+        a.app.ir(Vista.Peliculas); a.correr(300)
+        a.app.ir(Vista.Inicio)
+        a.pulsar("Matrix")
+        a.esperar { assertEquals("peli.mp4", a.app.video?.sesion?.fichero) }
+        assertEquals(Vista.Inicio, a.app.vista)
+        a.app.cerrarVideo()
+        a.esperar { check(!a.app.viendo) }
+    }
+
+    /** «Ver todo» on the row of a collection put on Inicio opens that collection, with its name and its titles. */
+    @Test
+    fun verTodoDeUnaColeccionEnInicio() {
+        val a = AppEnMarcha(sinCuenta = true)
+        a.ponerFichas("""{"movie/603": {"id": 603, "title": "Matrix", "genres": [], "release_date": "1999-03-31"}}""")
+        val conf = Catalogos.leer()
+        val col = Catalogos.nuevaColeccion().apply { que = "mano"; manual = listOf("movie/603") }
+        conf.colecciones += col
+        conf.lista.add(0, Catalogo("c_mia", col.nombre, "ambas", "otro", true, "coleccion").also { it.resto["coleccion"] = col.id })
+        Catalogos.guardar(conf)
+        a.app.ir(Vista.Peliculas); a.correr(300)
+        a.app.ir(Vista.Inicio)
+        a.pulsar("Nueva colección: ver todo")
+        a.esperar { assertEquals(Vista.ColeccionV("cat:c_mia"), a.app.vista); assertTrue(a.seVe("Nueva colección")); assertNotNull(a.app.nav.buscar("Matrix")) }
     }
 }
