@@ -677,7 +677,7 @@ private fun RowScope.portadaAcciones(obra: Obra, app: App, alEnfocar: () -> Unit
     // true.
     val alVer = remember(app, pv.first) { { ver(app, pv.first) } }
     val alVerLargo = remember(app, pv.first) { { ver(app, pv.first, true) } }
-    Boton(pv.second ?: "Reproducir", alVer, Icons.Filled.PlayArrow, Estilo.BLANCO, etiqueta = "Reproducir", habilitado = hayEnlaces(obra.tipo), alMantener = alVerLargo, alEnfocar = alEnfocar)
+    Boton(pv.second ?: "Reproducir", alVer, Icons.Filled.PlayArrow, Estilo.BLANCO, etiqueta = "Reproducir", habilitado = hayEnlaces(obra.tipo, obra.tmdb), alMantener = alVerLargo, alEnfocar = alEnfocar)
     val alInfo = remember(app, obra) { { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) } }
     Boton("Más información", alInfo, Icons.Filled.Info, Estilo.CONTORNO, alEnfocar = alEnfocar)
     // Tráiler: redondo fuera de pantallas anchas y TV; desactivado si no hay tráiler.
@@ -1033,7 +1033,7 @@ private fun FilaSeguir(app: App, titulo: String, tipo: String?, onCartel: ((Obra
 @Composable
 private fun RowScope.tabsNavegables(app: App, obra: Obra, q: QueVer, etiqueta: String?, alEnfocar: () -> Unit) {
     Boton(etiqueta ?: "Reproducir", { ver(app, q) }, Icons.Filled.PlayArrow, Estilo.BLANCO, etiqueta = "Reproducir",
-        alMantener = { ver(app, q, true) }, alEnfocar = alEnfocar, habilitado = hayEnlaces(obra.tipo))
+        alMantener = { ver(app, q, true) }, alEnfocar = alEnfocar, habilitado = hayEnlaces(obra.tipo, obra.tmdb))
     Boton("Más información", { app.ir(Vista.Ficha(obra.tipo, obra.tmdb)) }, Icons.Filled.Info, Estilo.CONTORNO,
         alEnfocar = alEnfocar)
 }

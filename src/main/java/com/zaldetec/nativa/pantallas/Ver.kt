@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.zaldetec.nativa.addons.Addons
 import com.zaldetec.nativa.addons.Disponibles
 import com.zaldetec.nativa.addons.Enlace
 import com.zaldetec.nativa.addons.Enlaces
@@ -102,8 +103,9 @@ fun apuntar(texto: String) {
 /** Si no se guarda lo que se ve (historial privado). */
 fun historialApagado(): Boolean = sinHistorialDePrueba || Ajustes.si("historial_privado")
 
-/** Si hay alguna fuente que dé enlaces de ese tipo. */
-fun hayEnlaces(tipo: String): Boolean = !Disponibles.sinFuentes(tipo)
+/** Si hay alguna fuente que dé enlaces de ese tipo, o la obra [tmdb] tiene una copia en Local. */
+fun hayEnlaces(tipo: String, tmdb: String? = null): Boolean =
+    !Disponibles.sinFuentes(tipo) || tmdb != null && Addons.localActivo() && Disponibles.enLocal(tipo, tmdb)
 
 /** El tipo MIME del vídeo según su formato ("mkv", "mp4"…); null si no se conoce. */
 fun tipoPorFormato(formato: String?): String? = when (formato?.lowercase()) {

@@ -265,6 +265,38 @@ class VerTest {
         } finally { http.stop(0) }
     }
 
+    /** A copy saved with «Añadir a Local» is among the title's links as soon as its download ends, though the title's links were looked at while it downloaded. */
+    @Test
+    fun loGuardadoSaleEnLosEnlaces() {
+        // The addon's video waits until [suelta] opens, so that the download is still going on when the links are looked at again.
+        val suelta = java.util.concurrent.CountDownLatch(1)
+        val (http, url) = PruebaTv.servir { ex ->
+            when (ex.requestURI.path) {
+                "/manifest.json" -> """{"id":"org.prueba","name":"Prueba","resources":["stream"],"types":["movie"],"idPrefixes":["tmdb:"]}"""
+                "/stream/movie/tmdb:608.json" -> """{"streams":[{"name":"RD","url":"http://127.0.0.1:${ex.localAddress.port}/resolve/realdebrid/1/peli.mp4",""" +
+                    """"dedicada":{"nombre":"peli.mp4","idiomas":[],"resolucion":"1080p"}}]}"""
+                else -> { suelta.await(); ByteArray(200_000).also { "ftyp".toByteArray().copyInto(it, 4) } }
+            }
+        }
+        try {
+            val a = AppEnMarcha(sinCuenta = true)
+            runBlocking { Addons.anadir(url) }
+            val q = QueVer("pelicula", "608", "Matrix")
+            ver(a.app, q, elegir = true)
+            a.enfocar("enlace 0")
+            a.tecla(KeyEvent.KEYCODE_MENU)
+            a.pulsar("Añadir a Local")
+            a.esperar { assertEquals("bajando", Local.lista.single().estado) }
+            ver(a.app, q, elegir = true)
+            a.esperar { assertEquals(1, a.app.capas.size) }
+            a.app.cerrarEncima()
+            suelta.countDown()
+            a.esperar { assertEquals("listo", Local.lista.single().estado) }
+            ver(a.app, q, elegir = true)
+            a.esperar { requireNotNull(a.app.nav.buscar("enlace 0")); check(Enlaces.enVivo("pelicula", "608").enlaces.any { Local.es(it.url) }) }
+        } finally { suelta.countDown(); http.stop(0) }
+    }
+
     /**
      * An episode of a series from TMDB (its stand-in) playing from Local: V lists its two links and the other one picked plays
      * instead; C lists the season's episodes, «Temporada 2» those of the next, and the one picked opens.

@@ -98,7 +98,7 @@ object Local {
         if (!cabe(0)) throw SinEspacio()
     }
 
-    /** Sube cuando se quita algo de [lista]. */
+    /** Sube cuando algo entra en [lista], queda listo o se quita. */
     var version by mutableIntStateOf(0)
         internal set
 
@@ -394,10 +394,7 @@ object Local {
             origen = origen,
         )
         // "lista" is snapshot state and is only changed on the main thread.
-        withContext(Dispatchers.Main) {
-            lista.add(g)
-            guardarIndice()
-        }
+        withContext(Dispatchers.Main) { LocalAnadir4(g)() }
         seguirLoPendiente()
         LocalFichas.guardarLuego(tipo, tmdb)
         return GUARDANDO
@@ -613,6 +610,7 @@ object Local {
                     esc.acabar()
                     escritor = null
                     cambiar(g.id) { it.copy(bajado = largo, estado = "listo") }
+                    version += 1
                     Log.i("PlayerStream", "Local: guardado ${g.id} de Telegram (${"%.2f".format(largo / 1E09)} GB)")
                 } finally {
                     // The request is released whether or not the download succeeded.
@@ -675,6 +673,7 @@ object Local {
             esc.acabar()
             escritor = null
             cambiar(g.id) { it.copy(bajado = total, estado = "listo") }
+            version += 1
             Log.i("PlayerStream", "Local: guardado ${g.id} (${"%.2f".format(total / 1E09)} GB)")
         } catch (e: CancellationException) {
             escritor?.soltar()

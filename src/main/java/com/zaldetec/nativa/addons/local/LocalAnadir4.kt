@@ -1,6 +1,6 @@
 package com.zaldetec.nativa.addons.local
 
-private class LocalAnadir4(private val guardado: Local.Guardado) {
+internal class LocalAnadir4(private val guardado: Local.Guardado) {
     suspend operator fun invoke(): Int {
         Local.lista.add(guardado)
         Local.guardarIndice()
