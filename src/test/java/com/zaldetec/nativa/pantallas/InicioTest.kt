@@ -5,6 +5,8 @@ import com.zaldetec.nativa.catalogo.Catalogos
 import com.zaldetec.nativa.datos.Ajustes
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.datos.Red
+import com.zaldetec.nativa.nav.Grupo
+import com.zaldetec.nativa.nav.Nodo
 import com.zaldetec.nativa.ui.Vista
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,7 +65,9 @@ class InicioTest {
         Progreso.poner(QueVer("pelicula", "603", "Matrix"), 600.0, 2400.0, null)
         a.app.ir(Vista.Peliculas); a.correr(300)
         a.app.ir(Vista.Inicio)
-        a.pulsar("Matrix")
+        // The poster of the «Seguir viendo» row (the film is also in other rows of Inicio).
+        fun fila(n: Nodo?): Nodo? = (n as? Grupo)?.let { g -> if (g.nombre.startsWith("Seguir viendo")) g else g.lista.firstNotNullOfOrNull { fila(it) } }
+        a.pulsar("Matrix") { fila(a.app.nav.motor.raiz) }
         a.esperar { assertEquals("peli.mp4", a.app.video?.sesion?.fichero) }
         assertEquals(Vista.Inicio, a.app.vista)
         a.app.cerrarVideo()
