@@ -65,6 +65,14 @@ internal class AppEnMarcha(sinCuenta: Boolean = false, conRed: Boolean = true) {
             // Nor a PIN entered a moment ago (Pin.reciente).
             com.zaldetec.nativa.datos.Pin::class.java.getDeclaredField("puesto").apply { isAccessible = true }.setLong(com.zaldetec.nativa.datos.Pin, 0L)
         }
+
+        /** An app without an account that reads TMDB from its stand-in (stubs/servidores/tmdb), with the key its data file lists. */
+        fun conTmdb(prueba: (AppEnMarcha) -> Unit) = servidores.tmdb.ServidorTmdb(File("stubs/servidores/tmdb")).use { tmdb ->
+            org.robolectric.shadows.ShadowSystemProperties.override("debug.playerstream.tmdb", tmdb.direccion)
+            val a = AppEnMarcha(sinCuenta = true)
+            com.zaldetec.nativa.datos.Comunes.poner("tmdb_clave", "clavetmdb1")
+            prueba(a)
+        }
     }
 
     fun correr(ms: Long) = Anfitrion.correr(actividad, ms)

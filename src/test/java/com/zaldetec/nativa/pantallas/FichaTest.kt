@@ -3,7 +3,6 @@ package com.zaldetec.nativa.pantallas
 import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.addons.Addons
 import com.zaldetec.nativa.catalogo.Tmdb
-import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.ui.Vista
 import kotlinx.coroutines.runBlocking
@@ -16,9 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSystemProperties
-import servidores.tmdb.ServidorTmdb
-import java.io.File
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,10 +80,7 @@ class FichaTest {
     /** A series' page from TMDB (its stand-in, with the key its data file lists): its seasons, episodes and cast. */
     @Test
     fun serieDeTmdb() {
-        ServidorTmdb(File("stubs/servidores/tmdb")).use { tmdb ->
-            ShadowSystemProperties.override("debug.playerstream.tmdb", tmdb.direccion)
-            val a = AppEnMarcha(sinCuenta = true)
-            Comunes.poner("tmdb_clave", "clavetmdb1")
+        AppEnMarcha.conTmdb { a ->
             a.app.ir(Vista.Ficha("serie", "201"))
             a.esperar { for (v in listOf("Temporada 2", "1x03", "Lucía Ferrer")) assertNotNull(v, a.app.nav.buscar(v)) }
         }

@@ -6,7 +6,6 @@ import com.zaldetec.nativa.addons.Addons
 import com.zaldetec.nativa.addons.Enlaces
 import com.zaldetec.nativa.addons.local.Local
 import com.zaldetec.nativa.datos.Ajustes
-import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.datos.Seguimiento
 import com.zaldetec.nativa.reproductor.LoElegido
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
-import servidores.tmdb.ServidorTmdb
 import servidores.trakt.ServidorDeTrakt
 import java.io.File
 import java.net.URL
@@ -269,10 +267,7 @@ class VerTest {
     /** An episode played from its series' page (TMDB's stand-in) has the next one (⏭, N opens it) and its details (ⓘ). */
     @Test
     fun capituloConSiguienteDesdeLaFicha() {
-        ServidorTmdb(File("stubs/servidores/tmdb")).use { tmdb ->
-            ShadowSystemProperties.override("debug.playerstream.tmdb", tmdb.direccion)
-            val a = AppEnMarcha(sinCuenta = true)
-            Comunes.poner("tmdb_clave", "clavetmdb1")
+        AppEnMarcha.conTmdb { a ->
             a.ponerEnLocal("00aa11bb22cc33d1", "serie", "201", "Faro del sur", "uno.mp4", 1, 1)
             a.ponerEnLocal("00aa11bb22cc33d2", "serie", "201", "Faro del sur", "dos.mp4", 1, 2)
             a.app.ir(Vista.Ficha("serie", "201"))
@@ -324,10 +319,7 @@ class VerTest {
      */
     @Test
     fun enlacesYCapitulosDesdeElReproductor() {
-        ServidorTmdb(File("stubs/servidores/tmdb")).use { tmdb ->
-            ShadowSystemProperties.override("debug.playerstream.tmdb", tmdb.direccion)
-            val a = AppEnMarcha(sinCuenta = true)
-            Comunes.poner("tmdb_clave", "clavetmdb1")
+        AppEnMarcha.conTmdb { a ->
             a.ponerEnLocal("00aa11bb22cc33d1", "serie", "201", "Faro del sur", "uno.mp4", 1, 1)
             a.ponerEnLocal("00aa11bb22cc33d2", "serie", "201", "Faro del sur", "otro.mp4", 1, 1)
             a.ponerEnLocal("00aa11bb22cc33d3", "serie", "201", "Faro del sur", "dos.mp4", 2, 2)
