@@ -213,7 +213,8 @@ private fun PestanaCuenta(app: App) {
                 BotonTexto("Salir de la cuenta", Icons.AutoMirrored.Rounded.Logout, Piel.ROJO) {
                     if (!saliendo) {
                         saliendo = true
-                        app.nav.alcance.launch { salirDeLaCuenta({ cambiado = true }, app, Sincro, Cuenta) }
+                        // Fuera de la cuenta su caja cambia: el foco pasa a «Conectar una cuenta».
+                        app.nav.alcance.launch { salirDeLaCuenta({ cambiado = true; enfocarTrasQuitar(app, emptyList(), "Salir de la cuenta", "Conectar una cuenta") }, app, Sincro, Cuenta) }
                     }
                 }
                 BotonTexto("Aviso de privacidad", Icons.Rounded.Policy, Piel.TENUE) {

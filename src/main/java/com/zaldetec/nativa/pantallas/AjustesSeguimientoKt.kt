@@ -167,7 +167,8 @@ private fun Servicio(app: App, id: String, nombre: String, escala: Float, tv: Bo
             propia = false
         }
     })
-    if (ultima.isNotEmpty()) Nota(ultima, 12f, Piel.AMARILLO)
+    // Traída a la vista, como el resultado de «Probar» en Usenet: puede caer bajo el borde.
+    LineaDePrueba(Pair(ultima, Piel.AMARILLO))
 }
 
 /** Pide el código al proveedor y espera la aprobación; al conectar desconecta los demás servicios

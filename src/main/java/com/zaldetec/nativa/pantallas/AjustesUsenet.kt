@@ -171,7 +171,8 @@ private fun IndexadoresUsenet(app: App, f: Float) {
             if (i > 0) HuecoUsenet()
             // The bound check covers a callback that arrives after a removal shortened the list;
             // rows are keyed by index, so later rows shift down one slot.
-            Linea { Campo("Nombre (opcional)", it.nombre, { n -> if (i < lista.size) lista[i] = lista[i].copy(nombre = n) }, f, permitirEscribir = true, descripcion = "Indexador ${i + 1}: nombre") }
+            Linea { Campo("Nombre (opcional)", it.nombre, { n -> if (i < lista.size) lista[i] = lista[i].copy(nombre = n) }, f, permitirEscribir = true,
+                texto = "Indexador ${i + 1}: nombre", descripcion = "Indexador ${i + 1}: nombre") }
             Linea { Campo("Dirección del indexador", it.url, { n -> if (i < lista.size) lista[i] = lista[i].copy(url = n) }, f,
                 "https://api.nzbgeek.info", true, descripcion = "Indexador ${i + 1}: dirección") }
             Linea { Campo("Clave API", it.clave, { n -> if (i < lista.size) lista[i] = lista[i].copy(clave = n) }, f, "Clave API", true, secreto = true, descripcion = "Indexador ${i + 1}: clave") }
@@ -201,7 +202,9 @@ private fun IndexadoresUsenet(app: App, f: Float) {
         }
     }
     if (lista.isEmpty()) Nota("Ninguno todavía.", tamano = 12f)
-    Linea { Boton("Añadir", { lista += ConexionUsenet.Indexador("", "", ""); tocas += Pair("", Piel.TENUE) },
+    // El foco pasa al primer campo de la fila nueva, que puede caer bajo el borde.
+    Linea { Boton("Añadir", { lista += ConexionUsenet.Indexador("", "", ""); tocas += Pair("", Piel.TENUE)
+        app.nav.alcance.launch { enfocarAddonLuego(app, "Indexador ${lista.size}: nombre") } },
         Icons.Default.Add, Estilo.CONTORNO, etiqueta = "Añadir un indexador") }
 }
 
@@ -243,7 +246,7 @@ private fun EasynewsAjustes(app: App, f: Float) {
 
 /** La línea del resultado de «Probar», traída a la vista cuando aparece o cambia (puede caer bajo el borde). */
 @Composable
-private fun LineaDePrueba(estado: InfoTexto) {
+internal fun LineaDePrueba(estado: InfoTexto) {
     val traer = remember { BringIntoViewRequester() }
     LaunchedEffect(estado) { if (estado.first.isNotEmpty()) { withFrameNanos {}; traer.bringIntoView() } }
     if (estado.first.isNotEmpty()) Texto(estado.first, tam = 12f, color = estado.second, modifier = Modifier.bringIntoViewRequester(traer))
