@@ -199,17 +199,15 @@ internal class ManejadorTeclas(
                             lista, aviso, seguidasDesde, objetivo, pos, dur, saltoJob, -1)
                         return true
                     }
-                    // Centro/OK/Enter = play/pausa; al reanudar se muestran los controles.
+                    // Centro/OK/Enter = play/pausa; se muestran los controles con el foco en el play,
+                    // así el OK siguiente reanuda (o pausa) desde él.
                     Key.NumPadEnter,
                     Key.DirectionCenter, Key.Enter -> {
                         // Shared one-element array, so the flag written here is seen by whoever
                         // passed it in.
                         tragarOk[0] = true                  // marca el OK como ya atendido
-                        // Read before pausa toggles it, so controls are shown only when this press
-                        // resumes playback.
-                        val pausada = rep.enPausa
                         pausa(rep, tocado, controles, alcance, ocultarJob, focoRaiz, focoAviso, lista, aviso)
-                        if (pausada) verControles(focoAviso, focoPlay, controles, alcance, ocultarJob, rep, focoRaiz, lista, aviso)
+                        verControles(focoAviso, focoPlay, controles, alcance, ocultarJob, rep, focoRaiz, lista, aviso)
                         return true
                     }
                     // Abajo = mostrar los controles.

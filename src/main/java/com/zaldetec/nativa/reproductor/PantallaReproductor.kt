@@ -296,7 +296,8 @@ fun Reproduccion(sesion: SesionVideo, opciones: Opciones, alSalir: () -> Unit, a
                 }
             }
             lista.value?.let { l ->
-                ListaDelVideo(l, rep, s, op, lista, mudo, Modifier.align(Alignment.CenterEnd)) { sub ->
+                ListaDelVideo(l, rep, s, op, lista, mudo, Modifier.align(Alignment.CenterEnd),
+                    { cerrarLista(lista, volverA, alcance, focoPlay, ocultarJob, rep, focoRaiz, controles, aviso) }) { sub ->
                     alcance.launch { ponerDeFuera(rep, alcance, aviso, avisoJob, sub.texto, sub.codigo) { sub.bajar() } }
                 }
             }
@@ -393,35 +394,35 @@ private fun Cartel(a: Aviso, toque: Toque, focoAviso: FocusRequester, focoEnCart
     }
 }
 
-/** La lista abierta: el audio, los subtítulos o las opciones del vídeo. */
+/** La lista abierta: el audio, los subtítulos o las opciones del vídeo; lo elegido que la cierra lo hace con [alCerrar], como Atrás. */
 @Composable
 private fun ListaDelVideo(
     cual: Int, rep: Reproductor, s: SesionVideo, op: Opciones, lista: MutableState<Int?>, mudo: MutableState<Boolean>, modifier: Modifier,
-    alElegirDeFuera: (SubFuera) -> Unit,
+    alCerrar: () -> Unit, alElegirDeFuera: (SubFuera) -> Unit,
 ) {
     val entradas = when (cual) {
         LISTA_AUDIO -> rep.pistas.filter { it.tipo == "audio" }.map { p ->
             OpcionLista(p.rotulo, p.elegida) {
                 rep.elegir("audio", p)
                 Recordadas.apuntar(s.recordarEn, audio = Recordadas.recordarAudio(p))
-                lista.value = null
+                alCerrar()
             }
         }
         LISTA_SUBS -> listOf(OpcionLista("Sin subtítulos", rep.pistas.none { it.tipo == "subtitulos" && it.elegida }) {
             rep.elegir("subtitulos", null)
             Recordadas.apuntar(s.recordarEn, sub = Recordadas.recordarSub(null, null, null))
-            lista.value = null
+            alCerrar()
         }) + rep.pistas.filter { it.tipo == "subtitulos" }.map { p ->
             OpcionLista(p.rotulo, p.elegida) {
                 rep.elegir("subtitulos", p)
                 Recordadas.apuntar(s.recordarEn, sub = Recordadas.recordarSub(p, null, null))
-                lista.value = null
+                alCerrar()
             }
         } + LoElegido.subsFuera.map { f ->
             OpcionLista(f.texto, false) {
                 alElegirDeFuera(f)
                 Recordadas.apuntar(s.recordarEn, sub = Recordadas.recordarSub(null, f, null))
-                lista.value = null
+                alCerrar()
             }
         }
         // Lo elegido en una de las listas de las opciones se pone ya y se vuelve a las opciones.
@@ -445,12 +446,12 @@ private fun ListaDelVideo(
             OpcionLista("Modo noche", rep.noche) { rep.ponerNoche(!rep.noche) },
             OpcionLista("Sin sonido", mudo.value) { mudo.value = !mudo.value; rep.jugador.volume = if (mudo.value) 0f else 1f },
         ) + Opciones.VELOCIDADES.map { v ->
-            OpcionLista("Velocidad ×$v", op.velocidad == v) { op.poner("velocidad", v); rep.jugador.setPlaybackSpeed(v.toFloat()); lista.value = null }
+            OpcionLista("Velocidad ×$v", op.velocidad == v) { op.poner("velocidad", v); rep.jugador.setPlaybackSpeed(v.toFloat()); alCerrar() }
         } + listOf(
             OpcionLista("Imagen: ${op.encaje}", false) { lista.value = LISTA_IMAGEN },
             OpcionLista("Subtítulos: tamaño ×${op.tamSubs}", false) { lista.value = LISTA_TAMANO_SUBS },
             OpcionLista("Subtítulos: retraso ${op.retrasoMs / 1000.0} s", false) { lista.value = LISTA_RETRASO_SUBS },
-            OpcionLista("Subtítulos: altura ${Opciones.rotuloAltura(op.alturaSubs)}", false) { lista.value = LISTA_ALTURA_SUBS },
+            OpcionLista("Altura: ${Opciones.rotuloAltura(op.alturaSubs)}", false) { lista.value = LISTA_ALTURA_SUBS },
         )
     }
     // Al abrirse (o pasar a otra lista) el foco va a la entrada elegida (✓), o a la primera, para moverse con el mando.
@@ -673,6 +674,12 @@ internal fun irAlSiguiente(s: SesionVideo, abriendoSiguiente: AtomicLong, alcanc
     }
 }
 
+/** Cierra la lista (Atrás o lo elegido en ella): se vuelve a la anterior, el foco al play y los controles vuelven a ocultarse solos. */
+internal fun cerrarLista(lista: MutableState<Int?>, volverA: MutableState<Int?>, alcance: CoroutineScope, focoPlay: FocusRequester, ocultarJob: MutableState<Job?>, rep: Reproductor, focoRaiz: FocusRequester, controles: MutableState<Boolean>, aviso: MutableState<Aviso?>) {
+    lista.value = volverA.value; volverA.value = null; enfocar(alcance, focoPlay)
+    programarOcultar(alcance, ocultarJob, rep, focoRaiz, focoPlay, controles, lista, aviso)
+}
+
 /**
  * Atrás, una vez por pulsación: cierra lo último abierto (una capa de la app, lista, detalles, panel
  * técnico, cuenta atrás, aviso, controles) y, sin nada abierto, sale del vídeo guardando por dónde va.
@@ -683,11 +690,7 @@ internal fun atrasUnaVez(ultimoAtras: LongArray, op: Opciones, rep: Reproductor,
     ultimoAtras[0] = ahora
     when {
         EncimaDelVideo.abiertas > 0 -> EncimaDelVideo.cerrar()
-        lista.value != null -> {
-            lista.value = volverA.value; volverA.value = null; enfocar(alcance, focoPlay)
-            // Cerrada la lista, los controles vuelven a ocultarse solos.
-            programarOcultar(alcance, ocultarJob, rep, focoRaiz, focoPlay, controles, lista, aviso)
-        }
+        lista.value != null -> cerrarLista(lista, volverA, alcance, focoPlay, ocultarJob, rep, focoRaiz, controles, aviso)
         detalles.value -> detalles.value = false
         tecnica.value -> tecnica.value = false
         cuentaAtras.value -> { cuentaAtras.value = false; siguienteCancelado.value = true }

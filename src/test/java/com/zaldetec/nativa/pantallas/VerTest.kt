@@ -198,6 +198,38 @@ class VerTest {
         a.esperar { check(!a.app.viendo) }
     }
 
+    /** With the controls hidden, OK pauses the film and OK again plays on. */
+    @Test
+    fun okPausaYOkSigue() {
+        val a = verPausado("603")
+        // K plays on, BACK hides the controls.
+        for (t in listOf(KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_BACK)) a.tecla(t)
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.esperar { check(VentanaFlotante.actual!!.enPausa) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.esperar { check(VentanaFlotante.actual!!.reproduciendo) }
+        a.app.cerrarVideo()
+        a.esperar { check(!a.app.viendo) }
+    }
+
+    /** A speed picked in ⚙ closes the list as BACK does: the focus is on ▶, so → ×4 walks to ⚙ again and OK opens it. */
+    @Test
+    fun trasElegirEnOpcionesSigueElMando() {
+        val a = verPausado("603")
+        for (t in listOf(KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN)) a.tecla(t)
+        repeat(4) { a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.esperar { check(a.seVe("Sin sonido")) }
+        // OK on the ✓ row («Velocidad ×1.0») picks it and closes the list.
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.esperar { check(!a.seVe("Sin sonido")) }
+        repeat(4) { a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.esperar { check(a.seVe("Sin sonido")) }
+        a.app.cerrarVideo()
+        a.esperar { check(!a.app.viendo) }
+    }
+
     /**
      * The subtitles of an addon are asked for when the film opens and listed under CC: one whose download fails
      * (404) gives a notice, not a crash; the other is put on the video.
