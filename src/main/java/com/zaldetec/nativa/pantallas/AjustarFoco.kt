@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Si ninguna otra hoja del grupo queda por debajo del foco, desplaza la lista para
- * que el borde superior del foco quede a 12 dp del borde superior del grupo.
+ * que lo que hay sobre el foco (el rótulo de su módulo) empiece a 12 dp del borde superior del grupo.
  *
  * @param foco   el elemento con el foco.
  * @param grupo  el grupo cuyo sitio hace de ventana y cuyas hojas se revisan.
@@ -35,9 +35,10 @@ suspend fun ajustarFoco(foco: Elemento?, grupo: GrupoUi, densidad: Float, desliz
         hojas.none { it !== ui && (it as? ConSitio)?.sitio?.top?.let { t -> t >= box.bottom - 1f } == true }
     if (!estaSola) return
     val margen = 12f * densidad
-    // With density 2 the margin is 24 px, so box.top 500 and win.top 100 give 376; negatives
-    // become 0.
-    val hay = (box.top - win.top - margen).toInt().coerceAtLeast(0)
+    // Sube hasta el borde inferior de las hojas de encima, no hasta el foco: así el rótulo del
+    // módulo del foco queda a la vista. Con densidad 2 el margen es 24 px; los negativos son 0.
+    val arriba = hojas.mapNotNull { (it as? ConSitio)?.sitio?.bottom?.takeIf { b -> b <= box.top } }.maxOrNull() ?: box.top
+    val hay = (arriba - win.top - margen).toInt().coerceAtLeast(0)
     val meta = kotlin.math.min(desliza.maxValue, hay)
     // Never scrolls back up or past maxValue.
     if (desliza.value < meta) desliza.animateScrollTo(meta)

@@ -11,6 +11,8 @@ import androidx.compose.material.icons.rounded.Tv
 import androidx.compose.material.icons.rounded.FilterList
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
@@ -267,7 +269,7 @@ fun PantallaExplorar(app: App) {
         // Con el foco en lo más bajo de los filtros, la página sube para enseñar lo que sigue.
         LaunchedEffect(app.nav.foco) { ajustarFoco(app.nav.foco, grupo, densidad, desliza) }
         Dentro(grupo) {
-            ColumnaExplorar(grupo, m, f, e, alma, anios, hoy, 12f, 0.5f, pronto)
+            ColumnaExplorar(grupo, m, f, e, alma, anios, hoy, 12f, pronto)
         }
         if (e.abiertos) {
             Modulo("Géneros") {
@@ -279,7 +281,10 @@ fun PantallaExplorar(app: App) {
             Modulo("Personas") { PersonasColumna(e, escala, m, alma, f, tarea) }
         }
         NavFila(Modifier.onGloballyPositioned(::medirTrozoAbajo), nombre = "buscar", espacio = 8.dp) { BotonesBuscar(m, e, alma, pronto) }
-        if (seMuestra.isNotEmpty()) Modulo(seMuestra)
+        // Tras buscar, la línea del resultado se trae a la vista (con los filtros abiertos cae bajo el borde).
+        val traer = remember { BringIntoViewRequester() }
+        LaunchedEffect(seMuestra) { if (e.buscado != null && !hayPendiente && seMuestra.isNotEmpty()) { withFrameNanos {}; traer.bringIntoView() } }
+        if (seMuestra.isNotEmpty()) Modulo(seMuestra, Modifier.bringIntoViewRequester(traer))
         // ── Rejilla de resultados ──
         NavFilaPartida(nombre = "rejilla", espacio = 12.dp) { ResultadosExplorar(e, alma, app, previa) }
     }
@@ -296,7 +301,7 @@ fun PantallaExplorar(app: App) {
 @Composable
 private fun ColumnaExplorar(
     ui: GrupoUi, medidas: Medidas, filtros: FiltrosExplorar, estado: EstadoExplorar,
-    scope: CoroutineScope, anios: List<Int?>, anio: Int, cUlt: Float, sep: Float, state: MutableState<Job?>,
+    scope: CoroutineScope, anios: List<Int?>, anio: Int, cUlt: Float, state: MutableState<Job?>,
 ) {
     Column(
         modifier = Modifier.grupo(ui),
@@ -318,11 +323,9 @@ private fun ColumnaExplorar(
             }
 
             if (estado.abiertos) {
-                // The gap scales with sep, so sep = 0.5 gives 16dp between modules.
-                Row(Modifier.padding(top = cUlt.dp), horizontalArrangement = Arrangement.spacedBy((32f * sep).dp), verticalAlignment = Alignment.Top) {
-                    Modulo("Tipo", Modifier.weight(1f)) { FiltroTipo(filtros, estado) }
-                    Modulo("Años", Modifier.weight(1f)) { filtroAnios(filtros, estado, anio, anios) }
-                }
+                // «Años» va en su propia fila: junto a «Tipo» no le cabe el selector «Hasta».
+                Modulo("Tipo", Modifier.padding(top = cUlt.dp)) { FiltroTipo(filtros, estado) }
+                Modulo("Años") { filtroAnios(filtros, estado, anio, anios) }
             }
         }
     }
