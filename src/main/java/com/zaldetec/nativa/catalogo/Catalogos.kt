@@ -227,17 +227,17 @@ object Catalogos {
         return seguir.firstOrNull()?.especial?.takeIf { seguir.map { it.especial }.toSet().size == 2 }
     }
 
-    /** Huella de la definición de un catálogo: cambia al editarlo o al cambiar de modo. */
+    /** Huella de la definición de un catálogo: cambia al editarlo o al cambiar la clave de TMDB. */
     fun huella(c: Catalogo): Int {
         val col = if (OfertaCatalogos.esDeColeccion(c)) OfertaCatalogos.coleccionDe(c)?.let { leer().coleccion(it) } else null
-        return listOf(c.aMapa(), col?.aMapa(), Tmdb.esLibre).hashCode()
+        return listOf(c.aMapa(), col?.aMapa(), Tmdb.clave).hashCode()
     }
 
     /** Huella por clave: "cat:id" para un catálogo; si no, una colección ("id" o "id@tipo"). */
     fun huellaDe(clave: String): Int {
         val conf = leer()
         if (clave.startsWith("cat:")) return conf.deId(clave.removePrefix("cat:"))?.let(::huella) ?: 0
-        return conf.coleccion(clave.substringBefore('@'))?.let { listOf(it.aMapa(), Tmdb.esLibre).hashCode() } ?: 0
+        return conf.coleccion(clave.substringBefore('@'))?.let { listOf(it.aMapa(), Tmdb.clave).hashCode() } ?: 0
     }
 
     /** Parámetros de /discover de unos filtros para un tipo; null si un género no existe en él. */

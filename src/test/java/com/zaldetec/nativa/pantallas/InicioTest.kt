@@ -1,8 +1,10 @@
 package com.zaldetec.nativa.pantallas
 
+import android.view.KeyEvent
 import com.zaldetec.nativa.catalogo.Catalogo
 import com.zaldetec.nativa.catalogo.Catalogos
 import com.zaldetec.nativa.datos.Ajustes
+import com.zaldetec.nativa.datos.Comunes
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.datos.Red
 import com.zaldetec.nativa.nav.Grupo
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
@@ -88,5 +91,25 @@ class InicioTest {
         a.app.ir(Vista.Inicio)
         a.pulsar("Nueva colección: ver todo")
         a.esperar { assertEquals(Vista.ColeccionV("cat:c_mia"), a.app.vista); assertTrue(a.seVe("Nueva colección")); assertNotNull(a.app.nav.buscar("Matrix")) }
+    }
+
+    /** A wrong TMDB key saved, then the right one typed in Ajustes → Conexiones: once Ajustes closes, Inicio's rows load from TMDB (its stand-in). */
+    @Test
+    fun claveDeTmdbCorregida() {
+        AppEnMarcha.conTmdb { a ->
+            Comunes.poner("tmdb_clave", "clavemala9")
+            // Inicio's rows asked with it and were refused.
+            a.esperar { check(ShadowLog.getLogs().any { "HTTP 401" in it.msg } && !algunaFilaCargando()) }
+            a.pulsar("Ajustes")
+            a.pulsar("pestaña conexiones")
+            a.pulsar("Clave de TMDB")
+            a.esperar { check(a.escribiendo()) }
+            repeat(10) { a.tecla(KeyEvent.KEYCODE_DEL) }
+            a.teclear("clavetmdb1")
+            a.tecla(KeyEvent.KEYCODE_ENTER)
+            a.esperar { assertEquals("clavetmdb1", Comunes.clave("tmdb_clave")) }
+            a.tecla(KeyEvent.KEYCODE_BACK)
+            a.esperar { assertEquals(0, a.app.capas.size); assertNotNull(a.app.nav.buscar("El jardín de los relojes")) }
+        }
     }
 }
