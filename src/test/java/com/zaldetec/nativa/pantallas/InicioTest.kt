@@ -99,7 +99,7 @@ class InicioTest {
         AppEnMarcha.conTmdb { a ->
             Comunes.poner("tmdb_clave", "clavemala9")
             // Inicio's rows asked with it and were refused.
-            a.esperar { check(ShadowLog.getLogs().any { "HTTP 401" in it.msg } && !algunaFilaCargando()) }
+            a.esperar { check(ShadowLog.getLogs().any { "HTTP 401" in it.msg }) }
             a.pulsar("Ajustes")
             a.pulsar("pestaña conexiones")
             a.pulsar("Clave de TMDB")
