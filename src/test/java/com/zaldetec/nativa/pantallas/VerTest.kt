@@ -182,15 +182,19 @@ class VerTest {
         a.esperar { check(!a.app.viendo) }
     }
 
-    /** The ⚙ list opened by remote takes the focus on its ✓ row («Velocidad ×1.0», the fifth): UP ×3 walks to «Sin sonido» and OK mutes the film. */
-    @Test
-    fun opcionesConElMando() {
-        val a = verPausado("603")
-        // K plays on, BACK hides the controls, DOWN shows them with ▶ focused; → ×4 walks to ⚙.
+    /** K plays on, BACK hides the controls, DOWN shows them with ▶ focused; → ×4 walks to ⚙ and OK opens its list. */
+    private fun abrirOpciones(a: AppEnMarcha) {
         for (t in listOf(KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN)) a.tecla(t)
         repeat(4) { a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT) }
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
         a.esperar { check(a.seVe("Sin sonido")) }
+    }
+
+    /** The ⚙ list opened by remote takes the focus on its ✓ row («Velocidad ×1.0», the fifth): UP ×3 walks to «Sin sonido» and OK mutes the film. */
+    @Test
+    fun opcionesConElMando() {
+        val a = verPausado("603")
+        abrirOpciones(a)
         repeat(3) { a.tecla(KeyEvent.KEYCODE_DPAD_UP) }
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
         a.esperar { check(VentanaFlotante.actual!!.jugador.volume == 0f) }
@@ -216,10 +220,7 @@ class VerTest {
     @Test
     fun trasElegirEnOpcionesSigueElMando() {
         val a = verPausado("603")
-        for (t in listOf(KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN)) a.tecla(t)
-        repeat(4) { a.tecla(KeyEvent.KEYCODE_DPAD_RIGHT) }
-        a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
-        a.esperar { check(a.seVe("Sin sonido")) }
+        abrirOpciones(a)
         // OK on the ✓ row («Velocidad ×1.0») picks it and closes the list.
         a.tecla(KeyEvent.KEYCODE_DPAD_CENTER)
         a.esperar { check(!a.seVe("Sin sonido")) }
