@@ -82,8 +82,8 @@ fun direccionDeCodigo(texto: String): String? {
     if (t.startsWith(CODIGO_OCULTO, ignoreCase = true)) {
         val blob = t.substring(CODIGO_OCULTO.length)
         val cod = blob.substringAfterLast(':', blob).trim()   // lo que va tras el último ':'
-        // There is no try here, so an exception from descifrar reaches the caller.
-        val url = Cuenta.descifrar(cod)
+        // A code that cannot be decrypted gives null.
+        val url = try { Cuenta.descifrar(cod) } catch (e: Exception) { return null }
         // Both http and https pass, and the match is case-sensitive.
         if (url.startsWith("http")) return url
     }
@@ -267,6 +267,8 @@ object Addons {
     private suspend fun manifiestoYMudanza(url: String): Pair<JSONObject, String?> {
         val (codigo, manifiesto, destino) = try {
             pedirJsonYMudanza(red, normalizar(url))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw FalloAddon("No responde (${e.javaClass.simpleName}): ¿está encendido y es su dirección?")
         }
@@ -523,7 +525,7 @@ object Addons {
                     .put("idPrefixes", JSONArray().put("tmdb:"))
                     .put("servidor", true)
                     .put("playerstream", JSONObject().put("tipo", "server").put("acceso", Servidor.accesoDe(url)))
-            val resultado = try { Servidor.alDia(url) } catch (e: Exception) {
+            val resultado = try { Servidor.alDia(url) } catch (ce: CancellationException) { throw ce } catch (e: Exception) {
                 // Se apunta el fallo y su momento antes de propagarlo.
                 addon.error = e.message
                 addon.mirado = System.currentTimeMillis() / 1000
@@ -1057,7 +1059,7 @@ object Addons {
         Log.i("PlayerStream", "Player Stream Server: $convertidos acceso(s) de la lista, con su dirección de addon (…/a/<acceso>/manifest.json)")
     }
 
-    private val subtitulosDe: MutableMap<JSONObject, Set<String>> = ConcurrentHashMap()
+    private val subtitulosDe: MutableMap<JSONObject, Set<String>> = Collections.synchronizedMap(WeakHashMap())
 
     private val extrasDe = ConcurrentHashMap<String, List<JSONObject>>()
 
