@@ -479,7 +479,9 @@ object CabecerasDeMas {
                 val n = data.be32(p)
                 var q = pos + 5
                 val lista = ArrayList<Any?>()
-                // At most 10000 elements are read, whatever the declared count.
+                // At most 10000 elements are read, whatever the declared count. Elements nested
+                // 4 deep or more throw Raro, as with objects.
+                if (n > 0 && prof >= 4) throw Raro()
                 repeat(minOf(n, 10000L).toInt()) {
                     val (valor, sig) = amf(data, q, prof + 1)
                     q = sig
