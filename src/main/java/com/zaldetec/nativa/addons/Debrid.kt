@@ -830,6 +830,8 @@ object Debrid {
             } catch (e: FalloDebrid) {
                 fallos += "${NOMBRES[servicio]}: ${e.message}"
                 continue
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 fallos += "${NOMBRES[servicio]}: ${e.javaClass.simpleName}"
                 continue
