@@ -2,6 +2,7 @@ package com.zaldetec.nativa.addons
 
 import com.zaldetec.nativa.datos.Log
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** DEBRID: ¿YA LO TIENE? Chequeo de cache real.
@@ -95,6 +96,8 @@ internal suspend fun debridAvailabilityCheck(host: String, magnet: String, clave
       }
       else -> null // host sin chequeo de cache
     }
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
     // Any failure is logged by exception type only and reported as unknown.
     Log.w(
