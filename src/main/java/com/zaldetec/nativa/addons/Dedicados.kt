@@ -22,6 +22,7 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.InputStreamReader
 import java.security.MessageDigest
 import java.time.LocalDate
@@ -148,7 +149,7 @@ object Dedicados {
     }
 
     internal fun leer(f: File, url: String): Pair<List<TituloDed>, Map<String, Map<Int, Set<Int>>>> = try {
-        JsonReader(InputStreamReader(GZIPInputStream(BufferedInputStream(FileInputStream(f), 65536)), Charsets.UTF_8)).use { r ->
+        JsonReader(InputStreamReader(gzipDe(BufferedInputStream(FileInputStream(f), 65536)), Charsets.UTF_8)).use { r ->
             fun valor(lector: JsonReader): String? = when (lector.peek()) {
                 JsonToken.NULL -> { lector.nextNull(); null }
                 JsonToken.STRING, JsonToken.NUMBER -> lector.nextString()
@@ -284,7 +285,7 @@ object Dedicados {
 
     private fun leerArbol(f: File, url: String): Pair<List<TituloDed>, Map<String, Map<Int, Set<Int>>>> {
         // The whole decompressed catalog is held in memory as one string here.
-        val texto = GZIPInputStream(f.inputStream().buffered()).bufferedReader(Charsets.UTF_8).use { it.readText() }
+        val texto = gzipDe(f.inputStream().buffered()).bufferedReader(Charsets.UTF_8).use { it.readText() }
         val raiz = JSONObject(texto)
         val camposJson = raiz.optJSONArray("campos") ?: return Pair(emptyList(), emptyMap())
         val campos = (0 until camposJson.length()).map { camposJson.optString(it) }
@@ -308,7 +309,8 @@ object Dedicados {
         for (k in 0 until filas.length()) {
             val fila = filas.optJSONArray(k)
             if (fila == null || fila.length() != campos.size) continue
-            val clave = fila.optString(iTmdb)
+            var clave = fila.optString(iTmdb)
+            if (clave.endsWith(".0")) clave = clave.dropLast(2)
             if (!esNumeroDeObra(clave)) continue
             val tipo = fila.optString(iTipo).takeIf { it == "pelicula" || it == "serie" } ?: continue
             val nota = s(fila, iRating).substringBefore('/').replace(',', '.').toDoubleOrNull() ?: 0.0
@@ -344,6 +346,9 @@ object Dedicados {
         val cifras = texto.removePrefix("-")
         return cifras.isNotEmpty() && cifras.all { it.isDigit() }
     }
+
+    private fun gzipDe(entrada: InputStream): GZIPInputStream =
+        try { GZIPInputStream(entrada) } catch (e: Exception) { entrada.close(); throw e }
 
     internal fun juntarEpisodios(destino: HashMap<String, Map<Int, Set<Int>>>, nuevos: Map<String, Map<Int, Set<Int>>>) {
         for ((serie, temporadas) in nuevos) {
@@ -608,7 +613,7 @@ object Dedicados {
         ).joinToString("") { "%02x".format(it) }.take(12)
 
     internal fun pareceCatalogo(f: File): Boolean = try {
-        f.inputStream().buffered().let { GZIPInputStream(it) }.use { s ->
+        f.inputStream().buffered().let { gzipDe(it) }.use { s ->
             var b = s.read()
             // Whitespace and UTF-8 byte-order-mark bytes are skipped before checking that the JSON
             // starts with '{'.
