@@ -1,5 +1,6 @@
 package com.zaldetec.nativa.addons
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withPermit
 
 // Lee los datos del archivo del enlace. null si no se pudo leer.
@@ -14,8 +15,10 @@ suspend fun descargaDeArchivo(enlace: Enlace): DatosArchivo.Datos? {
                 Enlaces.compartible(enlace.addon)
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any failure, including while waiting for the permit, becomes null.
+        // Any other failure, including while waiting for the permit, becomes null.
         null
     }
 }
