@@ -192,7 +192,7 @@ object Disponibles {
     }
 
     private suspend fun vaciarCola() {
-        var preguntados = 0; var encendidos = 0
+        var preguntados = 0; var encendidos = 0; var suelto = false
         val inicio = System.currentTimeMillis()
         try {
             Dedicados.esperarCarga()
@@ -203,7 +203,7 @@ object Disponibles {
                     // true after the loop has decided to stop.
                     val (clave, tipoTmdb) = synchronized(cola) {
                         val clave = cola.keys.firstOrNull()
-                        if (clave == null) trabajando = false
+                        if (clave == null) { trabajando = false; suelto = true }
                         clave?.let { it to cola.remove(it)!! }
                     } ?: break
                     // Si entretanto ya se sabe, no hay que mirarla.
@@ -218,7 +218,7 @@ object Disponibles {
                         try {
                             val siOno = loTiene(clave, tipoTmdb.first, tipoTmdb.second)
                             apuntar(clave, siOno)
-                            if (siOno == true) encendidos++
+                            if (siOno == true) synchronized(cola) { encendidos++ }
                         } catch (e: Exception) {
                             Log.i("PlayerStream", "Mirar $clave: ${e.javaClass.simpleName}: ${e.message}")
                             // Un fallo la deja en duda, salvo si se canceló.
@@ -232,9 +232,10 @@ object Disponibles {
                 }
             }
         } finally {
-            // If items arrived after the loop ended, or it left through an exception or
-            // cancellation, a new run is started so the queue is never left without a worker.
-            synchronized(cola) {
+            // If the loop left through an exception or cancellation before giving up the flag, a
+            // new run is started when items remain; items added after it gave up the flag start
+            // their own run from pedir, so the queue is never left without a worker.
+            if (!suelto) synchronized(cola) {
                 trabajando = false
                 if (cola.isNotEmpty()) {
                     trabajando = true
