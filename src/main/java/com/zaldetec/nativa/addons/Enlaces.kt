@@ -445,7 +445,7 @@ object Enlaces {
             if (vistas.isNotEmpty()) withContext(Dispatchers.Main) { mostrarNuevos(vistas, vivo, ahora) }
             // Cada enlace guarda su posición original; los malos se apartan y el resto pasa por el filtro.
             val listos = UsenetEnlaces.streams(nuevas)
-                .mapIndexed { i, stream -> deStream(stream, "usenet", ahora).copy(indice = i) }
+                .mapIndexed { i, stream -> deStream(stream, "usenet", ahora).copy(n = i) }
                 .filterNot { if (esMalo(it)) { vivo.apartados[it.clave] = it; true } else false }
                 .filter { vale(it) }
 
@@ -671,8 +671,8 @@ object Enlaces {
 
     fun olvidarMalos(addonId: String): Int {
         val huella = Sabidos.huella(addonId)
-        // The size check guards v[1].
-        val claves = Sabidos.enlaces.claves { v -> v.length() >= 2 && v.opt(1) == huella }
+        // Only entries whose state is zero (failed) and that match this addon are picked.
+        val claves = Sabidos.enlaces.claves { v -> olvidarMalos(huella, v) }
         for (clave in claves) Sabidos.enlaces.poner(clave, arrayOf<Any?>(2, huella), true)
         // Only failed probes are forgotten; successful ones stay cached.
         val muertos = probadas.filterValues { !it.first }.keys.toList()
@@ -709,9 +709,10 @@ object Enlaces {
         val puestos = lista.map { it.addon }.toSet().associateWith { pesoDe(it) }
         return lista.sortedWith { a, b ->
             for (cr in criterios) {
-                // Only "puesto" orders anything; other criteria give 0, and sortedWith is stable,
-                // so ties keep the input order.
-                val d = if (cr == "puesto") puestos.getValue(a.addon) - puestos.getValue(b.addon) else 0
+                // "puesto" orders by addon weight; other criteria use the per-criterion comparator,
+                // and sortedWith is stable, so ties keep the input order.
+                val d = if (cr == "puesto") puestos.getValue(a.addon) - puestos.getValue(b.addon)
+                    else ordenarCon(listOf(cr), puestos, a, b)
                 if (d != 0) return@sortedWith d
             }
             0
