@@ -51,7 +51,7 @@ internal class PedirAlAddon(
             }
             val validos = if (aviso.isEmpty()) st else st.filter { it !in aviso }
             val idResueltaX = if (porImdb) imdb else null
-            val extras = Addons.extras(puesto.url, vivo.tipo, vivo.tmdb, idResueltaX, vivo.temporada, vivo.episodio)
+            val extras = Addons.extras(puesto.url, vivo.tipo, vivo.tmdb, idResueltaX, if (propio) tT else vivo.temporada, if (propio) eT else vivo.episodio)
                 .mapNotNull { Enlaces.extraDe(it, t) }
             if (extras.isNotEmpty()) {
                 withContext(Dispatchers.Main) { vivo.agregarExtras(extras) }
