@@ -1,6 +1,7 @@
 package com.zaldetec.nativa.addons.app.estrenos
 
 import com.zaldetec.nativa.catalogo.Tmdb
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withPermit
 
 /**
@@ -18,5 +19,5 @@ internal suspend fun completarEstreno(estreno: Estreno): Pair<String, Estreno>? 
 			Tmdb.traer("${if (estreno.tipo == "pelicula") "movie" else "tv"}/${estreno.tmdb}")
 				?.let { estreno.clave to Estrenos.conTmdb(estreno, it) }
 		}
-	} catch (e: Exception) { null }
+	} catch (e: CancellationException) { throw e } catch (e: Exception) { null }
 }
