@@ -304,15 +304,14 @@ object Local {
             val dst = ByteBuffer.allocateDirect(300_000)
             val rnd = Random(3L)
             var malas = 0
-            repeat(200) {
+            try { repeat(200) {
                 // Offsets fall within the file and lengths run from 1 to 299,999, so the reads fit
                 // the 300,000-byte buffer. Only the bytes "leer" reports are compared.
                 val off = (rnd.nextDouble() * (tamano - 1)).toLong()
                 val pedido = rnd.nextInt(299_999) + 1
                 val bien = lector.leer(off, pedido, dst, 0)
                 if ((0 until bien).any { dst.get(it) != orig[(it + off).toInt()] }) malas++
-            }
-            lector.cerrar()
+            } } finally { lector.cerrar() }
 
             /* Un byte cambiado en disco no tiene que poder leerse. */
             RandomAccessFile(fichero, "rw").use {
@@ -323,7 +322,7 @@ object Local {
             }
             val cambioVale = runCatching {
                 val l2 = CajaLocal.Lector(fichero)
-                l2.leer(10, 10, dst, 0)
+                try { l2.leer(10, 10, dst, 0) } finally { l2.cerrar() }
             }.isSuccess
             Log.i(
                 "PlayerStream",
@@ -402,11 +401,13 @@ object Local {
 
     /** Deja la bajada en pausa; en la lista se queda. */
     fun pausar(id: String) {
-        // Cancelling the job stops the whole queue loop. The entry being downloaded ends up
-        // "pausado" through the cancellation handler in bajar, and the rest wait for the next
-        // seguirLoPendiente.
-        trabajo?.cancel()
-        alcance.launch { cambiar(id) { it.copy(estado = "pausado") } }
+        // The job is cancelled only when this entry is the one downloading. It ends up
+        // "pausado", and the queue loop starts again for the rest.
+        if (lista.firstOrNull { it.id == id }?.estado == "bajando") trabajo?.cancel()
+        alcance.launch {
+            cambiar(id) { it.copy(estado = "pausado") }
+            seguirLoPendiente()
+        }
     }
 
     /** Vuelve a poner en cola algo pausado o con error. */
@@ -426,6 +427,7 @@ object Local {
         guardarIndice()
         // Bumped so observers notice removals.
         version += 1
+        seguirLoPendiente()
         alcance.launch { runCatching { fichero(id).delete() } }
     }
 
