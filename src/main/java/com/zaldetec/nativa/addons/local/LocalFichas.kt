@@ -250,9 +250,12 @@ object LocalFichas {
             for (i in 0 until arr.length()) nombradas.add(arr.optString(i))
         }
         // The set is copied to a list first, so entries can be removed from it while iterating.
-        guardadas.toList().forEach { k ->
-            if (k !in nombradas) { ficheroDe(k)?.delete(); guardadas.remove(k) }
-        }
+        // Image files are only deleted when no save is running, so a save's new images stay.
+        if (cerrojo.tryLock()) try {
+            guardadas.toList().forEach { k ->
+                if (k !in nombradas) { ficheroDe(k)?.delete(); guardadas.remove(k) }
+            }
+        } finally { cerrojo.unlock() }
         grabar()
         Log.i("PlayerStream", "Local: fuera lo guardado de ${fuera.size} obra(s) que ya no están")
     }
