@@ -265,9 +265,11 @@ internal object CompartirRed {
                 true                       // sin conexión: reintentar luego
             }
         }
-        // This writes only what remains from the queue read above.
+        // This drops only the codes retired above, keeping any queued meanwhile.
         withContext(Dispatchers.Main) {
-            retirarPendientes2(quedan)
+            val retirados = cola - quedan.toSet()
+            retirarPendientes2(Aparato.texto("compartir_retirar", "")
+                .split(',').filter { it.isNotBlank() && it !in retirados })
         }
     }
 
@@ -318,6 +320,8 @@ internal object CompartirRed {
                 // c.codigo.
                 val codigo = guardarEn(p, c.codigo, c.visibilidad, c.creador).first
                 withContext(Dispatchers.Main) { subirCompartida(codigo, c, p) }
+            } catch (c: CancellationException) {
+                throw c
             } catch (e: Exception) { /* sin red: se queda pendiente */ }
         }
     }
