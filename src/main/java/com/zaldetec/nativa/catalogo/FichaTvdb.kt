@@ -417,8 +417,8 @@ object FichaTvdb {
         )
         j.put("generos", JSONArray(tvdb.generos))
         j.put("cert", tvdb.cert)
-        // A negative saga is left out of the file; [leer] turns its absence back into -1.
-        if (tvdb.saga >= 0) j.put("saga", tvdb.saga)
+        // The saga is always written, -1 included, so [leer] can tell this form from the old one.
+        j.put("saga", tvdb.saga)
         if (tvdb.fecha.isNotEmpty()) j.put("fecha", tvdb.fecha)
         if (tvdb.imdb.isNotEmpty()) j.put("imdb", tvdb.imdb)
         escribirSeguro(f, j.toString())
