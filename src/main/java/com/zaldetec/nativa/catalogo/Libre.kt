@@ -2,6 +2,7 @@ package com.zaldetec.nativa.catalogo
 
 import android.content.Context
 import com.zaldetec.nativa.datos.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,7 +46,8 @@ object Libre {
     @Volatile private var indices: Map<String, Indice>? = null
     /** Tabla de idiomas del índice: [Indice.idioma] guarda la posición (65535 = ninguno). */
     @Volatile private var idiomas: List<String> = emptyList()
-    private val entidades = ConcurrentHashMap<Int, JSONObject>()
+    /** Por "idioma|Q": cada idioma pedido trae sus etiquetas. */
+    private val entidades = ConcurrentHashMap<String, JSONObject>()
     private val temporadas = ConcurrentHashMap<String, JSONObject>()
     private val buscados = ConcurrentHashMap<String, List<ResultadoTvdb>>()
 
@@ -143,17 +145,17 @@ object Libre {
 
     /** Las entidades de Wikidata de unos Q, de 50 en 50, con caché. */
     suspend fun entidadesDe(qs: List<Int>, idioma: String): Map<Int, JSONObject> {
-        val faltan = qs.distinct().filter { !entidades.containsKey(it) }
         val lang = corto(idioma)
+        val faltan = qs.distinct().filter { !entidades.containsKey("$lang|$it") }
         for (trozo in faltan.chunked(50)) {
             val j = getJson(WIKIDATA, arrayOf(
                 "action" to "wbgetentities", "format" to "json", "ids" to trozo.joinToString("|") { "Q$it" },
                 "props" to "labels|descriptions|claims|sitelinks", "languages" to "$lang|en",
             )) as? JSONObject ?: continue
             val ents = j.optJSONObject("entities") ?: continue
-            for (k in ents.keys()) ents.optJSONObject(k)?.let { e -> k.removePrefix("Q").toIntOrNull()?.let { entidades[it] = e } }
+            for (k in ents.keys()) ents.optJSONObject(k)?.let { e -> k.removePrefix("Q").toIntOrNull()?.let { entidades["$lang|$it"] = e } }
         }
-        return qs.mapNotNull { q -> entidades[q]?.let { q to it } }.toMap()
+        return qs.mapNotNull { q -> entidades["$lang|$q"]?.let { q to it } }.toMap()
     }
 
     /** La etiqueta solo en [lang], o null. */
@@ -446,6 +448,8 @@ object Libre {
     /** Contesta una ruta de TMDB con lo libre; null si no se sabe o falla. */
     suspend fun pedir(ruta: String, idioma: String, q: Map<String, String>): JSONObject? = try {
         coroutineScope { contestar(this, ruta.trim('/'), idioma, q) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.w("PlayerStream", "LIBRE $ruta: ${e.javaClass.simpleName}")
         null
