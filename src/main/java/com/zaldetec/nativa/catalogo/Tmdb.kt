@@ -165,6 +165,9 @@ object Tmdb {
             Log.w("PlayerStream", "Metadatos: $name no contesta ($claveTmdb: ${e.message}); va lo nuestro y se vuelve a intentar en ${ADDON_CAIDO_MS / 1000} s")
             apuntarCaido(idAddon)
             return null
+        } catch (e: IllegalStateException) {
+            // Sin id de IMDb (TMDB no contesta): va lo nuestro.
+            return null
         }
         val resultado: JSONObject
         if (meta == null) {
@@ -584,6 +587,8 @@ object Tmdb {
             } catch (e: FalloAddon) {
                 Log.w("PlayerStream", "Metadatos: tv/$id: el addon no contesta (${e.message}); otra vez en 30 s")
                 apuntarCaido(fuente)
+                return@withLock cacheado()
+            } catch (e: IllegalStateException) {
                 return@withLock cacheado()
             }
             var temporadas = if (entradas != null) {
@@ -1595,24 +1600,31 @@ object Tmdb {
 
         fun escribir(destino: Writer) {
             var primera = true
+            val escritas = HashSet<String>()
             destino.append("{")
-            for ((clave, ficha) in leidas) {
-                if (!primera) destino.append(",")
-                destino.append(JSONObject.quote(clave)).append(":")
-                // Se guarda la talla del serializado para que tamano no tenga que volver a generarlo.
-                ficha.toString().also { medida ->
-                    tamanos[clave] = medida.length
-                    destino.append(medida)
+            // Las leídas se recorren también al final, por si alguna cruda pasó a leidas entretanto.
+            fun deLeidas() {
+                for ((clave, ficha) in leidas) {
+                    if (!escritas.add(clave)) continue
+                    if (!primera) destino.append(",")
+                    destino.append(JSONObject.quote(clave)).append(":")
+                    // Se guarda la talla del serializado para que tamano no tenga que volver a generarlo.
+                    ficha.toString().also { medida ->
+                        tamanos[clave] = medida.length
+                        destino.append(medida)
+                    }
+                    primera = false
                 }
-                primera = false
             }
+            deLeidas()
             for ((clave, ficha) in crudas) {
                 // Each key is written once, so the output stays a valid object.
-                if (leidas.containsKey(clave)) continue
+                if (leidas.containsKey(clave) || !escritas.add(clave)) continue
                 if (!primera) destino.append(",")
                 destino.append(JSONObject.quote(clave)).append(":").append(ficha)
                 primera = false
             }
+            deLeidas()
             destino.append("}")
         }
 
