@@ -88,20 +88,22 @@ object Parental {
 
     // Pide en segundo plano la ficha de una clave como "movie/123" o "tv/456"; una sola petición por clave.
     private fun pedir(clave: String): Deferred<Unit> {
-        // Concurrent callers share one Deferred. Entries are never removed on completion, so each
-        // key is fetched at most once until olvidar().
+        // Concurrent callers share one Deferred. Entries are kept after a successful completion, so
+        // each key is fetched at most once until olvidar().
         return pedidas.computeIfAbsent(clave) {
             ambito.async {
+                var fallo = false
                 // Only keys of the form "type/digits" are fetched. substringAfter returns the
                 // whole key when there is no '/', hence the contains check.
                 val ficha = if (clave.substringAfter('/', clave).all(Char::isDigit) && clave.contains('/')) {
                     aLaVez.withPermit {
                         enMarcha.incrementAndGet().let { v -> if (v > masALaVez) masALaVez = v }
-                        // A failure counts as a missing ficha, so the key still gets a Sabido,
-                        // with a null cert and no genres, and awaitAll does not throw.
-                        try { traer(clave) } catch (e: Exception) { null } finally { enMarcha.decrementAndGet() }
+                        // A failure leaves the key without a Sabido and frees it to be requested
+                        // again, and awaitAll does not throw.
+                        try { traer(clave) } catch (e: Exception) { fallo = true; null } finally { enMarcha.decrementAndGet() }
                     }
                 } else null
+                if (fallo) { pedidas.remove(clave); return@async }
                 // This is stored before avisar(), so the re-evaluation it triggers already finds
                 // the data.
                 sabidas[clave] = Sabido(
