@@ -407,6 +407,7 @@ object Seguimiento {
                     Log.i("PlayerStream", "${servicio.nombre}: ${vistos.size} vistos y ${sinVer.size} sin ver mandados")
                 } catch (c: Caducado) {
                     caducado(servicio)
+                    apuntarPendientes(cajon, vistos, sinVer)
                 } catch (e: Exception) {
                     // Lo que no se ha podido mandar queda pendiente en el estado de ese servicio.
                     Log.i("PlayerStream",
