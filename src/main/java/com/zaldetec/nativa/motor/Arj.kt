@@ -167,7 +167,7 @@ class Arj(val total: Long, private val ent: LectorSeguido, bs: ByteArray, privat
                 // p = 3 gives distances 5 to 8.
                 distancia = if (p == 0) 1 else bits(p - 1) + (1 shl (p - 1)) + 1
             }
-            if (distancia.toLong() > salida || distancia > diccionario + 1024) error("el ARJ está dañado")
+            if (distancia.toLong() > salida || distancia > diccionario + 1024 || distancia > tam) error("el ARJ está dañado")
             // A match is cut at the chunk end, and its remainder is dropped.
             val cuenta = minOf(largo.toLong(), fin - salida).toInt()
             mirar?.mirar(salida - distancia, cuenta)
