@@ -455,7 +455,7 @@ object Dentro {
 
     /* ===================== 7z ===================== */
 
-    private class Carpeta(val coders: List<Pair<ByteArray, ByteArray>>, val desempaquetado: Long, val complejo: Boolean)
+    private class Carpeta(val coders: List<Pair<ByteArray, ByteArray>>, val desempaquetado: Long, val complejo: Boolean, val paquetes: Int)
 
     /** Una información de flujos: dónde empiezan los paquetes y sus tamaños, las carpetas y sus subcorrientes. */
     private class Flujos(val paquetes: Pair<Long, List<Long>>, val carpetas: List<Carpeta>,
@@ -552,9 +552,10 @@ object Dentro {
         var archivo = 0
         var paquete = 32 + paquetes.first
         var sub = 0
+        var primero = 0 // el primer paquete de la carpeta
         for ((k, c) in carpetas.withIndex()) {
             var saltar = 0L
-            val empaquetado = paquetes.second.getOrElse(k) { 0L }
+            val empaquetado = paquetes.second.getOrElse(primero) { 0L }
             repeat(porCarpeta.getOrElse(k) { 1 }) {
                 while (archivo < vacios.size && vacios[archivo]) archivo++
                 val nombre = nombres.getOrElse(archivo) { "" }
@@ -565,7 +566,8 @@ object Dentro {
                 if (alVer(e)) return
                 saltar += largo; archivo++; sub++
             }
-            paquete += empaquetado
+            paquete += paquetes.second.drop(primero).take(c.paquetes).sum()
+            primero += c.paquetes
         }
     }
 
@@ -597,20 +599,23 @@ object Dentro {
                         val coders = ArrayList<Pair<ByteArray, ByteArray>>()
                         var salidas = 0
                         var complejo = false
+                        var entradas = 0
                         repeat(cab.numero().toInt()) {
                             val f = cab.byte()
                             val id = cab.b.copyOfRange(cab.i, cab.i + (f and 0x0F)); cab.i += f and 0x0F
-                            if (f and 0x10 != 0) { cab.numero(); salidas += cab.numero().toInt(); complejo = true } else salidas++
+                            if (f and 0x10 != 0) { entradas += cab.numero().toInt(); salidas += cab.numero().toInt(); complejo = true } else { entradas++; salidas++ }
                             val props = if (f and 0x20 != 0) { val t = cab.numero().toInt(); cab.b.copyOfRange(cab.i, cab.i + t).also { cab.i += t } } else ByteArray(0)
                             coders += id to props
                         }
                         repeat(salidas - 1) { cab.numero(); cab.numero() }
-                        coders to (salidas to complejo)
+                        val empaquetadas = entradas - (salidas - 1)
+                        if (empaquetadas > 1) repeat(empaquetadas) { cab.numero() }
+                        Triple(coders, salidas to complejo, maxOf(empaquetadas, 1))
                     }
                     cab.byte() // 0x0C
-                    for ((coders, s) in leidas) {
+                    for ((coders, s, empaquetadas) in leidas) {
                         val tams = List(s.first) { cab.numero() }
-                        carpetas += Carpeta(coders, tams.maxOrNull() ?: 0L, s.second || coders.size > 1)
+                        carpetas += Carpeta(coders, tams.maxOrNull() ?: 0L, s.second || coders.size > 1, empaquetadas)
                     }
                     while (true) {
                         when (cab.byte()) {
