@@ -39,7 +39,13 @@ class Descomprimido(
     }
     private val lector =
         LectorSeguido({ p, n -> runBlocking { origen(p, n) } }, comprimido.desde, comprimido.desde + comprimido.empaquetado, hilos, ADELANTE_BLOQUES)
-    private val dec = Decodificador.de(comprimido, lector)
+    private val dec = try {
+        Decodificador.de(comprimido, lector)
+    } catch (e: Throwable) {
+        lector.cerrar()
+        hilos.shutdownNow()
+        throw e
+    }
     private val diccionario = dec.diccionario
     private val tamAnillo = dec.anillo.size
     private val puntos = ArrayList<Punto>()
