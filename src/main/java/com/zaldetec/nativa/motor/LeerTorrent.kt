@@ -66,10 +66,10 @@ object LeerTorrent {
                     while (b[i].toInt().toChar() != 'e') {
                         val clave = (valor(nivel + 1) as ByteArray).toString(Charsets.UTF_8)
                         // The start is taken after the key is read, so the range covers only the
-                        // raw bytes of the value; the first "info" key at any depth wins.
+                        // raw bytes of the value; only the first top-level "info" key counts.
                         val desde = i
                         m[clave] = valor(nivel + 1)
-                        if (clave == "info" && infoDesde < 0) { infoDesde = desde; infoHasta = i }
+                        if (nivel == 0 && clave == "info" && infoDesde < 0) { infoDesde = desde; infoHasta = i }
                     }
                     i++; m
                 }
