@@ -242,7 +242,7 @@ class MotorNativo(private val paralelos: Int = 8, private val libre: Boolean = f
                     val r = if (largo >= 0) RangoHttp.INSTANCE.de(cabeceras["range"], largo) else longArrayOf(0L, Long.MAX_VALUE - 1)
                     if (r == null) {
                         responder(sal, "416 Range Not Satisfiable", mapOf("Content-Range" to "bytes */$largo"))
-                        continue
+                        return
                     }
                     val parcial = cabeceras["range"] != null && largo >= 0
                     val h = linkedMapOf("Content-Type" to f.mime, "Accept-Ranges" to "bytes")
@@ -297,7 +297,12 @@ class MotorNativo(private val paralelos: Int = 8, private val libre: Boolean = f
             try {
                 leerFuente(f, desde, hasta, seguir) { trozo ->
                     enRam.addAndGet(trozo.size.toLong())
-                    while (seguir() && !cola.offer(trozo, 200, TimeUnit.MILLISECONDS)) { }
+                    var puesto = false
+                    try {
+                        while (!puesto && seguir()) puesto = cola.offer(trozo, 200, TimeUnit.MILLISECONDS)
+                    } finally {
+                        if (!puesto) enRam.addAndGet(-trozo.size.toLong())
+                    }
                     pos += trozo.size
                     delante = pos - principal
                 }
@@ -319,6 +324,7 @@ class MotorNativo(private val paralelos: Int = 8, private val libre: Boolean = f
             }
             sal.flush()
             error.get()?.let { if (it !is NoAdelantar) throw IOException(it.message, it) }
+            if (escrito <= hasta) throw IOException("se acaba antes de tiempo")
         } finally {
             sigue.set(false)
             lector.cancel(true)
