@@ -165,12 +165,12 @@ object MotorTorrent {
      */
     internal suspend fun conMetadatos(app: Context, magnet: String, torrent: ByteArray?, onStatus: (String) -> Unit):
         Triple<String, TorrentHandle, TorrentInfo> = withContext(Dispatchers.IO) {
-        val s = arrancar()
-        val dir = carpeta()
         val info = torrent?.let { runCatching { TorrentInfo(it) }.getOrNull() }
         val hash = info?.infoHash()?.toHex() ?: ReglasTorrent.huella(magnet)?.lowercase() ?: throw IOException("Ese magnet no se entiende.")
         synchronized(cerrojo) { abriendo[hash] = (abriendo[hash] ?: 0) + 1 }
         try {
+            val s = arrancar()
+            val dir = carpeta()
             if (manejador(hash) == null) {
                 val reanudar = File(dir, "$hash.resume")
                 if (info != null) s.download(info, dir)
@@ -246,6 +246,7 @@ object MotorTorrent {
         val parar = synchronized(cerrojo) { abiertos.isEmpty() && abriendo.isEmpty() && mirados.isEmpty() }
         if (!parar) return
         synchronized(this) {
+            if (synchronized(cerrojo) { abiertos.isNotEmpty() || abriendo.isNotEmpty() || mirados.isNotEmpty() }) return
             sesion?.let { try { it.stop() } catch (_: Throwable) {} }
             sesion = null
         }
