@@ -109,10 +109,20 @@ class GrupoUi(tipo: Tipo, s: String, val nav: Navegador) : Grupo(tipo, s), ConSi
                 compareBy<Nodo> { arriba(salida, it) }
                     .thenBy { rectOf(salida, it).left }
             )
-            Tipo.REJILLA -> lista.sortedWith(
-                compareBy<Nodo> { rectOf(salida, it).top.toInt() / 4 }
-                    .thenBy { rectOf(salida, it).left }
-            )
+            Tipo.REJILLA -> {
+                val fila = IdentityHashMap<Nodo, Int>(lista.size)
+                var n = -1
+                var y0 = 0f
+                for (h in lista.sortedBy { rectOf(salida, it).top }) {
+                    val t = rectOf(salida, h).top
+                    if (n < 0 || t - y0 >= 4f) { n++; y0 = t }
+                    fila[h] = n
+                }
+                lista.sortedWith(
+                    compareBy<Nodo> { fila[it] ?: 0 }
+                        .thenBy { rectOf(salida, it).left }
+                )
+            }
         }
         // Una FILA solo conserva el orden por líneas si es partible y ocupa
         // al menos dos líneas; si no, vuelve al orden por posición x.
