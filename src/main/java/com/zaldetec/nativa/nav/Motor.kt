@@ -114,11 +114,10 @@ class Motor(
      *  dirección con la que se entró y [elemento] queda fuera de ese nodo. */
     private fun deVuelta(dir: Dir, elemento: Elemento?): Elemento? {
         val f = foco ?: return null
-        elemento ?: return null
         val linaje = listOf(f) + f.camino().reversed().map { it.first }
         for (n in linaje) {
             val e = n.origen ?: continue
-            if (!n.volver || n.contiene(elemento)) continue
+            if (!n.volver || (elemento != null && n.contiene(elemento))) continue
             val desde = e.first ?: continue
             val dirEntrada = e.second ?: continue
             if (dir == dirEntrada.contraria && desde.navegable() && desde.raiz() === raiz) return desde
