@@ -28,6 +28,7 @@ import com.zaldetec.nativa.ui.Nota
 import com.zaldetec.nativa.ui.Texto
 import com.zaldetec.nativa.ui.Casilla
 import com.zaldetec.nativa.ui.Campo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -441,6 +442,8 @@ internal suspend fun mirarAutorizacion(app: App) {
         // show.
         if ("playmax" in filtros.fuera) Estrenos.poner(filtros.copy(fuera = filtros.fuera - "playmax"))
         Estrenos.cargar(forzar = true)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // An error is only shown if it belongs to the authorisation still pending.
         if (EstadoPlayMax.pendiente === puesto) EstadoPlayMax.dice = e.message ?: "No se ha podido comprobar."
