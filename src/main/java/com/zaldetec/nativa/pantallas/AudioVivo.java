@@ -90,7 +90,7 @@ final class AudioVivo implements AudioAparte {
      */
     private byte[] resto = new byte[0];
     private int tasa = 48000;
-    /** canales con los que se codifica: 6 si entran 6 o más y el codificador lo admite,
+    /** canales con los que se codifica: 6 si entran 6 y el codificador lo admite,
         2 si no */
     private int canalesSal = 2;
     /**
@@ -287,6 +287,17 @@ final class AudioVivo implements AudioAparte {
     /** el PCM (16 bits) al codificador, que se crea con el primero (la tasa la da FFmpeg) */
     private final void aCodificar(byte[] pcm, long micros, int ch) {
         MediaCodec codificador = this.codif;
+        if (codificador != null && this.canalesSal != 2 && ch != this.canalesSal) {
+            // la salida del decodificador ya no trae esos canales: se rehace el codificador
+            sacarAac(codificador);
+            try {
+                codificador.stop();
+                codificador.release();
+            } catch (Exception ignored) {
+            }
+            this.codif = null;
+            codificador = null;
+        }
         if (codificador == null) {
             // the rate comes from FFmpeg on the first PCM and fixes tasa for timing and ADTS.
             codificador = codificador(ch, PuenteFfmpeg.INSTANCE.tasa(this.decod));
@@ -339,24 +350,25 @@ final class AudioVivo implements AudioAparte {
         return array;
     }
 
-    /** el codificador AAC-LC: se crea al primer uso, con 6 canales si entran 6 o más y,
+    /** el codificador AAC-LC: se crea al primer uso, con 6 canales si entran 6 y,
         si no se puede, con 2 */
     @Nullable
     private final MediaCodec codificador(int ch, int tasa) {
         MediaCodec existente = this.codif;
         if (existente != null) return existente;
         this.tasa = tasa;
-        // candidates in order are 6 or 2, then 2 as fallback; with fewer than 6 input channels,
+        // candidates in order are 6 or 2, then 2 as fallback; with other than 6 input channels,
         // stereo is tried twice.
-        List<Integer> opciones = kotlin.collections.CollectionsKt.listOf(new Integer[]{Integer.valueOf(ch >= 6 ? 6 : 2), 2});
+        List<Integer> opciones = kotlin.collections.CollectionsKt.listOf(new Integer[]{Integer.valueOf(ch == 6 ? 6 : 2), 2});
         for (Integer opcion : opciones) {
             int it = opcion.intValue();
+            MediaCodec c = null;
             try {
                 MediaFormat formato = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, this.tasa, it);
                 formato.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 formato.setInteger(MediaFormat.KEY_BIT_RATE, it == 6 ? 384_000 : 192_000);
                 formato.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 256 * 1024);
-                MediaCodec c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+                c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
                 c.configure(formato, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 c.start();
                 // changes only on success, so a failed attempt leaves the previous value.
@@ -365,6 +377,7 @@ final class AudioVivo implements AudioAparte {
                 VerKt.apuntar("Puente: audio a AAC, " + it + " canales a " + this.tasa + " Hz (de " + ch + ")");
                 return c;
             } catch (Exception e) {
+                if (c != null) c.release();
                 VerKt.apuntar("Puente: AAC de " + it + " canales, no (" + e.getMessage() + ")");
             }
         }
