@@ -92,13 +92,11 @@ internal object Bplist {
         }
     }
 
-    /// Escribir una referencia a objeto como byte o dos, según el tamaño de referencia.
+    /// Escribir una referencia a objeto en tantos bytes como el tamaño de referencia.
     private fun escribirRef(
         tamanoRef: Int, stream: ByteArrayOutputStream, valor: Int,
     ) {
-        if (tamanoRef == 1) stream.write(valor) else {
-            stream.write(valor ushr 8); stream.write(valor)
-        }
+        for (b in tamanoRef - 1 downTo 0) stream.write(valor ushr (b * 8))
     }
 
     /// Serializar `o` a binary plist 00 (un objeto y sus hijos, intercalados).
@@ -107,8 +105,9 @@ internal object Bplist {
         // Los nodos en preorden y, por cada uno, los índices de sus hijos.
         val uno = ArrayList<Any?>(); val des = ArrayList<IntArray>()
         aplanar(uno, des, o)
-        // With fewer than 256 objects every index fits in one byte; otherwise two bytes are used.
-        val tamanoRef = if (uno.size < 256) 1 else 2
+        // With fewer than 256 objects every index fits in one byte; below 65,536 two bytes are
+        // used, and four otherwise.
+        val tamanoRef = if (uno.size < 256) 1 else if (uno.size < 65536) 2 else 4
         val stream = ByteArrayOutputStream()
         stream.write("bplist00".toByteArray())
         val offsets = LongArray(uno.size)
