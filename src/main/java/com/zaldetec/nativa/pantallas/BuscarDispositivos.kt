@@ -4,6 +4,7 @@ import androidx.mediarouter.media.MediaRouter
 import com.google.android.gms.cast.CastDevice
 import com.zaldetec.nativa.datos.Log
 import com.zaldetec.nativa.ui.App
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 private fun infoLabel(info: MediaRouter.RouteInfo): CharSequence {
@@ -61,6 +62,8 @@ suspend fun buscarDispositivos(
         rutas.sortedWith(EnTeleBasicaSortedByPersistent())
             .distinctBy { claveDe(it) }
             .map { EnTeleBasica.TeleCast(it.name, it) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.w("PlayerStream", "Chromecast: no se puede buscar (${e.javaClass.simpleName}: ${e.message})")
         emptyList()
