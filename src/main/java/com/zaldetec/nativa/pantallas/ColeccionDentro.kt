@@ -49,6 +49,7 @@ import com.zaldetec.nativa.ui.Piel
 import com.zaldetec.nativa.ui.Texto
 import com.zaldetec.nativa.ui.Vista
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.withFrameNanos
 
@@ -330,6 +331,7 @@ internal fun DeUnTipo.observar(coleccion: ColeccionConf) {
             total = maxOf(iniciales.size, fuente.total)
             obras = iniciales
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // total keeps its previous value.
             obras = emptyList()
         }
