@@ -6,6 +6,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.view.Surface
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -56,6 +57,8 @@ class Conversor(
 
     private fun convertir() {
         val ex = MediaExtractor()
+        var video: Recodificador? = null
+        var audio: AudioAAC? = null
         try {
             ex.setDataSource(fuente)
             var pv = -1
@@ -80,8 +83,8 @@ class Conversor(
                 pasaAudio -> AudioTs.de(mimeA)
                 else -> AudioTs.de("audio/mp4a-latm")
             }
-            val video = if (codificarVideo) Recodificador(fv) else null
-            val audio = if (fa != null && !pasaAudio) AudioAAC(fa, estereo) else null
+            video = if (codificarVideo) Recodificador(fv) else null
+            audio = if (fa != null && !pasaAudio) AudioAAC(fa, estereo) else null
             val hevc = video == null && fv.getString(MediaFormat.KEY_MIME) == MediaFormat.MIMETYPE_VIDEO_HEVC
             val mux = MuxTs(hevc, audioTs, desdeUs * 9 / 100)
             // Apple no abre HEVC en TS: para ella va en fMP4, con el audio sin cabecera ADTS.
@@ -142,8 +145,8 @@ class Conversor(
             video?.acabar()?.let { vs += it }
             audio?.acabar()?.let { aes += it }
             soltarTrozo()
-            video?.cerrar(); audio?.cerrar()
         } finally {
+            video?.cerrar(); audio?.cerrar()
             ex.release()
         }
     }
@@ -164,6 +167,8 @@ class Conversor(
         private val cod: MediaCodec
         private val info = MediaCodec.BufferInfo()
         private val claves = HashSet<Long>()
+        private val superficie: Surface
+        private var finDec = false
 
         init {
             val mime = fuente.getString(MediaFormat.KEY_MIME)!!
@@ -177,7 +182,7 @@ class Conversor(
             f.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
             cod = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
             cod.configure(f, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            val superficie = cod.createInputSurface()
+            superficie = cod.createInputSurface()
             cod.start()
             fuente.setString(MediaFormat.KEY_MIME, mimeDec)
             dec = MediaCodec.createDecoderByType(mimeDec)
@@ -187,13 +192,15 @@ class Conversor(
         }
 
         fun meter(datos: ByteArray, us: Long, clave: Boolean): List<Pieza> {
-            val i = dec.dequeueInputBuffer(10_000)
+            val out = ArrayList<Pieza>()
+            var i = dec.dequeueInputBuffer(10_000)
+            while (i < 0 && !parado) { pasar(); out += sacar(0); i = dec.dequeueInputBuffer(10_000) }
             if (i >= 0) {
                 dec.getInputBuffer(i)!!.apply { clear(); put(datos) }
                 dec.queueInputBuffer(i, 0, datos.size, us, if (clave) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
             }
             pasar()
-            return sacar(0)
+            return out + sacar(0)
         }
 
         private fun pasar() {
@@ -202,7 +209,7 @@ class Conversor(
                 if (o < 0) { if (o == MediaCodec.INFO_TRY_AGAIN_LATER) return else continue }
                 val fin = (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
                 dec.releaseOutputBuffer(o, info.size > 0)
-                if (fin) { cod.signalEndOfInputStream(); return }
+                if (fin) { finDec = true; cod.signalEndOfInputStream(); return }
             }
         }
 
@@ -224,20 +231,24 @@ class Conversor(
         }
 
         fun acabar(): List<Pieza> {
-            val i = dec.dequeueInputBuffer(100_000)
+            val out = ArrayList<Pieza>()
+            var i = dec.dequeueInputBuffer(100_000)
+            while (i < 0 && !parado) { pasar(); out += sacar(0); i = dec.dequeueInputBuffer(100_000) }
             if (i >= 0) dec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             pasar()
-            return sacar(100_000)
+            while (!finDec && !parado) { out += sacar(10_000); pasar() }
+            return out + sacar(100_000)
         }
 
         fun cerrar() {
             runCatching { dec.stop(); dec.release() }
             runCatching { cod.stop(); cod.release() }
+            runCatching { superficie.release() }
         }
     }
 
     /** Audio: decodifica a PCM y lo vuelve a codificar en AAC (en estéreo si se pide). */
-    private class AudioAAC(fuente: MediaFormat, private val estereo: Boolean) {
+    private inner class AudioAAC(fuente: MediaFormat, private val estereo: Boolean) {
         private val dec = MediaCodec.createDecoderByType(fuente.getString(MediaFormat.KEY_MIME)!!)
         private val cod: MediaCodec
         private val canalesFuente = fuente.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
@@ -245,6 +256,8 @@ class Conversor(
         val tasa = fuente.getInteger(MediaFormat.KEY_SAMPLE_RATE)
         private val info = MediaCodec.BufferInfo()
         private var config: ByteArray? = null
+        private val listos = ArrayList<Pair<Long, ByteArray>>()
+        private var finDec = false
 
         init {
             dec.configure(fuente, null, null, 0)
@@ -258,7 +271,8 @@ class Conversor(
         }
 
         fun meter(datos: ByteArray, us: Long): List<Pair<Long, ByteArray>> {
-            val i = dec.dequeueInputBuffer(10_000)
+            var i = dec.dequeueInputBuffer(10_000)
+            while (i < 0 && !parado) { pasar(); i = dec.dequeueInputBuffer(10_000) }
             if (i >= 0) {
                 dec.getInputBuffer(i)!!.apply { clear(); put(datos) }
                 dec.queueInputBuffer(i, 0, datos.size, us, 0)
@@ -277,15 +291,20 @@ class Conversor(
                 val fin = (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
                 val t = info.presentationTimeUs
                 dec.releaseOutputBuffer(o, false)
-                val j = cod.dequeueInputBuffer(10_000)
-                if (j >= 0) {
+                var hecho = 0
+                while (true) {
+                    val j = cod.dequeueInputBuffer(10_000)
+                    if (j < 0) { listos += sacar(0); continue }
                     val b = cod.getInputBuffer(j)!!.order(ByteOrder.LITTLE_ENDIAN)
                     b.clear()
-                    val n = minOf(mezcla.size, b.remaining() / 2)
-                    b.asShortBuffer().put(mezcla, 0, n)
-                    cod.queueInputBuffer(j, 0, n * 2, t, if (fin) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
+                    val n = minOf(mezcla.size - hecho, b.remaining() / 2)
+                    b.asShortBuffer().put(mezcla, hecho, n)
+                    val ultimo = hecho + n >= mezcla.size
+                    cod.queueInputBuffer(j, 0, n * 2, t + hecho / canales * 1_000_000L / tasa, if (fin && ultimo) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
+                    hecho += n
+                    if (ultimo) break
                 }
-                if (fin) return
+                if (fin) { finDec = true; return }
             }
         }
 
@@ -302,7 +321,7 @@ class Conversor(
         }
 
         private fun sacar(esperaUs: Long): List<Pair<Long, ByteArray>> {
-            val out = ArrayList<Pair<Long, ByteArray>>()
+            val out = ArrayList(listos).also { listos.clear() }
             while (true) {
                 val o = cod.dequeueOutputBuffer(info, esperaUs)
                 if (o == MediaCodec.INFO_TRY_AGAIN_LATER) return out
@@ -318,9 +337,11 @@ class Conversor(
         }
 
         fun acabar(): List<Pair<Long, ByteArray>> {
-            val i = dec.dequeueInputBuffer(100_000)
+            var i = dec.dequeueInputBuffer(100_000)
+            while (i < 0 && !parado) { pasar(); i = dec.dequeueInputBuffer(100_000) }
             if (i >= 0) dec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             pasar()
+            while (!finDec && !parado) { listos += sacar(10_000); pasar() }
             return sacar(100_000)
         }
 
@@ -368,9 +389,11 @@ class Conversor(
             var bien = false
             lateinit var c: Conversor
             c = Conversor(dir, 0, desdeUs, true, false, true) { trozo ->
-                bytes += trozo.size
-                salida?.write(trozo)
-                if (c.hechoUs >= hasta) { c.parar(); fin.countDown() }
+                if (fin.count > 0) {
+                    bytes += trozo.size
+                    salida?.write(trozo)
+                    if (c.hechoUs >= hasta) { c.parar(); fin.countDown() }
+                }
             }
             val t0 = System.currentTimeMillis()
             c.empezar { ok -> bien = ok; fin.countDown() }
