@@ -19,6 +19,7 @@ class Descubridor(private val f: FiltrosExplorar) : Fuente {
     /** Listado de un cruce por personas: se materializa entero la primera vez y se sirve por trozos.
      *  Null = aún no se ha materializado. */
     private var deLaPersona: ArrayDeque<Obra>? = null
+    private var totalDeLaPersona = 0  // tamaño del cruce al materializarlo
 
     /** Materializa todo el listado de un cruce por personas: pide los combined_credits de cada persona y se
      *  queda con las obras comunes. Si la petición de una persona falla, esa persona se omite del cruce. */
@@ -112,12 +113,12 @@ class Descubridor(private val f: FiltrosExplorar) : Fuente {
         get() = deLaPersona?.isNotEmpty() ?: tipos.any { (colas[it]?.isNotEmpty() == true) || (paginas[it] ?: 0) < (totales[it] ?: 1) }
 
     override val total: Int
-        get() = deLaPersona?.size ?: resultados.values.sum()
+        get() = if (deLaPersona != null) totalDeLaPersona else resultados.values.sum()
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun mas(cantidad: Int): List<Obra> {
         if (f.personas.isNotEmpty()) {
-            val pool = deLaPersona ?: dePersonas().also { deLaPersona = it }
+            val pool = deLaPersona ?: dePersonas().also { deLaPersona = it; totalDeLaPersona = it.size }
             // This removes from the pool, so each work is served once; an exhausted pool returns
             // an empty list.
             return List(minOf(cantidad, pool.size)) { pool.removeFirst() }
