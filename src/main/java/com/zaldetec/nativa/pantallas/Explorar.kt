@@ -677,6 +677,9 @@ internal fun RowScope.BotonesBuscar(
         {
             // Resetting the filters, the results, the count and the person search together leaves
             // no stale results showing after the filters are cleared.
+            state.value?.cancel()
+            // The running search goes on under NonCancellable: a new turn drops what it brings.
+            explorar.turno += 1; explorar.buscando = false
             explorar.f = FiltrosExplorar()
             explorar.buscado = null
             explorar.obras.clear()
