@@ -6,6 +6,7 @@ import com.zaldetec.nativa.datos.Copia
 import com.zaldetec.nativa.datos.Log
 import com.zaldetec.nativa.ui.App
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,8 +16,10 @@ suspend fun exportarBiblioteca(app: App, copia: Copia, ctx: Context, perfil: Str
         // The file is written on the IO dispatcher.
         val linea = withContext(Dispatchers.IO) { guardarCopia(copia, ctx, perfil) }
         app.avisar("Copia guardada en $linea")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any failure is logged and reported, not rethrown.
+        // Any other failure is logged and reported, not rethrown.
         Log.w("PlayerStream", "Exportar la biblioteca: $e")
         app.avisar("No se ha podido guardar la copia.", true)
     }
