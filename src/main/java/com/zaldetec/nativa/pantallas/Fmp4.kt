@@ -287,7 +287,7 @@ class Fmp4(
         // Contenido del ES_Descriptor: ES_ID=2, flags=0.
         val ss = datos { writeShort(0x0002); writeByte(0x00) } + dcd + dsi
         // ES_Descriptor (tag=0x03); SLConfigDescriptor (tag=0x06) al final.
-        val esd = byteArrayOf(0x03, ss.size.toByte()) + ss + byteArrayOf(0x06, 0x01, 0x02)
+        val esd = byteArrayOf(0x03, (ss.size + 3).toByte()) + ss + byteArrayOf(0x06, 0x01, 0x02)
         // Descriptor lengths are single bytes, so each descriptor must stay under 128 bytes. 0x40
         // is the AAC object type and 0x15 an audio stream.
         return llena("esds", 0, 0, esd)          // mp4a/esds ISO-BMFF
@@ -434,7 +434,7 @@ class Fmp4(
             }
             return resultado.toByteArray()
         }
-        return pieza(secuencia, video, nals, durs, audio, darsASeg)
+        return pieza(if (trocear) secuencia * 256 else secuencia, video, nals, durs, audio, darsASeg)
     }
 
     // Un fragmento = un moof + un mdat con el vídeo primero y el audio después.
