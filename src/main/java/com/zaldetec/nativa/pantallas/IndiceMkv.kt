@@ -1,6 +1,7 @@
 package com.zaldetec.nativa.pantallas
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -80,15 +81,9 @@ object IndiceMkv {
 
     private val TEXTO = setOf("S_TEXT/UTF8", "S_TEXT/ASS", "S_TEXT/SSA", "S_TEXT/WEBVTT")
 
-    /** Los bytes de un rango por HTTP, sin mirar qué responde el servidor. */
+    /** Los bytes de un rango por HTTP; error si el servidor no contesta con un rango. */
     fun porHttp(url: String): (Long, Int) -> ByteArray = { pos, len ->
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.connectTimeout = 8000
-        c.readTimeout = 20000
-        c.setRequestProperty("Range", "bytes=$pos-${pos + len - 1}")
-        val bytes = c.inputStream.use { it.readBytes() }
-        c.disconnect()
-        bytes
+        directo(url)(pos, len) ?: throw IOException("sin rangos")
     }
 
     /** Como porHttp, pero null si el servidor no contesta con un rango (206). */
@@ -547,7 +542,7 @@ object IndiceMkv {
                         val hecho = try {
                             bloque(rango, ix, entrada, pista.codec, cabeceras, pista.numero, guia)
                         } catch (e: Exception) {
-                            fallos++
+                            synchronized(quedan) { fallos++ }
                             null
                         }
                         synchronized(quedan) {
