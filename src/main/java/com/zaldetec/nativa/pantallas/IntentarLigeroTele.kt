@@ -1,6 +1,7 @@
 package com.zaldetec.nativa.pantallas
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.zaldetec.nativa.ui.App
 
@@ -13,9 +14,11 @@ internal suspend fun intentarLigeroTele(
     app: App,
     puedeLig: MutableState<Boolean>,
 ) {
-    // Null means success; any exception becomes a fixed message, so every failure gets a warning.
+    // Null means success; any exception other than cancellation becomes a fixed message, so every failure gets a warning.
     val razonFallo: String? = try {
         tele.aLigero()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         "No se ha podido convertir este vídeo en el móvil."
     }
@@ -25,6 +28,8 @@ internal suspend fun intentarLigeroTele(
         // unavailable.
         val siguePendiente: Boolean = try {
             tele.puedeLigero()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }
