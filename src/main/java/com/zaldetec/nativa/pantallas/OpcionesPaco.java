@@ -41,7 +41,12 @@ final class OpcionesPaco {
                         entrada.getClass();
                         InputStreamReader inputStreamReader = new InputStreamReader(entrada, Charsets.UTF_8);
                         BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
-                        String text = TextStreamsKt.readText(bufferedReader);
+                        String text;
+                        try {
+                            text = TextStreamsKt.readText(bufferedReader);
+                        } finally {
+                            bufferedReader.close();
+                        }
                         Object leido = json.leer(text);
                         leido.getClass();
                         // A top-level JSON value that is not an object fails here with
