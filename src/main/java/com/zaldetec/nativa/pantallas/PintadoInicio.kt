@@ -48,7 +48,10 @@ object PintadoInicio {
                 delay(2_000)
                 // The job drops its own entry before writing, so an apuntar that arrives during
                 // the write schedules a new job instead of cancelling this one.
-                synchronized(pendientes) { pendientes.remove(perfil) }
+                synchronized(pendientes) {
+                    if (pendientes[perfil] !== coroutineContext[Job]) return@launch
+                    pendientes.remove(perfil)
+                }
                 escribir(perfil)
             }
         }
