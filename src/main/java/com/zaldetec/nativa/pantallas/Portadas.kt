@@ -55,6 +55,8 @@ object Portadas {
 
     // Un solo cálculo a la vez.
     private val turno = Mutex()
+    // tirar pide vaciar deCatalogos; se vacía dentro del turno, antes del siguiente cálculo.
+    @Volatile private var vaciar = false
 
     // El cálculo en bruto —pensado para hilo de fondo, no toca la UI—.
     private suspend fun calcular(
@@ -149,7 +151,7 @@ object Portadas {
         val catalogos = Catalogos.leer()
         // Without parental rules, huella is null and goes into the firma as the text "null".
         val huella = (Parental.reglas()?.let { "${it.edad}${it.ocultarAdultos}" })
-        val firma = "$origen|$tipo|$huella|${catalogos.carrusel}|${Biblioteca.guardados.size}" +
+        val firma = "$origen|$tipo|$huella|${catalogos.carrusel}|${Biblioteca.guardados.map { it.clave }}" +
             "|${Catalogos.cambiados}|${Progreso.version}|${Dedicados.version}"
         val perfil = Ajustes.perfil
         if (firma == de && perfilDeLista == perfil) return
@@ -158,6 +160,7 @@ object Portadas {
         // calcular runs on Dispatchers.Default, and the lock stops two calculations from using
         // deCatalogos, a plain HashMap, at the same time.
         val bruta = turno.withLock {
+            if (vaciar) { vaciar = false; deCatalogos.clear() }
             withContext(Dispatchers.Default) { calcular(origen, tipo, catalogos) }
         }
         MedirEntrada.apuntar("portada calculada por detrás ($origen, ${bruta.size}): " +
@@ -192,5 +195,5 @@ object Portadas {
         }
     }
 
-    fun tirar() { de = ""; deCatalogos.clear() }
+    fun tirar() { de = ""; vaciar = true }
 }
