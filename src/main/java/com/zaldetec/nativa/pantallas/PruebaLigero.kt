@@ -57,8 +57,8 @@ object PruebaLigero {
         val sesion = withTimeoutOrNull(30_000) {
             while (sesiones.currentCastSession?.isConnected != true) delay(500)
             sesiones.currentCastSession
-        } ?: return@withContext "la tele no contesta"
-        val cliente = sesion.remoteMediaClient ?: return@withContext "la tele no contesta"
+        } ?: return@withContext "la tele no contesta".also { Retransmisor.cerrar() }
+        val cliente = sesion.remoteMediaClient ?: return@withContext "la tele no contesta".also { Retransmisor.cerrar() }
         val info = MediaInfo.Builder(url).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
             .setContentType("application/x-mpegURL").build()
         cliente.load(MediaLoadRequestData.Builder().setMediaInfo(info).setAutoplay(true).build())
