@@ -510,7 +510,7 @@ object PuenteCanal {
         var ultimo = -1L
         var rotos = 0
         var cola = 0L
-        while (this.srv === srv) {
+        while (this.srv === srv && troceador === tr) {
             var espera: Long
             try {
                 val bs = bytesDe(lista) ?: throw IOException("lista")
@@ -529,7 +529,7 @@ object PuenteCanal {
                     tr.corte()
                 }
                 for (seg in nuevos) {
-                    if (this.srv !== srv) {
+                    if (this.srv !== srv || troceador !== tr) {
                         return
                     }
                     val trozo = bytesDe(URL(URL(lista), seg.uri).toString()) ?: throw IOException("trozo")
@@ -552,7 +552,7 @@ object PuenteCanal {
                 cola = 0L
                 rotos = 0
             } catch (e: Exception) {
-                if (this.srv !== srv) {
+                if (this.srv !== srv || troceador !== tr) {
                     return
                 }
                 if (cola == 0L) {
@@ -715,7 +715,16 @@ object PuenteCanal {
                                 val tr = nuevoTroceador(srv)
                                 Thread({ hlsASeguido(srv, tr, urlLista) }, "puente: canal hls")
                                     .apply { isDaemon = true }.start()
-                                return esperarListo(srv, tr, "HLS con arreglos de ${Bajar.sitio(vino)}")
+                                val listo = esperarListo(srv, tr, "HLS con arreglos de ${Bajar.sitio(vino)}")
+                                if (listo == null) {
+                                    synchronized(this) {
+                                        if (troceador === tr) {
+                                            troceador = null
+                                            tr.soltar()
+                                        }
+                                    }
+                                }
+                                return listo
                             }
                         }
                     }
