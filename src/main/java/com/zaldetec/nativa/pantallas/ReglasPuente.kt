@@ -81,7 +81,8 @@ object ReglasPuente {
     fun porDefecto(audio: String, primero: Boolean) =
       Regex("""(DEFAULT|AUTOSELECT)=(YES|NO)""")
         .replace(audio) { """${it.groupValues[1]}=${if (primero) "YES" else "NO"}""" }
-        .let { if (it.contains("DEFAULT=")) it else "$it,DEFAULT=${if (primero) "YES" else "NO"},AUTOSELECT=${if (primero) "YES" else "NO"}" }
+        .let { if (it.contains("DEFAULT=")) it else "$it,DEFAULT=${if (primero) "YES" else "NO"}" +
+          if (it.contains("AUTOSELECT=")) "" else ",AUTOSELECT=${if (primero) "YES" else "NO"}" }
 
     // Audio renditions are counted per GROUP-ID, so claves indexes within each group. A tag
     // without GROUP-ID counts under the empty group.
