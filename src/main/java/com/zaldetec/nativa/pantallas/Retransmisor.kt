@@ -42,6 +42,8 @@ object Retransmisor {
     private class Trozo(val n: Long, val seg: Double, val us: Long, val datos: ByteArray)
     private val trozos = ArrayDeque<Trozo>()
     private var siguiente = 0L
+    // Cuántas conversiones se han empezado: la respuesta en continuo sabe si sigue siendo la suya.
+    private var tanda = 0L
     @Volatile private var convertidoAcabado = false
 
     /** El directo ya lo baja la tele: aquí solo queda lo que no es vídeo. */
@@ -212,7 +214,7 @@ object Retransmisor {
         val origen = fuente ?: return null
         pararConversor()
         val recodificar = codificarVideo || ligero
-        synchronized(trozos) { trozos.clear(); siguiente = 0; convertidoAcabado = false }
+        synchronized(trozos) { trozos.clear(); siguiente = 0; convertidoAcabado = false; tanda++ }
         pedidoUs = posUs
         recodificando = recodificar
         conDolby = talCual && (audio == "audio/ac3" || audio == "audio/eac3" || audio == "audio/eac3-joc")
@@ -362,13 +364,14 @@ object Retransmisor {
         val sub = if (srt != null) "$base/subs.srt" else null
         outs.write(ReglasDlna.cabecerasContinuo(sub).toByteArray())
         if (!conCuerpo) return outs.flush()
+        val mia = synchronized(trozos) { tanda }
         var n = synchronized(trozos) { trozos.firstOrNull()?.n } ?: 0L
         while (activo) {
             val t = synchronized(trozos) {
-                var t = trozos.firstOrNull { it.n >= n }
-                while (t == null && !convertidoAcabado) {
+                var t = if (tanda == mia) trozos.firstOrNull { it.n >= n } else null
+                while (t == null && !convertidoAcabado && tanda == mia) {
                     (trozos as Object).wait(1000)
-                    t = trozos.firstOrNull { it.n >= n }
+                    t = if (tanda == mia) trozos.firstOrNull { it.n >= n } else null
                 }
                 t
             } ?: break
