@@ -1446,7 +1446,7 @@ fun enfocarTrasVerMas(app: App, idVerMas: String?, idPadre: String) {
     app.nav.alcance.launch {
         // Deja que la fila publique sus nodos antes de enfocar.
         delay(100)
-        verMas?.let { app.enfocar(idVerMas) }
+        if (foco == null || verMas != null) app.enfocar(idVerMas)
     }
 }
 
