@@ -207,7 +207,7 @@ class Troceador(
                 pidConv = audioPedido
                 descripcion += " (audio a AAC)"
             }
-        }
+        } else if (conv != null) descripcion += " (audio a AAC)"
         when {
             // Video is the reference if there is any. Otherwise the first audio is.
             videoPid >= 0 -> { refPid = videoPid; refTipo = videoTipo }
@@ -335,7 +335,7 @@ class Troceador(
         if (ritmo && refTipo == 0x1B && AIdr.toca(siguiente, iniciales, salto)) {
             contenido = idr.arreglar(contenido, refPid)
         }
-        if (idr.convertidas == 1 && !descripcion.endsWith(" (imagen a IDR)")) descripcion += " (imagen a IDR)"
+        if (idr.convertidas > 0 && !descripcion.contains(" (imagen a IDR)")) descripcion += " (imagen a IDR)"
         if (idr.parametros > 0 && !descripcion.contains(" (con SPS)")) descripcion += " (con SPS)"
 
         trozos.addLast(Trozo(siguiente++, contenido, seg, salto, seVe))
