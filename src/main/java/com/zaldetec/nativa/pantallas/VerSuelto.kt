@@ -56,7 +56,12 @@ private suspend fun App.aceSuelto(ref: AceStream.Ref) {
     val motor = motorDeAhora()
     try {
         val sesion = AceStream.abrir(contexto, ref)
-        withContext(Dispatchers.IO) { motor.arrancar() }
+        try {
+            withContext(Dispatchers.IO) { motor.arrancar() }
+        } catch (e: Exception) {
+            AceStream.parar(sesion)
+            throw e
+        }
         // Al soltar el reproductor se para también la sesión de Ace Stream.
         motor.alSoltar = { AceStream.parar(sesion) }
         ponerSuelto(motor, sesion.ver, "Ace Stream", estado = { AceStream.estado(sesion) }, detener = true)
