@@ -238,6 +238,7 @@ public final class DescodificadorFfmpeg extends SimpleDecoder<DecoderInputBuffer
             return null;
         }
         outputBuffer.timeUs = tiempo[0];
+        int modo = this.modo;
         outputBuffer.mode = modo;
         int ancho = info[0];
         int alto = info[1];
