@@ -298,8 +298,14 @@ class ExtractorFfmpeg(
 
         private fun abrir(desde: Long) {
             runCatching { fuente?.close() }
+            fuente = null
             val f = fuentes.createDataSource()
-            val len = f.open(DataSpec.Builder().setUri(uri).setPosition(desde).build())
+            val len = try {
+                f.open(DataSpec.Builder().setUri(uri).setPosition(desde).build())
+            } catch (e: Exception) {
+                runCatching { f.close() }
+                throw e
+            }
             // The total length is only learned when the source is opened from byte 0.
             if (desde == 0L && len != C.LENGTH_UNSET.toLong()) total = len
             fuente = f
