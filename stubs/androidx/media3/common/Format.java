@@ -1,6 +1,7 @@
 // Stand-in for androidx.media3 (ExoPlayer), which no registry here serves: only the members the app calls.
 package androidx.media3.common;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -61,6 +62,14 @@ public final class Format {
     public Builder buildUpon() { return new Builder(this); }
 
     public Format copyWithCryptoType(int cryptoType) { return buildUpon().setCryptoType(cryptoType).build(); }
+
+    public boolean initializationDataEquals(Format other) {
+        if (initializationData.size() != other.initializationData.size()) return false;
+        for (int i = 0; i < initializationData.size(); i++) {
+            if (!Arrays.equals(initializationData.get(i), other.initializationData.get(i))) return false;
+        }
+        return true;
+    }
 
     @Override
     public String toString() {

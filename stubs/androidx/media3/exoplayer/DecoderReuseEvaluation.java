@@ -9,6 +9,8 @@ public final class DecoderReuseEvaluation {
     public static final int REUSE_RESULT_YES_WITH_RECONFIGURATION = 2;
     public static final int REUSE_RESULT_YES_WITHOUT_RECONFIGURATION = 3;
     public static final int DISCARD_REASON_REUSE_NOT_IMPLEMENTED = 1;
+    public static final int DISCARD_REASON_MIME_TYPE_CHANGED = 1 << 3;
+    public static final int DISCARD_REASON_INITIALIZATION_DATA_CHANGED = 1 << 5;
 
     public final String decoderName;
     public final Format oldFormat;

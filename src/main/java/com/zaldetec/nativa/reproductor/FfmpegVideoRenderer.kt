@@ -125,9 +125,18 @@ class FfmpegVideoRenderer(
     }
 
     override fun canReuseDecoder(decoderName: String, oldFormat: Format, newFormat: Format): DecoderReuseEvaluation {
+        val motivos = when {
+            oldFormat.sampleMimeType != newFormat.sampleMimeType ->
+                DecoderReuseEvaluation.DISCARD_REASON_MIME_TYPE_CHANGED
+            !oldFormat.initializationDataEquals(newFormat) ->
+                DecoderReuseEvaluation.DISCARD_REASON_INITIALIZATION_DATA_CHANGED
+            else -> 0
+        }
         return DecoderReuseEvaluation(
             decoderName, oldFormat, newFormat,
-            DecoderReuseEvaluation.REUSE_RESULT_YES_WITHOUT_RECONFIGURATION, 0
+            if (motivos == 0) DecoderReuseEvaluation.REUSE_RESULT_YES_WITHOUT_RECONFIGURATION
+            else DecoderReuseEvaluation.REUSE_RESULT_NO,
+            motivos
         )
     }
 
