@@ -275,7 +275,10 @@ internal class ReproductorListener(private val reproductor: Reproductor) : Playe
         // Tras un minuto seguido sin caerse, los reintentos vuelven a empezar
         if (reintentable &&
             SystemClock.uptimeMillis() - reproductor.listoDesde > 60_000L
-        ) reproductor.reintentosRed = 0
+        ) {
+            reproductor.reintentosRed = 0
+            reproductor.listoDesde = Long.MAX_VALUE  // hasta volver a estar listo
+        }
         // The counter was reset above if the player was ready for more than 60 000 ms before this
         // error. For example, ready at 100 000 and failing at 170 000 gives 70 000, so counting
         // starts over. The position is taken now, and the waits are 2 s, 4 s and 6 s for the three
