@@ -519,6 +519,7 @@ object Bots {
             val inflater = java.util.zip.Inflater().apply { setInput(bytes) }
             val salida = java.io.ByteArrayOutputStream()
             val tmp = ByteArray(65536)
+            try {
             while (!inflater.finished()) {
                 val n = inflater.inflate(tmp)
                 // Stops when no bytes come out and more input or a dictionary is needed, so
@@ -526,6 +527,9 @@ object Bots {
                 // below.
                 if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
                 salida.write(tmp, 0, n)
+            }
+            } finally {
+                inflater.end()
             }
             texto = salida.toString("UTF-8")
         }
