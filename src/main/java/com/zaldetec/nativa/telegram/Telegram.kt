@@ -124,8 +124,8 @@ object Telegram {
         // APIs de los ADD-ONS ACTIVOS.
         AddonsApp.activos().forEach { a ->
             val llave = a.llaveTelegram() ?: return@forEach
-            apiValida(llave.first, llave.second) ?: return@forEach
-            out.add(Api(TelegramDeAddon.claveDe(a.id), llave.first, llave.second))
+            val api = apiValida(llave.first, llave.second) ?: return@forEach
+            out.add(Api(TelegramDeAddon.claveDe(a.id), api.first, api.second))
         }
         return out
     }
@@ -227,13 +227,15 @@ object Telegram {
 
     /** Cierra en el motor la sesión [clave], si estaba iniciada. */
     fun cerrar(clave: String) {
-        // Removed from iniciadas right away. salirDe runs later in the background, and its errors
-        // are ignored.
-        if (iniciadas.remove(clave) != null) {
-            alcance.launch {
-                try {
-                    Grammers.salirDe(clave)
-                } catch (_: Exception) {
+        // Removed from iniciadas in the background under candado, together with salirDe, whose
+        // errors are ignored.
+        alcance.launch {
+            candado.withLock {
+                if (iniciadas.remove(clave) != null) {
+                    try {
+                        Grammers.salirDe(clave)
+                    } catch (_: Exception) {
+                    }
                 }
             }
         }
@@ -293,6 +295,7 @@ object Telegram {
     suspend fun aprobarConClave(c: String): Boolean = withContext(Dispatchers.IO) {
         var aprobo = false
         // Iterates over a copy because entries are removed inside the loop.
+        candado.withLock {
         for (s in faltan2p.toList()) {
             try {
                 Grammers.contrasenaDe(s, c)
@@ -302,6 +305,7 @@ object Telegram {
                 faltan2p.remove(s)
                 aprobo = true
             }
+        }
         }
         // The password is remembered only if at least one session accepted it.
         if (aprobo) {
