@@ -16,7 +16,9 @@ internal suspend fun guiaCorta(canal: FilaCanal): List<ProgramaGuia> {
     }
     delay(400)
     return if (fuente.tipo == "stalker") {
-        val todos = Stalker.guiaCorta(fuente.servidor, fuente.usuario, canal.clave.removePrefix("s").substringBefore('#'), canal.tvgId)
+        val todos = try {
+            Stalker.guiaCorta(fuente.servidor, fuente.usuario, canal.clave.removePrefix("s").substringBefore('#'), canal.tvgId)
+        } catch (_: Exception) { return emptyList() }
         Tv.cortas[canal.id] = ahora to todos
         todos.filter { it.fin > ahora }
     } else {
@@ -26,7 +28,7 @@ internal suspend fun guiaCorta(canal: FilaCanal): List<ProgramaGuia> {
         val programas = try {
             val url = Xtream.api(fuente.servidor, fuente.usuario, fuente.clave, "get_short_epg", "&stream_id=$id&limit=4")
             Bajar.lector(Bajar.abrir(url)).use { Xtream.leerGuiaCorta(it, canal.tvgId) }
-        } catch (_: Exception) { emptyList() }
+        } catch (_: Exception) { return emptyList() }
         Tv.cortas[canal.id] = ahora to programas
         programas.filter { it.fin > ahora }
     }
