@@ -94,7 +94,7 @@ internal fun pulsar(ids: LongArray, encima: DirectoAbierto?, app: App, grupo: St
 
 /** El día de un programa respecto de hoy: (texto, si es una palabra que se traduce). */
 internal fun diaDe(inicio: Long, ahora: Long): Pair<String, Boolean> {
-    fun dia(s: Long) = Calendar.getInstance().apply { timeInMillis = s * 1000 }.let { it.get(Calendar.YEAR) * 400 + it.get(Calendar.DAY_OF_YEAR) }
+    fun dia(s: Long) = Calendar.getInstance().apply { timeInMillis = s * 1000 }.let { Math.floorDiv(it.timeInMillis + it.get(Calendar.ZONE_OFFSET) + it.get(Calendar.DST_OFFSET), 86_400_000L).toInt() }
     return when (dia(inicio) - dia(ahora)) {
         0 -> "Hoy" to true
         1 -> "Mañana" to true
