@@ -31,13 +31,14 @@ class LectorJson(
 
         /**
          * Lo que hay detrás de esa clave como texto simple. Un número decimal
-         * sin fracción sale como entero, sin su parte decimal. Si no está, da
-         * texto vacío.
+         * sin fracción que cabe en un Long sale como entero, sin su parte
+         * decimal. Si no está, da texto vacío.
          */
         fun texto(map: Map<*, *>, s: String): String {
             val v = map[s] ?: return ""
             // For example, 3.0 gives "3" and 3.5 gives "3.5".
-            return if (v is Double && v == Math.floor(v)) v.toLong().toString() else v.toString()
+            return if (v is Double && v == Math.floor(v) && v >= Long.MIN_VALUE.toDouble() &&
+                v < Long.MAX_VALUE.toDouble()) v.toLong().toString() else v.toString()
         }
     }
 
