@@ -177,6 +177,7 @@ fun ImagenQueLlega(
                         }
                     },
                     alignment = alineacion,
+                    contentScale = ContentScale.Crop,
                     onSuccess = { c.listas += url; if (url == c.encima) c.lista = url },
                 )
             }
