@@ -440,7 +440,7 @@ internal fun BarraArriba(
                         // Under "texto", only Inicio gets an icon and a label. The other sections
                         // show label-only.
                         val conIcono = titulo == "iconos" || (titulo == "texto" && seccion.vista == Vista.Inicio)
-                        val verT = titulo != "texto" || seccion.vista == Vista.Inicio
+                        val verT = true
                         // Under "texto", Inicio keeps full colour even when it is not the current
                         // section.
                         val color = if (seccion.clave != app.vista.seccion && !(titulo == "texto" && seccion.vista == Vista.Inicio)) Piel.TENUE else Piel.TEXTO
@@ -1707,7 +1707,8 @@ private fun modoCineYa(app: App, inmersivo: Boolean) {
             // back before it is released.
             act.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             // La orientación definitiva va pospuesta (1s), tras fijar primero el vertical.
-            act.window.decorView.postDelayed({ act.setRequestedOrientation(apaisado) }, 1000L)
+            val gen = vecesCine
+            act.window.decorView.postDelayed({ if (gen == vecesCine) act.setRequestedOrientation(apaisado) }, 1000L)
         } else {
             act.setRequestedOrientation(apaisado)
         }
