@@ -177,7 +177,7 @@ private fun ArmazonContenido(
         Column(Modifier.fillMaxSize().grupo(ui)) {
             BarraMovilArriba(app)
             // weight(1f) gives the content only the height left after both bars are measured.
-            content(Modifier.weight(1f).fillMaxWidth())
+            content(Modifier.weight(1f).fillMaxWidth().then(modifier))
             BarraMovilAbajo(app)
         }
     } else if (cabeceraArriba && superpuesto && barraCompacta) {
