@@ -37,6 +37,7 @@ fun AvatarPropio(cfg: String, radio: Dp) {
     // Starts from the already-made file; the coroutine only fetches when that is null, and
     // restarts when cfg changes.
     val archivo by produceState<File?>(archivoHecho, cfg) {
+        value = archivoHecho
         if (value == null) {
             value = AvataresPropios.imagen(contexto, cfg)
         }
