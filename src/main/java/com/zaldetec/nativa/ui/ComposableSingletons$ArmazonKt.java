@@ -25,7 +25,7 @@ public final class ComposableSingletons$ArmazonKt {
     private static Unit botonVolver(RowScope scope, Composer composer, int changed) {
         // The body runs unless the changed flags allow skipping (masked with 0x11 they equal 16).
         // When skipping, the group is jumped over.
-        if (composer.shouldExecute(changed & 1, (changed & 0x11) != 16)) {
+        if (composer.shouldExecute((changed & 0x11) != 16, changed & 1)) {
             long blanco = Color.White;
             // The trailing integers are change and default flags for Texto's many parameters, and
             // must match them.
