@@ -67,7 +67,7 @@ object Cristal {
     var centroDePrueba: String? = null
     /** QA: valor de prueba para [relieve]. */
     var relieveDePrueba: String? = null
-    var sinBordeDePrueba: Int = 1
+    var sinBordeDePrueba: Int = 0
 
     /** Cuenta los cambios de la palanca de color para recomponer. */
     private var cambios by mutableIntStateOf(0)
