@@ -103,7 +103,7 @@ private fun caja(
                     interceptorTeclas(view, navegador, pidiendo)
                 }
             ),
-        enabled = false,
+        enabled = enabled,
         readOnly = !pidiendo.value,
         textStyle = TextStyle(color = Piel.TEXTO, fontSize = tamLetra(tam)),
         label = { etiquetaCampo(titulo) },
