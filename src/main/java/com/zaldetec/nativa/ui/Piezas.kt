@@ -316,9 +316,13 @@ fun Campo(
         }
     }
     val delMando = com.zaldetec.nativa.ui.Dictado.delMando
-    // Dictated text obeys the same limit as typed text before it is stored and reported.
+    // Dictated text obeys the same limit and digit filter as typed text before it is stored and reported.
     val arranqueDictado = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { resultado ->
-        campoAlDictado(caracteres, alCambiar, alPulsar, valorEstado, resultado)
+        campoAlDictado(caracteres, { t ->
+            val d = if (numerico) t.filter { it.isDigit() } else t
+            campoPonerTexto(valorEstado, TextFieldValue(d, TextRange(d.length)))
+            alCambiar(d)
+        }, alPulsar, valorEstado, resultado)
     }
 
     fun entrar() {
@@ -366,12 +370,12 @@ fun Campo(
     val escalaTv = if (conDibujo && medidas.escala != 1f) 16f else 15f
     var bordeCampo = remember { arrayOfNulls<androidx.compose.ui.layout.LayoutCoordinates>(2) }
     var cajaCx by remember { mutableStateOf<androidx.compose.ui.unit.IntRect?>(null) }
-    // Window bounds are widened by 12 px on each side. A field spanning 100..300 horizontally
-    // gives a box spanning 88..312.
+    // The field's local bounds are widened by 12 px on each side. A field 200 px wide gives a box
+    // spanning -12..212.
     val campo2 = if (usarCaja) Modifier.onGloballyPositioned { c ->
         bordeCampo[1] = c
-        cajaCx = bordeCampo[1]?.boundsInWindow()?.let { b ->
-            androidx.compose.ui.unit.IntRect(b.left.toInt() - 12, b.top.toInt() - 12, b.right.toInt() + 12, b.bottom.toInt() + 12)
+        cajaCx = bordeCampo[1]?.size?.let { b ->
+            androidx.compose.ui.unit.IntRect(-12, -12, b.width + 12, b.height + 12)
         }
     } else Modifier
     Box(campo2, contentAlignment = Alignment.TopStart) {
