@@ -98,7 +98,7 @@ object Traducir {
             var m: JSONObject
             try {
                 val json = ctx.assets.open("trad/${nuevo}.json")
-                m = JSONObject(json.bufferedReader().readText())
+                m = JSONObject(json.bufferedReader().use { it.readText() })
             } catch (e: Exception) {
                 Log.w("PlayerStream", "Traducciones ${nuevo}: ${e.javaClass.simpleName}")
                 // A missing or bad file leaves only addon keys, so most texts stay in Spanish.
@@ -110,7 +110,7 @@ object Traducir {
                 val addones = ctx.assets.list("trad_addons") ?: emptyArray()
                 for (id in addones) {
                     try {
-                        val txt = ctx.assets.open("trad_addons/$id/${nuevo}.json").bufferedReader().readText()
+                        val txt = ctx.assets.open("trad_addons/$id/${nuevo}.json").bufferedReader().use { it.readText() }
                         val a = JSONObject(txt)
                         val it = a.keys()
                         // The main table wins over addons; between addons, the first listed wins.
@@ -194,7 +194,8 @@ object Traducir {
      */
     fun t(s: String): String {
         alDia()
-        if (idioma == "es" || s.isBlank() || s.endsWith("\u200b")) return s
+        val id = idioma
+        if (id == "es" || s.isBlank() || s.endsWith("\u200b")) return s
         // Keyed by the raw text, outer spaces included.
         hechos[s]?.let { return it }
         val limpio = s.trim()
@@ -212,7 +213,7 @@ object Traducir {
             s
         }
         // Capped at 20000 entries; past that, results are still returned but not stored.
-        if (hechos.size < 20000) hechos[s] = res
+        synchronized(this) { if (idioma == id && hechos.size < 20000) hechos[s] = res }
         return res
     }
 }
