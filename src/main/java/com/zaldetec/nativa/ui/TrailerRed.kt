@@ -175,9 +175,10 @@ object TrailerRed {
         } else {
             // The server socket is closed only after the override is cleared, so the WebView is
             // never pointed at a closed port.
+            val viejo = servidor; servidor = null
             ProxyController.getInstance().clearProxyOverride(enSitio) {
-                try { servidor?.close() } catch (_: Exception) {}
-                servidor = null; suelo.run()
+                try { viejo?.close() } catch (_: Exception) {}
+                suelo.run()
             }
         }
         // Set as soon as the change is requested, before the callback reports it done.
@@ -317,10 +318,10 @@ object TrailerRed {
                 val ips = (if (de_casa) porDoh(host) else emptyList()).ifEmpty {
                     try { InetAddress.getAllByName(host).toList() } catch (e: Exception) { emptyList() }
                 }.filter { deInternet(it) }
-                val remoto = Socket(); var abierto = false
+                var remoto = Socket(); var abierto = false
                 // Each address is tried in turn with an 8 s connect limit, stopping at the first
                 // that connects.
-                for (ip in ips) try { remoto.connect(InetSocketAddress(ip, puerto), 8_000); abierto = true; break } catch (e: Exception) {}
+                for (ip in ips) try { remoto = Socket(); remoto.connect(InetSocketAddress(ip, puerto), 8_000); abierto = true; break } catch (e: Exception) { remoto.close() }
                 if (registrar) Log.i("PlayerStream", "Tráiler red: $host:$puerto ${if (de_casa) "(DoH)" else ""} → ${ips.firstOrNull()?.hostAddress} ${if (abierto) "conectado" else "SIN CONEXIÓN"} (${System.currentTimeMillis() - t0} ms)")
                 if (!abierto) { sale.write("HTTP/1.1 502 Bad Gateway\r\n\r\n".encodeToByteArray()); remoto.close(); return }
                 remoto.use { r ->
