@@ -93,7 +93,7 @@ class Cliente(proveedores: List<Proveedor>, mb: Int = CACHE_MB) {
                 try {
                     val art = con(g, descartable, seguir) { it.body(msgid) }
                         ?: break  // este no lo tiene: el siguiente grupo
-                    articulos++
+                    synchronized(this) { articulos++ }
                     return art
                 } catch (e: Cancelado) { throw e }
                   catch (e: ErrorUsenet) { ultimo = e }
