@@ -45,8 +45,8 @@ class Conexion(val prov: Proveedor) {
 
     /** Abre el socket, hace el saludo y, si hay cuenta, entra con ella. */
     fun abrir(): Conexion {
+        val sock = Socket()
         try {
-            val sock = Socket()
             sock.connect(InetSocketAddress(prov.servidor, prov.puerto), TIEMPO_MS)
             sock.tcpNoDelay = true
             sock.receiveBufferSize = 1 shl 20  // 1 MB de buffer
@@ -66,27 +66,34 @@ class Conexion(val prov: Proveedor) {
             lec = Lector(s.getInputStream())
             sal = s.getOutputStream()
         } catch (_: SSLHandshakeException) {
+            runCatching { sock.close() }
             throw SinServidor("el certificado del servidor no es v\u00e1lido")
         } catch (_: IOException) {
+            runCatching { sock.close() }
             throw SinServidor("no se puede conectar con ${prov.servidor}:${prov.puerto}")
         }
 
-        val (saludo, _) = respuesta()
-        if (saludo == 502) throw SinServidor("el servidor dice que hay demasiadas conexiones")
-        // Either 200 or 201 lets the session go on.
-        if (saludo != 200 && saludo != 201)
-            throw SinServidor("el servidor no deja entrar ($saludo)")
+        try {
+            val (saludo, _) = respuesta()
+            if (saludo == 502) throw SinServidor("el servidor dice que hay demasiadas conexiones")
+            // Either 200 or 201 lets the session go on.
+            if (saludo != 200 && saludo != 201)
+                throw SinServidor("el servidor no deja entrar ($saludo)")
 
-        if (prov.usuario.isNotEmpty()) {
-            var (codigo, _) = orden("AUTHINFO USER ${prov.usuario}")
-            // A 381 means the server wants the password. A server that accepts on USER alone
-            // leaves its code in place.
-            if (codigo == 381) codigo = orden("AUTHINFO PASS ${prov.contrasena}").first
-            if (codigo != 200 && codigo != 281) {
-                if (codigo == 502) throw SinServidor("el servidor dice que hay demasiadas conexiones o la cuenta no vale")
-                if (codigo == 481 || codigo == 482) throw SinServidor("usuario o contrase\u00f1a incorrectos")
-                throw SinServidor("no se puede entrar ($codigo)")
+            if (prov.usuario.isNotEmpty()) {
+                var (codigo, _) = orden("AUTHINFO USER ${prov.usuario}")
+                // A 381 means the server wants the password. A server that accepts on USER alone
+                // leaves its code in place.
+                if (codigo == 381) codigo = orden("AUTHINFO PASS ${prov.contrasena}").first
+                if (codigo != 200 && codigo != 281) {
+                    if (codigo == 502) throw SinServidor("el servidor dice que hay demasiadas conexiones o la cuenta no vale")
+                    if (codigo == 481 || codigo == 482) throw SinServidor("usuario o contrase\u00f1a incorrectos")
+                    throw SinServidor("no se puede entrar ($codigo)")
+                }
             }
+        } catch (e: Exception) {
+            cerrar()
+            throw e
         }
         return this
     }
