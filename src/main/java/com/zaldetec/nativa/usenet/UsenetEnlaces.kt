@@ -37,8 +37,15 @@ object UsenetEnlaces {
      * the total exceeds 64 × 1,048,576 bytes.
      */
     private val nzbs = object : LinkedHashMap<String, ByteArray>(16, 0.75f, true) {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ByteArray>): Boolean =
-            values.sumOf { it.size.toLong() } > NZB_MB * 1_048_576L
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ByteArray>): Boolean {
+            var total = values.sumOf { it.size.toLong() }
+            val iter = entries.iterator()
+            while (total > NZB_MB * 1_048_576L && iter.hasNext()) {
+                total -= iter.next().value.size
+                iter.remove()
+            }
+            return false
+        }
     }
 
     /** Puede montarse: hay indexador(es) y, además, un proveedor
