@@ -40,6 +40,11 @@ class DedicadosTest {
                 "idPrefixes":["tmdb:"],"dedicada":{"catalogo":"cat.json.gz","version":"7"}}""".toByteArray(),
             "/ded/cat.json.gz" to gz("""{"campos":["tipo","tmdb","titulo","hay4k"],
                 "titulos":[["pelicula","603","Matrix","1"],["serie","1399","Tronos","0"],["libro","5","No","0"]]}"""),
+            "/dec/manifest.json" to """{"id":"org.appdedicada.enlaces","name":"Dec","version":"1","resources":["stream"],"types":["movie"],
+                "idPrefixes":["tmdb:"],"dedicada":{"catalogo":"cat.json.gz","version":"3"}}""".toByteArray(),
+            // Como lo escribe Python desde una tabla con huecos: los ids con decimal y la nota que falta como NaN.
+            "/dec/cat.json.gz" to gz("""{"campos":["tipo","tmdb","titulo","rating"],
+                "titulos":[["pelicula",603.0,"Matrix",8.7],["serie",1399.0,"Tronos",NaN]]}"""),
             "/vacio/manifest.json" to """{"id":"org.vacio","name":"Vacio","resources":["stream"],"types":["movie"],"idPrefixes":["tmdb:"]}""".toByteArray(),
             "/vacio/stream/movie/tmdb:4242.json" to """{"streams":[]}""".toByteArray(),
         )
@@ -78,6 +83,13 @@ class DedicadosTest {
         assertEquals(2, Dedicados.titulos.size)
         // Un título del catálogo dedicado se enciende sin preguntar a nadie.
         assertEquals(true, Disponibles.estado("pelicula", "603"))
+    }
+
+    @Test
+    fun unCatalogoConIdsConDecimalTraeSusTitulos() {
+        runBlocking { Addons.anadir("$base/dec/manifest.json") }
+        assertEquals(listOf("Matrix"), Dedicados.de("movie/603").map { it.titulo })
+        assertTrue(Dedicados.tengo("tv/1399"))
     }
 
     @Test
