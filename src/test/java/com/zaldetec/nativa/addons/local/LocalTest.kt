@@ -6,6 +6,8 @@ import com.zaldetec.nativa.catalogo.hastaQue
 import com.zaldetec.nativa.catalogo.prepararPerfil
 import com.zaldetec.nativa.catalogo.tmdbEn
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -49,6 +51,37 @@ class LocalTest {
                 assertArrayEquals(video.toByteArray().copyOfRange(150_000, 151_000), dst.array())
             } finally { lector.cerrar() }
             assertFalse(String(java.io.File(ctx.filesDir, "local/${g.id}.psl").readBytes()).contains(video.substring(0, 100)))
+        }
+    }
+
+    /** Adds the film's file [n] from [s] to Local's queue. */
+    private fun guardar(s: ServidorLocal, n: Char) {
+        val enlace = Enlace("debrid", "Debrid", "${s.url}/v/$n.mkv", null, false, null, emptyMap(), listOf("es"), "1080p",
+            "", "$n.mkv", false, "", "", true, true, "debrid|$n", 0L)
+        val alta = CoroutineScope(Dispatchers.IO).async { Local.anadir("pelicula", "603", null, null, "The Matrix", enlace) }
+        assertTrue(hastaQue { alta.isCompleted })
+    }
+
+    private fun guardado(n: Char) = Local.lista.firstOrNull { it.clave.contains("|$n.mkv|") }
+
+    /** Pausing a save that waits in the queue leaves the one downloading going, and the queue goes on after it. */
+    @Test
+    fun pausarUnoEnColaNoParaLaBajada() {
+        Local.iniciar(prepararPerfil("local", "clave1"))
+        val suelta = CountDownLatch(1)
+        ServidorLocal().use { s ->
+            s.rutas["/v/a.mkv"] = { suelta.await(30, TimeUnit.SECONDS); 200 to "a".repeat(1000) }
+            s.rutas["/v/b.mkv"] = { 200 to "b".repeat(1000) }
+            s.rutas["/v/c.mkv"] = { 200 to "c".repeat(1000) }
+            tmdbEn(s) {
+                for (n in "abc") guardar(s, n)
+                assertTrue(hastaQue { guardado('a')?.estado == "bajando" })
+                Local.pausar(guardado('c')!!.id)
+                assertTrue(hastaQue { guardado('c')?.estado == "pausado" })
+                suelta.countDown()
+                assertTrue(hastaQue { guardado('a')?.estado == "listo" && guardado('b')?.estado == "listo" })
+                assertEquals("pausado", guardado('c')?.estado)
+            }
         }
     }
 }
