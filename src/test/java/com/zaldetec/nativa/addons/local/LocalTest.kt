@@ -14,6 +14,7 @@ import kotlinx.coroutines.async
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +82,25 @@ class LocalTest {
                 suelta.countDown()
                 assertTrue(hastaQue { guardado('a')?.estado == "listo" && guardado('b')?.estado == "listo" })
                 assertEquals("pausado", guardado('c')?.estado)
+            }
+        }
+    }
+
+    /** Removing the save that is downloading lets the next one in the queue start. */
+    @Test
+    fun quitarLaQueBajaSigueConLaCola() {
+        Local.iniciar(prepararPerfil("local", "clave1"))
+        val suelta = CountDownLatch(1)
+        ServidorLocal().use { s ->
+            s.rutas["/v/d.mkv"] = { suelta.await(30, TimeUnit.SECONDS); 200 to "d".repeat(1000) }
+            s.rutas["/v/e.mkv"] = { 200 to "e".repeat(1000) }
+            tmdbEn(s) {
+                for (n in "de") guardar(s, n)
+                assertTrue(hastaQue { guardado('d')?.estado == "bajando" })
+                Local.quitar(guardado('d')!!.id)
+                suelta.countDown()
+                assertTrue(hastaQue { guardado('e')?.estado == "listo" })
+                assertNull(guardado('d'))
             }
         }
     }
