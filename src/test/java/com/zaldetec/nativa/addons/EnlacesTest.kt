@@ -7,6 +7,7 @@ import com.zaldetec.nativa.datos.Datos
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,5 +61,18 @@ class EnlacesTest {
         assertTrue(pedidos.containsAll(listOf("/bueno/stream/movie/tmdb:603.json", "/malo/stream/movie/tmdb:603.json")))
         assertEquals(listOf("Malo"), vivo.fallos.map { it.first })
         assertTrue(vivo.cargando.isEmpty())
+    }
+
+    /** A new version of our own links addon forgets the failed marks of links, so they are offered again. */
+    @Test
+    fun laVersionNuevaOlvidaLosEnlacesMalos() {
+        Anfitrion.instalarAlmacen()
+        Datos.iniciar(RuntimeEnvironment.getApplication())
+        val enlace = Enlace("http://127.0.0.1/enlaces", "Enlaces", "http://127.0.0.1/v/a.mkv", null, false, null, emptyMap(),
+            emptyList(), "1080p", "", "a.mkv", false, "", "", false, false, "enlaces|a", 0L)
+        Enlaces.apuntar(enlace, false)
+        assertTrue(Enlaces.esMalo(enlace))
+        Enlaces.olvidarMalos("http://127.0.0.1/enlaces")
+        assertFalse(Enlaces.esMalo(enlace))
     }
 }
