@@ -64,4 +64,27 @@ class LibreTest {
             } finally { Libre.red = antes }
         }
     }
+
+    /** A film first read for its external ids (in English) still gets its title in the asked language on a page. */
+    @Test
+    fun tituloEnElIdiomaPedido() {
+        val ctx = prepararPerfil("libre")
+        File(ctx.filesDir, "libre").mkdirs()
+        File(ctx.filesDir, "libre/indice.psl").writeBytes(indice())
+        Libre.iniciar(ctx)
+        ServidorLocal().use { s ->
+            // Like Wikidata, only the labels of the asked languages come back.
+            val italiano = """"it":{"language":"it","value":"Matrix"},"""
+            s.rutas["/w/api.php"] = {
+                200 to """{"entities":{"Q11":{"labels":{${if ("languages=it" in s.pedidos.last()) italiano else ""}"en":{"language":"en","value":"The Matrix"}}}}}"""
+            }
+            val antes = Libre.red
+            Libre.red = s.desviar(antes)
+            try {
+                runBlocking { Libre.idsExternos("pelicula", 603) }
+                val pagina = runBlocking { Tmdb.pedir("discover/movie", "with_genres" to "878", idioma = "it-IT") }!!
+                assertEquals("Matrix", pagina.getJSONArray("results").getJSONObject(0).getString("title"))
+            } finally { Libre.red = antes }
+        }
+    }
 }
