@@ -1,7 +1,10 @@
 package com.zaldetec.nativa.catalogo
 
+import com.zaldetec.nativa.addons.Addons
+import com.zaldetec.nativa.datos.Datos
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -46,6 +49,20 @@ class TmdbTest {
                 assertEquals(3, s.de("/3/movie/605").size)
                 assertNull(runBlocking { Tmdb.traer("movie/606") })
             }
+        }
+    }
+
+    /** A series whose cards come from an addon, while its IMDb id cannot be asked: the seasons fall back to ours instead of failing. */
+    @Test
+    fun serieDeAddonSinIdDeImdb() {
+        prepararPerfil("addon")
+        ServidorLocal().use { s ->
+            s.rutas["/a/manifest.json"] = { 200 to """{"id":"org.meta","name":"Meta","resources":["meta"],"types":["series"],"idPrefixes":["tt"]}""" }
+            Datos.guardarYa("addons", JSONObject())
+            Addons.cargar()
+            runBlocking { Addons.anadir("${s.url}/a") }
+            Proveedores.poner("serie", Proveedores.ADDON + Proveedores.addonsDeMetadatos("serie").single().url)
+            assertNull(runBlocking { Tmdb.temporadasDeTvdb("1399") })
         }
     }
 }
