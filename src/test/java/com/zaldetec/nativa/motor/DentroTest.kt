@@ -81,6 +81,27 @@ class DentroTest {
         d.cerrar()
     }
 
+    /** Un 7z guardado con una carpeta BCJ2 (cuatro paquetes) delante de la de peli.mkv (copiado). */
+    @Test
+    fun sieteZConCarpetaDeVariosPaquetes() {
+        fun n(v: Long) = byteArrayOf(-1) + ByteArray(8) { (v ushr (8 * it)).toByte() }
+        val nombres = "prog.exe\u0000peli.mkv\u0000".toByteArray(Charsets.UTF_16LE)
+        val cab = byteArrayOf(0x01, 0x04, 0x06, 0x00, 0x05, 0x09, 10, 10, 10, 10) + n(video.size.toLong()) +
+            byteArrayOf(0x00, 0x07, 0x0B, 0x02, 0x00,
+                0x01, 0x14, 0x03, 0x03, 0x01, 0x1B, 0x04, 0x01, 0x00, 0x01, 0x02, 0x03, // BCJ2: 4 entradas, 1 salida
+                0x01, 0x01, 0x00, // copiado
+                0x0C, 40) + n(video.size.toLong()) +
+            byteArrayOf(0x00, 0x00, 0x05, 0x02, 0x11) + n(nombres.size + 1L) + byteArrayOf(0x00) + nombres + byteArrayOf(0x00, 0x00)
+        val firma = ByteArray(32).also { f ->
+            byteArrayOf(0x37, 0x7A, 0xBC.toByte(), 0xAF.toByte(), 0x27, 0x1C, 0x00, 0x04).copyInto(f)
+            ByteBuffer.wrap(f).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(12, 40L + video.size).putLong(20, cab.size.toLong())
+        }
+        val d = visto(firma + ByteArray(40) + video + cab).donde
+        assertEquals("peli.mkv", d.nombre)
+        assertEquals(32L + 40, d.desde)
+        assertEquals(video.size.toLong(), d.largo)
+    }
+
     @Test
     fun trabasQueNoDejanVerlo() {
         val cifrado = zip(ZipEntry.STORED, "peli.mkv" to video)
