@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URL
 
 /** El servidor de 127.0.0.1 que lee el reproductor, sirviendo una dirección web de este aparato. */
@@ -60,6 +61,19 @@ class MotorNativoTest {
         val codigo = c.responseCode
         val cuerpo = if (codigo < 400 && metodo == "GET") c.inputStream.use { it.readBytes() } else ByteArray(0)
         return Triple(codigo, c.getHeaderField("Content-Range"), cuerpo).also { c.disconnect() }
+    }
+
+    /** Lo que contesta el motor a [peticion] hasta que cierra la conexión; falla si no la cierra en 20 s. */
+    private fun crudo(peticion: String): String = Socket("127.0.0.1", URL(motor.direccion).port).use { s ->
+        s.soTimeout = 20_000
+        s.getOutputStream().write(peticion.toByteArray(Charsets.ISO_8859_1))
+        String(s.getInputStream().readBytes(), Charsets.ISO_8859_1)
+    }
+
+    @Test
+    fun unRangoFueraDelTamanoSeContestaYSeCierra() {
+        motor.poner(fuente("/con"), emptyMap())
+        assertTrue(crudo("GET /v HTTP/1.1\r\nRange: bytes=2000000-\r\n\r\n").startsWith("HTTP/1.1 416"))
     }
 
     @Test
