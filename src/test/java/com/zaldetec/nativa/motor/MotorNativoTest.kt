@@ -77,6 +77,18 @@ class MotorNativoTest {
     }
 
     @Test
+    fun unaFuenteQueSeAcabaAntesCierraLaConexion() {
+        motor.ponerPropia(1000, MotorNativo.Propia({ pos, n, dest, donde, _ ->
+            val cuanto = minOf(n.toLong(), 500 - pos).toInt()
+            if (cuanto > 0) dest.duplicate().apply { position(donde) }.put(datos, pos.toInt(), cuanto)
+            cuanto
+        }))
+        val r = crudo("GET /v HTTP/1.1\r\n\r\n")
+        assertTrue(r.contains("Content-Length: 1000"))
+        assertArrayEquals(datos.copyOfRange(0, 500), r.substringAfter("\r\n\r\n").toByteArray(Charsets.ISO_8859_1))
+    }
+
+    @Test
     fun sirveLaWebPorRangos() {
         assertEquals(datos.size.toLong(), motor.poner(fuente("/con"), mapOf("X-Clave" to "k")))
         assertEquals("k", clave)
