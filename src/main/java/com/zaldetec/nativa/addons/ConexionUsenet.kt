@@ -149,8 +149,8 @@ object ConexionUsenet {
         // Declared outside the try so connect and handshake errors return here, while protocol
         // errors are handled by the second try.
         val socket: Socket
+        val base = Socket()
         try {
-            val base = Socket()
             base.connect(
                 InetSocketAddress(proveedor.servidor.trim(), proveedor.puerto),
                 timeoutMs,
@@ -198,6 +198,7 @@ object ConexionUsenet {
                 base
             }
         } catch (t: Exception) {
+            runCatching { base.close() }
             return ReglasUsenet.falloDeConexion(t)
         }
         return try {
