@@ -65,6 +65,21 @@ class ReproductorListenerTest {
         assertEquals(1, rep.reintentosRed)
     }
 
+    /** A cut after a minute playing whose retries each fail again after 20 s, the video never back: three retries, then the error. */
+    @Test
+    fun redQueNoVuelveAcabaEnError() {
+        val corte = PlaybackException("corte", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED)
+        correr(61_000)
+        rep.jugador.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(estado: Int) {
+                if (estado == Player.STATE_BUFFERING) { rep.jugador.stop(); rep.principal.postDelayed({ cae(corte) }, 20_000) }
+            }
+        })
+        cae(corte)
+        correr(120_000)
+        assertNotNull(rep.error)
+    }
+
     /** Audio that can't be decoded: once as-is to the output, then without sound; an output that won't open drops night mode, then sends PCM, then stereo. */
     @Test
     fun audioSeRecuperaPasoAPaso() {
