@@ -105,6 +105,17 @@ class UsenetEnlacesTest {
         assertEquals(null, runBlocking { UsenetEnlaces.sano("$base/no.nzb", emptyList(), CoroutineScope(Dispatchers.IO)) })
     }
 
+    /** A wrong password on the saved account: no verdict, and the connection the server turned away is closed. */
+    @Test
+    fun laCuentaRechazadaCierraSuConexion() {
+        ConexionUsenet.ponerProveedor(ConexionUsenet.Proveedor("127.0.0.1", nntp.puerto, false, "yo", "mal", 2))
+        respuestas["/mal.nzb"] = 200 to nzb("m", 3)
+        assertEquals(null, runBlocking { UsenetEnlaces.sano("$base/mal.nzb", emptyList(), CoroutineScope(Dispatchers.IO)) })
+        val hasta = System.currentTimeMillis() + Anfitrion.PLAZO
+        while ("QUIT" !in ordenes && System.currentTimeMillis() < hasta) Thread.sleep(10)
+        assertTrue(ordenes.toString(), "QUIT" in ordenes)
+    }
+
     /** La búsqueda en los indexadores guardados: la consulta de la película, los repetidos y el que no deja entrar. */
     @Test
     fun buscaEnLosIndexadoresGuardados() {
