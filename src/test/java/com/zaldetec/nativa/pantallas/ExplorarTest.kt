@@ -37,6 +37,20 @@ class ExplorarTest {
         a.esperar { assertNull(EstadoExplorar.buscado); assertEquals("", EstadoExplorar.cuenta) }
     }
 
+    /** Explorar by a person (TMDB's stand-in: Ana Belmonte is in six works): the count is all of them, not what is left after the first page. */
+    @Test
+    fun porPersonaCuentaTodasSusObras() = AppEnMarcha.conTmdb { a ->
+        EstadoExplorar.poner(FiltrosExplorar(personas = listOf("305" to "Ana Belmonte")))
+        a.pulsar("Explorar")
+        a.esperar { assertEquals(Vista.Explorar, a.app.vista) }
+        pulsarEn(a, "buscar", "Buscar")
+        a.esperar { assertEquals(6, EstadoExplorar.obras.size); assertEquals("6 resultados", EstadoExplorar.cuenta) }
+        pulsarEn(a, "buscar", "Limpiar filtros")
+        a.esperar { assertNull(EstadoExplorar.buscado) }
+        // The total of this start's last discover lives on in memory, and an offline search reads it.
+        com.zaldetec.nativa.catalogo.Tmdb.ultimoTotal = 0
+    }
+
     /** Presses the element [nombre] of the group [grupo] (the menu has one of the same name). */
     private fun pulsarEn(a: AppEnMarcha, grupo: String, nombre: String) {
         fun hallar(n: Nodo?): Nodo? = when {
