@@ -1480,7 +1480,7 @@ private fun Portada(app: App) {
     val M = LocalMedidas.current
     val F = LocalEscala.current
     // Rehace las portadas cuando cambian la biblioteca, los catálogos, el progreso o los addons.
-    LaunchedEffect(Biblioteca.guardados.size, Catalogos.cambiados, Progreso.version, Dedicados.version) {
+    LaunchedEffect(Biblioteca.guardados.map { it.clave }, Catalogos.cambiados, Progreso.version, Dedicados.version) {
         Portadas.poner()
     }
     // Carrusel automático: ~9 s en cada obra. Mientras haya tráiler o se esté viendo algo,
