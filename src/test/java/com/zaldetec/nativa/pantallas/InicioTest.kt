@@ -4,7 +4,9 @@ import android.view.KeyEvent
 import com.zaldetec.nativa.catalogo.Catalogo
 import com.zaldetec.nativa.catalogo.Catalogos
 import com.zaldetec.nativa.datos.Ajustes
+import com.zaldetec.nativa.datos.Biblioteca
 import com.zaldetec.nativa.datos.Comunes
+import com.zaldetec.nativa.datos.Guardado
 import com.zaldetec.nativa.datos.Progreso
 import com.zaldetec.nativa.datos.Red
 import com.zaldetec.nativa.nav.Grupo
@@ -111,5 +113,24 @@ class InicioTest {
             a.tecla(KeyEvent.KEYCODE_BACK)
             a.esperar { assertEquals(0, a.app.capas.size); assertNotNull(a.app.nav.buscar("El jardín de los relojes")) }
         }
+    }
+
+    /** The carousel from the library: away from Inicio one title is removed and another saved; back on Inicio the carousel has the new one, not the removed one. */
+    @Test
+    fun portadaSinElTituloQuitado() {
+        val a = AppEnMarcha(sinCuenta = true)
+        Ajustes.poner("carrusel_portada", true)
+        Ajustes.poner("carrusel_origen", "biblioteca")
+        fun guardado(tmdb: String, titulo: String) = Guardado("pelicula/$tmdb", "pelicula", tmdb, titulo, null, 1L)
+        Biblioteca.cambiar(guardado("603", "Matrix"))
+        Biblioteca.cambiar(guardado("604", "Matrix Reloaded"))
+        a.app.ir(Vista.Peliculas); a.correr(300)
+        a.app.ir(Vista.Inicio)
+        a.esperar { assertEquals(setOf("Matrix", "Matrix Reloaded"), Portadas.lista.map { it.first.titulo }.toSet()) }
+        a.app.ir(Vista.Peliculas); a.correr(300)
+        Biblioteca.cambiar(guardado("603", "Matrix"))
+        Biblioteca.cambiar(guardado("605", "Matrix Revolutions"))
+        a.app.ir(Vista.Inicio)
+        a.esperar { assertEquals(setOf("Matrix Reloaded", "Matrix Revolutions"), Portadas.lista.map { it.first.titulo }.toSet()) }
     }
 }
