@@ -64,6 +64,30 @@ class FuentesTvTest {
         http.stop(0)
     }
 
+    /** An xtream channel's short guide: a request the panel fails is not kept, so the next look asks again and shows it. */
+    @Test
+    fun guiaCortaTrasUnFallo() {
+        val ahora = System.currentTimeMillis() / 1000
+        var pedidas = 0
+        val (http, url) = PruebaTv.servir { ex ->
+            if (ex.requestURI.path == "/xmltv.php") return@servir "<tv></tv>"
+            when (PruebaTv.consulta(ex)["action"]) {
+                null -> cuentaActiva
+                "get_live_categories" -> "[]"
+                "get_live_streams" -> """[{"stream_id":11,"name":"24h","stream_type":"live"}]"""
+                "get_short_epg" -> if (++pedidas == 1) null
+                    else """{"epg_listings":[{"start_timestamp":${ahora - 60},"stop_timestamp":${ahora + 600},"title":"Tm90aWNpYXM="}]}"""
+                else -> null
+            }
+        }
+        PruebaTv.iniciar(FuenteTv("xc3", FuenteTv.TIPO_XTREAM, "X", servidor = url, usuario = "a", clave = "b"))
+        leer("xc3")
+        val c = Canales.fila(PruebaTv.base.idsDeFuentes(listOf("xc3")).single())!!
+        assertTrue(PruebaTv.esperar { guiaCorta(c) }.isEmpty())
+        assertEquals(listOf("Noticias"), PruebaTv.esperar { guiaCorta(c) }.map { it.titulo })
+        http.stop(0)
+    }
+
     /** A panel that refuses the account stops the reading with the panel's message. */
     @Test
     fun xtreamCuentaInactiva() {
