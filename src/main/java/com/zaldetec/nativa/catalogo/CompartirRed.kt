@@ -101,7 +101,7 @@ internal object CompartirRed {
         Aparato.poner("compartir_retirar", cola.joinToString(","))
         // The queue persists in Aparato, so a failed retirement is retried on the next
         // alAbrirCatalogos.
-        alcance.launch { alBorrar1() }
+        alcance.launch { retirarAlBorrar() }
     }
 
     /** Al abrir los catálogos: sube lo que aún no está guardado con su
@@ -114,9 +114,9 @@ internal object CompartirRed {
             // firma.
             val pendientes = Compartir.compartidas(cats).filter { al[it.compartida!!.codigo] != Compartir.firma(it) }
                 .map(::porSubir)
-            if (pendientes.isNotEmpty()) alcance.launch { alAbrirCatalogos1(pendientes) }
+            if (pendientes.isNotEmpty()) alcance.launch { subirAlAbrir(pendientes) }
             if (Aparato.texto("compartir_retirar", "").isNotBlank())
-                alcance.launch { alAbrirCatalogos2() }
+                alcance.launch { retirarAlAbrir() }
         }
         // Lookups of followed pieces run even without an account.
         alDia()
@@ -135,7 +135,7 @@ internal object CompartirRed {
         // Only the job from the last save is tracked. Uploads started by alAbrirCatalogos are
         // never cancelled here.
         subida?.cancel()
-        subida = alcance.launch { alGuardar1(pendientes) }
+        subida = alcance.launch { subirTrasPausa(pendientes) }
     }
 
     /** Mira las piezas seguidas, como mucho una vez por código cada
@@ -150,14 +150,14 @@ internal object CompartirRed {
                 mirado[s.codigo] = ahora
                 // The time is marked before the lookup runs, so a failed lookup is not retried for
                 // ten minutes.
-                alcance.launch { alDia1(s) }
+                alcance.launch { mirarSeguida(s) }
             }
     }
 
     /** Si se vio, lo marca como mirado: alDia no vuelve a ese código
      *  hasta pasados diez minutos. */
     fun contar(codigo: String, visto: Boolean) {
-        alcance.launch { contar1(codigo, visto) }
+        alcance.launch { avisarSeguir(codigo, visto) }
         // The lookup always runs. Only a seen piece blocks alDia for that code.
         if (visto) mirado[codigo] = System.currentTimeMillis()
     }
@@ -223,7 +223,7 @@ internal object CompartirRed {
         // The recorded firma is written to Aparato on the main thread, as in every other write
         // here.
         withContext(Dispatchers.Main) {
-            compartir2(pieza, nueva, codigo)
+            ponerCompartida(pieza, nueva, codigo)
         }
         return nueva
     }
@@ -240,7 +240,7 @@ internal object CompartirRed {
             "/compartidas/dejar", JSONObject().put("codigo", compartida.codigo),
             cuenta.optString("token"))
         withContext(Dispatchers.Main) {
-            dejarDeCompartir2(pieza, compartida)
+            quitarCompartida(pieza, compartida)
         }
     }
 
@@ -268,7 +268,7 @@ internal object CompartirRed {
         // This drops only the codes retired above, keeping any queued meanwhile.
         withContext(Dispatchers.Main) {
             val retirados = cola - quedan.toSet()
-            retirarPendientes2(Aparato.texto("compartir_retirar", "")
+            guardarPorRetirar(Aparato.texto("compartir_retirar", "")
                 .split(',').filter { it.isNotBlank() && it !in retirados })
         }
     }
@@ -330,25 +330,25 @@ internal object CompartirRed {
     /**
      * Passes the pending list to subir as is, even when empty.
      */
-    private suspend fun alAbrirCatalogos1(pend: List<CompartirRed.PorSubir>) {
+    private suspend fun subirAlAbrir(pend: List<CompartirRed.PorSubir>) {
         CompartirRed.subir(pend)
     }
 
     /**
      * Only retries pending withdrawals; no list is passed, unlike subir.
      */
-    private suspend fun alAbrirCatalogos2() {
+    private suspend fun retirarAlAbrir() {
         CompartirRed.retirarPendientes()
     }
 
     /**
      * Only retries pending withdrawals; nothing about the deleted item is passed.
      */
-    private suspend fun alBorrar1() {
+    private suspend fun retirarAlBorrar() {
         CompartirRed.retirarPendientes()
     }
 
-    private suspend fun alDia1(s: Seguida) {
+    private suspend fun mirarSeguida(s: Seguida) {
         // The network read stays on the caller's dispatcher; only local updates switch to Main.
         val leida = try {
             CompartirRed.leer(s.codigo, s.version)
@@ -375,19 +375,19 @@ internal object CompartirRed {
         if (Compartir.retirar(obj, seguida.codigo)) Catalogos.guardar(obj)
     }
 
-    private suspend fun alGuardar1(cambiadas: List<CompartirRed.PorSubir>) {
+    private suspend fun subirTrasPausa(cambiadas: List<CompartirRed.PorSubir>) {
         // Waits 1500 ms before uploading the changed entries.
         delay(1500)
         CompartirRed.subir(cambiadas)
     }
 
-    private fun compartir2(p: Compartir.Pieza, nueva: Compartida, codigo: String) {
+    private fun ponerCompartida(p: Compartir.Pieza, nueva: Compartida, codigo: String) {
         p.compartida = nueva
         // The signature is taken after assigning nueva, so it reflects the new share.
         CompartirRed.apuntarSubida(codigo, Compartir.firma(p))
     }
 
-    private suspend fun contar1(codigo: String, sigue: Boolean) {
+    private suspend fun avisarSeguir(codigo: String, sigue: Boolean) {
         try {
             val servidor = CompartirRed.servidor()
             // With codigo "abc": /c/abc/seguir when sigue, else /c/abc/dejar.
@@ -398,13 +398,13 @@ internal object CompartirRed {
         }
     }
 
-    private fun dejarDeCompartir2(p: Compartir.Pieza, comp: Compartida) {
+    private fun quitarCompartida(p: Compartir.Pieza, comp: Compartida) {
         p.compartida = null
         // Records the old code with a null signature once the share is cleared.
         CompartirRed.apuntarSubida(comp.codigo, null)
     }
 
-    private fun retirarPendientes2(quedan: List<String>) {
+    private fun guardarPorRetirar(quedan: List<String>) {
         // No codes stores null; ["a","b"] stores "a,b".
         Aparato.poner("compartir_retirar", quedan.joinToString(",").ifEmpty { null })
     }
