@@ -31,29 +31,29 @@ object Copia {
     
     class NoVale(s: String) : Exception(s)
     
-    /** Serializa los guardados y el progreso del perfil [s] como JSON en UTF-8. El progreso
+    /** Serializa los guardados y el progreso del perfil [perfil] como JSON en UTF-8. El progreso
      * va sin el campo `v`; `cuando` = `System.currentTimeMillis()/1000` al escribir. */
-    fun exportar(s: String): ByteArray {
-        val object_ = JSONObject()
+    fun exportar(perfil: String): ByteArray {
+        val guardados = JSONObject()
         for (guardado in Biblioteca.guardados) {
             val clave = guardado.clave
-            val object1 = JSONObject().put("tipo", guardado.tipo).put("tmdb", guardado.tmdb)
+            val entrada = JSONObject().put("tipo", guardado.tipo).put("tmdb", guardado.tmdb)
                 .put("titulo", guardado.titulo)
             var cartel = guardado.cartel
             // A null cartel is written as "", so the field is always present.
             if (cartel == null) {
                 cartel = ""
             }
-            object_.put(clave, object1.put("cartel", cartel).put("cuando", guardado.cuando))
+            guardados.put(clave, entrada.put("cartel", cartel).put("cuando", guardado.cuando))
         }
-        val object1 = JSONObject()
+        val progreso = JSONObject()
         for ((key, value) in Progreso.crudo()) {
-            object1.put(key, sinEnlace(value))
+            progreso.put(key, sinEnlace(value))
         }
-        val s1 = JSONObject().put("playerstream", "biblioteca").put("version", 1).put("perfil", s)
-            .put("cuando", System.currentTimeMillis() / 1000).put("guardados", object_).put("progreso", object1)
+        val texto = JSONObject().put("playerstream", "biblioteca").put("version", 1).put("perfil", perfil)
+            .put("cuando", System.currentTimeMillis() / 1000).put("guardados", guardados).put("progreso", progreso)
             .toString(1)
-        return s1.toByteArray(Charsets.UTF_8)
+        return texto.toByteArray(Charsets.UTF_8)
     }
     
     /** Devuelve la ruta que se muestra; si no se puede guardar, lanza el fallo. Android 10 en
@@ -104,9 +104,9 @@ object Copia {
     /** Junta lo leído con la biblioteca y el progreso. Devuelve el par de resultados de
      * `Biblioteca.juntar` y `Progreso.juntar`. */
     fun juntar(leida: Leida): Pair<Int?, Int?> {
-        val integer = Biblioteca.juntar(leida.guardados)
-        val integer1 = Progreso.juntar(leida.progreso)
-        return Pair(integer, integer1)
+        val enBiblioteca = Biblioteca.juntar(leida.guardados)
+        val enProgreso = Progreso.juntar(leida.progreso)
+        return Pair(enBiblioteca, enProgreso)
     }
     
     /** Lee el archivo elegido, acotando el tamaño. El bucle mide los bytes que llegan
@@ -146,97 +146,97 @@ object Copia {
             throw NoVale("Ese archivo es demasiado grande para ser una copia.")
         }
         val text: String
-        val object_: JSONObject
+        val raiz: JSONObject
         try {
             // Decoding does not fail on bad UTF-8, because invalid bytes are replaced. Only the
             // JSON parse can land in the catch.
             text = String(bytes, Charsets.UTF_8)
-            object_ = JSONObject(text)
+            raiz = JSONObject(text)
         } catch (e: Exception) {
             throw NoVale("Ese archivo no es una copia de PlayerStream.")
         }
-        if (object_.optString("playerstream") != "biblioteca") {
+        if (raiz.optString("playerstream") != "biblioteca") {
             throw NoVale("Ese archivo no es una copia de PlayerStream (de «Exportar»).")
         }
         // Se admite hasta un día de adelanto en el reloj.
         val max = nowSec + 86400
-        val map = LinkedHashMap<String, JSONObject>()
-        val object1 = object_.optJSONObject("guardados")
+        val guardados = LinkedHashMap<String, JSONObject>()
+        val enGuardados = raiz.optJSONObject("guardados")
         /**
          * This counts discarded entries from both guardados and progreso.
          */
-        var i = 0
-        if (object1 != null) {
-            val iterator = object1.keys()
+        var fuera = 0
+        if (enGuardados != null) {
+            val iterator = enGuardados.keys()
             while (iterator.hasNext()) {
-                val s: String = iterator.next()
-                val object2 = object1.optJSONObject(s)
+                val clave: String = iterator.next()
+                val entrada = enGuardados.optJSONObject(clave)
                 // An entry is discarded if it is not an object, has a key other than "movie/<id>"
                 // or "tv/<id>", has an out-of-range cuando, or has an empty tmdb or tipo.
-                if (object2 != null && CLAVE_BIBLIOTECA.matches(s) && valeCuando(max, object2)
-                    && object2.optString("tmdb").length != 0
-                    && object2.optString("tipo").length != 0) {
-                    val s1 = object2.optString("cartel")
+                if (entrada != null && CLAVE_BIBLIOTECA.matches(clave) && valeCuando(max, entrada)
+                    && entrada.optString("tmdb").length != 0
+                    && entrada.optString("tipo").length != 0) {
+                    val cartel = entrada.optString("cartel")
                     // Solo se aceptan rutas relativas o enlaces http(s).
-                    if (s1.length > 0 && (!s1.startsWith("/") || s1.startsWith("//"))
-                        && !s1.startsWith("https://") && !s1.startsWith("http://")
+                    if (cartel.length > 0 && (!cartel.startsWith("/") || cartel.startsWith("//"))
+                        && !cartel.startsWith("https://") && !cartel.startsWith("http://")
                     ) {
-                        object2.put("cartel", "")
+                        entrada.put("cartel", "")
                     }
-                    map.put(s, object2)
+                    guardados.put(clave, entrada)
                 } else {
-                    i++
+                    fuera++
                 }
             }
         }
-        val map1 = LinkedHashMap<String, JSONObject>()
-        val object2 = object_.optJSONObject("progreso")
-        if (object2 != null) {
-            val iterator = object2.keys()
+        val progreso = LinkedHashMap<String, JSONObject>()
+        val enProgreso = raiz.optJSONObject("progreso")
+        if (enProgreso != null) {
+            val iterator = enProgreso.keys()
             while (iterator.hasNext()) {
-                val s: String = iterator.next()
-                val object3 = object2.optJSONObject(s)
+                val clave: String = iterator.next()
+                val entrada = enProgreso.optJSONObject(clave)
                 // Keys must be "movie/<id>" or "tv/<id>:<n>x<m>", with 1–4 and 1–5 digits.
-                if (object3 != null && CLAVE_VISTO.matches(s) && valeCuando(max, object3)) {
-                    map1.put(s, sinEnlace(object3))
+                if (entrada != null && CLAVE_VISTO.matches(clave) && valeCuando(max, entrada)) {
+                    progreso.put(clave, sinEnlace(entrada))
                 } else {
-                    i++
+                    fuera++
                 }
             }
         }
-        return Leida(map, map1, i)
+        return Leida(guardados, progreso, fuera)
     }
     
-    private fun valeCuando(max: Long, object_: JSONObject): Boolean {
-        val optLong = object_.optLong("cuando", -1L)
+    private fun valeCuando(max: Long, entrada: JSONObject): Boolean {
+        val cuando = entrada.optLong("cuando", -1L)
         // The default of -1 means a missing or non-numeric cuando always fails.
-        return optLong in 0..max
+        return cuando in 0..max
     }
     
-    internal fun sinEnlace(object_: JSONObject): JSONObject {
-        if (object_.has("v")) {
+    internal fun sinEnlace(entrada: JSONObject): JSONObject {
+        if (entrada.has("v")) {
             // The object is copied before "v" is removed, so the caller's object is left
             // unchanged. Without "v", the same instance is returned.
-            val object1 = JSONObject(object_.toString())
-            object1.remove("v")
-            return object1
+            val copia = JSONObject(entrada.toString())
+            copia.remove("v")
+            return copia
         }
-        return object_
+        return entrada
     }
     
     /** Nombre de archivo desde el nombre del perfil: caracteres inválidos fuera, fecha al
      * final. */
-    fun nombreDeArchivo(s: String): String {
+    fun nombreDeArchivo(perfil: String): String {
         val builder = StringBuilder()
-        for (charAt in s) {
-            if (Character.isLetterOrDigit(charAt) || " -_".contains(charAt)) {
-                builder.append(charAt)
+        for (c in perfil) {
+            if (Character.isLetterOrDigit(c) || " -_".contains(c)) {
+                builder.append(c)
             }
         }
         // Inner spaces each become "_". For example, "Ana & Luis" becomes "Ana__Luis".
-        val s1 = builder.toString().trim().replace(' ', '_')
+        val limpio = builder.toString().trim().replace(' ', '_')
         // Locale.ROOT keeps the date digits ASCII whatever the device locale.
-        return "PlayerStream-" + (if (s1.isEmpty()) "perfil" else s1) + "-" + SimpleDateFormat(
+        return "PlayerStream-" + (if (limpio.isEmpty()) "perfil" else limpio) + "-" + SimpleDateFormat(
             "yyyy-MM-dd", Locale.ROOT).format(Date()) + ".json"
     }
     
@@ -244,19 +244,19 @@ object Copia {
     fun buscar(context: Context): List<Pair<String, Uri>> {
         val list = ArrayList<Triple<String, Uri, Long>>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val ss = arrayOf("_id", "_display_name", "date_modified")
+            val columnas = arrayOf("_id", "_display_name", "date_modified")
             try {
                 context.contentResolver
-                    .query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, ss, "relative_path LIKE ?",
+                    .query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, columnas, "relative_path LIKE ?",
                         arrayOf(Environment.DIRECTORY_DOWNLOADS + "/" + CARPETA + "%"), null)
                     ?.use { cursor ->
                         while (cursor.moveToNext()) {
-                            // Columns 0, 1 and 2 follow the order of ss.
-                            val string: String? = cursor.getString(1)
-                            if (string == null || !string.endsWith(".json")) {
+                            // Columns 0, 1 and 2 follow the order of columnas.
+                            val nombre: String? = cursor.getString(1)
+                            if (nombre == null || !nombre.endsWith(".json")) {
                                 continue
                             } else list
-                                .add(Triple(string, ContentUris.withAppendedId(
+                                .add(Triple(nombre, ContentUris.withAppendedId(
                                     MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                                     cursor.getLong(0)), cursor.getLong(2)))
                         }
@@ -268,14 +268,14 @@ object Copia {
             val files = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), CARPETA)
                 .listFiles()
             if (files != null) {
-                val list1 = ArrayList<File>()
+                val jsons = ArrayList<File>()
                 for (file in files) {
                     val name = file.name
                     if (name.endsWith(".json")) {
-                        list1.add(file)
+                        jsons.add(file)
                     }
                 }
-                for (file in list1) {
+                for (file in jsons) {
                     // lastModified is in milliseconds. Dividing by 1000 matches date_modified,
                     // which is in seconds, so both branches sort by the same unit.
                     list.add(Triple(file.name, Uri.fromFile(file), file.lastModified() / 1000))
