@@ -150,11 +150,11 @@ object ListasSeg {
         // antes and despues are only used in the log.
         val antes = conf.lista.size + conf.sobran.size
         // "Sincronizar ahora" vuelve a traer los catálogos quitados.
-        val volver2 = volver && ReglasListasSeg.volverQuitados(conf.lista, conf.sobran, asp)
-        if (volver2) Log.i("PlayerStream", "Catálogos de $asp: vuelven los quitados (Sincronizar ahora)")
+        val volvieron = volver && ReglasListasSeg.volverQuitados(conf.lista, conf.sobran, asp)
+        if (volvieron) Log.i("PlayerStream", "Catálogos de $asp: vuelven los quitados (Sincronizar ahora)")
         // `or` does not short-circuit, so the rules always run, even when the removed catalogs
         // were already brought back.
-        val cambio = volver2 or ReglasListasSeg.alCatalogo(conf.lista, conf.sobran,
+        val cambio = volvieron or ReglasListasSeg.alCatalogo(conf.lista, conf.sobran,
             listas.map { it.clave to it.nombre }, fuera) { id, nombre, clave ->
             Catalogos.nuevo("ambas", "otro").apply {
                 this.id = id

@@ -178,14 +178,14 @@ object Sincro {
                             id == "addons" -> {
                                 // Sin lista cifrada, la simple se toma como llega; con ella, la
                                 // simple más nueva solo añade lo que faltaba.
-                                val estado2 = estado.getJSONObject("ajustes")
+                                val ajustes = estado.getJSONObject("ajustes")
                                 // Without an encrypted list, a missing or non-array value becomes
                                 // an empty list.
                                 if (cifradaDe(estado, llave) == null) {
                                     aplicarArchivo(hechos, tocados, cambiados, "addons")
                                         .put("addons", (v as? JSONArray) ?: JSONArray())
                                 } else if (v is JSONArray &&
-                                    cuandoDe(valor) > cuandoDe(estado2.opt("addons_cifrados"))) {
+                                    cuandoDe(valor) > cuandoDe(ajustes.opt("addons_cifrados"))) {
                                     val arma = aplicarArchivo(hechos, tocados, cambiados, "addons")
                                     val pasado = listaDe(arma.optJSONArray("addons")) ?: emptyList()
                                     val asomado = listaDe(v) ?: emptyList()
@@ -200,9 +200,9 @@ object Sincro {
                                     Cuenta.descifrar(llave, v) as? JSONArray } else null
                                 val lista = listaDe(abierta)
                                 if (lista != null) {
-                                    val estado2 = estado.getJSONObject("ajustes")
+                                    val ajustes = estado.getJSONObject("ajustes")
                                     val soyYo = AddonsCifrados.queVale(lista, cuandoDe(valor), deAntesDe(estado),
-                                                                       cuandoDe(estado2.opt("addons")), ::cuandoDe)
+                                                                       cuandoDe(ajustes.opt("addons")), ::cuandoDe)
                                     aplicarArchivo(hechos, tocados, cambiados, "addons")
                                         .put("addons", JSONArray(soyYo ?: lista))
                                 }

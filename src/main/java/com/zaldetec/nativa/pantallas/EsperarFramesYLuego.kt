@@ -3,7 +3,7 @@ package com.zaldetec.nativa.pantallas
 import androidx.compose.runtime.withFrameNanos
 
 /** Espera dos fotogramas y luego ejecuta [f]. */
-suspend fun launch2(f: suspend () -> Unit) {
+suspend fun esperarFramesYLuego(f: suspend () -> Unit) {
     // Each call suspends until the next frame, so f starts two frames later.
     withFrameNanos {}
     withFrameNanos {}
