@@ -50,7 +50,7 @@ object Copia {
         for ((key, value) in Progreso.crudo()) {
             progreso.put(key, sinEnlace(value))
         }
-        val texto = JSONObject().put("playerstream", "biblioteca").put("version", 1).put("perfil", perfil)
+        val texto = JSONObject().put("playerstream", "biblioteca").put("version", VERSION).put("perfil", perfil)
             .put("cuando", System.currentTimeMillis() / 1000).put("guardados", guardados).put("progreso", progreso)
             .toString(1)
         return texto.toByteArray(Charsets.UTF_8)
