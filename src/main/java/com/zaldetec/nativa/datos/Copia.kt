@@ -104,9 +104,7 @@ object Copia {
     /** Junta lo leído con la biblioteca y el progreso. Devuelve el par de resultados de
      * `Biblioteca.juntar` y `Progreso.juntar`. */
     fun juntar(leida: Leida): Pair<Int?, Int?> {
-        val enBiblioteca = Biblioteca.juntar(leida.guardados)
-        val enProgreso = Progreso.juntar(leida.progreso)
-        return Pair(enBiblioteca, enProgreso)
+        return Pair(Biblioteca.juntar(leida.guardados), Progreso.juntar(leida.progreso))
     }
     
     /** Lee el archivo elegido, acotando el tamaño. El bucle mide los bytes que llegan
