@@ -232,8 +232,8 @@ open class Vigia(
         synchronized(plan) { plan.cerrar(id, ahora()) }
         despertar()
     }
-    fun alCambiarLaRed(hayRed: Boolean) {
-        synchronized(plan) { plan.alCambiarLaRed(hayRed, ahora()) }
+    fun alCambiarLaRed(sinRed: Boolean) {
+        synchronized(plan) { plan.alCambiarLaRed(sinRed, ahora()) }
         despertar()
     }
 
