@@ -9,5 +9,5 @@ interface FuenteEstrenos {
     /** false: la fuente no se puede usar con la configuración actual. */
     fun disponible(): Boolean
     /** Estrenos de la fuente entre "desde" y "hasta"; null si la fuente no contesta. */
-    suspend fun traer(pais: String, desde: LocalDate, hasta: LocalDate, refrescar: Boolean): List<Estreno>?
+    suspend fun traer(pais: String, desde: LocalDate, hasta: LocalDate, cines: Boolean): List<Estreno>?
 }

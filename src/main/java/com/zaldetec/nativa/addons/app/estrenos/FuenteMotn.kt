@@ -67,7 +67,7 @@ object FuenteMotn : FuenteEstrenos {
     }
 
     /** Lo nuevo en las plataformas del país entre [desde] y [hasta], de los cambios de la API. */
-    override suspend fun traer(pais: String, desde: LocalDate, hasta: LocalDate, refrescar: Boolean): List<Estreno>? {
+    override suspend fun traer(pais: String, desde: LocalDate, hasta: LocalDate, cines: Boolean): List<Estreno>? {
         val zona = ZoneId.systemDefault()
         val clave = "motn|$pais|$desde|$hasta"
         val cambios = CacheEstrenos.get(clave, 12L * 3600 * 1000)?.let { JSONArray(it) } ?: run {
