@@ -39,52 +39,45 @@ class LibreTest {
 
     /** Without a TMDB key, discover is answered from the saved index with Wikidata's labels, with TMDB's filters and sorts. */
     @Test
-    fun descubrirSinClave() {
-        val ctx = prepararPerfil("libre")
-        File(ctx.filesDir, "libre").mkdirs()
-        File(ctx.filesDir, "libre/indice.psl").writeBytes(indice())
-        Libre.iniciar(ctx)
-        ServidorLocal().use { s ->
-            s.rutas["/w/api.php"] = { 200 to "{\"entities\":{${etiqueta(11, "The Matrix")},${etiqueta(12, "The Godfather")},${etiqueta(13, "Acción")}}}" }
-            val antes = Libre.red
-            Libre.red = s.desviar(antes)
-            fun ids(vararg p: Pair<String, Any?>): List<Int> = runBlocking { Tmdb.pedir("discover/movie", *p) }!!
-                .getJSONArray("results").let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("id") } }
-            try {
-                val todo = runBlocking { Tmdb.pedir("discover/movie") }!!
-                assertEquals("The Matrix", todo.getJSONArray("results").getJSONObject(0).getString("title"))
-                assertEquals(listOf(603, 238, 999), ids())
-                assertEquals(listOf(999, 603), ids("with_genres" to "28", "sort_by" to "primary_release_date.desc"))
-                assertEquals(listOf(603), ids("with_genres" to "28,878"))
-                assertEquals(listOf(603, 999), ids("with_genres" to "878|28"))
-                assertEquals(listOf(603, 238), ids("vote_count.gte" to 2000))
-                assertEquals(listOf(999), ids("with_original_language" to "es"))
-                assertEquals(listOf(238), ids("primary_release_date.lte" to "1980-01-01"))
-                assertEquals(listOf(999, 238, 603), ids("sort_by" to "popularity.asc"))
-            } finally { Libre.red = antes }
-        }
+    fun descubrirSinClave() = conIndice { s ->
+        s.rutas["/w/api.php"] = { 200 to "{\"entities\":{${etiqueta(11, "The Matrix")},${etiqueta(12, "The Godfather")},${etiqueta(13, "Acción")}}}" }
+        fun ids(vararg p: Pair<String, Any?>): List<Int> = runBlocking { Tmdb.pedir("discover/movie", *p) }!!
+            .getJSONArray("results").let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("id") } }
+        val todo = runBlocking { Tmdb.pedir("discover/movie") }!!
+        assertEquals("The Matrix", todo.getJSONArray("results").getJSONObject(0).getString("title"))
+        assertEquals(listOf(603, 238, 999), ids())
+        assertEquals(listOf(999, 603), ids("with_genres" to "28", "sort_by" to "primary_release_date.desc"))
+        assertEquals(listOf(603), ids("with_genres" to "28,878"))
+        assertEquals(listOf(603, 999), ids("with_genres" to "878|28"))
+        assertEquals(listOf(603, 238), ids("vote_count.gte" to 2000))
+        assertEquals(listOf(999), ids("with_original_language" to "es"))
+        assertEquals(listOf(238), ids("primary_release_date.lte" to "1980-01-01"))
+        assertEquals(listOf(999, 238, 603), ids("sort_by" to "popularity.asc"))
     }
 
     /** A film first read for its external ids (in English) still gets its title in the asked language on a page. */
     @Test
-    fun tituloEnElIdiomaPedido() {
+    fun tituloEnElIdiomaPedido() = conIndice { s ->
+        // Like Wikidata, only the labels of the asked languages come back.
+        val italiano = """"it":{"language":"it","value":"Matrix"},"""
+        s.rutas["/w/api.php"] = {
+            200 to """{"entities":{"Q11":{"labels":{${if ("languages=it" in s.pedidos.last()) italiano else ""}"en":{"language":"en","value":"The Matrix"}}}}}"""
+        }
+        runBlocking { Libre.idsExternos("pelicula", 603) }
+        val pagina = runBlocking { Tmdb.pedir("discover/movie", "with_genres" to "878", idioma = "it-IT") }!!
+        assertEquals("Matrix", pagina.getJSONArray("results").getJSONObject(0).getString("title"))
+    }
+
+    /** Runs [cuerpo] with Libre on the saved index and its network sent to [ServidorLocal]. */
+    private fun conIndice(cuerpo: (ServidorLocal) -> Unit) {
         val ctx = prepararPerfil("libre")
         File(ctx.filesDir, "libre").mkdirs()
         File(ctx.filesDir, "libre/indice.psl").writeBytes(indice())
         Libre.iniciar(ctx)
         ServidorLocal().use { s ->
-            // Like Wikidata, only the labels of the asked languages come back.
-            val italiano = """"it":{"language":"it","value":"Matrix"},"""
-            s.rutas["/w/api.php"] = {
-                200 to """{"entities":{"Q11":{"labels":{${if ("languages=it" in s.pedidos.last()) italiano else ""}"en":{"language":"en","value":"The Matrix"}}}}}"""
-            }
             val antes = Libre.red
             Libre.red = s.desviar(antes)
-            try {
-                runBlocking { Libre.idsExternos("pelicula", 603) }
-                val pagina = runBlocking { Tmdb.pedir("discover/movie", "with_genres" to "878", idioma = "it-IT") }!!
-                assertEquals("Matrix", pagina.getJSONArray("results").getJSONObject(0).getString("title"))
-            } finally { Libre.red = antes }
+            try { cuerpo(s) } finally { Libre.red = antes }
         }
     }
 }

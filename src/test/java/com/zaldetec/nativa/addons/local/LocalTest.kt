@@ -65,43 +65,40 @@ class LocalTest {
 
     private fun guardado(n: Char) = Local.lista.firstOrNull { it.clave.contains("|$n.mkv|") }
 
-    /** Pausing a save that waits in the queue leaves the one downloading going, and the queue goes on after it. */
-    @Test
-    fun pausarUnoEnColaNoParaLaBajada() {
+    /** Queues the saves [nombres] from one server, the first held until [cuerpo] lets its latch go, and runs [cuerpo]
+     *  once that first one is downloading. */
+    private fun conCola(nombres: String, cuerpo: (suelta: CountDownLatch) -> Unit) {
         Local.iniciar(prepararPerfil("local", "clave1"))
         val suelta = CountDownLatch(1)
         ServidorLocal().use { s ->
-            s.rutas["/v/a.mkv"] = { suelta.await(30, TimeUnit.SECONDS); 200 to "a".repeat(1000) }
-            s.rutas["/v/b.mkv"] = { 200 to "b".repeat(1000) }
-            s.rutas["/v/c.mkv"] = { 200 to "c".repeat(1000) }
+            for (n in nombres) s.rutas["/v/$n.mkv"] = {
+                if (n == nombres[0]) suelta.await(30, TimeUnit.SECONDS)
+                200 to n.toString().repeat(1000)
+            }
             tmdbEn(s) {
-                for (n in "abc") guardar(s, n)
-                assertTrue(hastaQue { guardado('a')?.estado == "bajando" })
-                Local.pausar(guardado('c')!!.id)
-                assertTrue(hastaQue { guardado('c')?.estado == "pausado" })
-                suelta.countDown()
-                assertTrue(hastaQue { guardado('a')?.estado == "listo" && guardado('b')?.estado == "listo" })
-                assertEquals("pausado", guardado('c')?.estado)
+                for (n in nombres) guardar(s, n)
+                assertTrue(hastaQue { guardado(nombres[0])?.estado == "bajando" })
+                cuerpo(suelta)
             }
         }
     }
 
+    /** Pausing a save that waits in the queue leaves the one downloading going, and the queue goes on after it. */
+    @Test
+    fun pausarUnoEnColaNoParaLaBajada() = conCola("abc") { suelta ->
+        Local.pausar(guardado('c')!!.id)
+        assertTrue(hastaQue { guardado('c')?.estado == "pausado" })
+        suelta.countDown()
+        assertTrue(hastaQue { guardado('a')?.estado == "listo" && guardado('b')?.estado == "listo" })
+        assertEquals("pausado", guardado('c')?.estado)
+    }
+
     /** Removing the save that is downloading lets the next one in the queue start. */
     @Test
-    fun quitarLaQueBajaSigueConLaCola() {
-        Local.iniciar(prepararPerfil("local", "clave1"))
-        val suelta = CountDownLatch(1)
-        ServidorLocal().use { s ->
-            s.rutas["/v/d.mkv"] = { suelta.await(30, TimeUnit.SECONDS); 200 to "d".repeat(1000) }
-            s.rutas["/v/e.mkv"] = { 200 to "e".repeat(1000) }
-            tmdbEn(s) {
-                for (n in "de") guardar(s, n)
-                assertTrue(hastaQue { guardado('d')?.estado == "bajando" })
-                Local.quitar(guardado('d')!!.id)
-                suelta.countDown()
-                assertTrue(hastaQue { guardado('e')?.estado == "listo" })
-                assertNull(guardado('d'))
-            }
-        }
+    fun quitarLaQueBajaSigueConLaCola() = conCola("de") { suelta ->
+        Local.quitar(guardado('d')!!.id)
+        suelta.countDown()
+        assertTrue(hastaQue { guardado('e')?.estado == "listo" })
+        assertNull(guardado('d'))
     }
 }
