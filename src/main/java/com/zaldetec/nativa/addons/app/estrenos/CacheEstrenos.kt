@@ -48,9 +48,9 @@ internal object CacheEstrenos {
     @Synchronized
     private fun leer() {
         if (leida) return
-        // Set before reading, so a missing or broken file is never retried.
-        leida = true
+        // Not before iniciar sets the file; then set before reading, so a missing or broken file is never retried.
         val archivo = archivo ?: return
+        leida = true
         if (!archivo.exists()) return
         try {
             val o = JSONObject(archivo.readText())

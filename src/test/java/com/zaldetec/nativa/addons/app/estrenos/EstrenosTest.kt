@@ -11,10 +11,12 @@ import com.zaldetec.nativa.catalogo.hastaQue
 import com.zaldetec.nativa.catalogo.prepararPerfil
 import com.zaldetec.nativa.catalogo.tmdbEn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,5 +95,18 @@ class EstrenosTest {
                 assertEquals(pedidos, s.pedidos.size)
             }
         }
+    }
+
+    /** A lookup before iniciar does not keep the file from being read once iniciar sets it. */
+    @Test
+    fun laCacheLeeElFicheroTrasIniciar() {
+        val ctx = RuntimeEnvironment.getApplication()
+        for ((nombre, valor) in listOf("archivo" to null, "leida" to false)) {
+            CacheEstrenos::class.java.getDeclaredField(nombre).apply { isAccessible = true }.set(null, valor)
+        }
+        java.io.File(ctx.cacheDir, "estrenos.json").writeText("""{"guardada":[${System.currentTimeMillis()},"uno"]}""")
+        assertNull(CacheEstrenos.get("otra", 7 * 86_400_000L))
+        CacheEstrenos.iniciar(ctx)
+        assertEquals("uno", CacheEstrenos.get("guardada", 7 * 86_400_000L))
     }
 }
