@@ -90,10 +90,8 @@ object FuenteSimkl : FuenteEstrenos {
         val cache = CacheEstrenos.get(clave, if (cada.plusMonths(1) <= hoy.withDayOfMonth(1)) 7 * DIA else DIA)
         cache?.let { return JSONArray(it) }
 
-        val raiz = try {
-            val txt = pedir("https://data.simkl.in/calendar/v2/${cada.year}/${cada.monthValue}/tv.json", vacio = "{}")
-            JSONObject(txt)
-        } catch (e: Exception) { JSONObject() }
+        // A failed download throws to traer, which logs it; only a month that arrived is cached.
+        val raiz = JSONObject(pedir("https://data.simkl.in/calendar/v2/${cada.year}/${cada.monthValue}/tv.json", vacio = "{}"))
 
         val meta = raiz.optJSONObject("metadata") ?: JSONObject()
         val lista = raiz.optJSONArray("calendar") ?: JSONArray()

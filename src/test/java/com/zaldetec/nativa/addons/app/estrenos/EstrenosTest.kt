@@ -6,6 +6,8 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import com.zaldetec.nativa.catalogo.ServidorLocal
 import com.zaldetec.nativa.catalogo.hastaQue
 import com.zaldetec.nativa.catalogo.prepararPerfil
@@ -94,6 +96,24 @@ class EstrenosTest {
                 assertEquals(listOf("The Matrix"), Estrenos.todos.map { it.titulo })
                 assertEquals(pedidos, s.pedidos.size)
             }
+        }
+    }
+
+    /** Simkl's TV month answers 500: it is not cached as an empty month, so the next load asks again. */
+    @Test
+    fun simklNoGuardaElMesQueFalla() {
+        ServidorLocal().use { s ->
+            s.rutas["/calendar/v2/2020/1/anime.json"] = { 200 to "{}" }
+            s.rutas["/calendar/v2/2020/1/tv.json"] = { 500 to "{}" }
+            // FuenteSimkl.red is a final field: its interceptors are swapped for desviar's instead.
+            val red = FuenteSimkl::class.java.getDeclaredField("red").apply { isAccessible = true }.get(null) as OkHttpClient
+            val campo = OkHttpClient::class.java.getDeclaredField("interceptors").apply { isAccessible = true }
+            campo.set(red, s.desviar(red).interceptors)
+            try {
+                val dia = LocalDate.of(2020, 1, 15)
+                repeat(2) { assertEquals(emptyList<Estreno>(), runBlocking { FuenteSimkl.traer("ES", dia, dia, false) }) }
+            } finally { campo.set(red, emptyList<Any>()) }
+            assertEquals(2, s.de("/calendar/v2/2020/1/tv.json").size)
         }
     }
 
