@@ -6,15 +6,19 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import com.zaldetec.nativa.catalogo.ServidorLocal
 import com.zaldetec.nativa.catalogo.hastaQue
 import com.zaldetec.nativa.catalogo.prepararPerfil
 import com.zaldetec.nativa.catalogo.tmdbEn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,5 +97,36 @@ class EstrenosTest {
                 assertEquals(pedidos, s.pedidos.size)
             }
         }
+    }
+
+    /** Simkl's TV month answers 500: it is not cached as an empty month, so the next load asks again. */
+    @Test
+    fun simklNoGuardaElMesQueFalla() {
+        ServidorLocal().use { s ->
+            s.rutas["/calendar/v2/2020/1/anime.json"] = { 200 to "{}" }
+            s.rutas["/calendar/v2/2020/1/tv.json"] = { 500 to "{}" }
+            // FuenteSimkl.red is a final field: its interceptors are swapped for desviar's instead.
+            val red = FuenteSimkl::class.java.getDeclaredField("red").apply { isAccessible = true }.get(null) as OkHttpClient
+            val campo = OkHttpClient::class.java.getDeclaredField("interceptors").apply { isAccessible = true }
+            campo.set(red, s.desviar(red).interceptors)
+            try {
+                val dia = LocalDate.of(2020, 1, 15)
+                repeat(2) { assertEquals(emptyList<Estreno>(), runBlocking { FuenteSimkl.traer("ES", dia, dia, false) }) }
+            } finally { campo.set(red, emptyList<Any>()) }
+            assertEquals(2, s.de("/calendar/v2/2020/1/tv.json").size)
+        }
+    }
+
+    /** A lookup before iniciar does not keep the file from being read once iniciar sets it. */
+    @Test
+    fun laCacheLeeElFicheroTrasIniciar() {
+        val ctx = RuntimeEnvironment.getApplication()
+        for ((nombre, valor) in listOf("archivo" to null, "leida" to false)) {
+            CacheEstrenos::class.java.getDeclaredField(nombre).apply { isAccessible = true }.set(null, valor)
+        }
+        java.io.File(ctx.cacheDir, "estrenos.json").writeText("""{"guardada":[${System.currentTimeMillis()},"uno"]}""")
+        assertNull(CacheEstrenos.get("otra", 7 * 86_400_000L))
+        CacheEstrenos.iniciar(ctx)
+        assertEquals("uno", CacheEstrenos.get("guardada", 7 * 86_400_000L))
     }
 }
