@@ -23,7 +23,7 @@ data class Proveedor(
             if (tls == null || host.isNullOrEmpty()) null
             else {
                 val cuenta = u.rawUserInfo?.split(':', limit = 2) ?: emptyList()
-                fun claro(s: String?) = s?.let { URLDecoder.decode(it, "UTF-8") } ?: ""
+                fun claro(s: String?) = s?.let { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") } ?: ""
                 Proveedor(
                     host, if (u.port > 0) u.port else if (tls) 563 else 119, tls,
                     claro(cuenta.getOrNull(0)), claro(cuenta.getOrNull(1)),

@@ -91,6 +91,13 @@ class UsenetEnMotorTest {
         }
     }
 
+    /** A plus sign in the account of a stream address stays a plus; %XX is still decoded. */
+    @Test
+    fun elMasDeLaCuentaSeQueda() {
+        val p = Proveedor.deUrl("nntp://yo+1:cl%40ve+2@127.0.0.1:119/3")!!
+        assertEquals(listOf("yo+1", "cl@ve+2"), listOf(p.usuario, p.contrasena))
+    }
+
     /** Un paquete FileDesc de PAR2: id, md5, md5 de los primeros 16 KiB, tamaño y nombre. */
     private fun par2FileDesc(nombre: String, tamano: Long, md5de16k: ByteArray): ByteArray {
         val n = nombre.toByteArray().let { it.copyOf((it.size + 3) / 4 * 4) }
