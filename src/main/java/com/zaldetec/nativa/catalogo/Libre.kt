@@ -472,11 +472,18 @@ object Libre {
                 val tipos = when (partes.getOrNull(1)) { "movie" -> listOf("pelicula"); "tv" -> listOf("serie"); "all" -> listOf("pelicula", "serie"); else -> listOf(tipoDe(partes[0])) }
                 val nombre = if (partes[0] == "trending") "trending" else partes[1]
                 val ind = indice()
-                val tipo = tipos.first()
-                val i = ind[tipo] ?: return null
-                @Suppress("UNCHECKED_CAST")
-                val pos = (posicionesDe(nombre, i) as IntArray).toList()
-                return pagina(i, tipo, pos, q, idioma)
+                val paginas = tipos.map { tipo ->
+                    val i = ind[tipo] ?: return null
+                    @Suppress("UNCHECKED_CAST")
+                    val pos = (posicionesDe(nombre, i) as IntArray).toList()
+                    pagina(i, tipo, pos, q, idioma)
+                }
+                // trending/all: the series page goes after the films page of the same number, as one page.
+                return paginas.reduce { a, b ->
+                    val r = b.getJSONArray("results"); for (k in 0 until r.length()) a.getJSONArray("results").put(r.get(k))
+                    a.put("total_results", a.getInt("total_results") + b.getInt("total_results"))
+                        .put("total_pages", maxOf(a.getInt("total_pages"), b.getInt("total_pages")))
+                }
             }
             partes[0] == "find" && partes.size == 2 -> {
                 val qs = qPor("P345", partes[1])

@@ -3,6 +3,8 @@ package com.zaldetec.nativa.catalogo
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,26 +14,30 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LibreTest {
-    /** A PSL1 index of three films (and no series): Q, TMDB id, relevance, date, language, genres. */
+    /** A PSL1 index of three films and one series: Q, TMDB id, relevance, date, language, genres. */
     private fun indice(): ByteArray {
         val pelis = listOf(
             arrayOf(11, 603, 50, 19990330, 0, listOf(0, 1)),   // The Matrix: Action, Sci-Fi, en
             arrayOf(12, 238, 40, 19720315, 0, listOf(2)),      // The Godfather: Drama, en
             arrayOf(13, 999, 30, 20100101, 1, listOf(0)),      // Acción: Action, es
         )
+        // A Drama series first aired ten days ago, in English.
+        val series = listOf(arrayOf(21, 1399, 20, LocalDate.now().minusDays(10).format(DateTimeFormatter.BASIC_ISO_DATE).toInt(), 0, listOf(2)))
         val b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).put("PSL1".toByteArray()).putInt(1)
         b.putShort(2); for (l in listOf("en", "es")) b.put(2).put(l.toByteArray())
         b.putShort(3); for (g in listOf(28, 878, 18)) b.putInt(g)
-        b.putInt(pelis.size)
-        for (c in 0..1) pelis.forEach { b.putInt(it[c] as Int) }
-        pelis.forEach { b.putShort((it[2] as Int).toShort()) }
-        pelis.forEach { b.putInt(it[3] as Int) }
-        pelis.forEach { b.putShort((it[4] as Int).toShort()) }
-        pelis.forEach { b.putShort(120) }
-        pelis.forEach { b.put(0) }
-        pelis.forEach { b.put((it[5] as List<*>).size.toByte()) }
-        pelis.forEach { p -> (p[5] as List<*>).forEach { b.put((it as Int).toByte()) } }
-        b.putInt(0).putLong(0).putLong(0).putLong(0)
+        for (obras in listOf(pelis, series)) {
+            b.putInt(obras.size)
+            for (c in 0..1) obras.forEach { b.putInt(it[c] as Int) }
+            obras.forEach { b.putShort((it[2] as Int).toShort()) }
+            obras.forEach { b.putInt(it[3] as Int) }
+            obras.forEach { b.putShort((it[4] as Int).toShort()) }
+            obras.forEach { b.putShort(120) }
+            obras.forEach { b.put(0) }
+            obras.forEach { b.put((it[5] as List<*>).size.toByte()) }
+            obras.forEach { p -> (p[5] as List<*>).forEach { b.put((it as Int).toByte()) } }
+        }
+        b.putLong(0).putLong(0).putLong(0)
         return b.array().copyOf(b.position())
     }
 
@@ -66,6 +72,13 @@ class LibreTest {
         runBlocking { Libre.idsExternos("pelicula", 603) }
         val pagina = runBlocking { Tmdb.pedir("discover/movie", "with_genres" to "878", idioma = "it-IT") }!!
         assertEquals("Matrix", pagina.getJSONArray("results").getJSONObject(0).getString("title"))
+    }
+
+    /** Trending for all media types holds the series too, not only the films (here none is recent). */
+    @Test
+    fun tendenciasDeTodoConSeries() = conIndice {
+        val r = runBlocking { Tmdb.pedir("trending/all/week") }!!.getJSONArray("results")
+        assertEquals(listOf("tv/1399"), (0 until r.length()).map { r.getJSONObject(it).let { o -> "${o.getString("media_type")}/${o.getInt("id")}" } })
     }
 
     /** Runs [cuerpo] with Libre on the saved index and its network sent to [ServidorLocal]. */
