@@ -139,6 +139,14 @@ class FuentesTvTest {
         http.stop(0)
     }
 
+    /** A portal that does not answer still gives a channel whose cmd is already a link. */
+    @Test
+    fun stalkerSinPortalConEnlaceDirecto() {
+        val (http, url) = PruebaTv.servir { null }
+        assertEquals("http://p.tv/gol", Stalker.enlace(url, "00:1A:79:AA:BB:CE", "ffmpeg http://p.tv/gol"))
+        http.stop(0)
+    }
+
     /** An XMLTV source: only the next 48 h are kept, and reading the list crosses its channels with it by name. */
     @Test
     fun guiaXmltvCruzada() {
