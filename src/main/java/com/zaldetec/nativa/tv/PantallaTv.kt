@@ -1055,11 +1055,12 @@ private fun opcionesDelCanal(
             "mover", "lista_mover" -> EstadoTv.moviendo = fuente
             "quitar_nav" -> Canales.quitarReciente(fuente)
             "buscar" -> {
-                // The ids are fetched again under the current search. If the channel is not in
-                // that list (pos -1), nothing opens.
-                val ls = Canales.ids(fuente, EstadoTv.buscado)
+                // The channel opens in its first group of its own source, as "bloq_grupo" names it.
+                // If the channel is not in that list (pos -1), nothing opens.
+                val vista = "g:${canal.fuente}|${Canales.gruposDe(canal).first()}"
+                val ls = Canales.ids(vista, EstadoTv.buscado)
                 val pos = ls.indexOf(canal.id)
-                if (pos >= 0) abrirCanal(app, ls, pos, fuente, nombreDe(fuente, Canales.grupos()))
+                if (pos >= 0) abrirCanal(app, ls, pos, vista, nombreDe(vista, Canales.grupos()))
             }
             "lista" -> anadirALista(app, canal)
             "listas" -> if (!Planes.tvExtras()) planes.avisar(app, Planes.Que.MIS_LISTAS) else {

@@ -113,4 +113,12 @@ class PantallaTvTest {
         a.pulsar("opcion 0")
         a.esperar { assertEquals(mia.clave, EstadoTv.grupo) }
     }
+
+    /** MENU on a channel → «Buscar en esta fuente» plays it in its group of its source. */
+    @Test
+    fun buscarEnEstaFuente() {
+        val a = enLaTele()
+        a.enfocar("canales 0"); a.tecla(KeyEvent.KEYCODE_MENU); a.pulsar("Buscar en esta fuente")
+        a.esperar { assertEquals("Uno", abierto()); assertEquals("g:w|Cine", Directo.abierto!!.grupo) }
+    }
 }
