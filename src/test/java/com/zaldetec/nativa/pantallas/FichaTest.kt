@@ -77,6 +77,16 @@ class FichaTest {
         a.esperar { assertNotNull(a.app.nav.buscar("2x01")); assertNull(a.app.nav.buscar("1x01")) }
     }
 
+    /** A person whose short bio runs to many lines: it is cut at 7, and «Leer más» is there to read the rest. */
+    @Test
+    fun bioCortaDeMuchasLineas() {
+        val a = AppEnMarcha(sinCuenta = true)
+        val bio = (1..10).joinToString("\\n\\n") { "Párrafo $it." }
+        a.ponerFichas("""{"person/9100": {"id": 9100, "name": "Nadie", "biography": "$bio"}}""")
+        a.app.ir(Vista.Persona("9100"))
+        a.esperar { assertNotNull(a.app.nav.buscar("Leer más")) }
+    }
+
     /** A series' page from TMDB (its stand-in, with the key its data file lists): its seasons, episodes and cast. */
     @Test
     fun serieDeTmdb() {
