@@ -97,6 +97,10 @@ object Avatares {
         if (grupos.any { it.first == "Caras" }) {
             grupos.filter { it.first == "PlayerStream" }.forEach { viejos.addAll(it.second) }
         }
+        // sustitutos: IDs viejos que ya fueron retirados del catálogo → su equivalente vigente
+        root.optJSONObject("sustitutos")?.let { s ->
+            for (k in s.keys()) sustitutos[k.toInt()] = s.getInt(k)
+        }
         // propagar: un avatar viejo que se sustituyó por uno que ES viejo también es viejo
         sustitutos.forEach { (m, e) -> if (e in viejos) viejos.add(m) }
         // mezclar los dos catálogos en uno solo; luego se agregan los avatares de kids
@@ -106,10 +110,6 @@ object Avatares {
         val propiosIds = (0 until kids).map { KIDS + it }
         // The Kids group is always appended, even when it is empty.
         grupos = merged + ("Kids" to propiosIds)
-        // sustitutos: IDs viejos que ya fueron retirados del catálogo → su equivalente vigente
-        root.optJSONObject("sustitutos")?.let { s ->
-            for (k in s.keys()) sustitutos[k.toInt()] = s.getInt(k)
-        }
         root.optJSONArray("caras")?.let { a ->
             for (i in 0 until a.length()) { val c = a.getJSONArray(i); caras.add(arrayOf(c.getString(0), c.getString(1), c.getString(2))) }
         }

@@ -1,6 +1,8 @@
 package com.zaldetec.nativa.pantallas
 
+import android.content.ContextWrapper
 import android.content.pm.PackageManager
+import android.content.res.AssetManager
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import com.zaldetec.nativa.addons.Addons
@@ -184,6 +186,25 @@ class AjustesTest {
         AppEnMarcha.olvidar()
         Perfiles.cargar(false)
         assertEquals(propio, Perfiles.lista.single().propio)
+    }
+
+    /** The avatars' asset maps a retired id onto an old one (a «PlayerStream» id beside «Caras»): that id is old too, with nothing to draw. */
+    @Test
+    fun sustitutoDeUnAvatarViejo() {
+        val apk = File.createTempFile("avatares", ".apk")
+        java.util.zip.ZipOutputStream(apk.outputStream()).use { z ->
+            z.putNextEntry(java.util.zip.ZipEntry("assets/avatares.bin"))
+            java.util.zip.GZIPOutputStream(z).apply { write("""{"orden": [800001, 800002], "partes": {"800001": [0, 0, 0], "800002": [0, 0, 1]}, "svg": {},
+                "grupos": [["PlayerStream", [800001]], ["Caras", [800002]]], "sustitutos": {"800007": 800001}}""".toByteArray()); finish() }
+        }
+        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance()
+        AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(assets, apk.path)
+        val cargado = Avatares::class.java.getDeclaredField("cargado").apply { isAccessible = true }
+        cargado.setBoolean(Avatares, false)
+        try {
+            Avatares.cargar(object : ContextWrapper(RuntimeEnvironment.getApplication()) { override fun getAssets() = assets })
+            assertNull(Avatares.equivalente(800007))
+        } finally { cargado.setBoolean(Avatares, false) }
     }
 
     /** Cuenta → with an account that holds its key, the code another device shows is approved on the account server. */
