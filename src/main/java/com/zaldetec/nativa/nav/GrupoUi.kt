@@ -50,6 +50,13 @@ class GrupoUi(tipo: Tipo, s: String, val nav: Navegador) : Grupo(tipo, s), ConSi
         return this
     }
 
+    override fun poner(nodos: List<Nodo>): Grupo {
+        for (n in nodos) if (n is ConSitio) n.orden = nav.siguienteOrden()
+        super.poner(nodos)
+        nav.version++
+        return this
+    }
+
     override fun quitar(nodo: Nodo) {
         super.quitar(nodo)
         nav.version++
