@@ -29,12 +29,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.rememberTextMeasurer
-import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.zaldetec.nativa.addons.Dedicados
@@ -52,12 +47,10 @@ import com.zaldetec.nativa.ui.LocalEscala
 import com.zaldetec.nativa.ui.LocalMedidas
 import com.zaldetec.nativa.ui.Piel
 import com.zaldetec.nativa.ui.Texto
-import com.zaldetec.nativa.ui.Traducir
 import com.zaldetec.nativa.ui.Vista
 import com.zaldetec.nativa.ui.correVertical
 import com.zaldetec.nativa.ui.hueco
 import com.zaldetec.nativa.ui.rebote
-import com.zaldetec.nativa.ui.tamLetra
 import java.time.LocalDate
 import java.time.Period
 import org.json.JSONObject
@@ -198,15 +191,11 @@ fun PantallaPersona(app: App, pid: String) {
                     vida(p).takeIf { it.isNotEmpty() }?.let { Texto(it, 13f, Piel.TENUE) }
                     val bio = p.optString("biography")
                     // Collapsed bios are capped at 7 lines.
-                    val ancho = remember { mutableIntStateOf(0) }
-                    Texto(bio.ifEmpty { "Sin biografía." }, 14f, Color(0xE6FFFFFF), modifier = Modifier.fillMaxWidth().onSizeChanged { ancho.intValue = it.width },
-                        maxLineas = if (leerMas.value) Int.MAX_VALUE else 7)
-                    // The toggle only appears when the bio, laid out at this width as Texto does, is cut at 7 lines.
-                    val medidor = rememberTextMeasurer()
-                    val estilo = TextStyle(fontSize = tamLetra(14f), letterSpacing = with(LocalDensity.current) { 0.15.dp.toSp() }, localeList = Traducir.locales())
-                    val cortada = remember(bio, ancho.intValue, estilo) { ancho.intValue > 0 &&
-                        medidor.measure(Traducir.t(bio), estilo, maxLines = 7, constraints = Constraints(maxWidth = ancho.intValue)).hasVisualOverflow }
-                    if (cortada) NavFila(nombre = "leer más") {
+                    val cortada = remember { mutableStateOf(false) }
+                    Texto(bio.ifEmpty { "Sin biografía." }, 14f, Color(0xE6FFFFFF), maxLineas = if (leerMas.value) Int.MAX_VALUE else 7,
+                        alMedir = { if (!leerMas.value) cortada.value = it.hasVisualOverflow })
+                    // The toggle only appears when the collapsed bio is cut at 7 lines.
+                    if (cortada.value) NavFila(nombre = "leer más") {
                         val texto = if (leerMas.value) "Leer menos" else "Leer más"
                         Enfocable(texto, radio = 8.dp, onClick = { leerMas.value = !leerMas.value }) {
                             Box(Modifier.padding(8.dp, 4.dp)) { Texto(if (leerMas.value) "Leer menos" else "Leer más", 13f, Piel.ROSA) }

@@ -71,6 +71,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntOffset
@@ -1058,6 +1059,7 @@ fun Texto(
     banderas: Boolean = false,
     lineas: Int = maxLineas,
     tamano: Float = tam,
+    alMedir: (TextLayoutResult) -> Unit = {},
 ) {
     // The threshold uses the scaled size: tam 14 at scale 1.25 gives 17.5, so a bold weight of 700
     // or more becomes an OUTFIT title.
@@ -1095,6 +1097,7 @@ fun Texto(
             maxLines = lineas,
             minLines = if (minLineas > lineas) lineas else minLineas,
             inlineContent = conBanderas.second,
+            onTextLayout = alMedir,
             style = estilo,
         )
         return
@@ -1107,6 +1110,7 @@ fun Texto(
         softWrap = !desbordar,
         maxLines = lineas,
         minLines = if (minLineas > lineas) lineas else minLineas,
+        onTextLayout = alMedir,
         style = estilo,
     )
 }
